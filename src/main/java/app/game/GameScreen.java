@@ -1,0 +1,259 @@
+package app.game;
+
+import app.data.UiResources;
+import app.game2.GameUtils;
+import app.game2.UiSounds;
+import app.text.Settings;
+import app.ui.IndicatorWidget;
+import app.ui.LayoutParams;
+import app.ui.Widget;
+import app.widget.TextLabel;
+import game.entity.UnitDefinition;
+import game.entity.UnitSlots;
+import mojo.Clipping;
+import mojo.GameApp;
+import mojo.GlRenderer;
+import mojo.PoolNode;
+import mojo.Sprite;
+import mojo.SpriteQuad;
+import util.MathUtil;
+
+/**
+ * Info panel for one entry and slot. When paused it shows the full detail layout with cards and
+ * hint text; otherwise only the wrapped description. It can also draw a pause toggle in a 200x200
+ * square at the bottom-right.
+ */
+public final class GameScreen extends Widget {
+   public SpriteQuad thumbnailRegion;
+   public TextLabel thumbnailLabel;
+   public SpriteQuad progressBar;
+   public SpriteQuad cardRegion;
+   public TextLabel cardLabel;
+   public TextLabel timeBar;
+   public SpriteQuad buttonRegion;
+   public TextLabel buttonIcon;
+   public TextLabel titleLabel;
+   public TextLabel hintLabel;
+   public TextureBuilder pageDrawer;
+   public TextEditBuffer actionBar;
+   public boolean canPause;
+   public boolean paused;
+   public boolean showBadge;
+   public UnitSlots currentSlot;
+   public RecordState currentEntry;
+   public int panelWidth;
+   public TextLabel infoText;
+   public TextLabel upperText;
+   public SpriteQuad overlayRegion;
+   public SpriteQuad dimRegion;
+
+   public GameScreen() {
+      this.anchor = LayoutParams.DEFAULT;
+      this.setEnabled(true);
+   }
+
+   public final void setEntry(RecordState entry, UnitSlots slots) {
+      // Every call leaves the screen paused, even when the entry is unchanged.
+      this.paused = true;
+      // Repeating the same entry skips all relabelling. A null entry is stored but leaves the
+      // labels as they were.
+      if (this.currentEntry != entry) {
+         this.currentEntry = entry;
+         this.currentSlot = slots;
+         if (entry != null) {
+            NumUtil owner = entry.owner;
+            this.infoText.setText(0, owner.title);
+            this.showBadge = owner.tier != 0;
+            Settings sb = GameUtils.stringBuffer;
+            short size = entry.size;
+            UnitDefinition def = (UnitDefinition)PoolNode.pool[size];
+            short unitClass = def.unitClass;
+            sb.length = 0;
+            sb.append(unitClass);
+            this.timeBar.setChars(sb.chars, sb.length, 0);
+            // star count derived from the definition's rating, limited to 1..5
+            int stars = MathUtil.clamp((def.rating - 648 + 76) / 152, 1, 5);
+            SpriteQuad thumbnail = this.thumbnailRegion;
+            // Example: width 108 at 3 stars gives 2*7 + 80/5*3 = 62. At 5 stars it is 28 + (width
+            // - 28)/5*5, which equals the full width only when width - 28 is a multiple of 5.
+            int srcX = (stars - 1) * 7 + (thumbnail.width - 28) / 5 * stars;
+            this.progressBar.update(thumbnail.offsetX, thumbnail.offsetY, srcX, thumbnail.height, thumbnail.quadCount);
+            ResourceTables tables = ResourceTables.instance;
+            short recordId = slots.recordId;
+            NumUtil thumbPlan = tables.zonesById[recordId];
+            this.titleLabel.setText(0, thumbPlan.title);
+            // Wraps text from the new entry and slot, so it must come after both fields are set.
+            this.onBoundsChanged();
+         }
+      }
+   }
+
+   @Override
+   public final void keyPressed(int keyCode) {
+      // Only marks the press. The pause toggle happens on release.
+      if ((keyCode == 5 || keyCode == 88) && this.canPause) {
+         this.updateActivity();
+      }
+   }
+
+   @Override
+   public final void keyReleased(int keyCode) {
+      if ((keyCode == 5 || keyCode == 88) && this.canPause) {
+         this.consumePress();
+         UiSounds.toggle.play();
+         this.paused = !this.paused;
+      }
+   }
+
+   @Override
+   public final void onBoundsChanged() {
+      // Both texts wrap to the narrower of panelWidth and the widget width.
+      int maxWidth2 = Math.min(this.panelWidth, this.width - 0);
+      // Reads currentEntry and currentSlot without a null check, so they must be set before
+      // layout.
+      String notepadText = this.currentEntry.description;
+      String wrapped = this.upperText.font.wrap(maxWidth2, notepadText);
+      this.upperText.setText(0, wrapped);
+      UnitSlots thumbPlan = this.currentSlot;
+      ResourceTables tables = ResourceTables.instance;
+      short recordId = thumbPlan.recordId;
+      String detailText = tables.zonesById[recordId].detailText;
+      wrapped = this.hintLabel.font.wrap(maxWidth2, detailText);
+      this.hintLabel.setText(0, wrapped);
+   }
+
+   @Override
+   public final void onRemoved() {
+      // Nothing is drawn until an entry has been set.
+      if (this.currentEntry == null) {
+         return;
+      }
+
+      int contentX = this.left + 0;
+      int contentY = Widget.topInset + this.top + 0;
+      Sprite info = this.infoText;
+      float drawX = (float)contentX;
+      info.draw(drawX, (float)contentY);
+      // Rows start 16 px below the info text.
+      int y = this.infoText.getTextHeight() + 16 + contentY;
+      Sprite sprite;
+      if (this.paused) {
+         Sprite button = this.buttonRegion;
+         float rowY = (float)y;
+         button.draw(drawX, rowY);
+         int x = contentX + 83;
+         TextEditBuffer text = this.actionBar;
+         GlRenderer.setOrigin(x, rowY);
+         text.render();
+         float iconX = (float)(x + 10);
+         float iconY = (float)(y + 17);
+         this.buttonIcon.drawAnchored(iconX, iconY, 32);
+         this.titleLabel.drawAnchored(iconX, (float)(y + 40 + 17), 32);
+         int cardX = contentX + 461;
+         // Example: cardX + 35 + 3 + 380 - 10 = cardX + 408, the right edge that time and
+         // thumbnail are aligned to.
+         int rightX = cardX + 35 + 3 + 380 - 10;
+         this.drawCard(cardX, y, this.cardRegion, this.cardLabel);
+         this.timeBar.drawAnchored((float)rightX, iconY, 34);
+         y += 45;
+         this.drawCard(cardX, y, this.dimRegion, this.thumbnailLabel);
+         Sprite thumbnail = this.thumbnailRegion;
+         float thumbX = (float)(rightX - thumbnail.width);
+         float thumbY = (float)(y + 17);
+         thumbnail.drawAnchored(thumbX, thumbY, 32);
+         this.progressBar.drawAnchored(thumbX, thumbY, 32);
+         y += 60;
+         sprite = this.hintLabel;
+      } else {
+         sprite = this.upperText;
+      }
+
+      sprite.draw(drawX, (float)y);
+      if (this.canPause) {
+         int width = GameApp.width;
+         int margin = UiResources.screenMargin;
+         int bottom = GameApp.height - margin;
+         Sprite overlay = this.overlayRegion;
+         float right = (float)(width - (margin + 0));
+         overlay.drawAnchored(right, (float)bottom, 10);
+         // The extra icon sits 8 px above the overlay.
+         if (ProductLabel.showKeyHints) {
+            UiResources.icon(4).drawAnchored(right, (float)(bottom - this.overlayRegion.height - 8), 10);
+         }
+
+         // Same bottom-right 200x200 square that the pointer handlers test.
+         int indicatorX = GameApp.width - 200;
+         int indicatorY = GameApp.height - 200;
+         IndicatorWidget indicator = Widget.indicator;
+         boolean pressed = this.pressed;
+         indicator.draw(indicatorX, indicatorY, 200, 200, this.indicatorStyle, pressed);
+      }
+
+      if (this.showBadge) {
+         Sprite badgeAnchor = this.infoText;
+         GameUtils.drawImage((float)(contentX + badgeAnchor.width + 8 + 10), (float)(badgeAnchor.height / 2 + contentY - 4), 885, -1);
+      }
+   }
+
+   @Override
+   public final void onPointerPressed(int pointerId, int pressure) {
+      if (this.canPause) {
+         int gridX = GameApp.width - 200;
+         int gridY = GameApp.height - 200;
+         boolean heightWarning;
+         // pointerId is compared as the horizontal coordinate and pressure as the vertical one.
+         // Only a point inside the bottom-right 200x200 square counts.
+         if (pointerId >= gridX) {
+            heightWarning = true;
+            if (pressure < gridY) {
+               heightWarning = false;
+            }
+         } else {
+            heightWarning = false;
+         }
+
+         if (heightWarning) {
+            this.updateActivity();
+         }
+      }
+   }
+
+   @Override
+   public final void onPointerReleased(int pointerId, int pressure) {
+      // Toggles only when a press was pending, and only when the release also lands inside the
+      // square.
+      if (this.consumePress()) {
+         int gridX = GameApp.width - 200;
+         int gridY = GameApp.height - 200;
+         boolean heightWarning;
+         if (pointerId >= gridX) {
+            heightWarning = true;
+            if (pressure < gridY) {
+               heightWarning = false;
+            }
+         } else {
+            heightWarning = false;
+         }
+
+         if (heightWarning) {
+            UiSounds.toggle.play();
+            this.paused = !this.paused;
+         }
+      }
+   }
+
+   public final void drawCard(int x, int y, SpriteQuad sprite, TextLabel text) {
+      // Fills a 33x33 box one pixel inside the card. The sprite is centred on it at x + 17, y +
+      // 17.
+      Clipping.draw(-11561338, x + 1, y + 1, 33.0F, 33.0F);
+      float centerY = (float)(y + 17);
+      sprite.drawAnchored((float)(x + 17), centerY, 48);
+      // Text starts 38 px right of the card edge.
+      int textX = x + 38;
+      TextureBuilder presetLabel = this.pageDrawer;
+      GlRenderer.setColor(presetLabel.color);
+      GlRenderer.setOrigin(textX, y);
+      presetLabel.render();
+      text.drawAnchored((float)(textX + 10), centerY, 32);
+   }
+}

@@ -1,0 +1,169 @@
+package game.entity;
+
+import app.level.SpriteEffect;
+import math.Affine2;
+import math.MathUtil;
+import mojo.ByteReader;
+import mojo.PoolNode;
+
+/**
+ * Emitter whose touches and resets are rate-limited, per ship through PlayerShip.energy and per
+ * screen cell through cooldownTable.
+ */
+public final class CooldownTurret extends Emitter {
+
+    /**
+     * One expiry tick per 256px screen cell in a 10x5 grid, indexed by cellX + cellY * 10.
+     */
+    public static final int[] cooldownTable = new int[50];
+    /**
+     * Shared by every turret; -1 turns off the per-cell check in resetFields.
+     */
+    public static int cooldownTicks;
+
+    public SpriteTemplate bodySprite;
+    public HitboxData healthBar;
+    public EffectSpec effectAnim;
+
+    @Override
+    public final void onTouchUnit(PlayerShip s) {
+        // s.energy holds the tick at which this ship's cooldown ends. On the expiry tick itself
+        // the ship is still on cooldown.
+        if (GameWorld.currentTick > s.energy) {
+            s.energy = GameWorld.currentTick + cooldownTicks;
+        } else {
+            // While cooling down, effectAnim is cleared so resetState skips the opacity and effect
+            // step.
+            this.effectAnim = null;
+        }
+        this.resetState(s);
+    }
+
+    @Override
+    public final void onTouchProjectile(WalkingUnit b) {
+        // Projectiles share their owner's cooldown rather than having their own.
+        PlayerShip s = b.owner;
+        if (GameWorld.currentTick > s.energy) {
+            s.energy = GameWorld.currentTick + cooldownTicks;
+        } else {
+            this.effectAnim = null;
+        }
+        this.resetState(s);
+    }
+
+    @Override
+    public final void resetFields(Actor host, int flag) {
+        boolean onCooldown = false;
+        if (cooldownTicks != -1) {
+            // The screen is split into a 10x5 grid of 256px cells, each with its own cooldown.
+            int cellX = (int) MathUtil.clamp(this.positionX - GameWorld2.cameraX, 0.0F, GameWorld2.screenWidth);
+            int cellY = (int) MathUtil.clamp(this.positionY - GameWorld2.cameraY, 0.0F, GameWorld2.screenHeight);
+            // The min() caps keep the key in 0..49 even when the clamped position equals a large
+            // screen size. For example, cell offset (600, 300) gives 2 + 1 * 10 = 12.
+            int key = Math.min(cellX / 256, 9) + Math.min(cellY / 256, 4) * 10;
+            if (GameWorld.currentTick <= cooldownTable[key]) {
+                onCooldown = true;
+            } else {
+                // The expiry is only recorded when the cell is free, so a blocked reset does not
+                // extend the cooldown.
+                cooldownTable[key] = GameWorld.currentTick + cooldownTicks;
+            }
+        }
+        if (onCooldown) {
+            // This is cleared before the base reset runs, so the base sees no pending effect while
+            // the cell is cooling down.
+            this.pendingEffect = null;
+        }
+        super.resetFields(host, flag);
+    }
+
+    @Override
+    public final void drawFrame(Object host, SpriteEffect effect, Affine2 layerTransform) {
+        super.drawFrame(host, effect, layerTransform);
+    }
+
+    @Override
+    public final void copyFrom(PoolNode pn) {
+        CooldownTurret src = (CooldownTurret) pn;
+        this.bodySprite = src.bodySprite;
+        this.healthBar = src.healthBar;
+        this.effectAnim = src.effectAnim;
+        this.copyBase(src);
+    }
+
+    @Override
+    public final PoolNode newInstance() {
+        return new CooldownTurret();
+    }
+
+    @Override
+    public final void init(ByteReader r) {
+        this.kindMask = 28672;
+        this.drawLayer = 11;
+        super.init(r);
+        this.bodySprite = new SpriteTemplate();
+        this.bodySprite.readFrom(r);
+        this.healthBar = new HitboxData();
+        this.healthBar.readFrom(r);
+        this.effectAnim = EffectSpec.fromStream(r);
+    }
+
+    @Override
+    public final void steerToward(Object host, SpriteEffect effect, Affine2 layerTransform) {
+        if (host instanceof ShotPattern) {
+            return;
+        }
+        float vx = effect.scaleStart;
+        float vy = effect.scaleEnd;
+        float len2 = vx * vx + vy * vy;
+        // A parented effect ignores the velocity computed above.
+        if (effect.parentId != -1) {
+            this.initFromSpec(effect);
+            return;
+        }
+        // Vectors shorter than about 0.01 count as no velocity, which avoids dividing by a
+        // near-zero speed.
+        if (len2 > 1.0E-4F) {
+            // The vector length is scaled by speedPercent. For example, length 5 at 80 gives speed
+            // 4. 0.017453292 converts degrees to radians.
+            float speed = ((float) Math.sqrt(len2) * this.speedPercent) / 100.0F;
+            this.beginSteer(effect.scaleStart / speed, effect.scaleEnd / speed, speed, this.headingDeg * 0.017453292F, 0, 0, 0);
+            return;
+        }
+        // No velocity: aim along the effect's angle transformed into layer space.
+        int baseSpeed = this.defaultRange * this.speedPercent / 100;
+        double localAngle = MathUtil.angleDeg(effect.colorG, effect.colorB) * 0.017453292F;
+        float lx = (float) Math.cos(localAngle);
+        float ly = (float) Math.sin(localAngle);
+        // Only the linear part of the transform is applied, because this is a direction, not a
+        // point.
+        float dx = layerTransform.m00 * lx + layerTransform.m01 * ly;
+        float dy = layerTransform.m10 * lx + layerTransform.m11 * ly;
+        float dlen2 = dx * dx + dy * dy;
+        // A transform that collapses the direction keeps scale 1 rather than dividing by zero.
+        float scale = dlen2 < 1.0E-6F ? 1.0F : 1.0F / (float) Math.sqrt(dlen2);
+        this.beginSteer(dx * scale, dy * scale, baseSpeed, this.headingDeg * 0.017453292F, 0, 0, 0);
+    }
+
+    @Override
+    public final void resetState(Actor target) {
+        this.clearTargets();
+        this.statusFlags = 0;
+        this.setPhase(0);
+        EffectSpec spec = this.effectAnim;
+        if (spec != null) {
+            // Bit 0 of the spec flags starts the effect fully visible; otherwise it starts
+            // transparent.
+            this.opacity = (spec.flags & 1) != 0 ? 1.0F : 0.0F;
+            EffectSpec.applyTo(spec, 0, this.sprite);
+        }
+        this.state = 0;
+        this.timer = 0;
+        // With no target, no body sprite is attached, but the hitbox is still registered at the
+        // current position.
+        if (target != null) {
+            target.attachSprite(this, 0.0F, 0.0F, this.bodySprite, 1.0F, 1.0F);
+        }
+        HitboxRegistry.register(this.positionX, this.positionY, this, this.healthBar);
+    }
+}

@@ -1,0 +1,63 @@
+package game.entity;
+
+import controls.Control;
+import app.render.AnimationPlayer;
+import app.ui.Widget;
+import util.MathUtil;
+
+// Selection indicator: 3 animation layers and an offset that eases toward its target
+public abstract class FadingSelectableActor extends Widget {
+    private static final int BG_COLOR_ON = 0xFF94FFFF;
+    private static final int BG_COLOR_OFF = 0xFF863208;
+    public int flags;
+    public Control control;
+    public float offset;
+    public final AnimationPlayer highlight;
+    public final AnimationPlayer colorLayer;
+    public final AnimationPlayer selectLayer;
+
+    public FadingSelectableActor() {
+        this.highlight = new AnimationPlayer();
+        this.colorLayer = new AnimationPlayer();
+        this.selectLayer = new AnimationPlayer();
+    }
+
+    public abstract void getRenderPos();
+
+    public final void updateSelection(int animationId, boolean selected, float selectedTarget, float idleTarget) {
+        // Bit 2 records the last selection state. The select animation plays only when the state
+        // changes to selected, and deselecting just clears the bit.
+        boolean wasSelected = (this.flags & 0x00000002) != 0;
+        AnimationPlayer select = this.selectLayer;
+        if (wasSelected != selected) {
+            if (wasSelected || !selected) {
+                this.flags &= ~0x00000002;
+            } else {
+                this.flags |= 0x00000002;
+                select.play(animationId, 1);
+            }
+        }
+        int color = selected ? BG_COLOR_ON : BG_COLOR_OFF;
+        AnimationPlayer colored = this.colorLayer;
+        colored.color = color;
+        int step = FrameClock.deltaTicks;
+        AnimationPlayer highlighted = this.highlight;
+        highlighted.active = selected;
+        // The highlight becomes active with the selection before all three layers advance by the
+        // same tick step.
+        highlighted.update(step);
+        colored.update(step);
+        select.update(step);
+        float maxStep = FrameClock.deltaScale * 3;
+        float target = !selected ? idleTarget : selectedTarget;
+        // The offset moves toward the target by at most deltaScale times 3 per call; e.g. with
+        // deltaScale 1, going from 0 to 10 takes 3, 6, 9 and then 10.
+        float lerped = MathUtil.clamp(target - this.offset, -maxStep, maxStep);
+        this.offset += lerped;
+    }
+
+    @Override
+    public abstract void layout();
+
+    public abstract void prepare();
+}

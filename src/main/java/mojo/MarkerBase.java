@@ -1,0 +1,8 @@
+package mojo;
+
+/**
+ * Declares no members; subclasses share only this type.
+ */
+public abstract class MarkerBase
+{
+}
