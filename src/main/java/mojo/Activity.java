@@ -194,7 +194,7 @@ public class Activity extends PoolNode {
 	 * getDefaultSize(true) ticks (240 by default), and returns it.
 	 */
 	public Activity attachTo(Activity childAdded) {
-		FadeScreen fadeScreen = GameApp.platform;
+		FadeActivity fadeScreen = GameApp.platform;
 		fadeScreen.source = this;
 		fadeScreen.target = childAdded;
 		this.setActive(true);

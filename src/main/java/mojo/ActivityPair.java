@@ -14,7 +14,7 @@ public final class ActivityPair extends Activity
 	
 	/**
 	 * Primary becomes inactive but focused and secondary suspended and active, before the pair
-	 * replaces Game.instance.activity.
+	 * replaces GameApp.current.activity.
 	 */
 	public static void install(Activity primary, PurchaseScreen secondary)
 	{
@@ -30,8 +30,8 @@ public final class ActivityPair extends Activity
 		secondary.setSuspended(true);
 		secondary.setActive(true);
 		
-		Game.instance.onActivityChanged(primary, secondary);
-		Game.instance.activity = pair;
+		GameApp.current.onActivityChanged(primary, secondary);
+		GameApp.current.activity = pair;
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ public final class ActivityPair extends Activity
 			this.primary.setFocused(false);
 			this.primary.setActive(true);
 			
-			Game.instance.onActivityChanged(this.secondary, this.primary);
+			GameApp.current.onActivityChanged(this.secondary, this.primary);
 			return this.result;
 		}
 		

@@ -1,12 +1,39 @@
 package mojo;
 
 import n2.Settings;
-import s0.MathUtil;
+import util.MathUtil;
 
 public class Assets {
 
-    private static native long mapPack(String packName);
-    private static native void unmapPack(long handle);
+    /**
+     * The bytes of each open pack: handle h is mapped.get(h - 1). Handle 0 means no pack.
+     */
+    public static final java.util.ArrayList<byte[]> mapped = new java.util.ArrayList<>();
+
+    /**
+     * Opens the app asset of that name and keeps its bytes; 0 when it cannot be read.
+     */
+    private static long mapPack(String packName) {
+        try (java.io.InputStream in = Platform.activity.getAssets().open(packName)) {
+            mapped.add(Platform.readFully(in));
+            return mapped.size();
+        } catch (java.io.IOException e) {
+            Platform.logError(e);
+            return 0;
+        }
+    }
+
+    private static void unmapPack(long handle) {
+        if (handle != 0) mapped.set((int) handle - 1, null);
+    }
+
+    /**
+     * The bytes of file, read from its pack.
+     */
+    static byte[] read(AssetFile file) {
+        byte[] pack = mapped.get((int) file.pack.nativeHandle - 1);
+        return java.util.Arrays.copyOfRange(pack, file.offset, file.offset + file.length);
+    }
 
     public static int tableSize;
     public static int probeStep;
@@ -23,8 +50,8 @@ public class Assets {
         pack.setClosed();
     }
 
-    public static SpriteQuad loadImage(int serial) {
-        AssetFile file = getFile(serial);
+    public static SpriteQuad getImage(int serial) {
+        AssetFile file = getFileById(serial);
         SpriteQuad img = Platform.loadImage(file);
         return img;
     }
@@ -50,7 +77,7 @@ public class Assets {
         return -idx-1;
     }
 
-    public static AssetFile getFile(int id) {
+    public static AssetFile getFileById(int id) {
         // Id layout: bits 0..9 are the file index and bits 10..17 are the pack number plus one.
         // For example, 0x0805 gives pack 1, file 5.
         int packIndex = ((id >> 10) & 0xff) - 1;

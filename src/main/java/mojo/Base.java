@@ -4,7 +4,7 @@ import net.brinevio.flt.MainActivity;
 
 import proguard.annotation.Keep;
 
-import s0.MathUtil;
+import util.MathUtil;
 
 @Keep
 public class Base extends EventListener {

@@ -34,11 +34,11 @@ public final class FadeActivity extends Activity
 			// also 170.
 			this.source = this.target;
 			this.target = activity;
-			this.source.setTransitioning(true);
+			this.source.setVisible(false);
 			
 			this.state = 1;
 			
-			int elapsedTicks = Game.tickCount - this.startTick;
+			int elapsedTicks = GameApp.sdkLevel - this.startTick;
 			
 			this.setup(this.source, 0, 255, Math.max(0, this.duration - elapsedTicks));
 		}
@@ -58,7 +58,7 @@ public final class FadeActivity extends Activity
 		this.inner.onEnter();
 		
 		// Alpha goes in the top byte with the colour channels at zero.
-		Clipping.draw(this.alpha << 24, 0.0F, 0.0F, Game.width, Game.height);
+		Clipping.draw(this.alpha << 24, 0.0F, 0.0F, GameApp.width, GameApp.height);
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ public final class FadeActivity extends Activity
 	@Override
 	public final void onTick()
 	{
-		int elapsedTicks = Game.tickCount - this.startTick;
+		int elapsedTicks = GameApp.sdkLevel - this.startTick;
 		
 		if (elapsedTicks > this.duration)
 		{
@@ -92,11 +92,11 @@ public final class FadeActivity extends Activity
 						break;
 					}
 					
-					((NativeResource) Platform.references.remove(reference)).release();
+					((NativeResource) Platform.trackedResources.remove(reference)).release();
 					reference.clear();
 				}
 				
-				Game.instance.onActivityChanged(this.source, this.target);
+				GameApp.current.onActivityChanged(this.source, this.target);
 				
 				this.state = 2;
 				this.duration = this.target.getDefaultSize(false);
@@ -104,13 +104,13 @@ public final class FadeActivity extends Activity
 				// Starts one tick in, so the first alpha is just below 255.
 				this.setup(this.target, 0xFF, 0x00, 1);
 				
-				this.target.setTransitioning(false);
+				this.target.setVisible(true);
 				this.target.setSuspended(true);
 			}
 			else if (this.state == 2)
 			{
 				this.state = 0;
-				(Game.instance.activity = this.target).setActive(true);
+				(GameApp.current.activity = this.target).setActive(true);
 			}
 			
 			return;
@@ -131,7 +131,7 @@ public final class FadeActivity extends Activity
 	public final void setup(Activity activity, int beginAlpha, int endAlpha, int elapsedTicks)
 	{
 		this.inner = activity;
-		this.startTick = Game.tickCount - elapsedTicks;
+		this.startTick = GameApp.sdkLevel - elapsedTicks;
 		this.startAlpha = beginAlpha;
 		this.endAlpha = endAlpha;
 		this.alpha = startAlpha + (((endAlpha - beginAlpha) * elapsedTicks) / this.duration);

@@ -28,6 +28,14 @@ public abstract class GameApp extends EventDispatcher {
     public static int frameCount;
     public static char textChar;
     public static long nextRetry;
+    /** Design size of the screen layout, and its height scaled to the surface width. */
+    public static int baseWidth;
+    public static int baseHeight;
+    public static int scaledHeight;
+    /** pointerFrame at the last resize. */
+    public static int resizeFrame;
+    /** Ticks (720 a second) between two audio updates; EngineLoop sets it. */
+    public static float frameTime;
 
     public final int[] pointers = new int[11];
     public Activity activity;
@@ -56,8 +64,8 @@ public abstract class GameApp extends EventDispatcher {
         float bottom = height;
 
         // Bit 1 of Projection.dirty is set before the matrix is rewritten.
-        Projection.dirty |= 1;
-        Matrix4 matrix = Projection.matrix;
+        RenderContext.dirtyFlags |= 1;
+        Matrix4 matrix = RenderContext.projectionMatrix;
 
         float spanX = right - origin;
         float spanY = origin - bottom;

@@ -3,7 +3,7 @@ package mojo;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
-import com.android.billingclient.api.RenderTarget;
+import com.android.billingclient.api.y_2;
 
 import core.GameMatrices;
 import app.game2.GameScreen;
@@ -20,7 +20,7 @@ import app.game.GameActivity;
 
 import locale.LocaleMatcher;
 
-import math.MathUtil;
+import util.MathUtil;
 
 import net.brinevio.flt.MainActivity;
 
@@ -33,7 +33,7 @@ import app.render.SlotBatchPass;
 
 import app.config.StyleSheet;
 
-import ui.SplashScreen;
+import app.data.SplashActivity;
 
 @Keep
 @KeepClassMembers
@@ -396,7 +396,7 @@ public final class GameLoop extends ThreadedWorker {
     String label = GlRenderer.label;
     // Each frame starts on the default framebuffer with a full viewport, since the previous
     // frame's post passes may have left an offscreen target bound.
-    RenderTarget.currentFramebuffer = 0;
+    y_2.currentFramebuffer = 0;
     GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, 0);
     GLES20.glViewport(0, 0, GameApp.width, GameApp.height);
     appStage = APPSTAGE_PRE;
@@ -451,17 +451,17 @@ public final class GameLoop extends ThreadedWorker {
     // screen.
     if (RenderState2.bufferCount != 0) {
       GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER,
-          RenderTarget.currentFramebuffer =
-              ((FrameBuffer) RenderState2.primaryFbo.surface).id);
+          y_2.currentFramebuffer =
+              ((Framebuffer) RenderState2.primaryFbo.b).id);
     }
     screen.activity.onEnter();
     int passes = RenderState2.bufferCount;
     if (passes != 0) {
-      GlRenderer.resetBinding(-1);
+      GlRenderer.setDepthFunc(-1);
       int prevPreset = GlRenderer.blendPreset;
       GlRenderer.setBlendPreset(0);
-      RenderTarget fboA = RenderState2.primaryFbo;
-      RenderTarget fboB = RenderState2.secondaryFbo;
+      y_2 fboA = RenderState2.primaryFbo;
+      y_2 fboB = RenderState2.secondaryFbo;
       Texture texA = RenderState2.primaryTarget;
       Texture texB = RenderState2.secondaryTarget;
       // Passes run from the highest index down. With 3, post[2] and post[1] draw offscreen,
@@ -475,10 +475,10 @@ public final class GameLoop extends ThreadedWorker {
           break;
         }
         GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER,
-            RenderTarget.currentFramebuffer = ((FrameBuffer) fboB.surface).id);
+            y_2.currentFramebuffer = ((Framebuffer) fboB.b).id);
         post[remaining].render(texA);
         remaining--;
-        RenderTarget fbo = fboB;
+        y_2 fbo = fboB;
         fboB = fboA;
         fboA = fbo;
         Texture tex = texB;
@@ -486,13 +486,13 @@ public final class GameLoop extends ThreadedWorker {
         texA = tex;
       }
       RenderPass last = post[0];
-      RenderTarget.currentFramebuffer = 0;
+      y_2.currentFramebuffer = 0;
       GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, 0);
       GLES20.glViewport(0, 0, GameApp.width, GameApp.height);
       last.render(texA);
       // The blend preset is forced to 0 for the passes and restored afterwards.
       GlRenderer.setBlendPreset(prevPreset);
-      GlRenderer.previousProgram = GlRenderer.currentProgram;
+      GlRenderer.pending = GlRenderer.currentProgram;
     }
     appStage = APPSTAGE_POST;
     dispatchPostEvents();
@@ -605,10 +605,10 @@ public final class GameLoop extends ThreadedWorker {
         // height of 640.
         float ratio = (float) GameApp.baseWidth / width;
         GameApp.scaledHeight = Math.round(GameApp.baseHeight / ratio);
-        GameApp.updateScale();
-        ClipRect viewport = Clipping.viewport;
-        viewport.x = 0;
-        viewport.y = 0;
+        GameApp.resetProjection();
+        Rect2 viewport = Clipping.viewport;
+        viewport.left = 0;
+        viewport.top = 0;
         viewport.width = width;
         viewport.height = height;
         // The frame allocation is made once, for the first size seen, and is not redone on later
@@ -618,7 +618,7 @@ public final class GameLoop extends ThreadedWorker {
           GameApp.frameCount = MathUtil.allocate(GameApp.width * GameApp.height, label);
         }
         GameApp.resizeFrame = GameApp.pointerFrame;
-        screen.activity.onResize(width, height);
+        screen.activity.onViewportChanged(width, height);
         // Offscreen targets are resized only once quadBuffer exists.
         if (RenderState2.quadBuffer != null) {
           RenderState2.resizeTargets(width, height);
@@ -677,7 +677,7 @@ public final class GameLoop extends ThreadedWorker {
     GameScreen screen = (GameScreen) application;
     Activity activity = screen.activity;
     activity.setActive(true);
-    if (screen.autoSave && !GameApp.paused) {
+    if (screen.loaded && !GameApp.paused) {
       GameActivity game = GameActivity.instance;
       switch (game.gameState) {
         case 1:
@@ -706,10 +706,10 @@ public final class GameLoop extends ThreadedWorker {
             }
 
             if (autoSave) {
-              UnitSlots playerState = game.playerState;
+              NodeGraph playerState = game.playerState;
               ResourceSlot pending = game.pendingAction;
-              NodeGraph nextNode = pending.nextNode;
-              NodeGraph prevNode = pending.prevNode;
+              UnitSlots nextNode = pending.nextNode;
+              UnitSlots prevNode = pending.prevNode;
               short typeId = pending.imageRef.typeId;
               int frameCount = pending.frameCount;
               int page = nextNode.pageIndex;
@@ -717,7 +717,7 @@ public final class GameLoop extends ThreadedWorker {
               // and typeId in 24–31. Each must fit in 8 bits; e.g. 3, 2, 5, 1 give 0x01050203.
               int mask = frameCount << 16 | typeId << 24
                   | (prevNode != null ? prevNode.pageIndex : 0) << 8 | page;
-              playerState.storage.store(playerState.mask, mask);
+              playerState.bits.set(playerState.mask, mask);
             }
 
             game.markSaveDirty();
@@ -728,9 +728,9 @@ public final class GameLoop extends ThreadedWorker {
       }
 
       // The save is written and committed only when the screen is marked dirty.
-      if (screen.dirty) {
-        screen.writeSave();
-        screen.commitSave();
+      if (screen.started) {
+        screen.saveGame();
+        screen.uploadSnapshot();
       }
     }
 
@@ -757,12 +757,12 @@ public final class GameLoop extends ThreadedWorker {
     GameApp.height = height;
     float ratio = (float) GameApp.baseWidth / width;
     GameApp.scaledHeight = Math.round(GameApp.baseHeight / ratio);
-    GameApp.updateScale();
+    GameApp.resetProjection();
     int viewWidth = GameApp.width;
     int viewHeight = GameApp.height;
-    ClipRect viewport = Clipping.viewport;
-    viewport.x = 0;
-    viewport.y = 0;
+    Rect2 viewport = Clipping.viewport;
+    viewport.left = 0;
+    viewport.top = 0;
     viewport.width = viewWidth;
     viewport.height = viewHeight;
     MathUtil.startMillis = System.currentTimeMillis();
@@ -775,20 +775,20 @@ public final class GameLoop extends ThreadedWorker {
     GameApp.platform = new FadeActivity();
     GameScreen.instance = (GameScreen) app;
     GameScreen.spriteCache.reserve(64);
-    SplashScreen.frameDelay = 33;
+    SplashActivity.scaleMode = 33;
     LocaleMatcher.select(null, "streamer", 0, 8);
     float[] posData = GameMatrices.posData;
-    GameUtils.copyMatrix(GameUtils.posMatrix, posData);
+    GameUtils.setMatrix(GameUtils.posMatrix, posData);
     float[] viewData = GameMatrices.viewData;
-    GameUtils.copyMatrix(GameUtils.viewMatrix, viewData);
+    GameUtils.setMatrix(GameUtils.viewMatrix, viewData);
     float[] projData = GameMatrices.projData;
-    GameUtils.copyMatrix(GameUtils.projMatrix, projData);
+    GameUtils.setMatrix(GameUtils.projMatrix, projData);
     float[] worldData = GameMatrices.worldData;
-    GameUtils.copyMatrix(GameUtils.worldMatrix, worldData);
+    GameUtils.setMatrix(GameUtils.worldMatrix, worldData);
     float[] normalData = GameMatrices.normalData;
-    GameUtils.copyMatrix(GameUtils.normalMatrix, normalData);
+    GameUtils.setMatrix(GameUtils.normalMatrix, normalData);
     new StyleSheet();
-    (app.activity = new SplashScreen()).setSuspended(true);
+    (app.activity = new SplashActivity()).setSuspended(true);
     app.configurationChanged();
     GameApp.orientation = 0;
     application.onPause();

@@ -2,7 +2,7 @@ package mojo;
 
 import android.opengl.GLES20;
 
-public final class GlObject extends GlResource {
+public final class GlObject extends NativeResource {
 
 	public static final int RESOURCE_FRAME_BUFFER = 0;
 	public static final int RESOURCE_VERTEX_BUFFER = 1;

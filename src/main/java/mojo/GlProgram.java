@@ -11,7 +11,7 @@ public final class GlProgram extends GlProgramBase
     * Indexed by attribute type; slot 0 is unused, 1 to 4 are float, 5 to 8 half float (a GLES 3.0
     * constant), 9 unsigned byte.
     */
-   public static final int[] ATTRIB_TYPES =
+   public static final int[] attribTypes =
    {
       0, GLES20.GL_FLOAT, GLES20.GL_FLOAT, GLES20.GL_FLOAT, GLES20.GL_FLOAT, GLES30.GL_HALF_FLOAT, GLES30.GL_HALF_FLOAT, GLES30.GL_HALF_FLOAT, GLES30.GL_HALF_FLOAT, GLES20.GL_UNSIGNED_BYTE
    };
@@ -100,7 +100,7 @@ public final class GlProgram extends GlProgramBase
          
       // texture uniforms start at index 2; the offset is the texture unit
       int u = uniform - 2;
-      int tid = texture.handle.textureId;
+      int tid = texture.handle.handle;
       if (u == 0)
       {
 	      // Unit 0 needs no glActiveTexture, because the other branch always restores TEXTURE0.

@@ -1,5 +1,7 @@
 package mojo;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -24,13 +26,44 @@ final class ImageLoader
         4
     };
 
-    private native int decodeAsset(long pack, String folderPath, String fileName, String extension, int offset, int length);
+    /**
+     * Decodes the image stored at offset in the pack; the names only identify it. Returns 0 on
+     * success.
+     */
+    private int decodeAsset(long pack, String folderPath, String fileName, String extension, int offset, int length) {
+        if (pack == 0) return 1;
+        return decodeBuffer(Assets.mapped.get((int) pack - 1), offset, length);
+    }
 
-    private native int decodeBuffer(byte[] buffer, int offset, int length);
+    /**
+     * Decodes with BitmapFactory into width, height, components (4, RGBA with premultiplied alpha)
+     * and data. Returns 0 on success and 1 when the bytes are no image.
+     */
+    private int decodeBuffer(byte[] buffer, int offset, int length) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, offset, length);
+        if (bitmap == null) return 1;
+        if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
+            Bitmap converted = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            bitmap.recycle();
+            bitmap = converted;
+        }
+        width = bitmap.getWidth();
+        height = bitmap.getHeight();
+        components = 4;
+        data = ByteBuffer.allocateDirect(width * height * 4);
+        bitmap.copyPixelsToBuffer(data);
+        data.rewind();
+        bitmap.recycle();
+        return 0;
+    }
 
-    public static native void nativeInit();
+    public static void nativeInit() {
+        // BitmapFactory needs no set-up.
+    }
 
-    private native void releaseData(ByteBuffer bitmapPixels);
+    private void releaseData(ByteBuffer bitmapPixels) {
+        // The pixels are a Java buffer: dropping the reference in toTexture frees them.
+    }
 
     @Keep public int width;
     @Keep public int height;

@@ -12,7 +12,7 @@ public final class ListenerList
    public EventListener[] listeners;
    public int size;
    public int modCount;
-   public boolean compactable;
+   public boolean dispatching;
 
    public ListenerList()
    {
@@ -21,10 +21,10 @@ public final class ListenerList
 
    public final void add(final EventListener listener)
    {
-      // A full array doubles (8, 16, 32, ...) when compactable is set or modCount equals size;
+      // A full array doubles (8, 16, 32, ...) when dispatching is set or modCount equals size;
       // otherwise it is compacted in place first.
       if (listeners.length == size)
-         if (compactable || modCount == size)
+         if (dispatching || modCount == size)
          {
             final EventListener[] grown = new EventListener[listeners.length * 2];
             System.arraycopy(listeners, 0, grown, 0, listeners.length);

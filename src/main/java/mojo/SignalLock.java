@@ -23,6 +23,21 @@ public final class SignalLock
 		this.condition.signal();
 	}
 	
+	/**
+	 * Releases mutex until signalled; the caller must hold it. An interrupt ends the wait early,
+	 * and callers test their condition again.
+	 */
+	public final void await()
+	{
+		try
+		{
+			this.condition.await();
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+	
 	public final void unlock()
 	{
 		this.mutex.unlock();

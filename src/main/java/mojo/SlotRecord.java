@@ -5,7 +5,7 @@ package mojo;
  */
 public final class SlotRecord
 {
-	public int id;
+	public int index;
 	
 	public int count;
 	

@@ -138,8 +138,8 @@ public abstract class Sprite extends Base
 
    public final void applyStyle()
    {
-   	final Matrix4 t = StoryScreen.matrix;
-   	RenderContext.matrixFlags |= 1;
+   	final Matrix4 t = StoryScreen.tmpMatrix;
+   	RenderContext.dirtyFlags |= 1;
    	final Matrix4 m = RenderContext.modelMatrix;
    	// Only the first three rows are copied; modelMatrix keeps its m30 to m33 values.
    	m.m00 = t.m00;
@@ -154,7 +154,7 @@ public abstract class Sprite extends Base
    	m.m21 = t.m21;
    	m.m22 = t.m22;
    	m.m23 = t.m23;
-   	RenderContext.currentMatrix = m;
+   	RenderContext.modelMatrix = m;
       commit();
    }
 }

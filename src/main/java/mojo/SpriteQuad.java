@@ -34,7 +34,7 @@ public final class SpriteQuad extends Sprite {
 
          // A GL buffer cannot grow, so a new one is created and the existing vertices are copied
          // from the CPU-side geometry.
-         sharedBuffer = GlUtil.createBuffer(i * 4, 8338, false);
+         sharedBuffer = GlRenderer.createBuffer(i * 4, 8338, false);
          if(quadCount > 0) {
             sharedBuffer.uploadRegion(sharedGeometry, 0, 0, quadCount * 4);
          }
@@ -71,18 +71,18 @@ public final class SpriteQuad extends Sprite {
 
    @Override
    public final void commit() {
-      GlUtil.setDepthFunc(index);
-      GlUtil.bindTexture(this.region);
-      GlUtil.bindVertices(sharedBuffer, 0);
+      GlRenderer.setDepthFunc(index);
+      GlRenderer.bindTexture(this.region);
+      GlRenderer.bindVertices(sharedBuffer, 0);
       // Needs an allocated quad; bufferIndex is its first vertex.
-      GlUtil.drawArrays(this.bufferIndex);
+      GlRenderer.drawArrays(this.bufferIndex);
    }
 
    @Override
    public final void dispose() {
       Texture region = this.region;
       if(region != null) {
-         region.handle.free();
+         region.handle.release();
          // Cleared so a second dispose does not free the handle again.
          this.region = null;
       }

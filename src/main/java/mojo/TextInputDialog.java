@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.widget.EditText;
 
-public final class TextInputDialog extends DialogBase implements Runnable, DialogInterface.OnClickListener {
+public final class TextInputDialog extends Dialog implements Runnable, DialogInterface.OnClickListener {
    public EditText input;
    public static AlphanumericFilter filter;
    public int maxLength;

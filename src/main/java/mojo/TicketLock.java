@@ -19,7 +19,7 @@ public final class TicketLock {
     public final void lock() {
         int ticket = nextTicket.getAndIncrement();
         while (ticket != nowServing) {
-            Thread.onSpinWait();
+            Thread.yield();
         }
     }
 

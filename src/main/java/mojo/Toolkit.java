@@ -259,93 +259,93 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 		configureSurface();
 		configurePacing();
 		
-		Renderer.rendererName = GLES20.glGetString(GLES20.GL_RENDERER);
+		GlRenderer.label = GLES20.glGetString(GLES20.GL_RENDERER);
 		InstallInfo.mode = 2;
 		
 		GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);
 		GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
 		GLES20.glEnable(GLES20.GL_BLEND);
-		Renderer.setBlendMode(3);
+		GlRenderer.setBlendPreset(3);
 		
 		com.android.billingclient.api.y_2.d = 4;
 		
-		AssetFile shaderFile = Assets.find("res/shaders");
+		AssetFile shaderFile = Assets.findFile("res/shaders");
 		FileInputStream input = null;
 		FileOutputStream output = null;
 		
 		// Unpack the packed shader sources and the program table once
-		if (ShaderLibrary.programs == null)
+		if (GlProgramBase.PROGRAMS == null)
 		{
-			DataReader reader = Platform.openReader(shaderFile);
+			ByteReader reader = Platform.openAsset(shaderFile);
 			int sourceCount = reader.readCount();
-			ShaderLibrary.sourceOffsets = new int[sourceCount];
+			GlProgramBase.NAME_OFFSETS = new int[sourceCount];
 			int totalSize = 0;
 			
 			for (int index = 0; index < sourceCount; index++)
 			{
-				int size = reader.readSize();
+				int size = reader.readUnsignedShort();
 				// Size in the high 16 bits and start offset in the low 16 bits. Example: a
 				// 300-byte source at offset 1200 is (300 << 16) | 1200. The total must stay below
 				// 65536.
-				ShaderLibrary.sourceOffsets[index] = size << 16 | totalSize;
+				GlProgramBase.NAME_OFFSETS[index] = size << 16 | totalSize;
 				totalSize += size;
 				reader.skip(size);
 			}
 			
 			// Rewinds past the two-byte count so the second pass reads the same size prefixes and
 			// copies the bytes.
-			reader.position = 2;
-			ShaderLibrary.sourceData = new byte[totalSize];
+			reader.pos = 2;
+			GlProgramBase.NAME_DATA = new byte[totalSize];
 			int offset = 0;
 			
 			for (int index = 0; index < sourceCount; index++)
 			{
-				int size = reader.readSize();
-				System.arraycopy(reader.data, reader.position, ShaderLibrary.sourceData, offset, size);
-				reader.position += size;
+				int size = reader.readUnsignedShort();
+				System.arraycopy(reader.data, reader.pos, GlProgramBase.NAME_DATA, offset, size);
+				reader.pos += size;
 				offset += size;
 			}
 			
 			int programCount = reader.readShort();
-			ShaderLibrary.programs = new ShaderProgram[programCount];
+			GlProgramBase.PROGRAMS = new GlProgram[programCount];
 			// Steps over programCount two-byte entries and two more bytes to reach the program
 			// records.
 			reader.skip(programCount * 2 + 2);
 			
 			for (int index = 0; index < programCount; index++)
 			{
-				ShaderProgram program = new ShaderProgram();
-				program.name = reader.readString();
-				program.vertexShader = reader.readShort();
-				program.fragmentShader = reader.readShort();
+				GlProgram program = new GlProgram();
+				program.name = reader.readAsciiString();
+				program.vertexNameIndex = reader.readShort();
+				program.fragmentNameIndex = reader.readShort();
 				
 				int attributeCount = reader.readShort();
-				program.attributeNames = new String[attributeCount];
-				program.attributeInfo = new int[attributeCount];
+				program.attribNames = new String[attributeCount];
+				program.attribIndices = new int[attributeCount];
 				
 				for (int entry = 0; entry < attributeCount; entry++)
 				{
-					String name = reader.readString();
+					String name = reader.readAsciiString();
 					int high = reader.readByte();
 					int low = reader.readByte();
-					program.attributeNames[entry] = name;
-					program.attributeInfo[entry] = high << 8 | low;
+					program.attribNames[entry] = name;
+					program.attribIndices[entry] = high << 8 | low;
 				}
 				
 				int uniformCount = reader.readShort();
 				program.uniformNames = new String[uniformCount];
-				program.uniformInfo = new int[uniformCount];
+				program.uniformIndices = new int[uniformCount];
 				
 				for (int entry = 0; entry < uniformCount; entry++)
 				{
-					String name = reader.readString();
+					String name = reader.readAsciiString();
 					int high = reader.readByte();
 					int low = reader.readByte();
 					program.uniformNames[entry] = name;
-					program.uniformInfo[entry] = high << 8 | low;
+					program.uniformIndices[entry] = high << 8 | low;
 				}
 				
-				ShaderLibrary.programs[index] = program;
+				GlProgramBase.PROGRAMS[index] = program;
 			}
 			
 			// The raw buffer is dropped once parsed. The programs null check keeps later starts
@@ -353,17 +353,17 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 			reader.data = null;
 		}
 		
-		Material material = new Material();
-		Renderer.defaultMaterial = material;
-		ShaderProgram basicProgram = ShaderLibrary.find("basic_p");
-		ShaderProgram[] programs = material.programs;
+		ShaderSelector material = new ShaderSelector();
+		GlRenderer.currentProgram = material;
+		GlProgram basicProgram = GlProgramBase.find("basic_p");
+		GlProgram[] programs = material.programs;
 		programs[0] = basicProgram;
-		programs[1] = ShaderLibrary.find("basic_pc");
-		programs[2] = ShaderLibrary.find("basic_pt");
-		programs[3] = ShaderLibrary.find("basic_pct");
-		Material.normal.set(0.0F, 0.0F, 1.0F, 0.0F);
-		material.flags |= 0x400080;
-		Renderer.activeMaterial = Renderer.currentMaterial = Renderer.defaultMaterial;
+		programs[1] = GlProgramBase.find("basic_pc");
+		programs[2] = GlProgramBase.find("basic_pt");
+		programs[3] = GlProgramBase.find("basic_pct");
+		ShaderSelector.SCRATCH.set(0.0F, 0.0F, 1.0F, 0.0F);
+		material.dirtyMask |= 0x400080;
+		GlRenderer.pending = GlRenderer.appliedState = GlRenderer.currentProgram;
 		
 		GeometryData data = new GeometryData();
 		data.allocate(44, 2);
@@ -396,13 +396,13 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 		// vertices match allocate(44).
 		int vertexCount = vertex + 1;
 		data.setPosition(1.0F, 0.0F, vertex);
-		(Clipping.shapeBuffer = Renderer.createVertexBuffer(vertexCount, 2, false)).upload(data, 0, 0, vertexCount);
+		(Clipping.target = GlRenderer.createBuffer(vertexCount, 2, false)).uploadRegion(data, 0, 0, vertexCount);
 		data.release();
 		
 		data.allocate(8, 8338);
-		data.setQuad(0, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, -1);
-		data.setQuad(4, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 1.0F, 1.0F, 0.0F, -1);
-		Renderer.createVertexBuffer(8, 8338, false).upload(data, 0, 0, 8);
+		data.addQuadColored(0, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, -1);
+		data.addQuadColored(4, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 1.0F, 1.0F, 0.0F, -1);
+		GlRenderer.createBuffer(8, 8338, false).uploadRegion(data, 0, 0, 8);
 		data.release();
 		
 		MainActivity activity = Platform.activity;
@@ -525,8 +525,8 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 			// dialog unless InstallInfo.exempt is set.
 			if (!(installer != null && (installer.startsWith("com.android") || InstallInfo.installerPackage.startsWith("com.google"))))
 			{
-				DialogClickListener clickListener = new DialogClickListener();
-				DialogDismissListener dismissListener = new DialogDismissListener(activity);
+				NoOpClickListener clickListener = new NoOpClickListener();
+				ActivityFinishListener dismissListener = new ActivityFinishListener(activity);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, 4);
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setTitle("Flying Tank");
@@ -557,7 +557,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 			Platform.displayFlags = (Platform.displayFlags | 8) & ~0x2000 & ~0x4000 & ~0x8000;
 		}
 		
-		if (MainActivity.extendedMode)
+		if (MainActivity.isTv)
 		{
 			Platform.displayFlags |= 0x1000;
 		}
@@ -747,7 +747,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 	{
 		// Blocks until the loop has started so the pause request is not lost.
 		this.gameLoop.waitStarted();
-		Game.surfaceFocused = MainActivity.awaitingResult;
+		GameApp.paused = MainActivity.awaitingResult;
 		this.gameLoop.requestPause();
 		SoundSystem.pause();
 	}

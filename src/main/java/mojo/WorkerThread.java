@@ -10,6 +10,13 @@ public class WorkerThread extends Thread {
 
     public final Base target;
 
+    /**
+     * For subclasses that override run().
+     */
+    public WorkerThread() {
+        this(null);
+    }
+
     public WorkerThread(Base target) {
         super();
         this.target = target;

@@ -9,7 +9,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbs;
 import com.google.android.gms.common.api.Status;
 
-import result.StatusResult;
 import common.Constants;
 import api.ApiCallback;
 import api.ApiResult;

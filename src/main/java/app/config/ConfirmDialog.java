@@ -4,7 +4,6 @@ import app.game2.GameUtils;
 
 import app.data.BaseScreen;
 import app.data.StringTable;
-import gui.Theme;
 
 import mojo.Assets;
 import mojo.Base;
@@ -16,11 +15,11 @@ import mojo.SpriteQuad;
 import app.game.GameActivity;
 import app.game.ProductCell;
 
-import ui.Anchor;
 import app.ui.BoxLayout;
 import app.ui.Container;
 import app.ui.Container2;
 import app.ui.LayoutParams;
+import app.ui.Layouts;
 import app.ui.TouchState;
 import app.ui.Widget;
 
@@ -38,13 +37,13 @@ public final class ConfirmDialog extends BaseScreen
 
 	public ConfirmDialog() {
 		this.mode = 0;
-		this.overlay = true;
+		this.hasMenu = true;
 	}
 
 	public ConfirmDialog(final String message) {
 		this.mode = 1;
 		this.message = message;
-		this.overlay = true;
+		this.hasMenu = true;
 	}
 
 	/**
@@ -52,15 +51,15 @@ public final class ConfirmDialog extends BaseScreen
 	 * integer division.
 	 */
 	public static void layoutMessage(final Container container, final String text) {
-		final int layoutOffset = GameApp.width * Theme.layoutPercent / 100;
-		setPanelBounds(container, 0, layoutOffset, Theme.panelSize, layoutOffset);
-		container.anchor.margin = 0;
+		final int layoutOffset = GameApp.width * app.data.GameApp.layoutPercent / 100;
+		setPanelBounds(container, 0, layoutOffset, app.data.GameApp.rowHeight, layoutOffset);
+		container.anchor.verticalMode = 0;
 		container.layout = new BoxLayout(8, 2);
 		final LayoutParams layoutParams = new LayoutParams();
-		layoutParams.align = 5;
-		layoutParams.paddingTop = 8;
-		layoutParams.paddingBottom = 8;
-		newCappedButton(Theme.buttonStyle, text, Theme.fontLabel, container, layoutParams).textAlign = 16;
+		layoutParams.horizontalMode = 5;
+		layoutParams.marginTop = 8;
+		layoutParams.marginBottom = 8;
+		newCappedButton(app.data.GameApp.buttonStyle, text, app.data.GameApp.fontLabel, container, layoutParams).alignment = 16;
 	}
 
 	@Override
@@ -77,7 +76,7 @@ public final class ConfirmDialog extends BaseScreen
 				return;
 			}
 			default: {
-				final Container2 current = this.currentView;
+				final Container2 current = this.currentScreen;
 				final Object holder = this.choiceHolder;
 				// On the main view, keys 7 and 11 pick choice 1, and keys 8 and 12 open
 				// confirmation; key 13 is ignored there. On the confirmation view only key 13
@@ -114,7 +113,7 @@ public final class ConfirmDialog extends BaseScreen
 				// Draws the game frame first, then a full-screen tinted fill, then the dialog on
 				// top.
 				Clipping.draw(Sprite.multiplyAlpha(-871297783, 0), 0.0f, 0.0f, GameApp.width, GameApp.height);
-				this.currentView.draw();
+				this.currentScreen.onRemoved();
 				return;
 			}
 			default: {
@@ -167,11 +166,11 @@ public final class ConfirmDialog extends BaseScreen
 			}
 			default: {
 				final ProductCell w = GameUtils.createWidget(this, 1, StringTable.getString(7, 0), null);
-				GameUtils.setClip(w, 1, 4, 40, 80, Theme.pageOffset, Theme.pageOffset + 0);
+				GameUtils.setClip(w, 1, 4, 40, 80, app.data.GameApp.pageOffset, app.data.GameApp.pageOffset + 0);
 				GameUtils.attachSprite(8, w, 1);
 				container2.add(w);
 				final ProductCell w2 = GameUtils.createWidget(this, 2, StringTable.getString(6, 0), null);
-				GameUtils.setClip(w2, 2, 4, 40, Theme.pageOffset + 0, Theme.pageOffset, 80);
+				GameUtils.setClip(w2, 2, 4, 40, app.data.GameApp.pageOffset + 0, app.data.GameApp.pageOffset, 80);
 				GameUtils.attachSprite(9, w2, 2);
 				container2.add(w2);
 				return;
@@ -183,19 +182,19 @@ public final class ConfirmDialog extends BaseScreen
 	public final void buildMenu(final Container2 choiceHolder, final Container container) {
 		switch (this.mode) {
 			case 0: {
-				final int layoutOffset = GameApp.width * Theme.layoutPercent / 100;
-				setPanelBounds(container, 0, layoutOffset, Theme.panelSize, layoutOffset);
-				container.anchor.margin = 0;
+				final int layoutOffset = GameApp.width * app.data.GameApp.layoutPercent / 100;
+				setPanelBounds(container, 0, layoutOffset, app.data.GameApp.rowHeight, layoutOffset);
+				container.anchor.verticalMode = 0;
 				container.layout = new BoxLayout(8, 2);
 				final LayoutParams layoutParams = new LayoutParams();
-				layoutParams.align = 5;
-				layoutParams.paddingTop = 8;
-				layoutParams.paddingBottom = 8;
+				layoutParams.horizontalMode = 5;
+				layoutParams.marginTop = 8;
+				layoutParams.marginBottom = 8;
 				if (this.message != null) {
-					newLabelButton(Theme.iconOffset, this.message, Theme.fontOverlay, container, layoutParams).textAlign = 16;
+					newLabelButton(app.data.GameApp.iconOffset, this.message, app.data.GameApp.fontOverlay, container, layoutParams).alignment = 16;
 				}
 				// In this mode choiceHolder must already hold the button text.
-				newCappedButton(Theme.buttonStyle, (String)this.choiceHolder, Theme.fontLabel, container, layoutParams).textAlign = 16;
+				newCappedButton(app.data.GameApp.buttonStyle, (String)this.choiceHolder, app.data.GameApp.fontLabel, container, layoutParams).alignment = 16;
 				return;
 			}
 			default: {
@@ -233,8 +232,8 @@ public final class ConfirmDialog extends BaseScreen
 			case 1: {
 				// Back on the confirmation view returns to the main view (choice 4). On the main
 				// view it does nothing.
-				if (this.currentView != (Container2)this.choiceHolder) {
-					this.handleChoice((this.currentView == (Container2)this.choiceHolder) ? 1 : 4);
+				if (this.currentScreen != (Container2)this.choiceHolder) {
+					this.handleChoice((this.currentScreen == (Container2)this.choiceHolder) ? 1 : 4);
 				}
 				return;
 			}
@@ -285,22 +284,22 @@ public final class ConfirmDialog extends BaseScreen
 				// and YES raises 3.
 				if (this.assets == null) {
 					final Container2 assets = new Container2();
-					assets.layout = new TouchState();
+					assets.touchState = new TouchState();
 					assets.setBounds(0, 0, GameApp.width, GameApp.height);
 					final Container container = new Container();
-					container.layout = Anchor.CENTERED;
+					container.layout = Layouts.DEFAULT;
 					container.anchor = LayoutParams.DEFAULT;
 					layoutMessage(container, StringTable.getString(3, 0));
 					assets.add(container);
 					final ProductCell w = GameUtils.createWidget(this, 4, Base.NLS("NO"), null);
-					GameUtils.setClip(w, 1, 4, 40, 80, Theme.pageOffset, Theme.pageOffset + 0);
+					GameUtils.setClip(w, 1, 4, 40, 80, app.data.GameApp.pageOffset, app.data.GameApp.pageOffset + 0);
 					GameUtils.attachSprite(3, w, 1);
 					assets.add(w);
 					final ProductCell w2 = GameUtils.createWidget(this, 3, Base.NLS("YES"), null);
-					GameUtils.setClip(w2, 2, 4, 40, Theme.pageOffset + 0, Theme.pageOffset, 80);
+					GameUtils.setClip(w2, 2, 4, 40, app.data.GameApp.pageOffset + 0, app.data.GameApp.pageOffset, 80);
 					GameUtils.attachSprite(2, w2, 2);
 					assets.add(w2);
-					assets.pack();
+					assets.layoutChildren();
 					this.assets = assets;
 				}
 				this.setCurrentScreen((Container2)this.assets);
@@ -332,6 +331,6 @@ public final class ConfirmDialog extends BaseScreen
 	public final void chooseResult() {
 		// From the main view this opens confirmation (2); from the confirmation view it confirms
 		// (3).
-		this.handleChoice((this.currentView != (Container2)this.choiceHolder) ? 3 : 2);
+		this.handleChoice((this.currentScreen != (Container2)this.choiceHolder) ? 3 : 2);
 	}
 }

@@ -2,7 +2,6 @@ package app.config;
 
 import app.data.BaseScreen;
 import app.data.MenuScreen;
-import app.data.MoreGamesScreen;
 import app.data.PlatformMenuScreen;
 import app.data.StringTable;
 import app.game.GameActivity;
@@ -14,14 +13,13 @@ import app.games.signin.GamesSignInManager;
 import app.ui.Container;
 import app.ui.Container2;
 import app.ui.Layout;
-import app.ui.Panel;
-import app.util.MathUtil;
+import app.ui.Button;
+import util.MathUtil;
 import game.entity.GameWorld2;
 
 import mojo.Activity;
 import mojo.Base;
 import mojo.FadeActivity;
-import mojo.Game;
 import mojo.Platform;
 import mojo.Sprite;
 import mojo.SpriteQuad;
@@ -34,7 +32,7 @@ import mojo.audio.SoundManager;
 public final class MainMenuScreen extends BaseScreen {
    public static MainMenuScreen INSTANCE;
    public boolean needsProgressCheck = true;
-   public Panel startButton;
+   public Button startButton;
    public boolean awaitingExit;
 
    public MainMenuScreen() {
@@ -72,11 +70,11 @@ public final class MainMenuScreen extends BaseScreen {
 
    @Override
    public final void buildMenu(Container2 container, Container container2) {
-      newButton(container2, this, 1, Base.NLS("START"));
-      ((ScoreBadge)newButton(container2, this, 6, Base.NLS("PREMIUM"))).visible = true;
-      newButton(container2, this, 2, Base.NLS("OPTIONS"));
+      addListButton(container2, this, 1, Base.NLS("START"));
+      ((ScoreBadge)addListButton(container2, this, 6, Base.NLS("PREMIUM"))).visible = true;
+      addListButton(container2, this, 2, Base.NLS("OPTIONS"));
       if (Platform.isFlagSet(13)) {
-         newButton(
+         addListButton(
             container2,
             this,
             5,
@@ -84,9 +82,9 @@ public final class MainMenuScreen extends BaseScreen {
          );
       }
 
-      newButton(container2, this, 3, Base.NLS("ABOUT"));
-      if (GameScreen.exitAvailable) {
-         newButton(container2, this, 4, Base.NLS("EXIT"));
+      addListButton(container2, this, 3, Base.NLS("ABOUT"));
+      if (GameScreen.shieldDevice) {
+         addListButton(container2, this, 4, Base.NLS("EXIT"));
       }
 
       this.layoutMenu(container2);
@@ -99,7 +97,7 @@ public final class MainMenuScreen extends BaseScreen {
       if (source == Platform.getSettings()) {
          this.restoreScreen();
          if (eventId == 3) {
-            Game.current.onInput(4, true);
+            mojo.GameApp.current.onInput(4, true);
             if (Platform.getSettings().hasFlag(0)) {
                if (this.startButton == null) {
                   // The start button is built lazily on first connect. Later connects instead
@@ -111,7 +109,7 @@ public final class MainMenuScreen extends BaseScreen {
                      SpriteQuad.getPooled(64),
                      Sprite.multiplyAlpha(-855638017, 0)
                   );
-                  Layout.fit(this.startButton, 0, 0, Game.width, Game.height);
+                  Layout.arrangeChild(this.startButton, 0, 0, mojo.GameApp.width, mojo.GameApp.height);
                } else if (this.awaitingExit) {
                   this.awaitingExit = false;
                   GameActivity.instance.applyPlatformAchievements();
@@ -119,17 +117,17 @@ public final class MainMenuScreen extends BaseScreen {
                }
             }
 
-            GameScreen.instance.restart();
+            GameScreen.instance.loadSnapshot();
          } else if (eventId != 2) {
             if (eventId == 1) {
                this.awaitingExit = false;
-               Game.current.onInput(4, false);
+               mojo.GameApp.current.onInput(4, false);
                return;
             }
 
             if (eventId == 6 && data == Boolean.TRUE) {
-               Activity current = Game.current.activity;
-               FadeActivity fade = Game.platform;
+               Activity current = mojo.GameApp.current.activity;
+               FadeActivity fade = mojo.GameApp.platform;
                // During a fade the target activity is checked, so a world that is fading in still
                // pauses.
                Activity activity = current == fade ? fade.target : current;
@@ -150,8 +148,8 @@ public final class MainMenuScreen extends BaseScreen {
             }
 
             return;
-         } else if (Platform.getSettings().eventType == 3) {
-            Game.current.onInput(4, false);
+         } else if (Platform.getSettings().signInState == 3) {
+            mojo.GameApp.current.onInput(4, false);
          }
 
          this.awaitingExit = false;
@@ -164,7 +162,7 @@ public final class MainMenuScreen extends BaseScreen {
 
    @Override
    public final void onItemChosen(int item) {
-      Game game;
+      mojo.GameApp game;
       Activity activity;
       switch (item) {
          case 1:
@@ -172,20 +170,20 @@ public final class MainMenuScreen extends BaseScreen {
             // With unlocks, the game opens directly.
             if (!GameActivity.instance.hasPendingUnlocks()) {
                GameActivity.instance.parent = this;
-               Game.current.onInput(4096, false);
+               mojo.GameApp.current.onInput(4096, false);
                StoryScreen.openScreen(273, GameActivity.instance, null, -1, 1);
                return;
             }
 
             playClick();
-            game = Game.current;
+            game = mojo.GameApp.current;
             activity = GameActivity.instance;
             break;
          case 2: {
             playClick();
             OptionsScreen options = OptionsScreen.INSTANCE;
             options.inGame = false;
-            Game current = GameScreen.instance;
+            mojo.GameApp current = GameScreen.instance;
             options.parent = current.activity;
             current.setActivity(options);
             return;
@@ -197,13 +195,13 @@ public final class MainMenuScreen extends BaseScreen {
             break;
          case 4:
             // ready is set before the platform activity finishes.
-            Game.ready = true;
+            mojo.GameApp.ready = true;
             Platform.activity.finish();
             return;
          case 5:
             playClick();
             game = GameScreen.instance;
-            activity = MoreGamesScreen.instance;
+            activity = app.data.StoryScreen.instance;
             break;
          case 6:
             playClick();
@@ -218,7 +216,7 @@ public final class MainMenuScreen extends BaseScreen {
                ConfirmDialog dialog = new ConfirmDialog();
                dialog.message = lines[0];
                dialog.choiceHolder = lines[1];
-               Game current = Game.current;
+               mojo.GameApp current = mojo.GameApp.current;
                dialog.parent = current.activity;
                current.setActivity(dialog);
                return;

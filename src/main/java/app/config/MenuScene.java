@@ -47,10 +47,10 @@ public final class MenuScene extends BaseScreen
 	public final void onSuspend() {
 		super.onSuspend();
 		if ((this.dirtyFlags & 0x1) != 0x0) {
-			((Label)this.buttonGroup.items[0]).setText(this.labelText);
+			((Label)this.buttonGroup.children[0]).setText(this.labelText);
 		}
 		if ((this.dirtyFlags & 0x2) != 0x0) {
-			this.canvas.clear();
+			this.canvas.removeAll();
 			this.canvas.add(this.leftButton);
 			this.canvas.add(this.rightButton);
 			this.canvas.add(null);
@@ -60,7 +60,7 @@ public final class MenuScene extends BaseScreen
 		// Packs and clears only after all pending changes are applied. Flags set later trigger
 		// another pass.
 		if (this.dirtyFlags != 0x0) {
-			this.canvas.root.pack();
+			this.currentScreen.layoutChildren();
 			this.dirtyFlags = 0;
 		}
 	}
@@ -73,7 +73,7 @@ public final class MenuScene extends BaseScreen
 			// other than 0 and 1 just close the dialog.
 			this.eventSource.removeListener(this);
 			if (event == 0) {
-				GameScreen.app.switchActivity(this);
+				GameScreen.instance.setActivity(this);
 				return;
 			}
 			if (event == 1) {
@@ -96,18 +96,18 @@ public final class MenuScene extends BaseScreen
 					return;
 				}
 				this.eventSource.addListener(this);
-				GameScreen.app.attachActivity(this.eventSource);
+				GameScreen.instance.attachActivity(this.eventSource);
 				return;
 			}
 			case 1:
 			case 3: {
-				GameScreen.app.switchActivity(instance);
+				GameScreen.instance.setActivity(instance);
 				return;
 			}
 			case 2: {
 				final OptionsScreen instance2 = OptionsScreen.INSTANCE;
 				instance2.inGame = true;
-				GameScreen.app.attachActivity(instance2);
+				GameScreen.instance.attachActivity(instance2);
 				return;
 			}
 			}

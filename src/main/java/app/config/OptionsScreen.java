@@ -19,16 +19,15 @@ import app.ui.GridLayout;
 import app.ui.Label;
 import app.ui.LayoutParams;
 import app.ui.OptionSelector;
-import app.ui.Panel;
+import app.ui.Button;
 import app.ui.Slider;
 import app.ui.Widget;
-import app.util.MathUtil;
+import util.MathUtil;
 import app.widget.TextMeasurer;
 import game.entity.NodeGraph;
 
 import mojo.Activity;
 import mojo.Base;
-import mojo.Game;
 import mojo.Platform;
 import mojo.Sprite;
 import mojo.SpriteQuad;
@@ -50,7 +49,7 @@ public final class OptionsScreen extends BaseScreen {
    public Label toggleItem;
    public Slider soundSlider;
    public Slider musicSlider;
-   public Panel footerPanel;
+   public Button footerPanel;
    public boolean inGame;
    public Container contentPanel;
 
@@ -58,8 +57,8 @@ public final class OptionsScreen extends BaseScreen {
     * Every panel row receives the same GridLayout and LayoutParams objects. Changing one of them
     * changes all the rows.
     */
-   public static Panel createPanel(Container container, GridLayout gridLayout, LayoutParams layoutParams) {
-      Panel panel = new Panel();
+   public static Button createPanel(Container container, GridLayout gridLayout, LayoutParams layoutParams) {
+      Button panel = new Button();
       panel.layout = gridLayout;
       panel.anchor = layoutParams;
       container.add(panel);
@@ -110,8 +109,8 @@ public final class OptionsScreen extends BaseScreen {
       this.contentPanel = container2;
       BaseScreen.setPanelBounds(container2, 40, 0, 0, 0);
       container2.layout = new BoxLayout(0, 2);
-      int soundLevel = GameScreen.soundLevel;
-      int musicLevel = GameScreen.musicLevel;
+      int soundLevel = GameScreen.musicVolume;
+      int musicLevel = GameScreen.effectVolume;
       int buttonHeight = GameApp.buttonHeight;
       TextMeasurer textMeasurer = GameApp.fontCaption;
       SpriteQuad quad = SpriteQuad.getPooled(73);
@@ -131,25 +130,25 @@ public final class OptionsScreen extends BaseScreen {
       // rowLayout and rowParams are shared by the sound, music and touch rows.
       BoxLayout rowLayout = new BoxLayout(0, 2);
       LayoutParams rowParams = new LayoutParams();
-      rowParams.padLeft = 16;
-      rowParams.padTop = 16;
-      rowParams.prefWidth = 1200;
-      rowParams.weight = 0;
+      rowParams.marginTop = 16;
+      rowParams.marginBottom = 16;
+      rowParams.width = 1200;
+      rowParams.widthMode = 0;
       LayoutParams labelParams = new LayoutParams();
-      labelParams.padLeft = 0;
-      labelParams.padTop = 0;
+      labelParams.marginTop = 0;
+      labelParams.marginBottom = 0;
       GridLayout gridLayout2 = new GridLayout(16, 1);
       LayoutParams layoutParams = new LayoutParams();
-      layoutParams.prefWidth = panelResult ? 1400 : 1200;
-      layoutParams.weight = 0;
-      layoutParams.maxWidth = 150;
-      layoutParams.maxHeight = 150;
+      layoutParams.width = panelResult ? 1400 : 1200;
+      layoutParams.widthMode = 0;
+      layoutParams.marginLeft = 150;
+      layoutParams.marginRight = 150;
       layoutParams.minWidth = 30;
       layoutParams.minHeight = 30;
-      layoutParams.padLeft = 0;
-      layoutParams.padTop = 0;
+      layoutParams.marginTop = 0;
+      layoutParams.marginBottom = 0;
       LayoutParams layoutParams2 = new LayoutParams();
-      layoutParams2.gap = 8;
+      layoutParams2.marginRight = 8;
       layoutParams2.span = 1;
       LayoutParams layoutParams3 = new LayoutParams();
       layoutParams3.span = 2;
@@ -157,7 +156,7 @@ public final class OptionsScreen extends BaseScreen {
       container3.layout = rowLayout;
       container3.anchor = rowParams;
       container2.add(container3);
-      BaseScreen.addLabel(buttonHeight, StringTable.getString(68, 0), textMeasurer, container3, labelParams);
+      BaseScreen.newLabelButton(buttonHeight, StringTable.getString(68, 0), textMeasurer, container3, labelParams);
       // Event 4, which handleEvent routes to SoundManager.setMusicVolume. Its side buttons send 7
       // (to 100) and 8 (to 0).
       this.soundSlider = this.createSlider(container3, 4, soundLevel, quad2, quad, 7, 8);
@@ -169,7 +168,7 @@ public final class OptionsScreen extends BaseScreen {
       container3.layout = rowLayout;
       container3.anchor = rowParams;
       container2.add(container3);
-      BaseScreen.addLabel(buttonHeight, StringTable.getString(77, 0), textMeasurer, container3, labelParams);
+      BaseScreen.newLabelButton(buttonHeight, StringTable.getString(77, 0), textMeasurer, container3, labelParams);
       // Event 3 goes to SoundManager.setEffectVolume. Side buttons send 5 (to 100) and 6 (to 0).
       this.musicSlider = this.createSlider(container3, 3, musicLevel, quad2, quad, 5, 6);
       container3.setEnabled(true);
@@ -182,14 +181,14 @@ public final class OptionsScreen extends BaseScreen {
          touchRow.layout = rowLayout;
          touchRow.anchor = rowParams;
          container2.add(touchRow);
-         BaseScreen.addLabel(buttonHeight, Base.NLS("TOUCH SENSITIVITY"), textMeasurer, touchRow, labelParams);
+         BaseScreen.newLabelButton(buttonHeight, Base.NLS("TOUCH SENSITIVITY"), textMeasurer, touchRow, labelParams);
          Slider touchSlider = new Slider();
          // Event 16 stores the value straight into GameScreen.touchSensitivity.
          touchSlider.eventType = 16;
-         touchSlider.thumbWidth = 0;
+         touchSlider.minValue = 0;
          touchSlider.step = 30;
-         touchSlider.maxValue = 37;
-         touchSlider.minValue = 100;
+         touchSlider.thumbWidth = 37;
+         touchSlider.maxValue = 100;
          touchSlider.setValue(sensitivity);
          touchSlider.trackImage = quad2;
          touchSlider.thumbImage = quad;
@@ -198,8 +197,8 @@ public final class OptionsScreen extends BaseScreen {
          touchRow.setEnabled(true);
          touchRow.child = touchSlider;
          this.pushItem(touchSlider);
-         Panel panel = createPanel(container2, gridLayout2, layoutParams);
-         BaseScreen.addLabel(buttonHeight, StringTable.getString(88, 0), textMeasurer, panel, layoutParams2);
+         Button panel = createPanel(container2, gridLayout2, layoutParams);
+         BaseScreen.newLabelButton(buttonHeight, StringTable.getString(88, 0), textMeasurer, panel, layoutParams2);
          String[] difficultyOptions = StringTable.getStrings(89);
          OptionSelector difficultySelector = new OptionSelector();
          difficultySelector.anchor = layoutParams3;
@@ -216,8 +215,8 @@ public final class OptionsScreen extends BaseScreen {
          difficultySelector.eventType = 17;
          difficultySelector.addListener(this);
          panel.add(difficultySelector);
-         int difficulty = GameScreen.difficulty;
-         // GameScreen.difficulty indexes options directly, so it must lie within the string list
+         int difficulty = GameScreen.progressA;
+         // GameScreen.progressA indexes options directly, so it must lie within the string list
          // 89. An out-of-range value throws.
          if (difficultySelector.selectedIndex != difficulty) {
             difficultySelector.selectedIndex = difficulty;
@@ -242,8 +241,8 @@ public final class OptionsScreen extends BaseScreen {
             signInIndex = 0;
          }
 
-         Panel panel = createPanel(container2, gridLayout2, layoutParams);
-         BaseScreen.addLabel(buttonHeight, StringTable.getString(2, 0), textMeasurer, panel, layoutParams2);
+         Button panel = createPanel(container2, gridLayout2, layoutParams);
+         BaseScreen.newLabelButton(buttonHeight, StringTable.getString(2, 0), textMeasurer, panel, layoutParams2);
          String[] signInOptions = StringTable.getStrings(72);
          OptionSelector signInSelector = new OptionSelector();
          signInSelector.anchor = layoutParams3;
@@ -270,8 +269,8 @@ public final class OptionsScreen extends BaseScreen {
 
       // The restore row is omitted when the player state kind is 2.
       if (GameActivity.instance.playerState.getKind() != 2) {
-         Panel panel = createPanel(container2, gridLayout2, layoutParams);
-         BaseScreen.addLabel(buttonHeight, StringTable.getString(45, 0), textMeasurer, panel, layoutParams2);
+         Button panel = createPanel(container2, gridLayout2, layoutParams);
+         BaseScreen.newLabelButton(buttonHeight, StringTable.getString(45, 0), textMeasurer, panel, layoutParams2);
          CheckBox restoreBox = new CheckBox();
          restoreBox.eventType = 9;
          // This runs before addListener, so the initial check is dispatched while no listener is
@@ -291,18 +290,18 @@ public final class OptionsScreen extends BaseScreen {
          this.pushItem(panel);
       }
 
-      Panel panel = createPanel(container2, gridLayout2, layoutParams);
-      BaseScreen.addLabel(buttonHeight, StringTable.getString(11, 0), textMeasurer, panel, layoutParams2);
+      Button panel = createPanel(container2, gridLayout2, layoutParams);
+      BaseScreen.newLabelButton(buttonHeight, StringTable.getString(11, 0), textMeasurer, panel, layoutParams2);
       // Left empty here. onSuspend fills in the text from the state bit.
-      this.toggleItem = BaseScreen.addLabel(-67908, "", textMeasurer, panel, layoutParams3);
+      this.toggleItem = BaseScreen.newLabelButton(-67908, "", textMeasurer, panel, layoutParams3);
       // The whole panel raises event 13, which opens the confirm or exit prompt.
       panel.eventType = 13;
       panel.addListener(this);
       this.pushItem(panel);
-      Panel footer = createPanel(container2, gridLayout2, layoutParams);
+      Button footer = createPanel(container2, gridLayout2, layoutParams);
       // Kept so onSuspend can detach it in game and re-add it otherwise.
       this.footerPanel = footer;
-      BaseScreen.addLabel(buttonHeight, StringTable.getString(86, 0), textMeasurer, footer, layoutParams2);
+      BaseScreen.newLabelButton(buttonHeight, StringTable.getString(86, 0), textMeasurer, footer, layoutParams2);
       CheckBox footerBox = new CheckBox();
       // Same pre-check ordering as the restore box. Event 12 attaches cancelButton.
       footerBox.eventType = 12;
@@ -328,7 +327,7 @@ public final class OptionsScreen extends BaseScreen {
             if (source == this.cancelButton || source == this.confirmButton) {
                // Both cancel and confirm prompts reset progress and leave for the main menu.
                GameActivity.instance.resetProgress();
-               Game.current.setActivity(app.config.MainMenuScreen.INSTANCE);
+               mojo.GameApp.current.setActivity(app.config.MainMenuScreen.INSTANCE);
             } else if (source == this.exitButton) {
                GameActivity gameActivity = GameActivity.instance;
                gameActivity.easyModeCount = 0;
@@ -341,15 +340,15 @@ public final class OptionsScreen extends BaseScreen {
                // Each pending slot is cleared before the count is zeroed. Zeroing first would
                // leave the slots uncleared.
                for (int i = 0; i < slots.pendingCount; i++) {
-                  slots.slotCandidates[i].clearSlot(slots.grid, false);
+                  slots.pendingSlots[i].flush(slots.grid, false);
                }
 
                slots.pendingCount = 0;
                gameActivity.markSaveDirty();
-               Game.current.setActivity(this);
+               mojo.GameApp.current.setActivity(this);
             }
          } else {
-            Game.current.setActivity(this);
+            mojo.GameApp.current.setActivity(this);
          }
       } else if (this.currentScreen != null) {
          Widget widget = (Widget)source;
@@ -360,18 +359,18 @@ public final class OptionsScreen extends BaseScreen {
             case 2: {
                playClick();
                Activity profile = ProfileScreen.INSTANCE;
-               Game game = Game.current;
+               mojo.GameApp game = mojo.GameApp.current;
                profile.parent = game.activity;
                game.setActivity(profile);
                break;
             }
             // value is the slider position. started is set before the volume is applied.
             case 3:
-               Game.current.started = true;
+               mojo.GameApp.current.started = true;
                SoundManager.setEffectVolume(value);
                break;
             case 4:
-               Game.current.started = true;
+               mojo.GameApp.current.started = true;
                SoundManager.setMusicVolume(value);
                break;
             case 5:
@@ -395,19 +394,19 @@ public final class OptionsScreen extends BaseScreen {
                // The parent re-lays out because the selector's text, and so its width, has
                // changed.
                widget.parent.onBoundsChanged();
-               Game.current.onInput(8, value != 0);
+               mojo.GameApp.current.onInput(8, value != 0);
                break;
             case 11:
                playClick();
-               Game.current.onInput(2, value != 0);
+               mojo.GameApp.current.onInput(2, value != 0);
                break;
             case 12:
                playClick();
-               Game.current.attachActivity(this.cancelButton);
+               mojo.GameApp.current.attachActivity(this.cancelButton);
                break;
             case 13: {
                playClick();
-               Game game = Game.current;
+               mojo.GameApp game = mojo.GameApp.current;
                // Both prompts are built lazily once, then reused on later taps.
                if (this.exitButton == null) {
                   this.exitButton = this.createButton(10, 9);
@@ -427,15 +426,15 @@ public final class OptionsScreen extends BaseScreen {
             }
             case 14:
                playClick();
-               Game.current.onInput(16, value != 0);
+               mojo.GameApp.current.onInput(16, value != 0);
                break;
             case 16:
-               Game.current.started = true;
+               mojo.GameApp.current.started = true;
                GameScreen.touchSensitivity = value;
                break;
             case 17:
                playClick();
-               GameScreen.difficulty = value;
+               GameScreen.progressA = value;
                widget.parent.onBoundsChanged();
                break;
             default:
@@ -457,8 +456,8 @@ public final class OptionsScreen extends BaseScreen {
       // applySoundLevel.
       int soundLevel = this.soundSlider.value;
       int musicLevel = this.musicSlider.value;
-      GameScreen.soundLevel = soundLevel;
-      GameScreen.musicLevel = musicLevel;
+      GameScreen.musicVolume = soundLevel;
+      GameScreen.effectVolume = musicLevel;
       ScreenEffect.applySoundLevel(soundLevel);
       super.goBack();
    }
@@ -474,10 +473,10 @@ public final class OptionsScreen extends BaseScreen {
       SpriteQuad minIcon = SpriteQuad.getPooled(74);
       Slider slider = new Slider();
       slider.eventType = eventType;
-      slider.thumbWidth = 0;
+      slider.minValue = 0;
       slider.step = 16;
-      slider.maxValue = 37;
-      slider.minValue = 100;
+      slider.thumbWidth = 37;
+      slider.maxValue = 100;
       slider.setValue(value);
       slider.trackImage = trackImage;
       slider.thumbImage = thumbImage;

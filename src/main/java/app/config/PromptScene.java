@@ -3,7 +3,6 @@ package app.config;
 import app.game2.GameUtils;
 
 import app.data.BaseScreen;
-import gui.Theme;
 
 import mojo.GlRenderer;
 
@@ -38,7 +37,7 @@ public final class PromptScene extends BaseScreen
     public PromptScene() {
         this.yesAction = -1;
         this.noAction = -1;
-        this.overlay = true;
+        this.hasMenu = true;
     }
     
     @Override
@@ -70,13 +69,13 @@ public final class PromptScene extends BaseScreen
         if (this.noAction != -1) {
             // The no button gets event type -1 and yes gets 1; handleEvent dispatches by sign.
             this.noButton = GameUtils.createWidget(this, -1, this.noText, null);
-            GameUtils.setClip(this.noButton, 1, 4, 40, 80, Theme.pageOffset, Theme.pageOffset + 0);
+            GameUtils.setClip(this.noButton, 1, 4, 40, 80, app.data.GameApp.pageOffset, app.data.GameApp.pageOffset + 0);
             GameUtils.attachSprite(3, this.noButton, 1);
             container2.add(this.noButton);
         }
         if (this.yesAction != -1) {
             this.yesButton = GameUtils.createWidget(this, 1, this.yesText, null);
-            GameUtils.setClip(this.yesButton, 2, 4, 40, Theme.pageOffset + 0, Theme.pageOffset, 80);
+            GameUtils.setClip(this.yesButton, 2, 4, 40, app.data.GameApp.pageOffset + 0, app.data.GameApp.pageOffset, 80);
             GameUtils.attachSprite(2, this.yesButton, 2);
             container2.add(this.yesButton);
         }
@@ -85,20 +84,20 @@ public final class PromptScene extends BaseScreen
     @Override
     public final void buildMenu(final Container2 container2, final Container container) {
         // Panel height follows screen width. Width 1280 at layoutPercent 10 gives 128.
-        final int layoutOffset = GameApp.width * Theme.layoutPercent / 100;
-        setPanelBounds(container, 0, layoutOffset, Theme.panelSize, layoutOffset);
-        container.anchor.margin = 0;
+        final int layoutOffset = GameApp.width * app.data.GameApp.layoutPercent / 100;
+        setPanelBounds(container, 0, layoutOffset, app.data.GameApp.rowHeight, layoutOffset);
+        container.anchor.verticalMode = 0;
         container.layout = new BoxLayout(8, 2);
         final LayoutParams layoutParams = new LayoutParams();
-        layoutParams.align = 5;
-        layoutParams.paddingTop = 8;
-        layoutParams.paddingBottom = 8;
+        layoutParams.horizontalMode = 5;
+        layoutParams.marginTop = 8;
+        layoutParams.marginBottom = 8;
         // Each text line is optional; a null text skips its label.
         if (this.firstText != null) {
-            (this.firstButton = newLabelButton(this.firstAction, this.firstText, Theme.fontNormal, container, layoutParams)).textAlign = 16;
+            (this.firstButton = newLabelButton(this.firstAction, this.firstText, app.data.GameApp.fontNormal, container, layoutParams)).alignment = 16;
         }
         if (this.secondText != null) {
-            (this.secondButton = newCappedButton(this.secondAction, this.secondText, Theme.fontLabel, container, layoutParams)).textAlign = 16;
+            (this.secondButton = newCappedButton(this.secondAction, this.secondText, app.data.GameApp.fontLabel, container, layoutParams)).alignment = 16;
             this.secondButton.glyphAdvances = this.colors;
         }
     }
@@ -121,7 +120,7 @@ public final class PromptScene extends BaseScreen
         final ViewportScaler themeState = StyleSheet.themeState;
         GlRenderer.pushMatrix(GameUtils.normalMatrix);
         // Requires StyleSheet.themeState to have a source assigned.
-        themeState.source.draw(themeState.transform);
+        themeState.source.setTransform(themeState.transform);
         GlRenderer.popMatrix();
     }
     

@@ -4,7 +4,7 @@ import app.game2.GameUtils;
 
 import app.data.BaseScreen;
 import app.data.StringTable;
-import gui.Theme;
+
 
 import math.Affine2;
 import math.SplineCurve;
@@ -16,14 +16,14 @@ import mojo.Sprite;
 
 import app.game.StoreActivity;
 
-import state.Settings;
+import n2.Settings;
 
 import app.widget.TextLabel;
 
 import app.ui.Label;
-import ui.Panel;
+import app.ui.Button;
 
-public final class ScoreBadge extends Panel
+public final class ScoreBadge extends Button
 {
 	public static TextLabel font;
 	public Label label;
@@ -33,12 +33,12 @@ public final class ScoreBadge extends Panel
 	@Override
 	public final void onBoundsChanged() {
 		super.onBoundsChanged();
-		if (this.items[0] instanceof Label) {
-			this.label = (Label)this.items[0];
+		if (this.children[0] instanceof Label) {
+			this.label = (Label)this.children[0];
 		}
 		// One renderer is shared by all badges and created on the first layout.
 		if (ScoreBadge.font == null) {
-			(ScoreBadge.font = Theme.fontOverlay.createRenderer()).setColor(-67127);
+			(ScoreBadge.font = app.data.GameApp.fontOverlay.createRenderer()).setIndex(-67127);
 			ScoreBadge.font.setText(128, StringTable.getString(83, 0));
 		}
 	}
@@ -46,7 +46,7 @@ public final class ScoreBadge extends Panel
 	@Override
 	public final void onRemoved() {
 		if (this.label != null) {
-			int textureId = Theme.buttonHeight;
+			int textureId = app.data.GameApp.buttonHeight;
 			if (BaseScreen.touchMode && this.focused) {
 				final Settings stringBuffer = GameUtils.stringBuffer;
 				final SplineCurve splineCurve = (SplineCurve)PoolNode.pool[244];
@@ -58,7 +58,7 @@ public final class ScoreBadge extends Panel
 			this.label.textureId = textureId;
 			if (this.visible && StoreActivity.hasDiscount) {
 				final Rect2 bounds = this.label.getBounds();
-				final int n2 = bounds.left + bounds.width - this.label.anchor.inset - this.offsetX;
+				final int n2 = bounds.left + bounds.width - this.label.anchor.marginRight - this.offsetX;
 				final int n3 = bounds.top + bounds.height / 2;
 				// The badge stretches only for text wider than 90. Width 180 gives scale 2, and
 				// the text starts 162 left of the anchor.
@@ -68,7 +68,7 @@ public final class ScoreBadge extends Panel
 				scaleMatrix.tx = (float)n2;
 				scaleMatrix.ty = (float)n3;
 				GameUtils.drawLayer(1371, -1, scaleMatrix);
-				ScoreBadge.font.draw((float)n2 - max * 81.0f, (float)n3, 48);
+				ScoreBadge.font.moveTo((float)n2 - max * 81.0f, (float)n3, 48);
 			}
 		}
 		super.onRemoved();

@@ -23,6 +23,7 @@ public final class StyleSheet extends GameApp {
    public static boolean touchEnabled;
    public static boolean adsEnabled;
    public static boolean altLayout;
+   public static boolean themeMatches;
    public static LayoutParams defaultLayout;
    public static ViewportScaler themeState;
    public static int[] cachedIndexes;

@@ -15,7 +15,7 @@ import app.ui.Layouts;
 import app.ui.Overlay;
 import app.ui.TouchState;
 import app.ui.Widget;
-import app.util.MathUtil;
+import util.MathUtil;
 import app.widget.TextMeasurer;
 import math.Matrix4;
 import mojo.Activity;
@@ -68,7 +68,7 @@ public abstract class BaseScreen extends Activity {
     item.setText(text);
     item.textureId = frameIndex;
     item.anchor = layout;
-    menu.addChild(item);
+    menu.add(item);
     return item;
   }
 
@@ -82,7 +82,7 @@ public abstract class BaseScreen extends Activity {
     }
     item.setText(text);
     item.textureId = frameIndex;
-    menu.addChild(item);
+    menu.add(item);
     return item;
   }
 
@@ -107,7 +107,7 @@ public abstract class BaseScreen extends Activity {
       item.cachedWidth = (textWidth);
       item.stale = true;
     }
-    menu.addChild(item);
+    menu.add(item);
     return item;
   }
 
@@ -163,13 +163,13 @@ public abstract class BaseScreen extends Activity {
     // With height 480, topOffset 30 and 5 items, (480-30-40)/5 = 82, which is clamped down to 42.
     int itemHeight = MathUtil.clamp((mojo.GameApp.height - topOffset - 40) / size, lineHeight, maxItemHeight);
     LayoutParams layoutParams = LayoutParams.of(2, 3);
-    layoutParams.offsetX = (topOffset);
-    layoutParams.boundHeight = (0);
-    layoutParams.offsetY = (0);
-    layoutParams.maxHeight = (y + 60 + 70);
-    layoutParams.minHeight = (0);
-    layoutParams.maxWidth = (itemHeight * size);
-    layoutParams.minWidth = (0);
+    layoutParams.marginTop = (topOffset);
+    layoutParams.marginRight = (0);
+    layoutParams.marginLeft = (0);
+    layoutParams.width = (y + 60 + 70);
+    layoutParams.widthMode = (0);
+    layoutParams.height = (itemHeight * size);
+    layoutParams.heightMode = (0);
     menu.anchor = layoutParams;
     // menuPanel must be assigned before setSelectedIndex, which does nothing while it is null.
     menuPanel = menu;
@@ -194,7 +194,7 @@ public abstract class BaseScreen extends Activity {
     Button button = GameApp.buildButton(label, texture, alignment, 1);
     button.eventType = (eventType);
     button.addListener(this);
-    container.addChild(button);
+    container.add(button);
     return button;
   }
 
@@ -219,7 +219,7 @@ public abstract class BaseScreen extends Activity {
 
     label.alignment = (34);
     badge.offsetX = (GameApp.fontNormal.measureString(labelText));
-    wrapper.addChild(badge);
+    wrapper.add(badge);
     return badge;
   }
 
@@ -227,7 +227,7 @@ public abstract class BaseScreen extends Activity {
     Button button = GameApp.buildButton(label, texture, -1, 2);
     button.eventType = (eventType);
     button.addListener(this);
-    container.addChild(button);
+    container.add(button);
   }
 
   @Override
@@ -241,7 +241,7 @@ public abstract class BaseScreen extends Activity {
 
   @Override
   public void onFlagSet(int flags, int key) {
-    if (!touchMode && key >= 9 && key <= 6) {
+    if (!touchMode && key >= 9 && key <= 12) {
       touchMode = true;
       selectFirstItem();
       return;
@@ -278,7 +278,7 @@ public abstract class BaseScreen extends Activity {
     // With no menu the screen is cleared with 0. Otherwise it is cleared with the shared scaler's
     // tick colour.
     GlRenderer.clearScreen(tint);
-    scaler.source.render(scaler.transform);
+    scaler.source.setTransform(scaler.transform);
     if (dimmed)
       GlRenderer.markStateDirty();
   }
@@ -356,8 +356,8 @@ public abstract class BaseScreen extends Activity {
   }
 
   @Override
-  public void onUpdate() {
-    currentScreen.update();
+  public void onTick() {
+    currentScreen.onUpdate();
     StyleSheet.themeState.updateZoom();
   }
 
@@ -458,7 +458,7 @@ public abstract class BaseScreen extends Activity {
               int size = list.a;
               // The index wraps: with 4 entries, -1 becomes 3 and 4 becomes 0. An empty ring would
               // divide by zero.
-              currentScreen.focusChild((Widget) list.g((index + size) % size));
+              currentScreen.setFocus((Widget) list.g((index + size) % size));
               playClick();
             }
             handled = true;
@@ -523,7 +523,7 @@ public abstract class BaseScreen extends Activity {
   public final void selectFirstItem() {
     if (screenStack != null) {
       Widget first = (Widget) screenStack.g(0);
-      currentScreen.focusChild(first);
+      currentScreen.setFocus(first);
     }
   }
 
@@ -548,12 +548,12 @@ public abstract class BaseScreen extends Activity {
     this.currentScreen = screen;
   }
 
-  public final void updateParent() {
+  public final void close() {
     super.goBack();
   }
 
   public static void playClick() {
-    mojo.GameApp.clickSound.play();
+    mojo.GameApp.current.onResume();
   }
 
   /**
@@ -578,7 +578,7 @@ public abstract class BaseScreen extends Activity {
     // The menu is built before its container is added. buildContent then adds after it, and
     // layoutChildren runs once, after every child is present.
     buildMenu(screen, container);
-    screen.addChild(container);
+    screen.add(container);
 
     buildContent(screen);
     screen.layoutChildren();
@@ -606,7 +606,7 @@ public abstract class BaseScreen extends Activity {
       if (overlay.renderer == null) {
         overlay.renderer = measurer.createRenderer();
       }
-      overlay.renderer.drawText(16, overlay.wrappedText);
+      overlay.renderer.setText(16, overlay.wrappedText);
     }
     pausedAt = mojo.GameApp.sdkLevel;
     // The listener is removed first so a repeat call does not register it twice.
@@ -632,17 +632,17 @@ public abstract class BaseScreen extends Activity {
   }
 
   /**
-   * The four values land in offsetX, offsetY, boundWidth and boundHeight, in that order, with both
+   * The four values land in marginTop, marginLeft, marginBottom and marginRight, in that order, with both
    * modes set to 5.
    */
   public static void setPanelBounds(Container container, int t, int l, int w, int h) {
     LayoutParams layoutParams = new LayoutParams();
     layoutParams.horizontalMode = 5;
     layoutParams.verticalMode = 5;
-    layoutParams.offsetX = t;
-    layoutParams.offsetY = l;
-    layoutParams.boundWidth = w;
-    layoutParams.boundHeight = h;
+    layoutParams.marginTop = t;
+    layoutParams.marginLeft = l;
+    layoutParams.marginBottom = w;
+    layoutParams.marginRight = h;
     container.anchor = layoutParams;
   }
 }

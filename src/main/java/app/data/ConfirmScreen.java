@@ -4,7 +4,6 @@ import app.ui.Container2;
 
 import mojo.Base;
 import mojo.ByteReader;
-import mojo.Engine;
 
 /**
  * Yes/no confirmation built on the menu data. Event 4 closes it and event 3 sends input to the
@@ -32,7 +31,7 @@ public final class ConfirmScreen extends MenuScreen
         }
         if (action == 3)
         {
-            Engine.current.onInput(GameApp.gapY, false);
+            mojo.GameApp.current.onInput(GameApp.gapY, false);
             throw null;
         }
         else if (action == 4)
@@ -45,12 +44,12 @@ public final class ConfirmScreen extends MenuScreen
     public final void buildContent(Container2 content)
     {
         // Button ids 4 and 3 must match the cases in onItemChosen.
-        addChoiceButton(content, 4, Base.NLS("NO"), null, -1);
+        addTextButton(content, 4, Base.NLS("NO"), null, -1);
         addIconButton(content, 3, Base.NLS("YES"), null);
     }
 
     @Override
-    public final void restoreState(ByteReader reader)
+    public final void readFrom(ByteReader reader)
     {
         this.hasMenu = true;
         readState(reader);
@@ -62,7 +61,7 @@ public final class ConfirmScreen extends MenuScreen
         switch (evt)
         {
         case 3:
-            Engine.current.onInput(GameApp.gapY, false);
+            mojo.GameApp.current.onInput(GameApp.gapY, false);
             throw null;
         case 4:
             close();

@@ -41,6 +41,7 @@ public abstract class GameApp extends PoolNode {
   public static int textPadding;
   public static int spacing;
   public static int buttonStyle;
+  public static int itemStyle;
   public static int iconOffset;
   public static int pageOffset;
   public static TextMeasurer fontButton;
@@ -75,10 +76,10 @@ public abstract class GameApp extends PoolNode {
     LayoutParams layoutParams = LayoutParams.of(layoutMode, 4);
     int offset = pageOffset;
     // All four sides get the same padding.
-    layoutParams.padLeft = (offset);
-    layoutParams.padTop = (offset + 0);
-    layoutParams.padRight = (offset);
-    layoutParams.padBottom = (offset + 0);
+    layoutParams.marginLeft = (offset);
+    layoutParams.marginTop = (offset + 0);
+    layoutParams.marginRight = (offset);
+    layoutParams.marginBottom = (offset + 0);
     button.anchor = layoutParams;
     LayoutParams frame = BaseScreen.getCachedFrame(1, 4);
 
@@ -91,7 +92,7 @@ public abstract class GameApp extends PoolNode {
         iconView.anchor = frame;
         iconView.icon = texture;
         iconView.index = (alignment);
-        button.addChild(iconView);
+        button.add(iconView);
       }
     } else {
       if (texture != null) {
@@ -99,7 +100,7 @@ public abstract class GameApp extends PoolNode {
         iconView.anchor = frame;
         iconView.icon = texture;
         iconView.index = (alignment);
-        button.addChild(iconView);
+        button.add(iconView);
       }
       if (label != null) {
         BaseScreen.newLabelButton(alignment, label, GameApp.fontMenu, button, frame);

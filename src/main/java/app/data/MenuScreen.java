@@ -6,16 +6,15 @@ import android.net.Uri;
 import app.ui.BoxLayout;
 import app.ui.Container;
 import app.ui.Container2;
-import app.ui.Group;
-import app.ui.Icon;
+import app.ui.Button;
+import app.ui.IconView;
 import app.ui.Label;
 import app.ui.LayoutParams;
-import app.util.LocaleMatcher;
+import android.text.TextUtils;
 import app.widget.TextMeasurer;
 
 import mojo.Base;
 import mojo.ByteReader;
-import mojo.Engine;
 import mojo.Platform;
 import mojo.SpriteQuad;
 
@@ -47,24 +46,24 @@ public class MenuScreen extends BaseScreen
     public final void buildMenu(Container2 content, Container panel)
     {
         int z = GameApp.accentColor;
-        int inset = Engine.width * GameApp.textPadding / 100;
+        int inset = mojo.GameApp.width * GameApp.textPadding / 100;
         setPanelBounds(panel, z, inset, z, inset);
         panel.layout = new BoxLayout(GameApp.iconSize, 2);
 
         LayoutParams lp = new LayoutParams();
-        lp.left = 0;
-        lp.top = 0;
-        lp.right = 0;
-        lp.bottom = 0;
+        lp.marginLeft = 0;
+        lp.marginTop = 0;
+        lp.marginRight = 0;
+        lp.marginBottom = 0;
         // Bit 0 of flags, read from the stream, switches every item to layout mode 2.
-        lp.mode = (flags & 1) != 0 ? 2 : 1;
+        lp.horizontalMode = (flags & 1) != 0 ? 2 : 1;
         LayoutParams later = new LayoutParams();
         // Items with a nonzero variant are indented 12 to the left.
-        later.left = 12;
-        later.top = 0;
-        later.right = 0;
-        later.bottom = 0;
-        later.mode = lp.mode;
+        later.marginLeft = 12;
+        later.marginTop = 0;
+        later.marginRight = 0;
+        later.marginBottom = 0;
+        later.horizontalMode = lp.horizontalMode;
         LayoutParams labelFrame = getCachedFrame(1, 4);
         LayoutParams hintFrame = getCachedFrame(1, 3);
 
@@ -72,7 +71,7 @@ public class MenuScreen extends BaseScreen
         TextMeasurer heading = GameApp.fontTitle;
         TextMeasurer rowCode = GameApp.fontSmall;
 
-        Group header = new Group();
+        Button header = new Button();
         header.layout = new BoxLayout(0, 2);
         panel.add(header);
         Label titleLabel = newLabelButton(GameApp.iconOffset, this.title, heading, header, lp);
@@ -97,17 +96,17 @@ public class MenuScreen extends BaseScreen
                 continue;
             }
             String label = labels[i];
-            if (LocaleMatcher.isSkipped(label)) continue;
+            if (TextUtils.isEmpty(label)) continue;
             int variant = mode & 255;
             LayoutParams layout = (variant == 0) ? lp : later;
 
             if (url == null)
             {
-                addTextButton(variant == 0 ? GameApp.itemStyle : GameApp.buttonStyle, label, body, panel, layout);
+                newLabelButton(variant == 0 ? GameApp.itemStyle : GameApp.buttonStyle, label, body, panel, layout);
                 continue;
             }
 
-            Group row = new Group();
+            Button row = new Button();
             row.layout = new BoxLayout(8, 1);
             row.anchor = layout;
             // low byte is the action, the item index sits above it
@@ -120,9 +119,9 @@ public class MenuScreen extends BaseScreen
             // send event 2.
             if (advanced && url.length() != 0)
             {
-                Icon linkIcon = new Icon();
-                linkIcon.texture = linkArrow;
-                linkIcon.width = GameApp.cellWidth;
+                IconView linkIcon = new IconView();
+                linkIcon.icon = linkArrow;
+                linkIcon.index = GameApp.cellWidth;
                 linkIcon.anchor = hintFrame;
                 row.add(linkIcon);
                 row.addListener(this);
@@ -132,7 +131,7 @@ public class MenuScreen extends BaseScreen
     }
 
     @Override
-    public void restoreState(ByteReader reader)
+    public void readFrom(ByteReader reader)
     {
         // Only this override sets the shared instance; ConfirmScreen's override does not.
         instance = this;

@@ -1,6 +1,6 @@
 package app.data;
 
-import app.locale.LocaleMatcher;
+import android.text.TextUtils;
 import app.ui.BoxLayout;
 import app.ui.Container;
 import app.ui.Container2;
@@ -89,13 +89,13 @@ public final class OptionDialog extends BaseScreen {
     content.layout = new BoxLayout(8, 2);
     LayoutParams params = new LayoutParams();
     params.horizontalMode = 5;
-    params.offsetX = 8;
-    params.boundWidth = 8;
+    params.marginTop = 8;
+    params.marginBottom = 8;
     TextMeasurer fontLabel = GameApp.fontLabel;
     for (int i = 0, index = 0; i < optionCount; i++, index++) {
       String texture = options[index];
-      // Options accepted by LocaleMatcher get no label.
-      if (!LocaleMatcher.matches(texture)) {
+      // Empty options get no label.
+      if (!TextUtils.isEmpty(texture)) {
         Label button = BaseScreen.newCappedButton(GameApp.buttonStyle, texture, fontLabel, content, params);
         button.alignment = (16);
       }

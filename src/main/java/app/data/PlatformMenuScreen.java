@@ -10,14 +10,13 @@ import app.games.signin.SignInResultCallback;
 import app.ui.Container;
 import app.ui.Container2;
 
-import client.HttpClient;
+import api.HttpClient;
 import mojo.Activity;
 import mojo.Base;
-import mojo.Game;
 import mojo.Platform;
 import queue.RingQueue;
-import request.HttpRequest;
-import task.HttpFuture;
+import apicall.HttpRequest;
+import tasks.HttpFuture;
 
 /**
  * Item codes keep the action in the low 8 bits.
@@ -28,9 +27,9 @@ public final class PlatformMenuScreen extends BaseScreen {
 		final GamesSignInManager gsm = Platform.getSettings();
 		if (gsm.hasFlag(1))
 			return;
-		final DataReader data = GamesSignInManager.definitions;
-		boolean achievementsAvail = gsm.hasFlag(3) && ((AchievementEntry[]) data.achievements).length > 0;
-		boolean leadboardsAvail = gsm.hasFlag(2) && ((EventEntry[]) data.leaderboards).length > 0;
+		final DataReader data = GamesSignInManager.achievementsHolder;
+		boolean achievementsAvail = gsm.hasFlag(3) && ((AchievementEntry[]) data.parsedData).length > 0;
+		boolean leadboardsAvail = gsm.hasFlag(2) && ((EventEntry[]) data.extraData).length > 0;
 		boolean signOutAvail = gsm.hasFlag(7);
 		// The menu opens only with more than one entry; a single entry runs directly. When
 		// sign-out is the only entry, nothing runs and no screen opens.
@@ -43,7 +42,7 @@ public final class PlatformMenuScreen extends BaseScreen {
 			menuItems++;
 		if (menuItems > 1) {
 			INSTANCE.parent = parent;
-			Game.current.setActivity(INSTANCE);
+			mojo.GameApp.current.setActivity(INSTANCE);
 			return;
 		}
 		if (achievementsAvail)
@@ -60,16 +59,16 @@ public final class PlatformMenuScreen extends BaseScreen {
 	public final void buildMenu(Container2 root, Container menu) {
 		GamesSignInManager gsm = Platform.getSettings();
 		gsm.addListener(this);
-		final DataReader data = GamesSignInManager.definitions;
+		final DataReader data = GamesSignInManager.achievementsHolder;
 		EventEntry[] leaderboards;
 		boolean showMainSettings = gsm.hasFlag(1);
-		boolean achievementsAvail = gsm.hasFlag(3) && ((AchievementEntry[]) data.achievements).length > 0;
+		boolean achievementsAvail = gsm.hasFlag(3) && ((AchievementEntry[]) data.parsedData).length > 0;
 		if (showMainSettings)
 			addListButton(menu, this, 2, "Favorite");
 		if (achievementsAvail)
 			addListButton(menu, this, 5, Base.NLS("Achievements"));
 		if (gsm.hasFlag(2)) {
-			leaderboards = (EventEntry[]) data.leaderboards;
+			leaderboards = (EventEntry[]) data.extraData;
 			if (leaderboards.length == 1)
 				addListButton(menu, this, (leaderboards[0].kind << 8) + 3, Base.NLS("Leaderboards"));
 			else if (leaderboards.length > 1)
@@ -118,7 +117,7 @@ public final class PlatformMenuScreen extends BaseScreen {
 				BaseScreen.playClick();
 				// the leaderboard kind travels in the bits above the item code
 				final int kind = code >> 8;
-				final EventEntry[] leaderboards = (EventEntry[]) GamesSignInManager.definitions.leaderboards;
+				final EventEntry[] leaderboards = (EventEntry[]) GamesSignInManager.achievementsHolder.extraData;
 				EventEntry entry = null;
 				for (int i = 0; i < leaderboards.length; i++) {
 					if (kind == leaderboards[i].kind) {
@@ -129,17 +128,17 @@ public final class PlatformMenuScreen extends BaseScreen {
 				// Nothing is sent when no leaderboard matches or the account is not signed in.
 				if (entry == null)
 					break;
-				String id = entry.id;
+				String id = entry.eventId;
 				if (!gsm.isSignedInAccount())
 					break;
 				try {
 					HttpClient client = gsm.gamesClient;
 					HttpRequest request = new HttpRequest();
-					request.payload = new RingQueue(id);
-					request.code = 6631;
-					HttpFuture future = client.execute(0, request.build());
-					future.addSuccessListener(new SignInResultCallback(gsm, 11));
-					future.addFailureListener(new SignInResultCallback(gsm, 0));
+					request.body = new RingQueue(id);
+					request.requestCode = 6631;
+					HttpFuture future = client.submit(0, request.build());
+					future.addOnSuccessListener(new SignInResultCallback(gsm, 11));
+					future.addOnFailureListener(new SignInResultCallback(gsm, 0));
 				} catch (Exception ex) {
 					Platform.logError(ex);
 				}
@@ -156,7 +155,7 @@ public final class PlatformMenuScreen extends BaseScreen {
 	@Override
 	public final void handleEvent(int eventType, Object source, Object data) {
 		if (source == overlayScreen) {
-			updateParent();
+			close();
 			return;
 		}
 		GamesSignInManager gsm = Platform.getSettings();

@@ -38,7 +38,7 @@ public final class ProfileScreen extends BaseScreen {
 
     @Override
     public final void buildContent(Container2 menu) {
-        Theme.instance.createView(menu, this, 1);
+        app.data.GameApp.instance.createView(menu, this, 1);
     }
 
     @Override
@@ -70,10 +70,10 @@ public final class ProfileScreen extends BaseScreen {
         panel.add(list);
 
         LayoutParams titleParams = new LayoutParams();
-        titleParams.weight = 3;
-        titleParams.gravity = 1;
-        titleParams.margin = 8;
-        newLabelButton(0, Base.NLS("PROFILE"), Theme.fontMenu, list, titleParams);
+        titleParams.verticalMode = 3;
+        titleParams.horizontalMode = 1;
+        titleParams.marginBottom = 8;
+        newLabelButton(0, Base.NLS("PROFILE"), app.data.GameApp.fontMenu, list, titleParams);
 
         UsernameField f = usernameField;
         LayoutParams labelParams = getCachedFrame(1, 3);
@@ -140,7 +140,7 @@ public final class ProfileScreen extends BaseScreen {
                     if (type == 1) throw null;
                     String name = (String) value;
                     Activity current = GameApp.current.activity;
-                    FadeActivity fade = GameApp.fade;
+                    FadeActivity fade = GameApp.platform;
                     // while a fade is running, the activity it leads to counts as current
                     if ((current == fade ? fade.target : current) == this) {
                         throw null;

@@ -59,7 +59,7 @@ public final class PromocodeDialog extends BaseScreen {
         super.onSuspend();
         // Set here and cleared in onResume; the two must stay paired.
         Platform.paused = true;
-        currentScreen.onChildRemoved(input);
+        currentScreen.setFocus(input);
     }
 
     @Override
@@ -83,13 +83,13 @@ public final class PromocodeDialog extends BaseScreen {
         }
 
         LayoutParams params = new LayoutParams();
-        params.gravity = 5;
+        params.horizontalMode = 5;
         TextField field = new TextField();
         input = field;
         // The field is marked dirty only when a font was actually cleared.
         if (field.font != null) {
             field.font = null;
-            field.metrics = null;
+            field.textBatch = null;
             field.dirty = true;
         }
         field.cursorColor = 0;
@@ -102,10 +102,10 @@ public final class PromocodeDialog extends BaseScreen {
             char[] chars = initialText.toCharArray();
             buffer.chars = chars;
             // -1 marks no composing region over the preset text.
-            buffer.composeStart = -1;
-            buffer.composeEnd = -1;
+            buffer.gapStart = -1;
+            buffer.gapEnd = -1;
             // caret goes to the end of the preset text
-            textField.selectionStart = textField.selectionEnd = chars.length;
+            textField.length = textField.cursor = chars.length;
             textField.dirty = true;
         }
 

@@ -70,11 +70,11 @@ public final class SplashActivity extends Activity {
 
         SpriteQuad quad = this.background;
         if(quad != null) {
-            Texture texture = quad.texture;
+            Texture texture = quad.region;
             // nothing is drawn while the texture has no handle
             if(texture != null && texture.handle.id != 0) {
-                quad.color = color;
-                quad.applyTransform(this.viewport);
+                quad.index = color;
+                quad.setTransform(this.viewport);
             }
         }
     }
@@ -87,7 +87,7 @@ public final class SplashActivity extends Activity {
     @Override
     public final void onSuspend() {
         this.state = 2;
-        this.loadBackground(Theme.gapY, 4, Theme.gapZ);
+        this.loadBackground(app.data.GameApp.padding, 4, app.data.GameApp.margin);
         this.startFade(0, 255, 3);
         // Millis are truncated to int. Differences stay correct across wraparound for spans under
         // about 24 days.
@@ -133,11 +133,11 @@ public final class SplashActivity extends Activity {
                 // frame is incremented first, so starting from 0 the first pass takes the else
                 // branch.
                 if(this.frame < 1) {
-                    this.loadBackground(Theme.gapY + this.frame, 0, this.fadeMode);
+                    this.loadBackground(app.data.GameApp.padding + this.frame, 0, this.fadeMode);
                     this.startFade(0, 255, 3);
                 }
                 else {
-                    this.loadBackground(Theme.gapW, 2, this.fadeMode);
+                    this.loadBackground(app.data.GameApp.spacing, 2, this.fadeMode);
                     this.startFade(0, 255, 5);
                 }
 

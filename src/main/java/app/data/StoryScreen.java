@@ -12,7 +12,6 @@ import math.Matrix4;
 import mojo.Assets;
 import mojo.Base;
 import mojo.ByteReader;
-import mojo.Game;
 import mojo.GlRenderer;
 import mojo.Platform;
 import mojo.RenderContext;
@@ -75,7 +74,7 @@ public final class StoryScreen extends BaseScreen {
 		// Set again on every build because the wrap width, tick speed and drag distance all depend
 		// on it.
 		scale = 2;
-		if (Game.width >= 1920)
+		if (mojo.GameApp.width >= 1920)
 			scale = 3;
 
 		final TextMeasurer b = GameApp.fontButton;
@@ -90,7 +89,7 @@ public final class StoryScreen extends BaseScreen {
 		dragIndex = -1;
 		title = b.createRenderer();
 		subtitle = h.createRenderer();
-		subtitle.setColor(-2039584);
+		subtitle.setIndex(-2039584);
 
 		labelGap = b.lineHeight() + h.lineHeight();
 	}
@@ -156,7 +155,7 @@ public final class StoryScreen extends BaseScreen {
 		// Brightness goes into all three colour channels with alpha 255; for example, 180 gives
 		// 0xFFB4B4B4.
 		sprite.index = 0xff000000 | c << 16 | c << 8 | c;
-		sprite.draw();
+		sprite.commit();
 
 		// dimmed mirror image below the page
 		m.setIdentity();
@@ -171,14 +170,14 @@ public final class StoryScreen extends BaseScreen {
 		// The reflection keeps 15% of the brightness; for example, 255 becomes 38.
 		int shade = c * 15 / 100;
 		sprite.index = 0xff000000 | shade << 16 | shade << 8 | shade;
-		sprite.draw();
+		sprite.commit();
 	}
 
 	@Override
 	public final void renderFrame() {
-		GlRenderer.glClearScreen(0);
+		GlRenderer.clearScreen(0);
 
-		final int w2 = Game.width / 2;
+		final int w2 = mojo.GameApp.width / 2;
 		final int y0 = 180 * scale;
 		final int n = pageNames.length;
 
@@ -208,13 +207,13 @@ public final class StoryScreen extends BaseScreen {
 
 		drawPage(w2, y0, (j0 << 16) + 131072 - scrollPos, pageImages[j0]);
 
-		int x = Game.width / 2 + 0;
+		int x = mojo.GameApp.width / 2 + 0;
 		// Labels sit 30 * scale below the baseline the pages stand on.
 		int y = 30 * scale + y0;
-		title.drawAt(x, y, 20);
+		title.moveTo(x, y, 20);
 
 		y += labelGap;
-		subtitle.drawAt(x, y, 20);
+		subtitle.moveTo(x, y, 20);
 	}
 
 	@Override
@@ -237,8 +236,8 @@ public final class StoryScreen extends BaseScreen {
 
 	public final void updateTransforms() {
 		// Screen size in 16.16, so a side above 32767 px would overflow.
-		int w = Game.width << 16;
-		int h = Game.height << 16;
+		int w = mojo.GameApp.width << 16;
+		int h = mojo.GameApp.height << 16;
 
 		// (-w/2, -h/2, -h) is the translation applied after the y flip.
 		int x0 = -(w / 2);
@@ -422,7 +421,7 @@ public final class StoryScreen extends BaseScreen {
 
 		// hand the fixed-point result to the renderer
 		RenderContext.dirtyFlags |= 1;
-		Matrix4 m = RenderContext.projection;
+		Matrix4 m = RenderContext.projectionMatrix;
 		// Dividing by 65536 turns 16.16 back into floats.
 		m.m00 = pm.m00 / 65536f;
 		m.m01 = pm.m01 / 65536f;
@@ -450,7 +449,7 @@ public final class StoryScreen extends BaseScreen {
 		super.onResume();
 
 		// Releases page sprites and labels; onSuspend loads the sprites again.
-		Game.resetProjection();
+		mojo.GameApp.resetProjection();
 
 		final int n = pageNames.length;
 		for (var i = 0; i < n; i++) {
@@ -554,9 +553,9 @@ public final class StoryScreen extends BaseScreen {
 	@Override
 	public final void onPointerDragged(int x, int y) {
 		// A press taken by the UI ends there and never reaches the carousel.
-		if (currentScreen.isPressed()) {
-			currentScreen.release(x, y);
-			currentScreen.setTarget(null);
+		if (currentScreen.isCaptured()) {
+			currentScreen.onPointerReleased(x, y);
+			currentScreen.touchState.target = null;
 			return;
 		}
 		if (dragIndex == -1) {
@@ -578,13 +577,13 @@ public final class StoryScreen extends BaseScreen {
 			int pgHeight = pg.height;
 			// Rectangle of the sprite's width and height standing on the baseline at 180 * scale.
 			int pgY = 180 * scale - pgHeight;
-			int pgX = (Game.width - pgWidth) / 2;
+			int pgX = (mojo.GameApp.width - pgWidth) / 2;
 			int item = -1;
 			if (x >= pgX && x < pgX + pgWidth && y >= pgY && y < pgY + pgHeight) {
 				item = 13;
 			} else if (x >= 0 && x < 0 + pgX && y >= pgY && y < pgY + pgHeight) {
 				item = 11;
-			} else if (x >= Game.width - pgX && x < Game.width - pgX + pgX && y >= pgY && y < pgY + pgHeight) {
+			} else if (x >= mojo.GameApp.width - pgX && x < mojo.GameApp.width - pgX + pgX && y >= pgY && y < pgY + pgHeight) {
 				item = 12;
 			}
 			if (item != -1)
@@ -597,12 +596,12 @@ public final class StoryScreen extends BaseScreen {
 	@Override
 	public final void onPointerReleased(int x, int y) {
 		// UI elements get the press first.
-		currentScreen.press(x, y);
-		if (currentScreen.isPressed())
+		currentScreen.onPointerPressed(x, y);
+		if (currentScreen.isCaptured())
 			return;
 
 		// The bottom strip of 64 * scale px goes to the base screen and cancels any drag.
-		if (y > Game.height - (64 * scale)) {
+		if (y > mojo.GameApp.height - (64 * scale)) {
 			dragIndex = -1;
 			super.onPointerReleased(x, y);
 			return;

@@ -1,6 +1,6 @@
 package app.data;
 
-import app.text.LocaleMatcher;
+import android.text.TextUtils;
 
 import app.ui.BoxLayout;
 import app.ui.Button;
@@ -41,28 +41,28 @@ public final class TrialPurchaseDialog extends BaseScreen {
 
     @Override
     public final void buildMenu(Container2 menu, Container panel) {
-        int size = GameApp.width * Theme.textPadding / 100;
-        setPanelBounds(panel, Theme.accentColor, size, 96, size);
+        int size = GameApp.width * app.data.GameApp.textPadding / 100;
+        setPanelBounds(panel, app.data.GameApp.accentColor, size, 96, size);
 
         Button content = new Button();
         content.eventType = 1;
-        content.anchor = LayoutParams.STRETCH;
+        content.anchor = LayoutParams.DEFAULT;
         content.addListener(this);
         panel.add(content);
 
-        content.layout = new BoxLayout(Theme.iconSize, 2);
+        content.layout = new BoxLayout(app.data.GameApp.iconSize, 2);
         LayoutParams headerParams = getCachedFrame(0, 3);
         LayoutParams lineParams = getCachedFrame(1, 3);
-        TextMeasurer lineFont = Theme.fontLabel;
-        TextMeasurer headerFont = Theme.fontOverlay;
+        TextMeasurer lineFont = app.data.GameApp.fontLabel;
+        TextMeasurer headerFont = app.data.GameApp.fontOverlay;
         // productIds needs at least one entry, because index 0 is read unconditionally.
         String header = productIds[0];
-        newLabelButton(Theme.iconOffset, header, headerFont, content, headerParams);
+        newLabelButton(app.data.GameApp.iconOffset, header, headerFont, content, headerParams);
         for (int i = 1; i < productIds.length; ++i) {
             String line = productIds[i];
-            // Lines for which LocaleMatcher.isSupported is true are not shown.
-            if (!LocaleMatcher.isSupported(line)) {
-                newCappedButton(Theme.colSpacing, line, lineFont, content, lineParams);
+            // Empty lines are not shown.
+            if (!TextUtils.isEmpty(line)) {
+                newCappedButton(app.data.GameApp.colSpacing, line, lineFont, content, lineParams);
             }
         }
     }
@@ -70,7 +70,7 @@ public final class TrialPurchaseDialog extends BaseScreen {
     @Override
     public final void handleEvent(int type, Object source, Object value) {
         if (source == overlayScreen) {
-            updateParent();
+            close();
             return;
         }
         if (source instanceof PurchaseService) {
@@ -80,7 +80,7 @@ public final class TrialPurchaseDialog extends BaseScreen {
                 // feature.
                 if ("trial".equals(transaction.token)) {
                     boolean succeeded = transaction.code == 0;
-                    if (succeeded) GameApp.current.setFeatureUnlocked(Theme.iconId, false);
+                    if (succeeded) GameApp.current.onInput(app.data.GameApp.gapY, false);
                     // The overlay appears only while this dialog has a request in flight. onResume
                     // clears productId.
                     if (productId != null) {
@@ -94,7 +94,7 @@ public final class TrialPurchaseDialog extends BaseScreen {
     }
 
     @Override
-    public final void readProductIds(ByteReader reader) {
+    public final void readFrom(ByteReader reader) {
         hasMenu = true;
         // The count is unsigned 16-bit (0..65535). Zero reuses the shared empty array.
         int count = reader.readUnsignedShort();

@@ -1,11 +1,10 @@
 package app.game;
 
 import app.config.StyleSheet;
-import app.font.Fonts;
 import app.game2.GameConstants;
 import app.game2.GameUtils;
 import app.game2.ScreenEffect;
-import app.game2.SoundPlayer;
+import app.game2.SoundEffect;
 import app.ui.UiDefaults;
 import app.ui.Widget;
 import app.widget.TextLabel;
@@ -80,20 +79,20 @@ public final class DialogScreen extends Widget
 
         final int cx = panelWidth / 2 + panelX;
         final int cy = panelHeight / 2 + panelY;
-        widget.setTextColor(color);
-        widget.setPosition(cx, cy, 48);
+        widget.setIndex(color);
+        widget.moveTo(cx, cy, 48);
 
         if (showHint)
         {
-            final float x = GameApp.width - Fonts.pageOffset;
-            final int y = GameWorld2.panelBottom + Fonts.pageOffset;
+            final float x = GameApp.width - app.data.GameApp.pageOffset;
+            final int y = GameWorld2.panelBottom + app.data.GameApp.pageOffset;
             final Sprite s = sprite;
             s.index = 1717986918;
             s.moveTo(x, y, 6);
 
             if (ProductLabel.enabled)
             {
-                Fonts.loadFont(3).moveTo(x, y + 40, 6);
+                app.data.GameApp.loadFont(3).moveTo(x, y + 40, 6);
             }
         }
     }
@@ -254,7 +253,7 @@ public final class DialogScreen extends Widget
 
                 if (currentStep.thirdId != -1)
                 {
-                    SoundPlayer.play(0.0f, currentStep.thirdId);
+                    SoundEffect.play(0.0f, currentStep.thirdId);
                 }
             }
 
@@ -278,8 +277,8 @@ public final class DialogScreen extends Widget
         setEnabled(true);
         anchor = UiDefaults.anchor;
         yOffset = yo;
-        widget = Fonts.fontHint.createLabel();
-        widget.color = GameConstants.textColor;
+        widget = app.data.GameApp.fontHint.createRenderer();
+        widget.index = GameConstants.textColor;
         sprite = SpriteQuad.getPooled(54);
         tint = GameUtils.createPanelA();
     }
@@ -319,13 +318,13 @@ public final class DialogScreen extends Widget
 
         if (bubbleSpeed == 0)
         {
-            final SpeechBubble ownerNode = step.firstId == -1 ? null : (SpeechBubble) PoolNode.objects[step.firstId];
+            final SpeechBubble ownerNode = step.firstId == -1 ? null : (SpeechBubble) PoolNode.pool[step.firstId];
             bubbleSpeed = ownerNode == null ? 0 : ownerNode.speed;
         }
 
         textOffset = bubbleSpeed;
-        leftBubble = step.firstId == -1 ? null : (SpeechBubble) PoolNode.objects[step.firstId];
-        rightBubble = step.secondId != -1 ? (SpeechBubble) PoolNode.objects[step.secondId] : null;
+        leftBubble = step.firstId == -1 ? null : (SpeechBubble) PoolNode.pool[step.firstId];
+        rightBubble = step.secondId != -1 ? (SpeechBubble) PoolNode.pool[step.secondId] : null;
 
         if (stepIndex == 0)
         {
@@ -338,7 +337,7 @@ public final class DialogScreen extends Widget
 
             if (step.thirdId != -1)
             {
-                SoundPlayer.play(0.0f, step.thirdId);
+                SoundEffect.play(0.0f, step.thirdId);
             }
         }
 
@@ -354,7 +353,7 @@ public final class DialogScreen extends Widget
 
         if (next != null)
         {
-            SoundPlayer.play(0.0f, 1478);
+            SoundEffect.play(0.0f, 1478);
             showStep(next);
         }
         else if (!active)

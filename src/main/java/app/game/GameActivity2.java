@@ -139,7 +139,7 @@ public final class GameActivity2 extends Activity {
       this.screenHeight = mojo.GameApp.screenHeight;
       this.halfWidth = this.screenWidth / 2;
       this.halfHeight = this.screenHeight / 2;
-      if(app.config.StyleSheet.compactLayout) {
+      if(app.config.StyleSheet.musicEnabled) {
          this.halfHeight -= 16;
       }
 
@@ -148,12 +148,12 @@ public final class GameActivity2 extends Activity {
       int height = this.halfHeight;
       // indexOf is a substring match on "en,cs". Languages it finds keep the full height. Others
       // in compact layout lose one hint-font line.
-      if(app.config.StyleSheet.compactLayout && "en,cs".indexOf(util.MathUtil.language) == -1) {
+      if(app.config.StyleSheet.musicEnabled && "en,cs".indexOf(util.MathUtil.language) == -1) {
          wide = true;
       }
 
       if(wide) {
-         height -= common.Fonts.fontHint.getHeight();
+         height -= app.data.GameApp.fontHint.getHeight();
       }
 
       this.halfHeight = height;
@@ -177,10 +177,10 @@ public final class GameActivity2 extends Activity {
       // The bottom of the scaled art lines up with halfHeight.
       float translateY = (float)this.halfHeight;
       translateY -= (float)this.screenScaler.height * scale;
-      this.viewport.translateX = translateX;
-      this.viewport.translateY = translateY;
+      this.viewport.tx = translateX;
+      this.viewport.ty = translateY;
       for (int i = 0; i < this.players.length; i++) {
-        render.Transformable transform = (app.render.AnimationPlayer) this.players[i].animator;
+        app.render.AnimationPlayer transform = (app.render.AnimationPlayer) this.players[i].extraData;
         transform.scaleX = scale;
         transform.scaleY = scale;
         transform.x = this.halfWidth;
@@ -206,18 +206,18 @@ public final class GameActivity2 extends Activity {
    public final void onEnter() {
       mojo.GlRenderer.markStateDirty();
       mojo.GlRenderer.clearScreen(1285);
-      this.screenScaler.draw(this.viewport);
+      this.screenScaler.setTransform(this.viewport);
       for (int i = 0; i < this.players.length; i++) {
-        ((app.render.AnimationPlayer) this.players[i].animator).activate();
+        ((app.render.AnimationPlayer) this.players[i].extraData).activate();
       }
       this.activeView.onRemoved();
-      this.scene.draw();
+      this.scene.onRemoved();
    }
 
    @Override
    public final void onPointerPressed(int x, int y) {
       if(this.touchState == 1) {
-         this.scene.pointerDragged(x, y);
+         this.scene.onPointerDragged(x, y);
       }
 
    }
@@ -227,7 +227,7 @@ public final class GameActivity2 extends Activity {
       // touchState becomes 1 only when the scene captured the pointer. The other pointer handlers
       // forward to the scene only in that state.
       this.touchState = 0;
-      this.scene.pointerPressed(x, y);
+      this.scene.onPointerPressed(x, y);
       if(this.scene.isCaptured()) {
          this.touchState = 1;
       }
@@ -237,7 +237,7 @@ public final class GameActivity2 extends Activity {
    @Override
    public final void onPointerDragged(int x, int y) {
       if(this.touchState == 1) {
-         this.scene.pointerReleased(x, y);
+         this.scene.onPointerReleased(x, y);
       }
 
       this.touchState = 0;
@@ -281,14 +281,14 @@ public final class GameActivity2 extends Activity {
    }
 
    @Override
-   public final void load(mojo.ByteReader reader) {
+   public final void readFrom(mojo.ByteReader reader) {
       // The static instance is set here. playSoundThrottled and updateOverlayLayout read it.
       instance = this;
       this.players = new DataReader[reader.readShort()];
 
       for(int i = 0; i < this.players.length; ++i) {
          DataReader player = new DataReader(0);
-         player.read(reader);
+         player.readFrom(reader);
          this.players[i] = player;
       }
 
@@ -335,7 +335,7 @@ public final class GameActivity2 extends Activity {
       boolean wasDirty = this.dirty;
       // packedSlots keeps slot 0's id in its low byte and slot 1's id in the next byte. A byte is
       // written only when it differs, and any write sets dirty so the save is marked once below.
-      int firstStored = this.grid.packedSlots & 255;
+      int firstStored = this.grid.packedBytes & 255;
       int firstId = this.slots[0].x;
       boolean firstChanged;
       if(firstStored == firstId) {
@@ -348,7 +348,7 @@ public final class GameActivity2 extends Activity {
       this.dirty = wasDirty | firstChanged;
       if(this.hasSecondSlot()) {
          boolean dirtyBefore = this.dirty;
-         int secondStored = this.grid.packedSlots >> 8 & 255;
+         int secondStored = this.grid.packedBytes >> 8 & 255;
          int secondId = this.slots[1].x;
          boolean secondChanged = true;
          if(secondStored == secondId) {
@@ -367,7 +367,7 @@ public final class GameActivity2 extends Activity {
       }
 
       mojo.GameApp.platform.onResume();
-      mojo.GameApp.platform.setActivity(this.parent);
+      mojo.GameApp.current.setActivity(this.parent);
    }
 
    @Override
@@ -381,7 +381,7 @@ public final class GameActivity2 extends Activity {
       int pendingItemId = this.pendingItem;
       boolean allCollected;
       if (pendingItemId != 0) {
-        ZoneDef zoneDef = ResourceTables.instance.zonesById[pendingItemId];
+        NumUtil zoneDef = ResourceTables.instance.zonesById[pendingItemId];
 
         if (zoneDef.flags == 64) {
 			RecordState targetSlot = this.findSlotById(pendingItemId, 0);
@@ -512,8 +512,8 @@ public final class GameActivity2 extends Activity {
          view.layoutItems();
          RecordState selected = view.selected;
          UnitSlots board = view.boardData;
-         BoardView boardView = view.boardView;
-         boardView.bind(selected, board);
+         GameScreen boardView = view.boardView;
+         boardView.setEntry(selected, board);
          viewRoot.add(boardView);
          this.scene.add(this.topLabel);
          this.scene.add(this.bottomLabel);
@@ -560,7 +560,7 @@ public final class GameActivity2 extends Activity {
         // With action 6 and an empty cell, the node is rebuilt and the record at the new cell
         // value minus 1 joins entryList.
         if(tile == 0) {
-            ZoneDef tileDef = ResourceTables.instance.zonesById[cellId];
+            NumUtil tileDef = ResourceTables.instance.zonesById[cellId];
             UnitSlots acc = this.grid.findOrAddNode(cellId);
             acc.applyStats(this.grid);
             acc.load(this.grid);
@@ -654,8 +654,8 @@ public final class GameActivity2 extends Activity {
       this.topLabel.elapsed = 0;
       this.topLabel.head = 0;
       this.topLabel.tail = 0;
-      mojo.SpriteQuad leftIcon = common.Fonts.load(8);
-      mojo.SpriteQuad rightIcon = common.Fonts.load(9);
+      mojo.SpriteQuad leftIcon = app.data.GameApp.loadFont(8);
+      mojo.SpriteQuad rightIcon = app.data.GameApp.loadFont(9);
       TexturedQuad quad = this.overlay;
       // The overlay geometry is rebuilt only when the icons change, and its buffers are allocated
       // once.
@@ -825,7 +825,7 @@ public final class GameActivity2 extends Activity {
          break;
       case 2:
          playTapSound();
-         core.Navigator.instance.open(StoreActivity.instance);
+         mojo.GameApp.current.attachActivity(StoreActivity.instance);
          break;
       case 3:
          int mask = Platform.flags >> 16 & 15;
@@ -852,15 +852,15 @@ public final class GameActivity2 extends Activity {
 
       for(int i = 0; i < this.players.length; ++i) {
          DataReader player = this.players[i];
-         ((app.render.AnimationPlayer)player.animator).advance(delta);
-         if(!((app.render.AnimationPlayer)player.animator).isFinished()) {
-            short[] frames = (short[])player.frames;
+         ((app.render.AnimationPlayer)player.extraData).advance(delta);
+         if(!((app.render.AnimationPlayer)player.extraData).isFinished()) {
+            short[] frames = (short[])player.parsedData;
             int last = frames.length - 1;
             // Players whose animation is still running get a random frame timing. An empty frame
             // table is skipped.
             if(last >= 0) {
                short frame = frames[util.MathUtil.randomInt(last)];
-               ((app.render.AnimationPlayer)player.animator).setFrameTiming(frame, 1);
+               ((app.render.AnimationPlayer)player.extraData).setFrameTiming(frame, 1);
             }
          }
       }
@@ -870,7 +870,7 @@ public final class GameActivity2 extends Activity {
          this.rightPanel.renderFrame(delta);
       }
 
-      this.scene.update();
+      this.scene.onUpdate();
    }
 
    /**

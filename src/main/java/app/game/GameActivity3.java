@@ -67,7 +67,7 @@ public final class GameActivity3 extends Activity {
    @Override
    public final void onEnter() {
       this.backgroundImage.setTransform(viewTransform);
-      this.game.refresh();
+      this.game.onRemoved();
    }
 
    @Override
@@ -111,14 +111,14 @@ public final class GameActivity3 extends Activity {
 
    @Override
    public final void onTick() {
-      if (this.state == 0 && GameApp.ticks >= this.deadline) {
+      if (this.state == 0 && GameApp.sdkLevel >= this.deadline) {
          this.state = 1;
          this.pauseMenu.open(this.screenMode, false, 0, 1);
          this.game.add(this.pauseMenu);
          this.pauseMenu.show();
       }
 
-      this.game.update();
+      this.game.onUpdate();
    }
 
    public final void finish(boolean success) {
@@ -170,7 +170,7 @@ public final class GameActivity3 extends Activity {
    @Override
    public final void onShow() {
       // The menu opens 720 ticks after the activity is shown.
-      this.deadline = GameApp.ticks + 720;
+      this.deadline = GameApp.sdkLevel + 720;
    }
 
    @Override

@@ -1,9 +1,7 @@
 package app.game;
 
-import app.data.UiResources;
 import app.game2.GameUtils;
-import app.game2.UiSounds;
-import app.text.Settings;
+import n2.Settings;
 import app.ui.IndicatorWidget;
 import app.ui.LayoutParams;
 import app.ui.Widget;
@@ -79,7 +77,7 @@ public final class GameScreen extends Widget {
             int srcX = (stars - 1) * 7 + (thumbnail.width - 28) / 5 * stars;
             this.progressBar.update(thumbnail.offsetX, thumbnail.offsetY, srcX, thumbnail.height, thumbnail.quadCount);
             ResourceTables tables = ResourceTables.instance;
-            short recordId = slots.recordId;
+            int recordId = slots.pageIndex;
             NumUtil thumbPlan = tables.zonesById[recordId];
             this.titleLabel.setText(0, thumbPlan.title);
             // Wraps text from the new entry and slot, so it must come after both fields are set.
@@ -100,7 +98,7 @@ public final class GameScreen extends Widget {
    public final void keyReleased(int keyCode) {
       if ((keyCode == 5 || keyCode == 88) && this.canPause) {
          this.consumePress();
-         UiSounds.toggle.play();
+         GameActivity2.playTapSound();
          this.paused = !this.paused;
       }
    }
@@ -111,14 +109,14 @@ public final class GameScreen extends Widget {
       int maxWidth2 = Math.min(this.panelWidth, this.width - 0);
       // Reads currentEntry and currentSlot without a null check, so they must be set before
       // layout.
-      String notepadText = this.currentEntry.description;
-      String wrapped = this.upperText.font.wrap(maxWidth2, notepadText);
+      String notepadText = this.currentEntry.label;
+      String wrapped = this.upperText.measurer.wrapText(maxWidth2, notepadText);
       this.upperText.setText(0, wrapped);
       UnitSlots thumbPlan = this.currentSlot;
       ResourceTables tables = ResourceTables.instance;
-      short recordId = thumbPlan.recordId;
+      int recordId = thumbPlan.pageIndex;
       String detailText = tables.zonesById[recordId].detailText;
-      wrapped = this.hintLabel.font.wrap(maxWidth2, detailText);
+      wrapped = this.hintLabel.measurer.wrapText(maxWidth2, detailText);
       this.hintLabel.setText(0, wrapped);
    }
 
@@ -130,12 +128,12 @@ public final class GameScreen extends Widget {
       }
 
       int contentX = this.left + 0;
-      int contentY = Widget.topInset + this.top + 0;
+      int contentY = Widget.instanceCount + this.top + 0;
       Sprite info = this.infoText;
       float drawX = (float)contentX;
       info.draw(drawX, (float)contentY);
       // Rows start 16 px below the info text.
-      int y = this.infoText.getTextHeight() + 16 + contentY;
+      int y = this.infoText.getHeight() + 16 + contentY;
       Sprite sprite;
       if (this.paused) {
          Sprite button = this.buttonRegion;
@@ -147,14 +145,14 @@ public final class GameScreen extends Widget {
          text.render();
          float iconX = (float)(x + 10);
          float iconY = (float)(y + 17);
-         this.buttonIcon.drawAnchored(iconX, iconY, 32);
-         this.titleLabel.drawAnchored(iconX, (float)(y + 40 + 17), 32);
+         this.buttonIcon.moveTo(iconX, iconY, 32);
+         this.titleLabel.moveTo(iconX, (float)(y + 40 + 17), 32);
          int cardX = contentX + 461;
          // Example: cardX + 35 + 3 + 380 - 10 = cardX + 408, the right edge that time and
          // thumbnail are aligned to.
          int rightX = cardX + 35 + 3 + 380 - 10;
          this.drawCard(cardX, y, this.cardRegion, this.cardLabel);
-         this.timeBar.drawAnchored((float)rightX, iconY, 34);
+         this.timeBar.moveTo((float)rightX, iconY, 34);
          y += 45;
          this.drawCard(cardX, y, this.dimRegion, this.thumbnailLabel);
          Sprite thumbnail = this.thumbnailRegion;
@@ -171,27 +169,27 @@ public final class GameScreen extends Widget {
       sprite.draw(drawX, (float)y);
       if (this.canPause) {
          int width = GameApp.width;
-         int margin = UiResources.screenMargin;
+         int margin = app.data.GameApp.pageOffset;
          int bottom = GameApp.height - margin;
          Sprite overlay = this.overlayRegion;
          float right = (float)(width - (margin + 0));
          overlay.drawAnchored(right, (float)bottom, 10);
          // The extra icon sits 8 px above the overlay.
-         if (ProductLabel.showKeyHints) {
-            UiResources.icon(4).drawAnchored(right, (float)(bottom - this.overlayRegion.height - 8), 10);
+         if (ProductLabel.enabled) {
+            app.data.GameApp.loadFont(4).drawAnchored(right, (float)(bottom - this.overlayRegion.height - 8), 10);
          }
 
          // Same bottom-right 200x200 square that the pointer handlers test.
          int indicatorX = GameApp.width - 200;
          int indicatorY = GameApp.height - 200;
-         IndicatorWidget indicator = Widget.indicator;
+         IndicatorWidget indicator = Widget.painter;
          boolean pressed = this.pressed;
-         indicator.draw(indicatorX, indicatorY, 200, 200, this.indicatorStyle, pressed);
+         indicator.drawIndicator(indicatorX, indicatorY, 200, 200, this.indicatorStyle, pressed);
       }
 
       if (this.showBadge) {
          Sprite badgeAnchor = this.infoText;
-         GameUtils.drawImage((float)(contentX + badgeAnchor.width + 8 + 10), (float)(badgeAnchor.height / 2 + contentY - 4), 885, -1);
+         GameUtils.drawAt((float)(contentX + badgeAnchor.width + 8 + 10), (float)(badgeAnchor.height / 2 + contentY - 4), 885, -1);
       }
    }
 
@@ -236,7 +234,7 @@ public final class GameScreen extends Widget {
          }
 
          if (heightWarning) {
-            UiSounds.toggle.play();
+            GameActivity2.playTapSound();
             this.paused = !this.paused;
          }
       }
@@ -254,6 +252,6 @@ public final class GameScreen extends Widget {
       GlRenderer.setColor(presetLabel.color);
       GlRenderer.setOrigin(textX, y);
       presetLabel.render();
-      text.drawAnchored((float)(textX + 10), centerY, 32);
+      text.moveTo((float)(textX + 10), centerY, 32);
    }
 }

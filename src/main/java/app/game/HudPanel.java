@@ -4,7 +4,7 @@ import app.data.StringTable;
 import app.game2.GameUtils;
 import app.mesh.MeshBuilder;
 import app.text.LocaleMatcher;
-import app.text.Settings;
+import n2.Settings;
 import app.ui.Widget;
 import app.widget.TextLabel;
 import app.widget.TextMeasurer;
@@ -33,7 +33,7 @@ public final class HudPanel extends Widget {
     public static TextLabel createLabel(TextMeasurer measurer, int stringId) {
         String text = StringTable.getString(stringId, 0);
         TextLabel label = measurer.createRenderer();
-        label.setColor(-7483963);
+        label.setIndex(-7483963);
         label.setText(0, text);
         return label;
     }
@@ -90,7 +90,7 @@ public final class HudPanel extends Widget {
             buf.appendInt(newPercent);
             buf.appendChar('%');
             pctLabel.setChars(buf.chars, buf.length, 0);
-            pctLabel.setColor(newPercent < 100 ? -6684673 : -8824);
+            pctLabel.setIndex(newPercent < 100 ? -6684673 : -8824);
         }
     }
 
@@ -171,7 +171,7 @@ public final class HudPanel extends Widget {
             // Same slot layout as addRow, but the value comes from a String.
             int offset = rowCount++ * 2;
             rowLabels[offset] = label;
-            rowLabels[offset + 1].setText(0, name).setColor(-7483963);
+            rowLabels[offset + 1].setText(0, name).setIndex(-7483963);
         } else {
             Settings priceText = formatNumber(data.maxValue);
             addRow(subLabel, priceText, -833437);

@@ -69,7 +69,7 @@ public final class InfoRowView extends Widget {
         float textX = left + 0 + 8;
         int baselineTop = centerY - 24;
         // Puts the name's bottom at centerY + 12; the value starts at centerY + 40.
-        float nameY = baselineTop + 24 + 24 - 12 - nameLabel.textHeight;
+        float nameY = baselineTop + 24 + 24 - 12 - nameLabel.height;
         nameLabel.translate(textX, nameY);
 
         float valueY = baselineTop + 48 + 16;

@@ -2,7 +2,7 @@ package app.game;
 
 import app.game2.NamedTrack;
 import app.render.AnimationPlayer;
-import app.render.ColorPalette;
+import app.mesh.Atlas;
 import game.entity.Stage;
 import mojo.Base;
 import mojo.ByteReader;
@@ -112,7 +112,7 @@ public final class ItemData extends PoolNode {
     public boolean visible;
     public boolean enabled;
 
-    public static ColorPalette iconAtlas;
+    public static Atlas iconAtlas;
     public static SpriteQuad quadA;
     public static SpriteQuad quadB;
 

@@ -7,13 +7,13 @@ import app.data.StringTable;
 import app.game2.GameConfig;
 import app.game2.GameUtils;
 import app.game2.SoundEffect;
-import app.settings.Settings;
+import n2.Settings;
 import app.ui.Container;
 import app.ui.Container2;
 import app.ui.LayoutParams;
 import app.ui.TouchState;
 import app.ui.Widget;
-import app.util.MathUtil;
+import util.MathUtil;
 import app.widget.TextLabel;
 import game.entity.NodeGraph;
 import game.entity.UnitSlots;
@@ -104,10 +104,10 @@ public final class MatchScreen extends ObjectEventHandler
         normalBg = SpriteQuad.getPooled(48);
         activeBg = SpriteQuad.getPooled(49);
         leftLabel = GameApp.fontOverlay.createRenderer();
-        leftLabel.setTextColor(-4525596);
+        leftLabel.setIndex(-4525596);
         leftLabel.setText(0, StringTable.getString(29, 0));
         rightLabel = GameApp.fontOverlay.createRenderer();
-        rightLabel.setTextColor(-4525596);
+        rightLabel.setIndex(-4525596);
         rightLabel.setText(0, StringTable.getString(30, 0));
 
         // Panel-box sizes depend on the layout mode
@@ -115,7 +115,7 @@ public final class MatchScreen extends ObjectEventHandler
         {
             w = 490; h = 410; innerH = 32; pad = 16;
         }
-        else if (StyleSheet.tabletLayout)
+        else if (StyleSheet.touchEnabled)
         {
             w = 450; h = 330; innerH = 12; pad = 6;
         }
@@ -159,7 +159,7 @@ public final class MatchScreen extends ObjectEventHandler
         handView.titleLabel.setTextColor(-10822481);
         TextLabel handBody = handView.bodyLabel = GameApp.fontHint.createRenderer();
         int[] textColors = GameConfig.textColors;
-        handBody.colors = textColors;
+        handBody.styleIndices = textColors;
 
         // Setup right-panel hand items row (no label)
         setupGroup(handGroup, cardBox, 4, null, -1, 0);
@@ -168,7 +168,7 @@ public final class MatchScreen extends ObjectEventHandler
         detailView.iconSprite = SpriteQuad.getPooled(53);
         detailView.iconSprite.color = GameApp.buttonHeight;
         detailView.titleLabel = GameApp.fontTitle.createRenderer();
-        detailView.titleLabel.setTextColor(-10822481);
+        detailView.titleLabel.setIndex(-10822481);
         detailView.bodyLabel = GameApp.fontHint.createRenderer();
         detailView.bodyLabel.colors = textColors;
         detailView.frame = GameUtils.createFrame();
@@ -179,7 +179,7 @@ public final class MatchScreen extends ObjectEventHandler
         preview.texture = previewTexture;
         preview.setSize(370, 80);
         detailView.sectionIcon = SpriteQuad.getPooled(84);
-        detailView.sectionLabel = StyleSheet.labelFont.createRenderer();
+        detailView.sectionLabel = StyleSheet.font.createRenderer();
         detailView.sectionLabel.setTextColor(-11561338);
         detailView.sectionLabel.setText(0, StringTable.getString(40, 0));
         SpriteQuad bar = SpriteQuad.getPooled(85);
@@ -188,15 +188,15 @@ public final class MatchScreen extends ObjectEventHandler
         detailView.barFill = bar.crop(0, 0, bar.width, bar.height);
         detailView.barFill.color = -11561338;
         detailView.statIcon = SpriteQuad.getPooled(82);
-        detailView.statLabel = StyleSheet.labelFont.createRenderer();
+        detailView.statLabel = StyleSheet.font.createRenderer();
         detailView.statLabel.setTextColor(-11561338);
         detailView.statLabel.setText(0, StringTable.getString(38, 0));
-        detailView.statValueLabel = StyleSheet.labelFont.createRenderer();
+        detailView.statValueLabel = StyleSheet.font.createRenderer();
         detailView.statValueLabel.setTextColor(-11561338);
         detailView.extraIcon = SpriteQuad.getPooled(83);
-        detailView.extraLabel = StyleSheet.labelFont.createRenderer();
+        detailView.extraLabel = StyleSheet.font.createRenderer();
         detailView.extraLabel.setTextColor(-3979866);
-        detailView.extraValueLabel = StyleSheet.labelFont.createRenderer();
+        detailView.extraValueLabel = StyleSheet.font.createRenderer();
         detailView.extraValueLabel.setTextColor(-3979866);
         detailView.extraBodyLabel = GameApp.fontHint.createRenderer();
         detailView.extraBodyLabel.colors = textColors;
@@ -393,7 +393,7 @@ public final class MatchScreen extends ObjectEventHandler
         if (label != null)
         {
             panel.titleLabel = GameApp.fontOverlay.createRenderer();
-            panel.titleLabel.setTextColor(-11561338);
+            panel.titleLabel.setIndex(-11561338);
             panel.titleLabel.setText(0, label);
         }
 
@@ -418,8 +418,8 @@ public final class MatchScreen extends ObjectEventHandler
 
         if (cols == 1)
         {
-            panel.footerLabel = (StyleSheet.tabletLayout ? GameApp.fontOverlay : GameApp.fontHint).createRenderer();
-            panel.footerLabel.setTextColor(-9465967);
+            panel.footerLabel = (StyleSheet.touchEnabled ? GameApp.fontOverlay : GameApp.fontHint).createRenderer();
+            panel.footerLabel.setIndex(-9465967);
         }
 
         // Add items as children
@@ -552,8 +552,8 @@ public final class MatchScreen extends ObjectEventHandler
                 Container parent = this.screen.scene;
                 Container widget = handGroup;
                 detailPanel.removeFromParent();
-                parent.addChild(widget);
-                parent.addChild(handView);
+                parent.add(widget);
+                parent.add(handView);
             }
         }
         int itemCount = panel.headerView.columnCount;
@@ -803,7 +803,7 @@ public final class MatchScreen extends ObjectEventHandler
             activeGroup.setSelected(false);
             activeGroup = null;
         }
-        screen.scene.addChild(detailViewPanel);
+        screen.scene.add(detailViewPanel);
         detailViewPanel.setEntry(this.selected, this.boardData);
         showDetails(null);
     }
@@ -946,13 +946,13 @@ public final class MatchScreen extends ObjectEventHandler
         int infoY = topY + cardBox.rowHeight + 16;
         int infoH = screen.screenHeight - 100 - infoY;
         int infoW = cardBox.itemCount;
-        if (StyleSheet.tabletLayout)
+        if (StyleSheet.touchEnabled)
         {
             infoW = screen.screenWidth - rightBoxX - GameApp.pageOffset;
         }
         handView.contentWidth = cardBox.itemCount;
         handView.setBounds(rightBoxX, infoY, infoW, infoH);
-        int panelW = StyleSheet.tabletLayout
+        int panelW = StyleSheet.touchEnabled
                 ? screen.screenWidth - rightBoxX - GameApp.pageOffset
                 : cardBox.itemCount;
         detailView.contentWidth = panelW;
@@ -996,13 +996,13 @@ public final class MatchScreen extends ObjectEventHandler
         String text = StringTable.getString(msgIndex, 0);
         this.actionButton.setLabel(labelColor, text);
         Container2 scene = this.screen.scene;
-        scene.addChild(this.actionButton);
-        TouchState.bind(scene, this.actionButton);
-        scene.addChild(this.infoPanel);
+        scene.add(this.actionButton);
+        scene.setFocus(this.actionButton);
+        scene.add(this.infoPanel);
         Rect2 br = this.actionButton.getBounds();
         LayoutParams bp = this.actionButton.anchor;
-        int bx = br.left + bp.offsetX - 12;
-        int by = br.top + br.height - bp.offsetY;
+        int bx = br.left + bp.marginLeft - 12;
+        int by = br.top + br.height - bp.marginBottom;
         SkillSlotView panel = this.infoPanel;
         int screenW = mojo.GameApp.width;
         int screenH = mojo.GameApp.height;
@@ -1167,7 +1167,7 @@ public final class MatchScreen extends ObjectEventHandler
         SpriteQuad bgQuad = bg;
         bgQuad.setPosition(hw, hh, 20);
         // Left label
-        leftLabel.setPosition((float) (panelX + 10), (float) (hh - 10), 8);
+        leftLabel.moveTo((float) (panelX + 10), (float) (hh - 10), 8);
         if (slotActive)
         {
             GameApp.loadFont(10)
@@ -1176,7 +1176,7 @@ public final class MatchScreen extends ObjectEventHandler
         // Right label, only if the hand panel is shown
         if (handGroup.getParent() != null)
         {
-            rightLabel.setPosition(panelRightX - 10, hh - 10, 10);
+            rightLabel.moveTo(panelRightX - 10, hh - 10, 10);
             if (slotActive)
             {
                 GameApp.loadFont(15).setPosition(

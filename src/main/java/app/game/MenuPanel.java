@@ -1,7 +1,7 @@
 package app.game;
 
 import app.ui.Alignment;
-import app.ui.Panel;
+import app.ui.Button;
 import app.widget.TextLabel;
 import mojo.GameApp;
 import mojo.GlRenderer;
@@ -9,7 +9,7 @@ import mojo.GlRenderer;
 /**
  * Single row of item slots laid out from headerView metrics, with at most one slot selected.
  */
-public final class MenuPanel extends Panel {
+public final class MenuPanel extends Button {
     public TextLabel titleLabel;
     public TextLabel footerLabel;
     public HeaderWidget headerView;
@@ -124,7 +124,7 @@ public final class MenuPanel extends Panel {
         int containerOffsetX = left;
         int containerOffsetY = top;
         HeaderWidget hv = headerView;
-        boolean isEnabled = enabled;
+        boolean isEnabled = (flags & 1) != 0;
 
         GlRenderer.setDepthFunc(-1);
         GlRenderer.setOffset(containerOffsetX, containerOffsetY);

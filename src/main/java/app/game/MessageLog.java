@@ -28,7 +28,7 @@ public final class MessageLog extends Widget {
 
     public final void init(TextMeasurer measurer, int[] style) {
         flags = flags & ~2 | 2;
-        anchor = LayoutParams.DEFAULT_ANCHOR;
+        anchor = LayoutParams.DEFAULT;
         // Messages stay for scrollY units and are then dropped after minAlpha more, so 2160 + 480
         // = 2640 units in all.
         scrollY = 2160;
@@ -36,7 +36,7 @@ public final class MessageLog extends Widget {
         labels = new TextLabel[MAX_MESSAGES];
         for (int i = 0; i < MAX_MESSAGES; i++) {
             TextLabel label = measurer.createRenderer();
-            label.colors = style;
+            label.styleIndices = style;
             lineTimes[i] = -1;
             labels[i] = label;
         }
@@ -77,12 +77,12 @@ public final class MessageLog extends Widget {
                 icon.setColor(iconColor);
                 icon.moveTo(iconX, rowTop, 32);
                 int labelX = iconX + icon.getWidth() + 12;
-                label.setColor(textColor);
+                label.setIndex(textColor);
                 label.moveTo(labelX, rowTop, 32);
                 top2 += rowHeight;
             } else {
                 int rowHeight = label.getHeight();
-                label.setColor(textColor);
+                label.setIndex(textColor);
                 label.moveTo(centerX, top2, 20);
                 top2 += rowHeight;
             }

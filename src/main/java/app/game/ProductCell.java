@@ -34,7 +34,7 @@ public final class ProductCell extends Widget {
         int contentHeight = height3;
         if(label != null) {
             contentWidth += label.getWidth();
-            contentHeight = Math.max(contentHeight, (int) label.textHeight);
+            contentHeight = Math.max(contentHeight, (int) label.height);
         }
         if(label != null && icon != null) {
             contentWidth = contentWidth + 6;
@@ -46,8 +46,8 @@ public final class ProductCell extends Widget {
     @Override
     public final void onRemoved() {
         pushBounds();
-        int x = left + anchor.padLeft;
-        int y = top + height - anchor.padBottom;
+        int x = left + anchor.marginLeft;
+        int y = top + height - anchor.marginBottom;
         if(icon != null) {
             icon.index = iconColor;
             icon.draw(x + width2 / 2, y - height3 / 2, 48);
@@ -55,9 +55,9 @@ public final class ProductCell extends Widget {
             x = x + 6;
         }
         if(label != null) {
-            float labelHeight = label.textHeight;
-            label.setColor(labelColor);
-            label.draw(x, y - labelHeight, 5);
+            float labelHeight = label.height;
+            label.setIndex(labelColor);
+            label.moveTo(x, y - labelHeight, 5);
         }
         if(badge != null) {
             badge.onRemoved();
@@ -76,7 +76,7 @@ public final class ProductCell extends Widget {
             labelObj = (TextLabel) ((Object[]) cache.values)[cached];
         }
         if(labelObj == null) {
-            labelObj = GameApp.fontMenu.create();
+            labelObj = GameApp.fontMenu.createRenderer();
             labelObj.setText(0, text);
             // Growing may move entries, so the slot is looked up again afterwards. A negative
             // result encodes the insertion point: -4 means slot 3.

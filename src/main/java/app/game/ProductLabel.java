@@ -51,10 +51,10 @@ public final class ProductLabel extends Widget {
         }
         Rect2 bounds = target.getBounds();
         LayoutParams params = target.anchor;
-        int left = params.padLeft + bounds.left;
-        int right = (bounds.left + bounds.width) - params.padRight;
-        int top = params.padTop + bounds.top;
-        int bottom = (bounds.top + bounds.height) - params.padBottom;
+        int left = params.marginLeft + bounds.left;
+        int right = (bounds.left + bounds.width) - params.marginRight;
+        int top = params.marginTop + bounds.top;
+        int bottom = (bounds.top + bounds.height) - params.marginBottom;
         Drawable sprite = GameApp.loadFont(slot);
         int spriteWidth = sprite.width;
         int spriteHeight = sprite.height;
@@ -148,7 +148,7 @@ public final class ProductLabel extends Widget {
                     Drawable sprite = GameApp.loadFont(slot);
                     sprite.draw(fontX, rowY, 32);
                     int textX = fontX + sprite.width + 8;
-                    ((TextLabel) target).draw(textX, rowY + 2, 32);
+                    ((TextLabel) target).moveTo(textX, rowY + 2, 32);
                 }
                 break;
         }

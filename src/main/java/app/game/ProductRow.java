@@ -1,6 +1,6 @@
 package app.game;
 
-import app.text.Settings;
+import n2.Settings;
 import app.widget.TextLabel;
 import app.widget.TextMeasurer;
 import mojo.Clipping;
@@ -28,7 +28,7 @@ public final class ProductRow {
             int top = y - labelHeight / 2;
             Clipping.draw(padding, left - 4, top + 4, label.width + 8, 2.0F);
             label = currentLabel;
-            label.setColor(padding);
+            label.setIndex(padding);
         }
     }
 
@@ -36,7 +36,7 @@ public final class ProductRow {
         String newId = product.description;
         // Same id: only the colour is refreshed, keeping the chosen label and text.
         if (Platform.objectsEqual(productId, newId)) {
-            currentLabel.setColor(padding);
+            currentLabel.setIndex(padding);
         } else {
             productId = newId;
             currentLabel = normalLabel;
@@ -57,7 +57,7 @@ public final class ProductRow {
                 }
                 currentLabel = fallbackLabel;
             }
-            currentLabel.setColor(padding);
+            currentLabel.setIndex(padding);
             String normal;
             // A null description shows as empty text.
             if (newId == null) {

@@ -2,16 +2,16 @@ package app.game;
 
 import app.billing.PlayBillingService;
 import mojo.Activity;
-import mojo.BillingManager;
 import mojo.GameApp;
-import mojo.Graphics;
+import mojo.Clipping;
 import mojo.Platform;
 import mojo.iap.Product;
 import mojo.iap.PurchaseTransaction;
 import app.data.StringTable;
-import text.Font;
+import app.config.StyleSheet;
+import app.billing.PlayBillingService;
 import app.widget.TextLabel;
-import ui.Fonts;
+import app.widget.TextMeasurer;
 
 /**
  * Shows billing status while buying one product. State 1 waits on the store and blocks leaving
@@ -25,14 +25,14 @@ public final class PurchaseScreen extends Activity {
    public TextLabel messageText;
    public PlayBillingService billingStore;
    public String productId;
-   public String successText;
+   public String fallbackId;
    /**
-    * This is set only by a matching successful transaction while successText is set.
+    * This is set only by a matching successful transaction while fallbackId is set.
     */
-   public boolean purchased;
+   public boolean fallbackUsed;
 
    @Override
-   public final void onKeyReleased(int device, int key) {
+   public final void onFlagCleared(int device, int key) {
       if (key != 2 && key != 13) {
          return;
       }
@@ -41,17 +41,17 @@ public final class PurchaseScreen extends Activity {
    }
 
    @Override
-   public final void draw() {
+   public final void onEnter() {
       int width = GameApp.width;
       int height = GameApp.height;
-      Graphics.fillRect(-1610612736, 0.0F, 0.0F, width, height);
+      Clipping.draw(-1610612736, 0.0F, 0.0F, width, height);
       if (this.statusText != null) {
-         this.messageText.draw(width / 2, height / 2, 48);
+         this.messageText.moveTo(width / 2, height / 2, 48);
       }
    }
 
    @Override
-   public final void onTap(int x, int y) {
+   public final void onPointerReleased(int x, int y) {
       // Taps never leave while in state 1, even after the deadline; only keys can.
       if (this.state != 1) {
          this.goBack();
@@ -59,19 +59,19 @@ public final class PurchaseScreen extends Activity {
    }
 
    @Override
-   public final void onResize(int width, int height) {
+   public final void onViewportChanged(int width, int height) {
       if (this.statusText != null) {
          this.showMessage();
       }
    }
 
    @Override
-   public final void onResume() {
+   public final void onSuspend() {
       this.state = 0;
       this.statusText = null;
       // The billing service is looked up once and cached. If there is none, an error shows and
       // state becomes 2.
-      if (this.billingStore == null && (this.billingStore = Platform.getBillingService()) == null) {
+      if (this.billingStore == null && (this.billingStore = Platform.getBillingManager()) == null) {
          String message = StringTable.getString(47, 0);
          this.state = 2;
          if (!Platform.objectsEqual(this.statusText, message)) {
@@ -89,7 +89,7 @@ public final class PurchaseScreen extends Activity {
       if (!this.billingStore.isOpen()) {
          String message = StringTable.getString(43, 0);
          this.state = 1;
-         this.deadline = GameApp.time + 8640;
+         this.deadline = GameApp.sdkLevel + 8640;
          if (!Platform.objectsEqual(this.statusText, message)) {
             this.statusText = message;
             this.showMessage();
@@ -123,7 +123,7 @@ public final class PurchaseScreen extends Activity {
 
       String message = StringTable.getString(44, 0);
       this.state = 1;
-      this.deadline = GameApp.time + 8640;
+      this.deadline = GameApp.sdkLevel + 8640;
       if (!Platform.objectsEqual(this.statusText, message)) {
          this.statusText = message;
          this.showMessage();
@@ -134,11 +134,11 @@ public final class PurchaseScreen extends Activity {
    }
 
    public final void showMessage() {
-      Font font = Fonts.altFont;
+      TextMeasurer font = StyleSheet.altFont;
       // Text wraps at 80% of the width, for example 1024 on a 1280-wide screen.
-      String wrapped = font.wrap(GameApp.width * 80 / 100, this.statusText);
+      String wrapped = font.wrapText(GameApp.width * 80 / 100, this.statusText);
       if (this.messageText == null) {
-         this.messageText = font.createLabel();
+         this.messageText = font.createRenderer();
       }
 
       this.messageText.setText(16, wrapped);
@@ -156,11 +156,11 @@ public final class PurchaseScreen extends Activity {
                   String productId = this.productId;
                   // Transactions for other products are ignored. Code 0 with successText set keeps
                   // the screen on that text. Any other result sets state 2 and leaves.
-                  if (productId != null && productId.equals(transaction.storeId)) {
+                  if (productId != null && productId.equals(transaction.token)) {
                      if (transaction.code == 0) {
-                        String successText = this.successText;
+                        String successText = this.fallbackId;
                         if (successText != null) {
-                           this.purchased = true;
+                           this.fallbackUsed = true;
                            this.state = 2;
                            if (Platform.objectsEqual(this.statusText, successText)) {
                               return;
@@ -198,12 +198,12 @@ public final class PurchaseScreen extends Activity {
 
    @Override
    public final void run() {
-      Platform.getBillingService().requestPurchase(this.productId);
+      Platform.getBillingManager().requestPurchase(this.productId);
    }
 
    @Override
    public final void goBack() {
-      if (this.state == 1 && GameApp.time < this.deadline) {
+      if (this.state == 1 && GameApp.sdkLevel < this.deadline) {
          return;
       }
 
@@ -211,10 +211,10 @@ public final class PurchaseScreen extends Activity {
    }
 
    @Override
-   public final void onPause() {
+   public final void onResume() {
       // After this, late transactions fail the productId match in handleEvent.
       this.productId = null;
-      BillingManager manager = this.billingStore;
+      PlayBillingService manager = this.billingStore;
       if (manager != null) {
          manager.removeListener(this);
       }

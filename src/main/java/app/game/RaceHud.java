@@ -1,11 +1,10 @@
 package app.game;
 
 import app.data.StringTable;
-import app.data.UiResources;
 import app.game2.GameUtils;
 import app.render.AnimationPlayer;
 import app.render.FollowerSprite;
-import app.text.Settings;
+import n2.Settings;
 import app.ui.LayoutParams;
 import app.widget.TextLabel;
 import app.widget.TextMeasurer;
@@ -70,7 +69,7 @@ public final class RaceHud extends ObjectEventHandler {
       label.setKind(this.layout.labelKind);
       label.spawn(0, 0);
       // Passes the player level, which updateUnlockState compares against the entry's tier.
-      this.updateUnlockState(GameActivity.instance.playerState.level());
+      this.updateUnlockState(GameActivity.instance.playerState.getKind());
    }
 
    public final void setupComponents() {
@@ -80,23 +79,23 @@ public final class RaceHud extends ObjectEventHandler {
       this.addListener(this);
       LayoutParams anchorParams = LayoutParams.DEFAULT;
       this.anchor = anchorParams;
-      TextLabel label = UiResources.bodyFont.createLabel();
+      TextLabel label = app.data.GameApp.fontBody.createRenderer();
       this.normalIcon = label;
-      label.setColor(-4525596);
-      String text = StringTable.get(this.playerIndex + 31, 0);
+      label.setIndex(-4525596);
+      String text = StringTable.getString(this.playerIndex + 31, 0);
       this.normalIcon.setText(0, text);
-      label = UiResources.headerFont.createLabel();
+      label = app.data.GameApp.fontHeader.createRenderer();
       this.activeIcon = label;
-      label.setColor(-65515);
-      this.activeIcon.setText(128, StringTable.get(37, 0));
-      label = TextMeasurer.fonts[4].createLabel();
+      label.setIndex(-65515);
+      this.activeIcon.setText(128, StringTable.getString(37, 0));
+      label = TextMeasurer.registry[4].createRenderer();
       this.timeText = label;
-      label.setColor(-65515);
+      label.setIndex(-65515);
       this.timeText.setText(0, "3:25:05");
-      label = UiResources.captionFont.createLabel();
+      label = app.data.GameApp.fontCaption.createRenderer();
       this.titleText = label;
-      label.setColor(16711959);
-      this.titleText.setText(16, StringTable.get(36, 0));
+      label.setIndex(16711959);
+      this.titleText.setText(16, StringTable.getString(36, 0));
       this.labelDrawer.enabled = true;
       this.progressDrawer.setFrameTiming(1394, 0);
       Settings textBuffer = GameUtils.stringBuffer;
@@ -109,7 +108,7 @@ public final class RaceHud extends ObjectEventHandler {
       this.leftWheel = button;
       // Sets bit 4 and clears bit 8. Example: flags 0b1000 becomes 0b0100.
       button.flags = (button.flags & ~4 | 4) & ~8 | 0;
-      GameUtils.configureButton(button, 1, 3, 0, 60, 0, 60);
+      GameUtils.setClip(button, 1, 3, 0, 60, 0, 60);
       button = new ToggleButton(2);
       button.addListener(this);
       button.anchor = anchorParams;
@@ -118,15 +117,15 @@ public final class RaceHud extends ObjectEventHandler {
       button.applyFrames();
       this.rightWheel = button;
       button.flags = (button.flags & ~4 | 4) & ~8 | 0;
-      GameUtils.configureButton(button, 1, 3, 0, 60, 0, 60);
-      label = UiResources.bodyFont.createLabel();
+      GameUtils.setClip(button, 1, 3, 0, 60, 0, 60);
+      label = app.data.GameApp.fontBody.createRenderer();
       this.sideText = label;
-      label.setColor(-6684691);
-      this.sideText.setText(16, StringTable.get(81, 0));
-      label = UiResources.bodyFont.createLabel();
+      label.setIndex(-6684691);
+      this.sideText.setText(16, StringTable.getString(81, 0));
+      label = app.data.GameApp.fontBody.createRenderer();
       this.bonusText = label;
-      label.setColor(-10888);
-      this.bonusText.setText(16, StringTable.get(80, 0));
+      label.setIndex(-10888);
+      this.bonusText.setText(16, StringTable.getString(80, 0));
    }
 
    public final void updateUnlockState(int playerId) {
@@ -207,8 +206,8 @@ public final class RaceHud extends ObjectEventHandler {
          label.advance(delta);
          if (this.unlocked) {
             GameActivity2 screen = this.screen;
-            x = screen.centerX;
-            y = screen.centerY;
+            x = screen.halfWidth;
+            y = screen.halfHeight;
             AnimationPlayer marker = this.markerDrawer;
             marker.x = (float)x;
             marker.y = (float)y;
@@ -237,13 +236,13 @@ public final class RaceHud extends ObjectEventHandler {
 
    public final void layoutWidgets() {
       GameActivity2 screen = this.screen;
-      int x = screen.centerX;
-      if (screen.isSplitScreen()) {
+      int x = screen.halfWidth;
+      if (screen.hasSecondSlot()) {
          // In split screen player 0 shifts 360 px left and player 1 shifts 360 px right.
          x += (this.playerIndex * 2 - 1) * 360;
       }
 
-      int y = this.screen.centerY - 210;
+      int y = this.screen.halfHeight - 210;
       this.centerX = x;
       this.centerY = y;
       // A 370x250 box centred on the HUD point.
@@ -263,7 +262,7 @@ public final class RaceHud extends ObjectEventHandler {
       button.x = 32;
       button.y = 0;
       button.setBounds(left - 64 - 50, buttonY, 164, 164);
-      float markerY = (float)this.screen.centerY;
+      float markerY = (float)this.screen.halfHeight;
       AnimationPlayer progress = this.progressDrawer;
       progress.x = (float)x;
       progress.y = markerY;
@@ -281,29 +280,29 @@ public final class RaceHud extends ObjectEventHandler {
       if (this.entry != null) {
          if (this.hasTime) {
             this.primaryDrawer.activate();
-            int textWidth = this.activeIcon.getTextWidth();
-            int textHeight = this.activeIcon.getTextHeight();
+            int textWidth = this.activeIcon.getWidth();
+            int textHeight = this.activeIcon.getHeight();
             int x = this.centerX;
             int top = this.centerY - 90 - textHeight;
             int middleY = textHeight / 2 + top;
             // The side images sit 8 px beyond each end of the text.
             int halfWidth = textWidth / 2 + 8;
             float drawX = (float)x;
-            GameUtils.drawImage(drawX, (float)(middleY + 58), 1398, -1);
+            GameUtils.drawAt(drawX, (float)(middleY + 58), 1398, -1);
             float drawTop = (float)top;
-            this.activeIcon.drawAnchored(drawX, drawTop, 20);
+            this.activeIcon.moveTo(drawX, drawTop, 20);
             float drawMiddle = (float)middleY;
-            GameUtils.drawImage((float)(x - halfWidth), drawMiddle, 1399, -1);
-            GameUtils.drawImage((float)(x + halfWidth), drawMiddle, 1400, -1);
-            GameUtils.drawImage(drawX, drawTop, 1401, -1);
-            this.titleText.drawAnchored(drawX, (float)this.centerY, 48);
+            GameUtils.drawAt((float)(x - halfWidth), drawMiddle, 1399, -1);
+            GameUtils.drawAt((float)(x + halfWidth), drawMiddle, 1400, -1);
+            GameUtils.drawAt(drawX, drawTop, 1401, -1);
+            this.titleText.moveTo(drawX, (float)this.centerY, 48);
             int baseY = this.centerY;
-            GameUtils.drawImage(drawX, (float)(this.titleText.getTextHeight() + baseY), 1402, -1);
+            GameUtils.drawAt(drawX, (float)(this.titleText.getHeight() + baseY), 1402, -1);
          } else {
             this.primaryDrawer.activate();
             this.secondaryDrawer.activate();
             this.labelDrawer.activate();
-            if (this.screen.isSplitScreen()) {
+            if (this.screen.hasSecondSlot()) {
                int color;
                if (this.highlighted) {
                   color = -4525596;
@@ -311,14 +310,14 @@ public final class RaceHud extends ObjectEventHandler {
                   color = -8939128;
                }
 
-               this.normalIcon.setColor(color);
-               this.normalIcon.drawAnchored((float)this.centerX, (float)(this.centerY - 125), 24);
+               this.normalIcon.setIndex(color);
+               this.normalIcon.moveTo((float)this.centerX, (float)(this.centerY - 125), 24);
             }
 
             if (this.unlocked) {
                AnimationPlayer marker = this.markerDrawer;
                marker.activate();
-               this.currentIcon.drawAnchored(marker.x, marker.y + -370.0F, 20);
+               this.currentIcon.moveTo(marker.x, marker.y + -370.0F, 20);
             }
          }
 
@@ -327,9 +326,9 @@ public final class RaceHud extends ObjectEventHandler {
             GameActivity2 screen = this.screen;
             int mode;
             if (this.playerIndex == 0) {
-               mode = screen.firstPlayerMode;
+               mode = screen.primaryPointer;
             } else {
-               mode = screen.secondPlayerMode;
+               mode = screen.secondaryPointer;
             }
 
             // True only for modes 8 to 11. Example: mode 9 gives 1 << 9 = 0x200, inside 0xf00.
@@ -372,7 +371,7 @@ public final class RaceHud extends ObjectEventHandler {
             NumUtil def = this.entry.owner;
             activity = this.screen;
             short tier = def.tier;
-            Product targetProduct = StoreActivity.suffixedProduct(StoreActivity.productForTier(activity.playerState.level(), tier));
+            Product targetProduct = StoreActivity.suffixedProduct(StoreActivity.productForTier(activity.playerState.getKind(), tier));
             // No dialog opens when no product matches the level and tier.
             if (targetProduct != null) {
                // One shared dialog. Its fallback fields are reset so earlier use does not carry

@@ -1,6 +1,5 @@
 package app.game;
 
-import app.data.PageLayout;
 import app.ui.Widget;
 import app.widget.TextLabel;
 import mojo.GameApp;
@@ -34,7 +33,7 @@ public final class ScorePanel extends Widget {
 
         // The title starts 30 px below the panel top. The value label sits 5 px under the title.
         int top = screenHeight - height2 + 30;
-        int left = PageLayout.pageContent;
+        int left = app.data.GameApp.pageOffset;
         titleLabel.moveTo(left, top, 5);
         int top2 = top + titleLabel.getHeight() + 5;
         valueLabel.moveTo(left, top2, 5);
@@ -45,10 +44,10 @@ public final class ScorePanel extends Widget {
         String desc = model.description;
 
         // The wrap width leaves room for offset plus 50 and the page content margin on the left.
-        int width = screenWidth - (this.offset + 50) - (PageLayout.pageContent);
+        int width = screenWidth - (this.offset + 50) - (app.data.GameApp.pageOffset);
         String text = valueLabel.measurer.wrapText(width, desc);
         valueLabel.setText(0, text);
-        valueLabel.setColor(-6581107);
+        valueLabel.setIndex(-6581107);
 
         // With a title height of 20, this gives 30 + 5 + 40 + 50 = 125.
         height2 = 0 + 30 + 5 + titleLabel.getHeight() * 2 + 50;

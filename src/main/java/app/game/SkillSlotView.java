@@ -3,7 +3,7 @@ package app.game;
 import app.config.StyleSheet;
 import app.game2.GameColors;
 import app.game2.GameUtils;
-import app.text.Settings;
+import n2.Settings;
 import app.text.TextNode;
 import app.ui.Alignment;
 import app.ui.Widget;
@@ -128,7 +128,7 @@ public final class SkillSlotView extends Widget {
         selectionText = measurer.createRenderer();
         int[] colors = GameColors.colors;
         if (compact) {
-            selectionText.colors = colors;
+            selectionText.styleIndices = colors;
         } else {
             selectionText.setIndex(colors[2]);
         }

@@ -1,12 +1,12 @@
 package app.game;
 
 /**
- * The image and both transition fields start at -1, and id starts at zero.
+ * The speaker ids and the sound id start at -1, and code starts at zero.
  */
 public final class SlideRecord {
-   public short id;
+   public short code;
    public String text;
-   public short imageId = -1;
-   public short transLength = -1;
-   public short transTime = -1;
+   public short firstId = -1;
+   public short secondId = -1;
+   public short thirdId = -1;
 }

@@ -1,7 +1,6 @@
 package app.game;
 
 import app.config.StyleSheet;
-import app.font.Fonts;
 import app.game2.GameUtils;
 import app.mesh.MeshData;
 import app.widget.TextLabel;
@@ -82,7 +81,7 @@ public final class SpeechBubble extends PoolNode
         if (view == null)
         {
             // The label is created once, so later changes to label are not shown.
-            final TextLabel lb = view = (StyleSheet.compact && !StyleSheet.sfxEnabled ? Fonts.fontOverlay : Fonts.fontHint).createLabel();
+            final TextLabel lb = view = (StyleSheet.musicEnabled && !StyleSheet.sfxEnabled ? app.data.GameApp.fontOverlay : app.data.GameApp.fontHint).createRenderer();
             lb.setText(0, label);
         }
 
@@ -100,16 +99,16 @@ public final class SpeechBubble extends PoolNode
         final int text = active ? -1 : 1358954495;
         // Only the high byte of the text constant is used, as alpha. Active bubbles get 255.
         final int main = Sprite.withAlpha(textColor, text >> 24 & 255, 0);
-        view.setTextColor(main);
+        view.setIndex(main);
 
         if (side < 0)
         {
             // Text sits 15 below the bubble, inset 10 from its outer edge.
-            view.setPosition(bubbleX + 10, bubbleY + 300 + 15, 0);
+            view.moveTo(bubbleX + 10, bubbleY + 300 + 15, 0);
         }
         else
         {
-            view.setPosition(bubbleX + 300 - 10, bubbleY + 300 + 15, 2);
+            view.moveTo(bubbleX + 300 - 10, bubbleY + 300 + 15, 2);
         }
 
         final int outColor = Sprite.withAlpha(paint, alpha, 0);

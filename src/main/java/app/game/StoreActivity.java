@@ -4,19 +4,18 @@ import app.config.ViewportScaler;
 import app.data.GameApp;
 import app.game2.GameScreen;
 import app.game2.GameUtils;
-import app.text.Settings;
+import n2.Settings;
 import app.ui.BoxLayout;
 import app.ui.Container;
 import app.ui.Container2;
 import app.ui.TouchState;
 import app.ui.Widget;
-import app.util.MathUtil;
+import util.MathUtil;
 import mojo.Activity;
 import mojo.ActivityPair;
 import mojo.Base;
 import mojo.ByteReader;
 import mojo.GlRenderer;
-import mojo.Screen;
 import mojo.Texture;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
@@ -143,16 +142,16 @@ public final class StoreActivity extends Activity {
                 StoreItem itemView = new StoreItem();
                 itemView.item = desc;
                 itemView.setEnabled(true);
-                itemView.titleLabel = GameApp.fontMenu.create();
-                itemView.priceLabel = GameApp.fontHint.create();
+                itemView.titleLabel = GameApp.fontMenu.createRenderer();
+                itemView.priceLabel = GameApp.fontHint.createRenderer();
                 itemView.titleLabel.setText(128, desc.title);
-                itemView.titleLabel.setColor(desc.normalColor);
-                String priceText = itemView.priceLabel.font.format(704, desc.priceFormat);
+                itemView.titleLabel.setIndex(desc.normalColor);
+                String priceText = itemView.priceLabel.measurer.wrapText(704, desc.priceFormat);
                 itemView.priceLabel.setText(16, priceText);
-                itemView.priceLabel.setColor(desc.normalColor);
-                itemView.primaryButton.normalLabel = GameApp.fontHint.create();
+                itemView.priceLabel.setIndex(desc.normalColor);
+                itemView.primaryButton.normalLabel = GameApp.fontHint.createRenderer();
                 itemView.primaryButton.currentLabel = itemView.primaryButton.normalLabel;
-                itemView.secondaryButton.normalLabel = GameApp.fontHint.create();
+                itemView.secondaryButton.normalLabel = GameApp.fontHint.createRenderer();
                 itemView.secondaryButton.currentLabel = itemView.secondaryButton.normalLabel;
                 itemView.eventType = 1;
                 itemView.addListener(this);
@@ -181,7 +180,11 @@ public final class StoreActivity extends Activity {
         scene.add(header);
         scene.add(listView);
         relayout();
-        GameScreen.host.attach(GameActivity.instance);
+        app.billing.PlayBillingService billing = mojo.Platform.getBillingManager();
+        // Purchases made here reach the hub, which raises the ownership tier.
+        if(billing != null) {
+            billing.ensureListener(GameActivity.instance);
+        }
     }
 
     @Override
@@ -201,13 +204,13 @@ public final class StoreActivity extends Activity {
         {
             ViewportScaler scaler = ViewportScaler.current;
             GlRenderer.setTintColor(GameUtils.normalMatrix);
-            scaler.source.apply(scaler.transform);
+            scaler.source.setTransform(scaler.transform);
             GlRenderer.markStateDirty();
         }
         GlRenderer.setDrawColor(footer.color);
         GlRenderer.setOffset(0f, 0f);
         footer.render();
-        scene.refresh();
+        scene.onRemoved();
     }
 
     @Override
@@ -226,7 +229,7 @@ public final class StoreActivity extends Activity {
     public final void onPointerReleased(int x, int y) {
         phase = 0;
         scene.onPointerPressed(x, y);
-        if(scene.isDragging()) {
+        if(scene.isCaptured()) {
             phase = 1;
         }
     }
@@ -245,7 +248,7 @@ public final class StoreActivity extends Activity {
     }
 
     @Override
-    public final void onKeyPressed(int source, int keyCode) {
+    public final void onFlagSet(int source, int keyCode) {
         switch(keyCode) {
             // Moves the selection back one row; case 12 moves it forward. Both are clamped at the
             // ends.
@@ -259,7 +262,7 @@ public final class StoreActivity extends Activity {
     }
 
     @Override
-    public final void onKeyReleased(int source, int keyCode) {
+    public final void onFlagCleared(int source, int keyCode) {
         switch(keyCode) {
             // Same purchase path as handleEvent case 1. Locked rows and rows without a secondary
             // product are ignored.
@@ -322,7 +325,7 @@ public final class StoreActivity extends Activity {
      * recomputed on every call.
      */
     public final void refreshPrices() {
-        int level = GameActivity.instance.playerState.currentLevel();
+        int level = GameActivity.instance.playerState.getKind();
         boolean changed = cachedLevel != 1 || cachedCurrency != level;
         if(changed) {
             cachedLevel = 1;
@@ -370,7 +373,7 @@ public final class StoreActivity extends Activity {
      * primary.
      */
     public final void updateItemViews() {
-        int level = GameActivity.instance.playerState.currentLevel();
+        int level = GameActivity.instance.playerState.getKind();
         for(int i = 0; i < items.length; i++) {
             ProductItem desc = items[i];
             StoreItem itemView = itemViews[desc.rowIndex];
@@ -404,8 +407,8 @@ public final class StoreActivity extends Activity {
      * The scene fills the screen, and the footer tiles are rebuilt to the same size.
      */
     public final void relayout() {
-        int screenWidth = Screen.width;
-        int screenHeight = Screen.height;
+        int screenWidth = mojo.GameApp.width;
+        int screenHeight = mojo.GameApp.height;
         int footerHeight = screenWidth / 2;
         scene.setBounds(0, 0, screenWidth, screenHeight);
         scene.screenChanged();

@@ -49,8 +49,8 @@ public final class StoreItem extends Widget {
         MeshData.meshes[meshIndex].draw(transform, frameTile);
         int shadowMesh = item.shadowMeshIndex;
         MeshData.meshes[shadowMesh].draw(transform, -1);
-        titleLabel.draw(centerX, centerY + 42, 48);
-        priceLabel.draw(centerX, centerY + 85 + 30, 20);
+        titleLabel.moveTo(centerX, centerY + 42, 48);
+        priceLabel.moveTo(centerX, centerY + 85 + 30, 20);
         int rightX = centerX + 392;
         int lowerBtnX = rightX - 16;
         int btnY = centerY + 446;

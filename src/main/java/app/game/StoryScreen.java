@@ -1,14 +1,12 @@
 package app.game;
 
-import core.MusicPlayer;
+import app.game2.GameUtils;
 import app.game2.SoundEffect;
-import core.TextStyles;
-import core.TimeUtil;
 import display.SafeArea;
 import app.game2.ScreenEffect;
 import math.Affine2;
-import graphics.ColorAnimation;
-import graphics.ColorMatrix;
+import math.Matrix4;
+import math.SplineCurve;
 import mojo.Activity;
 import mojo.Assets;
 import mojo.Base;
@@ -19,7 +17,6 @@ import mojo.GlRenderer;
 import mojo.PoolNode;
 import mojo.Sprite;
 import mojo.SpriteQuad;
-import resources.UiAssets;
 import app.widget.TextLabel;
 import util.MathUtil;
 import view.Viewport;
@@ -40,9 +37,9 @@ public final class StoryScreen extends Activity {
     * This static matrix is pushed around the slides and the message. It is reset on each resume
     * and set from the color animation in update.
     */
-   public static final ColorMatrix sceneMatrix = new ColorMatrix();
+   public static final Matrix4 sceneMatrix = new Matrix4();
    public int transitionLength;
-   public ColorAnimation colorAnimation;
+   public SplineCurve colorAnimation;
    public int animStart;
    public int animEnd;
    public int musicId;
@@ -78,7 +75,7 @@ public final class StoryScreen extends Activity {
    /**
     * The pool entry at id must be a StoryScreen. Its listeners are replaced, not added to.
     */
-   public static void openScreen(int id, GameScreen parent, EventListener listener, int eventId, int flags) {
+   public static void openScreen(int id, Activity parent, EventListener listener, int eventId, int flags) {
       StoryScreen screen = (StoryScreen) PoolNode.pool[id];
       screen.parent = parent;
       screen.flags = flags;
@@ -95,7 +92,7 @@ public final class StoryScreen extends Activity {
     * Keys 1 and 6 only try to skip. Keys 3, 12, 13 and 44 advance, and other keys are ignored.
     */
    @Override
-   public final void onKeyPressed(int device, int key) {
+   public final void onFlagSet(int device, int key) {
       if (key != 1) {
          if (key == 3) {
             this.advance();
@@ -119,7 +116,7 @@ public final class StoryScreen extends Activity {
    }
 
    @Override
-   public final void draw() {
+   public final void onEnter() {
       GlRenderer.pushColorMatrix(sceneMatrix);
       // During a crossfade, gray and inverse always add up to 255, so one slide darkens as the
       // other brightens. Each value is repeated into the three color bytes.
@@ -132,16 +129,16 @@ public final class StoryScreen extends Activity {
          int gray = androidx.activity.f_2.b(progress, -255, 100, 255);
          int inverse = 255 - gray;
          Sprite image = current.image;
-         image.color = gray | (gray << 16 | 0xff000000 | gray << 8);
-         image.applyTransform(current.affine);
+         image.index = gray | (gray << 16 | 0xff000000 | gray << 8);
+         image.setTransform(current.affine);
          Sprite nextImage = next.image;
-         nextImage.color = inverse | (inverse << 16 | 0 | inverse << 8);
-         nextImage.applyTransform(next.affine);
+         nextImage.index = inverse | (inverse << 16 | 0 | inverse << 8);
+         nextImage.setTransform(next.affine);
       } else {
          StorySlide current = this.current;
          Sprite image = current.image;
-         image.color = -1;
-         image.applyTransform(current.affine);
+         image.index = -1;
+         image.setTransform(current.affine);
       }
 
       ScreenEffect effect = this.effect;
@@ -174,8 +171,8 @@ public final class StoryScreen extends Activity {
             int x = width / 2;
             // The panel sits on the bottom edge, and the text ends 20 above it.
             int y = height - 20 - messageLabel.getHeight();
-            messageLabel.setColor(color);
-            messageLabel.draw(x, y, 20);
+            messageLabel.setIndex(color);
+            messageLabel.moveTo(x, y, 20);
          }
       }
 
@@ -184,24 +181,24 @@ public final class StoryScreen extends Activity {
       // for the second slide, but keys and taps can already skip on the first.
       if ((this.flags & 1) != 0 && this.totalTime > 2160 && this.slideIndex > 0) {
          int top = SafeArea.top;
-         int margin = UiAssets.margin;
+         int margin = app.data.GameApp.pageOffset;
          int x = GameApp.width - margin;
          Sprite icon = skipImage;
-         icon.color = 1717986918;
+         icon.index = 1717986918;
          float iconX = x;
          int y = top + margin;
-         icon.draw(iconX, y, 6);
-         if (GameSettings.showSkipIcon) {
-            Sprite hint = UiAssets.icon(5);
+         icon.moveTo(iconX, y, 6);
+         if (ProductLabel.enabled) {
+            Sprite hint = app.data.GameApp.loadFont(5);
             // The hint goes 40 below the skip icon.
             y += 40;
-            hint.draw(iconX, y, 6);
+            hint.moveTo(iconX, y, 6);
          }
       }
    }
 
    @Override
-   public final void onTap(int x, int y) {
+   public final void onPointerReleased(int x, int y) {
       // The skip corner is the area within 128 of the right edge and above SafeArea.top + 128. It
       // is checked before the input lock, so skipping works while a message is locked.
       if ((this.flags & 1) != 0 && this.totalTime > 2160) {
@@ -227,7 +224,7 @@ public final class StoryScreen extends Activity {
     * width.
     */
    @Override
-   public final void onResize(int width, int height) {
+   public final void onViewportChanged(int width, int height) {
       StorySlide current = this.current;
       if (current != null) {
          current.fitToScreen();
@@ -244,16 +241,16 @@ public final class StoryScreen extends Activity {
    }
 
    @Override
-   public final void onResume() {
+   public final void onSuspend() {
       if ((this.flags & 2) == 0) {
-         MusicPlayer.play(this.musicId);
+         ScreenEffect.playEffect(this.musicId);
       }
 
       // The shared statics are built on the first resume of any instance and reused afterwards.
       if (messageLabel == null) {
-         (skipImage = SpriteQuad.fromResource(54)).color = 1717986918;
-         (messageLabel = UiAssets.font.createLabel()).style = TextStyles.story;
-         (messageQuad = new Panel()).setImage(SpriteQuad.fromResource(79), 2, 25);
+         (skipImage = SpriteQuad.getPooled(54)).index = 1717986918;
+         (messageLabel = app.data.GameApp.fontOverlay.createRenderer()).styleIndices = app.game2.IntTable.defaultIndices;
+         (messageQuad = new Panel()).setImage(SpriteQuad.getPooled(79), 2, 25);
       }
 
       // Playback always restarts from the first slide, so storySlides must hold at least one
@@ -269,12 +266,12 @@ public final class StoryScreen extends Activity {
       StorySlide slide = this.storySlides[0];
       this.current = slide;
       if (slide.image == null) {
-         slide.image = Assets.loadImage(slide.imageId);
+         slide.image = Assets.getImage(slide.imageId);
       }
 
       this.animEnd = -1;
       this.animStart = -1;
-      sceneMatrix.reset();
+      sceneMatrix.setIdentity();
       ScreenEffect effect = this.effect;
       effect.active = false;
       int effectId = this.effectId;
@@ -346,17 +343,17 @@ public final class StoryScreen extends Activity {
    }
 
    @Override
-   public final void update() {
+   public final void onTick() {
       // totalTime is the clock for every fade, transition, lock and skip check in this screen.
-      int delta = GameApp.deltaTime;
+      int delta = GameApp.scaleMode;
       int time = this.totalTime + delta;
       this.totalTime = time;
       // The color animation applies only up to animEnd, and -1 disables it.
       if (time <= this.animEnd) {
-         float frame = TimeUtil.toFrames(time - this.animStart);
-         this.colorAnimation.apply(frame);
-         float[] values = ColorAnimation.values;
-         ColorMatrix matrix = sceneMatrix;
+         float frame = GameUtils.toWorldUnits(time - this.animStart);
+         this.colorAnimation.evaluate(frame);
+         float[] values = SplineCurve.tempValues;
+         Matrix4 matrix = sceneMatrix;
          matrix.m00 = values[0];
          matrix.m11 = values[1];
          matrix.m22 = values[2];
@@ -485,7 +482,7 @@ public final class StoryScreen extends Activity {
       int width = GameApp.width;
       int maxWidth = Math.max(width * 90 / 100, 960);
       String text = this.message.b;
-      String wrapped = messageLabel.font.wrap(maxWidth, text);
+      String wrapped = messageLabel.measurer.wrapText(maxWidth, text);
       messageLabel.setText(16, wrapped);
       int height = messageLabel.getHeight() + 40;
       messageQuad.setSize(width, height + 25);
@@ -537,7 +534,7 @@ public final class StoryScreen extends Activity {
       if (slide != null) {
          this.next = slide;
          if (slide.image == null) {
-            slide.image = Assets.loadImage(slide.imageId);
+            slide.image = Assets.getImage(slide.imageId);
          }
 
          this.next.fitToScreen();
@@ -592,9 +589,9 @@ public final class StoryScreen extends Activity {
          return;
       }
 
-      ColorAnimation animation = this.colorAnimation = (ColorAnimation) PoolNode.pool[id];
+      SplineCurve animation = this.colorAnimation = (SplineCurve) PoolNode.pool[id];
       int start = this.animStart = this.totalTime;
-      int frames = animation.lastFrame + 1;
+      int frames = animation.maxKnot + 1;
       this.animEnd = androidx.activity.f_2.b(frames, 720, 30, start);
    }
 
@@ -604,9 +601,9 @@ public final class StoryScreen extends Activity {
     * message strings.
     */
    @Override
-   public final void load(ByteReader reader) {
+   public final void readFrom(ByteReader reader) {
       this.musicId = reader.readShort();
-      if (reader.readBoolean()) {
+      if (reader.readBit()) {
          this.effectId = reader.readShort();
       }
 
@@ -638,7 +635,7 @@ public final class StoryScreen extends Activity {
 
          for (int j = 0; j < slide.messages.length; j++) {
             com.android.billingclient.api.a_2 text = new com.android.billingclient.api.a_2();
-            text.b = Base.NLS(reader.readString());
+            text.b = Base.NLS(reader.readUtf8String());
             slide.messages[j] = text;
          }
 
@@ -651,7 +648,7 @@ public final class StoryScreen extends Activity {
     * then fades it in with the first slide's timing.
     */
    @Override
-   public final void onTransitionFinished() {
+   public final void onShow() {
       this.phase = 2;
       this.advance();
       StorySlide current = this.current;
@@ -662,7 +659,7 @@ public final class StoryScreen extends Activity {
    }
 
    @Override
-   public final int getTransitionTime(boolean entering) {
+   public final int getDefaultSize(boolean entering) {
       // Skipped stories leave with 720, and others use 2160.
       if ((this.status & 4) != 0) {
          return 720;
@@ -675,7 +672,7 @@ public final class StoryScreen extends Activity {
    public final void goBack() {
       // Back acts as key 13 and advances, except in phase 3, where it ends the story unskipped.
       if (this.phase != 3) {
-         this.onKeyPressed(1, 13);
+         this.onFlagSet(1, 13);
          return;
       }
 
@@ -683,7 +680,7 @@ public final class StoryScreen extends Activity {
    }
 
    @Override
-   public final void onPause() {
+   public final void onResume() {
       // The current image is freed and current is dropped; onResume reloads slide 0.
       this.message = null;
       StorySlide current = this.current;

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.text.Settings;
+import n2.Settings;
 import mojo.GeometryData;
 import mojo.GlRenderer;
 import mojo.Texture;

@@ -7,8 +7,8 @@ public final class TileLayer extends NumUtil {
     public short[] tiles;
 
     @Override
-    public final void load(ByteReader reader) {
-        super.load(reader);
+    public final void readFrom(ByteReader reader) {
+        super.readFrom(reader);
         tiles = readTiles(reader);
     }
 

@@ -57,7 +57,7 @@ public final class ToggleButton extends Widget
     {
         // Clamped so an activity time later than now reads the curve at 0.
         final int elapsed = Math.max(GameApp.sdkLevel - lastActiveTime, 0);
-        final SplineCurve sp = (SplineCurve) PoolNode.objects[190];
+        final SplineCurve sp = (SplineCurve) PoolNode.pool[190];
         final float scale = sp.valueAt(GameUtils.toWorldUnits(elapsed));
         final int x = left + 0 + (width - 0 - 0) / 2 + offsetX;
         final int y = top + 0 + (height - 0 - 0) / 2 + offsetY;

@@ -25,10 +25,10 @@ public final class AnimationSet extends GameObject {
       PoolNode node;
       // Without the high bit, ref indexes a node already in the stream's node table.
       if ((0x8000 & ref) == 0) {
-        node = in.nodes[ref];
+        node = in.objects[ref];
       } else {
         // High bit set: a new node of type (ref & 0x7fff) follows inline.
-        node = GameApp.nodeTypes.create(ref & 0x7fff);
+        node = GameApp.current.getScene(ref & 0x7fff);
         node.readFrom(in);
       }
       // Throws ClassCastException if the node is not a Track.

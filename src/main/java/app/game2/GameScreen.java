@@ -7,31 +7,30 @@ import app.render.ResourceLoader;
 
 import app.games.client.GamesRequestCall;
 import app.callback.SnapshotWriteCallback;
-import app.client.HttpClient;
+import api.HttpClient;
 import app.config.StyleSheet;
 import app.data.StringTable;
-import app.data.UiTheme;
-import app.future.HttpFuture;
-import app.game.Container;
+import tasks.HttpFuture;
 import app.game.DataReader;
 import app.game.DialogScreen;
 import app.game.GameActivity;
 import app.game.GameActivity2;
 import app.game.InfoPanel;
 import app.game.PathWalker;
+import app.game.ProductCell;
 import app.game.ProductLabel;
 import app.game.ResourceTables;
 import app.game.ScorePanel;
 import app.game.SpeechBubble;
-import app.game.StoryView;
+import app.game.StoryScreen;
 import app.game.TextEditBuffer;
 import app.games.signin.GamesSignInManager;
 import app.games.signin.SignInResultCallback;
 import app.games.signin.SnapshotLoadCallback;
 import app.games.signin.SnapshotResult;
 import app.io.ByteStream;
-import app.io.LongMap;
-import app.level.Action;
+import container.LongMap;
+import app.level.Instruction;
 import app.level.LoopAction;
 import app.mesh.Atlas;
 import app.mesh.MeshBuilder;
@@ -39,15 +38,15 @@ import app.mesh.MeshData;
 import app.mesh.ModelCache;
 import app.particle.ParticleEmitter;
 import app.particle.ParticleLayer;
-import app.particle.ParticleSystem;
+import app.particle.ParticleTransform;
 import app.particle.SpriteBatch;
-import app.request.HttpRequest;
+import apicall.HttpRequest;
 import app.ui.Container2;
 import app.ui.FocusManager;
 import app.ui.Label;
 import app.ui.LayoutParams;
 import app.ui.TouchState;
-import app.util.MathUtil;
+import util.MathUtil;
 import app.widget.TextMeasurer;
 import app.widget.FontIndex;
 import app.widget.TextLabel;
@@ -60,7 +59,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import mojo.Activity;
-import mojo.ActivityHost;
+import mojo.FadeActivity;
 import mojo.AssetFile;
 import mojo.Assets;
 import mojo.EventDispatcher;
@@ -70,7 +69,7 @@ import mojo.GeometryData;
 import mojo.GlRenderer;
 import mojo.Platform;
 import mojo.PoolNode;
-import mojo.RandomAccessData;
+import mojo.ByteReader;
 import mojo.SoundSource;
 import mojo.SpriteQuad;
 import mojo.TextRenderer;
@@ -194,7 +193,7 @@ public final class GameScreen extends GameApp {
         }
         switch (this.loadStep) {
             case 0: {
-                RandomAccessData data = Platform.openAsset(Assets.getFileById(4100));
+                ByteReader data = Platform.openAsset(Assets.getFileById(4100));
                 int count = data.readShort();
                 int[] offsets = new int[count];
                 int total = 0;
@@ -220,7 +219,7 @@ public final class GameScreen extends GameApp {
                 // There is one flag bit per string, rounded up to whole ints: 33 strings need 2
                 // ints.
                 StringTable.loadedFlags = new int[(total + 31) / 32];
-                RandomAccessData atlasData = Platform.openAsset(Assets.getFileById(4096));
+                ByteReader atlasData = Platform.openAsset(Assets.getFileById(4096));
                 int atlasCount = atlasData.readShort();
                 Atlas.atlases = new Atlas[atlasCount];
                 // Skips a table of atlasCount two-byte entries plus one further short before the
@@ -265,7 +264,7 @@ public final class GameScreen extends GameApp {
                     fontAtlas.upload();
                 }
 
-                RandomAccessData fontData = Platform.openAsset(fontFile);
+                ByteReader fontData = Platform.openAsset(fontFile);
                 int measurerCount = fontData.readShort();
                 TextMeasurer.registry = new TextMeasurer[measurerCount];
                 GameApp scene = GameApp.current;
@@ -309,7 +308,7 @@ public final class GameScreen extends GameApp {
             case 2: {
                 AssetFile meshFile = Assets.getFileById(4114);
                 MeshData.atlas = Atlas.load("spritemesh");
-                RandomAccessData meshData = Platform.openAsset(meshFile);
+                ByteReader meshData = Platform.openAsset(meshFile);
                 int meshCount = meshData.readUnsignedShort();
                 meshData.skip(meshCount * 2);
                 meshData.bitIndex = 0;
@@ -439,7 +438,7 @@ public final class GameScreen extends GameApp {
                 }
 
                 MeshBuilder.atlas = Atlas.load("figure");
-                RandomAccessData data2 = Platform.openAsset(figureFile);
+                ByteReader data2 = Platform.openAsset(figureFile);
                 data2.skip(data2.readUnsignedShort() * 2);
                 data2.bitIndex = 0;
                 data2.bits = data2.readIntArray();
@@ -448,8 +447,8 @@ public final class GameScreen extends GameApp {
                 data2.readInt();
                 int shapeCount = data2.readInt();
                 data2.readInt();
-                MeshBuilder.frameWidth = data2.readShort();
-                MeshBuilder.frameHeight = data2.readShort();
+                MeshBuilder.rowsPerSlice = data2.readShort();
+                MeshBuilder.keyCount = data2.readShort();
                 data2.readInt();
                 data2.readInt();
                 data2.readInt();
@@ -458,14 +457,14 @@ public final class GameScreen extends GameApp {
                 MeshBuilder.boneData = new int[MeshBuilder.atlas.cellIndex.length * 2];
                 // Seven ints per shape, matching the step of 7 per vertex that parts advance
                 // dirtyFlag by.
-                MeshBuilder.bounds = new int[shapeCount * 7];
+                MeshBuilder.instanceBuffer = new int[shapeCount * 7];
                 // Nine ints per record. Part entries below fill ints 0 to 7, and int 8 holds the
                 // run data written here.
                 MeshBuilder.indexTable = new int[typeCount * 9];
-                MeshBuilder.pieceTable = data2.readShortArray();
-                MeshBuilder.keyValues = data2.readFixedFloatArray();
-                MeshBuilder.curveTable = data2.readShortArray();
-                MeshBuilder.ruleIndices = data2.readShortArray();
+                MeshBuilder.keyTimes = data2.readShortArray();
+                MeshBuilder.curveValues = data2.readFixedFloatArray();
+                MeshBuilder.curveOffsets = data2.readShortArray();
+                MeshBuilder.curveIndices = data2.readShortArray();
                 int runCount = data2.readCount();
                 int[] indexTable = MeshBuilder.indexTable;
                 int slot = 0;
@@ -487,9 +486,9 @@ public final class GameScreen extends GameApp {
                     }
                 }
 
-                MeshBuilder.rowRanges = data2.readShortArray();
+                MeshBuilder.frameRanges = data2.readShortArray();
                 MeshBuilder.scratch = data2.readIntArray();
-                MeshBuilder.pointCoords = data2.readShortArray();
+                MeshBuilder.meshPoints = data2.readShortArray();
                 int boneEntries = data2.readShort();
                 int[] boneData = MeshBuilder.boneData;
 
@@ -533,18 +532,18 @@ public final class GameScreen extends GameApp {
 
                 for (int j = 0; j < partCount; ++j) {
                     MeshBuilder part = new MeshBuilder();
-                    part.index = (short) j;
+                    part.id = (short) j;
                     parts[j] = part;
                     int[] scratch = MeshBuilder.scratch;
                     int at = j * 2;
-                    part.rangeOffset = scratch[at + 0];
+                    part.deformData = scratch[at + 0];
                     part.tableOffset = scratch[at + 1];
-                    part.originX = (short) data2.readUnsignedShort();
-                    part.originY = (short) data2.readUnsignedShort();
-                    part.originZ = (short) data2.readUnsignedShort();
+                    part.minCol = (short) data2.readUnsignedShort();
+                    part.widthHint = (short) data2.readUnsignedShort();
+                    part.heightHint = (short) data2.readUnsignedShort();
                     // Each part starts at the current global counters, which advance after its
                     // entries are read.
-                    part.boundsOffset = MeshBuilder.dirtyFlag;
+                    part.stripData = MeshBuilder.dirtyFlag;
                     part.indexOffset = MeshBuilder.pendingCount;
                     int vertexCount = data2.readUnsignedShort();
                     int entryCount = data2.readUnsignedShort();
@@ -609,9 +608,9 @@ public final class GameScreen extends GameApp {
                         entryOffset += 9;
                     }
 
-                    part.vertexCount = (short) vertexCount;
-                    part.indexCount = (short) entryCount;
-                    part.blendCount = (short) blendCount;
+                    part.gridSize = (short) vertexCount;
+                    part.colCount = (short) entryCount;
+                    part.skipCount = (short) blendCount;
                     // The top byte of the part's table offset scales how far the key and frame
                     // counters advance. For example, 3 weighted entries with a multiplier of 4
                     // move keyCount on by 12.
@@ -619,16 +618,16 @@ public final class GameScreen extends GameApp {
                     int boneTotal = MeshBuilder.boneTotal;
                     // Each of these packs this part's count into the top 8 bits and the running
                     // total before it into the low 24.
-                    part.lineBoundsOffset = weightedCount << 24 | boneTotal;
-                    int keyCount = MeshBuilder.keyCount;
-                    part.weightEntry = weightTotal << 24 | keyCount;
-                    int frameCount = MeshBuilder.frameCount;
-                    part.extraEntry = extraCount << 24 | frameCount;
+                    part.shapeData = weightedCount << 24 | boneTotal;
+                    int keyCount = MeshBuilder.shapeTransformCount;
+                    part.shapeTransformData = weightTotal << 24 | keyCount;
+                    int frameCount = MeshBuilder.attachTransformCount;
+                    part.attachData = extraCount << 24 | frameCount;
                     MeshBuilder.dirtyFlag = vertexCount * 7 + MeshBuilder.dirtyFlag;
                     MeshBuilder.pendingCount = entryCount * 9 + MeshBuilder.pendingCount;
                     MeshBuilder.boneTotal = boneTotal + weightedCount;
-                    MeshBuilder.keyCount = weightedCount * multiplier + keyCount;
-                    MeshBuilder.frameCount = multiplier * extraCount + frameCount;
+                    MeshBuilder.shapeTransformCount = weightedCount * multiplier + keyCount;
+                    MeshBuilder.attachTransformCount = multiplier * extraCount + frameCount;
                 }
 
                 MeshBuilder.parts = parts;
@@ -649,9 +648,9 @@ public final class GameScreen extends GameApp {
                 break;
             case 5: {
                 AssetFile particleFile = Assets.getFileById(4112);
-                MathUtil.particleSystem = new ParticleSystem();
+                MathUtil.viewport = new ParticleTransform();
                 ParticleEmitter.sharedTexture = Atlas.load("particles");
-                RandomAccessData particleData = Platform.openAsset(particleFile);
+                ByteReader particleData = Platform.openAsset(particleFile);
                 particleData.skip(particleData.readUnsignedShort() * 2);
                 particleData.bitIndex = 0;
                 particleData.bits = particleData.readIntArray();
@@ -694,11 +693,11 @@ public final class GameScreen extends GameApp {
                 }
 
                 int batchCount = particleData.readUnsignedShort();
-                MathUtil.sparkBatches = new SpriteBatch[batchCount];
+                MathUtil.batches = new SpriteBatch[batchCount];
 
                 for (int i = 0; i < batchCount; ++i) {
                     SpriteBatch batch = new SpriteBatch();
-                    MathUtil.sparkBatches[i] = batch;
+                    MathUtil.batches[i] = batch;
                     batch.layer = (short) i;
                     batch.readFrom(particleData);
                 }
@@ -708,21 +707,21 @@ public final class GameScreen extends GameApp {
                 if (particleData.end - particleData.pos != 0) {
                     particleData.readByte();
                     int sparkCount = particleData.readUnsignedShort();
-                    MathUtil.sparkData = new int[sparkCount * 1];
+                    MathUtil.remapTable = new int[sparkCount * 1];
                     int cursor = 0;
 
                     for (int i = 0; i < sparkCount; ++i) {
                         int batchIndex = particleData.readUnsignedShort();
                         int value = particleData.readUnsignedShort();
-                        SpriteBatch batch = MathUtil.sparkBatches[batchIndex];
-                        MathUtil.sparkData[cursor + 0] = value;
+                        SpriteBatch batch = MathUtil.batches[batchIndex];
+                        MathUtil.remapTable[cursor + 0] = value;
                         // If a batch appears more than once, it keeps the index of its last entry.
                         batch.cachedIndex = cursor;
                         cursor++;
                     }
 
                     if (frameCount < 250) {
-                        MathUtil.reduceParticles = 1;
+                        MathUtil.remapEnabled = 1;
                     }
                 }
 
@@ -738,7 +737,7 @@ public final class GameScreen extends GameApp {
             case 6: {
                 AssetFile poolFile = Assets.getFileById(4099);
                 ResourceLoader loader = new ResourceLoader(1);
-                RandomAccessData data = Platform.openAsset(poolFile);
+                ByteReader data = Platform.openAsset(poolFile);
                 int objectCount = data.readUnsignedShort();
                 PoolNode[] objects = new PoolNode[objectCount];
 
@@ -795,13 +794,13 @@ public final class GameScreen extends GameApp {
                 break;
             }
             case 7: {
-                UiTheme.fontNormal = FontIndex.lookupByCode(1);
-                UiTheme.fontMenu = FontIndex.lookupByCode(2);
-                UiTheme.fontOverlay = FontIndex.lookupByCode(3);
-                UiTheme.fontHint = FontIndex.lookupByCode(4);
+                app.data.GameApp.fontNormal = FontIndex.lookupByCode(1);
+                app.data.GameApp.fontMenu = FontIndex.lookupByCode(2);
+                app.data.GameApp.fontOverlay = FontIndex.lookupByCode(3);
+                app.data.GameApp.fontHint = FontIndex.lookupByCode(4);
                 // Code 3 serves both the overlay and the label font.
-                UiTheme.fontLabel = FontIndex.lookupByCode(3);
-                UiTheme.fontCaption = FontIndex.lookupByCode(5);
+                app.data.GameApp.fontLabel = FontIndex.lookupByCode(3);
+                app.data.GameApp.fontCaption = FontIndex.lookupByCode(5);
                 FontIndex.lookupByCode(6);
                 StyleSheet.font = FontIndex.lookupByCode(7);
                 StyleSheet.altFont = FontIndex.lookupByCode(8);
@@ -812,15 +811,15 @@ public final class GameScreen extends GameApp {
                 StyleSheet.touchEnabled = touch;
                 boolean wide = width >= 2200;
                 StyleSheet.sfxEnabled = wide;
-                StyleSheet.adsEnabled = !(UiTheme.fontHint instanceof app.widget.WordLayout);
+                StyleSheet.adsEnabled = !(app.data.GameApp.fontHint instanceof app.widget.WordLayout);
                 // touchEnabled is set twice. The final value also needs either a width of at least
                 // 2200 or a height above 1150.
                 boolean large = StyleSheet.touchEnabled = touch & (wide || height > 1150);
-                TextMeasurer bodyFont = UiTheme.fontOverlay;
+                TextMeasurer bodyFont = app.data.GameApp.fontOverlay;
                 if (large) {
                     bodyFont = StyleSheet.altFont;
-                    UiTheme.fontHint = bodyFont;
-                    UiTheme.fontLabel = bodyFont;
+                    app.data.GameApp.fontHint = bodyFont;
+                    app.data.GameApp.fontLabel = bodyFont;
                 }
 
                 int w = screenWidth;
@@ -829,41 +828,41 @@ public final class GameScreen extends GameApp {
                 // 1920x1080 has a diagonal of about 2203, which over a density of 320 gives about
                 // 6.88 and so is true.
                 StyleSheet.musicEnabled = (float) Math.sqrt(h * h + w * w) / density < 6.95F;
-                TextMeasurer hintFont = UiTheme.fontHint;
+                TextMeasurer hintFont = app.data.GameApp.fontHint;
                 StyleSheet.themeMatches = hintFont == StyleSheet.altFont;
-                UiTheme.buttonHeight = -4525596;
-                UiTheme.menuTextColor = 1118481;
-                UiTheme.pageOffset = StyleSheet.wideLayout ? 48 : 30;
-                UiTheme.maxDepth = 120;
-                UiTheme.selectedIndex = 10;
-                UiTheme.listOffset = -1;
-                UiTheme.focusIndex = 40;
-                UiTheme.cursorOffset = 7;
-                UiTheme.focusTween = 20;
-                UiTheme.scrollOffset = -44544;
-                UiTheme.progressBarHeight = -1;
-                UiTheme.border = -1118482;
-                UiTheme.panelColor = -3355444;
-                UiTheme.textAreaBackground = -26336;
-                TextMeasurer titleFont = UiTheme.fontTitle = UiTheme.fontNormal;
-                UiTheme.fontBody = bodyFont;
-                UiTheme.fontSmall = StyleSheet.font;
-                UiTheme.buttonWidth = 65;
-                UiTheme.fontButton = titleFont;
-                UiTheme.fontHeader = hintFont;
-                UiTheme.fontNote = bodyFont;
-                UiTheme.slotSize = -1;
-                UiTheme.overscanY = 1;
-                UiTheme.overscanX = -1431655766;
+                app.data.GameApp.buttonHeight = -4525596;
+                app.data.GameApp.gapX = 1118481;
+                app.data.GameApp.pageOffset = StyleSheet.wideLayout ? 48 : 30;
+                app.data.GameApp.rowHeight = 120;
+                app.data.GameApp.textPadding = 10;
+                app.data.GameApp.buttonStyle = -1;
+                app.data.GameApp.accentColor = 40;
+                app.data.GameApp.iconSize = 7;
+                app.data.GameApp.layoutPercent = 20;
+                app.data.GameApp.iconOffset = -44544;
+                app.data.GameApp.cellHeight = -1;
+                app.data.GameApp.cellWidth = -1118482;
+                app.data.GameApp.colSpacing = -3355444;
+                app.data.GameApp.backgroundColor = -26336;
+                TextMeasurer titleFont = app.data.GameApp.fontTitle = app.data.GameApp.fontNormal;
+                app.data.GameApp.fontBody = bodyFont;
+                app.data.GameApp.fontSmall = StyleSheet.font;
+                app.data.GameApp.buttonWidth = 65;
+                app.data.GameApp.fontButton = titleFont;
+                app.data.GameApp.fontHeader = hintFont;
+                app.data.GameApp.fontNote = bodyFont;
+                app.data.GameApp.fontIndex = -1;
+                app.data.GameApp.rowSpacing = 1;
+                app.data.GameApp.itemStyle = -1431655766;
                 app.ui.LayoutParams layout = new app.ui.LayoutParams();
                 StyleSheet.defaultLayout = layout;
-                layout.pixelW = 60;
-                layout.pixelH = 70;
-                layout.flags = 5;
-                layout.extra = 5;
+                layout.marginLeft = 60;
+                layout.marginRight = 70;
+                layout.horizontalMode = 5;
+                layout.verticalMode = 5;
                 if (StyleSheet.wideLayout) {
-                    layout.pixelW = 90;
-                    layout.pixelH = 150;
+                    layout.marginLeft = 90;
+                    layout.marginRight = 150;
                 }
 
                 // Bits 16 to 19 of the platform flags mark gamepads, and the lowest set bit picks
@@ -915,10 +914,10 @@ public final class GameScreen extends GameApp {
             return;
         }
 
-        this.closeSession(GameActivity.instance, false);
+        this.restoreSession(GameActivity.instance, false);
         this.loadSnapshot();
         Activity current = this.activity;
-        ActivityHost host = GameApp.platform;
+        FadeActivity host = GameApp.platform;
         // When the current activity is the host itself, the activity it hosts is the one checked.
         Activity top = current == host ? host.target : current;
         GameWorld2 world = GameWorld2.instance;
@@ -997,10 +996,10 @@ public final class GameScreen extends GameApp {
                 HttpClient client = manager.snapshotsClient;
                 HttpRequest r = new HttpRequest();
                 r.body = new GamesRequestCall(slotName, false);
-                r.method = 6671;
-                HttpFuture future = client.send(1, r.build());
-                future.onSuccess(new SnapshotLoadCallback(manager));
-                future.onFailure(new SnapshotLoadCallback(manager));
+                r.requestCode = 6671;
+                HttpFuture future = client.submit(1, r.build());
+                future.addOnSuccessListener(new SnapshotLoadCallback(manager));
+                future.addOnFailureListener(new SnapshotLoadCallback(manager));
             } catch (Exception e) {
                 Platform.logError(e);
             }
@@ -1027,12 +1026,12 @@ public final class GameScreen extends GameApp {
             graph.width = graph.bits.next();
             graph.mask = graph.bits.next();
             Scrambler bits = graph.bits;
-            int start = bits.count;
+            int start = bits.length;
             // Eight slots are reserved, each holding plain value 0. A stored value is plain XOR
             // lastKey, and XOR with 0 leaves the checksum unchanged.
-            bits.count = start + 8;
+            bits.length = start + 8;
             for (int i = 0; i < 8; ++i) {
-                bits.table[start + i] = bits.lastKey ^ 0;
+                bits.words[start + i] = bits.key ^ 0;
                 bits.checksum ^= 0;
             }
 
@@ -1053,23 +1052,23 @@ public final class GameScreen extends GameApp {
             (game.sceneRoot = new Container2()).touchState = new TouchState();
             (game.sceneManager = new DialogScreen()).setup(-108);
             game.sceneManager.addListener(game);
-            game.mapScene = UiTheme.instance.createView(game.sceneRoot, game, 0);
+            game.mapScene = app.data.GameApp.instance.createView(game.sceneRoot, game, 0);
             ScorePanel menu = new ScorePanel();
             game.menuPanel = menu;
             menu.setEnabled(false);
-            LayoutParams anchor = menu.anchor = LayoutParams.defaultParams;
-            menu.titleLabel = UiTheme.fontHint.createRenderer();
-            int[] indices = (menu.valueLabel = UiTheme.fontHint.createRenderer()).layoutTable = IntTable.defaultIndices;
+            LayoutParams anchor = menu.anchor = LayoutParams.DEFAULT;
+            menu.titleLabel = app.data.GameApp.fontHint.createRenderer();
+            int[] indices = (menu.valueLabel = app.data.GameApp.fontHint.createRenderer()).styleIndices = IntTable.defaultIndices;
             Texture scrollTexture = GameUtils.loadTexture(1073);
             (menu.scrollBar = new TextEditBuffer()).chars = scrollTexture;
-            TextMeasurer menuFont = UiTheme.fontMenu;
+            TextMeasurer menuFont = app.data.GameApp.fontMenu;
             menu.offset = Math.max(menuFont.measureString(StringTable.getString(54, 0)), menuFont.measureString(StringTable.getString(57, 0)));
             game.menuPanel.visible = false;
             InfoPanel info = new InfoPanel();
             game.infoPanel = info;
             info.setEnabled(false);
             info.anchor = anchor;
-            TextMeasurer hintFont = UiTheme.fontHint;
+            TextMeasurer hintFont = app.data.GameApp.fontHint;
             info.primaryIcon = InfoPanel.createIcon(hintFont, 64);
             info.secondaryIcon = InfoPanel.createIcon(hintFont, 63);
             info.tertiaryIcon = InfoPanel.createIcon(hintFont, 62);
@@ -1078,7 +1077,7 @@ public final class GameScreen extends GameApp {
             // Only the odd slots 1, 3 and 5 get labels here.
             for (int i = 0; i < 3; ++i) {
                 TextLabel label = hintFont.createRenderer();
-                label.setColor(-7483963);
+                label.setIndex(-7483963);
                 info.labels[i * 2 + 1] = label;
             }
 
@@ -1096,7 +1095,7 @@ public final class GameScreen extends GameApp {
             hud.addListener(game);
             game.hud.setEnabled(true);
             Label hudLabel = game.hud;
-            TextMeasurer hudFont = UiTheme.fontHint;
+            TextMeasurer hudFont = app.data.GameApp.fontHint;
             if (hudLabel.font != hudFont) {
                 hudLabel.font = hudFont;
                 hudLabel.textBatch = null;
@@ -1105,19 +1104,19 @@ public final class GameScreen extends GameApp {
 
             hudLabel.glyphAdvances = indices;
             hudLabel.alignment = 16;
-            GameUtils.setClip(hudLabel, 0, 3, UiTheme.pageOffset, 0, 0, 0);
+            GameUtils.setClip(hudLabel, 0, 3, app.data.GameApp.pageOffset, 0, 0, 0);
             PathWalker walker = new PathWalker();
             game.pathWalker = walker;
             walker.scaleX = width / 2;
             walker.scaleY = height / 2;
             walker.y = -1;
-            walker.paint.setRGBA(714, 0);
-            Container menuScene = game.menuScene = GameUtils.createWidget(game, 2, StringTable.getString(54, 0), null);
-            int menuOffset = UiTheme.pageOffset;
+            walker.paint.setFrameTiming(714, 0);
+            ProductCell menuScene = game.menuScene = GameUtils.createWidget(game, 2, StringTable.getString(54, 0), null);
+            int menuOffset = app.data.GameApp.pageOffset;
             GameUtils.setClip(menuScene, 2, 4, 40, menuOffset + 0, menuOffset, 80);
             GameUtils.attachSprite(4, game.menuScene, 2);
-            Container infoScene = game.infoScene = GameUtils.createWidget(game, 3, StringTable.getString(58, 0), null);
-            int infoOffset = UiTheme.pageOffset;
+            ProductCell infoScene = game.infoScene = GameUtils.createWidget(game, 3, StringTable.getString(58, 0), null);
+            int infoOffset = app.data.GameApp.pageOffset;
             GameUtils.setClip(infoScene, 2, 4, 40, infoOffset + 0, infoOffset, 80);
             GameUtils.attachSprite(2, game.infoScene, 2);
             ProductLabel overlay = new ProductLabel(1);
@@ -1127,14 +1126,14 @@ public final class GameScreen extends GameApp {
             overlay.slot = 10;
             overlay.alignment = 20;
             if ((TextLabel) overlay.target == null) {
-                overlay.target = UiTheme.fontHint.createRenderer();
+                overlay.target = app.data.GameApp.fontHint.createRenderer();
             }
 
-            ((TextLabel) overlay.target).setColor(-1431655766);
+            ((TextLabel) overlay.target).setIndex(-1431655766);
             ((TextLabel) overlay.target).setText(128, overlayText);
             GameUtils.setClip(game.overlayScene, 0, 4, 0, 0, 210, 0);
-            Container levelScene = game.levelScene = GameUtils.createWidget(game, 1, StringTable.getString(51, 0), null);
-            int levelOffset = UiTheme.pageOffset;
+            ProductCell levelScene = game.levelScene = GameUtils.createWidget(game, 1, StringTable.getString(51, 0), null);
+            int levelOffset = app.data.GameApp.pageOffset;
             GameUtils.setClip(levelScene, 2, 3, levelOffset, levelOffset + 0, 40, 80);
             GameUtils.attachSprite(5, game.levelScene, 4);
             game.gameState = 0;
@@ -1229,10 +1228,10 @@ public final class GameScreen extends GameApp {
         if (version >= 6) {
             extraA = stream.readInt();
             extraB = stream.readByte();
-            extraC = stream.readVarInt();
+            extraC = stream.readShort();
         }
 
-        int length = stream.readVarInt();
+        int length = stream.readShort();
         // The limit confines the game data block to its stored length. An empty block resets
         // progress instead of restoring it.
         stream.limit = stream.position + length;
@@ -1302,10 +1301,10 @@ public final class GameScreen extends GameApp {
                 HttpClient client = manager.snapshotsClient;
                 HttpRequest r = new HttpRequest();
                 r.body = new GamesRequestCall(slotName, true);
-                r.method = 6671;
-                HttpFuture future = client.send(1, r.build());
-                future.onSuccess(new SnapshotWriteCallback(manager, saved, playerId));
-                future.onFailure(new SignInResultCallback(manager, 3));
+                r.requestCode = 6671;
+                HttpFuture future = client.submit(1, r.build());
+                future.addOnSuccessListener(new SnapshotWriteCallback(manager, saved, playerId));
+                future.addOnFailureListener(new SignInResultCallback(manager, 3));
             } catch (Exception e) {
                 Platform.logError(e);
             }
@@ -1471,12 +1470,12 @@ public final class GameScreen extends GameApp {
         // key and re-encoded with the new one, and the checksum becomes newKey XOR the XOR of all
         // plain values. For example, plain 5 under key 3 is stored as 6, and under new key 9 it
         // becomes 12. initGame keeps the same rule when it reserves its eight zero slots.
-        int oldKey = table.lastKey;
+        int oldKey = table.key;
         int newKey = Scrambler.randomKey();
-        table.lastKey = newKey;
+        table.key = newKey;
         int sum = 0;
-        for (int i = 0; i < table.count; i++) {
-            int[] values = table.table;
+        for (int i = 0; i < table.length; i++) {
+            int[] values = table.words;
             int value = values[i] ^ oldKey;
             values[i] = value ^ newKey;
             sum ^= value;
@@ -1529,11 +1528,11 @@ public final class GameScreen extends GameApp {
                                     case 23:
                                         return new SpeechBubble();
                                     case 24:
-                                        return new StoryView();
+                                        return new StoryScreen();
                                     case 25:
                                         return new Stage();
                                     case 26:
-                                        Action action = new LoopAction();
+                                        Instruction action = new LoopAction();
                                         // Type 26 builds a LoopAction tagged with action type 37.
                                         action.type = 37;
                                         return action;

@@ -1,7 +1,6 @@
 package app.game2;
 
 import app.data.StringTable;
-import app.data.UiStyle;
 import app.game.ProductCell;
 import app.game.ProductLabel;
 import app.game.TextureBuilder;
@@ -17,7 +16,7 @@ import mojo.GameApp;
 import mojo.Rect2;
 import mojo.SpriteQuad;
 import mojo.Texture;
-import text.Settings;
+import n2.Settings;
 
 /*
  * Static helpers for widgets, frame panels, text formatting and wall-set drawing, plus
@@ -72,7 +71,7 @@ public abstract class GameUtils {
       widget.height3 = icon.height;
     }
     if (text != null) {
-      widget.setLabel(UiStyle.buttonHeight, text);
+      widget.setLabel(app.data.GameApp.buttonHeight, text);
     }
     return widget;
   }
@@ -81,9 +80,9 @@ public abstract class GameUtils {
   public static TextureBuilder createPanelA() {
     if (frameTexB == null) {
       SpriteQuad image = Assets.getImage(1051);
-      frameTexB = image.texture;
+      frameTexB = image.region;
       image = Assets.getImage(1052);
-      frameTexA = image.texture;
+      frameTexA = image.region;
       frameTexA.setWrapS();
       frameTexA.setWrapT();
     }
@@ -102,9 +101,9 @@ public abstract class GameUtils {
     if (frameTexD == null) {
       SpriteQuad sprite = Assets.getImage(1092);
       spriteSheet = sprite;
-      frameTexD = sprite.texture;
+      frameTexD = sprite.region;
       sprite = Assets.getImage(1093);
-      frameTexC = sprite.texture;
+      frameTexC = sprite.region;
       frameTexC.setWrapT();
       frameTexC.setWrapS();
     }
@@ -121,7 +120,7 @@ public abstract class GameUtils {
   // Loads an image asset and configures it for repeating wrap on both axes.
   public static Texture loadTexture(int index) {
     SpriteQuad image = Assets.getImage(index);
-    Texture tex = image.texture;
+    Texture tex = image.region;
     tex.setWrapS();
     tex.setWrapT();
     return tex;
@@ -155,10 +154,10 @@ public abstract class GameUtils {
       if (child.isAttached()) {
         return;
       }
-      panel.addChild(child);
+      panel.add(child);
       char visible = (child.flags & 1) == 0 ? '\u0000' : '\u0001';
       if (visible != 0) {
-        panel.activate(child);
+        panel.setFocus(child);
       }
     } else {
       child.removeFromParent();
@@ -180,14 +179,14 @@ public abstract class GameUtils {
       buf.ensureCapacity(capacity);
 
       do {
-        buf.append(template, pos, next);
+        buf.append(template.substring(pos, next));
         buf.append(text);
         pos = next + 2;
       } while ((next = template.indexOf("$1", pos)) != -1);
 
       int end = template.length();
       if (pos < end) {
-        buf.append(template, pos, end);
+        buf.append(template.substring(pos, end));
       }
     }
 
@@ -239,15 +238,15 @@ public abstract class GameUtils {
     mat.m22 = value[8];
   }
 
-  // Gives the widget new layout params with the four margins.
+  // Gives the widget new layout params with the four margins: top, left, bottom, right.
   public static void setClip(Widget part, int mask, int buttonIndex, int wallIndex,
       int triggerIndex, int wallLength, int markerCount) {
     Widget panel = part;
-    LayoutParams result = LayoutParams.obtain(mask, buttonIndex);
-    result.marginLeft = wallIndex;
-    result.marginTop = triggerIndex;
-    result.marginRight = wallLength;
-    result.marginBottom = markerCount;
+    LayoutParams result = LayoutParams.of(mask, buttonIndex);
+    result.marginTop = wallIndex;
+    result.marginLeft = triggerIndex;
+    result.marginBottom = wallLength;
+    result.marginRight = markerCount;
     panel.anchor = result;
   }
 

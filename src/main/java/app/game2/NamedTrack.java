@@ -15,7 +15,7 @@ public final class NamedTrack extends Track {
     String name = in.readAsciiString();
     long key = MathUtil.hashString(name);
     // The name is registered before the transform is read.
-    TrackRegistry.byName.put(key, this);
+    GameScreen.longMap.put(key, this);
     nameKey = key;
     transform = (Transform) in.readNode(this);
   }

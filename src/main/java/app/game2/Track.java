@@ -16,7 +16,7 @@ public class Track extends PoolNode {
   public Track() {}
 
   @Override
-  public final PoolNode createChild(ByteReader in, int kind) {
+  public final PoolNode readChild(ByteReader in, int kind) {
     switch (kind) {
       // These kinds share FrameTransform; the kind field set before the read keeps them apart.
       case 0x74, 0x75, 0x76, 0x77, 0x79 -> {

@@ -10,7 +10,7 @@ import mojo.PoolNode;
  * optional 4x3 matrix. Subclasses read extra data after these components.
  */
 public abstract class Transform extends PoolNode {
-  public static final Affine2 scratchTransform = new Affine2();
+  public static final Affine2 scratchMatrix = new Affine2();
   public static final float[] scratchFloats = new float[12];
 
   public boolean visible = true;

@@ -28,7 +28,7 @@ public final class ActionContext extends Base {
     // True once either the frame clock or the world position has reached this
     // context's deadline or its parent's.
     public final boolean isDue() {
-        int tick = GameWorld.tick;
+        int tick = GameWorld.currentTick;
         // Integer.MAX_VALUE means no deadline, because the tick and the int-cast worldX can never
         // exceed it.
         if (tick < this.minFrame) {

@@ -4,7 +4,6 @@ import app.game.DialogSequence;
 import app.game.ItemData;
 import app.game2.GameUtils;
 
-import config.Settings;
 
 import mojo.ByteReader;
 import mojo.PoolNode;
@@ -35,7 +34,6 @@ public final class CameraAction extends Instruction {
         case 0x2A: {
             this.targetX = (short) reader.readShort();
             int value = reader.readShort();
-            Settings settings = GameUtils.settings;
             // The value is scaled by 24 and stored in a short, so inputs must stay within 1365 to
             // fit.
             this.targetY = (short) (value * 720 / 30);

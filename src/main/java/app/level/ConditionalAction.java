@@ -2,7 +2,6 @@ package app.level;
 
 import app.game2.GameUtils;
 
-import config.Settings;
 
 import mojo.ByteReader;
 
@@ -22,7 +21,6 @@ public final class ConditionalAction extends EffectGroup {
         int mask = (reader.readBits(8) << 1) >> 1;
         if ((mask & 1) != 0) {
             int interval = reader.readUnsignedShort();
-            Settings settings = GameUtils.settings;
             // Frames are value × 24, from an unsigned read, so they are never negative. Example:
             // 30 gives 720.
             this.startTime = interval * 720 / 30;
@@ -33,7 +31,6 @@ public final class ConditionalAction extends EffectGroup {
         mask >>= 1;
         if (((mask >> 1) & 1) != 0) {
             int end = reader.readUnsignedShort();
-            Settings settings = GameUtils.settings;
             this.endTime = end * 720 / 30;
         }
         mask >>= 1;
@@ -77,7 +74,7 @@ public final class ConditionalAction extends EffectGroup {
         int intervalOrNever = this.endTime;
         // The end is converted to an absolute tick; Integer.MAX_VALUE stays "never".
         if (intervalOrNever != Integer.MAX_VALUE) {
-            intervalOrNever = intervalOrNever + GameWorld.tick;
+            intervalOrNever = intervalOrNever + GameWorld.currentTick;
         }
         // Note the argument order: tag is the delay, minX the start time and minY the passage id.
         event.init(ctx, this, mode, timeAfterInstruction, intervalOrNever,

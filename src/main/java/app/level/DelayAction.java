@@ -4,7 +4,6 @@ import app.game2.GameUtils;
 import app.game2.Track;
 import app.game2.Transform;
 
-import config.Settings;
 
 import math.Affine2;
 
@@ -56,7 +55,6 @@ public final class DelayAction extends Instruction {
         int mask = (reader.readBits(4) << 1) >> 1;
         if ((mask & 1) != 0) {
             int delay = reader.readInt();
-            Settings settings = GameUtils.settings;
             // Scaled by 720/30, i.e. times 24, multiplying first. Example: 5 becomes 120 frames.
             this.duration = delay * 720 / 30;
         }
@@ -76,7 +74,7 @@ public final class DelayAction extends Instruction {
         ActionContext parentContext = ctx.parent;
         if (this.duration != Integer.MAX_VALUE) {
             // Keep the earlier of the two frame deadlines.
-            int end = GameWorld.tick + this.duration;
+            int end = GameWorld.currentTick + this.duration;
             // The deadlines go on the parent context, not on ctx, so they limit the parent's run.
             parentContext.minFrame = (end < parentContext.minFrame ? end : parentContext.minFrame);
         }

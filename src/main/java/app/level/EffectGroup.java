@@ -3,8 +3,7 @@ package app.level;
 import mojo.ByteReader;
 
 import app.game2.GameUtils;
-import config.Settings;
-import game.entity.FrameClock;
+import game.entity.GameWorld;
 
 /**
  * An {@link Instruction} that runs its {@link #children} once its {@link #nodes}
@@ -14,7 +13,7 @@ import game.entity.FrameClock;
 public class EffectGroup extends Instruction {
 
     /** Conditions that must all hold before the children run. */
-    public CharConfig[] nodes;
+    public Condition2[] nodes;
 
     /** While non-null with a zero counter, the conditions count as not met. */
     public com.android.billingclient.api.h_2 primaryRef;
@@ -39,7 +38,6 @@ public class EffectGroup extends Instruction {
         combined >>= 1;
         if ((combined & 1) != 0) {
             int min = stream.readUnsignedShort();
-            Settings settings = GameUtils.settings;
             // The unsigned value is multiplied by 24 (720/30). The largest, 65535, gives 1572840,
             // which fits an int.
             startTime = min * 720 / 30;
@@ -47,7 +45,6 @@ public class EffectGroup extends Instruction {
         combined >>= 1;
         if ((combined & 1) != 0) {
             int max = stream.readUnsignedShort();
-            Settings settings = GameUtils.settings;
             endTime = max * 720 / 30;
         }
         combined >>= 1;
@@ -107,9 +104,9 @@ public class EffectGroup extends Instruction {
         // MAX_VALUE stays as "never". Adding the current frame to it would overflow to a negative
         // frame and force the check at once.
         if (maxT != Integer.MAX_VALUE) {
-            maxT += FrameClock.now;
+            maxT += GameWorld.currentTick;
         }
-        int env = TriggerTiming.computeTriggerTime(minY, tag, minX, ctx.gameState);
+        int env = DelayAction.computeTime(minY, tag, minX, ctx.gameState);
         st.init(ctx, node, pr, delay, maxT, env);
     }
 

@@ -2,7 +2,7 @@ package app.level;
 
 import mojo.ByteReader;
 
-import com.android.billingclient.api.ObjectList;
+import com.android.billingclient.api.y_2;
 import game.entity.Actor;
 import game.entity.GameObject;
 import game.entity.GameWorld2;
@@ -32,8 +32,8 @@ public final class EntityFilter extends PooledAction {
     stage.getClass();
 
     // The shared list is cleared on every call, so it holds only this scan's targets.
-    ObjectList targets = sharedPool;
-    targets.clear();
+    y_2 targets = sharedPool;
+    targets.d();
 
     for (GameObject obj = GameWorld2.instance.collectLive(); obj != null; obj = obj.linkA) {
       if (obj instanceof Actor) {
@@ -45,15 +45,15 @@ public final class EntityFilter extends PooledAction {
         if ((layerBit & typeMask) == 0) continue;
         // A zero group mask accepts every team.
         if (groupMask == 0 || (teamBit & groupMask) != 0) {
-          targets.add(actor);
+          targets.a(actor);
         }
       }
     }
 
     // Targets are all gathered before any handler runs, so the handlers work on the set as it
     // stood during the scan.
-    for (int i = 0, count = targets.size; i < count; i++) {
-      Actor target = (Actor) targets.get(i);
+    for (int i = 0, count = targets.a; i < count; i++) {
+      Actor target = (Actor) targets.g(i);
       target.canInteract(entity, transform, this);
     }
   }

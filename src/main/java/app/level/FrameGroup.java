@@ -41,11 +41,11 @@ public final class FrameGroup extends Instruction {
   @Override
   public final void apply(Object entity, Affine2 transform) {
     // When the current state lies in [minKey, maxKey], this group owns
-    // Stage.weaponTypes[index].
-    short state = GameWorld2.level.stateMachine.currentState;
+    // Stage.frameGroups[index].
+    short state = GameWorld2.level.stateMachine.kind;
     // Both bounds are inclusive; a state outside them leaves the slot untouched.
     if (state >= minKey && state <= maxKey) {
-      Stage.weaponTypes[index] = this;
+      Stage.frameGroups[index] = this;
     }
   }
 }

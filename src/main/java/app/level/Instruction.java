@@ -4,7 +4,7 @@ import mojo.ByteReader;
 import mojo.PoolNode;
 import mojo.Platform;
 
-import com.android.billingclient.api.TagEntry;
+import com.android.billingclient.api.h_2;
 import game.entity.GameWorld2;
 import math.Affine2;
 import net.brinevio.flt.MainActivity;
@@ -104,13 +104,13 @@ public class Instruction extends PoolNode {
     // because a reused one keeps old values.
     ActionContext c = ActionContext.pool;
     if (c != null) {
-      ActionContext.pool = c.next;
-      c.next = null;
+      ActionContext.pool = c.nextFree;
+      c.nextFree = null;
     } else {
       c = new ActionContext();
     }
     c.refCount = 1;
-    c.root = c;
+    c.parent = c;
     c.data = entity;
     c.gameState.set(transform);
     GameWorld2 world = GameWorld2.instance;
@@ -127,13 +127,13 @@ public class Instruction extends PoolNode {
     if (actions == null) return;
     ActionContext c = ActionContext.pool;
     if (c != null) {
-      ActionContext.pool = c.next;
-      c.next = null;
+      ActionContext.pool = c.nextFree;
+      c.nextFree = null;
     } else {
       c = new ActionContext();
     }
     c.refCount = 1;
-    c.root = c;
+    c.parent = c;
     c.data = entity;
     c.gameState.set(transform);
     GameWorld2 world = GameWorld2.instance;
@@ -149,26 +149,27 @@ public class Instruction extends PoolNode {
   ///////////////////////////////////////////////////
 
   // Interned tags, grown on demand.
-  public static TagEntry[] tagTable;
+  public static h_2[] tagTable;
   public static int count;
 
-  public static TagEntry internTag(String name) {
-    TagEntry found = null;
+  public static h_2 internTag(String name) {
+    h_2 found = null;
     // Linear search by name, so lookups cost time in proportion to count.
     for (int i = 0; i < count; ++i) {
-      TagEntry entry = tagTable[i];
+      h_2 entry = tagTable[i];
       if (Platform.objectsEqual(name, entry.name)) {
         found = entry;
         break;
       }
     }
     if (found == null) {
-      found = new TagEntry(3);
+      found = new h_2(3);
+      found.name = name;
       // The table starts at 16 slots and doubles when full; the 17th tag grows it to 32.
       if (tagTable == null) {
-        tagTable = new TagEntry[16];
+        tagTable = new h_2[16];
       } else if (count == tagTable.length) {
-        TagEntry[] upgraded = new TagEntry[count * 2];
+        h_2[] upgraded = new h_2[count * 2];
         MainActivity activity = Platform.activity;
         System.arraycopy(tagTable, 0, upgraded, 0, count);
         tagTable = upgraded;
@@ -307,13 +308,13 @@ public class Instruction extends PoolNode {
         return node;
       }
       case 56: {
-        SoundEffect node = new SoundEffect(0);
+        SoundAction node = new SoundAction(0);
         node.type = (byte) type;
         node.readFrom(reader);
         return node;
       }
       case 57: {
-        SoundEffect node = new SoundEffect(1);
+        SoundAction node = new SoundAction(1);
         node.type = (byte) type;
         node.readFrom(reader);
         return node;

@@ -62,7 +62,7 @@ public final class ShopItemAction extends Instruction {
         }
 
         // Reuse a pooled scroll sprite and position its text.
-        ScrollSprite overlay = (ScrollSprite) ScrollSprite.pool.g();
+        ScrollSprite overlay = (ScrollSprite) ScrollSprite.DEFAULT.acquire();
         int trackIndex = this.index;
         // The text banner belongs to the pooled overlay, so it is reused with it.
         BannerSprite text = overlay.position;
@@ -78,8 +78,8 @@ public final class ShopItemAction extends Instruction {
             overlay.offsetX = posX;
             overlay.offsetY = posY;
             text.setText(name);
-            text.mode = (byte) 2;
-            text.flags = 10240;
+            text.layer = (byte) 2;
+            text.drawFlags = 10240;
             text.x = posX;
             text.y = posY;
             int halfWidth = text.textSprite.getWidth() >> 1;
@@ -103,9 +103,9 @@ public final class ShopItemAction extends Instruction {
             float localY = 0.0F - (350 - pageOffset) - height / 2;
             overlay.offsetX = localX;
             overlay.offsetY = localY;
-            text.mode = (byte) 5;
+            text.layer = (byte) 5;
             float posX = GameWorld2.worldX + localX;
-            float posY = GameWorld2.worldY + localY;
+            float posY = GameWorld2.scrollY + localY;
             text.x = posX;
             text.y = posY;
         }

@@ -4,8 +4,8 @@ import mojo.Base;
 
 // Spawn entry.
 public final class SpawnEntry extends Base {
-  public short id;
-  public int minRange;
-  public int maxRange;
-  public Condition2[] conditions;
+  public short count;
+  public int minDelay;
+  public int maxDelay;
+  public Condition2[] condition;
 }

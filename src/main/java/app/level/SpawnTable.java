@@ -2,21 +2,20 @@ package app.level;
 
 import mojo.ByteReader;
 
-import com.android.billingclient.api.ObjectList;
+import com.android.billingclient.api.y_2;
 import game.entity.GameWorld2;
 import game.entity.Stage;
 import math.Affine2;
-import app.config.Settings;
-import androidx.activity.RangeReader;
+import androidx.activity.f_2;
 import app.game2.GameUtils;
 
 // Per-level enemy spawn table.
 public final class SpawnTable extends Instruction {
   public int mask;
-  public SpawnEntry[] entries;
-  public int minRange;
-  public int maxRange;
-  public ObjectList pool2;
+  public SpawnEntry[] options;
+  public int countdown;
+  public int nextTime;
+  public y_2 members;
 
   @Override
   public final void readFrom(ByteReader reader) {
@@ -25,20 +24,19 @@ public final class SpawnTable extends Instruction {
     if (mask == 0) mask = 0x1FFFFF;
     int count = reader.readShort();
     if (count > 0) {
-      entries = new SpawnEntry[count];
-      for (int i = 0; i < entries.length; i++) {
+      options = new SpawnEntry[count];
+      for (int i = 0; i < options.length; i++) {
         SpawnEntry entry = new SpawnEntry();
-        entry.id = (short) reader.readByte();
+        entry.count = (short) reader.readByte();
         int spawnX = reader.readShort();
-        Settings settings = GameUtils.settings;
         // spawnX is scaled by 720/30, which is 24; spawnX 5 gives a center of 120.
         int center = spawnX * 720 / 30;
-        int range = RangeReader.readRange(reader, 720, 30);
+        int range = f_2.c(reader, 720, 30);
         // The entry covers center ± range, for example 120 ± 10 giving 110..130.
-        entry.minRange = center - range;
-        entry.maxRange = center + range;
-        entry.conditions = readConditions(reader);
-        entries[i] = entry;
+        entry.minDelay = center - range;
+        entry.maxDelay = center + range;
+        entry.condition = readConditions(reader);
+        options[i] = entry;
       }
     }
   }
@@ -47,29 +45,29 @@ public final class SpawnTable extends Instruction {
   public final void apply(Object entity, Affine2 transform) {
     Stage stage = GameWorld2.level;
     stage.getClass();
-    minRange = 0;
-    maxRange = 0;
+    countdown = 0;
+    nextTime = 0;
 
     // A table with no entries clears the slots instead of registering itself.
-    SpawnTable table = entries != null ? this : null;
+    SpawnTable table = options != null ? this : null;
 
     int maskBits = mask;
     // The pool is keyed by the lowest set mask bit; it is reused and cleared on each apply.
     int lowBit = Integer.numberOfTrailingZeros(maskBits & -maskBits);
-    ObjectList[] particleEmitters = Stage.particleEmitters;
-    ObjectList pool = particleEmitters[lowBit];
+    y_2[] particleEmitters = Stage.tierLists;
+    y_2 pool = particleEmitters[lowBit];
     if (pool == null) {
-      pool = new ObjectList(32, 4);
+      pool = new y_2(32, 4);
       particleEmitters[lowBit] = pool;
     }
-    pool.clear();
-    pool2 = pool;
+    pool.d();
+    members = pool;
 
     // Each set bit of the mask points its enemyTypes slot at this table; bit 4 fills slot 4.
     while (maskBits != 0) {
       int bit = maskBits & -maskBits;
       int index = Integer.numberOfTrailingZeros(bit);
-      Stage.enemyTypes[index] = table;
+      Stage.tierConfigs[index] = table;
       maskBits &= ~bit;
     }
   }

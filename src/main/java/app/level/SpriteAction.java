@@ -2,7 +2,6 @@ package app.level;
 
 import app.game2.GameUtils;
 
-import config.Settings;
 
 import math.Affine2;
 
@@ -64,7 +63,6 @@ public final class SpriteAction extends Instruction {
             // Schedule the effect; flag bit 0 picks mode 2, else mode 1.
             int mode = (this.frames.flags & 1) != 0 ? 2 : 1;
             TimedEvent event = TimedEvent.obtain();
-            Settings settings = GameUtils.settings;
             int startTime = this.spriteIndex * 720 / 30;
             event.init(ctx, this, mode, startTime, Integer.MAX_VALUE, Integer.MAX_VALUE);
             event.target = null;

@@ -6,7 +6,6 @@ import app.game2.GameUtils;
 import app.game2.Joint;
 import app.game2.Track;
 import app.game2.Transform;
-import config.Settings;
 import game.entity.Actor;
 import game.entity.GameWorld2;
 import game.entity.PlayerShip;
@@ -111,7 +110,6 @@ public final class SpriteEffect extends Instruction {
         mask >>= 1;
         if ((mask & 1) != 0) {
             a = s.readShort();
-            Settings settings = GameUtils.settings;
             // The stream value is multiplied by 24 (720/30), so 5 becomes 120. Inputs above 1365
             // no longer fit a short and wrap.
             durationA = (short) (a * 720 / 30);
@@ -127,7 +125,6 @@ public final class SpriteEffect extends Instruction {
         mask >>= 1;
         if ((mask & 1) != 0) {
             a = s.readShort();
-            Settings settings = GameUtils.settings;
             durationB = (short) (a * 720 / 30);
         }
         mask >>= 1;
@@ -232,7 +229,6 @@ public final class SpriteEffect extends Instruction {
         mask >>= 1;
         if ((mask & 1) != 0) {
             a = s.readShort();
-            Settings settings = GameUtils.settings;
             pivotX = (short) (a * 720 / 30);
         }
         // --- inline booleans → flags bits (order: 0x20,0x40,0x80) ---
@@ -249,19 +245,16 @@ public final class SpriteEffect extends Instruction {
         mask >>= 1;
         if ((mask & 1) != 0) {
             a = s.readShort();
-            Settings settings = GameUtils.settings;
             speedX = (short) (a * 720 / 30);
         }
         mask >>= 1;
         if ((mask & 1) != 0) {
             a = s.readShort();
-            Settings settings = GameUtils.settings;
             speedY = (short) (a * 720 / 30);
         }
         mask >>= 1;
         if ((mask & 1) != 0) {
             a = s.readShort();
-            Settings settings = GameUtils.settings;
             // spawnDelay is kept as an int, so the result of multiplying by 24 is not cut to a
             // short.
             spawnDelay = a * 720 / 30;

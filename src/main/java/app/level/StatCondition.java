@@ -2,7 +2,7 @@ package app.level;
 
 import mojo.ByteReader;
 
-import app.util.MathUtil;
+import util.MathUtil;
 import game.entity.CounterHashMap;
 import game.entity.Stage;
 
@@ -50,8 +50,8 @@ public final class StatCondition extends Condition2 {
   private boolean evaluateStat() {
     int score = 0;
     if (statId != 0) {
-      CounterHashMap counters = Stage.levelCounters;
-      int index = counters.indexOf(statId);
+      CounterHashMap counters = Stage.emptyList;
+      int index = counters.findLongSlot(statId);
       // A missing id counts as 0.
       score = index >= 0 ? ((int[]) counters.values)[index] : 0;
     }
@@ -60,7 +60,7 @@ public final class StatCondition extends Condition2 {
       int sum = 0;
       while (groups != 0) {
         int bit = groups & -groups;
-        sum += Stage.levelGroupCounts[Integer.numberOfTrailingZeros(bit)];
+        sum += Stage.countByKind[Integer.numberOfTrailingZeros(bit)];
         groups &= ~bit;
       }
       score += sum;
@@ -70,7 +70,7 @@ public final class StatCondition extends Condition2 {
       int sum = 0;
       while (types != 0) {
         int bit = types & -types;
-        sum += Stage.levelTypeCounts[Integer.numberOfTrailingZeros(bit)];
+        sum += Stage.countByTier[Integer.numberOfTrailingZeros(bit)];
         types &= ~bit;
       }
       score += sum;
@@ -83,20 +83,20 @@ public final class StatCondition extends Condition2 {
   private boolean evaluateFlag() {
     int score = 0;
     if (statId != 0) {
-      CounterHashMap counters = Stage.totalCounters;
-      int index = counters.indexOf(statId);
+      CounterHashMap counters = Stage.keyCounts;
+      int index = counters.findLongSlot(statId);
       score = index >= 0 ? ((int[]) counters.values)[index] : 0;
     }
     int groups = countB;
     if (groups != 0) {
       int sum;
       if (groups == 0) {
-        sum = Stage.groupTotal;
+        sum = Stage.liveCount;
       } else {
         sum = 0;
         while (groups != 0) {
           int bit = groups & -groups;
-          sum += Stage.totalGroupCounts[Integer.numberOfTrailingZeros(bit)];
+          sum += Stage.groupCounts[Integer.numberOfTrailingZeros(bit)];
           groups &= ~bit;
         }
       }
@@ -107,7 +107,7 @@ public final class StatCondition extends Condition2 {
       int sum = 0;
       while (types != 0) {
         int bit = types & -types;
-        sum += Stage.totalTypeCounts[Integer.numberOfTrailingZeros(bit)];
+        sum += Stage.tierTotals[Integer.numberOfTrailingZeros(bit)];
         types &= ~bit;
       }
       score += sum;

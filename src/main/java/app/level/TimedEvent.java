@@ -3,9 +3,9 @@ package app.level;
 import mojo.EventDispatcher;
 
 import game.entity.Actor;
-import game.entity.FrameClock;
+import game.entity.GameWorld;
 import game.entity.GameWorld2;
-import game.entity.RecycledEntry;
+import game.entity.ScheduledEvent;
 import game.entity.SpriteGroup;
 
 /**
@@ -68,17 +68,17 @@ public final class TimedEvent extends EventDispatcher {
 
     @Override
     public final void dispatchEvent(int eventTag, Object eventData) {
-        budget -= FrameClock.delta;
+        budget -= GameWorld.scrollTick;
         ActionContext ctx = state;
         // A speed of 0 keeps the copied position fixed, and a speed of 1 moves it by the full
         // camera step on each dispatch.
         ctx.gameState.tx += GameWorld2.cameraStepX * speed;
         if (target == null || !target.isDone()) {
-            if (!ActionContext.pooling) {
+            if (!ActionContext.sharedFlag) {
                 if (budget <= 0) {
                     // Past the maxAge frame or the limit position, the owner is checked with
                     // timedOut true.
-                    boolean force = FrameClock.now >= maxAge || GameWorld2.worldX >= limit;
+                    boolean force = GameWorld.currentTick >= maxAge || GameWorld2.worldX >= limit;
                     // counter starts at 0 in init, so the first check receives 1.
                     int next = owner.check(ctx, force, ++counter);
                     if (next >= 0) {
@@ -97,17 +97,17 @@ public final class TimedEvent extends EventDispatcher {
             GameWorld2 eventTarget = GameWorld2.instance;
             // Each dispatch queues the slot again for the next one. Every path that does not
             // re-queue releases the slot.
-            RecycledEntry recycledEntry = RecycledEntry.pooledHead;
+            ScheduledEvent recycledEntry = ScheduledEvent.freeList;
             if (recycledEntry != null) {
-                RecycledEntry.pooledHead = recycledEntry.nextFree;
+                ScheduledEvent.freeList = recycledEntry.nextFree;
                 recycledEntry.nextFree = null;
             } else {
-                recycledEntry = new RecycledEntry();
+                recycledEntry = new ScheduledEvent();
             }
-            recycledEntry.state = 0;
-            recycledEntry.payload = null;
-            recycledEntry.handler = this;
-            recycledEntry.nextLink = eventTarget.deferredEvents;
+            recycledEntry.eventId = 0;
+            recycledEntry.data = null;
+            recycledEntry.target = this;
+            recycledEntry.chain = eventTarget.deferredEvents;
             eventTarget.deferredEvents = recycledEntry;
         } else {
             release();
@@ -177,17 +177,17 @@ public final class TimedEvent extends EventDispatcher {
 
         // The slot is queued the same way each dispatch re-queues it.
         GameWorld2 wc = GameWorld2.instance;
-        RecycledEntry sp = RecycledEntry.pooledHead;
+        ScheduledEvent sp = ScheduledEvent.freeList;
         if (sp != null) {
-            RecycledEntry.pooledHead = sp.nextFree;
+            ScheduledEvent.freeList = sp.nextFree;
             sp.nextFree = null;
         } else {
-            sp = new RecycledEntry();
+            sp = new ScheduledEvent();
         }
-        sp.state = 0;
-        sp.payload = null;
-        sp.handler = this;
-        sp.nextLink = wc.deferredEvents;
+        sp.eventId = 0;
+        sp.data = null;
+        sp.target = this;
+        sp.chain = wc.deferredEvents;
         wc.deferredEvents = sp;
     }
 }

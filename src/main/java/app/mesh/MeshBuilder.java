@@ -7,12 +7,12 @@ import math.Box;
 import math.Path;
 
 import mojo.Base;
-import mojo.GameEffect;
+import mojo.Texture;
 import mojo.GeometryData;
 import mojo.GlRenderer;
 import mojo.Platform;
 import mojo.Sprite;
-import mojo.VertexLayout;
+import mojo.VertexBuffer;
 
 import net.brinevio.flt.MainActivity;
 
@@ -22,9 +22,11 @@ import util.MathUtil;
  *  builds the quads for all parts and draws them. */
 public final class MeshBuilder extends Base {
     public static int instanceCount;
+    // load-time cursors into instanceBuffer and indexTable while GameScreen reads the parts
+    public static int dirtyFlag, pendingCount;
     public static int[] shapeRefs;
     public static float[] shapeTransforms;
-    public static int shapeRefCount;
+    public static int boneTotal;
     public static int shapeTransformCount;
     public static float[] attachTransforms;
     public static int attachTransformCount;
@@ -40,15 +42,15 @@ public final class MeshBuilder extends Base {
     public static short[] curveOffsets;
     public static short[] curveIndices;
     public static short[] frameRanges;
-    public static int[] partHash;
+    public static int[] scratch;
     public static short[] meshPoints;
     public static int maxInstances;
-    public static VertexLayout staticLayout;
-    public static VertexLayout dynamicLayout;
-    public static int[] collisionTable;
+    public static VertexBuffer staticLayout;
+    public static VertexBuffer dynamicLayout;
+    public static int[] boneData;
     public static int[] instanceBuffer;
     public static int instanceHashCount;
-    public static int[] controlPoints;
+    public static int[] indexTable;
     public static final Box boxA = new Box();
     public static final Box boxB = new Box();
     public static final Affine2 tmpMatrixA = new Affine2();
@@ -60,14 +62,14 @@ public final class MeshBuilder extends Base {
     public short gridSize;
     public short colCount;
     public short skipCount;
-    public short pointsPerRow;
-    public short segmentWidth;
-    public short indexCount;
+    public short minCol;
+    public short widthHint;
+    public short heightHint;
     public short segmentIndex;
     public int stripData;
     public int indexOffset;
     public int deformData;
-    public int attachRanges;
+    public int tableOffset;
     public int shapeData;
     public int shapeTransformData;
     public int attachData;
@@ -90,7 +92,7 @@ public final class MeshBuilder extends Base {
         int slotCount = frameSlots * keyCount;
         vertexBuffer = new int[slotCount * 2];
         vertexPairs = new float[slotCount * 8];
-        shapeRefs = new int[shapeRefCount];
+        shapeRefs = new int[boneTotal];
         shapeTransforms = new float[shapeTransformCount * 6];
         if (attachTransformCount > 0) {
             attachTransforms = new float[attachTransformCount * 6];
@@ -109,11 +111,11 @@ public final class MeshBuilder extends Base {
         int vertexStart = 0;
         while (partIdx < partTotal) {
             MeshBuilder part = parts[partIdx];
-            int[] regions = collisionTable;
-            int[] nodes = controlPoints;
+            int[] regions = boneData;
+            int[] nodes = indexTable;
             int[] frames = instanceBuffer;
             int nodeBase = part.indexOffset;
-            short[] rects = atlas.uvs;
+            short[] rects = atlas.cellBounds;
             int shapeCount = part.shapeData >> 24;
             short[] points = meshPoints;
             Box imageBounds = boxA;
@@ -245,8 +247,8 @@ public final class MeshBuilder extends Base {
             part.computeVertices(part.gridSize);
             if (part.id == 277) {}
 
-            short[] sizes = atlas.sizes;
-            short[] sizeIndex = atlas.sizeIndex;
+            short[] sizes = atlas.cellRects;
+            short[] sizeIndex = atlas.cellIndex;
             short[] ranges = frameRanges;
             int rangeData = part.deformData;
             int rangeBase = rangeData & 0xffffff;
@@ -469,7 +471,7 @@ public final class MeshBuilder extends Base {
                         // drawPart binds only this page for the whole part. It comes from the last
                         // non-hidden node processed.
                         part.segmentIndex = page;
-                        int keyInfo = part.attachRanges;
+                        int keyInfo = part.tableOffset;
                         int keyFrames = keyInfo >> 24 & 0xff;
                         int keyBase = keyInfo & 0xffffff;
                         // Each key segment writes its index and frame span into field 4 of its
@@ -608,7 +610,7 @@ public final class MeshBuilder extends Base {
         MeshBuilder.curveOffsets = null;
         MeshBuilder.curveIndices = null;
         MeshBuilder.frameRanges = null;
-        MeshBuilder.partHash = null;
+        MeshBuilder.scratch = null;
     }
 
     /** Blends two stored transforms and composes the result with the given matrix. */
@@ -646,13 +648,13 @@ public final class MeshBuilder extends Base {
         out.m00 = ctxB * r10 + firstA;
         float ctxA = context.m00;
         out.m10 = ctxB * r11 + ctxA * r01;
-        out.m02 = context.m10 * translateY + ctxA * translateX + context.m02;
+        out.tx = context.m10 * translateY + ctxA * translateX + context.tx;
         float firstD = context.m01 * r00;
         float ctxE = context.m11;
         out.m01 = r10 * ctxE + firstD;
         float ctxD = context.m01;
         out.m11 = ctxE * r11 + r01 * ctxD;
-        out.m12 = context.m11 * translateY + ctxD * translateX + context.m12;
+        out.ty = context.m11 * translateY + ctxD * translateX + context.ty;
     }
 
     /** Writes one quad corner with both end transforms of its frame run. */
@@ -685,7 +687,7 @@ public final class MeshBuilder extends Base {
     }
 
     /** Draws the quads of the frame at the given time. */
-    public final void drawFrame(float time, int depth, Affine2 transform) {
+    public final void sampleTransform(float time, int depth, Affine2 transform) {
         // Time is clamped to 0..gridSize and the row to gridSize - 1, so time == gridSize shows
         // the last frame at blend 1. With gridSize 30, run 20..30 and time 30, this gives row 29
         // and blend (30 - 20) / 10 = 1.
@@ -709,23 +711,23 @@ public final class MeshBuilder extends Base {
 
     /** Draws a range of precomputed quads with the given blend between their end transforms. */
     public final void drawPart(float renderMode, int src, int indexCount, int depth) {
-        ModelCache state = ModelCache.shared;
-        GlRenderer.activeModel = state;
+        ModelCache state = ModelCache.instance;
+        GlRenderer.pending = state;
         // renderMode carries the run blend, from 0 to 1, into the shared model state.
-        state.state.level = renderMode;
-        state.flags |= 0x40;
-        GameEffect tex = MeshBuilder.atlas.pages[this.segmentIndex].texture;
+        state.level = renderMode;
+        state.dirtyMask |= 0x40;
+        Texture tex = MeshBuilder.atlas.quads[this.segmentIndex].region;
         GlRenderer.setDepthFunc(depth);
         GlRenderer.bindTexture(tex);
         GlRenderer.setVertexArray(MeshBuilder.staticLayout);
         GlRenderer.bindVertices(MeshBuilder.dynamicLayout, src);
         GlRenderer.drawElements(4, 0, indexCount);
         // The shared model is active only for this draw.
-        GlRenderer.activeModel = GlRenderer.currentProgram;
+        GlRenderer.pending = GlRenderer.currentProgram;
     }
 
     /** Returns the transform of an attachment point at the given time, or null for an invalid index. */
-    public final Affine2 getAttachTransform(float time, int index, Affine2 parent) {
+    public final Affine2 sampleFrame(float time, int index, Affine2 parent) {
         int attachCount = attachData >> 24;
         if (index >= 0 && index < attachCount) {
             float frame = MathUtil.clamp(time, 0.0F, gridSize);
@@ -750,7 +752,7 @@ public final class MeshBuilder extends Base {
     }
 
     /** Appends the transformed collision shapes of the given time to a path. */
-    public final void appendShapes(Path path, float time, Affine2 transform) {
+    public final void appendSamples(Path path, float time, Affine2 transform) {
         int shapeCount = shapeData >> 24;
         if (shapeCount == 0) {
             return;
@@ -768,9 +770,9 @@ public final class MeshBuilder extends Base {
         int stride = shapeCount * 6;
         int from = (info >> 24 & 0xff) * stride + (xfInfo & 0xffffff) * 6;
         int to = stride + from;
-        int count = path.count;
+        int count = path.verbCount;
         int neededHeaders = count + shapeCount;
-        int[] headers = path.headers;
+        int[] headers = path.verbs;
         // Arrays grow to exactly the required size, and only the used prefix is copied.
         if (headers == null || headers.length < neededHeaders) {
             int[] grown = new int[neededHeaders];
@@ -778,12 +780,12 @@ public final class MeshBuilder extends Base {
                 MainActivity activity = Platform.activity;
                 System.arraycopy(headers, 0, grown, 0, count);
             }
-            path.headers = grown;
+            path.verbs = grown;
         }
-        int used = path.count;
+        int used = path.verbCount;
         int coordCount;
         if (used > 0) {
-            int[] current = path.headers;
+            int[] current = path.verbs;
             used--;
             int last = current[used];
             // The next free coordinate is the last polygon's offset, plus 4 bounds floats, plus 2
@@ -795,14 +797,14 @@ public final class MeshBuilder extends Base {
         // Per shape: 4 bounds floats, its points, and 2 floats for the repeated first point.
         // totalPoints from shapeTransformData must equal the sum of the shapes' point counts.
         int neededCoords = shapeCount * 2 + (totalPoints * 2 + shapeCount * 4) + coordCount;
-        float[] coords = path.coords;
+        float[] coords = path.points;
         if (coords == null || coords.length < neededCoords) {
             float[] grown = new float[neededCoords];
             if (coordCount > 0) {
                 MainActivity activity = Platform.activity;
                 System.arraycopy(coords, 0, grown, 0, coordCount);
             }
-            path.coords = grown;
+            path.points = grown;
         }
         Affine2 matrix = tmpMatrixA;
         for (int shape = 0; shape < shapeCount; shape++) {
@@ -812,11 +814,11 @@ public final class MeshBuilder extends Base {
             int ref = refs[refBase + shape];
             int pointCount = ref >> 24 & 0xff;
             int pointIdx = ref & 0xffffff;
-            float[] out = path.coords;
-            int polygons = path.count;
+            float[] out = path.points;
+            int polygons = path.verbCount;
             int headerPos;
             if (polygons > 0) {
-                int[] current = path.headers;
+                int[] current = path.verbs;
                 polygons--;
                 int last = current[polygons];
                 headerPos = (last & 0xffffff) + 4 + (last >> 24 & 0xff) * 2;
@@ -827,10 +829,10 @@ public final class MeshBuilder extends Base {
             int write = headerPos + 4;
             float m00 = matrix.m00;
             float m10 = matrix.m10;
-            float m02 = matrix.m02;
+            float m02 = matrix.tx;
             float m01 = matrix.m01;
             float m11 = matrix.m11;
-            float m12 = matrix.m12;
+            float m12 = matrix.ty;
             float maxY = -Float.MAX_VALUE;
             float minY = Float.MAX_VALUE;
             float minX = Float.MAX_VALUE;
@@ -852,7 +854,7 @@ public final class MeshBuilder extends Base {
             if (minX != maxX && minY != maxY) {
                 // The header holds the point count, including the closing point, in the top byte
                 // and the bounds offset below it. Shapes may have at most 254 points.
-                path.headers[path.count++] = pointCount + 1 << 24 | headerPos;
+                path.verbs[path.verbCount++] = pointCount + 1 << 24 | headerPos;
                 out[headerPos] = minX;
                 out[headerPos + 1] = minY;
                 out[headerPos + 2] = maxX;
@@ -884,12 +886,12 @@ public final class MeshBuilder extends Base {
         int[] frames = MeshBuilder.instanceBuffer;
         int w0 = frames[rowBase + 2];
         int w1 = frames[rowBase + 3];
-        boxA.set(m, w0 >> 16, (short) (w0 & 0xFFFF), w1 >> 16, (short) (w1 & 0xFFFF));
+        boxA.setFromTransformedRect(m, w0 >> 16, (short) (w0 & 0xFFFF), w1 >> 16, (short) (w1 & 0xFFFF));
     }
 
     /** Evaluates the node animation curves for one frame and stores the resulting transforms. */
     public final void computeVertices(int sliceIndex) {
-        int[] cpData = MeshBuilder.controlPoints;
+        int[] cpData = MeshBuilder.indexTable;
         int cellBase = this.indexOffset;
         short[] times = MeshBuilder.keyTimes;
         float[] anims = MeshBuilder.curveValues;
@@ -1023,7 +1025,7 @@ public final class MeshBuilder extends Base {
             float angle = MathUtil.normalizeAngle(rotation);
             float cellRotX = (float) Math.cos(angle);
             float cellRotY = (float) Math.sin(angle);
-            int packedColor = Sprite.packColor(color, partId & 1);
+            int packedColor = Sprite.multiplyAlpha(color, partId & 1);
             // Scale magnitude is kept at 0.01 or more with its sign, so 0 becomes 0.01 and -0.0
             // becomes -0.01.
             float localScaleX = Math.copySign(Math.max(Math.abs(scaleX), 0.01f), scaleX);
@@ -1044,8 +1046,8 @@ public final class MeshBuilder extends Base {
                 float imgOffY = xf[parentIdx + 1];
 
                 Affine2 refMat = tmpMatrixA;
-                refMat.m02 = imgOffX;
-                refMat.m12 = imgOffY;
+                refMat.tx = imgOffX;
+                refMat.ty = imgOffY;
                 refMat.m00 = imgCos * imgX;
                 float cosY = imgCos * imgY;
                 float sinY = imgY * imgSin;
@@ -1054,12 +1056,12 @@ public final class MeshBuilder extends Base {
                 refMat.m11 = sinY * imgShear + cosY;
 
                 Affine2 localMat = tmpMatrixB;
-                localMat.m02 = offsetX;
-                localMat.m12 = offsetY;
+                localMat.tx = offsetX;
+                localMat.ty = offsetY;
                 localMat.setRotateScale(localScaleX, localScaleY, cellRotX, cellRotY);
                 refMat.multiply(refMat, localMat);
-                offsetX = refMat.m02;
-                offsetY = refMat.m12;
+                offsetX = refMat.tx;
+                offsetY = refMat.ty;
 
                 // Unless both rotation and scale are kept local, take them from the combined matrix
                 if ((partId & 0x60) != 96) {

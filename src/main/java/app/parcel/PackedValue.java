@@ -3,7 +3,7 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.support.ParcelCreator;
+import parcels.ParcelCreator;
 
 public final class PackedValue implements Parcelable {
 

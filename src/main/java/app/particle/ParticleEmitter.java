@@ -17,7 +17,7 @@ import util.MathUtil;
  * frames per unit.
  */
 public final class ParticleEmitter extends Base {
-    public static Atlas atlas;
+    public static Atlas sharedTexture;
     /**
      * These curve tables are static, so every emitter reads the same key, value and segment
      * arrays.
@@ -32,17 +32,17 @@ public final class ParticleEmitter extends Base {
     public static final int[] DIRECTIONS =
             {1, 0, 0, 1, -1, 0, 0, -1};
 
-    public short rotation;
-    public short rotationVariance;
+    public short angleCenter;
+    public short angleSpread;
     public int ageTicks;
     public int liveCount;
-    public float damping;
+    public float scaleVariance;
     public int writeHead;
-    public float gravity;
+    public float spin;
     public int readHead;
-    public short floorMode;
+    public short spinFlags;
     public int capacity;
-    public short floorVariance;
+    public short spinOffset;
     public int baseIndex;
     public VertexBuffer batch;
     public GeometryData geometry;
@@ -53,9 +53,9 @@ public final class ParticleEmitter extends Base {
     public boolean trackBounds;
     public float fadeIn;
     public float fadeOut;
-    public float fadeDistance;
-    public float quadLeft, quadTop, quadRight, quadBottom;
-    public float texLeft, texTop, texRight, texBottom;
+    public float fadeStep;
+    public float uScale, vScale, uOffset, vOffset;
+    public float zDepth, uStart, vStart, uEnd;
     public int textureIndex;
     public int frameCount;
     public short frameRate;
@@ -71,52 +71,52 @@ public final class ParticleEmitter extends Base {
     public short trailLength;
     public float alphaEnd;
     public float offsetX;
-    public ParticleSystem system;
+    public SpriteBatch system;
     public float offsetY;
     public boolean wrapEnabled;
-    public Point2 forceDirection;
-    public short angleSpread;
+    public Point2 velocity;
+    public short widthA;
     public short minFrame;
     public Affine2 emitMatrix;
-    public short spawnWidth;
+    public short heightA;
     public short maxFrame;
     public Affine2 clipRect;
-    public short spawnHeight;
+    public short heightB;
     public byte emitMode;
     public long randomSeed;
     public short columns;
     public byte colorMode;
     public short rows;
     public byte repeatCount;
-    public short minBurst;
-    public short maxBurst;
+    public short minLife;
+    public short maxLife;
     public short hueStart;
-    public int startTick;
+    public int maxCount;
     public short hueEnd;
     public boolean looping;
-    public short lifeFrames;
-    public short lifeVariance;
-    public float forceStrength;
+    public short minSpeed;
+    public short maxSpeed;
+    public float emitRadius;
     public int trackMask;
-    public float sizeVariance;
-    public float maxAcceleration;
-    public float speed;
+    public float minScale;
+    public float drag;
+    public float minAngle;
     public float stretch;
-    public float speedVariance;
+    public float maxAngle;
     public float turbulence;
-    public short spin;
-    public float travelScale;
-    public short spinVariance;
+    public short minSpin;
+    public float fadeDistance;
+    public short maxSpin;
     public int burstFlags;
-    public short distance;
+    public short minOffset;
     public float emitRate;
-    public short distanceVariance;
+    public short maxOffset;
     public float emitAccumulator;
-    public short spawnMode;
+    public short spawnAngle;
     public int stepCount;
     public float scale = 1.0F;
     public int emitLimit = Integer.MAX_VALUE;
-    public float size = 1.0F;
+    public float initialScale = 1.0F;
     public float speedCurve0 = 1.0F;
     public float speedCurve1 = 1.0F;
     public float speedCurve2 = 1.0F;
@@ -128,6 +128,19 @@ public final class ParticleEmitter extends Base {
     public byte hueMode = 1;
     public byte fadeMode = 1;
     public byte visible = 1;
+    // Read by SpriteBatch only: id (indexes tempInts), flags (bit 0 of shapeC drops the emitter),
+    // emission rate centre and variance, atlas cell and its rows, pivot offsets, texture row.
+    public short shapeA, shapeB, shapeC, shapeD;
+    public short depthA, depthB;
+    public short countCap;
+    public short colorIndex;
+    public short widthB, fadeCount;
+    public byte alphaMode, blendSrc, blendDst, spawnMode;
+    // shader inputs set up by SpriteBatch.readFrom and passed on by SpriteBatch.draw
+    public int texIndex, sortIndex;
+    public float gravityX = 1.0F, emitScale;
+    public float sizeX, sizeY, spinScale, spinAccel;
+    public float sizeMul = 1.0F, speedMul = 1.0F, lifeMul = 1.0F, alphaMul = 1.0F;
 
     /**
      * The four floats land in the shared tmpVec, and the next call overwrites them.
@@ -148,15 +161,15 @@ public final class ParticleEmitter extends Base {
         int age = ageTicks += ticks;
         int allowMask = allowEmit ? -1 : 0;
         int emitMask;
-        if (age >= startTick) {
+        if (age >= maxCount) {
             int flags = burstFlags;
             if ((flags & 1) != 0) {
                 // one-shot burst
                 burstFlags = flags & ~1;
                 // Clearing bit 0 fires the burst only once. The roll is uniform in
                 // minBurst..maxBurst inclusive.
-                short low = minBurst;
-                int range = maxBurst - low;
+                short low = minLife;
+                int range = maxLife - low;
                 int roll = randomBits(31) % (range + 1) + low;
                 // This is -1 when the roll is zero or less and 0 otherwise. A zero mask later
                 // gives the whole batch a single birth time.
@@ -303,14 +316,14 @@ public final class ParticleEmitter extends Base {
                 float parentAngle;
                 // The parent's angle, converted to degrees, is inherited only in spawn mode 0
                 // while visible is 1.
-                if (visible == 1 && spawnMode == 0) {
-                    ParticleTransform transform = system.transform;
+                if (visible == 1 && spawnAngle == 0) {
+                    ParticleTransform transform = system.viewport;
                     parentAngle = (float) Math.atan2(transform.skew, transform.scale) * 57.29578F;
                 } else {
                     parentAngle = 0.0F;
                 }
-                float strength = forceStrength;
-                Point2 direction = forceDirection;
+                float strength = emitRadius;
+                Point2 direction = velocity;
                 float forceX = strength * direction.x;
                 float forceY = strength * direction.y;
                 Affine2 matrix = emitMatrix;
@@ -318,21 +331,21 @@ public final class ParticleEmitter extends Base {
                 // 0.25. A burst that rolled at least one particle makes the step zero.
                 float timeStep = (float) (ticks & emitMask) / (count * 720);
                 for (int i = 0; i < count; i++) {
-                    float life = randomRange(lifeFrames, lifeVariance) / 30.0F;
+                    float life = randomRange(minSpeed, maxSpeed) / 30.0F;
                     // This is the sign of the emit matrix determinant. It is -1 when the matrix
                     // flips, which negates rotations and spins.
                     float mirror = Math.copySign(1.0F, matrix.m00 * matrix.m11 - matrix.m01 * matrix.m10);
                     float currentScale = scale;
                     // randomRange(low, v) returns low ± v, so spawn points span twice spawnWidth
                     // by twice spawnHeight around the offset, times scale.
-                    float localX = randomRange(0.0F, spawnWidth) * currentScale + offsetX;
-                    float localY = randomRange(0.0F, spawnHeight) * currentScale + offsetY;
+                    float localX = randomRange(0.0F, heightA) * currentScale + offsetX;
+                    float localY = randomRange(0.0F, heightB) * currentScale + offsetY;
                     // The -90 makes baseAngle 0 point along negative y. 0.017453292 converts
                     // degrees to radians.
-                    double angle = randomRange(baseAngle - 90.0F, angleSpread) * 0.017453292F;
+                    double angle = randomRange(baseAngle - 90.0F, widthA) * 0.017453292F;
                     float dirX = (float) Math.cos(angle) * currentScale;
                     float dirY = currentScale * (float) Math.sin(angle);
-                    float reach = randomRange(distance, distanceVariance);
+                    float reach = randomRange(minOffset, maxOffset);
                     float px = dirX * reach + localX;
                     float py = reach * dirY + localY;
                     float m00 = matrix.m00;
@@ -346,24 +359,24 @@ public final class ParticleEmitter extends Base {
                     // This is how much the matrix stretches the direction, so particle size
                     // follows the emitter's scale.
                     float dirLength = (float) Math.sqrt(worldDirY * worldDirY + worldDirX * worldDirX);
-                    float particleSize = randomRange(size, sizeVariance) * dirLength;
-                    float velocityScale = randomRange(speed, speedVariance);
+                    float particleSize = randomRange(initialScale, minScale) * dirLength;
+                    float velocityScale = randomRange(minAngle, maxAngle);
                     float velocityX = worldDirX * velocityScale;
                     float velocityY = worldDirY * velocityScale;
-                    short mode = spawnMode;
+                    short mode = spawnAngle;
                     // Mode 0 uses baseAngle plus the parent angle, and mode 2 aligns with the
                     // world velocity. Every other mode starts at 0.
                     float baseRotation = mode != 0
                             ? mode != 1 && mode == 2 ? mirror * 57.29578F * (float) Math.atan2(velocityY, velocityX * mirror) : 0.0F
                             : baseAngle * mirror + parentAngle;
-                    float particleRotation = (randomRange(rotation, rotationVariance) * mirror + baseRotation) * 0.017453292F;
-                    float spinRate = randomRange(spin, spinVariance) * (0.017453292F * mirror);
+                    float particleRotation = (randomRange(angleCenter, angleSpread) * mirror + baseRotation) * 0.017453292F;
+                    float spinRate = randomRange(minSpin, maxSpin) * (0.017453292F * mirror);
                     int repeat;
                     float rowOffset;
                     // With wrap off and more than one repeat, the texture rows shift by
                     // fadeDistance times trailFactor(repeatCount - 1).
                     if (!wrapEnabled && (repeat = repeatCount) > 1) {
-                        float step = fadeDistance;
+                        float step = fadeStep;
                         repeat--;
                         rowOffset = MathUtil.trailFactor(repeat) * step;
                     } else {
@@ -390,12 +403,12 @@ public final class ParticleEmitter extends Base {
                     float stopTime;
                     // Floor handling needs nonzero gravity and bit 0 of floorMode. The remaining
                     // bits give the floor offset from the matrix origin y.
-                    if (gravity != 0.0F && ((floor = floorMode) & 1) != 0) {
+                    if (spin != 0.0F && ((floor = spinFlags) & 1) != 0) {
                         // step back from the end of life until the particle is above the floor line
                         float fallSpeed = life * velocityY;
                         float invLife = 1.0F / life;
-                        float floorY = randomRange(floor >> 1, floorVariance) + originY;
-                        float halfGravity = gravity * 0.5F;
+                        float floorY = randomRange(floor >> 1, spinOffset) + originY;
+                        float halfGravity = spin * 0.5F;
                         // Samples are one frame (1/30) apart and start one frame before death. If
                         // the first sample already falls short of the line, stopTime stays there.
                         float t = life - 0.033333335F;
@@ -403,10 +416,10 @@ public final class ParticleEmitter extends Base {
                         stopTime = t;
                         for (; t > 0.0F; t -= 0.033333335F) {
                             float s = t * invLife;
-                            float c0 = speedCurve0;
-                            float c1 = speedCurve1;
-                            float c2 = speedCurve2;
-                            float c3 = speedCurve3;
+                            float c0 = startR;
+                            float c1 = startG;
+                            float c2 = startB;
+                            float c3 = startA;
                             float s2 = s * s;
                             float s3 = s * s2;
                             float s4 = s2 * s2;
@@ -433,14 +446,14 @@ public final class ParticleEmitter extends Base {
                     float moveY = life * velocityY;
                     writeQuad(moveX, moveY, spinRate, 1.0F / life, i, 3);
 
-                    float u0 = texLeft;
-                    float v0 = texTop + rowOffset;
-                    float u1 = texRight;
-                    float v1 = texBottom + rowOffset;
-                    float edgeLeft = quadLeft;
-                    float edgeTop = quadTop;
-                    float edgeRight = quadRight;
-                    float edgeBottom = quadBottom;
+                    float u0 = zDepth;
+                    float v0 = uStart + rowOffset;
+                    float u1 = vStart;
+                    float v1 = uEnd + rowOffset;
+                    float edgeLeft = uScale;
+                    float edgeTop = vScale;
+                    float edgeRight = uOffset;
+                    float edgeBottom = vOffset;
                     // The low two bits pick a 90-degree direction pair; orientation 6 gives (-1,
                     // 0).
                     int dirIndex = (orientation & 3) * 2;
@@ -476,9 +489,9 @@ public final class ParticleEmitter extends Base {
                     if ((writeHead = head + 1) >= capacity) {
                         writeHead = 0;
                     }
-                    float acceleration = maxAcceleration;
+                    float acceleration = drag;
                     float pad = particleSize * stretch;
-                    float travel = travelScale;
+                    float travel = fadeDistance;
                     float bx0, by0, bx1, by1;
                     // With acceleration, the box is a square around the spawn point. Otherwise it
                     // spans the spawn point and the travel-scaled end; spawn (0,0), move (10,-4),

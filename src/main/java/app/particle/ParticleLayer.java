@@ -30,8 +30,8 @@ public final class ParticleLayer extends RenderContext {
     @Override public final void flush(int dirtyBits) {
         if ((dirtyBits & 0x80) != 0) program.setUniformVec4(7, timeStampPosition);
         if ((dirtyBits & 0x100) != 0) program.setUniformVec4(8, tintA);
-        if ((dirtyBits & 0x40) != 0) program.setUniformInt(6, particleCount);
-        if ((dirtyBits & 0x2000) != 0) program.setUniformInt(13, renderLayer);
+        if ((dirtyBits & 0x40) != 0) program.setUniformColor(6, particleCount);
+        if ((dirtyBits & 0x2000) != 0) program.setUniformColor(13, renderLayer);
         if ((dirtyBits & 0x4000) != 0) program.setUniformVec4(14, timeStampScale);
         if ((dirtyBits & 0x200) != 0) program.setUniformVec4(9, offsetRadius);
         if ((dirtyBits & 0x400) != 0) program.setUniformVec4(10, scaleSpin);

@@ -1,9 +1,9 @@
 package app.particle;
 
-import app.config.Settings;
+import n2.Settings;
 import app.game2.GameUtils;
 import app.mesh.Atlas;
-import app.util.MathUtil;
+import util.MathUtil;
 import math.Affine2;
 import math.Box;
 import math.Point2;
@@ -411,7 +411,7 @@ public final class SpriteBatch extends PoolNode {
             }
             // bounds is a single scratch Vec4 shared by all four colour-like reads, so each result
             // must be copied out before the next readBounds. It is overwritten again below.
-            Vec4 bounds = emitter.bounds;
+            Vec4 bounds = emitter.tmpVec;
             int flags42 = flags41 >> 1;
             if ((flags42 & 1) != 0) {
                 emitter.readBounds(reader);
@@ -470,12 +470,12 @@ public final class SpriteBatch extends PoolNode {
             float velocitySum = halfSize * avgSpeed * avgSpeed;
             float magnitude = Math.abs(spanScale * avgSpeed * (partD + (partC + (partB + partA))) + velocitySum);
             Atlas atlas = emitter.sharedTexture;
-            short[] frameData = atlas.frameData;
+            short[] frameData = atlas.cellBounds;
             int frameBase = emitter.colorIndex * 4;
             short frameW = frameData[frameBase + 2];
             // blendSrc divides the frame height, so it must be nonzero or this integer division
             // throws. The frame is split into blendSrc rows of equal height.
-            int frameH = atlas.frameData[frameBase + 3] / emitter.blendSrc;
+            int frameH = atlas.cellBounds[frameBase + 3] / emitter.blendSrc;
             float scaleSum = emitter.initialScale + emitter.minScale;
             float radius = Math.max(frameW, frameH) * 0.5f;
             float maxTint = Math.max(Math.max(Math.max(emitter.endR, emitter.endG), emitter.endB), emitter.endA);
@@ -486,7 +486,7 @@ public final class SpriteBatch extends PoolNode {
             // 0.4, 0.6 and 0.8 give 0.5.
             emitter.fadeDistance = partD + (partC + (partB + partA));
             Atlas atlas2 = emitter.sharedTexture;
-            short[] frames = atlas2.frameData;
+            short[] frames = atlas2.cellBounds;
             short colorIdx = emitter.colorIndex;
             int base = colorIdx * 4;
             // frameData stores four shorts per entry: x, y, width, height. uvData stores a pair
@@ -495,8 +495,8 @@ public final class SpriteBatch extends PoolNode {
             int frameY = frames[base + 1];
             int frameWidth = frames[base + 2];
             int frameHeight = frames[base + 3];
-            short uvIndex = atlas2.frameIndex[colorIdx];
-            short[] uvs = atlas2.uvData;
+            short uvIndex = atlas2.cellIndex[colorIdx];
+            short[] uvs = atlas2.cellRects;
             int uvBase = uvIndex * 2;
             float uvW = uvs[uvBase + 0];
             float uvH = uvs[uvBase + 1];
@@ -598,9 +598,9 @@ public final class SpriteBatch extends PoolNode {
         if (pos < this.lastPos) {
             for (int idx = 0; idx < this.sprites.length; idx++) {
                 ParticleEmitter emitter = this.sprites[idx];
-                emitter.delayTicks |= 1;
+                emitter.burstFlags |= 1;
                 emitter.ageTicks = -ticks;
-                emitter.emitX = emitter.randomRange(emitter.depthA, emitter.depthB);
+                emitter.emitRate = emitter.randomRange(emitter.depthA, emitter.depthB);
             }
         }
         this.lastPos = pos;
@@ -620,8 +620,8 @@ public final class SpriteBatch extends PoolNode {
             ParticleLayer.instance = new ParticleLayer();
         }
         ParticleLayer layer = ParticleLayer.instance;
-        GlRenderer.currentLayer = layer;
-        layer.bindTexture(this.material);
+        GlRenderer.pending = layer;
+        layer.setTexture(this.material);
         VertexBuffer buffer = this.texture;
         if (RenderContext.indexBuffer != buffer) {
             RenderContext.dirtyFlags |= 16777216;
@@ -636,7 +636,7 @@ public final class SpriteBatch extends PoolNode {
             if (emitter.flushBounds(box)) {
                 transform.getClass();
                 boolean inside = false;
-                if (!(box.minX > transform.skewX) && !(box.maxX < transform.translateX) && !(box.minY > transform.skewY) && !(box.maxY < transform.rotation)) {
+                if (!(box.minX > transform.right) && !(box.maxX < transform.left) && !(box.minY > transform.bottom) && !(box.maxY < transform.top)) {
                     inside = true;
                 }
                 if (inside) {
@@ -650,71 +650,71 @@ public final class SpriteBatch extends PoolNode {
                     // emitter's. The exceptions are bits 7 and 8, which are always set because
                     // colorTrack.w and positionTrack change every draw.
                     int dirtyA = (layer.particleCount != texIndex ? 1 : 0) << 6;
-                    layer.dirtyBits = dirtyA | layer.dirtyBits;
+                    layer.dirtyMask = dirtyA | layer.dirtyMask;
                     layer.particleCount = texIndex;
                     int sortIdx = emitter.sortIndex;
-                    layer.dirtyBits = ((layer.renderLayer != sortIdx ? 1 : 0) << 13) | layer.dirtyBits;
+                    layer.dirtyMask = ((layer.renderLayer != sortIdx ? 1 : 0) << 13) | layer.dirtyMask;
                     layer.renderLayer = sortIdx;
                     float sx = emitter.sizeX;
                     float sy = emitter.sizeY;
                     float sc = emitter.spinScale;
                     float sa = emitter.spinAccel;
-                    Vec4 life = layer.lifeTrack;
-                    layer.dirtyBits = ((!life.matches(sx, sy, sc, sa) ? 1 : 0) << 14) | layer.dirtyBits;
+                    Vec4 life = layer.timeStampScale;
+                    layer.dirtyMask = ((!life.matches(sx, sy, sc, sa) ? 1 : 0) << 14) | layer.dirtyMask;
                     life.set(sx, sy, sc, sa);
                     float stepNorm = emitter.stepCount / 720.0f;
-                    Vec4 colorVec = layer.colorTrack;
+                    Vec4 colorVec = layer.tintA;
                     colorVec.w = stepNorm;
-                    layer.dirtyBits |= 1 << 8;
+                    layer.dirtyMask |= 1 << 8;
                     float gravX = emitter.gravityX;
                     float emitS = emitter.emitScale;
                     float blendDstF = emitter.blendDst;
                     float repeatF = emitter.repeatCount;
                     float fadeStepF = emitter.fadeStep;
-                    Vec4 posVec = layer.positionTrack;
+                    Vec4 posVec = layer.timeStampPosition;
                     posVec.x = gravX;
                     posVec.y = emitS;
                     posVec.z = blendDstF - 1.0E-6f;
                     posVec.w = repeatF - 1.0f;
                     colorVec.z = fadeStepF;
-                    layer.dirtyBits |= 3 << 7;
+                    layer.dirtyMask |= 3 << 7;
                     float scVar = emitter.scaleVariance;
                     float spinV = emitter.spin;
                     float halfW = scVar * 0.5f;
                     float halfH = spinV * 0.5f;
-                    layer.dirtyBits = ((!(colorVec.x == halfW && colorVec.y == halfH) ? 1 : 0) << 8) | layer.dirtyBits;
+                    layer.dirtyMask = ((!(colorVec.x == halfW && colorVec.y == halfH) ? 1 : 0) << 8) | layer.dirtyMask;
                     colorVec.x = halfW;
                     colorVec.y = halfH;
                     float sR = emitter.startR;
                     float sG = emitter.startG;
                     float sB = emitter.startB;
                     float sA = emitter.startA;
-                    Vec4 scaleVec = layer.scaleTrack;
-                    layer.dirtyBits = ((!scaleVec.matches(sR, sG, sB, sA) ? 1 : 0) << 9) | layer.dirtyBits;
+                    Vec4 scaleVec = layer.offsetRadius;
+                    layer.dirtyMask = ((!scaleVec.matches(sR, sG, sB, sA) ? 1 : 0) << 9) | layer.dirtyMask;
                     scaleVec.set(sR, sG, sB, sA);
                     float eR = emitter.endR;
                     float eG = emitter.endG;
                     float eB = emitter.endB;
                     float eA = emitter.endA;
-                    Vec4 rotVec = layer.rotationTrack;
-                    layer.dirtyBits = ((!rotVec.matches(eR, eG, eB, eA) ? 1 : 0) << 10) | layer.dirtyBits;
+                    Vec4 rotVec = layer.scaleSpin;
+                    layer.dirtyMask = ((!rotVec.matches(eR, eG, eB, eA) ? 1 : 0) << 10) | layer.dirtyMask;
                     rotVec.set(eR, eG, eB, eA);
                     float tR = emitter.tintR;
                     float tG = emitter.tintG;
                     float tB = emitter.tintB;
                     float tA = emitter.tintA;
-                    Vec4 spinVec = layer.spinTrack;
-                    layer.dirtyBits = ((!spinVec.matches(tR, tG, tB, tA) ? 1 : 0) << 12) | layer.dirtyBits;
+                    Vec4 spinVec = layer.extent;
+                    layer.dirtyMask = ((!spinVec.matches(tR, tG, tB, tA) ? 1 : 0) << 12) | layer.dirtyMask;
                     spinVec.set(tR, tG, tB, tA);
                     float sizeM = emitter.sizeMul;
                     float speedM = emitter.speedMul;
                     float lifeM = emitter.lifeMul;
                     float alphaM = emitter.alphaMul;
-                    Vec4 alphaVec = layer.alphaTrack;
-                    layer.dirtyBits = ((1 ^ (alphaVec.matches(sizeM, speedM, lifeM, alphaM) ? 1 : 0)) << 11) | layer.dirtyBits;
+                    Vec4 alphaVec = layer.tintB;
+                    layer.dirtyMask = ((1 ^ (alphaVec.matches(sizeM, speedM, lifeM, alphaM) ? 1 : 0)) << 11) | layer.dirtyMask;
                     alphaVec.set(sizeM, speedM, lifeM, alphaM);
                     RenderContext.applyState(emitter.clipRect);
-                    layer.setBuffer(emitter.batch, emitter.baseIndex * 4);
+                    layer.setVertexBuffer(emitter.batch, emitter.baseIndex * 4);
                     int live = emitter.liveCount;
                     int read = emitter.readHead;
                     int cap = emitter.capacity;
@@ -733,7 +733,7 @@ public final class SpriteBatch extends PoolNode {
             }
         }
         // Restores the renderer's current layer, which was switched to the particle layer above.
-        GlRenderer.currentLayer = GlRenderer.currentProgram;
+        GlRenderer.pending = GlRenderer.currentProgram;
     }
 
     public final void prepare(int ticks, int count, boolean spawn) {
@@ -800,7 +800,7 @@ public final class SpriteBatch extends PoolNode {
                 this.vertexBuffer = GlRenderer.createBuffer(bufferVerts, 4472836, true);
                 this.vertexData = new float[totalVerts * 5];
                 if (this.material == null) {
-                    this.material = ParticleEmitter.sharedTexture.pages[0].material;
+                    this.material = ParticleEmitter.sharedTexture.quads[0].region;
                 }
                 int idx2 = 0;
                 int offset = 0;
@@ -836,7 +836,7 @@ public final class SpriteBatch extends PoolNode {
             long lcg = (25214903917L * MathUtil.seed + 11) & 281474976710655L;
             MathUtil.seed = lcg;
             ParticleEmitter emitter3 = emitters3[idx];
-            emitter3.pathState = this;
+            emitter3.system = this;
             emitter3.trackBounds = this.dirty;
             if (emitter3.looping) {
                 lcg = base;
@@ -853,7 +853,7 @@ public final class SpriteBatch extends PoolNode {
                         if (vis == 3) {
                             emitter3.velocity = transform.lastOffsetVec;
                             emitter3.emitMatrix = transform.normalMatrix;
-                            matrix = transform.lastMatrix;
+                            matrix = transform.baseMatrix;
                             emitter3.clipRect = matrix;
                         }
                     } else {
@@ -865,7 +865,7 @@ public final class SpriteBatch extends PoolNode {
                 } else {
                     emitter3.velocity = transform.offsetVec;
                     emitter3.emitMatrix = transform.worldMatrix;
-                    matrix = transform.frameMatrix;
+                    matrix = transform.matrix;
                     emitter3.clipRect = matrix;
                 }
             } else {
@@ -879,7 +879,7 @@ public final class SpriteBatch extends PoolNode {
             emitter3.writeHead = 0;
             emitter3.readHead = 0;
             emitter3.emitAccumulator = 0.0f;
-            emitter3.emitX = emitter3.randomRange(emitter3.depthA, emitter3.depthB);
+            emitter3.emitRate = emitter3.randomRange(emitter3.depthA, emitter3.depthB);
             emitter3.dirty = false;
             // The bounds start inverted, so the first particle sets them.
             emitter3.minX = Float.MAX_VALUE;
@@ -890,12 +890,12 @@ public final class SpriteBatch extends PoolNode {
             // Spawning pre-runs the emitter by ticks with age and step starting at -ticks.
             // Otherwise the emitter starts idle at zero.
             if (spawn) {
-                emitter3.delayTicks = 1;
+                emitter3.burstFlags = 1;
                 emitter3.ageTicks = -ticks;
                 emitter3.stepCount = -ticks;
                 spawned = emitter3.advance(ticks, true, 1.0f);
             } else {
-                emitter3.delayTicks = 0;
+                emitter3.burstFlags = 0;
                 emitter3.stepCount = 0;
                 emitter3.ageTicks = 0;
                 spawned = false;

@@ -5,7 +5,6 @@ import math.Affine2;
 import math.Matrix4;
 import math.Path;
 import app.mesh.MeshBuilder;
-import mojo.ColorUtil;
 import app.game2.GameUtils;
 
 /**
@@ -26,7 +25,7 @@ public final class AnimationPlayer extends Sprite
     @Override
     public final void activate()
     {
-        int color = ColorUtil.multiplyAlpha(this.frameIndex, this.mirrorY);
+        int color = mojo.Sprite.multiplyAlpha(this.color, this.alpha);
         float t = GameUtils.toWorldUnits(this.frame2);
         Matrix4 transform = this.frame;
         Affine2 matrix =
@@ -37,7 +36,7 @@ public final class AnimationPlayer extends Sprite
         }
         else
         {
-            GameWorld2.applyTransform(transform);
+            GameWorld2.pushMatrix(transform);
             this.frameSet.sampleTransform(t, color, matrix);
             GameWorld2.popMatrix();
         }
@@ -91,10 +90,10 @@ public final class AnimationPlayer extends Sprite
             getMatrix();
         MeshBuilder set = this.frameSet;
         int row =
-            Math.min((int) t, set.rowCount - 1);
-        int[] data = MeshBuilder.bounds;
+            Math.min((int) t, set.gridSize - 1);
+        int[] data = MeshBuilder.instanceBuffer;
         // seven ints per row; entries 5 and 6 hold the packed rectangle corners
-        int boundsIndex = row * 7 + set.boundsOffset;
+        int boundsIndex = row * 7 + set.stripData;
         int topHalf = data[boundsIndex + 5];
         int bottomHalf = data[boundsIndex + 6];
         int minY = topHalf >> 16;

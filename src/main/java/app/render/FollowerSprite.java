@@ -3,7 +3,7 @@ package app.render;
 import app.particle.ParticleEmitter;
 import app.particle.ParticleTransform;
 import app.particle.SpriteBatch;
-import app.util.MathUtil;
+import util.MathUtil;
 import game.entity.GameWorld;
 import math.Affine2;
 import math.Box;
@@ -35,9 +35,9 @@ public final class FollowerSprite extends Sprite {
 
         SpriteBatch body = this.effect;
         // An inactive effect is neither transformed nor drawn.
-        if (!body.active) return;
+        if (!body.moved) return;
 
-        ParticleTransform transform = body.transform;
+        ParticleTransform transform = body.viewport;
         float ax = pivotX;
         float ay = pivotY;
 
@@ -47,7 +47,7 @@ public final class FollowerSprite extends Sprite {
         matrix.tx = ax;
         matrix.ty = ay;
 
-        transform.setTransform(scaleX, scaleY, cos, sin, x, y);
+        transform.setMatrix(scaleX, scaleY, cos, sin, x, y);
 
         this.effect.draw();
     }
@@ -57,11 +57,11 @@ public final class FollowerSprite extends Sprite {
      * advances, so this tick's particles use the current position.
      */
     public final boolean update(int tick) {
-        ParticleTransform transform = this.effect.transform;
-        transform.setOffset(this.originX, originY);
+        ParticleTransform transform = this.effect.viewport;
+        transform.setPosition(this.originX, originY);
 
-        transform.setTransform(scaleX, scaleY, cos, sin, x, y);
-        return this.effect.update(tick, this.backLayer, this.alpha);
+        transform.setMatrix(scaleX, scaleY, cos, sin, x, y);
+        return this.effect.advance(tick, this.backLayer, this.alpha);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class FollowerSprite extends Sprite {
     public final void release(boolean dispose) {
         if (this.effect != null) {
             if (dispose) this.effect.dispose();
-            this.effect.recycle();
+            this.effect.release();
             this.effect = null;
         }
     }
@@ -95,43 +95,43 @@ public final class FollowerSprite extends Sprite {
     public final void spawn(int startTime, int duration) {
         SpriteBatch particleBatch = this.effect;
         // An effect spawned for a different id is recycled, so a new one is obtained below.
-        if (particleBatch != null && (this.effectId != particleBatch.effectId)) {
-            particleBatch.recycle();
+        if (particleBatch != null && (this.effectId != particleBatch.layer)) {
+            particleBatch.release();
             this.effect = null;
         }
         SpriteBatch particleBatch2 = this.effect;
         if (particleBatch2 == null) {
             short id = this.effectId;
             short life = this.lifetime;
-            SpriteBatch[] spriteBatchArr = MathUtil.effects;
+            SpriteBatch[] spriteBatchArr = MathUtil.batches;
             SpriteBatch spriteBatch = spriteBatchArr[id];
             // In variant mode, an effect with a variant index other than -1 is replaced by the
             // effect listed for that variant.
-            if (MathUtil.variantMode != 0) {
-                int variant = spriteBatch.variantIndex;
-                if (variant != -1) spriteBatch = spriteBatchArr[MathUtil.variantIds[variant + 0]];
+            if (MathUtil.remapEnabled != 0) {
+                int variant = spriteBatch.cachedIndex;
+                if (variant != -1) spriteBatch = spriteBatchArr[MathUtil.remapTable[variant + 0]];
             }
-            SpriteBatch fxBatch = (SpriteBatch) spriteBatch.obtain();
-            fxBatch.transform = MathUtil.defaultTransform;
+            SpriteBatch fxBatch = (SpriteBatch) spriteBatch.requireChild();
+            fxBatch.viewport = MathUtil.viewport;
             // a fresh instance is linked into the list of active effects
-            if (fxBatch.lifetime == 0) {
-                fxBatch.next = MathUtil.activeEffects;
-                MathUtil.activeEffects = fxBatch;
+            if (fxBatch.frameCount == 0) {
+                fxBatch.partner = MathUtil.freeHead;
+                MathUtil.freeHead = fxBatch;
             }
             // Must come after the zero check, or a new instance would never be linked into the
             // active list.
-            fxBatch.lifetime = life;
+            fxBatch.frameCount = life;
             this.effect = fxBatch;
         }
 
-        ParticleTransform transform = this.effect.transform;
-        transform.setOffset(this.originX, this.originY);
-        transform.setTransform(scaleX, this.scaleY, cos, this.sin, x, this.y);
+        ParticleTransform transform = this.effect.viewport;
+        transform.setPosition(this.originX, this.originY);
+        transform.setMatrix(scaleX, this.scaleY, cos, this.sin, x, this.y);
 
         SpriteBatch fxBatch2 = this.effect;
         // The effect only tracks its own bounds when no fixed radius is set and trackBounds is on.
-        fxBatch2.trackBounds = this.fixedRadius < 0 && this.trackBounds;
-        fxBatch2.start(startTime, duration, this.backLayer);
+        fxBatch2.dirty = this.fixedRadius < 0 && this.trackBounds;
+        fxBatch2.prepare(startTime, duration, this.backLayer);
     }
 
     public final void updateBounds() {
@@ -179,19 +179,19 @@ public final class FollowerSprite extends Sprite {
         } else {
             this.nextBoundsTick = currentTick + boundsInterval;
 
-            ParticleTransform transform = particleBatch.transform;
+            ParticleTransform transform = particleBatch.viewport;
             float sx0 = this.pivotX;
             float sy0 = this.pivotY;
             Affine2 matrix = transform.matrix;
             matrix.tx = sx0;
             matrix.ty = sy0;
-            transform.setTransform(scaleX, scaleY, cos, sin, x, y);
+            transform.setMatrix(scaleX, scaleY, cos, sin, x, y);
 
             SpriteBatch body = this.effect;
-            Box target = SpriteBatch.totalBounds;
+            Box target = SpriteBatch.cullBounds;
 
             // An inactive effect starts from an all-zero box, which the emitters may still extend.
-            if (!body.active) {
+            if (!body.moved) {
                 target.minX = 0.0f;
                 target.minY = 0.0f;
                 target.maxX = 0.0f;
@@ -199,14 +199,14 @@ public final class FollowerSprite extends Sprite {
             }
 
             // start from the first emitter that reports bounds, then merge the rest
-            while (i < body.emitters.length && !body.emitters[i].computeBounds(target)) {
+            while (i < body.sprites.length && !body.sprites[i].flushBounds(target)) {
                 i++;
             }
 
-            while (i < body.emitters.length) {
-                ParticleEmitter emitter = body.emitters[i];
-                Box scratch = SpriteBatch.emitterBounds;
-                if (emitter.computeBounds(scratch)) {
+            while (i < body.sprites.length) {
+                ParticleEmitter emitter = body.sprites[i];
+                Box scratch = SpriteBatch.scratchBounds;
+                if (emitter.flushBounds(scratch)) {
                     target.union(target, scratch);
                 }
                 i++;

@@ -1,6 +1,6 @@
 package app.render;
 
-import game.FrameClock;
+import game.entity.GameWorld;
 import math.Affine2;
 import app.mesh.MeshBuilder;
 import app.game2.GameUtils;
@@ -39,7 +39,7 @@ public final class GlyphSprite extends CharConfig
     @Override
     public final void render(float x, float y)
     {
-        advanceBy(x, y, FrameClock.tickDelta);
+        advanceBy(x, y, GameWorld.scrollTick);
         Affine2 matrix =
             this.matrix;
         // Shifted for this draw only and undone after, so the matrix keeps the sprite's own

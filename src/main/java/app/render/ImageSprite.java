@@ -1,8 +1,8 @@
 package app.render;
 
-import game.FrameClock;
+import game.entity.GameWorld;
 import math.Affine2;
-import app.particle.ParticleEmitter;
+import app.particle.SpriteBatch;
 import app.particle.ParticleTransform;
 import util.MathUtil;
 
@@ -12,7 +12,7 @@ import util.MathUtil;
  */
 public final class ImageSprite extends CharConfig
 {
-    public ParticleEmitter image;
+    public SpriteBatch image;
 
     @Override
     public final void advanceBy(float x, float y, int delta)
@@ -22,7 +22,7 @@ public final class ImageSprite extends CharConfig
         transform.setMatrix(this.scaleX, this.scaleY, this.cosAngle,
                 this.sinAngle, this.tx + x,
                 this.ty + y);
-        int elapsedTicks = FrameClock.tickDelta;
+        int elapsedTicks = GameWorld.scrollTick;
         this.image.advance(elapsedTicks,
                 this.image.elapsed < this.image.limit, 1.0F);
     }
@@ -36,7 +36,7 @@ public final class ImageSprite extends CharConfig
             return;
         }
         ParticleTransform transform = this.image.viewport;
-        Affine2 matrix = transform.frameMatrix;
+        Affine2 matrix = transform.matrix;
         matrix.tx = 0.0F;
         matrix.ty = 0.0F;
         transform.setMatrix(this.scaleX, this.scaleY, this.cosAngle,
@@ -67,7 +67,7 @@ public final class ImageSprite extends CharConfig
         {
             // The source is the batch for the frame, redirected through remapTable when remapping
             // is on and the batch has a cached index; the sprite gets its own duplicate.
-            ParticleEmitter source =
+            SpriteBatch source =
                 MathUtil.batches[frameIndex];
             if (MathUtil.remapEnabled != 0
                     && source.cachedIndex != -1)
@@ -75,8 +75,8 @@ public final class ImageSprite extends CharConfig
                 source =
                     MathUtil.batches[MathUtil.remapTable[source.cachedIndex]];
             }
-            ParticleEmitter particle =
-                (ParticleEmitter) source.duplicate();
+            SpriteBatch particle =
+                (SpriteBatch) source.requireChild();
             particle.viewport = MathUtil.viewport;
             // link into the shared list only when not yet linked
             if (particle.frameCount == 0)

@@ -7,11 +7,10 @@ import app.game2.Transform;
 import app.mesh.Atlas;
 import app.mesh.MeshData;
 import app.store.ProductDetails;
-import app.util.MathUtil;
+import util.MathUtil;
 import game.entity.GameWorld2;
 import math.Affine2;
 import math.Box;
-import mojo.ColorUtil;
 import mojo.GeometryData;
 import mojo.GlRenderer;
 import mojo.Platform;
@@ -69,7 +68,7 @@ public final class PathBatchRenderer extends SceneNode {
             short index = transform.index;
             MeshData meshData = MeshData.meshes[index];
             vertexCount += meshData.vertexCount;
-            indexCount += meshData.indexCount;
+            indexCount += meshData.triCount;
             meshCount++;
 
             Box box = VertexLayout.scratchBox;
@@ -79,7 +78,7 @@ public final class PathBatchRenderer extends SceneNode {
             px.tx = tx;
             px.ty = ty;
             px.setRotateScale(transform.scaleX, transform.scaleY, transform.cosAngle, transform.sinAngle);
-            box.setFromTransformedRect(px, meshData.boundsLeft, meshData.boundsTop, meshData.boundsRight, meshData.boundsBottom);
+            box.setFromTransformedRect(px, meshData.minX, meshData.minY, meshData.maxX, meshData.maxY);
 
             // Bounds are rounded outward to whole units.
             int screenX = (int) Math.floor(box.minX);
@@ -140,10 +139,10 @@ public final class PathBatchRenderer extends SceneNode {
                 short index2 = transform2.index;
                 MeshData meshData2 = MeshData.meshes[index2];
                 Atlas atlas = MeshData.atlas;
-                short textureIndex = meshData2.textureIndex;
+                short textureIndex = meshData2.id;
                 // Only the last mesh's page is kept, so all meshes are drawn with that one
                 // texture.
-                lastTextureId = atlas.slotIds[textureIndex];
+                lastTextureId = atlas.cellIndex[textureIndex];
                 float tx2 = transform2.tx;
                 float ty2 = transform2.ty;
                 Affine2 px2 = Transform.scratchMatrix;
@@ -152,7 +151,7 @@ public final class PathBatchRenderer extends SceneNode {
                 px2.setRotateScale(transform2.scaleX, transform2.scaleY, transform2.cosAngle, transform2.sinAngle);
 
                 // packed result: high 16 bits = index units, low 16 bits = vertices written
-                int unit = meshData2.emit(px2, ColorUtil.multiplyAlpha(transform2.zOrder, transform2.blend), data, vertexOffset, geom, indexOffset);
+                int unit = meshData2.emit(px2, mojo.Sprite.multiplyAlpha(transform2.zOrder, transform2.blend), data, vertexOffset, geom, indexOffset);
                 int[] ranges4 = buffers.ranges;
                 // Becomes (first << 16) | end, counted in triangles, e.g. 30 to 42 gives (30 <<
                 // 16) | 42. Offsets must stay below 65536.
@@ -279,7 +278,7 @@ public final class PathBatchRenderer extends SceneNode {
     public final void release(ProductDetails productDetails) {
         VertexLayout buffers = this.buffers;
         int textureId = buffers.textureId;
-        buffers.texture = MeshData.atlas.pages[textureId].texture;
+        buffers.texture = MeshData.atlas.quads[textureId].region;
     }
 
     @Override
@@ -333,7 +332,7 @@ public final class PathBatchRenderer extends SceneNode {
 
     // Links this renderer in front of the shared list
     @Override
-    public final void recycle() {
+    public final void activate() {
         previous = current;
         current = this;
     }

@@ -38,11 +38,11 @@ public abstract class RenderState2 {
         // Each framebuffer object is created once and kept. Only its texture is replaced on
         // resize.
         if (primaryFbo == null) {
-            String tag = GlRenderer.tag;
+            String tag = GlRenderer.label;
             y_2 holder = new y_2(3);
             holder.a = 36055;
             Framebuffer framebuffer = (Framebuffer) holder.b;
-            int[] ids = GlRenderer.scratchIds;
+            int[] ids = GlRenderer.tmpNames;
             GLES20.glGenFramebuffers(1, ids, 0);
             framebuffer.id = ids[0];
             primaryFbo = holder;
@@ -60,7 +60,7 @@ public abstract class RenderState2 {
                 y_2 holder = new y_2(3);
                 holder.a = 36055;
                 Framebuffer framebuffer = (Framebuffer) holder.b;
-                int[] ids = GlRenderer.scratchIds;
+                int[] ids = GlRenderer.tmpNames;
                 GLES20.glGenFramebuffers(1, ids, 0);
                 framebuffer.id = ids[0];
                 secondaryFbo = holder;

@@ -95,7 +95,7 @@ public abstract class SceneNode
         }
         else
         {
-            GameWorld2.applyTransform(texture);
+            GameWorld2.pushMatrix(texture);
             drawVisible(1);
             GameWorld2.popMatrix();
         }
@@ -104,7 +104,7 @@ public abstract class SceneNode
     public final void drawVisible(int order)
     {
         Box clip =
-            GameWorld2.clipRect;
+            GameWorld2.screenBox;
         float clipLeft = clip.minX;
         float clipRight = clip.maxX;
         int frameCount =

@@ -17,8 +17,8 @@ public final class ShockwaveEffect extends RenderContext {
 
 	@Override
 	public final void flush(int dirty) {
-		if ((dirty & 64) != 0) program.setUniform4(6, params);
-		if ((dirty & 8) != 0) program.setTexture(3, texture2);
+		if ((dirty & 64) != 0) program.setUniformVec4(6, params);
+		if ((dirty & 8) != 0) program.bindTexture(3, texture2);
 		super.flush(dirty);
 	}
 

@@ -1,6 +1,6 @@
 package app.render;
 
-import app.util.MathUtil;
+import util.MathUtil;
 import game.entity.GameWorld;
 import game.entity.GameWorld2;
 import math.Affine2;
@@ -44,7 +44,7 @@ public final class SlotBatchPass extends RenderPass {
             ShockwaveEffect.instance = new ShockwaveEffect();
         }
         ShockwaveEffect effect = ShockwaveEffect.instance;
-        GlRenderer.currentEffect = effect;
+        GlRenderer.pending = effect;
 
         // 50 pixels in texture units, e.g. a width of 1000 gives 0.05.
         float xParam = 50.0f / GameApp.width;
@@ -125,7 +125,7 @@ public final class SlotBatchPass extends RenderPass {
         if (total >= 8) return;
 
         if (texture == null) {
-            texture = Assets.getImage(1090).texture;
+            texture = Assets.getImage(1090).region;
         }
         if (ShockwaveEffect.instance == null) {
             ShockwaveEffect.instance = new ShockwaveEffect();

@@ -6,12 +6,12 @@ import mojo.Base;
 
 public abstract class Sprite extends Base {
 	public static final Affine2 scratchMatrix = new Affine2();
-	public float scaleX = 1, shearY = 1, rotation = 1, cosine, sine, translateY;
+	public float scaleX = 1, scaleY = 1, cos = 1, sin, x, y;
 	public float minX, minY, maxX, maxY;
 	public Matrix4 frame;
-	public int spriteIndex, frameIndex = -1;
-	public boolean visible = true;
-	public byte mirrorX, mirrorY;
+	public int drawFlags, color = -1;
+	public boolean active = true;
+	public byte layer, alpha;
 	
 	public abstract void activate();
 
@@ -21,7 +21,7 @@ public abstract class Sprite extends Base {
 	 */
 	public final Affine2 getMatrix() {
 		Affine2 affine = scratchMatrix;
-		affine.setRotateScaleTranslate(scaleX, shearY, rotation, cosine, sine, translateY);
+		affine.setRotateScaleTranslate(scaleX, scaleY, cos, sin, x, y);
 		return affine;
 	}
 
@@ -41,47 +41,47 @@ public abstract class Sprite extends Base {
 	}
 
 	/**
-	 * The cosine goes into rotation and the sine into cosine, matching the slots decompose fills.
+	 * The cosine goes into cos and the sine into sin, matching the slots decompose fills.
 	 */
 	public final void setRotation(float angle) {
-		rotation = (float)Math.cos(angle);
-		cosine = (float)Math.sin(angle);
+		cos = (float)Math.cos(angle);
+		sin = (float)Math.sin(angle);
 	}
 
 	public final void setMatrix(float rotate, float cos, float sx, float sy) {
-		rotation = rotate;
-		cosine = cos;
+		this.cos = rotate;
+		this.sin = cos;
 		scaleX = sx;
-		shearY = sy;
+		scaleY = sy;
 	}
 
-	public final void copyTransform(SpriteTransform transform) {
-		scaleX = transform.a;
-		shearY = transform.b;
-		rotation = transform.c;
-		cosine = transform.d;
-		sine = transform.e;
-		translateY = transform.f;
+	public final void copyTransform(Sprite transform) {
+		scaleX = transform.scaleX;
+		scaleY = transform.scaleY;
+		cos = transform.cos;
+		sin = transform.sin;
+		x = transform.x;
+		y = transform.y;
 	}
 
 	/**
 	 * Splits the matrix into sign-carrying scale, angle, and a second scale equal to det / sx. For
-	 * a=2, d=0, e=3: det=6, sx=2, angle=0, shearY=3.
+	 * a=2, d=0, e=3: det=6, sx=2, angle=0, scaleY=3.
 	 */
 	public final void decompose(Affine2 matrix) {
-		float m00 = matrix.a;
-		float m01 = matrix.b;
-		float m10 = matrix.d;
-		float m11 = matrix.e;
-		float tx = matrix.c;
-		float ty = matrix.f;
+		float m00 = matrix.m00;
+		float m01 = matrix.m01;
+		float m10 = matrix.m10;
+		float m11 = matrix.m11;
+		float tx = matrix.tx;
+		float ty = matrix.ty;
 
 		float det = m11 * m00 - m01 * m10;
 		// A near-singular matrix leaves every field unchanged.
 		if(Math.abs(det) < 1.0e-6f) return;
 
 		// A mirrored matrix (det < 0) puts the sign on sx and flips the angle's inputs. For a=-2,
-		// e=3: sx=-2, angle=0, shearY=3.
+		// e=3: sx=-2, angle=0, scaleY=3.
 		float signScale = Math.copySign(1f, det);
 		float sx = (float)Math.sqrt(m00 * m00 + m10 * m10) * signScale;
 		float angle = (float)Math.atan2(m10 * signScale, m00 * signScale);
@@ -90,10 +90,10 @@ public abstract class Sprite extends Base {
 		float sin = (float)Math.sin(angle);
 
 		this.scaleX = sx;
-		this.shearY = det / sx;
-		this.rotation = cos;
-		this.cosine = sin;
-		sine = tx;
-		translateY = ty;
+		this.scaleY = det / sx;
+		this.cos = cos;
+		this.sin = sin;
+		x = tx;
+		y = ty;
 	}
 }

@@ -3,8 +3,6 @@ package app.render;
 import game.entity.GameWorld2;
 import math.Box;
 import app.mesh.MeshBuilder;
-import mojo.ColorUtil;
-import app.particle.ParticleEmitter;
 import app.game2.GameUtils;
 import app.game2.Joint;
 import app.game2.PackedTrack;
@@ -149,7 +147,7 @@ public abstract class SpriteBatch extends SceneNode
                         sp.tx = transform.tx;
                         sp.ty = transform.ty;
                         sp.color =
-                            ColorUtil.multiplyAlpha(
+                            mojo.Sprite.multiplyAlpha(
                                 transform.zOrder, transform.blend);
                         short imgIdx = transform.index;
                         short frameCount = nextTrack.bitCount;
@@ -178,7 +176,7 @@ public abstract class SpriteBatch extends SceneNode
                     {
                         CharConfig sprite = ((ImageSprite[]) outer.anchor)[ptr];
                         sprite.color =
-                            ColorUtil.multiplyAlpha(
+                            mojo.Sprite.multiplyAlpha(
                                 transform.zOrder, transform.blend);
                         short imgIdx = transform.index;
                         short frameCount = nextTrack.bitCount;
@@ -196,7 +194,7 @@ public abstract class SpriteBatch extends SceneNode
                         // a negative radius means: take the widest stage of the emitter
                         if (radius < 0)
                         {
-                            ParticleEmitter particle = MathUtil.batches[imgIdx];
+                            app.particle.SpriteBatch particle = MathUtil.batches[imgIdx];
                             if (MathUtil.remapEnabled != 0
                                     && particle.cachedIndex != -1)
                             {

@@ -12,6 +12,8 @@ import mojo.Platform;
 import mojo.Sprite;
 import mojo.Texture;
 
+import static app.render.Ability.DIRECTION_OFFSETS;
+
 public final class TileMapRenderer extends SceneNode {
 	public Ability[] layers;
 	public int layerCount;
@@ -19,7 +21,7 @@ public final class TileMapRenderer extends SceneNode {
 	public static TileMapRenderer current;
 
 	@Override
-	public final void init(Joint joint, ProductDetails details) {
+	public final void build(Joint joint, ProductDetails details) {
 		layerCount = 0;
 		int start = joint.firstTrack;
 		int end = start + joint.trackCount;
@@ -216,7 +218,7 @@ public final class TileMapRenderer extends SceneNode {
 			// sharing it share one texture.
 			Texture texture = (Texture)region.texture;
 			if(texture == null) {
-				texture = Platform.loadImage(Assets.getFileById(region.imageId)).texture;
+				texture = Assets.getImage(region.imageId).region;
 				region.texture = texture;
 			}
 			layer.texture = texture;

@@ -1,6 +1,6 @@
 package app.render;
 
-import game.FrameClock;
+import game.entity.GameWorld;
 import app.game2.Joint;
 import app.store.ProductDetails;
 import util.MathUtil;
@@ -91,7 +91,7 @@ public final class TypedSpriteBatch extends SpriteBatch
                             }
                         }
                         int step = spriteCount - removals;
-                        int delta = FrameClock.tickDelta;
+                        int delta = GameWorld.scrollTick;
                         for (int i = 0; i < step; i++)
                         {
                             this.sprites[firstSprite + i].advanceBy(x, y, delta);

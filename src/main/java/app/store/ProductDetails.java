@@ -17,9 +17,9 @@ import core.ValueProvider;
 
 import org.json.JSONObject;
 
-import parcels.ParcelUtils;
+import app.games.client.CharConfig;
 
-import tasks.ResultCallback;
+import tasks.TaskSource;
 
 /**
  * Holds no instance fields, so every instance behaves the same, including the three shared ones.
@@ -173,9 +173,9 @@ public final class ProductDetails implements ValueProvider, Decoder, Serializer
     @Override
     public void accept(final Object client, final Object completion) {
         final BaseClient holder = (Holder)client;
-        final ResultCallback resultCallback = (ResultCallback)completion;
+        final TaskSource resultCallback = (TaskSource)completion;
         final Parcel parcel = ((zzce)holder.getService()).H(zza.o(), 9003);
-        final Intent intent = (Intent)ParcelUtils.read(parcel, Intent.CREATOR);
+        final Intent intent = (Intent)CharConfig.readTyped(parcel, Intent.CREATOR);
         // The Intent has to be read before recycling; the parcel must not be touched after this
         // line.
         parcel.recycle();

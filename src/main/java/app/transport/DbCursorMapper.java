@@ -35,7 +35,7 @@ import synchronization.DatabaseTimeoutException;
 
 import tasks.CompleteListener;
 import tasks.HttpFuture;
-import tasks.TaskCompletionSource;
+import tasks.TaskSource;
 
 /**
  * Numbered callbacks for the event store queries and the review flow, selected by {@code mode}.
@@ -155,7 +155,7 @@ public final class DbCursorMapper implements DbFunction, CompleteListener {
                         // confirmation intent.
                         intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
 
-                        TaskCompletionSource tcs = new TaskCompletionSource();
+                        TaskSource tcs = new TaskSource();
                         intent.putExtra("result_receiver", new CallbackReceiver((Handler) reviewManager.c, tcs));
                         activity.startActivity(intent);
                         task = tcs.task;

@@ -18,7 +18,7 @@ public final class CheckBox extends Widget {
     }
 
     @Override
-    public void measure(Rect2 out, int container_width, int container_height) {
+    public void paint(Rect2 out, int container_width, int container_height) {
         // Both states are sized from the checked image.
         Sprite image = this.checkedImage;
         out.left = image.width;
@@ -53,11 +53,11 @@ public final class CheckBox extends Widget {
     }
 
     @Override
-    public void paint() {
+    public void onRemoved() {
         int draw_x = this.left + 0;
         int draw_y = this.top + instanceCount;
         SpriteQuad image = this.checked ? this.checkedImage : this.uncheckedImage;
-        image.draw(draw_x, draw_y, 0);
+        image.moveTo(draw_x, draw_y, 0);
     }
 
     @Override

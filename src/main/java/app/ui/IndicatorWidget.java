@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.render.ShapeCache;
-import app.util.MathUtil;
+import util.MathUtil;
 import mojo.Base;
 import mojo.Clipping;
 import mojo.GameApp;
@@ -72,8 +72,8 @@ public final class IndicatorWidget extends Base {
 
         // Vertices 0 and 20 are the arc centres. Vertices 1–19 trace the upper arc and 21–39 the
         // lower one, in 5-degree steps from 0 to 85 plus a closing point at 90.
-        geom.setVertex(0.0F + 0.0F, step, 0);
-        geom.setVertex(0.0F + 0.0F, next_y, 20);
+        geom.setPosition(0.0F + 0.0F, step, 0);
+        geom.setPosition(0.0F + 0.0F, next_y, 20);
 
         int j = 1;
         int vertex_idx = 21;
@@ -82,21 +82,21 @@ public final class IndicatorWidget extends Base {
             float cos_a = ((float) Math.cos(angle_rad)) * step;
             float sin_a = ((float) Math.sin(angle_rad)) * step;
 
-            geom.setVertex(0.0F + sin_a, cumulative_y - cos_a, j);
-            geom.setVertex(0.0F + cos_a, next_y + sin_a, vertex_idx);
+            geom.setPosition(0.0F + sin_a, cumulative_y - cos_a, j);
+            geom.setPosition(0.0F + cos_a, next_y + sin_a, vertex_idx);
             i += 5;
             vertex_idx++;
             j++;
         }
 
-        geom.setVertex(0.0F + step, cumulative_y + 0.0F, j);
-        geom.setVertex(0.0F + 0.0F, next_y + step, vertex_idx);
+        geom.setPosition(0.0F + step, cumulative_y + 0.0F, j);
+        geom.setPosition(0.0F + 0.0F, next_y + step, vertex_idx);
 
         if (cache.ringBuffer == null) {
             // Buffers are created once and re-uploaded on every rebuild.
             cache.ringBuffer = GlRenderer.createBuffer(40, 2, false);
         }
-        cache.ringBuffer.upload(geom, 0, 0, 40);
+        cache.ringBuffer.uploadRegion(geom, 0, 0, 40);
 
         if (cache.tickGeometry == null) {
             cache.tickGeometry = new GeometryData();
@@ -131,7 +131,7 @@ public final class IndicatorWidget extends Base {
         if (cache.tickBuffer == null) {
             cache.tickBuffer = GlRenderer.createBuffer(114, 0, false);
         }
-        cache.tickBuffer.upload(geom, 0, 0, 114);
+        cache.tickBuffer.uploadRegion(geom, 0, 0, 114);
 
         // Recording the built height lets drawIndicator stop deferring.
         cache.color = pendingColor;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.render.Settings;
+import n2.Settings;
 import app.widget.TextLabel;
 import app.widget.TextMeasurer;
 import mojo.Base;
@@ -35,7 +35,7 @@ public class Label extends Widget {
         if (this.textBatch == null) {
             this.textBatch = this.font.createRenderer();
             // Advances are attached only when the renderer is first created.
-            this.textBatch.glyphAdvances = this.glyphAdvances;
+            this.textBatch.styleIndices = this.glyphAdvances;
         }
 
         if (this.localized) {
@@ -59,7 +59,7 @@ public class Label extends Widget {
     }
 
     @Override
-    public void measure(Rect2 out, int container_width, int container_height) {
+    public void paint(Rect2 out, int container_width, int container_height) {
         int cachedWidth = this.cachedWidth;
         // The cached size is reused when the container is at least as wide. onBoundsChanged and
         // setText set cachedWidth to Integer.MAX_VALUE to force a re-measure.
@@ -75,8 +75,8 @@ public class Label extends Widget {
                 TextMeasurer font = this.font;
                 Settings labelLines = TextMeasurer.charBuffer;
                 labelLines.length = 0;
-                labelLines.appendString(text);
-                Rect2 extent = font.measureExtent(labelLines.buffer, labelLines.length);
+                labelLines.append(text);
+                Rect2 extent = font.measureExtent(labelLines.chars, labelLines.length);
                 this.cachedWidth = extent.width;
                 this.cachedHeight = extent.height;
                 // Marks the renderer stale so the next paint rebuilds it.
@@ -98,7 +98,7 @@ public class Label extends Widget {
     }
 
     @Override
-    public void paint() {
+    public void onRemoved() {
         if (this.stale) {
             // The rebuild is deferred to the game loop, which calls run(). Nothing is drawn this
             // frame.
@@ -138,14 +138,25 @@ public class Label extends Widget {
             mode |= 8;
         }
 
-        this.textBatch.setTextureId(this.textureId);
-        this.textBatch.draw(text_x, text_y, mode);
+        this.textBatch.setIndex(this.textureId);
+        this.textBatch.moveTo(text_x, text_y, mode);
     }
 
     @Override
     public void run() {
         short width = this.width;
         this.rebuild(width);
+    }
+
+    /**
+     * Re-measures the label and lays its parent out again, after its text changed.
+     */
+    public final void invalidate() {
+        this.cachedWidth = Integer.MAX_VALUE;
+        this.stale = true;
+        if (this.parent != null) {
+            this.parent.onBoundsChanged();
+        }
     }
 
     public final void setText(String text) {

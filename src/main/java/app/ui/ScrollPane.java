@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.util.MathUtil;
+import util.MathUtil;
 import mojo.Clipping;
 import mojo.GameApp;
 import mojo.GlRenderer;
@@ -39,17 +39,17 @@ public final class ScrollPane extends Container {
     }
 
     @Override
-    public void measure(Rect2 out, int container_width, int container_height) {
+    public void paint(Rect2 out, int container_width, int container_height) {
         // Children are measured with unbounded height, so contentHeight records the full
         // scrollable height. Only the reported size is clamped to the container.
-        super.measure(out, container_width, Integer.MAX_VALUE);
+        super.paint(out, container_width, Integer.MAX_VALUE);
         contentHeight = out.top;
         out.left = Math.min(out.left, container_width);
         out.top = Math.min(out.top, container_height);
     }
 
     @Override
-    public Widget childAt(int x, int y) {
+    public Widget findTarget(int x, int y) {
         return this;
     }
 
@@ -67,7 +67,7 @@ public final class ScrollPane extends Container {
     }
 
     @Override
-    public void paint() {
+    public void onRemoved() {
         viewport.left = left;
         // The viewport is kept in content coordinates, so child bounds are compared without
         // subtracting the offset.
@@ -96,11 +96,11 @@ public final class ScrollPane extends Container {
             if (!overlaps) {
                 continue;
             }
-            child.paint();
+            child.onRemoved();
         }
         Widget.instanceCount += scrollOffset;
 
-        Rect2 prev = Clipping.transform;
+        Rect2 prev = Clipping.scissor;
         GlRenderer.setScissorEnabled(false);
 
         int vh = height;
@@ -157,7 +157,7 @@ public final class ScrollPane extends Container {
         // A press that stops a fling is consumed and reaches no child.
         if (!wasFlinging) {
             int absolute_y = y + scrollOffset;
-            Widget hit = super.childAt(x, absolute_y);
+            Widget hit = super.findTarget(x, absolute_y);
             if (hit != null) {
                 // climb to the nearest ancestor that accepts pointer input
                 do {
@@ -202,7 +202,7 @@ public final class ScrollPane extends Container {
     }
 
     @Override
-    public void animate() {
+    public void onUpdate() {
         int maxScroll = Math.max(0, contentHeight - height);
         float dt = GameApp.scaleMode / 720.0F;
 

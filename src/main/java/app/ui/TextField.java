@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.game.TextEditBuffer;
-import app.render.Settings;
+import n2.Settings;
 import app.widget.TextLabel;
 import app.widget.TextMeasurer;
 import mojo.Clipping;
@@ -40,7 +40,7 @@ public final class TextField extends Widget {
         Settings buf = scratchBuffer;
         buf.length = 0;
         buffer.writeTo(buf, length);
-        textWidth = font.measureChars(buf.buffer, 0, cursor);
+        textWidth = font.measureChars(buf.chars, 0, cursor);
     }
 
     /**
@@ -59,8 +59,8 @@ public final class TextField extends Widget {
         Settings buf = scratchBuffer;
         buf.length = 0;
         buffer.writeTo(buf, length);
-        textBatch.setChars(buf.buffer, buf.length, 0);
-        textWidth = font.measureChars(buf.buffer, 0, cursor);
+        textBatch.setChars(buf.chars, buf.length, 0);
+        textWidth = font.measureChars(buf.chars, 0, cursor);
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class TextField extends Widget {
     }
 
     @Override
-    public void measure(Rect2 out, int container_width, int container_height) {
+    public void paint(Rect2 out, int container_width, int container_height) {
         ensureText();
         out.left = textBatch.getWidth();
         out.top = font.lineHeight();
@@ -171,15 +171,15 @@ public final class TextField extends Widget {
     }
 
     @Override
-    public void paint() {
+    public void onRemoved() {
         ensureText();
 
         int draw_x = left + 0;
         int draw_y = top + instanceCount;
         int box_height = height;
 
-        textBatch.setTextureId(cursorColor);
-        textBatch.draw(draw_x, draw_y, 0);
+        textBatch.setIndex(cursorColor);
+        textBatch.moveTo(draw_x, draw_y, 0);
 
         blinkTicks++;
         // Bit 16 of the paint counter flips every 16 paints, so the caret shows for 16 paints and

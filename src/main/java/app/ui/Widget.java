@@ -49,7 +49,7 @@ public abstract class Widget extends EventDispatcher {
 
 	public boolean visible = true;
 
-	public Style style = Style.DEFAULT;
+	public LayoutParams anchor = Style.DEFAULT;
 
 	public final boolean isAttached() {
 		return this.parent != null;
@@ -59,8 +59,8 @@ public abstract class Widget extends EventDispatcher {
 		// Returns one shared static rect, so the next call on any widget overwrites it. Copy the
 		// values before calling again.
 		Rect2 r = Widget.scratchRect;
-		r.x = this.left;
-		r.y = this.top;
+		r.left = this.left;
+		r.top = this.top;
 		r.width = this.width;
 		r.height = this.height;
 		return r;
@@ -202,18 +202,18 @@ public abstract class Widget extends EventDispatcher {
 			return;
 		}
 
-		for (int i = 0; i < parent.count; i++) {
+		for (int i = 0; i < parent.childCount; i++) {
 			Widget childWidget = parent.children[i];
 			if (this == childWidget) {
 				// Later children shift left to keep their order, and the freed last slot is nulled
 				// so it holds no reference.
-				parent.count--;
-				if (i != parent.count) {
+				parent.childCount--;
+				if (i != parent.childCount) {
 					MainActivity activity = Platform.activity;
-					System.arraycopy(parent.children, i + 1, parent.children, i, parent.count - i);
+					System.arraycopy(parent.children, i + 1, parent.children, i, parent.childCount - i);
 				}
 
-				parent.children[parent.count] = null;
+				parent.children[parent.childCount] = null;
 				childWidget.parent = null;
 
 				// Walk to the root; clear its focus if the focused widget is no longer attached to it
@@ -224,10 +224,10 @@ public abstract class Widget extends EventDispatcher {
 				if (rootParent instanceof Container2) {
 					Container2 c = (Container2) rootParent;
 					Widget activeCand = c.focused;
-					while (activeCand.parent != null) {
+					while (activeCand != null && activeCand.parent != null) {
 						activeCand = activeCand.parent;
 					}
-					if (!(activeCand instanceof Container2)) {
+					if (activeCand != null && !(activeCand instanceof Container2)) {
 						c.setFocus(null);
 					}
 				}

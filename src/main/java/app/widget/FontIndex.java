@@ -24,7 +24,7 @@ public final class FontIndex extends PoolNode {
                 if (matchedGroup.codes[i] != code) {
                     i++;
                 } else {
-                    result = registry[indices[i]];
+                    result = TextMeasurer.registry[indices[i]];
                     break;
                 }
             }

@@ -82,14 +82,14 @@ public abstract class LineCache extends TextMeasurer {
 
     @Keep
     public void updateLinesCache(LineRenderer renderer, char[] chars, int start, int length) {
-        // Works only in subclasses that are TextRenderer, and ensureLoaded runs before each field
+        // Works only in subclasses that are TextRenderer, and ensurePaint runs before each field
         // read.
         TextRenderer textRenderer = (TextRenderer) this;
-        textRenderer.ensureLoaded();
-        int lh = textRenderer.lineAdvance;
-        textRenderer.ensureLoaded();
+        textRenderer.ensurePaint();
+        int lh = textRenderer.lineHeight;
+        textRenderer.ensurePaint();
         int tx = textRenderer.bottomSide;
-        textRenderer.ensureLoaded();
+        textRenderer.ensurePaint();
         int ph = textRenderer.paddedHeight;
         // '\f' markers split spans only when the renderer has style indices. Otherwise each line
         // becomes one span in style 0.

@@ -52,9 +52,9 @@ public final class TextLayout extends TextLabel {
     }
 
     @Override
-    public final void draw() {
+    public final void commit() {
         if (vertexCount != 0) {
-            GlRenderer.setDepthFunc(depthFunc);
+            GlRenderer.setDepthFunc(index);
             GlRenderer.bindTexture(glyphSet);
             GlRenderer.setVertexArray(texture);
             GlRenderer.bindVertices(buffer, 0);

@@ -1,6 +1,6 @@
 package app.widget;
 
-import buffer.Settings;
+import n2.Settings;
 import app.mesh.Atlas;
 import mojo.PoolNode;
 import mojo.Rect2;
@@ -190,7 +190,7 @@ public abstract class TextMeasurer extends PoolNode {
                 } else {
                     // A word that overflows a line with nothing on it yet gets no break and is
                     // kept whole.
-                    lineStartIdx = outIdx + wordEnd - cursor;
+                    lineStartIdx = outIdx;
                 }
                 text.getChars(cursor, wordEnd, output, outIdx);
                 outIdx += chunkW;

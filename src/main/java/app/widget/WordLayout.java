@@ -1,6 +1,6 @@
 package app.widget;
 
-import app.text.TextBuffer;
+import n2.Settings;
 import mojo.ByteReader;
 import mojo.GeometryData;
 import mojo.Texture;
@@ -176,9 +176,9 @@ public final class WordLayout extends TextMeasurer {
         
         int scanEnd;
         int scanStart;
-        TextBuffer alphabetBuilder;
+        Settings alphabetBuilder;
         
-        alphabetBuilder = new TextBuffer();
+        alphabetBuilder = new Settings();
         
         // Alphabet order is upper, lower, Latin extras, digits, extraChars, accented upper, then
         // accented lower, and glyphIndexOf relies on these boundaries. kerningLimit, the end of
@@ -227,7 +227,7 @@ public final class WordLayout extends TextMeasurer {
         }
         
         alphabet = alphabetBuilder.toString();
-        widthTable = defaultFont.glyphMetrics;
+        widthTable = defaultFont.cellBounds;
     }
     
     /**
@@ -256,7 +256,7 @@ public final class WordLayout extends TextMeasurer {
         // only here.
         if (metrics == null) {
             metrics = defaultFont
-                    .pages[defaultFont.pageIndex[glyphTable[1]]].texture;
+                    .quads[defaultFont.cellIndex[glyphTable[1]]].region;
             scaleX = metrics.widthPx;
             scaleY = metrics.heightPx;
         }

@@ -11,7 +11,7 @@ import app.level.SpriteEffect;
 import app.mesh.MeshBuilder;
 import app.render.AnimationPlayer;
 import app.render.ArcLengthCurve;
-import app.util.MathUtil;
+import util.MathUtil;
 import math.Affine2;
 import math.Matrix4;
 import math.Path;
@@ -56,6 +56,7 @@ public abstract class Actor extends GameObject {
    public short pendingState;
    public short holdTicks;
    public int tickSince;
+   public int flags;
    public long seed;
    public byte team;
    public byte collisionLayer;
@@ -109,10 +110,10 @@ public abstract class Actor extends GameObject {
 
    public final boolean updateState() {
       if (this.idleSince != -1 || this.tickSince >= Integer.MAX_VALUE) {
-         int now = FrameClock.now;
-         float left = GameContext.cameraX;
-         float right = left + GameContext.viewWidth;
-         boolean inView = this.overlapsRect(left, GameContext.viewBottom, right, GameContext.worldBottom);
+         int now = GameWorld.currentTick;
+         float left = GameWorld2.cameraX;
+         float right = left + GameWorld2.viewWidth;
+         boolean inView = this.overlapsRect(left, GameWorld2.viewBottom, right, GameWorld2.worldRight);
          if (this.tickSince == Integer.MAX_VALUE) {
             this.tickSince = now;
          }
@@ -134,7 +135,7 @@ public abstract class Actor extends GameObject {
                }
             } else if (!inView) {
                if (elapsed >= this.holdTicks) {
-                  GameContext.instance.removeSprite(this);
+                  GameWorld2.instance.removeSprite(this);
                   return true;
                }
 
@@ -196,12 +197,12 @@ public abstract class Actor extends GameObject {
       return result;
    }
 
-   public void syncSpritePosition() {
+   public void commitPosition() {
       float x = this.positionX;
       float y = this.positionY;
       AnimationPlayer sprite = this.sprite;
-      sprite.sine = x;
-      sprite.translateY = y;
+      sprite.x = x;
+      sprite.y = y;
       sprite.refreshTransform();
       this.onDispose();
    }
@@ -241,9 +242,9 @@ public abstract class Actor extends GameObject {
          }
 
          this.sprite.scaleX = scaleX;
-         this.sprite.sine = x;
-         this.sprite.translateY = y;
-         this.sprite.shearY = shearY;
+         this.sprite.x = x;
+         this.sprite.y = y;
+         this.sprite.scaleY = shearY;
       }
    }
 
@@ -307,7 +308,7 @@ public abstract class Actor extends GameObject {
          this.velocityY = this.velocityY * 1400.0F / len;
       }
 
-      this.knockbackUntil = Math.max(this.knockbackUntil, FrameClock.now + duration);
+      this.knockbackUntil = Math.max(this.knockbackUntil, GameWorld.currentTick + duration);
    }
 
    public void onHit(Actor source, int category) {
@@ -316,7 +317,11 @@ public abstract class Actor extends GameObject {
    public void onSpecial(float amount) {
    }
 
-   public void onTouch(Hitbox hitbox, float touchX, float touchY) {
+   // A PushSprite pushes this actor along the unit direction (dx, dy).
+   public void onPush(PushSprite source, float dx, float dy) {
+   }
+
+   public void onTouch(HitboxData hitbox, float touchX, float touchY) {
    }
 
    public boolean isImmune(int effectType) {
@@ -327,6 +332,11 @@ public abstract class Actor extends GameObject {
       return false;
    }
 
+   // Live means added to the world and not yet removed (layer flag 1).
+   public boolean isAlive() {
+      return (this.layerFlags & 1) != 0;
+   }
+
    public boolean isFinished() {
       return this.isIdle();
    }
@@ -334,7 +344,7 @@ public abstract class Actor extends GameObject {
    public final void copyActorFrom(Actor other) {
       this.depth = other.depth;
       this.collisionLayer = other.collisionLayer;
-      this.copyFields(other);
+      this.copyStateFrom(other);
    }
 
    public float getWeight() {
@@ -346,7 +356,7 @@ public abstract class Actor extends GameObject {
    }
 
    public final void setDelays(int idleTicks, int holdTicks) {
-      this.idleSince = FrameClock.now;
+      this.idleSince = GameWorld.currentTick;
       this.tickSince = Integer.MAX_VALUE;
       this.pendingState = (short)idleTicks;
       this.holdTicks = (short)holdTicks;
@@ -357,15 +367,15 @@ public abstract class Actor extends GameObject {
       this.positionX = transform.tx;
       this.positionY = transform.ty;
       int depth = this.depth;
-      this.sprite.spriteIndex = depth;
+      this.sprite.drawFlags = depth;
    }
 
    public final void moveWithPhysics(float deltaTime) {
       float driftScale = this.driftX;
       float driftScaleY = this.driftY;
-      float speed = this.speedScale * GameContext.cameraStepX;
+      float speed = this.speedScale * GameWorld2.cameraStepX;
       // no friction while a knockback is active
-      float knockbackFactor = FrameClock.now < this.knockbackUntil ? 0.0F : 1.0F;
+      float knockbackFactor = GameWorld.currentTick < this.knockbackUntil ? 0.0F : 1.0F;
       float accel = knockbackFactor * deltaTime * 750.0F;
       float vx = this.velocityX;
       this.velocityX += MathUtil.clamp(-vx, -accel, accel);
@@ -386,12 +396,12 @@ public abstract class Actor extends GameObject {
    }
 
    public final void moveWithinArea(float deltaTime, float driftScale, float driftScaleY) {
-      float speed = this.speedScale * GameContext.cameraStepX;
-      int now = FrameClock.now;
-      float viewWidth = GameContext.viewWidth / 2;
-      float viewHeight = (GameContext.worldBottom - GameContext.viewBottom) / 2.0F;
-      float centerX = GameContext.cameraX + viewWidth;
-      float centerY = GameContext.worldBottom - viewHeight;
+      float speed = this.speedScale * GameWorld2.cameraStepX;
+      int now = GameWorld.currentTick;
+      float viewWidth = GameWorld2.viewWidth / 2;
+      float viewHeight = (GameWorld2.worldRight - GameWorld2.viewBottom) / 2.0F;
+      float centerX = GameWorld2.cameraX + viewWidth;
+      float centerY = GameWorld2.worldRight - viewHeight;
       float normX = Math.abs(this.positionX - centerX) / viewWidth;
       float normY = Math.abs(this.positionY - centerY) / viewHeight;
       float knockbackFactor = now < this.knockbackUntil ? 0.0F : 1.0F;
@@ -416,9 +426,9 @@ public abstract class Actor extends GameObject {
    }
 
    public final boolean isInside(float margin) {
-      float left = GameContext.cameraX;
-      float top = GameContext.cameraY;
-      return this.overlapsRect(left - margin, top - margin, left + GameContext.viewWidth + margin, top + GameContext.viewHeight + margin);
+      float left = GameWorld2.cameraX;
+      float top = GameWorld2.cameraY;
+      return this.overlapsRect(left - margin, top - margin, left + GameWorld2.viewWidth + margin, top + GameWorld2.viewHeight + margin);
    }
 
    public boolean overlapsRect(float minX, float minY, float maxX, float maxY) {
@@ -426,13 +436,13 @@ public abstract class Actor extends GameObject {
    }
 
    public final boolean collidesWith(int left, int top, int right, int bottom) {
-      float cx = GameContext.cameraX;
-      float cy = GameContext.cameraY;
+      float cx = GameWorld2.cameraX;
+      float cy = GameWorld2.cameraY;
       float minX = cx - left;
       float minY = cy - top;
-      float maxX = cx + GameContext.viewWidth + right;
-      float maxY = cy + GameContext.viewHeight + bottom;
-      if (!(this.x > maxX) && !(this.width < minX) && !(this.y > maxY) && !(this.height < minY)) {
+      float maxX = cx + GameWorld2.viewWidth + right;
+      float maxY = cy + GameWorld2.viewHeight + bottom;
+      if (!(this.left > maxX) && !(this.right < minX) && !(this.top > maxY) && !(this.bottom < minY)) {
          Path shape = this.getCachedShape();
          int verbCount = shape.verbCount;
          if (verbCount == 0) {
@@ -538,7 +548,7 @@ public abstract class Actor extends GameObject {
 
    public final void emitAt(int effectRef) {
       if (effectRef != -1) {
-         GameContext.playSound(this.positionX, this.positionY, effectRef);
+         GameWorld2.playSound(this.positionX, this.positionY, effectRef);
       }
    }
 
@@ -550,7 +560,7 @@ public abstract class Actor extends GameObject {
       this.positionX = trackJoint.offsetX + transform.tx;
       this.positionY = trackJoint.offsetY + transform.ty;
       int spriteIndex = this.depth + track.index;
-      this.sprite.spriteIndex = spriteIndex;
+      this.sprite.drawFlags = spriteIndex;
    }
 
    public void reset() {
@@ -571,12 +581,12 @@ public abstract class Actor extends GameObject {
       this.holdTicks = -1;
       int depth = this.depth;
       AnimationPlayer sprite = this.sprite;
-      sprite.spriteIndex = depth;
-      sprite.mirrorX = 2;
-      sprite.visible = true;
-      sprite.mirrorY = 0;
+      sprite.drawFlags = depth;
+      sprite.layer = 2;
+      sprite.active = true;
+      sprite.alpha = 0;
       sprite.setMatrix(1.0F, 0.0F, 1.0F, 1.0F);
-      sprite.frameIndex = -1;
+      sprite.color = -1;
       sprite.frame = null;
    }
 

@@ -24,7 +24,7 @@ public final class AreaSprite extends TweenActor {
                 Actor object = (Actor) actors.g(i);
 
                 if (object.isIdle() && !object.isPaused() && (((Unit) object).depth & 2) != 0 && object.collisionLayer != 13) {
-                    Path path = object.getPath();
+                    Path path = object.getCachedShape();
                     // && binds tighter than ||, so an empty path passes without the layer or
                     // collidesWith check. Mask 0xc00 accepts layers 10 and 11.
                     if (path.verbCount <= 0 || Path.intersectsCircle(path, originX, originY, radius)
@@ -44,7 +44,7 @@ public final class AreaSprite extends TweenActor {
         for (int i = 0, size = actors.a; i < size; i += 1) {
             Actor object = (Actor) actors.g(i);
             if (object.isIdle()) {
-                Path path = object.getPath();
+                Path path = object.getCachedShape();
                 if (path.verbCount <= 0 || Path.intersectsCircle(path, originX, originY, radius)) {
                     float x = object.positionX - originX;
                     float y = object.positionY - originY;

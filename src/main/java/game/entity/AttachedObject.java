@@ -56,8 +56,8 @@ public final class AttachedObject extends UnitGroup {
             // Otherwise it sits on the lead with zero relative offset.
             if (attached != 0) {
                 source = this.anchor;
-                dx = lead.posX - source.posX;
-                dy = lead.posY - source.posY;
+                dx = lead.x - source.x;
+                dy = lead.y - source.y;
                 relative = false;
             } else {
                 source = lead;
@@ -115,8 +115,8 @@ public final class AttachedObject extends UnitGroup {
             float py = matrix.transformY(this.anchorX2, this.anchorY2);
             this.positionX = px;
             this.positionY = py;
-            sprite.posX = px;
-            sprite.posY = py;
+            sprite.x = px;
+            sprite.y = py;
         }
         sprite.syncPosition();
         this.onDispose();

@@ -43,8 +43,8 @@ public abstract class AttachedSprite extends GameObject {
                 onDetach();
                 this.owner = null;
                 this.bounds = null;
-                this.offsetX = target.sine;
-                offsetY = target.translateY;
+                this.offsetX = target.x;
+                offsetY = target.y;
                 return;
             }
         }
@@ -52,18 +52,18 @@ public abstract class AttachedSprite extends GameObject {
         // Without a sprite, the offsets are used as an absolute position.
         if (bounds == null) {
             float sine = offsetX;
-            target.sine = sine;
+            target.x = sine;
             float cosine = offsetY;
-            target.translateY = cosine;
+            target.y = cosine;
         } else {
             // copyMin copies scaleX and shearY. copyMax copies rotation and cosine.
             if (copyMin) {
                 target.scaleX = bounds.scaleX;
-                target.shearY = bounds.shearY;
+                target.scaleY = bounds.scaleY;
             }
             if (copyMax) {
-                target.rotation = bounds.rotation;
-                target.cosine = bounds.cosine;
+                target.cos = bounds.cos;
+                target.sin = bounds.sin;
             }
             // With useTransform the offsets are in the sprite's local space; otherwise they are
             // added to its position.
@@ -71,15 +71,15 @@ public abstract class AttachedSprite extends GameObject {
                 Affine2 matrix = bounds.getMatrix();
                 float sine = matrix.transformX(offsetX, offsetY);
                 float cosine = matrix.transformY(offsetX, offsetY);
-                target.sine = sine;
-                target.translateY = cosine;
+                target.x = sine;
+                target.y = cosine;
             } else {
-                float sine = bounds.sine;
+                float sine = bounds.x;
                 float sine2 = sine + offsetX;
-                target.sine = sine2;
-                float cosine = bounds.translateY;
+                target.x = sine2;
+                float cosine = bounds.y;
                 float cosine2 = cosine + offsetY;
-                target.translateY = cosine2;
+                target.y = cosine2;
             }
         }
     }

@@ -1,9 +1,7 @@
 package game.entity;
 
 import androidx.activity.f_2;
-import audio.AudioConfig;
 import calc.Modifiers;
-import config.Settings;
 import geom.Affine;
 import mojo.ByteReader;
 import mojo.PoolNode;
@@ -53,7 +51,7 @@ public final class AttackSkill extends GameObject {
 
     @Override
     public final void update() {
-        int dt = GameContext.frameTime;
+        int dt = GameWorld.scrollTick;
         // elapsed advances even while the owner is paused, so the elapsed-based end times of types
         // 1, 6 and 8 keep running.
         this.elapsed += dt;
@@ -84,8 +82,8 @@ public final class AttackSkill extends GameObject {
                     float ownerX = unit.drawX;
                     float ownerY = unit.drawY;
                     Sprite sprite = tween.sprite;
-                    sprite.posX = ownerX;
-                    sprite.posY = ownerY;
+                    sprite.x = ownerX;
+                    sprite.y = ownerY;
                 }
                 if (this.linkedEffect != null && this.linkedEffect.isBusy()) {
                     return;
@@ -100,7 +98,7 @@ public final class AttackSkill extends GameObject {
                         if (this.area.isBusy()) return;
                         break;
                     case 3:
-                        if (GameContext.gameTime < this.endTime) {
+                        if (GameWorld2.gameTime < this.endTime) {
                             return;
                         }
                         break;
@@ -134,7 +132,7 @@ public final class AttackSkill extends GameObject {
                         unit.refreshState();
                     }
                 }
-                GameData gameData = GameContext.gameData;
+                GameData gameData = GameWorld2.gameData;
                 Tracker tracker;
                 if (unit.team == 0) {
                     tracker = gameData.firstTracker;
@@ -143,7 +141,7 @@ public final class AttackSkill extends GameObject {
                 }
                 // Only the skill that claimed the tracker releases it, letting type-0
                 // announcements resume 240 ticks later.
-                if (this == tracker.activeSkill) tracker.nextAnnounceTime = GameContext.gameTime + 240;
+                if (this == tracker.activeSkill) tracker.nextAnnounceTime = GameWorld2.gameTime + 240;
                 this.finish();
                 return;
             case 2:
@@ -177,7 +175,7 @@ public final class AttackSkill extends GameObject {
             }
             return;
         }
-        GameContext.frameClock.remove(this);
+        GameWorld2.instance.removeSprite(this);
     }
 
     public final void attach(Unit owner, SpawnedData source) {
@@ -267,8 +265,8 @@ public final class AttackSkill extends GameObject {
         // With bit 0x20, overrideValue replaces the attribute-based count.
         if ((this.flags & 0x00000020) != 0) particleCount = this.overrideValue;
         Affine matrix = this.transform;
-        matrix.c = unit.x;
-        matrix.f = unit.y;
+        matrix.c = unit.positionX;
+        matrix.f = unit.positionY;
         Scene spawnScene = this.scene;
         spawnScene.w = particleSource.spawnW;
         spawnScene.x = particleSource.spawnX;
@@ -276,10 +274,10 @@ public final class AttackSkill extends GameObject {
         spawnScene.z = particleSource.spawnZ;
         while (particleCount > 0) {
             SpawnedData template = (SpawnedData) particleSource.nextParticle();
-            int selectedSubtype = (int) GameContext.frameClock.difficulty();
+            int selectedSubtype = (int) GameWorld2.instance.difficulty();
             SpawnedData particle = (SpawnedData) ((SpawnedData) Tables.pick(Tables.variants[2], template, selectedSubtype)).obtainFrom();
             particle.launch(this.owner, this.scene, this.transform);
-            GameContext.frameClock.add(particle);
+            GameWorld2.instance.addSprite(particle);
             // The count is a weight budget, so the last particle may push it below zero.
             particleCount -= particle.weight;
         }
@@ -291,14 +289,13 @@ public final class AttackSkill extends GameObject {
         this.flags = (this.flags | 0x00000004) & ~0x00000002;
         this.lifeTimer = 288;
         if (this.state == 0) {
-            this.activate(GameContext.frameTime);
+            this.activate(GameWorld.scrollTick);
         }
     }
 
     public final int resolveDuration(int value) {
         if ((this.flags & 0x00000020) != 0) {
             int override = this.overrideValue;
-            Settings settings = AudioConfig.settings;
             // The override is in raw units; e.g. 5 becomes 120 before the owner's scaling.
             value = (override * 720) / 30;
         }
@@ -336,8 +333,8 @@ public final class AttackSkill extends GameObject {
                 Unit unit = this.owner;
                 secondaryAction.startDelay = unit.scaleDuration(this, secondaryAction.startDelay);
                 secondaryAction.duration = unit.scaleDuration(this, secondaryAction.duration);
-                secondaryAction.spawnAt(unit, unit.x, unit.y);
-                FrameClock clock = GameContext.frameClock;
+                secondaryAction.spawnAt(unit, unit.positionX, unit.positionY);
+                FrameClock clock = GameWorld2.instance;
                 FrameClock.bindOwner(this.owner, secondaryAction);
                 clock.spawn(secondaryAction);
                 this.linkedEffect = secondaryAction;
@@ -348,13 +345,13 @@ public final class AttackSkill extends GameObject {
             short visualId = this.secondActionId;
             if (visualId != -1) {
                 Unit unit = this.owner;
-                TweenHolder tween = TweenHolder.create(visualId, unit.x, unit.y, 1.0f, 1.0f, 0x00005000, 0);
+                TweenHolder tween = TweenHolder.create(visualId, unit.positionX, unit.positionY, 1.0f, 1.0f, 0x00005000, 0);
                 tween.alpha = 1.0f;
                 Unit target = this.owner;
                 tween.attach(target, target.animation, false);
                 tween.sprite.setRepeat(1, 1, false);
                 this.visual = tween;
-                GameContext.frameClock.add(tween);
+                GameWorld2.instance.addSprite(tween);
             }
             switch (this.type) {
                 case 0: {
@@ -362,7 +359,6 @@ public final class AttackSkill extends GameObject {
                     int minDamage = this.baseDamage;
                     if ((this.flags & 0x00000020) != 0) {
                         int override = this.overrideValue;
-                        Settings settings = AudioConfig.settings;
                         // With the override, the damage comes from overrideValue times 24 instead
                         // of baseDamage.
                         minDamage = (override * 720) / 30;
@@ -381,7 +377,7 @@ public final class AttackSkill extends GameObject {
                     skillArea.lastHitId = -1;
                     skillArea.restart();
                     skillArea.renderState.setColor(skillArea.color, 0);
-                    FrameClock clock = GameContext.frameClock;
+                    FrameClock clock = GameWorld2.instance;
                     FrameClock.bindOwner(this.owner, this.area);
                     clock.spawn(this.area);
                     break;
@@ -400,8 +396,8 @@ public final class AttackSkill extends GameObject {
                     int duration = this.resolveDuration(this.shakeDuration);
                     // Type 3 ends on absolute game time, unlike the elapsed-based types; update
                     // compares each against the matching clock.
-                    this.endTime = GameContext.gameTime + duration;
-                    GameContext.frameClock.shake(this.shakeX / 100.0f, this.shakeY / 100.0f, duration);
+                    this.endTime = GameWorld2.gameTime + duration;
+                    GameWorld2.instance.shake(this.shakeX / 100.0f, this.shakeY / 100.0f, duration);
                     if ((this.flags & 0x00000010) != 0) {
                         this.owner.setShielded(false);
                     }
@@ -412,7 +408,7 @@ public final class AttackSkill extends GameObject {
                     this.owner.setStealth(true);
                     this.owner.setShielded(true);
                     int cooldown = this.resolveDuration(this.shakeDuration);
-                    GameContext.frameClock.shake(this.shakeX / 100.0f, this.shakeY / 100.0f, cooldown);
+                    GameWorld2.instance.shake(this.shakeX / 100.0f, this.shakeY / 100.0f, cooldown);
                     break;
                 }
             }
@@ -428,7 +424,7 @@ public final class AttackSkill extends GameObject {
                 unit.buffAura.setVisible(true);
                 unit.buffTrail.setVisible(true);
             }
-            GameData gameData = GameContext.gameData;
+            GameData gameData = GameWorld2.gameData;
             Tracker tracker;
             if (unit.team == 0) {
                 tracker = gameData.firstTracker;
@@ -438,7 +434,7 @@ public final class AttackSkill extends GameObject {
             short announcedType = this.type;
             int now;
             if (announcedType == 0) {
-                now = GameContext.gameTime;
+                now = GameWorld2.gameTime;
                 // Type-0 announcements wait until nextAnnounceTime passes, then block further ones
                 // for 1440 ticks.
                 if (now < tracker.nextAnnounceTime) return;
@@ -513,7 +509,6 @@ public final class AttackSkill extends GameObject {
         int bits = reader.readBits(7);
         this.type = (short) reader.readByte();
         int rawTime = reader.readShort();
-        Settings settings = AudioConfig.settings;
         // Raw units times 24; e.g. 5 gives 120.
         this.recoveryTime = (short) ((rawTime * 720) / 30);
         // Without bit 0, maxCount is Short.MAX_VALUE and magnitude stays 0, so charges are not

@@ -5,9 +5,7 @@ import app.game2.GameUtils;
 import app.mesh.MeshBuilder;
 import app.render.Sprite;
 import app.widget.TextLabel;
-import config.Settings;
 import math.Affine2;
-import mojo.Drawable;
 
 public final class BannerSprite extends Sprite {
     public TextLabel textSprite;
@@ -16,16 +14,16 @@ public final class BannerSprite extends Sprite {
 
     @Override
     public void activate() {
-        Drawable sprite = textSprite;
+        mojo.Sprite sprite = textSprite;
         int width = sprite.width;
         int height = sprite.height;
-        // Integer halves centre the label on (sine, translateY).
-        float x = sine - width / 2;
-        float cosine = translateY - height / 2;
+        // Integer halves centre the label on (x, y).
+        float x = this.x - width / 2;
+        float cosine = y - height / 2;
 
         sprite.translate(x, cosine);
 
-        cosine = translateY;
+        cosine = y;
         Affine2 matrix = GameUtils.translateScratch(x, cosine);
         GameUtils.drawTile(elapsed, 1342, -1, matrix);
 
@@ -52,7 +50,7 @@ public final class BannerSprite extends Sprite {
             int i = elapsed - lifetime;
             color += i * -color / (2 * 6 * 60);
         }
-        color = Drawable.withAlpha(-4525596, color, 1);
+        color = mojo.Sprite.withAlpha(-4525596, color, 1);
         textSprite.setIndex(color);
         boolean completed = false;
         if (elapsed < 6 * 360 + fadeStart + 2 * 6 * 60) {
@@ -63,9 +61,8 @@ public final class BannerSprite extends Sprite {
 
     public final TextLabel setText(String text) {
         if (textSprite == null) {
-            textSprite = GameApp.fontHint.createLabel();
+            textSprite = GameApp.fontHint.createRenderer();
             short width = MeshBuilder.parts[1342].widthHint;
-            Settings settings = GameUtils.stringBuffer;
             // fadeStart is derived from tile 1342's width only when the label is first created.
             fadeStart = androidx.activity.f_2.b(width, 720, 30, -2880);
         }

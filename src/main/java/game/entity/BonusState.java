@@ -12,24 +12,24 @@ public final class BonusState extends Vehicle {
     /**
      * Copies the three ids, then the base Vehicle state.
      */
-    @Override public final void assignFrom(PoolNode g) {
+    @Override public final void append(PoolNode g) {
         BonusState o = (BonusState) g;
         bonusA = o.bonusA;
         bonusB = o.bonusB;
         bonusC = o.bonusC;
-        copyStateFrom(o);
+        copyFrom(o);
     }
 
-    @Override public final PoolNode cloneState() {
+    @Override public final PoolNode requireChild() {
         // Returns a pooled instance filled from this one.
         PoolNode c = acquire();
-        c.assignFrom(this);
+        c.append(this);
         return c;
     }
 
-    @Override public final void readFields(ByteReader br) {
+    @Override public final void readFrom(ByteReader br) {
         // The three ids follow the base fields; the read order must match the stream.
-        super.readFields(br);
+        super.readFrom(br);
         bonusA = (short) br.readShort();
         bonusB = (short) br.readShort();
         bonusC = (short) br.readShort();

@@ -31,8 +31,8 @@ public final class Bullet extends AttachedSprite {
 		c.limit = limit;
 		c.playMode = (byte) ((2));
 		c.setMatrix(1, 0, dirX, dirY);
-		c.posX = px;
-		c.posY = py;
+		c.x = px;
+		c.y = py;
 		c.selectFrame(frame);
 		return b;
 	}

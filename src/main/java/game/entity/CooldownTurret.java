@@ -2,7 +2,7 @@ package game.entity;
 
 import app.level.SpriteEffect;
 import math.Affine2;
-import math.MathUtil;
+import util.MathUtil;
 import mojo.ByteReader;
 import mojo.PoolNode;
 
@@ -10,7 +10,7 @@ import mojo.PoolNode;
  * Emitter whose touches and resets are rate-limited, per ship through PlayerShip.energy and per
  * screen cell through cooldownTable.
  */
-public final class CooldownTurret extends Emitter {
+public final class CooldownTurret extends MobileUnit {
 
     /**
      * One expiry tick per 256px screen cell in a 10x5 grid, indexed by cellX + cellY * 10.

@@ -1,14 +1,12 @@
 package game.entity;
 
-import anim.Animation;
+import app.mesh.MeshBuilder;
 import app.game.NumUtil;
-import config.Settings;
 import math.Affine2;
 import math.Path;
 import mojo.ByteReader;
 import mojo.PoolNode;
 import app.render.AnimationPlayer;
-import scene.Globals;
 import util.MathUtil;
 
 /**
@@ -18,7 +16,7 @@ import util.MathUtil;
  * <p>State machine ({@link #state5}): 0 = killed, waiting {@link #spawnDelay} before being removed;
  * 1 = looking for a chance to attack; 2 = playing the attack wind-up; 3 = attacking.</p>
  */
-public final class Creep extends Entity {
+public final class Creep extends Actor {
     /** Scratch buffer used by {@link #findWaypoint} for candidate collection. */
     public static final int[] pathBuffer = new int[16];
 
@@ -57,6 +55,8 @@ public final class Creep extends Entity {
     public PlayerShip target;
     /** First creep of the group this creep belongs to. */
     public Creep leader;
+    public short spawnMask;
+    public int attackStart;
     public Creep nextInGroup;
 
     public short abilityFlags;
@@ -99,21 +99,21 @@ public final class Creep extends Entity {
             this.nextCheckTick = MathUtil.randomBetween(2880, 4320) + now;
         }
         // The onAdded call below adds frameTime back, so tickTime starts at 0.
-        this.tickTime = -GameWorld2.frameTime;
+        this.tickTime = -GameWorld.scrollTick;
         onAdded();
     }
 
     @Override
     public final void onAdded() {
-        int frameTick = GameWorld2.frameTime;
+        int frameTick = GameWorld.scrollTick;
         tickTime += frameTick;
-        moveWithPhysics(GameWorld2.shakeOffset);
+        moveWithPhysics(GameWorld.cameraScale);
         commitPosition();
         AnimationPlayer sprite = this.sprite;
         sprite.advance(frameTick);
         stepMove(1.0f, 1.0f, frameTick);
         advanceAnim(frameTick);
-        float dt = GameWorld2.shakeOffset;
+        float dt = GameWorld.cameraScale;
         float current = this.angle;
         float maxStep = dt * this.turnRate;
         // Eases the speed toward targetAngle. With speed 0, target 100, turnRate 2 and dt 10, the
@@ -168,7 +168,7 @@ public final class Creep extends Entity {
                 this.driftX = 0.0f;
                 this.driftY = 0.0f;
             } else {
-                float step = GameWorld2.shakeOffset;
+                float step = GameWorld.cameraScale;
                 // For a tiny step the previous drift is kept. Capping t at distance / step stops
                 // overshoot: distance 5, step 2 and speed 4 give t = 2.5, which moves exactly 5.
                 if (!(step < 1.0E-4f)) {
@@ -183,7 +183,7 @@ public final class Creep extends Entity {
         switch (this.state5) {
             case 0 -> {
                 // Killed: once the delay has passed, notify the target and remove the creep.
-                this.idleTimer += GameWorld2.frameTime;
+                this.idleTimer += GameWorld.scrollTick;
                 if (this.idleTimer > this.spawnDelay) {
                     PlayerShip ship = this.target;
                     if (!ship.isStopped() && !GameWorld2.instance.isActive()) {
@@ -231,7 +231,7 @@ public final class Creep extends Entity {
                     if (done) {
                         short anim = this.ability2;
                         if (anim != -1) {
-                            sprite.setFrameRange(anim, Animation.parts[anim].frameStart, this.ability3, 1);
+                            sprite.setFrameRange(anim, MeshBuilder.parts[anim].minCol, this.ability3, 1);
                         }
                         // While the target stays in range, the creep remains in state 3 and no
                         // cooldown starts.
@@ -247,7 +247,7 @@ public final class Creep extends Entity {
                     this.cooldown = this.moveSpeed;
                     short anim = this.ability2;
                     if (anim != -1) {
-                        short last = Animation.parts[anim].widthHint;
+                        short last = MeshBuilder.parts[anim].widthHint;
                         short from = this.ability3;
                         // Plays the frames of ability2 after ability3, if any remain.
                         if (last > from) {
@@ -271,7 +271,7 @@ public final class Creep extends Entity {
         // The cached path is cleared and reused, and stays empty while the animator is hidden.
         path.verbCount = 0;
         AnimationPlayer animator = this.body.animator;
-        if (animator.visible) {
+        if (animator.active) {
             animator.drawWith(path);
         }
         return path;
@@ -298,21 +298,21 @@ public final class Creep extends Entity {
         if (!ready) return false;
         if ((this.abilityFlags & 2) != 0) {
             // The probe is released on every path after it is created.
-            Projectile probe = (Projectile) body.createUnit(0);
+            ResettableEntity probe = (ResettableEntity) body.createUnit(0);
             if ((body.stateFlags & 4) != 0) {
                 body.applyCurvePose(probe, 0);
             } else {
-                body.applySegmentPose(probe, 0);
+                body.applyPose(probe, 0);
             }
-            float startX = probe.startX;
-            float startY = probe.startY;
+            float startX = probe.velX;
+            float startY = probe.velY;
             float dirX = probe.dirX;
             float dirY = probe.dirY;
-            float reach = probe.reach;
+            float reach = probe.lastX;
             float endX = dirX * reach + startX;
             float endY = dirY * reach + startY;
-            probe.endX = endX;
-            probe.endY = endY;
+            probe.accX = endX;
+            probe.accY = endY;
             float clearance = Vehicle.findClearance(probe, startX, startY, endX, endY, reach);
             probe.release();
             // Passes only when the clearance lies strictly between 0 and the full reach.
@@ -335,7 +335,7 @@ public final class Creep extends Entity {
         // The creep's bounds are added to the candidate position, and every edge must stay inside
         // the view and world limits.
         if (this.boundsTop + worldY < GameWorld2.viewBottom) return false;
-        if (worldY + this.boundsBottom > GameWorld2.worldHeight) return false;
+        if (worldY + this.boundsBottom > GameWorld2.worldRight) return false;
         float left = GameWorld2.worldX;
         float rightEdge = GameWorld2.viewWidth + left;
         if (this.boundsLeft + worldX < left) return false;
@@ -353,7 +353,7 @@ public final class Creep extends Entity {
      * and the entity idle; if abilityFlags bit 2 is set, the entity must also be within
      * {@link #sightRange} and the body must not have run flag 0x20 set.
      */
-    public final boolean isInRange(Entity enemy) {
+    public final boolean isInRange(Actor enemy) {
         if ((this.flags & 1) == 0) return false;
         // A null or non-idle enemy is never in range.
         if (enemy != null && enemy.isIdle()) {
@@ -370,7 +370,7 @@ public final class Creep extends Entity {
     }
 
     @Override
-    public final float modifyAmount(Entity attacker, int damage, float currentMax, int hitAnimId) {
+    public final float modifyAmount(Actor attacker, int damage, float currentMax, int hitAnimId) {
         // The hit animation plays even when the creep is already dead.
         setAnim(hitAnimId, 100, false);
         if (this.health <= 0.0f) return 0.0f;
@@ -468,7 +468,7 @@ public final class Creep extends Entity {
     /**
      * Puts the creep into state 0 and plays the onDeath effect.
      */
-    public final void onKilled(Entity attacker, int cause) {
+    public final void onKilled(Actor attacker, int cause) {
         this.state5 = 0;
         this.idleTimer = 0;
         this.resetVelocity();
@@ -489,7 +489,7 @@ public final class Creep extends Entity {
      */
     public final void tryAcquire() {
         // The cooldown keeps falling even when this method returns early, so it can go negative.
-        this.cooldown -= GameWorld2.frameTime;
+        this.cooldown -= GameWorld.scrollTick;
         AnimationPlayer sprite = this.sprite;
         boolean animFinished = sprite.isFinished();
         if (animFinished && (this.abilityFlags & 1) != 0) return;
@@ -543,7 +543,7 @@ public final class Creep extends Entity {
      * Regenerates health at {@link #speedRate} per unit of frame time, up to {@link #maxHealth}.
      */
     public final void advanceHealth() {
-        float dt = GameWorld2.shakeOffset;
+        float dt = GameWorld.cameraScale;
         float charge = dt * this.speedRate;
 
         // If health exceeds maxHealth, the charge turns negative and pulls health back down. With
@@ -583,17 +583,17 @@ public final class Creep extends Entity {
         bodyType = other.bodyType;
         spawnDelay = other.spawnDelay;
         onDeath = other.onDeath;
-        copyFrom(other);
+        copyActorFrom(other);
     }
 
     @Override
-    public final boolean hitTest(float x1, float y1, float x2, float y2) {
+    public final boolean overlapsRect(float x1, float y1, float x2, float y2) {
         return this.body.animator.intersects(x1, y1, x2, y2);
     }
 
     @Override
     public final PoolNode requireChild() {
-        PoolNode copy = obtain();
+        PoolNode copy = acquire();
         copy.append(this);
         return copy;
     }
@@ -616,7 +616,7 @@ public final class Creep extends Entity {
         collisionLayer = 2;
         depth = 28672;
         // Bits 0-2 mark the optional ability fields, bits 3-4 set abilityFlags bits 1 and 2
-        int packed5bit = reader.readSignedByte(5) << 1;
+        int packed5bit = reader.readBits(5) << 1;
         // Exactly one bit is set, selected by the byte.
         flags2 = (short) (1 << reader.readByte());
         maxHealth = (short) reader.readUnsignedShort();
@@ -656,7 +656,6 @@ public final class Creep extends Entity {
         }
         sightRange = (short) reader.readUnsignedShort();
         int moveSpeedRaw = reader.readUnsignedShort();
-        Settings settings = Globals.settings;
         // Scales by 24, so 30 becomes 720. Raw values above 1365 overflow the short.
         moveSpeed = (short) (moveSpeedRaw * 720 / 30);
         int tail = shiftedThrice >> 1;
@@ -713,7 +712,6 @@ public final class Creep extends Entity {
         }
     }
 
-    @Override
     public final void setHalted(boolean halted) {
         if (halted) {
             this.flags &= ~1;

@@ -20,11 +20,11 @@ public final class Effect extends AttachedSprite {
       effect.offsetX = x;
       effect.offsetY = y;
       FollowerSprite sprite = effect.particleSprite;
-      sprite.spriteIndex = spriteIndex;
-      sprite.mirrorX = 2;
+      sprite.drawFlags = spriteIndex;
+      sprite.layer = 2;
       sprite.setMatrix(1.0F, 0.0F, scaleX, scaleY);
-      sprite.sine = x;
-      sprite.translateY = y;
+      sprite.x = x;
+      sprite.y = y;
       sprite.speedScale = 0.0F;
       sprite.originY = 0.0F;
       sprite.anchorX = 0.0F;
@@ -37,7 +37,7 @@ public final class Effect extends AttachedSprite {
 
    @Override
    public final void onRemove() {
-      this.offsetX += this.weight * GameContext.cameraStepX;
+      this.offsetX += this.weight * GameWorld2.cameraStepX;
       FollowerSprite sprite = this.particleSprite;
       this.applyTo(sprite);
       Actor actor = this.owner;
@@ -48,13 +48,13 @@ public final class Effect extends AttachedSprite {
          sprite.originY = driftY;
       }
 
-      sprite.spawn(GameContext.screenPixels[this.ownerType], this.lifetime);
+      sprite.spawn(GameWorld2.screenPixels[this.ownerType], this.lifetime);
       sprite.refreshBounds();
    }
 
    @Override
    public final void onAdded() {
-      this.offsetX += this.weight * GameContext.cameraStepX;
+      this.offsetX += this.weight * GameWorld2.cameraStepX;
       FollowerSprite sprite = this.particleSprite;
       this.applyTo(sprite);
       Actor actor = this.owner;
@@ -66,11 +66,11 @@ public final class Effect extends AttachedSprite {
       }
 
       sprite.refreshBounds();
-      boolean kept = sprite.draw(GameContext.screenPixels[this.ownerType]);
+      boolean kept = sprite.draw(GameWorld2.screenPixels[this.ownerType]);
       if ((!kept || !sprite.enabled) && !this.persist) {
          sprite.enabled = false;
          if (!sprite.body.mirrorY) {
-            GameContext.instance.removeSprite(this);
+            GameWorld2.instance.removeSprite(this);
          }
       }
    }
@@ -99,8 +99,8 @@ public final class Effect extends AttachedSprite {
    @Override
    public final void onTick() {
       FollowerSprite sprite = this.particleSprite;
-      if (GameContext.isVisibleSprite(sprite)) {
-         GameContext.addDrawable(sprite);
+      if (GameWorld2.isVisibleSprite(sprite)) {
+         GameWorld2.addDrawable(sprite);
       }
    }
 }

@@ -31,9 +31,9 @@ public final class EffectSpec {
          Affine2 matrix = sprite.getMatrix();
          float x = matrix.transformX(0.0F, 0.0F);
          float y = matrix.transformY(0.0F, 0.0F);
-         GameContext context = GameContext.instance;
+         GameWorld2 context = GameWorld2.instance;
          if(spec.soundId != -1 && (flagBits & 2) == 0) {
-            GameContext.playSound(x, y, spec.soundId);
+            GameWorld2.playSound(x, y, spec.soundId);
          }
 
          if(spec.flashId != -1) {
@@ -41,26 +41,26 @@ public final class EffectSpec {
          }
 
          if(spec.shakeId != -1) {
-            GameContext.drawSprite(x, y, spec.shakeId, flagBit);
+            GameWorld2.drawSprite(x, y, spec.shakeId, flagBit);
          }
 
          if(spec.effectId != -1) {
-            Bullet bullet = Bullet.create(x, y, sprite.scaleX, sprite.shearY, spec.effectId, spec.effectDuration);
+            Bullet bullet = Bullet.create(x, y, sprite.scaleX, sprite.scaleY, spec.effectId, spec.effectDuration);
             bullet.weight = flagBit;
             AnimationPlayer pose = bullet.animation;
-            pose.rotation = sprite.rotation;
-            pose.cosine = sprite.cosine;
+            pose.cos = sprite.cos;
+            pose.sin = sprite.sin;
             context.addSprite(bullet);
          }
 
          if(spec.spriteId != -1) {
             // A percent of the sprite's own scale. Example: 150 with scaleX 2 gives 3.
             float scale = (float)spec.spriteScale / 100.0F;
-            Effect effect = Effect.obtain(spec.spriteId, x, y, scale * sprite.scaleX, scale * sprite.shearY, spec.spriteDuration, spec.spriteRepeat);
+            Effect effect = Effect.obtain(spec.spriteId, x, y, scale * sprite.scaleX, scale * sprite.scaleY, spec.spriteDuration, spec.spriteRepeat);
             effect.weight = flagBit;
             AnimationPlayer pose = effect.follower;
-            pose.rotation = sprite.rotation;
-            pose.cosine = sprite.cosine;
+            pose.cos = sprite.cos;
+            pose.sin = sprite.sin;
             context.addSprite(effect);
          }
 
@@ -77,9 +77,9 @@ public final class EffectSpec {
          Affine2 matrix = sprite.getMatrix();
          float x = matrix.transformX(localX, localY);
          float y = matrix.transformY(localX, localY);
-         GameContext context = GameContext.instance;
+         GameWorld2 context = GameWorld2.instance;
          if(spec.soundId != -1 && (flagBits & 2) == 0) {
-            GameContext.playSound(x, y, spec.soundId);
+            GameWorld2.playSound(x, y, spec.soundId);
          }
 
          if(spec.flashId != -1) {
@@ -87,32 +87,32 @@ public final class EffectSpec {
          }
 
          if(spec.shakeId != -1) {
-            GameContext.drawSprite(x, y, spec.shakeId, 0);
+            GameWorld2.drawSprite(x, y, spec.shakeId, 0);
          }
 
          if(spec.effectId != -1) {
-            Bullet bullet = Bullet.create(x, y, sprite.scaleX, sprite.shearY, spec.effectId, spec.effectDuration);
+            Bullet bullet = Bullet.create(x, y, sprite.scaleX, sprite.scaleY, spec.effectId, spec.effectDuration);
             bullet.attachTo(actor, sprite, attach);
             bullet.weight = 0;
             // The local point is kept as an offset so the part follows the actor.
             bullet.offsetX = localX;
             bullet.offsetY = localY;
             AnimationPlayer pose = bullet.animation;
-            pose.rotation = rotation;
-            pose.cosine = cosine;
+            pose.cos = rotation;
+            pose.sin = cosine;
             context.addSprite(bullet);
          }
 
          if(spec.spriteId != -1) {
             float scale = (float)spec.spriteScale / 100.0F;
-            Effect effect = Effect.obtain(spec.spriteId, x, y, sprite.scaleX * scale, scale * sprite.shearY, spec.spriteDuration, spec.spriteRepeat);
+            Effect effect = Effect.obtain(spec.spriteId, x, y, sprite.scaleX * scale, scale * sprite.scaleY, spec.spriteDuration, spec.spriteRepeat);
             effect.attachTo(actor, sprite, attach);
             effect.weight = 0;
             effect.offsetX = localX;
             effect.offsetY = localY;
             AnimationPlayer pose = effect.follower;
-            pose.rotation = rotation;
-            pose.cosine = cosine;
+            pose.cos = rotation;
+            pose.sin = cosine;
             context.addSprite(effect);
          }
 
@@ -131,9 +131,9 @@ public final class EffectSpec {
       if(spec != null) {
          int flagBits = spec.flags | 0;
          int flagBit = flagBits & 1;
-         GameContext context = GameContext.instance;
+         GameWorld2 context = GameWorld2.instance;
          if(spec.soundId != -1 && (flagBits & 2) == 0) {
-            GameContext.playSound(x, y, spec.soundId);
+            GameWorld2.playSound(x, y, spec.soundId);
          }
 
          if(spec.flashId != -1) {
@@ -141,7 +141,7 @@ public final class EffectSpec {
          }
 
          if(spec.shakeId != -1) {
-            GameContext.drawSprite(x, y, spec.shakeId, flagBit);
+            GameWorld2.drawSprite(x, y, spec.shakeId, flagBit);
          }
 
          AttachedSprite spawned;

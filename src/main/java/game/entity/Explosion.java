@@ -2,7 +2,7 @@ package game.entity;
 
 import math.Path;
 import mojo.PoolNode;
-import util.ObjectList;
+import com.android.billingclient.api.y_2;
 
 public final class Explosion extends GameObject {
 	public static final Explosion TEMPLATE = new Explosion();
@@ -19,13 +19,13 @@ public final class Explosion extends GameObject {
 	public float maxRadius;
 	public float scale;
 	public float falloff;
-	public final ObjectList nearby;
-	public final ObjectList hit;
+	public final y_2 nearby;
+	public final y_2 hit;
 
 	public Explosion() {
 		hitbox = new HitboxData();
-		nearby = new ObjectList(4);
-		hit = new ObjectList(4);
+		nearby = new y_2(4);
+		hit = new y_2(4);
 	}
 
 	/// Spawn a blast at (x, y) with unit radius and force scale.
@@ -47,24 +47,24 @@ public final class Explosion extends GameObject {
 			float radius = radial * data.damage;
 			// The pooled object is borrowed only for its nearby list. The list is cleared before
 			// release, so the next user gets it empty.
-			ObjectList found = self.nearby;
+			y_2 found = self.nearby;
 			Stage.queryCollisions(found, layer, x, y, radius);
 
-			int count = found.size;
+			int count = found.a;
 			for (int i = 0; i < count; i++) {
-				Actor candidate = (Actor) found.get(i);
+				Actor candidate = (Actor) found.g(i);
 				// An instant blast queries only once, so it needs no hit list; source and attacker
 				// are skipped directly.
 				if (candidate != source && candidate != attacker) {
 					float offsetX = candidate.positionX - x;
 					float offsetY = candidate.positionY - y;
-					if (Path.intersectsCircle(candidate.getShape(), x, y, radius)) {
+					if (Path.intersectsCircle(candidate.getCachedShape(), x, y, radius)) {
 						candidate.tryHit(source, offsetX, offsetY,
 								data, components, 1.0f);
 					}
 				}
 			}
-			found.clear();
+			found.d();
 			self.release();
 			return;
 		}
@@ -79,11 +79,11 @@ public final class Explosion extends GameObject {
 		h.startTime = data.startTime;
 		h.endTime = data.endTime;
 		h.drift = data.drift;
-		h.first = data.first;
-		h.second = data.second;
-		h.third = data.third;
-		h.fourth = data.fourth;
-		h.fifth = data.fifth;
+		h.offsetX = data.offsetX;
+		h.offsetY = data.offsetY;
+		h.duration = data.duration;
+		h.linkId = data.linkId;
+		h.delayTicks = data.delayTicks;
 		self.centerX = x;
 		self.centerY = y;
 		self.motionX = 0.0f;
@@ -92,11 +92,11 @@ public final class Explosion extends GameObject {
 		self.falloff = components;
 		self.scale = 1.0f;
 		self.elapsed = 0;
-		ObjectList hit = self.hit;
-		hit.clear();
+		y_2 hit = self.hit;
+		hit.d();
 		// Source and attacker go on the hit list up front, so a timed blast never damages them.
-		hit.add(source);
-		if (attacker != null) hit.add(attacker);
+		hit.a(source);
+		if (attacker != null) hit.a(attacker);
 		GameWorld2.instance.addSprite(self);
 	}
 
@@ -150,7 +150,7 @@ public final class Explosion extends GameObject {
 		float y = this.centerY;
 		int layer = this.layer;
 
-		ObjectList found = this.nearby;
+		y_2 found = this.nearby;
 		Stage.queryCollisions(found, layer, x, y, radius);
 
 		float ix = motionX;
@@ -158,17 +158,17 @@ public final class Explosion extends GameObject {
 		// explodeAt sets the motion to zero, so timed blasts push away from the centre unless the
 		// motion is set elsewhere.
 		boolean directional = (iy * iy + ix * ix > 0);
-		int count = found.size;
+		int count = found.a;
 
 		for (int i = 0; i < count; i++) {
-			Actor candidate = (Actor) found.get(i);
-			ObjectList seen = hit;
+			Actor candidate = (Actor) found.g(i);
+			y_2 seen = hit;
 			// Checked before the shape test, so an actor that was already hit costs no
 			// intersection.
-			if (seen.contains(candidate)) continue;
-			if (!Path.intersectsCircle(candidate.getShape(), x, y, radius)) continue;
+			if (seen.e(candidate)) continue;
+			if (!Path.intersectsCircle(candidate.getCachedShape(), x, y, radius)) continue;
 
-			seen.add(candidate);
+			seen.a(candidate);
 			// Without a set direction, push away from the blast centre.
 			if (!directional) {
 				ix = candidate.positionX - x;
@@ -177,12 +177,12 @@ public final class Explosion extends GameObject {
 			candidate.tryHit(owner, ix, iy, hitbox, falloff, scale);
 		}
 		// Leaves nearby empty for the next query.
-		found.clear();
+		found.d();
 	}
 
 	@Override
 	public void append(PoolNode src) {
-		copyFrom((Explosion) src);
+		copyStateFrom((Explosion) src);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public abstract class FadingSelectableActor extends Widget {
         int color = selected ? BG_COLOR_ON : BG_COLOR_OFF;
         AnimationPlayer colored = this.colorLayer;
         colored.color = color;
-        int step = FrameClock.deltaTicks;
+        int step = GameWorld.scrollTick;
         AnimationPlayer highlighted = this.highlight;
         highlighted.active = selected;
         // The highlight becomes active with the selection before all three layers advance by the
@@ -48,7 +48,7 @@ public abstract class FadingSelectableActor extends Widget {
         highlighted.update(step);
         colored.update(step);
         select.update(step);
-        float maxStep = FrameClock.deltaScale * 3;
+        float maxStep = GameWorld.cameraScale * 3;
         float target = !selected ? idleTarget : selectedTarget;
         // The offset moves toward the target by at most deltaScale times 3 per call; e.g. with
         // deltaScale 1, going from 0 to 10 takes 3, 6, 9 and then 10.

@@ -137,6 +137,19 @@ public class GameObject extends PoolNode {
    public void onTick() {
    }
 
+   // Drops what the object learned while live: contact masks, bounds, cell and cached shape.
+   public final void clearState() {
+      this.packedState = 0;
+      this.left = 0;
+      this.top = 0;
+      this.right = 0;
+      this.bottom = 0;
+      this.tileId = 0;
+      this.kind = 0;
+      this.cachedShape = null;
+      this.cachedFrame = 0;
+   }
+
    public final void setHidden(boolean hidden) {
       short flags = this.layerFlags;
       byte bit;

@@ -2,78 +2,73 @@ package game.entity;
 
 import android.opengl.GLES20;
 
-import game.anim.Emitters;
-import game.assets.ImageBank;
-import game.common.MathUtil;
-import game.core.Counters;
-import game.core.Decal;
-import game.core.GameUtil;
-import game.core.LevelLayer;
-import game.core.LevelObject;
-import game.core.Music;
-import game.core.Palettes;
-import game.core.Placement;
-import game.core.Settings;
-import app.game2.SoundEffect;
-import game.font.Font;
-import game.font.FontCache;
-import game.graphics.EffectLayer;
-import game.graphics.Layer;
-import game.graphics.ParticleSystem;
-import game.graphics.ScreenFlash;
-import game.graphics.Sprite;
-import game.graphics.SpriteBase;
-import game.layers.LayerBatch;
-import game.math.Affine;
-import game.math.CollisionShape;
-import game.math.Curve;
-import math.Matrix4;
-import game.math.Rect;
-import math.Vec4;
-import game.menu.Action;
-import app.game.DialogScreen;
-import game.menu.ImageRegion;
-import game.menu.Launcher;
-import game.menu.LevelInfo;
-import game.menu.MainMenu;
-import game.menu.Notifications;
-import game.menu.Store;
-import game.pause.PauseMenu;
-import game.render.GpuResource;
-import game.render.ViewState;
-import game.spawn.SpawnControl;
-import game.spawn.SpawnGroup;
-import game.spawn.SpawnOption;
-import game.spawn.SpawnScript;
-import game.spawn.Spawner;
-import game.text.GameApp;
-import game.text.HintLabel;
+import container.LongMap;
+import app.config.MenuScene;
+import app.data.OptionDialog;
 import app.data.StringTable;
-import game.ui.Anchor;
-import game.ui.Button;
-import app.ui.Container;
+import app.game.DialogScreen;
+import app.game.DialogSequence;
+import app.game.GameActivity;
+import app.game.GameActivity3;
+import app.game.ItemData;
+import app.game.StoreActivity;
+import app.game.StoryScreen;
+import app.game.TextureBuilder;
+import app.game2.ColorTrack;
+import app.game2.GameUtils;
+import app.game2.Joint;
+import app.game2.ScreenEffect;
+import app.game2.SoundEffect;
+import app.game2.Track;
+import app.game2.Transform;
+import app.level.Instruction;
+import app.level.SpawnTable;
+import app.mesh.MeshBuilder;
+import app.particle.ParticleTransform;
+import app.render.AnimationPlayer;
+import app.render.SceneNode;
+import app.render.Sprite;
+import app.store.ProductDetails;
+import app.text.TextNode;
+import app.ui.Button;
+import app.ui.Container2;
 import app.ui.Label;
+import app.ui.LayoutParams;
 import app.ui.TouchState;
 import app.ui.Widget;
+import app.widget.TextMeasurer;
+import game.core.Counters;
+import game.core.GameUtil;
+import game.core.Palettes;
+import game.core.Settings;
+import game.graphics.ParticleSystem;
+import game.anim.Emitters;
+import game.spawn.SpawnControl;
+import game.spawn.Spawner;
+import game.render.GpuResource;
 import game.util.AppState;
-import game.util.Digits;
-import game.util.LongObjectMap;
 import game.util.RadixSorter;
+import math.Affine2;
+import math.Box;
+import math.Matrix4;
+import math.Path;
+import math.SplineCurve;
+import math.Vec4;
+import util.MathUtil;
 
 import mojo.Activity;
 import mojo.Assets;
-import mojo.AtlasImage;
-import mojo.BlendState;
-import mojo.EventTarget;
-import mojo.Image;
+import mojo.Clipping;
+import mojo.EventDispatcher;
+import mojo.GameApp;
+import mojo.GlRenderer;
 import mojo.Platform;
-import mojo.Renderer;
-import mojo.Resource;
-import mojo.Shapes;
-import mojo.SoundChannel;
-import game.entity.Stage;
+import mojo.PoolNode;
+import mojo.RenderContext;
+import mojo.SoundSource;
+import mojo.SpriteQuad;
 import mojo.Texture;
-import mojo.audio.AudioSystem;
+import mojo.audio.SoundManager;
 
 import net.brinevio.flt.MainActivity;
 
@@ -82,9 +77,9 @@ import net.brinevio.flt.MainActivity;
  * getInstance call. Most view state is static so layers, sprites and effects can read it without a
  * reference. Times count 720 ticks per second, so a delay of 1440 is two seconds.
  */
-public final class GameWorld2 extends FrameClock {
+public final class GameWorld2 extends GameWorld {
     public static GameWorld2 instance;
-    public static Tables level;
+    public static Stage level;
     public static int screenWidth;
     public static int screenHeight;
     public static float cameraX;
@@ -94,17 +89,17 @@ public final class GameWorld2 extends FrameClock {
     public static int clampedHeight;
     public static int letterboxOffset;
     public static int clearColor;
-    public static float scrollX;
+    public static float worldX;
     public static float scrollY;
-    public static float lowerBound;
+    public static float worldRight;
     public static float secondaryBound;
     public static float innerBound;
     public static float middleBound;
     public static float outerBound;
     public static float maxBound;
-    public static float upperBound;
+    public static float viewBottom;
     public static float scrollSpeed;
-    public static float scrollDelta;
+    public static float cameraStepX;
     public static MenuController menuController;
     public static int primaryStat;
     public static int secondaryStat;
@@ -121,52 +116,52 @@ public final class GameWorld2 extends FrameClock {
     public static int uiDelta;
     public static float uiDeltaSeconds;
     public static int spriteCount;
-    public static final Rect screenBox = new Rect();
+    public static final Box screenBox = new Box();
     public static final Vec4 tintColor = new Vec4();
     public static final Matrix4 baseMatrix = new Matrix4();
     public static final Matrix4 currentMatrix = new Matrix4();
     public static final Matrix4[] matrixStack = new Matrix4[4];
-    public static final int[] frameDeltas = new int[2];
-    public static final float[] frameDeltaSeconds = new float[2];
+    public static final int[] screenPixels = new int[2];
+    public static final float[] screenScale = new float[2];
     public static final byte[] keyCodeTable = new byte[160];
     public static int[] sortKeys = new int[128];
     public static Sprite[] spriteList = new Sprite[128];
     public static final RadixSorter spriteSorter = new RadixSorter(true);
     public int pendingKey;
     public float gameSpeedTarget;
-    public Container root;
+    public Container2 root;
     public DialogScreen dialog;
     public float uiSpeedRate;
-    public TutorialScreen tutorial;
+    public ResultScreen tutorial;
     public float uiSpeedTarget;
     public int resultStage;
     public ScheduledEvent deferredEvents;
     public boolean victory;
     public int outcome;
-    public ResultScreen resultScreen;
+    public PlayScreen resultScreen;
     public int resetCount;
     public int playerCount;
     public int activePlayerCount;
     public int finishedCount;
     public int perkMask;
-    public UnitRecord player1;
-    public UnitRecord player2;
+    public PlayerShip player1;
+    public PlayerShip player2;
     public int player1Input;
     public int player2Input;
     public Page controlsPage;
     public int channelCount;
-    public Curve shakeCurve;
+    public SplineCurve shakeCurve;
     public float shakeX;
     public float shakeY;
     public int shakeStart;
     public int shakeEnd;
     public int shakePriority;
-    public Curve zoomCurve;
+    public SplineCurve zoomCurve;
     public float zoom;
     public int zoomStart;
     public int zoomEnd;
     public int zoomPriority;
-    public Curve colorCurve;
+    public SplineCurve colorCurve;
     public int colorStart;
     public int colorEnd;
     public int colorPriority;
@@ -178,23 +173,23 @@ public final class GameWorld2 extends FrameClock {
     public int scrollMarkStep;
     public boolean running;
     public int scrollPriority;
-    public LevelSetup setup;
+    public ResourceSlot setup;
     public int slowdownTimer;
     public int previousState;
     public float slowdown;
     public boolean offerRetry;
     public float slowdownRate;
     public float slowdownTarget;
-    public HintLabel retryHint;
+    public OptionDialog retryHint;
     public int gameSpeedTimer;
     public Label loadingLabel;
     public float gameSpeedRate;
-    public final PauseMenu pauseMenu = new PauseMenu();
+    public final MenuScene pauseMenu = new MenuScene();
     public final ScreenFlash flash = new ScreenFlash();
-    public final UnitRecord[] players = new UnitRecord[2];
-    public final UnitRecord[] activePlayers = new UnitRecord[2];
+    public final PlayerShip[] players = new PlayerShip[2];
+    public final PlayerShip[] activePlayers = new PlayerShip[2];
     public final Counters counters = new Counters();
-    public final SoundChannel[] channels = new SoundChannel[4];
+    public final SoundSource[] channels = new SoundSource[4];
     public final Matrix4 flashMatrix = new Matrix4();
     public final ControllerFeedback[] feedback = new ControllerFeedback[2];
     public float gameSpeed = 1.0F;
@@ -207,33 +202,33 @@ public final class GameWorld2 extends FrameClock {
      * clampedHeight is the value update assigns to cameraY.
      */
     public static void updateLevelBounds() {
-        Tables current = level;
-        float lower = lowerBound = current.lowerBound;
-        float secondary = secondaryBound = current.secondaryBound;
-        innerBound = current.innerBound;
-        middleBound = current.middleBound;
-        outerBound = current.outerBound;
+        Stage current = level;
+        float lower = worldRight = current.startY;
+        float secondary = secondaryBound = current.groundY;
+        innerBound = current.pivotY;
+        middleBound = current.lowerBound;
+        outerBound = current.upperBound;
         maxBound = Math.max(maxBound = Math.max(maxBound = Math.max(maxBound = Math.max(secondary, lower), innerBound), middleBound), outerBound);
-        upperBound = Math.max(level.upperLimit, scrollY - clampedHeight);
+        viewBottom = Math.max(level.ceilingY, scrollY - clampedHeight);
     }
 
     /**
      * Does nothing when there is no particle system. presetId must index a SpriteEntry in
      * Resource.table, or the cast throws.
      */
-    public static void spawnEffect(float x, float y, int presetId, int flags) {
+    public static void drawSprite(float x, float y, int presetId, int flags) {
         ParticleSystem particles = ParticleSystem.instance;
         if (particles == null) {
             return;
         }
-        SpriteEntry preset = (SpriteEntry) Resource.table[presetId];
+        SpriteEntry preset = (SpriteEntry) PoolNode.pool[presetId];
         particles.emit(x, y, preset.count, flags, preset.color, preset.spread, preset.speed, preset.lifetime);
     }
 
     /**
      * Only x is used: the sound is panned by its horizontal place in the view.
      */
-    public static void playSoundAt(float x, float y, int soundId) {
+    public static void playSound(float x, float y, int soundId) {
         SoundEffect.play(stereoPan(x), soundId);
     }
 
@@ -243,7 +238,7 @@ public final class GameWorld2 extends FrameClock {
     public static void popMatrix() {
         Matrix4 current = currentMatrix;
         current.set(matrixStack[--matrixDepth]);
-        Renderer.setMatrix(current);
+        GlRenderer.setTintColor(current);
     }
 
     /**
@@ -319,7 +314,7 @@ public final class GameWorld2 extends FrameClock {
         current.m31 = r31;
         current.m32 = r32;
         current.m33 = r33;
-        Renderer.setMatrix(current);
+        GlRenderer.setTintColor(current);
     }
 
     /**
@@ -363,16 +358,16 @@ public final class GameWorld2 extends FrameClock {
      * offset stays 0.
      */
     public static void updateScreenMetrics() {
-        int width = screenWidth = Stage.width;
-        int height = Stage.height;
+        int width = screenWidth = GameApp.width;
+        int height = GameApp.height;
         screenHeight = height;
         viewWidth = width;
         viewHeight = height;
         clampedHeight = height;
         boolean letterbox = false;
         letterboxOffset = 0;
-        Tables current = level;
-        int maxHeight = current.maxViewHeight;
+        Stage current = level;
+        int maxHeight = current.width;
         if ((current.flags & 8) != 0) {
             letterbox = true;
         }
@@ -390,7 +385,7 @@ public final class GameWorld2 extends FrameClock {
      * in the low 24 bits, so a depth of 16777216 or more spills into the layer byte. Example:
      * layer 2 with depth 10240 gives key 33564672. Full arrays double, 128 to 256.
      */
-    public static void registerSprite(Sprite sprite) {
+    public static void addDrawable(Sprite sprite) {
         int count = GameWorld2.spriteCount;
         if (count == spriteList.length) {
             int capacity = count * 2;
@@ -403,7 +398,7 @@ public final class GameWorld2 extends FrameClock {
             System.arraycopy(spriteList, 0, sprites, 0, GameWorld2.spriteCount);
             spriteList = sprites;
         }
-        int key = sprite.layer << 24 | sprite.depth;
+        int key = sprite.layer << 24 | sprite.drawFlags;
         Sprite[] sprites = spriteList;
         int index = GameWorld2.spriteCount;
         sprites[index] = sprite;
@@ -420,9 +415,9 @@ public final class GameWorld2 extends FrameClock {
         if (instance == null) {
             GameWorld2 world = new GameWorld2();
             instance = world;
-            world.owner = null;
-            GameEffect head = world.head;
-            (head.nextActive = world.tail).previousActive = head;
+            world.parent = null;
+            GameObject head = world.sentinelHead;
+            (head.linkB = world.sentinelTail).linkC = head;
             // Fills the key table that translateKey reads. Any entry left at 0 passes its key
             // through unchanged.
             byte[] table = GameWorld2.keyCodeTable;
@@ -472,114 +467,113 @@ public final class GameWorld2 extends FrameClock {
             GameWorld2.tertiaryStat = store.allocate();
             quaternaryStat = store.allocate();
             GameWorld2.quinaryStat = store.allocate();
-            screenWidth = Stage.width;
-            screenHeight = Stage.height;
-            (world.root = new Container()).touch = new TouchState();
-            world.root.setBounds(0, 0, Stage.width, Stage.height);
+            screenWidth = GameApp.width;
+            screenHeight = GameApp.height;
+            (world.root = new Container2()).touchState = new TouchState();
+            world.root.setBounds(0, 0, GameApp.width, GameApp.height);
             MenuController hud = new MenuController();
             menuController = hud;
-            hud.touch = new TouchState();
-            Anchor anchor = Anchor.DEFAULT;
+            hud.touchState = new TouchState();
+            LayoutParams anchor = LayoutParams.DEFAULT;
             hud.anchor = anchor;
-            hud.showPauseButton = !Settings.hidePauseButton;
-            (hud.pauseButton = new Button()).image = AtlasImage.get(62);
-            Widget pauseButton = hud.pauseButton;
+            hud.dirty = !Settings.hidePauseButton;
+            (hud.view = new Button()).icon = SpriteQuad.getPooled(62);
+            Widget pauseButton = hud.view;
             // Id 1 makes handleEvent pause when this button fires.
-            pauseButton.id = 1;
-            pauseButton.setBlocking(true);
-            hud.pauseButton.addListener(hud);
-            hud.pauseButton.color = GameApp.accentColor & 0xffffff;
-            Actor timer = hud.timer;
-            timer.lastValue = -1;
-            Font timerFont = Font.fonts[4];
-            (timer.label = timerFont.newText()).setColor(-1);
-            timer.label.colors = Palettes.standard;
-            timer.labelOffset = 2 - timerFont.lineHeight() / 2;
-            (timer.digits = new Digits()).setup(AtlasImage.get(0), 18, 16);
-            timer.digits.color = 8421504;
-            VehicleStatusOverlay overlay = hud.status;
-            overlay.frameWidth = (overlay.frameImage = AtlasImage.get(3)).width;
-            overlay.slotImage = AtlasImage.get(5);
+            pauseButton.eventType = 1;
+            pauseButton.setEnabled(true);
+            hud.view.addListener(hud);
+            hud.view.size = app.data.GameApp.accentColor & 0xffffff;
+            ScoreLabel timer = hud.dragTracker;
+            timer.cachedValue = -1;
+            TextMeasurer timerFont = TextMeasurer.registry[4];
+            (timer.textLayout = timerFont.createRenderer()).setIndex(-1);
+            timer.textLayout.styleIndices = Palettes.standard;
+            timer.yOffset = 2 - timerFont.lineHeight() / 2;
+            (timer.panel = new TextNode()).setSprite(SpriteQuad.getPooled(0), 18, 16);
+            timer.panel.color = 8421504;
+            VehicleStatusHud overlay = hud.leftPointer;
+            overlay.barScale = (overlay.backgroundSprite = SpriteQuad.getPooled(3)).width;
+            overlay.warningSprite = SpriteQuad.getPooled(5);
             ResourceBar firstBar = new ResourceBar();
-            StatusItem[] items = overlay.items;
+            FadingSelectableActor[] items = overlay.slots;
             items[0] = firstBar;
             items[1] = new ResourceBar();
             items[2] = new ResourceBar();
             items[3] = new TimerBar();
-            overlay.slotImage = AtlasImage.get(5);
-            AtlasImage badge = AtlasImage.get(4);
-            overlay.badgeImage = badge;
-            overlay.badgeColor = 16777215;
+            overlay.warningSprite = SpriteQuad.getPooled(5);
+            SpriteQuad badge = SpriteQuad.getPooled(4);
+            overlay.barTexture = badge;
+            overlay.barColor = 16777215;
             overlay.badgeWidth = badge.width;
-            overlay.badgeHeight = badge.height;
-            Font captionFont = GameApp.smallFont;
-            int captionColor = GameApp.accentColor & 0xffffff;
-            (overlay.caption = captionFont.newText()).setColor(captionColor);
+            overlay.barHeight = badge.height;
+            TextMeasurer captionFont = app.data.GameApp.fontSmall;
+            int captionColor = app.data.GameApp.accentColor & 0xffffff;
+            (overlay.valueFont = captionFont.createRenderer()).setIndex(captionColor);
             // The on-screen stick exists only with capability 5, the same test that sets
             // touchControls.
-            if (Platform.hasCapability(5)) {
-                ControlOverlay controls = new ControlOverlay();
-                hud.controls = controls;
-                controls.stickImage = AtlasImage.get(56);
-                AtlasImage base = AtlasImage.get(55);
-                controls.baseImage = base;
-                Image stick = controls.stickImage;
+            if (Platform.isFlagSet(5)) {
+                AimLineRenderer controls = new AimLineRenderer();
+                hud.menu = controls;
+                controls.startSprite = SpriteQuad.getPooled(56);
+                SpriteQuad base = SpriteQuad.getPooled(55);
+                controls.endSprite = base;
+                SpriteQuad stick = controls.startSprite;
                 // Negative half sizes centre both images on their draw position.
-                controls.stickOffsetX = -stick.width / 2;
-                controls.stickOffsetY = -stick.height / 2;
-                controls.baseOffsetX = -base.width / 2;
-                controls.baseOffsetY = -base.height / 2;
+                controls.markerPivotX = -stick.width / 2;
+                controls.markerPivotY = -stick.height / 2;
+                controls.lineOriginX = -base.width / 2;
+                controls.lineOriginY = -base.height / 2;
             }
-            TutorialScreen screen = new TutorialScreen();
+            ResultScreen screen = new ResultScreen();
             world.tutorial = screen;
-            screen.setBlocking(true);
-            Font hintFont = GameApp.largeFont;
-            screen.steerHint = hintFont.newText();
-            screen.actionHint = hintFont.newText();
-            screen.pauseHint = hintFont.newText();
-            Font footerFont = GameApp.smallFont;
-            int[] highlight = (screen.footer = footerFont.newText()).colors = Palettes.highlight;
-            footerFont.newText().colors = highlight;
-            screen.steerHint.setColor(-8323073);
-            screen.steerHint.setText(0, StringTable.text(102, 0));
-            screen.actionHint.setColor(-2273025);
-            screen.actionHint.setText(0, StringTable.text(101, 0));
-            screen.pauseHint.setColor(-6466);
-            screen.pauseHint.setText(0, StringTable.text(100, 0));
-            TutorialScreen registeredTutorial = world.tutorial;
+            screen.setEnabled(true);
+            TextMeasurer hintFont = app.data.GameApp.fontTitle;
+            screen.leftButton = hintFont.createRenderer();
+            screen.rightButton = hintFont.createRenderer();
+            screen.doneText = hintFont.createRenderer();
+            TextMeasurer footerFont = app.data.GameApp.fontSmall;
+            int[] highlight = (screen.messageText = footerFont.createRenderer()).styleIndices = Palettes.highlight;
+            footerFont.createRenderer().styleIndices = highlight;
+            screen.leftButton.setIndex(-8323073);
+            screen.leftButton.setText(0, StringTable.getString(102, 0));
+            screen.rightButton.setIndex(-2273025);
+            screen.rightButton.setText(0, StringTable.getString(101, 0));
+            screen.doneText.setIndex(-6466);
+            screen.doneText.setText(0, StringTable.getString(100, 0));
+            ResultScreen registeredTutorial = world.tutorial;
             // Id 7 sends the tutorial's event to the handleEvent case that schedules a restart.
-            registeredTutorial.id = 7;
+            registeredTutorial.eventType = 7;
             registeredTutorial.addListener(world);
             Label label = new Label();
             world.loadingLabel = label;
             label.anchor = anchor;
-            label.align = 16;
-            String loadingText = StringTable.text(16, 0);
-            Font labelFont = GameApp.largeFont;
+            label.alignment = 16;
+            String loadingText = StringTable.getString(16, 0);
+            TextMeasurer labelFont = app.data.GameApp.fontTitle;
             if (label.font != labelFont) {
                 label.font = labelFont;
-                label.layout = null;
-                label.layoutDirty = true;
+                label.textBatch = null;
+                label.stale = true;
             }
             label.setText(loadingText);
-            (world.dialog = new DialogScreen()).setOffset(-240);
+            (world.dialog = new DialogScreen()).setup(-240);
             world.dialog.addListener(world);
-            ResultScreen result = new ResultScreen();
+            PlayScreen result = new PlayScreen();
             world.resultScreen = result;
-            result.setBlocking(true);
+            result.setEnabled(true);
             result.anchor = anchor;
-            result.messageText = FontCache.get(9).newText();
-            Texture texture = Assets.load(1053).texture;
-            texture.load();
+            result.label = TextMeasurer.registry[9].createRenderer();
+            Texture texture = Assets.getImage(1053).region;
             texture.bind();
-            ImageRegion region = new ImageRegion();
-            result.background = region;
-            region.width = texture.width;
-            region.texture = texture;
-            region.mask = texture;
-            ResultScreen registeredResult = world.resultScreen;
+            TextureBuilder region = new TextureBuilder();
+            result.tilemap = region;
+            region.cell = texture.widthPx;
+            region.topTiles = texture;
+            region.bottomTiles = texture;
+            PlayScreen registeredResult = world.resultScreen;
             // Id 3 makes handleEvent move the result sequence on.
-            registeredResult.id = 3;
+            registeredResult.eventType = 3;
             registeredResult.addListener(world);
         }
         return instance;
@@ -600,7 +594,7 @@ public final class GameWorld2 extends FrameClock {
      * Inclusive test against the view widened by margin on every side. A negative margin shrinks
      * the view instead.
      */
-    public static boolean isOnScreen(float x, float y, int margin) {
+    public static boolean isVisible(float x, float y, int margin) {
         float left = cameraX;
         float extra = margin;
         float top = cameraY;
@@ -613,13 +607,13 @@ public final class GameWorld2 extends FrameClock {
      * left and top widen the view leftward and upward; right and bottom widen it rightward and
      * downward.
      */
-    public static boolean isBoundsVisible(SpriteBase sprite, int left, int top, int right, int bottom) {
+    public static boolean isBoundsVisible(Sprite sprite, int left, int top, int right, int bottom) {
         float x = cameraX;
         float y = cameraY;
-        return sprite.isVisible(x - left, y - top, x + viewWidth + right, y + viewHeight + bottom, false);
+        return sprite.intersectsBounds(x - left, y - top, x + viewWidth + right, y + viewHeight + bottom, false);
     }
 
-    public static boolean isSpriteVisible(Sprite sprite) {
+    public static boolean isVisibleSprite(Sprite sprite) {
         float x = cameraX;
         float y = cameraY;
         return sprite.intersects(x, y, viewWidth + x, viewHeight + y);
@@ -631,7 +625,7 @@ public final class GameWorld2 extends FrameClock {
      * release. All other keys go to the player whose input id matches port, player 1 by default.
      */
     @Override
-    public final void onKeyDown(int port, int key) {
+    public final void onFlagSet(int port, int key) {
         int current = this.state;
         if ((1 << current & 0x18) != 0) {
             Widget focused = root.focused;
@@ -671,7 +665,7 @@ public final class GameWorld2 extends FrameClock {
      * release just clears it.
      */
     @Override
-    public final void onKeyUp(int port, int key) {
+    public final void onFlagCleared(int port, int key) {
         int current = this.state;
         if ((1 << current & 0x18) != 0) {
             Widget focused = root.focused;
@@ -708,7 +702,7 @@ public final class GameWorld2 extends FrameClock {
                 previousState = current;
                 this.state = 2;
                 setPaused(true, true, true);
-                AudioSystem.onPauseMenu();
+                SoundManager.onPauseMenu();
             }
             return;
         }
@@ -733,25 +727,25 @@ public final class GameWorld2 extends FrameClock {
                 result = 1;
             }
             outcome = result;
-            MainMenu.instance.reportResult(result, -1, -1, 0);
+            GameActivity.instance.reportResult(result, -1, -1, 0);
         }
         state = 5;
         if (abort) {
             stop();
         }
-        Music.setVolume(0.0F);
+        ScreenEffect.setVolume(0.0F);
         int result = outcome;
         short track;
         if (result == 4) {
-            Music.current = (Music) Resource.table[838];
-            track = level.victoryMusic;
-            Music.crossfade(track);
+            ScreenEffect.current = (ScreenEffect) PoolNode.pool[838];
+            track = level.rangeB;
+            ScreenEffect.setFlash(track);
         } else if (result == 1) {
-            Music.play(838);
+            ScreenEffect.playEffect(838);
         } else {
-            Music.current = (Music) Resource.table[838];
-            track = level.defeatMusic;
-            Music.crossfade(track);
+            ScreenEffect.current = (ScreenEffect) PoolNode.pool[838];
+            track = level.rangeC;
+            ScreenEffect.setFlash(track);
         }
         for (int i = 0; i < channelCount; i++) {
             channels[i].stop(-30.0F, 720);
@@ -760,37 +754,37 @@ public final class GameWorld2 extends FrameClock {
         ParticleSystem particles = ParticleSystem.instance;
         particles.pendingBursts = 0;
         particles.layerMask = 0;
-        MainMenu menu = MainMenu.instance;
+        GameActivity menu = GameActivity.instance;
         // A pending unlock takes priority. It posts a notice and makes the last level's unlock
         // action the next action. Otherwise the paywall, the pending action or the main menu is
         // shown, and the pending action is cleared once launched.
         if (menu.pendingUnlock) {
             menu.pendingUnlock = false;
-            Notifications.post(275, null, menu, 1, 5);
-            LevelInfo[] levels = menu.levels;
-            Action unlock = levels[levels.length - 1].unlockAction;
+            StoryScreen.openScreen(275, null, menu, 1, 5);
+            ItemData[] levels = menu.levels;
+            DialogSequence unlock = levels[levels.length - 1].stateD;
             if (unlock != null) {
                 menu.nextAction = unlock;
             }
         } else {
             if (!menu.paywallPending) {
-                Action next = menu.nextAction;
+                DialogSequence next = menu.nextAction;
                 if (next == null) {
-                    Stage.main.show(menu);
+                    GameApp.current.setActivity(menu);
                     return;
                 }
-                int target = next.target;
+                int target = next.currentIndex;
                 // A target of -1 means the action has nothing to launch.
                 if (target == -1) {
-                    Stage.main.show(menu);
+                    GameApp.current.setActivity(menu);
                     return;
                 }
-                Launcher.launch(target, next, menu, null, -1, 0);
+                GameActivity3.launch(target, next, menu, null, -1, 0);
             } else {
-                Activity store = Store.screen;
-                store.returnTo = menu;
-                Action paywall = MainMenu.find(menu.catalog, "paywall");
-                Launcher.launch(paywall.target, paywall, store, null, -1, 0);
+                Activity store = StoreActivity.instance;
+                store.parent = menu;
+                DialogSequence paywall = GameActivity.find(menu.catalog, "paywall");
+                GameActivity3.launch(paywall.currentIndex, paywall, store, null, -1, 0);
             }
             menu.nextAction = null;
         }
@@ -810,8 +804,8 @@ public final class GameWorld2 extends FrameClock {
         if (paused) {
             resetFeedback();
         }
-        for (GameEffect effect = firstEffect(); effect != null; effect = effect.next) {
-            effect.setPaused(paused);
+        for (GameObject effect = collectLive(); effect != null; effect = effect.linkA) {
+            effect.onActiveChanged(paused);
         }
     }
 
@@ -820,35 +814,35 @@ public final class GameWorld2 extends FrameClock {
      * only when its last curve has ended or the new priority is at least the old one, so equal
      * priority replaces. An id of -1 leaves that channel alone.
      */
-    public final void playCameraEffect(int effectId) {
-        Resource[] table = Resource.table;
+    public final void applyEventTrigger(int effectId) {
+        PoolNode[] table = PoolNode.pool;
         SpawnEntry effect = (SpawnEntry) table[effectId];
         short priority = effect.priority;
-        int now = FrameClock.time;
+        int now = GameWorld.currentTick;
         short zoomId = effect.zoomCurve;
         if (zoomId != -1 && (now >= zoomEnd || zoomPriority <= priority)) {
-            Curve curve = zoomCurve = (Curve) table[zoomId];
+            SplineCurve curve = zoomCurve = (SplineCurve) table[zoomId];
             zoomPriority = priority;
             zoomStart = now;
-            int frames = curve.length + 1;
+            int frames = curve.maxKnot + 1;
             AppState appState = GameUtil.state;
             zoomEnd = androidx.activity.f_2.b(frames, 720, 30, now);
         }
         short shakeId = effect.shakeCurve;
         if (shakeId != -1 && (now >= shakeEnd || shakePriority <= priority)) {
-            Curve curve = shakeCurve = (Curve) Resource.table[shakeId];
+            SplineCurve curve = shakeCurve = (SplineCurve) PoolNode.pool[shakeId];
             shakePriority = priority;
             shakeStart = now;
-            int frames = curve.length + 1;
+            int frames = curve.maxKnot + 1;
             AppState appState = GameUtil.state;
             shakeEnd = androidx.activity.f_2.b(frames, 720, 30, now);
         }
         short colorId = effect.colorCurve;
         if (colorId != -1 && (now >= colorEnd || colorPriority <= priority)) {
-            Curve curve = colorCurve = (Curve) Resource.table[colorId];
+            SplineCurve curve = colorCurve = (SplineCurve) PoolNode.pool[colorId];
             colorPriority = priority;
             colorStart = now;
-            int frames = curve.length + 1;
+            int frames = curve.maxKnot + 1;
             AppState appState = GameUtil.state;
             colorEnd = androidx.activity.f_2.b(frames, 720, 30, now);
         }
@@ -859,10 +853,10 @@ public final class GameWorld2 extends FrameClock {
                 // Feedback runs on each controller's own clock, not on FrameClock.time.
                 int time = controller.time;
                 if (time >= controller.end || controller.priority <= priority) {
-                    Curve curve = controller.curve = (Curve) Resource.table[feedbackId];
+                    SplineCurve curve = controller.curve = (SplineCurve) PoolNode.pool[feedbackId];
                     controller.priority = priority;
                     controller.start = time;
-                    int frames = curve.length + 1;
+                    int frames = curve.maxKnot + 1;
                     AppState appState = GameUtil.state;
                     controller.end = androidx.activity.f_2.b(frames, 720, 30, time);
                 }
@@ -879,11 +873,11 @@ public final class GameWorld2 extends FrameClock {
      * pause.
      */
     @Override
-    public final void advanceClock() {
+    public final void onStart() {
         if (!running) {
             return;
         }
-        int delta = Stage.frameDelta;
+        int delta = GameApp.scaleMode;
         // The raw frame delta is scaled by slowdown first, then separately by gameSpeed and
         // uiSpeed, rounding to whole ticks each time. Example: 12 ticks at slowdown 0.5 give 6,
         // and gameSpeed 0.5 then gives 3 game ticks. Small products can round to 0, which stops
@@ -893,20 +887,20 @@ public final class GameWorld2 extends FrameClock {
         int interfaceDelta = (int) Math.floor(scaled * uiSpeed + 0.5F);
         float gameSeconds = gameDelta / 720.0F;
         float interfaceSeconds = interfaceDelta / 720.0F;
-        FrameClock.delta = gameDelta;
+        GameWorld.scrollTick = gameDelta;
         uiDelta = interfaceDelta;
-        FrameClock.deltaSeconds = gameSeconds;
+        GameWorld.cameraScale = gameSeconds;
         uiDeltaSeconds = interfaceSeconds;
-        int[] deltas = GameWorld2.frameDeltas;
+        int[] deltas = GameWorld2.screenPixels;
         deltas[0] = gameDelta;
         deltas[1] = interfaceDelta;
-        float[] seconds = GameWorld2.frameDeltaSeconds;
+        float[] seconds = GameWorld2.screenScale;
         seconds[0] = gameSeconds;
         seconds[1] = interfaceSeconds;
         // gameTime counts unscaled ticks, so events scheduled on it and control locks ignore
         // slowdown and game speed. FrameClock.time counts the scaled game ticks.
         gameTime += delta;
-        FrameClock.time += gameDelta;
+        GameWorld.currentTick += gameDelta;
     }
 
     /**
@@ -914,7 +908,7 @@ public final class GameWorld2 extends FrameClock {
      * front layers, the fill below ground, then the flash and the UI.
      */
     @Override
-    public final void render() {
+    public final void onEnter() {
         float halfWidth = screenWidth * 0.5F;
         float halfHeight = screenHeight * 0.5F;
         float scale = this.zoom;
@@ -922,7 +916,7 @@ public final class GameWorld2 extends FrameClock {
         // there. Example: width 1000, zoom 2 and camera and shake at 0 give an x offset of -500,
         // so world x 500 still lands on screen x 500. Subtracting letterboxOffset moves the world
         // down by the letterbox height.
-        Renderer.setCamera(-(cameraX + shakeX + halfWidth) * scale + halfWidth, -(cameraY - letterboxOffset + shakeY + halfHeight) * scale + halfHeight, scale);
+        GlRenderer.setRgb(-(cameraX + shakeX + halfWidth) * scale + halfWidth, -(cameraY - letterboxOffset + shakeY + halfHeight) * scale + halfHeight, scale);
         Vec4 tint = GameWorld2.tintColor;
         GLES20.glClearColor(tint.x, tint.y, tint.z, tint.w);
         // 16384 is GL_COLOR_BUFFER_BIT, so only the color buffer is cleared.
@@ -932,14 +926,14 @@ public final class GameWorld2 extends FrameClock {
         // applyColorMatrix.
         matrixDepth = 0;
         currentMatrix.set(baseMatrix);
-        Tables current = level;
-        for (int i = 0; i < current.backLayerCount; i++) {
-            Tables.backLayers[i].draw();
+        Stage current = level;
+        for (int i = 0; i < current.elapsed; i++) {
+            Stage.largeSlots[i].draw();
         }
-        for (int i = 0; i < current.midLayerCount; i++) {
-            Tables.midLayers[i].draw();
+        for (int i = 0; i < current.tileLayer; i++) {
+            Stage.smallSlots[i].draw();
         }
-        Matrix4 transform = level.transform;
+        Matrix4 transform = level.body;
         if (transform == null) {
             drawSprites();
         } else {
@@ -947,57 +941,57 @@ public final class GameWorld2 extends FrameClock {
             drawSprites();
             popMatrix();
         }
-        Tables data = level;
-        for (; front < data.frontLayerCount; front++) {
-            Tables.frontLayers[front].draw();
+        Stage data = level;
+        for (; front < data.playerState; front++) {
+            Stage.smallSlotsC[front].draw();
         }
         // fill the area below the ground with black
-        Rect box = screenBox;
-        float bottom = box.bottom;
-        float ground = data.groundLine;
+        Box box = screenBox;
+        float bottom = box.maxY;
+        float ground = data.deadline;
         float left;
         float width;
         float height;
         if (bottom > ground) {
-            left = box.left;
-            width = box.right - left + 2.0F;
+            left = box.minX;
+            width = box.maxX - left + 2.0F;
             height = bottom - ground;
-            Shapes.fillRect(-16777216, left, ground, width, height);
+            Clipping.draw(-16777216, left, ground, width, height);
         } else {
             // When the view box does not reach below the ground line, the bottom of the tallest
             // front layer, if any, is used as the edge instead.
-            Layer tallest = data.tallestLayer;
+            SceneNode tallest = data.currentSlot;
             if (tallest != null) {
-                ground = tallest.origin + tallest.extent;
+                ground = tallest.drawY + tallest.clipBottom;
                 if (bottom > ground) {
-                    left = box.left;
-                    width = box.right - left + 2.0F;
+                    left = box.minX;
+                    width = box.maxX - left + 2.0F;
                     height = bottom - ground + 2.0F;
-                    Shapes.fillRect(-16777216, left, ground, width, height);
+                    Clipping.draw(-16777216, left, ground, width, height);
                 }
             }
         }
         // The blend offset and scale are reset so the flash and UI draw with no offset at unit
         // scale.
-        BlendState.offsetX = 0.0F;
-        BlendState.offsetY = 0.0F;
-        BlendState.scale = 1.0F;
-        BlendState.flags |= 1;
-        Renderer.flush();
+        RenderContext.offsetX = 0.0F;
+        RenderContext.offsetY = 0.0F;
+        RenderContext.scale = 1.0F;
+        RenderContext.dirtyFlags |= 1;
+        GlRenderer.applyState();
         ScreenFlash overlay = this.flash;
         if (overlay.duration != -1) {
-            Image image = ScreenFlash.image;
-            image.tint = overlay.currentColor;
-            image.draw(ScreenFlash.transform);
+            SpriteQuad image = ScreenFlash.image;
+            image.index = overlay.currentColor;
+            image.setTransform(ScreenFlash.transform);
         }
-        root.draw();
+        root.onRemoved();
     }
 
     /**
      * Queues eventId for target, due after delay ticks of gameTime. Event objects come from the
      * free list and are allocated only when it is empty.
      */
-    public final void schedule(int delay, EventTarget target, int eventId, Object data) {
+    public final void schedule(int delay, EventDispatcher target, int eventId, Object data) {
         ScheduledEvent event = ScheduledEvent.freeList;
         if (event != null) {
             ScheduledEvent.freeList = event.nextFree;
@@ -1045,10 +1039,10 @@ public final class GameWorld2 extends FrameClock {
 
     @Override
     public final void onHide() {
-        GameEffect last = tail;
-        GameEffect node = head;
+        GameObject last = sentinelTail;
+        GameObject node = sentinelHead;
         while (true) {
-            node = node.nextActive;
+            node = node.linkB;
             if (node == last) {
                 break;
             }
@@ -1057,16 +1051,16 @@ public final class GameWorld2 extends FrameClock {
     }
 
     @Override
-    public final void pointerDragged(int x, int y) {}
+    public final void onPointerPressed(int x, int y) {}
 
     /**
      * Touches reach the UI tree only in states 3 and 4. Touches during play arrive through
      * handleTouches.
      */
     @Override
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if ((1 << state & 0x18) != 0) {
-            root.pointerPressed(x, y);
+            root.onPointerPressed(x, y);
         }
     }
 
@@ -1091,29 +1085,29 @@ public final class GameWorld2 extends FrameClock {
             return;
         }
         if (controlsPage == null) {
-            (controlsPage = new Page()).anchor = Anchor.DEFAULT;
+            (controlsPage = new Page()).anchor = LayoutParams.DEFAULT;
         }
         Page page = controlsPage;
         page.count = 0;
         page.itemWidth = 0;
         page.itemHeight = 0;
         if (gamepad) {
-            String first = StringTable.text(93, 0);
-            page.add(GameApp.icon(9), first);
-            String secondText = StringTable.text(94, 0);
-            controlsPage.add(GameApp.icon(8), secondText);
-            String third = StringTable.text(92, 0);
-            controlsPage.add(GameApp.icon(2), third);
-            String fourth = StringTable.text(90, 0);
-            controlsPage.add(GameApp.icon(5), fourth);
+            String first = StringTable.getString(93, 0);
+            page.add(app.data.GameApp.loadFont(9), first);
+            String secondText = StringTable.getString(94, 0);
+            controlsPage.add(app.data.GameApp.loadFont(8), secondText);
+            String third = StringTable.getString(92, 0);
+            controlsPage.add(app.data.GameApp.loadFont(2), third);
+            String fourth = StringTable.getString(90, 0);
+            controlsPage.add(app.data.GameApp.loadFont(5), fourth);
         } else if (keyboard) {
-            page.add(AtlasImage.get(6), StringTable.text(91, 0));
-            controlsPage.add(AtlasImage.get(11), StringTable.text(93, 0));
-            controlsPage.add(AtlasImage.get(10), StringTable.text(94, 0));
-            controlsPage.add(AtlasImage.get(8), StringTable.text(92, 0));
-            controlsPage.add(AtlasImage.get(9), StringTable.text(90, 0));
+            page.add(SpriteQuad.getPooled(6), StringTable.getString(91, 0));
+            controlsPage.add(SpriteQuad.getPooled(11), StringTable.getString(93, 0));
+            controlsPage.add(SpriteQuad.getPooled(10), StringTable.getString(94, 0));
+            controlsPage.add(SpriteQuad.getPooled(8), StringTable.getString(92, 0));
+            controlsPage.add(SpriteQuad.getPooled(9), StringTable.getString(90, 0));
         }
-        if (setup.level.index == 0) {
+        if (setup.imageRef.typeId == 0) {
             delaySeconds = 4;
         }
         if (delaySeconds == 0) {
@@ -1128,10 +1122,10 @@ public final class GameWorld2 extends FrameClock {
      * corner, shifted down by the letterbox, pauses.
      */
     @Override
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         int current = this.state;
         if ((1 << current & 0x18) != 0) {
-            root.pointerReleased(x, y);
+            root.onPointerReleased(x, y);
             return;
         }
         if (current == 2) {
@@ -1151,10 +1145,10 @@ public final class GameWorld2 extends FrameClock {
      * of 0.9 * 720 / 288 = 2.25 per second. When that timer ends, update snaps slowdown to 0.1 and
      * pauses, because the target is below 1.
      */
-    public final void continueWithReward(Action action) {
+    public final void continueWithReward(DialogSequence action) {
         AppState appState = GameUtil.state;
         for (int i = 0; i < playerCount; i++) {
-            UnitRecord player = players[i];
+            PlayerShip player = players[i];
             if (!player.isDestroyed() && player.status == 1) {
                 player.keyMask = 0;
                 player.stickX = 0;
@@ -1185,7 +1179,7 @@ public final class GameWorld2 extends FrameClock {
      * when a exceeds 10000. Example: 10001 sets the bit, 10000 does not.
      */
     @Override
-    public final int modifierBits(int port, int state, int meta, int[] axes) {
+    public final int computeInputState(int port, int state, int meta, int[] axes) {
         return (10000 - axes[4] >> 31 & 1) << 7 | meta | (10000 - axes[5] >> 31 & 1) << 8;
     }
 
@@ -1193,21 +1187,21 @@ public final class GameWorld2 extends FrameClock {
      * Enters state 3, hides the HUD and the label, and shows the dialog. The particle layer mask
      * is set to 8 while it is open.
      */
-    public final void openDialog(Action action, int dialogId) {
+    public final void openDialog(DialogSequence action, int dialogId) {
         hideOverlays();
         ParticleSystem particles = ParticleSystem.instance;
         particles.pendingBursts = 0;
         particles.layerMask = 8;
         state = 3;
         DialogScreen screen = dialog;
-        screen.id = dialogId;
-        screen.present(action, false, -8, dialogId);
+        screen.eventType = dialogId;
+        screen.open(action, false, -8, dialogId);
         root.add(dialog);
-        dialog.show();
+        dialog.attachToRoot();
     }
 
     @Override
-    public final int translateKey(int key) {
+    public final int mapKeyCode(int key) {
         int mapped = keyCodeTable[key & 0xff] & 0xff;
         // keep the original key when the table has no entry for it
         int unmapped = mapped - 1 >> 31;
@@ -1224,9 +1218,9 @@ public final class GameWorld2 extends FrameClock {
             root.add(menuController);
         }
         MenuController hud = menuController;
-        hud.fadeState = 1;
-        hud.fadeStart = Stage.now;
-        hud.fadeTarget = 100;
+        hud.swipeState = 1;
+        hud.startAngle = GameApp.sdkLevel;
+        hud.offset = 100;
         if (state == 2) {
             GameUtil.showLabel(root, loadingLabel, true);
         }
@@ -1234,10 +1228,10 @@ public final class GameWorld2 extends FrameClock {
 
     @Override
     public final void onShow() {
-        GameEffect last = tail;
-        GameEffect node = head;
+        GameObject last = sentinelTail;
+        GameObject node = sentinelHead;
         while (true) {
-            node = node.nextActive;
+            node = node.linkB;
             if (node == last) {
                 return;
             }
@@ -1250,15 +1244,15 @@ public final class GameWorld2 extends FrameClock {
      */
     public final void preparePlayers(boolean restart) {
         if (restart) {
-            level.restart();
+            level.playStartAnim();
         }
         player1.prepare();
-        UnitRecord second = player2;
+        PlayerShip second = player2;
         if (second != null) {
             second.prepare();
         }
-        for (GameEffect effect = firstEffect(); effect != null; effect = effect.next) {
-            effect.resume();
+        for (GameObject effect = collectLive(); effect != null; effect = effect.linkA) {
+            effect.onPause();
         }
     }
 
@@ -1266,7 +1260,7 @@ public final class GameWorld2 extends FrameClock {
      * Resizes are ignored in state 0, before enter has run its own layout.
      */
     @Override
-    public final void screenResized(int width, int height) {
+    public final void onViewportChanged(int width, int height) {
         if (state != 0) {
             layout();
         }
@@ -1297,17 +1291,17 @@ public final class GameWorld2 extends FrameClock {
         MenuController hud = menuController;
         int width = screenWidth;
         int top = letterboxOffset;
-        MenuController.margin = 0;
+        MenuController.instanceCount = 0;
         if (width > 2000) {
-            MenuController.margin = 16;
+            MenuController.instanceCount = 16;
         }
-        int margin = MenuController.margin;
-        hud.pauseButton.setBounds(margin, top, 96, 80);
-        Image frame = AtlasImage.get(3);
+        int margin = MenuController.instanceCount;
+        hud.view.setBounds(margin, top, 96, 80);
+        SpriteQuad frame = SpriteQuad.getPooled(3);
         int center = width / 2;
         int frameHeight = frame.height;
-        hud.timer.setBounds(center, top + 27, 0, frameHeight);
-        VehicleStatusOverlay overlay = hud.status;
+        hud.dragTracker.setBounds(center, top + 27, 0, frameHeight);
+        VehicleStatusHud overlay = hud.leftPointer;
         int edge = screenWidth;
         int overlayTop = letterboxOffset;
         int direction;
@@ -1318,23 +1312,23 @@ public final class GameWorld2 extends FrameClock {
             direction = 1;
         }
         float mirror = direction;
-        overlay.mirror.setScale(mirror, 1.0F);
-        int offset = MenuController.margin + 90;
+        overlay.tempPoint.setScale(mirror, 1.0F);
+        int offset = MenuController.instanceCount + 90;
         int anchorX = offset * direction + edge;
-        overlay.anchorX = anchorX;
+        overlay.offsetX = anchorX;
         int anchorY = overlayTop + 27;
-        overlay.anchorY = anchorY;
-        overlay.edgeX = direction * 0 + edge;
-        overlay.edgeY = overlayTop;
-        overlay.badgeX = anchorX - (overlay.badgeWidth - overlay.frameWidth) * direction / 2;
-        overlay.badgeY = anchorY + 6 - overlay.badgeHeight;
+        overlay.offsetY = anchorY;
+        overlay.shadowX = direction * 0 + edge;
+        overlay.shadowY = overlayTop;
+        overlay.iconX = anchorX - (overlay.badgeWidth - overlay.barScale) * direction / 2;
+        overlay.iconY = anchorY + 6 - overlay.barHeight;
         // Items are 50 wide and centred 65 apart, starting 20 past the anchor. Example: left side
         // with margin 0 gives anchorX 90; the first item covers 85..135 and the next 150..200.
         int itemX = direction * 20 + anchorX;
         int itemY = anchorY + 15;
         int item = 0;
         while (true) {
-            StatusItem[] items = overlay.items;
+            FadingSelectableActor[] items = overlay.slots;
             if (item >= items.length) {
                 break;
             }
@@ -1342,11 +1336,11 @@ public final class GameWorld2 extends FrameClock {
             itemX += direction * 65;
             item++;
         }
-        Image frameImage = overlay.frameImage;
-        overlay.frameEndX = (offset + frameImage.width) * direction + edge;
-        overlay.frameEndY = overlay.anchorY + frameImage.height;
+        SpriteQuad frameImage = overlay.backgroundSprite;
+        overlay.textX = (offset + frameImage.width) * direction + edge;
+        overlay.textY = overlay.offsetY + frameImage.height;
         // Alignment 2 is used on the left side and 1 on the mirrored right side.
-        overlay.alignment = direction > 0 ? 2 : 1;
+        overlay.textAlign = direction > 0 ? 2 : 1;
         hud.setBounds(0, top, 96, 80);
         Label label = loadingLabel;
         short labelWidth = label.width;
@@ -1370,11 +1364,11 @@ public final class GameWorld2 extends FrameClock {
         float y = cameraY + shakeY - letterboxOffset;
         float height = viewHeight;
         float top = inset * height + y;
-        Rect box = screenBox;
-        box.left = left;
-        box.top = top;
-        box.right = width / scale + left;
-        box.bottom = height / scale + top;
+        Box box = screenBox;
+        box.minX = left;
+        box.minY = top;
+        box.maxX = width / scale + left;
+        box.maxY = height / scale + top;
     }
 
     /**
@@ -1383,26 +1377,26 @@ public final class GameWorld2 extends FrameClock {
      * run on every enter.
      */
     @Override
-    public final void enter() {
+    public final void onSuspend() {
         boolean alreadyStarted = started;
         if (!alreadyStarted) {
             started = true;
-            LevelSetup current = setup;
-            LevelInfo info = current.level;
-            level = info.data;
-            clearEffects();
+            ResourceSlot current = setup;
+            ItemData info = current.imageRef;
+            level = info.iconRef;
+            clearAll();
             discardEvents();
             SpawnControl.halted = false;
             GameWorld2.gameTime = 0;
-            FrameClock.time = 0;
-            FrameClock.delta = 0;
+            GameWorld.currentTick = 0;
+            GameWorld.scrollTick = 0;
             uiDelta = 0;
-            FrameClock.deltaSeconds = 0.0F;
+            GameWorld.cameraScale = 0.0F;
             GameWorld2.uiDeltaSeconds = 0.0F;
-            int[] deltas = GameWorld2.frameDeltas;
+            int[] deltas = GameWorld2.screenPixels;
             deltas[0] = 0;
             deltas[1] = 0;
-            float[] seconds = GameWorld2.frameDeltaSeconds;
+            float[] seconds = GameWorld2.screenScale;
             seconds[0] = 0.0F;
             seconds[1] = 0.0F;
             slowdownTimer = -1;
@@ -1426,9 +1420,9 @@ public final class GameWorld2 extends FrameClock {
             configurationChanged();
             // The tutorial runs only with touch controls, on level index 0, and only when the
             // level does not skip it.
-            showTutorial = GameWorld2.touchControls && info.index == 0 && !info.skipTutorial;
+            showTutorial = GameWorld2.touchControls && info.typeId == 0 && !info.hasExtra;
             updateScreenMetrics();
-            int performance = Stage.performance;
+            int performance = GameApp.frameCount;
             int explosionBudget;
             // Below 250, shell and spark lifetimes are derived from performance minus 100 (floored
             // at 0), and explosions get a budget of 36. From 250 up, fade times are 0 and the
@@ -1454,83 +1448,83 @@ public final class GameWorld2 extends FrameClock {
             }
             root.removeAll();
             root.add(menuController);
-            Tables data = level;
-            if (Tables.batch == null) {
-                Tables.batch = new LayerBatch();
+            Stage data = level;
+            if (Stage.camera == null) {
+                Stage.camera = new ProductDetails(0);
             }
             data.removeAllListeners();
             // Clears every per-level spawn table so nothing carries over from the last level.
             for (int i = 0; i < 21; i++) {
-                Tables.spawnGroups[i] = null;
-                Tables.groupSources[i] = null;
-                com.android.billingclient.api.y_2 queue = Tables.groupQueues[i];
+                Stage.tierConfigs[i] = null;
+                Stage.animationTypes[i] = null;
+                com.android.billingclient.api.y_2 queue = Stage.tierLists[i];
                 if (queue != null) {
                     queue.d();
                 }
             }
             for (int i = 0; i < 5; i++) {
-                Tables.extraSlots[i] = null;
+                Stage.frameGroups[i] = null;
             }
-            data.difficulty = Difficulty.forLevel(current.difficulty, current.vehicle2 != null);
-            Tables.eventCursor = 0;
+            data.stateMachine = UpgradeTable.blendStats(current.frameCount, current.prevNode != null);
+            Stage.liveCount = 0;
             for (int i = 0; i < 9; i++) {
-                Tables.trackFlags[i] = 0;
-                Tables.trackProgress[i] = 0;
+                Stage.groupCounts[i] = 0;
+                Stage.countByKind[i] = 0;
             }
             for (int i = 0; i < 21; i++) {
-                Tables.groupCounts[i] = 0;
-                Tables.groupProgress[i] = 0;
-                Tables.groupFlags[i] = 0;
+                Stage.countByTier[i] = 0;
+                Stage.lastUsedByTier[i] = 0;
+                Stage.tierTotals[i] = 0;
             }
             for (int i = 0; i < 5; i++) {
-                Tables.extraCounts[i] = 0;
+                Stage.levelCounts[i] = 0;
             }
-            LongIntMap spawnTimes = Tables.spawnTimes;
+            CounterHashMap spawnTimes = Stage.emptyList;
             for (int i = 0; i < spawnTimes.capacity; i++) {
                 ((long[]) spawnTimes.keys)[i] = 0L;
                 ((int[]) spawnTimes.values)[i] = 0;
             }
             spawnTimes.size = 0;
-            LongIntMap killTimes = Tables.killTimes;
+            CounterHashMap killTimes = Stage.keyCounts;
             for (int i = 0; i < killTimes.capacity; i++) {
                 ((long[]) killTimes.keys)[i] = 0L;
                 ((int[]) killTimes.values)[i] = 0;
             }
             killTimes.size = 0;
             // Level fields that can change during play are restored to their initial values.
-            data.flags = data.initialFlags;
-            data.lowerBound = data.initialLowerBound;
-            data.secondaryBound = data.initialSecondaryBound;
-            data.upperLimit = data.initialUpperLimit;
-            data.topPush = data.initialTopPush;
-            data.bottomPush = data.initialBottomPush;
-            int trackTotal = data.trackEvents.length + data.anchoredEvents.length;
-            TrackEvent[] previousEvents = Tables.activeTrackEvents;
+            data.flags = data.baseFlags;
+            data.startY = data.baseStartY;
+            data.groundY = data.baseGroundY;
+            data.ceilingY = data.baseCurve;
+            data.gravity = data.baseGravity;
+            data.jumpSpeed = data.baseJumpSpeed;
+            int trackTotal = data.projectiles.length + data.emitters.length;
+            SpriteGroup[] previousEvents = Stage.bullets;
             // The active event arrays are kept across levels and grow only when too small.
             if (previousEvents == null || previousEvents.length < trackTotal) {
-                Tables.activeTrackEvents = new TrackEvent[trackTotal];
+                Stage.bullets = new SpriteGroup[trackTotal];
             }
-            TrackEvent[] events = Tables.activeTrackEvents;
+            SpriteGroup[] events = Stage.bullets;
             int tile = viewWidth;
-            int start = data.startPosition();
+            int start = data.screenX();
             int index = 0;
             int activeCount = 0;
             int position = 0;
             while (true) {
-                TrackEvent[] track = data.trackEvents;
+                SpriteGroup[] track = data.projectiles;
                 if (index >= track.length) {
                     break;
                 }
-                TrackEvent event = track[index];
-                int flags = event.flags;
+                SpriteGroup event = track[index];
+                int flags = event.flipFlags;
                 // Flag 1 drops an event. Flag 2 makes distance absolute; otherwise it adds to the
                 // previous event's position. screens is halved rounding up, and the trigger moves
                 // that many view widths earlier. Example: relative distances 500 and 300 with
                 // screens 3 give positions 500 and 800, and the second triggers at 800 - 2 *
                 // viewWidth. Events triggering before the start position are dropped.
                 if ((flags & 1) == 0) {
-                    int distance = event.distance;
-                    int screens = event.screens + 1 >> 1;
+                    int distance = event.animationSpeed;
+                    int screens = event.frameIndex + 1 >> 1;
                     if ((flags & 2) == 0) {
                         position += distance;
                     } else {
@@ -1538,11 +1532,11 @@ public final class GameWorld2 extends FrameClock {
                     }
                     int trigger = position - screens * tile;
                     if (start <= trigger) {
-                        event.pending = true;
-                        event.position = position;
-                        event.height = 0.0F;
-                        event.trigger = trigger;
-                        event.depth = 0.0F;
+                        event.mirrored = true;
+                        event.originX = position;
+                        event.originY = 0.0F;
+                        event.rotation = trigger;
+                        event.spacing = 0.0F;
                         events[activeCount] = event;
                         activeCount++;
                     }
@@ -1551,155 +1545,146 @@ public final class GameWorld2 extends FrameClock {
             }
             int anchoredIndex = 0;
             while (true) {
-                AnchoredEvent[] anchored = data.anchoredEvents;
+                Pickup[] anchored = data.emitters;
                 if (anchoredIndex >= anchored.length) {
                     break;
                 }
-                AnchoredEvent event = anchored[anchoredIndex];
-                if ((event.flags & 1) == 0) {
-                    int objectId = event.objectId;
-                    LevelObject object = (LevelObject) Resource.table[objectId];
-                    LevelLayer layer = object.layer;
-                    Placement placement = object.placement;
-                    int distance = event.distance;
-                    int screens = event.screens;
-                    float x = placement.x;
-                    float y = placement.y;
+                Pickup event = anchored[anchoredIndex];
+                if ((event.flipFlags & 1) == 0) {
+                    int objectId = event.frameCount;
+                    Track object = (Track) PoolNode.pool[objectId];
+                    Joint layer = object.owner;
+                    Transform placement = object.transform;
+                    int distance = event.animationSpeed;
+                    int screens = event.frameIndex;
+                    float x = placement.tx;
+                    float y = placement.ty;
                     // Converts a layer-space x into a scroll position by dividing by the layer's
                     // parallax. Example: offsetX 0, x 1000, screens 0 and parallax 0.5 give a
                     // trigger of 2000. depth is 0 for a layer with parallax 1.
-                    float trigger = (layer.offsetX + x - ((screens + 1 >> 1) * tile + screens * distance)) / layer.parallax;
+                    float trigger = (layer.offsetX + x - ((screens + 1 >> 1) * tile + screens * distance)) / layer.scaleX;
                     if (!(start > trigger)) {
-                        event.trigger = trigger;
-                        event.position = layer.heightAt(x, trigger);
-                        event.height = y;
-                        event.depth = 1.0F - layer.parallax;
+                        event.rotation = trigger;
+                        event.originX = layer.computeOffset(x, trigger);
+                        event.originY = y;
+                        event.spacing = 1.0F - layer.scaleX;
                         events[activeCount] = event;
                         activeCount++;
                     }
                 }
                 anchoredIndex++;
             }
-            Tables.trackEventCount = activeCount;
+            Stage.bulletCount = activeCount;
             int visited = 0;
             // Both kinds of track event are sorted together into one list.
             MathUtil.sortEvents(data, events, 0, activeCount);
             for (; visited < activeCount; visited++) {}
-            int spawnTotal = data.spawnEvents.length;
-            SpawnEvent[] previousSpawns = Tables.activeSpawnEvents;
+            int spawnTotal = data.sparks.length;
+            TrackData[] previousSpawns = Stage.effects;
             if (previousSpawns == null || previousSpawns.length < spawnTotal) {
-                Tables.activeSpawnEvents = new SpawnEvent[spawnTotal];
+                Stage.effects = new TrackData[spawnTotal];
             }
-            SpawnEvent[] spawns = Tables.activeSpawnEvents;
+            TrackData[] spawns = Stage.effects;
             int spawnTile = viewWidth;
-            int spawnStart = data.startPosition();
+            int spawnStart = data.screenX();
             int spawnIndex = 0;
             int spawnCount = 0;
             while (true) {
-                SpawnEvent[] list = data.spawnEvents;
+                TrackData[] list = data.sparks;
                 if (spawnIndex >= list.length) {
                     break;
                 }
-                SpawnEvent event = list[spawnIndex];
-                if ((event.flags & 1) == 0) {
-                    int objectId = event.objectId;
-                    LevelObject object = (LevelObject) Resource.table[objectId];
-                    LevelLayer layer = object.layer;
-                    Placement placement = object.placement;
-                    int screens = event.screens + 1 >> 1;
-                    float x = placement.x;
-                    float y = placement.y;
-                    float trigger = (layer.offsetX + x - screens * spawnTile) / layer.parallax;
+                TrackData event = list[spawnIndex];
+                if ((event.flipFlags & 1) == 0) {
+                    int objectId = event.phase;
+                    Track object = (Track) PoolNode.pool[objectId];
+                    Joint layer = object.owner;
+                    Transform placement = object.transform;
+                    int screens = event.frameIndex + 1 >> 1;
+                    float x = placement.tx;
+                    float y = placement.ty;
+                    float trigger = (layer.offsetX + x - screens * spawnTile) / layer.scaleX;
                     if (!(spawnStart > trigger)) {
-                        event.phase = 2;
-                        event.trigger = trigger;
-                        event.position = layer.heightAt(x, trigger);
-                        event.height = y;
-                        event.depth = 1.0F - layer.parallax;
+                        event.layer = 2;
+                        event.rotation = trigger;
+                        event.originX = layer.computeOffset(x, trigger);
+                        event.originY = y;
+                        event.spacing = 1.0F - layer.scaleX;
                         spawns[spawnCount] = event;
                         spawnCount++;
                     }
                 }
                 spawnIndex++;
             }
-            Tables.spawnEventCount = spawnCount;
+            Stage.effectCount = spawnCount;
             MathUtil.sortEvents(data, spawns, 0, spawnCount);
             for (int i = 0; i < spawnCount; i++) {}
-            int slot = 0;
-            LongObjectMap tagged;
-            while (true) {
-                tagged = Tables.taggedIndex;
-                if (slot >= tagged.capacity) {
-                    break;
-                }
-                tagged.keys[slot] = 0L;
-                tagged.values[slot] = null;
-                slot++;
-            }
+            LongMap tagged = Stage.nodeMap;
+            tagged.clear();
             int tagIndex = 0;
             tagged.size = 0;
             while (true) {
-                TaggedEvent[] list = data.taggedEvents;
+                NodeGroup[] list = data.waypoints;
                 if (tagIndex >= list.length) {
                     break;
                 }
-                TaggedEvent event = list[tagIndex];
+                NodeGroup event = list[tagIndex];
                 // Tagged events are looked up by the key MathUtil.tagKey makes from their tag.
-                tagged.put(MathUtil.tagKey(event.tag), event);
+                tagged.put(MathUtil.tagKey(event.name), event);
                 tagIndex++;
             }
             // Releases the last level's layers before this level's are collected.
-            for (int i = 0; i < data.layerCount; i++) {
-                Tables.allLayers[i].release();
+            for (int i = 0; i < data.activeSlots; i++) {
+                Stage.manySlots[i].activate();
             }
-            data.layerCount = 0;
-            data.backLayerCount = 0;
-            data.midLayerCount = 0;
-            data.frontLayerCount = 0;
-            data.spriteLayerCount = 0;
-            androidx.activity.result.g_2 decals = Tables.decals;
+            data.activeSlots = 0;
+            data.elapsed = 0;
+            data.tileLayer = 0;
+            data.playerState = 0;
+            data.movementMode = 0;
+            androidx.activity.result.g_2 decals = Stage.pendingEvents;
             decals.a = 0;
             decals.b = 0;
             int emitterCount = Emitters.all.length;
             for (int i = 0; i < emitterCount; i++) {
                 Object owner = Emitters.all[i].owner;
             }
-            LevelLayer[] layers = data.geometry.layers;
+            Joint[] layers = data.sprite.joints;
             int layerIndex = 0;
-            Layer[] midLayers;
-            Layer[] backLayers;
-            Layer[] frontLayers;
-            Layer[] spriteLayers;
+            SceneNode[] midLayers;
+            SceneNode[] backLayers;
+            SceneNode[] frontLayers;
+            SceneNode[] spriteLayers;
             while (true) {
                 int layerTotal = layers.length;
-                midLayers = Tables.midLayers;
-                backLayers = Tables.backLayers;
-                frontLayers = Tables.frontLayers;
-                spriteLayers = Tables.spriteLayers;
+                midLayers = Stage.smallSlots;
+                backLayers = Stage.largeSlots;
+                frontLayers = Stage.smallSlotsC;
+                spriteLayers = Stage.mediumSlots;
                 if (layerIndex >= layerTotal) {
                     break;
                 }
-                LevelLayer layer = layers[layerIndex];
-                if (layer.enabled) {
+                Joint layer = layers[layerIndex];
+                if (layer.visible) {
                     // Kind 0 is a back layer, 1 front and 2 mid. Kind 3 is a sprite layer, whose
                     // visible objects of type 113 or 114 are also gathered as decals.
-                    byte kind = layer.kind;
+                    byte kind = layer.layer;
                     if (kind != 0) {
                         if (kind != 1) {
                             if (kind != 2) {
                                 if (kind == 3) {
-                                    data.spriteLayerCount = data.collectLayers(spriteLayers, data.spriteLayerCount, layer);
-                                    int objectIndex = layer.firstObject;
-                                    int end = layer.objectCount + objectIndex;
-                                    LevelObject[] objects = layer.map.objects;
+                                    data.movementMode = data.emitParticles(spriteLayers, data.movementMode, layer);
+                                    int objectIndex = layer.firstTrack;
+                                    int end = layer.trackCount + objectIndex;
+                                    Track[] objects = layer.animation.tracks;
                                     for (; objectIndex < end; objectIndex++) {
-                                        LevelObject object = objects[objectIndex];
+                                        Track object = objects[objectIndex];
                                         byte type = object.type;
                                         if (type == 113 || type == 114) {
-                                            Decal decal = (Decal) object;
-                                            if (decal.placement.visible) {
+                                            ColorTrack decal = (ColorTrack) object;
+                                            if (decal.transform.visible) {
                                                 int next = decals.a + 1;
-                                                Decal[] entries = (Decal[]) decals.d;
+                                                ColorTrack[] entries = (ColorTrack[]) decals.d;
                                                 // The arrays grow when the next count would reach
                                                 // their length, so one slot always stays spare. The
                                                 // key and decal arrays double together.
@@ -1711,96 +1696,96 @@ public final class GameWorld2 extends FrameClock {
                                                     MainActivity activity = Platform.activity;
                                                     System.arraycopy(oldKeys, 0, keys, 0, length);
                                                     decals.c = keys;
-                                                    Decal[] grown = new Decal[capacity];
-                                                    Decal[] old = (Decal[]) decals.d;
+                                                    ColorTrack[] grown = new ColorTrack[capacity];
+                                                    ColorTrack[] old = (ColorTrack[]) decals.d;
                                                     System.arraycopy(old, 0, grown, 0, old.length);
                                                     decals.d = grown;
                                                 }
                                                 int target = decals.a++;
-                                                ((Decal[]) decals.d)[target] = decal;
+                                                ((ColorTrack[]) decals.d)[target] = decal;
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                data.midLayerCount = data.collectLayers(midLayers, data.midLayerCount, layer);
+                                data.tileLayer = data.emitParticles(midLayers, data.tileLayer, layer);
                             }
                         } else {
-                            data.frontLayerCount = data.collectLayers(frontLayers, data.frontLayerCount, layer);
+                            data.playerState = data.emitParticles(frontLayers, data.playerState, layer);
                         }
                     } else {
-                        data.backLayerCount = data.collectLayers(backLayers, data.backLayerCount, layer);
+                        data.elapsed = data.emitParticles(backLayers, data.elapsed, layer);
                     }
                 }
                 layerIndex++;
             }
-            data.layerCount = 0;
-            Layer[] allLayers = Tables.allLayers;
+            data.activeSlots = 0;
+            SceneNode[] allLayers = Stage.manySlots;
             // allLayers holds back, mid, sprite and front layers in that order, which is also the
             // order they are attached to the batch.
-            data.layerCount = Tables.mergeLayers(allLayers,
-                    data.layerCount = Tables.mergeLayers(allLayers, data.layerCount = Tables.mergeLayers(allLayers, data.layerCount = Tables.mergeLayers(allLayers, 0, backLayers, data.backLayerCount), midLayers, data.midLayerCount), spriteLayers,
-                    data.spriteLayerCount), frontLayers, data.frontLayerCount);
-            for (int i = 0; i < data.spriteLayerCount; i++) {
-                Sprite sprite = spriteLayers[i].sprite;
+            data.activeSlots = Stage.copySlots(allLayers,
+                    data.activeSlots = Stage.copySlots(allLayers, data.activeSlots = Stage.copySlots(allLayers, data.activeSlots = Stage.copySlots(allLayers, 0, backLayers, data.elapsed), midLayers, data.tileLayer), spriteLayers,
+                    data.movementMode), frontLayers, data.playerState);
+            for (int i = 0; i < data.movementMode; i++) {
+                Sprite sprite = spriteLayers[i].task;
                 // All sprite layers share layer byte 2 and depth 10240, so their key in
                 // drawSprites is 33564672.
                 sprite.layer = (byte) 2;
-                sprite.depth = 10240;
+                sprite.drawFlags = 10240;
             }
             int tallestExtent = 0;
-            Layer tallest = null;
+            SceneNode tallest = null;
             // The front layer with the largest extent above 0 is kept for render's ground edge;
             // with none, it stays null.
-            for (int i = 0; i < data.frontLayerCount; i++) {
-                Layer candidate = frontLayers[i];
-                int extent = candidate.extent;
+            for (int i = 0; i < data.playerState; i++) {
+                SceneNode candidate = frontLayers[i];
+                int extent = candidate.clipBottom;
                 if (extent > tallestExtent) {
                     tallest = candidate;
                     tallestExtent = extent;
                 }
             }
-            data.tallestLayer = tallest;
-            data.clearColor = data.geometry.backgroundColor | 0xff000000;
-            float startX = level.startPosition();
+            data.currentSlot = tallest;
+            data.stateFlags = data.sprite.baseTime | 0xff000000;
+            float startX = level.screenX();
             int kept = 0;
             // Drops decals whose right edge lies before the start position. The rest are keyed by
             // the floor of their left edge and sorted by that key.
             for (int i = 0; i < decals.a; i++) {
-                Decal decal = ((Decal[]) decals.d)[i];
-                Placement placement = decal.placement;
-                float x = decal.layer.offsetX + placement.x;
-                short imageId = placement.imageId;
-                ImageBank.images[imageId].measure();
-                Rect bounds = ImageBank.bounds;
-                float left = bounds.left + x - decal.offset;
-                if (!(x + bounds.right < startX)) {
+                ColorTrack decal = ((ColorTrack[]) decals.d)[i];
+                Transform placement = decal.transform;
+                float x = decal.owner.offsetX + placement.tx;
+                short imageId = placement.index;
+                MeshBuilder.parts[imageId].resetBounds();
+                Box bounds = MeshBuilder.boxA;
+                float left = bounds.minX + x - decal.delay;
+                if (!(x + bounds.maxX < startX)) {
                     int sortKey = (int) Math.floor(left);
-                    ((Decal[]) decals.d)[kept] = decal;
+                    ((ColorTrack[]) decals.d)[kept] = decal;
                     ((int[]) decals.c)[kept] = sortKey;
                     kept++;
                 }
             }
             decals.a = kept;
-            Decal[] sortedDecals = (Decal[]) decals.d;
+            ColorTrack[] sortedDecals = (ColorTrack[]) decals.d;
             MathUtil.sortByKey(kept, (int[]) decals.c, sortedDecals);
-            for (int i = 0; i < data.layerCount; i++) {
-                allLayers[i].attach(Tables.batch);
+            for (int i = 0; i < data.activeSlots; i++) {
+                allLayers[i].release(Stage.camera);
             }
-            int script = data.spawnScript;
-            Spawner.start((SpawnScript) Resource.table[script], data, GameUtil.pack(0.0F, 0.0F));
+            int script = data.variant;
+            Spawner.start((Instruction) PoolNode.pool[script], data, GameUtils.translateScratch(0.0F, 0.0F));
             for (int i = 0; i < Spawner.count; i++) {
                 Spawner.active[i].progress = 0;
             }
-            clearColor = level.clearColor;
+            clearColor = level.stateFlags;
             scrollY = 0.0F;
             updateLevelBounds();
-            Tables startData = level;
-            int initialSpeed = startData.initialScrollSpeed;
-            float startPosition = scrollX = startData.startPosition();
+            Stage startData = level;
+            int initialSpeed = startData.spawnTime;
+            float startPosition = worldX = startData.screenX();
             scrollY = 0.0F;
             scrollSpeed = initialSpeed;
-            scrollDelta = 0.0F;
+            cameraStepX = 0.0F;
             GameWorld2.scrollBonus = 0;
             cameraX = startPosition;
             cameraY = 0.0F - clampedHeight;
@@ -1820,11 +1805,11 @@ public final class GameWorld2 extends FrameClock {
             updateScreenBox();
             ScreenFlash overlay = this.flash;
             if (ScreenFlash.image == null) {
-                ScreenFlash.image = Assets.load(1057);
+                ScreenFlash.image = Assets.getImage(1057);
             }
             int flashWidth = viewWidth;
             int flashHeight = viewHeight;
-            Image flashImage = ScreenFlash.image;
+            SpriteQuad flashImage = ScreenFlash.image;
             int imageWidth = flashImage.width;
             int imageHeight = flashImage.height;
             float widthF = imageWidth;
@@ -1835,56 +1820,56 @@ public final class GameWorld2 extends FrameClock {
             float scaleY = flashHeight / heightF;
             int offsetX = (flashWidth - (int) (widthF * scaleX)) / 2;
             int offsetY = (flashHeight - (int) (heightF * scaleY)) / 2 + letterboxOffset;
-            Affine flashTransform = ScreenFlash.transform;
+            Affine2 flashTransform = ScreenFlash.transform;
             flashTransform.setScale(scaleX, scaleY);
-            flashTransform.c = offsetX;
-            flashTransform.f = offsetY;
+            flashTransform.tx = offsetX;
+            flashTransform.ty = offsetY;
             overlay.duration = -1;
             applyColorMatrix(Matrix4.IDENTITY);
-            player1Input = current.input1;
-            player2Input = current.input2;
+            player1Input = current.frameWidth;
+            player2Input = current.frameHeight;
             player1 = null;
             player2 = null;
             playerCount = 0;
             activePlayerCount = 0;
             finishedCount = 0;
             perkMask = 0;
-            twoVehicles = setup.vehicle2 != null;
-            Tables spawnData = level;
-            float scrollStart = scrollX;
+            twoVehicles = setup.prevNode != null;
+            Stage spawnData = level;
+            float scrollStart = worldX;
             // Player 1 starts 480 past the scroll start and 450 above the lower bound, or at the
             // level's spawn marker, but never behind the scroll start. Player 2 starts 380 past
             // and 700 above.
             float spawnX = 480.0F + scrollStart;
-            float spawnY = lowerBound - 450.0F;
-            short marker = spawnData.spawnMarker;
+            float spawnY = worldRight - 450.0F;
+            short marker = spawnData.facing;
             if (marker != -1) {
-                Placement placement = ((LevelObject) Resource.table[marker]).placement;
-                spawnX = Math.max(placement.x, scrollStart);
-                spawnY = placement.y;
+                Transform placement = ((Track) PoolNode.pool[marker]).transform;
+                spawnX = Math.max(placement.tx, scrollStart);
+                spawnY = placement.ty;
             }
-            LevelSetup setupNow = instance.setup;
+            ResourceSlot setupNow = instance.setup;
             // Player records come from UnitRecord's free list when it has one.
-            UnitRecord first = UnitRecord.freeList;
+            PlayerShip first = PlayerShip.freeList;
             if (first != null) {
-                UnitRecord.freeList = first.nextFree;
+                PlayerShip.freeList = first.nextFree;
                 first.nextFree = null;
             } else {
-                first = new UnitRecord();
+                first = new PlayerShip();
             }
-            first.init(setupNow.vehicle1, GameUtil.pack(spawnX, spawnY));
+            first.init(setupNow.nextNode, GameUtils.translateScratch(spawnX, spawnY));
             instance.addPlayer(first);
-            if (setupNow.input2 != -1) {
-                float secondX = scrollX + 380.0F;
-                float secondY = lowerBound - 700.0F;
-                UnitRecord second = UnitRecord.freeList;
+            if (setupNow.frameHeight != -1) {
+                float secondX = worldX + 380.0F;
+                float secondY = worldRight - 700.0F;
+                PlayerShip second = PlayerShip.freeList;
                 if (second != null) {
-                    UnitRecord.freeList = second.nextFree;
+                    PlayerShip.freeList = second.nextFree;
                     second.nextFree = null;
                 } else {
-                    second = new UnitRecord();
+                    second = new PlayerShip();
                 }
-                second.init(setupNow.vehicle2, GameUtil.pack(secondX, secondY));
+                second.init(setupNow.prevNode, GameUtils.translateScratch(secondX, secondY));
                 instance.addPlayer(second);
             }
             // gamepad inputs occupy ids 8..11; anything else has no controller port
@@ -1931,50 +1916,50 @@ public final class GameWorld2 extends FrameClock {
                 secondFeedback.secondaryStart = 0;
                 secondFeedback.secondaryEnd = 0;
             }
-            level.scrollTo(scrollX, scrollY);
+            level.updateAll(worldX, scrollY);
             MenuController hud = menuController;
-            hud.reset();
-            UnitRecord lead = instance.player1;
-            VehicleStatusOverlay status = hud.status;
-            status.player = lead;
+            hud.removeAll();
+            PlayerShip lead = instance.player1;
+            VehicleStatusHud status = hud.leftPointer;
+            status.vehicle = lead;
             status.playerIndex = lead.index;
-            status.highlight = null;
-            status.cachedPrimary = -1;
-            status.cachedSecondary = -1;
-            status.lastFraction = -1.0F;
-            StatusItem[] items = status.items;
-            ((ResourceBar) items[0]).setValue(lead.primaryResource);
-            ((ResourceBar) items[1]).setValue(lead.secondaryResource);
-            ((ResourceBar) items[2]).setValue(lead.tertiaryResource);
+            status.readout = null;
+            status.sliceStart = -1;
+            status.sliceEnd = -1;
+            status.lastProgress = -1.0F;
+            FadingSelectableActor[] items = status.slots;
+            ((ResourceBar) items[0]).bind(lead.primaryResource);
+            ((ResourceBar) items[1]).bind(lead.secondaryResource);
+            ((ResourceBar) items[2]).bind(lead.tertiaryResource);
             TimerBar timerBar = (TimerBar) items[3];
-            Upgrade upgrade = lead.upgrade;
+            AttackSkill upgrade = lead.upgrade;
             timerBar.flags = 0;
-            timerBar.icon = ImageBank.images[1364];
-            timerBar.scale = 1.0F;
-            SpriteBase frontSprite = timerBar.frontSprite;
-            frontSprite.looping = true;
-            SpriteBase overlaySprite = timerBar.overlaySprite;
-            overlaySprite.loopMode = 1;
-            overlaySprite.frame = 0;
-            timerBar.upgrade = upgrade;
+            timerBar.highlight.frameSet = MeshBuilder.parts[1364];
+            timerBar.offset = 1.0F;
+            AnimationPlayer frontSprite = timerBar.highlight;
+            frontSprite.active = true;
+            AnimationPlayer overlaySprite = timerBar.selectLayer;
+            overlaySprite.speed = 1;
+            overlaySprite.frame2 = 0;
+            timerBar.barTrack = upgrade;
             if (upgrade != null) {
                 timerBar.flags = 1;
-                frontSprite.setAnimation(upgrade.frontAnimation, 0);
-                timerBar.backSprite.setAnimation(upgrade.backAnimation, 0);
+                frontSprite.play(upgrade.statA, 0);
+                timerBar.colorLayer.play(upgrade.statB, 0);
             }
             hud.add(status);
-            Actor timer = hud.timer;
-            timer.lastValue = Integer.MAX_VALUE;
-            timer.refresh(0);
-            timer.lastValue = -1;
+            ScoreLabel timer = hud.dragTracker;
+            timer.cachedValue = Integer.MAX_VALUE;
+            timer.setValue(0);
+            timer.cachedValue = -1;
             hud.add(timer);
-            hud.fadeState = 0;
-            if (hud.showPauseButton) {
-                hud.add(hud.pauseButton);
+            hud.swipeState = 0;
+            if (hud.dirty) {
+                hud.add(hud.view);
             }
-            ControlOverlay controls = hud.controls;
+            AimLineRenderer controls = hud.menu;
             if (controls != null) {
-                controls.player = lead;
+                controls.missile = lead;
                 hud.add(controls);
             }
             layout();
@@ -1984,23 +1969,23 @@ public final class GameWorld2 extends FrameClock {
             if (showTutorial) {
                 showHud();
                 preparePlayers(false);
-                TutorialScreen screen = tutorial;
+                ResultScreen screen = tutorial;
                 screen.player = player1;
                 screen.setBounds(0, 0, screenWidth, screenHeight);
-                screen.elapsed = 0;
-                screen.begin();
+                screen.phase = 0;
+                screen.advancePhase();
                 root.add(tutorial);
-            } else if (info.introAction == null) {
+            } else if (info.stateA == null) {
                 showHud();
                 preparePlayers(true);
                 showControls();
             } else {
                 running = false;
-                menuController.hide();
-                openDialog(info.introAction, 4);
+                menuController.removeFromParent();
+                openDialog(info.stateA, 4);
             }
         }
-        EffectLayer particles = ParticleSystem.instance;
+        ParticleSystem particles = ParticleSystem.instance;
         if (particles != null) {
             // Bit 0 of the particle flags is set on every enter; leave clears it.
             particles.flags = particles.flags & ~1 | 1;
@@ -2017,9 +2002,9 @@ public final class GameWorld2 extends FrameClock {
      * touches were used.
      */
     @Override
-    public final boolean handleTouches(int previous, int current, int[] xs, int[] ys) {
+    public final boolean handleInput(int previous, int current, int[] xs, int[] ys) {
         if ((1 << state & 0x1c) == 0 && touchControls) {
-            UnitRecord player = player1;
+            PlayerShip player = player1;
             int top = letterboxOffset;
             int now = GameWorld2.gameTime;
             int changed = current ^ previous;
@@ -2145,7 +2130,7 @@ public final class GameWorld2 extends FrameClock {
      * transforms, effect updates, collisions, removals, spawn groups, deferred events.
      */
     @Override
-    public final void update() {
+    public final void onTick() {
         if (this.state == 2) {
             return;
         }
@@ -2178,7 +2163,7 @@ public final class GameWorld2 extends FrameClock {
                 event.target.dispatchEvent(event.eventId, event.data);
                 event.recycle();
             }
-            float seconds = FrameClock.deltaSeconds;
+            float seconds = GameWorld.cameraScale;
             float speed = scrollSpeed;
             float gap = targetScrollSpeed - speed;
             float limit = scrollRate * seconds;
@@ -2188,18 +2173,18 @@ public final class GameWorld2 extends FrameClock {
             float offsetY = scrollY;
             float target;
             if (activePlayerCount != 0) {
-                float bottom = lowerBound;
-                float top = upperBound;
-                UnitRecord lead = activePlayers[0];
+                float bottom = worldRight;
+                float top = viewBottom;
+                PlayerShip lead = activePlayers[0];
                 float y = lead.y;
                 float below = bottom - y + lead.lowerExtent;
                 float above = -(top - y + lead.upperExtent);
                 // The vertical push starts within 400 of either bound, or half the gap between the
                 // bounds when that is smaller.
                 float margin = Math.min(400.0F, (bottom - top) * 0.5F);
-                Tables data = level;
-                float push = data.topPush;
-                float pull = data.bottomPush;
+                Stage data = level;
+                float push = data.gravity;
+                float pull = data.jumpSpeed;
                 if (below < margin) {
                     target = androidx.activity.f_2.a(0.0F, pull, Math.max(below / margin, 0.0F), pull);
                 } else if (above < margin) {
@@ -2216,12 +2201,12 @@ public final class GameWorld2 extends FrameClock {
             float factor = interfaceSeconds * 0.55F;
             float newScrollY = scrollY = factor * difference + scrollY;
             float advance = seconds * scrollSpeed;
-            float newScrollX = scrollX += advance;
-            scrollDelta = advance;
+            float newScrollX = worldX += advance;
+            cameraStepX = advance;
             cameraX = newScrollX;
             float newCameraY = cameraY = newScrollY - clampedHeight;
-            upperBound = Math.max(level.upperLimit, newCameraY);
-            float position = scrollX;
+            viewBottom = Math.max(level.ceilingY, newCameraY);
+            float position = worldX;
             int mark = nextScrollMark;
             // At most one scroll mark is passed per frame, and each adds scrollMarkStep to
             // scrollBonus.
@@ -2235,7 +2220,7 @@ public final class GameWorld2 extends FrameClock {
                 // The slowdown timer runs on the raw frame delta, in real time whatever the
                 // slowdown. When it ends, slowdown snaps to its target, and a target below 1
                 // pauses the game.
-                int frameDelta = Stage.frameDelta;
+                int frameDelta = GameApp.scaleMode;
                 this.slowdownTimer = timer - frameDelta;
                 float value = this.slowdown;
                 float goal = this.slowdownTarget;
@@ -2243,12 +2228,12 @@ public final class GameWorld2 extends FrameClock {
                 this.slowdown = MathUtil.clamp(goal - value, -step, step) + value;
                 if (this.slowdownTimer <= 0 && (this.slowdown = this.slowdownTarget) < 1.0F) {
                     setPaused(true, false, false);
-                    AudioSystem.onPauseMenu();
+                    SoundManager.onPauseMenu();
                 }
             }
             int warpTimer = this.gameSpeedTimer;
             if (warpTimer >= 0) {
-                int frameDelta = Stage.frameDelta;
+                int frameDelta = GameApp.scaleMode;
                 this.gameSpeedTimer = warpTimer - frameDelta;
                 float frameSeconds = frameDelta / 720.0F;
                 float value = this.gameSpeed;
@@ -2264,24 +2249,24 @@ public final class GameWorld2 extends FrameClock {
                     setGameSpeed(1.0F, 1.0F, 1440);
                 }
             }
-            int time = FrameClock.time;
+            int time = GameWorld.currentTick;
             int shakeUntil = this.shakeEnd;
             // Curves write into the shared Curve.output array, so values must be read before the
             // next curve is evaluated.
-            float[] values = Curve.output;
+            float[] values = SplineCurve.tempValues;
             if (time < shakeUntil) {
-                float t = GameUtil.seconds(time - this.shakeStart);
-                shakeCurve.evaluateInto(t);
+                float t = GameUtils.toWorldUnits(time - this.shakeStart);
+                shakeCurve.evaluate(t);
                 shakeX = values[0];
                 shakeY = values[1];
             }
             if (time < zoomEnd) {
-                float t = GameUtil.seconds(time - zoomStart);
-                zoom = zoomCurve.evaluate(t);
+                float t = GameUtils.toWorldUnits(time - zoomStart);
+                zoom = zoomCurve.valueAt(t);
             }
             if (time < colorEnd) {
-                float t = GameUtil.seconds(time - colorStart);
-                colorCurve.evaluateInto(t);
+                float t = GameUtils.toWorldUnits(time - colorStart);
+                colorCurve.evaluate(t);
                 float redScale = values[0];
                 // The color curve supplies a scale and an offset for each of red, green and blue.
                 Matrix4 matrix = flashMatrix;
@@ -2293,21 +2278,21 @@ public final class GameWorld2 extends FrameClock {
                 matrix.m23 = values[5];
                 applyColorMatrix(matrix);
             }
-            int gameDelta = FrameClock.delta;
+            int gameDelta = GameWorld.scrollTick;
             for (int i = 0; i < playerCount; i++) {
                 ControllerFeedback controller = feedback[i];
                 int elapsed = controller.time + gameDelta;
                 controller.time = elapsed;
                 if (controller.port != -1) {
                     if (elapsed < controller.end) {
-                        float t = GameUtil.seconds(elapsed - controller.start);
+                        float t = GameUtils.toWorldUnits(elapsed - controller.start);
                         // A curve value of 1.0 becomes 65535. Values are resent only when either
                         // one has changed.
-                        controller.value = (int) (controller.curve.evaluate(t) * 65535.0F);
+                        controller.value = (int) (controller.curve.valueAt(t) * 65535.0F);
                     }
                     if (elapsed < controller.secondaryEnd) {
-                        float t = GameUtil.seconds(elapsed - controller.secondaryStart);
-                        controller.secondaryValue = (int) (controller.secondaryCurve.evaluate(t) * 65535.0F);
+                        float t = GameUtils.toWorldUnits(elapsed - controller.secondaryStart);
+                        controller.secondaryValue = (int) (controller.secondaryCurve.valueAt(t) * 65535.0F);
                     }
                     int sent = controller.sentValue;
                     int value = controller.value;
@@ -2319,7 +2304,7 @@ public final class GameWorld2 extends FrameClock {
                 }
             }
             updateScreenBox();
-            ViewState view = MathUtil.view;
+            ParticleTransform view = MathUtil.viewport;
             float left = cameraX;
             float top = cameraY;
             float width = viewWidth;
@@ -2332,65 +2317,65 @@ public final class GameWorld2 extends FrameClock {
             view.bottom = height + top;
             float negativeX = -left;
             float negativeY = -top;
-            Affine worldToScreen = view.worldToScreen;
-            worldToScreen.a = 1.0F;
-            worldToScreen.b = 0.0F;
-            worldToScreen.d = 0.0F;
-            worldToScreen.e = 1.0F;
-            worldToScreen.c = negativeX;
-            worldToScreen.f = negativeY;
-            Affine screenToWorld = view.screenToWorld;
-            screenToWorld.a = 1.0F;
-            screenToWorld.b = 0.0F;
-            screenToWorld.d = 0.0F;
-            screenToWorld.e = 1.0F;
-            screenToWorld.c = negativeX * -1.0F;
-            screenToWorld.f = negativeY * -1.0F;
-            float scroll = scrollX;
+            Affine2 worldToScreen = view.matrix;
+            worldToScreen.m00 = 1.0F;
+            worldToScreen.m01 = 0.0F;
+            worldToScreen.m10 = 0.0F;
+            worldToScreen.m11 = 1.0F;
+            worldToScreen.tx = negativeX;
+            worldToScreen.ty = negativeY;
+            Affine2 screenToWorld = view.inverseMatrix;
+            screenToWorld.m00 = 1.0F;
+            screenToWorld.m01 = 0.0F;
+            screenToWorld.m10 = 0.0F;
+            screenToWorld.m11 = 1.0F;
+            screenToWorld.tx = negativeX * -1.0F;
+            screenToWorld.ty = negativeY * -1.0F;
+            float scroll = worldX;
             float negativeScroll = -scroll;
-            Affine worldToScroll = view.worldToScroll;
-            worldToScroll.a = 1.0F;
-            worldToScroll.b = 0.0F;
-            worldToScroll.d = 0.0F;
-            worldToScroll.e = 1.0F;
-            worldToScroll.c = negativeScroll;
-            worldToScroll.f = 0.0F;
-            Affine scrollToWorld = view.scrollToWorld;
-            scrollToWorld.a = 1.0F;
-            scrollToWorld.b = 0.0F;
-            scrollToWorld.d = 0.0F;
-            scrollToWorld.e = 1.0F;
-            scrollToWorld.c = negativeScroll * -1.0F;
-            scrollToWorld.f = -0.0F;
-            view.scrollSpeed = scrollSpeed;
-            view.verticalSpeed = 0.0F;
-            level.scrollTo(scroll, scrollY);
-            int updateTime = FrameClock.time;
-            for (GameEffect effect = firstEffect(); effect != null; effect = effect.next) {
+            Affine2 worldToScroll = view.baseMatrix;
+            worldToScroll.m00 = 1.0F;
+            worldToScroll.m01 = 0.0F;
+            worldToScroll.m10 = 0.0F;
+            worldToScroll.m11 = 1.0F;
+            worldToScroll.tx = negativeScroll;
+            worldToScroll.ty = 0.0F;
+            Affine2 scrollToWorld = view.inverseBaseMatrix;
+            scrollToWorld.m00 = 1.0F;
+            scrollToWorld.m01 = 0.0F;
+            scrollToWorld.m10 = 0.0F;
+            scrollToWorld.m11 = 1.0F;
+            scrollToWorld.tx = negativeScroll * -1.0F;
+            scrollToWorld.ty = -0.0F;
+            view.offsetX = scrollSpeed;
+            view.offsetY = 0.0F;
+            level.updateAll(scroll, scrollY);
+            int updateTime = GameWorld.currentTick;
+            for (GameObject effect = collectLive(); effect != null; effect = effect.linkA) {
                 // An effect whose startTime equals the current time is not updated until a later
                 // frame.
-                if (effect.startTime < updateTime) {
-                    effect.update();
+                if (effect.expiry < updateTime) {
+                    effect.onAdded();
                 }
             }
             // bucket the effects into grid levels by their collision mask
-            CollisionGrid collisionGrid = grid;
+            SpatialGrid collisionGrid = recycleStack;
             collisionGrid.frame++;
             collisionGrid.pairCount = 0;
-            int[] counts = CollisionGrid.levelCounts;
+            int[] counts = SpatialGrid.levelCountA;
             counts[0] = 0;
             for (int gridLevel = 5; gridLevel <= 8; gridLevel++) {
                 counts[gridLevel] = 0;
             }
-            int total = collisionGrid.count;
-            GameEffect[] entries = collisionGrid.entries;
-            GameEffect[] scratch = collisionGrid.scratch;
+            int total = collisionGrid.stamp;
+            GameObject[] entries = collisionGrid.primaryItems;
+            GameObject[] scratch = collisionGrid.secondaryItems;
             int entryIndex = 0;
             boolean unsorted = false;
             int previousLevel = 0;
             while (entryIndex < total) {
-                GameEffect effect = entries[entryIndex];
-                int mask = effect.collisionLayers();
+                GameObject effect = entries[entryIndex];
+                int mask = effect.extent();
                 // The grid level is the trailing-zero count of MathUtil.ceilPowerOfTwo(mask),
                 // clamped to 5..8. Bounds are shifted right by the level, so cells are 32 to 256
                 // units wide. Effects with mask 0, or with no bits in the low 16 of
@@ -2399,10 +2384,10 @@ public final class GameWorld2 extends FrameClock {
                 if (mask == 0) {
                     gridLevel = 0;
                 }
-                if ((0xffff & effect.collisionFlags) == 0) {
+                if ((0xffff & effect.packedState) == 0) {
                     gridLevel = 0;
                 }
-                effect.gridLevel = (byte) gridLevel;
+                effect.kind = (byte) gridLevel;
                 counts[gridLevel]++;
                 unsorted |= gridLevel < previousLevel;
                 entryIndex++;
@@ -2412,7 +2397,7 @@ public final class GameWorld2 extends FrameClock {
             // sort keeps the existing order inside each level and puts level 0 first. The entries
             // and scratch arrays then swap roles, and gridIndex is refreshed only on this path.
             if (unsorted) {
-                int[] offsets = CollisionGrid.levelOffsets;
+                int[] offsets = SpatialGrid.levelCountB;
                 int offset = counts[0];
                 offsets[0] = 0;
                 offsets[5] = offset;
@@ -2421,15 +2406,15 @@ public final class GameWorld2 extends FrameClock {
                     offsets[gridLevel] = offset;
                 }
                 for (int i = 0; i < total; i++) {
-                    GameEffect effect = entries[i];
-                    byte gridLevel = effect.gridLevel;
+                    GameObject effect = entries[i];
+                    byte gridLevel = effect.kind;
                     int destination = offsets[gridLevel];
                     offsets[gridLevel] = destination + 1;
-                    effect.gridIndex = destination;
+                    effect.zOrder = destination;
                     scratch[destination] = effect;
                 }
-                collisionGrid.entries = scratch;
-                collisionGrid.scratch = entries;
+                collisionGrid.primaryItems = scratch;
+                collisionGrid.secondaryItems = entries;
                 entries = scratch;
             }
             int staticCount = counts[0];
@@ -2439,53 +2424,53 @@ public final class GameWorld2 extends FrameClock {
             // by the finer, or the later-added, of its two effects, and no effect ever needs to
             // search finer levels.
             for (int i = total - 1; i >= staticCount; i--) {
-                GameEffect effect = entries[i];
-                effect.cellIndex = -1;
-                int gridLevel = effect.gridLevel;
+                GameObject effect = entries[i];
+                effect.tileId = -1;
+                int gridLevel = effect.kind;
                 // Cell coordinates are the bounds shifted right by the level. Example: at level 7,
                 // x from 100 to 300 covers cells 0 to 2.
-                int minX = effect.minX >> gridLevel;
-                int minY = effect.minY >> gridLevel;
-                int maxX = effect.maxX >> gridLevel;
-                int maxY = effect.maxY >> gridLevel;
+                int minX = effect.left >> gridLevel;
+                int minY = effect.top >> gridLevel;
+                int maxX = effect.right >> gridLevel;
+                int maxY = effect.bottom >> gridLevel;
                 int cellY = minY;
                 com.google.android.gms.internal.play_billing.g_2[] cells;
                 while (true) {
-                    cells = collisionGrid.cells;
+                    cells = collisionGrid.buckets;
                     if (cellY > maxY) {
                         break;
                     }
                     int lastX;
                     for (int cellX = minX; cellX <= maxX; cellX = lastX + 1) {
-                        com.google.android.gms.internal.play_billing.g_2 cell = collisionGrid.cellAt(cells, cellX, cellY, gridLevel);
-                        collisionGrid.collect(effect, cell, cellX, cellY, gridLevel);
+                        com.google.android.gms.internal.play_billing.g_2 cell = collisionGrid.findBucket(cells, cellX, cellY, gridLevel);
+                        collisionGrid.addPairs(effect, cell, cellX, cellY, gridLevel);
                         // Grid nodes come from a shared pool and are allocated only when the pool
                         // is empty. Each node is appended at the end of its cell's list, so a cell
                         // keeps its effects in insertion order.
-                        com.google.android.gms.internal.play_billing.g_2 pool = CollisionGrid.nodePool;
-                        GridNode node = (GridNode) pool.b;
+                        com.google.android.gms.internal.play_billing.g_2 pool = SpatialGrid.emptyBucket;
+                        GridEntry node = (GridEntry) pool.b;
                         if (node == null) {
-                            node = new GridNode();
+                            node = new GridEntry();
                         } else {
-                            GridNode following;
-                            if (node == (GridNode) pool.c) {
+                            GridEntry following;
+                            if (node == (GridEntry) pool.c) {
                                 following = null;
                                 pool.c = null;
                             } else {
-                                following = (GridNode) node.next;
+                                following = (GridEntry) node.next;
                             }
                             pool.b = following;
                             node.next = null;
                         }
-                        lastX = node.x = cellX;
-                        cellY = node.y = cellY;
-                        node.level = gridLevel;
-                        node.effect = effect;
-                        if ((GridNode) cell.b == null) {
+                        lastX = node.cellX = cellX;
+                        cellY = node.cellY = cellY;
+                        node.cellZ = gridLevel;
+                        node.item = effect;
+                        if ((GridEntry) cell.b == null) {
                             cell.c = node;
                             cell.b = node;
                         } else {
-                            ((GridNode) cell.c).next = node;
+                            ((GridEntry) cell.c).next = node;
                             cell.c = node;
                         }
                     }
@@ -2500,7 +2485,7 @@ public final class GameWorld2 extends FrameClock {
                     maxY >>= 1;
                     for (int y = minY; y <= maxY; y++) {
                         for (int x = minX; x <= maxX; x++) {
-                            collisionGrid.collect(effect, collisionGrid.cellAt(cells, x, y, gridLevel), x, y, gridLevel);
+                            collisionGrid.addPairs(effect, collisionGrid.findBucket(cells, x, y, gridLevel), x, y, gridLevel);
                         }
                     }
                 }
@@ -2508,38 +2493,38 @@ public final class GameWorld2 extends FrameClock {
             // The pairs array is flat, two entries per pair, so pairCount counts effects, not
             // pairs.
             int pairs = collisionGrid.pairCount / 2;
-            int pairTime = FrameClock.time;
+            int pairTime = GameWorld.currentTick;
             int pairIndex = 0;
             int cursor = 0;
             while (pairIndex < pairs) {
-                GameEffect[] pairList = collisionGrid.pairs;
+                GameObject[] pairList = collisionGrid.pairs;
                 int secondSlot = cursor + 1;
-                GameEffect first = pairList[cursor];
+                GameObject first = pairList[cursor];
                 cursor = secondSlot + 1;
-                GameEffect second = pairList[secondSlot];
+                GameObject second = pairList[secondSlot];
                 // A pair is skipped unless both effects have already started.
-                if (first.startTime <= pairTime && second.startTime <= pairTime) {
+                if (first.expiry <= pairTime && second.expiry <= pairTime) {
                     boolean touching;
                     l3: {
                         // Bounding boxes must overlap strictly, so boxes that only share an edge
                         // do not count. If either effect has no collision shape, the box overlap
                         // alone counts as touching. A shape with zero parts never touches
                         // anything.
-                        if (second.minX < first.maxX && second.maxX > first.minX && second.minY < first.maxY && second.maxY > first.minY) {
-                            CollisionShape shapeA = first.collisionShape();
-                            CollisionShape shapeB = second.collisionShape();
+                        if (second.left < first.right && second.right > first.left && second.top < first.bottom && second.bottom > first.top) {
+                            Path shapeA = first.getCachedShape();
+                            Path shapeB = second.getCachedShape();
                             l4: {
                                 if (shapeA != null && shapeB != null) {
-                                    int countA = shapeA.count;
-                                    int countB = shapeB.count;
+                                    int countA = shapeA.verbCount;
+                                    int countB = shapeB.verbCount;
                                     if (countA == 0 || countB == 0) {
                                         touching = false;
                                         break l3;
                                     }
-                                    int[] headersA = shapeA.headers;
-                                    int[] headersB = shapeB.headers;
-                                    float[] coordsA = shapeA.coords;
-                                    float[] coordsB = shapeB.coords;
+                                    int[] headersA = shapeA.verbs;
+                                    int[] headersB = shapeB.verbs;
+                                    float[] coordsA = shapeA.points;
+                                    float[] coordsB = shapeB.points;
                                     for (int partA = 0; partA < countA; partA++) {
                                         for (int partB = 0; partB < countB; partB++) {
                                             int headerA = headersA[partA];
@@ -2562,7 +2547,7 @@ public final class GameWorld2 extends FrameClock {
                                             float maxBy = coordsB[cursorB++];
                                             boolean hit;
                                             l5: {
-                                                if (CollisionShape.boundsOverlap(minAx, minAy, maxAx, maxAy, minBx, minBy, maxBx, maxBy)) {
+                                                if (Path.boundsOverlap(minAx, minAy, maxAx, maxAy, minBx, minBy, maxBx, maxBy)) {
                                                     int pointA = cursorA;
                                                     float previousAx = coordsA[pointA++];
                                                     float previousAy = coordsA[pointA++];
@@ -2574,7 +2559,7 @@ public final class GameWorld2 extends FrameClock {
                                                     while (edgeA < pointsA) {
                                                         float currentAx = coordsA[pointA++];
                                                         float currentAy = coordsA[pointA++];
-                                                        if (CollisionShape.segmentHitsBounds(minBx, minBy, maxBx, maxBy, previousAx, previousAy, currentAx, currentAy)) {
+                                                        if (Path.lineIntersectsQuad(minBx, minBy, maxBx, maxBy, previousAx, previousAy, currentAx, currentAy)) {
                                                             int pointB = cursorB;
                                                             float previousBx = coordsB[pointB++];
                                                             float previousBy = coordsB[pointB++];
@@ -2627,12 +2612,12 @@ public final class GameWorld2 extends FrameClock {
                                                         // last point is tested against B's outline. If B's
                                                         // box lies inside A's, B's first point is tested
                                                         // against A's outline.
-                                                        hit = CollisionShape.containsPoint(coordsB, cursorB, pointsB, previousAx, previousAy);
+                                                        hit = Path.hasOddCrossings(coordsB, cursorB, pointsB, previousAx, previousAy);
                                                     } else if (((minBx >= minAx ? 1 : 0) & (maxBx <= maxAx ? 1 : 0)
                                                             & (minBy >= minAy ? 1 : 0) & (maxBy <= maxAy ? 1 : 0)) != 0) {
                                                         float firstBx = coordsB[cursorB + 0];
                                                         cursorB++;
-                                                        hit = CollisionShape.containsPoint(coordsA, cursorA, pointsA, firstBx, coordsB[cursorB]);
+                                                        hit = Path.hasOddCrossings(coordsA, cursorA, pointsA, firstBx, coordsB[cursorB]);
                                                     } else {
                                                         hit = false;
                                                     }
@@ -2659,13 +2644,13 @@ public final class GameWorld2 extends FrameClock {
                         // collisionFlags meet the low 16 bits of the other effect's flags. Each
                         // side is checked on its own, so a contact can reach one side, both or
                         // neither.
-                        if ((second.collisionFlags & 0xffff & (first.collisionFlags >> 16 & 0xffff)) != 0) {
-                            first.onCollision(second);
+                        if ((second.packedState & 0xffff & (first.packedState >> 16 & 0xffff)) != 0) {
+                            first.onLink(second);
                         }
                         // The start times are tested again because the first callback has already
                         // run and may have changed either effect.
-                        if (first.startTime <= pairTime && second.startTime <= pairTime && (first.collisionFlags & 0xffff & (second.collisionFlags >> 16 & 0xffff)) != 0) {
-                            second.onCollision(first);
+                        if (first.expiry <= pairTime && second.expiry <= pairTime && (first.packedState & 0xffff & (second.packedState >> 16 & 0xffff)) != 0) {
+                            second.onLink(first);
                         }
                     }
                 }
@@ -2673,20 +2658,20 @@ public final class GameWorld2 extends FrameClock {
             }
             // Removal takes two frames. Effects put on pendingRemovals this frame have onRemoved
             // called at the next frame's pass, with their contacts and gridIndex reset.
-            for (GameEffect removed = this.removals; removed != null; removed = removed.nextRemoved) {
-                removed.contacts = 0;
-                removed.gridIndex = -1;
-                removed.onRemoved();
+            for (GameObject removed = this.doneList; removed != null; removed = removed.linkD) {
+                removed.layerFlags = 0;
+                removed.zOrder = -1;
+                removed.clearState();
             }
-            this.removals = pendingRemovals;
-            pendingRemovals = null;
+            this.doneList = pendingList;
+            pendingList = null;
             int groupIndex = 0;
             while (true) {
-                SpawnGroup[] groups = Tables.spawnGroups;
+                SpawnTable[] groups = Stage.tierConfigs;
                 if (groupIndex >= groups.length) {
                     break;
                 }
-                SpawnGroup group = groups[groupIndex];
+                SpawnTable group = groups[groupIndex];
                 if (group != null) {
                     int memberCount = group.members.a;
                     if (memberCount != 0) {
@@ -2696,18 +2681,18 @@ public final class GameWorld2 extends FrameClock {
                         // the spawn rate as a rounded percentage. Example: 1000 ticks at rate 80
                         // give 800; at rate 150, 1500. With no active option, the group keeps its
                         // old time and countdown. The member list is emptied every frame.
-                        short rate = level.difficulty.spawnRate;
+                        short rate = level.stateMachine.scalePercent;
                         memberCount--;
                         int pick = MathUtil.randomBelow(memberCount);
-                        ((SpawnedUnit) group.members.g(pick)).spawn();
+                        ((UnitGroup) group.members.g(pick)).spawn();
                         if (--group.countdown <= 0) {
                             int optionIndex = 0;
                             while (true) {
-                                SpawnOption[] options = group.options;
-                                SpawnOption chosen;
+                                app.level.SpawnEntry[] options = group.options;
+                                app.level.SpawnEntry chosen;
                                 if (optionIndex < options.length) {
                                     chosen = options[optionIndex];
-                                    if (!Spawner.isActive(chosen.condition)) {
+                                    if (!Instruction.allTrue(chosen.condition)) {
                                         optionIndex++;
                                         continue;
                                     }
@@ -2717,7 +2702,7 @@ public final class GameWorld2 extends FrameClock {
                                 if (chosen != null) {
                                     int minDelay = (chosen.minDelay * rate + 50) / 100;
                                     int maxDelay = (chosen.maxDelay * rate + 50) / 100;
-                                    int groupTime = FrameClock.time;
+                                    int groupTime = GameWorld.currentTick;
                                     group.nextTime = MathUtil.randomBetween(minDelay, maxDelay) + groupTime;
                                     group.countdown = chosen.count;
                                 }
@@ -2732,7 +2717,7 @@ public final class GameWorld2 extends FrameClock {
             // Deferred events run last, after collisions and spawns.
             dispatchDeferred();
         }
-        root.update();
+        root.onUpdate();
         ScreenFlash overlay = this.flash;
         int duration = overlay.duration;
         // The flash fades on UI time, and duration -1 hides it once time is up. A curve value of
@@ -2744,9 +2729,9 @@ public final class GameWorld2 extends FrameClock {
             if (elapsed >= duration) {
                 overlay.duration = -1;
             } else {
-                float t = GameUtil.seconds(elapsed);
-                int alpha = Math.round(overlay.curve.evaluate(t) * 255.0F);
-                overlay.currentColor = Image.blend(overlay.color, alpha, 1);
+                float t = GameUtils.toWorldUnits(elapsed);
+                int alpha = Math.round(overlay.curve.valueAt(t) * 255.0F);
+                overlay.currentColor = mojo.Sprite.withAlpha(overlay.color, alpha, 1);
             }
         }
     }
@@ -2756,7 +2741,7 @@ public final class GameWorld2 extends FrameClock {
      */
     @Override
     public final void configurationChanged() {
-        touchControls = Platform.hasCapability(5);
+        touchControls = Platform.isFlagSet(5);
         super.configurationChanged();
     }
 
@@ -2779,7 +2764,7 @@ public final class GameWorld2 extends FrameClock {
                     // The primary stat is rounded up to a multiple of 7. Example: 15 gives 21, and
                     // 14 stays 14. Time is reported in milliseconds, so 1440 ticks give 2000.
                     int rounded = (primary + 6) / 7 * 7;
-                    int millis = FrameClock.time * 1000 / 720;
+                    int millis = GameWorld.currentTick * 1000 / 720;
                     victory = won;
                     int result;
                     if (won) {
@@ -2788,7 +2773,7 @@ public final class GameWorld2 extends FrameClock {
                         result = 3;
                     }
                     outcome = result;
-                    MainMenu.instance.reportResult(result, millis, rounded, secondary);
+                    GameActivity.instance.reportResult(result, millis, rounded, secondary);
                     hideOverlays();
                     state = 4;
                     resultStage = 1;
@@ -2801,12 +2786,12 @@ public final class GameWorld2 extends FrameClock {
             case 3:
                 {
                     MenuController hud = menuController;
-                    if (hud.fadeState == 2) {
+                    if (hud.swipeState == 2) {
                         break;
                     }
-                    hud.fadeState = 2;
-                    hud.fadeStart = Stage.now;
-                    hud.fadeTarget = 0;
+                    hud.swipeState = 2;
+                    hud.startAngle = GameApp.sdkLevel;
+                    hud.offset = 0;
                     break;
                 }
             case 4:
@@ -2818,7 +2803,7 @@ public final class GameWorld2 extends FrameClock {
                 }
             case 5:
                 {
-                    Action action = (Action) data;
+                    DialogSequence action = (DialogSequence) data;
                     setPaused(true, false, false);
                     openDialog(action, 6);
                     break;
@@ -2828,8 +2813,8 @@ public final class GameWorld2 extends FrameClock {
                 break;
             case 7:
                 {
-                    level.restart();
-                    Action intro = setup.level.introAction;
+                    level.playStartAnim();
+                    DialogSequence intro = setup.imageRef.stateA;
                     if (intro != null) {
                         continueWithReward(intro);
                     }
@@ -2845,7 +2830,7 @@ public final class GameWorld2 extends FrameClock {
      * at 105, and a perk sets bit perk - 105 of perkMask; 0 means no perk. Example: perk 107 sets
      * bit 2, value 4.
      */
-    public final void addPlayer(UnitRecord player) {
+    public final void addPlayer(PlayerShip player) {
         int count = playerCount;
         player.index = count;
         players[count] = player;
@@ -2864,7 +2849,7 @@ public final class GameWorld2 extends FrameClock {
             perk -= 105;
             perkMask = 1 << perk | mask;
         }
-        addEffect(player);
+        addSprite(player);
     }
 
     public final void addToCounter(int counterId, int amount) {
@@ -2877,7 +2862,7 @@ public final class GameWorld2 extends FrameClock {
      * 100 per second, taking two seconds. A duration of 0 or less jumps at once and leaves a very
      * large rate.
      */
-    public final void setScrollTarget(int speed, int duration, int priority) {
+    public final void setTargetScroll(int speed, int duration, int priority) {
         float currentSpeed = scrollSpeed;
         if (currentSpeed != targetScrollSpeed && scrollPriority > priority) {
             return;
@@ -2901,16 +2886,16 @@ public final class GameWorld2 extends FrameClock {
     @Override
     public final void handleEvent(int eventId, Object source, Object data) {
         if (source instanceof Widget) {
-            switch (((Widget) source).id & 0xff) {
+            switch (((Widget) source).eventType & 0xff) {
                 case 1:
                     pause();
                     return;
                 case 2:
                     {
-                        LevelSetup current = setup;
+                        ResourceSlot current = setup;
                         started = false;
                         setup = current;
-                        Music.play(current.level.data.music);
+                        ScreenEffect.playEffect(current.imageRef.iconRef.rangeA);
                         return;
                     }
                 case 3:
@@ -2953,7 +2938,7 @@ public final class GameWorld2 extends FrameClock {
         for (ScheduledEvent event = deferredEvents; event != null; event = next) {
             int eventId = event.eventId;
             Object data = event.data;
-            EventTarget target = event.target;
+            EventDispatcher target = event.target;
             next = event.next;
             event.recycle();
             target.discardEvent(eventId, data);
@@ -2974,7 +2959,7 @@ public final class GameWorld2 extends FrameClock {
         state = 1;
         showHud();
         for (int i = 0; i < playerCount; i++) {
-            UnitRecord player = players[i];
+            PlayerShip player = players[i];
             if (!player.isDestroyed() && player.status == 1) {
                 player.keyMask = 0;
                 player.stickX = 0;
@@ -3022,7 +3007,7 @@ public final class GameWorld2 extends FrameClock {
         for (; reversed != null; reversed = next) {
             int eventId = reversed.eventId;
             Object data = reversed.data;
-            EventTarget target = reversed.target;
+            EventDispatcher target = reversed.target;
             next = reversed.next;
             reversed.recycle();
             target.dispatchEvent(eventId, data);
@@ -3035,12 +3020,12 @@ public final class GameWorld2 extends FrameClock {
      */
     public final void drawSprites() {
         GameWorld2.spriteCount = 0;
-        Tables current = level;
-        for (int i = 0; i < current.spriteLayerCount; i++) {
-            registerSprite(Tables.spriteLayers[i].sprite);
+        Stage current = level;
+        for (int i = 0; i < current.movementMode; i++) {
+            addDrawable(Stage.mediumSlots[i].task);
         }
-        for (GameEffect effect = firstEffect(); effect != null; effect = effect.next) {
-            effect.draw();
+        for (GameObject effect = collectLive(); effect != null; effect = effect.linkA) {
+            effect.onTick();
         }
         // radix sort the sprite keys, reusing last frame's order when still sorted
         RadixSorter sorter = spriteSorter;
@@ -3172,7 +3157,7 @@ public final class GameWorld2 extends FrameClock {
         }
         for (; index < GameWorld2.spriteCount; index++) {
             int sprite = order[index];
-            spriteList[sprite].draw();
+            spriteList[sprite].activate();
         }
     }
 
@@ -3188,36 +3173,36 @@ public final class GameWorld2 extends FrameClock {
         previousState = current;
         this.state = 2;
         setPaused(true, false, true);
-        AudioSystem.onPauseMenu();
-        menuController.status.lastFraction = -1.0F;
-        UnitRecord[] active = activePlayers;
+        SoundManager.onPauseMenu();
+        menuController.leftPointer.lastProgress = -1.0F;
+        PlayerShip[] active = activePlayers;
         float health = active[0].healthPercent();
         int lowest = (int) (activePlayerCount > 1 ? Math.min(health, active[1].healthPercent()) : health);
         // gameTime / 720 is whole seconds of unscaled play.
         offerRetry = !(gameTime / 720 < 900 && lowest >= 75);
-        PauseMenu menu = this.pauseMenu;
-        menu.reset(0);
-        String title = StringTable.text(17, 0);
-        menu.hint = null;
-        if (!Platform.sameString(menu.title, title)) {
-            menu.title = title;
+        MenuScene menu = this.pauseMenu;
+        menu.setSelectedIndex(0);
+        String title = StringTable.getString(17, 0);
+        menu.eventSource = null;
+        if (!Platform.objectsEqual(menu.labelText, title)) {
+            menu.labelText = title;
             menu.dirtyFlags |= 1;
         }
         if (offerRetry) {
             if (retryHint == null) {
-                retryHint = new HintLabel(StringTable.entry(8));
+                retryHint = new OptionDialog(StringTable.getStrings(8));
             }
-            String retryTitle = StringTable.text(14, 0);
-            menu.hint = retryHint;
-            if (!Platform.sameString(menu.title, retryTitle)) {
-                menu.title = retryTitle;
+            String retryTitle = StringTable.getString(14, 0);
+            menu.eventSource = retryHint;
+            if (!Platform.objectsEqual(menu.labelText, retryTitle)) {
+                menu.labelText = retryTitle;
                 menu.dirtyFlags |= 1;
             }
         }
-        Settings.stage.refresh();
-        Stage stage = Settings.stage;
-        menu.returnTo = stage.current;
-        stage.show(menu);
+        GameApp.current.onResume();
+        GameApp stage = GameApp.current;
+        menu.parent = stage.activity;
+        stage.setActivity(menu);
     }
 
     /**
@@ -3225,7 +3210,7 @@ public final class GameWorld2 extends FrameClock {
      * of the active players.
      */
     public final float bestHealth() {
-        UnitRecord[] active = activePlayers;
+        PlayerShip[] active = activePlayers;
         float health = active[0].healthPercent();
         if (activePlayerCount > 1) {
             health = Math.max(health, active[1].healthPercent());
@@ -3236,8 +3221,8 @@ public final class GameWorld2 extends FrameClock {
     }
 
     @Override
-    public final void releaseInput() {
-        UnitRecord player = player1;
+    public final void onDeactivate() {
+        PlayerShip player = player1;
         if (player != null) {
             player.releaseControls();
         }
@@ -3250,7 +3235,7 @@ public final class GameWorld2 extends FrameClock {
     /**
      * Uses the same bit numbering as addPlayer: perk - 105.
      */
-    public final boolean hasPerk(int perk) {
+    public final boolean hasUnlock(int perk) {
         return (perkMask & 1 << perk - 105) != 0;
     }
 
@@ -3260,12 +3245,12 @@ public final class GameWorld2 extends FrameClock {
      * release of the key with that bit's index. Example: bit 0x20 gives key 5.
      */
     @Override
-    public final void gamepadChanged(int port, int previous, int current, int[] axes) {
+    public final void updateFlags(int port, int previous, int current, int[] axes) {
         int input = port + 8;
         if ((1 << state & 0x1c) == 0 && ((previous ^ current) & 6) == 0) {
             int before = previous & ~6;
             int after = current & ~6;
-            UnitRecord player;
+            PlayerShip player;
             if (input == player2Input) {
                 player = player2;
             } else {
@@ -3275,7 +3260,7 @@ public final class GameWorld2 extends FrameClock {
             int stickY = axes[1];
             player.stickX = stickX;
             player.stickY = stickY;
-            int keys = Activity.axesToKeys(axes[4], axes[5]) | after;
+            int keys = Activity.edgeBits(axes[4], axes[5]) | after;
             int changed = before ^ keys;
             if (changed != 0) {
                 while (changed != 0) {
@@ -3291,7 +3276,7 @@ public final class GameWorld2 extends FrameClock {
             }
             return;
         }
-        forwardGamepad(input, previous, current);
+        dispatchFlagChanges(input, previous, current);
     }
 
     /**
@@ -3299,13 +3284,13 @@ public final class GameWorld2 extends FrameClock {
      * topmost ancestor is a Container.
      */
     public final void hideOverlays() {
-        loadingLabel.hide();
+        loadingLabel.removeFromParent();
         if (menuController.isAttached()) {
             MenuController hud = menuController;
-            if (hud.fadeState != 2) {
-                hud.fadeState = 2;
-                hud.fadeStart = Stage.now;
-                hud.fadeTarget = 0;
+            if (hud.swipeState != 2) {
+                hud.swipeState = 2;
+                hud.startAngle = GameApp.sdkLevel;
+                hud.offset = 0;
             }
         }
         Widget top = dialog;
@@ -3316,7 +3301,7 @@ public final class GameWorld2 extends FrameClock {
             }
             top = parent;
         }
-        if (top instanceof Container) {
+        if (top instanceof Container2) {
             dialog.dismiss(true);
         }
     }
@@ -3330,16 +3315,16 @@ public final class GameWorld2 extends FrameClock {
         SpawnControl.halted = true;
         dispatchDeferred();
         discardEvents();
-        clearEffects();
-        Tables current = level;
-        for (int i = 0; i < current.layerCount; i++) {
-            Tables.allLayers[i].release();
+        clearAll();
+        Stage current = level;
+        for (int i = 0; i < current.activeSlots; i++) {
+            Stage.manySlots[i].activate();
         }
-        current.layerCount = 0;
-        current.backLayerCount = 0;
-        current.midLayerCount = 0;
-        current.frontLayerCount = 0;
-        current.spriteLayerCount = 0;
+        current.activeSlots = 0;
+        current.elapsed = 0;
+        current.tileLayer = 0;
+        current.playerState = 0;
+        current.movementMode = 0;
         GpuResource resource = MathUtil.resources;
         GpuResource kept = null;
         GpuResource next;
@@ -3371,14 +3356,14 @@ public final class GameWorld2 extends FrameClock {
      * Pauses in place, with label and tint, only from play (state 1).
      */
     @Override
-    public final void requestPause() {
+    public final void onActivate() {
         int current = this.state;
         if (current == 1) {
             pendingKey = -1;
             previousState = current;
             this.state = 2;
             setPaused(true, true, true);
-            AudioSystem.onPauseMenu();
+            SoundManager.onPauseMenu();
         }
     }
 
@@ -3389,7 +3374,7 @@ public final class GameWorld2 extends FrameClock {
      * after 720 ticks. Result event 1 is scheduled only when no player was still at status 1:
      * after 216 ticks (0.3 s) on a win, or 1800 (2.5 s) on a loss.
      */
-    public final void endLevel(String message, int finishStyle, boolean won) {
+    public final void showMessage(String message, int finishStyle, boolean won) {
         int current = this.state;
         int victoryOutcome = 4;
         if (current == 4) {
@@ -3397,15 +3382,15 @@ public final class GameWorld2 extends FrameClock {
         }
         this.state = 4;
         outcome = !won ? 3 : victoryOutcome;
-        ResultScreen screen = resultScreen;
-        screen.victory = won;
-        screen.primaryColor = won ? -16749429 : -55770;
-        screen.secondaryColor = won ? -4525596 : -42160;
-        screen.soundId = won ? 1367 : 1368;
+        PlayScreen screen = resultScreen;
+        screen.paused = won;
+        screen.colorFrom = won ? -16749429 : -55770;
+        screen.colorTo = won ? -4525596 : -42160;
+        screen.colorId = won ? 1367 : 1368;
         screen.message = message;
-        screen.messageText.setText(16, message);
-        for (GameEffect effect = firstEffect(); effect != null; effect = effect.next) {
-            effect.onLevelEnd(won);
+        screen.label.setText(16, message);
+        for (GameObject effect = collectLive(); effect != null; effect = effect.linkA) {
+            effect.onVisibleChanged(won);
         }
         int i = 0;
         boolean anyRacing = false;
@@ -3415,7 +3400,7 @@ public final class GameWorld2 extends FrameClock {
             if (i >= count) {
                 break;
             }
-            UnitRecord player = players[i];
+            PlayerShip player = players[i];
             if (player.status != 1) {
                 racing = false;
             } else {
@@ -3466,7 +3451,7 @@ public final class GameWorld2 extends FrameClock {
     }
 
     @Override
-    public final void backPressed() {
+    public final void goBack() {
         pause();
     }
 
@@ -3492,12 +3477,12 @@ public final class GameWorld2 extends FrameClock {
      * without a rebuild, since started stays set.
      */
     @Override
-    public final void leave() {
+    public final void onResume() {
         resetFeedback();
         if (state == 5) {
             stop();
         }
-        EffectLayer particles = ParticleSystem.instance;
+        ParticleSystem particles = ParticleSystem.instance;
         if (particles != null) {
             particles.flags = particles.flags & ~1 | 0;
         }
@@ -3509,10 +3494,10 @@ public final class GameWorld2 extends FrameClock {
      * 12 s on a win or 8 s on a loss. The call after that leaves the level.
      */
     public final void advanceResult() {
-        dialog.close();
-        LevelInfo info = setup.level;
+        dialog.reset();
+        ItemData info = setup.imageRef;
         if (victory && resultStage == 1) {
-            Action outro = info.victoryAction;
+            DialogSequence outro = info.stateB;
             if (outro != null) {
                 resultStage = 2;
                 openDialog(outro, 5);
@@ -3521,13 +3506,13 @@ public final class GameWorld2 extends FrameClock {
         }
         if (resultStage < 3) {
             resultStage = 3;
-            ResultScreen screen = resultScreen;
-            screen.setBounds(0, 0, Stage.width, Stage.height);
-            screen.endTime = (screen.startTime = Stage.now) + 480;
-            SoundEffect.play(0.0F, screen.victory ? 1619 : 1477);
-            screen.start();
+            PlayScreen screen = resultScreen;
+            screen.setBounds(0, 0, GameApp.width, GameApp.height);
+            screen.animStartTick = (screen.openTick = GameApp.sdkLevel) + 480;
+            SoundEffect.play(0.0F, screen.paused ? 1619 : 1477);
+            screen.layoutBoard();
             root.add(resultScreen);
-            resultScreen.show();
+            resultScreen.attachToRoot();
             if (!victory) {
                 applyColorMatrix(GameUtil.defeatTint);
             }

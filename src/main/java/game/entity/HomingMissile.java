@@ -75,13 +75,13 @@ public final class HomingMissile extends Vehicle2 {
     }
 
     @Override
-    public final void onCollide(Collider collider, float x, float y) {
+    public final void onPush(PushSprite collider, float x, float y) {
         // A collision while latched releases the target first.
         if (this.state3 == 5) {
             this.target3 = null;
             this.resetState();
         }
-        super.onCollide(collider, x, y);
+        super.onPush(collider, x, y);
     }
 
     @Override
@@ -215,7 +215,7 @@ public final class HomingMissile extends Vehicle2 {
             this.triggerEffect(this.pendingEffect);
         }
         int tick = GameWorld.currentTick;
-        Level level = GameContext.level;
+        Level level = GameWorld2.level;
         short range = this.attackRange;
         int picked = MathUtil.pickInt(range, range * 4 / 3);
         // The timeout is a pick between range and range * 4 / 3, scaled by the level stat as a

@@ -3,7 +3,6 @@ package game.entity;
 import app.game2.GameUtils;
 import app.game2.SoundEffect;
 import app.render.AnimationPlayer;
-import config.Settings;
 import math.Path;
 import mojo.ByteReader;
 import mojo.PoolNode;
@@ -79,7 +78,7 @@ public final class HomingMissile2 extends ResettableEntity {
 
     @Override
     public final void onRemove() {
-        float panning = GameContext.panningFor(velX);
+        float panning = GameWorld2.stereoPan(velX);
         short soundId = this.soundId;
         SoundSource instance = ((SoundEffect)PoolNode.pool[soundId]).createInstance();
         loopingSound = instance;
@@ -93,14 +92,14 @@ public final class HomingMissile2 extends ResettableEntity {
 
     @Override
     public final void onAdded() {
-        int step = GameContext.tickSteps[faction];
+        int step = GameWorld2.screenPixels[state];
         age += step;
 
         Actor parent = parentLink;
         // Losing the parent or target removes the missile without an explosion. This check runs
         // before the lifetime check, so a removed missile never detonates.
         if(parent == null || !parent.isIdle() || targetLink != null && !targetLink.isIdle()) {
-            GameContext.world.remove(this);
+            GameWorld2.instance.removeSprite(this);
             return;
         }
 
@@ -121,8 +120,8 @@ public final class HomingMissile2 extends ResettableEntity {
         float rotation = this.velX;
         float cosine = this.velY;
         AnimationPlayer line = mainLine;
-        float currRotation = line.rotation;
-        float currCosine = line.cosine;
+        float currRotation = line.cos;
+        float currCosine = line.sin;
         short width = this.width;
         Path shape = this.hitShape;
 
@@ -161,8 +160,8 @@ public final class HomingMissile2 extends ResettableEntity {
         // their axis-aligned bounds.
         float originX = velX;
         float originY = velY;
-        float dirCos = mainLine.rotation;
-        float dirSin = mainLine.cosine;
+        float dirCos = mainLine.cos;
+        float dirSin = mainLine.sin;
         float normalX = -dirSin;
         float span = offset + pathLength + length;
         float thickness = 2 * width;
@@ -221,8 +220,8 @@ public final class HomingMissile2 extends ResettableEntity {
         if (trailId != -1) {
             Effect effect = Effect.obtain(trailId, accX, accY, 1.0F, 1.0F, 10 << 12, 0);
             trackingEffect = effect;
-            effect.faction = (byte) faction;
-            effect.fade = 0.0f;
+            effect.ownerType = (byte) state;
+            effect.weight = 0.0f;
             effect.persist = true;
         }
 
@@ -244,7 +243,7 @@ public final class HomingMissile2 extends ResettableEntity {
         if (trail != null) {
             Explosion.explode(accX, accY, parentLink, trail);
         }
-        GameContext.world.remove(this);
+        GameWorld2.instance.removeSprite(this);
     }
 
     // Picks the path segment whose stretch percentage is allowed and closest to 100
@@ -281,9 +280,9 @@ public final class HomingMissile2 extends ResettableEntity {
             float lineScale = (float) scale / 100.0f;
             mainLine.selectFrame(frame);
             secondaryLine.scaleX = lineScale;
-            secondaryLine.shearY = lineScale;
+            secondaryLine.scaleY = lineScale;
             tertiaryLine.scaleX = lineScale;
-            tertiaryLine.shearY = lineScale;
+            tertiaryLine.scaleY = lineScale;
         }
 
         // Returns the offset of the segment's first short in path (a multiple of 5), not its
@@ -332,14 +331,14 @@ public final class HomingMissile2 extends ResettableEntity {
                         }
 
                         if (this.trackingEffect != null) {
-                            boolean visible = GameContext.isVisible(hitX, hitY, 100);
+                            boolean visible = GameWorld2.isVisible(hitX, hitY, 100);
                             Effect effect = trackingEffect;
-                            effect.particleSprite.visible = visible;
-                            effect.deltaX = hitX;
-                            effect.deltaY = hitY;
+                            effect.particleSprite.active = visible;
+                            effect.offsetX = hitX;
+                            effect.offsetY = hitY;
 
-                            if (!effect.isActive()) {
-                                GameContext.world.addEffect(trackingEffect);
+                            if (!effect.hasExpiry()) {
+                                GameWorld2.instance.addSprite(trackingEffect);
                             }
                         }
 
@@ -348,9 +347,9 @@ public final class HomingMissile2 extends ResettableEntity {
                         stateFlags |= 8;
                         Effect effect = trackingEffect;
                         if (effect != null) {
-                            effect.particleSprite.visible = false;
-                            effect.deltaX = endX;
-                            effect.deltaY = endY;
+                            effect.particleSprite.active = false;
+                            effect.offsetX = endX;
+                            effect.offsetY = endY;
                         }
 
                         // behaviorFlags bit 16 makes a clear path end tracking, and runFlags bit 2
@@ -402,17 +401,17 @@ public final class HomingMissile2 extends ResettableEntity {
         float unitY = deltaY * inverse;
         dirX = unitX;
         dirY = unitY;
-        line.rotation = unitX;
-        line.cosine = unitY;
+        line.cos = unitX;
+        line.sin = unitY;
         // Stretches the segment art to the measured distance. For example, 150 over segmentLength
         // 100 gives scaleX 1.5. shearY takes the segment's scale percent.
         line.scaleX = distance / segmentLength;
-        line.shearY = scale / 100.0f;
-        line.sine = startX;
-        line.translateY = startY;
+        line.scaleY = scale / 100.0f;
+        line.x = startX;
+        line.y = startY;
         line.syncPosition();
 
-        int step = GameContext.tickSteps[faction];
+        int step = GameWorld2.screenPixels[state];
         line.advance(step);
 
         // The secondary line sits at the origin and the tertiary line at the endpoint. Both share
@@ -420,20 +419,20 @@ public final class HomingMissile2 extends ResettableEntity {
         if (secondaryPathId != -1) {
             AnimationPlayer secondary = secondaryLine;
             secondary.advance(step);
-            secondary.rotation = line.rotation;
-            secondary.cosine = line.cosine;
-            secondary.sine = startX;
-            secondary.translateY = startY;
+            secondary.cos = line.cos;
+            secondary.sin = line.sin;
+            secondary.x = startX;
+            secondary.y = startY;
             secondary.syncPosition();
         }
 
         if (tertiaryPathId != -1) {
             AnimationPlayer tertiary = tertiaryLine;
             tertiary.advance(step);
-            tertiary.rotation = line.rotation;
-            tertiary.cosine = line.cosine;
-            tertiary.sine = endX;
-            tertiary.translateY = endY;
+            tertiary.cos = line.cos;
+            tertiary.sin = line.sin;
+            tertiary.x = endX;
+            tertiary.y = endY;
             tertiary.syncPosition();
         }
 
@@ -536,7 +535,6 @@ public final class HomingMissile2 extends ResettableEntity {
         mask >>= 1;
         if ((mask & 1) != 0) {
             int seconds = sb.readShort();
-            Settings settings = GameUtils.stringBuffer;
             // Times are read in seconds and stored as ticks at 24 per second. "/ 1" leaves the
             // value unchanged.
             minTime = (short)(seconds * 24 / 1);
@@ -546,7 +544,6 @@ public final class HomingMissile2 extends ResettableEntity {
         if ((mask & 1) != 0) {
             int start = minTime;
             int seconds = sb.readShort();
-            Settings settings = GameUtils.stringBuffer;
             // maxTime is minTime plus the read duration, so minTime must be read first.
             maxTime = 24 * seconds / 1 + start;
         }
@@ -570,7 +567,6 @@ public final class HomingMissile2 extends ResettableEntity {
         mask >>= 1;
         if ((mask & 1) != 0) {
             int seconds = sb.readShort();
-            Settings settings = GameUtils.stringBuffer;
             lifeLimit = seconds * 24 / 1;
         }
 
@@ -607,7 +603,7 @@ public final class HomingMissile2 extends ResettableEntity {
             int time = age;
             // Hits land only while age is within [minTime, maxTime).
             if (time >= minTime && time < maxTime) {
-                float timeScale = GameContext.timeScales[faction];
+                float timeScale = GameWorld2.screenScale[state];
                 int intensity;
                 if (other instanceof Vehicle3) {
                     Vehicle3 vehicle = (Vehicle3) other;
@@ -633,7 +629,7 @@ public final class HomingMissile2 extends ResettableEntity {
                 // Impact sounds are spaced more than 192 ticks apart (8 seconds at 24 per second).
                 if (impactSound != -1 && sinceSound > 192) {
                     lastSoundTime = time;
-                    GameContext.playSoundAt(accX, accY, impactSound);
+                    GameWorld2.playSound(accX, accY, impactSound);
                 }
 
                 // Without flag 2, the knockback budget restarts for each new actor. With it, one
@@ -664,23 +660,23 @@ public final class HomingMissile2 extends ResettableEntity {
         }
         Effect effect = trackingEffect;
         if (effect != null) {
-            effect.fade = 1.0F;
+            effect.weight = 1.0F;
             effect.persist = false;
-            effect.particleSprite.visible = false;
+            effect.particleSprite.active = false;
             trackingEffect = null;
         }
     }
 
     @Override
     public final void onTick() {
-        GameContext.drawLine(mainLine);
+        GameWorld2.addDrawable(mainLine);
         if(secondaryPathId != -1) {
-            GameContext.drawLine(secondaryLine);
+            GameWorld2.addDrawable(secondaryLine);
         }
 
         // The tertiary line is drawn only when on screen. The other lines are always drawn.
-        if(tertiaryPathId != -1 && GameContext.isOnScreen(tertiaryLine)) {
-            GameContext.drawLine(tertiaryLine);
+        if(tertiaryPathId != -1 && GameWorld2.isVisible(tertiaryLine)) {
+            GameWorld2.addDrawable(tertiaryLine);
         }
     }
 

@@ -2,7 +2,6 @@ package game.entity;
 
 import app.game2.GameUtils;
 import app.level.PooledAction;
-import config.Settings;
 import math.Affine2;
 import math.Point2;
 import mojo.ByteReader;
@@ -115,7 +114,7 @@ public class HomingUnit extends Vehicle3
 			float targetAngle = (float) Math.atan2(dy, dx);
 			float currentAngle = (float) Math.atan2(this.anchorY, this.anchorX);
 
-			float step = GameContext.angleTable[this.state] * this.turnRate3;
+			float step = GameWorld2.screenScale[this.state] * this.turnRate3;
 
 			float delta = MathUtil.angleDelta(currentAngle, targetAngle);
 
@@ -209,7 +208,6 @@ public class HomingUnit extends Vehicle3
 
 		int seconds = buf.readShort();
 
-		Settings settings = GameUtils.settings;
 
 		// 720 / 30 is 24, so 5 becomes 120.
 		this.minWindow = seconds * 720 / 30;

@@ -3,7 +3,6 @@ package game.entity;
 import app.game2.GameUtils;
 import app.render.FollowerSprite;
 import app.render.Sprite;
-import config.Settings;
 import mojo.ByteReader;
 import mojo.PoolNode;
 
@@ -41,7 +40,6 @@ public final class Hovercraft extends HomingUnit {
         FollowerSprite sprite = trailEffect.particleSprite;
         sprite.layer = (byte)2;
         sprite.drawFlags = 20480;
-        Settings unused = GameUtils.stringBuffer;
         // The opacity profile spans 8*24 = 192 ticks.
         sprite.setOpacityProfile(-1, 8 * 24, true);
         sprite.anchorX = 0.0f;
@@ -75,10 +73,10 @@ public final class Hovercraft extends HomingUnit {
             // drop = gravity/2 * t². For example, gravity 10 at 2 seconds gives 20.
             float drop = gravity * 0.5f * seconds * seconds;
             Sprite movement = animator2.movement;
-            float mirroredX = movement.sine - anchorX3;
-            float mirroredY = movement.translateY - anchorY3 - drop;
-            moved.deltaX = positionX - mirroredX;
-            moved.deltaY = positionY - mirroredY;
+            float mirroredX = movement.x - anchorX3;
+            float mirroredY = movement.y - anchorY3 - drop;
+            moved.offsetX = positionX - mirroredX;
+            moved.offsetY = positionY - mirroredY;
             lastOffsetX = mirroredX;
             lastOffsetY = mirroredY;
             follower2.anchorX = mirroredX;
@@ -94,8 +92,8 @@ public final class Hovercraft extends HomingUnit {
             driftY = factor * parentDriftY + driftY;
         } else {
             // Without an animator, the trail holds its last offset.
-            moved.deltaX = positionX - lastOffsetX;
-            moved.deltaY = positionY - lastOffsetY;
+            moved.offsetX = positionX - lastOffsetX;
+            moved.offsetY = positionY - lastOffsetY;
         }
     }
 
@@ -127,7 +125,6 @@ public final class Hovercraft extends HomingUnit {
         followFactor = (short)factor;
 
         int seconds = sb.readShort();
-        Settings unused = GameUtils.stringBuffer;
         // Read in seconds and stored as ticks at 24 per second.
         maxSpeedLimit = (short)(24 * seconds / 1);
 

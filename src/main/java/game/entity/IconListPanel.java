@@ -36,9 +36,9 @@ public final class IconListPanel extends Widget {
             SpriteQuad icon = this.icons[i];
             TextLabel label = this.labels[i];
             icon.index = textColor;
-            icon.moveTo(iconPad + 80, (float) ty + label.ascent + 2.0F, 24);
-            label.setColor(alpha);
-            label.drawAt(tx, (float) ty);
+            icon.moveTo(iconPad + 80, (float) ty + label.baseline + 2.0F, 24);
+            label.setIndex(alpha);
+            label.translate(tx, (float) ty);
             ty += lineH + 10;
             ++i;
         }

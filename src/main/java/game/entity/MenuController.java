@@ -29,7 +29,7 @@ public final class MenuController extends Container {
      */
     @Override
     public final void handleEvent(int eventID, final Object anchor, Object value) {
-        final GameWorld level = GameWorld.instance;
+        final GameWorld2 level = GameWorld2.instance;
         level.handleEvent(eventID, anchor, value);
     }
 

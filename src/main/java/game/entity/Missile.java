@@ -1,12 +1,10 @@
 package game.entity;
 
-import config.Config;
 import app.level.Instruction;
 import app.level.SpriteEffect;
 import math.Affine2;
 import mojo.ByteReader;
 import mojo.PoolNode;
-import prefs.Settings;
 import util.MathUtil;
 
 public final class Missile extends MobileUnit {
@@ -21,8 +19,8 @@ public final class Missile extends MobileUnit {
     @Override
     public final void onHitByBullet(Bullet bullet) {
         if (Actor.testFlag(bullet, 118)) {
-            final GameWorld level = GameWorld.instance;
-            if (level.zoomTimer > 0) return;
+            final GameWorld2 level = GameWorld2.instance;
+            if (level.slowdownTimer > 0) return;
 
         }
         this.onHit(bullet);
@@ -37,10 +35,10 @@ public final class Missile extends MobileUnit {
     }
 
     @Override
-    public final void onHitByEnemy(Structure other) {
+    public final void onHitByEnemy(PlayerShip other) {
         if (Actor.testFlag(other, 118)) {
-            final GameWorld level = GameWorld.instance;
-            if (level.zoomTimer > 0) return;
+            final GameWorld2 level = GameWorld2.instance;
+            if (level.slowdownTimer > 0) return;
 
         }
         this.onHit(other);
@@ -83,7 +81,6 @@ public final class Missile extends MobileUnit {
         // The bits are: 0 steer fields, 1 sprite4. Example: a read value of 5 becomes a
         // triggerRange of 120.
         int triggerSeconds = b.readShort();
-        Settings settings = Config.instance;
         this.triggerRange = (short) (triggerSeconds * 720 / 30);
         this.stopRange = (short) b.readShort();
         this.stopTicks = (short) androidx.activity.f_2.c(b, 720, 30);
@@ -118,8 +115,8 @@ public final class Missile extends MobileUnit {
         if (w.parentId != -1) {
             initFromSpec(w);
         } else {
-            float nx = w.aimX;
-            float ny = w.aimY;
+            float nx = w.scaleStart;
+            float ny = w.scaleEnd;
             // A near-zero aim falls back to the spawn angle at defaultRange speed. Otherwise the
             // aim length becomes the speed.
             float n = (ny * ny) + (nx * nx);

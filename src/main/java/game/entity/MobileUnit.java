@@ -5,7 +5,7 @@ import app.render.AnimationPlayer;
 import app.render.ArcLengthCurve;
 import app.render.FollowerSprite;
 import app.render.Sprite;
-import app.util.MathUtil;
+import util.MathUtil;
 import math.Affine2;
 import mojo.ByteReader;
 
@@ -132,8 +132,8 @@ public abstract class MobileUnit extends Unit {
         this.driftY = speed * dirY;
         float phaseValue = this.phase;
         Sprite sprite = this.sprite;
-        sprite.rotation = phaseValue * dirX;
-        sprite.cosine = phaseValue * dirY;
+        sprite.cos = phaseValue * dirX;
+        sprite.sin = phaseValue * dirY;
         Actor prevAttacker = pd.pushTarget;
         float savedHp = pd.attackDelay;
         applyKnockback( dirX, dirY, savedHp, 48 );
@@ -191,8 +191,8 @@ public abstract class MobileUnit extends Unit {
         applyPosition();
         if ( this.pathIndex != -1 ) {
             FollowerSprite marker = this.marker;
-            marker.mirrorX = (byte)0x2;
-            marker.tint = 0xa000;
+            marker.layer = (byte)0x2;
+            marker.color = 0xa000;
             marker.setKind( this.pathIndex );
             marker.followPlayer( anim );
             marker.configure( -1, 96, true );
@@ -300,8 +300,8 @@ public abstract class MobileUnit extends Unit {
             this.anchorY = newY;
             float phaseValue = this.phase;
             Sprite sprite = this.sprite;
-            sprite.rotation = phaseValue * newX;
-            sprite.cosine = phaseValue * newY;
+            sprite.cos = phaseValue * newX;
+            sprite.sin = phaseValue * newY;
         }
     }
 
@@ -316,8 +316,8 @@ public abstract class MobileUnit extends Unit {
         this.steerEndTick = sz;
         float phaseValue = this.phase;
         Sprite sprite = this.sprite;
-        sprite.rotation = phaseValue * dirX;
-        sprite.cosine = phaseValue * dirY;
+        sprite.cos = phaseValue * dirX;
+        sprite.sin = phaseValue * dirY;
         this.driftX = dirX * speed;
         this.driftY = dirY * speed;
         setTargetAngle( speed, 0 );
@@ -480,8 +480,8 @@ public abstract class MobileUnit extends Unit {
                     this.anchorY = newY;
                     float phaseValue = this.phase;
                     Sprite sprite = this.sprite;
-                    sprite.rotation = phaseValue * newX;
-                    sprite.cosine = phaseValue * newY;
+                    sprite.cos = phaseValue * newX;
+                    sprite.sin = phaseValue * newY;
                 }
             }
             if ( (this.flags & 8) != 0 ) {

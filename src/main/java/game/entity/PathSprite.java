@@ -8,7 +8,6 @@ import app.level.SpriteEffect;
 import app.level.TriggerEffect;
 import app.render.AnimationPlayer;
 import app.render.FollowerSprite;
-import config.Settings;
 import math.Affine2;
 import mojo.ByteReader;
 import mojo.PoolNode;
@@ -200,7 +199,6 @@ public final class PathSprite extends Unit {
             attackFrame = (short) input.readShort();
             startFrame = (short) input.readByte();
             int duration = input.readUnsignedByte();
-            Settings settings = GameUtils.stringBuffer;
             // Converts the duration byte at 720/30 = 24 per unit, e.g. 5 becomes 120.
             endFrame = (short) (duration * 720 / 30);
         }
@@ -288,7 +286,7 @@ public final class PathSprite extends Unit {
         float sine = v + anchorOffsetX;
         positionX = sine;
         float v4 = 1f - scaleY;
-        float v2 = v4 * GameWorld2.worldY;
+        float v2 = v4 * GameWorld2.scrollY;
         float cosine = v2 + anchorOffsetY;
         positionY = cosine;
         commitPosition();

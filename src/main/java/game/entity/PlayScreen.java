@@ -65,10 +65,10 @@ public final class PlayScreen extends Widget {
         int pointAlpha = ColorUtil.grayToArgb(alpha);
         float fx = cx;
         float fy = cy;
-        GameUtils.drawTile(FrameClock.ticks, colorId, pointAlpha, GameUtils.translateScratch(fx, fy));
+        GameUtils.drawTile(GameWorld.currentTick, colorId, pointAlpha, GameUtils.translateScratch(fx, fy));
         int textColor = ColorUtil.withAlpha(colorTo, alpha, 0);
-        label.setColor(textColor);
-        label.draw(fx, fy, 0x30);
+        label.setIndex(textColor);
+        label.moveTo(fx, fy, 0x30);
     }
 
     @Override

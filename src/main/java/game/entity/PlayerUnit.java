@@ -4,7 +4,6 @@ import app.game2.ColorTrack;
 import app.game2.GameUtils;
 import app.level.SpriteEffect;
 import app.render.FollowerSprite;
-import config.Settings;
 import math.Affine2;
 import mojo.ByteReader;
 import mojo.PoolNode;
@@ -326,11 +325,10 @@ public class PlayerUnit extends UnitGroup {
       // Draw order is derived from the final y, so it must follow the jitter.
       int depth = (int)(GameWorld2.worldWidth - this.positionY);
       int spriteIndex = this.anchorY - depth;
-      this.sprite.spriteIndex = spriteIndex;
+      this.sprite.drawFlags = spriteIndex;
       this.flags |= 4;
       this.flagMask = spriteEffect.flags;
       short attackId = spriteEffect.attackId;
-      Settings settings = GameUtils.settings;
       // Converts 30ths into 720ths, e.g. 15 becomes 360.
       this.waitTicks = attackId * 720 / 30;
       this.stepMode = spriteEffect.eventId;
@@ -357,8 +355,8 @@ public class PlayerUnit extends UnitGroup {
       }
 
       if (this.effectKind != -1) {
-         this.effect.mirrorX = 2;
-         this.effect.spriteIndex = 40960;
+         this.effect.layer = 2;
+         this.effect.drawFlags = 40960;
          this.effect.setKind(this.effectKind);
          this.effect.copyTransform(this.sprite);
          this.effect.configure(-1, 96, true);
@@ -448,7 +446,6 @@ public class PlayerUnit extends UnitGroup {
       }
 
       int cooldown = reader.readShort();
-      Settings settings = GameUtils.settings;
       // Stored in 30ths and kept in 720ths, e.g. 30 becomes 720.
       this.cooldownTicks = (short)(cooldown * 720 / 30);
       this.aimSpread = (short)reader.readShort();

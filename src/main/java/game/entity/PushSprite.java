@@ -23,7 +23,7 @@ public final class PushSprite extends TweenActor {
         for (int i = 0, size = actors.a; i < size; i += 1) {
             Actor actor = (Actor) actors.g(i);
             y_2 buffer = spriteBuffer;
-            if (buffer.e(actor) || !Path.intersectsCircle(actor.getPath(), originX, originY, radius)) {
+            if (buffer.e(actor) || !Path.intersectsCircle(actor.getCachedShape(), originX, originY, radius)) {
                 continue;
             }
             buffer.a(actor);
@@ -36,7 +36,7 @@ public final class PushSprite extends TweenActor {
                 dx /= mag;
                 dy /= mag;
             }
-            actor.push(this, dx, dy);
+            actor.onPush(this, dx, dy);
         }
     }
 

@@ -1,7 +1,6 @@
 package game.entity;
 
 import app.game2.GameUtils;
-import config.Settings;
 import mojo.ByteReader;
 import mojo.PoolNode;
 
@@ -41,7 +40,6 @@ public class RecordBlock extends PoolNode {
          }
       } else {
          int delay = reader.readShort();
-         Settings settings = GameUtils.settings;
          // Converts 30ths into 720ths, e.g. 60 becomes 1440.
          this.delayTicks = (short)(delay * 720 / 30);
          short length = (short)reader.readShort();

@@ -8,6 +8,8 @@ public abstract class ResettableEntity extends Actor {
    public float lastX;
    public float lastY;
    public float lastAngle;
+   public float dirX;
+   public float dirY;
    public int lifeLimit = Integer.MAX_VALUE;
    public int timerTicks;
    public int stateFlags;

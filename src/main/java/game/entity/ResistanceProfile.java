@@ -3,7 +3,6 @@ package game.entity;
 import java.util.Arrays;
 
 import app.game2.GameUtils;
-import config.Settings;
 import mojo.ByteReader;
 import mojo.PoolNode;
 
@@ -75,7 +74,6 @@ public final class ResistanceProfile extends PoolNode
 
 		int steps = buf.readUnsignedByte();
 
-		Settings settings = GameUtils.settings;
 
 		// An unsigned byte times 24 is at most 6120, which fits a short.
 		this.duration = (short)(steps * 720 / 30);

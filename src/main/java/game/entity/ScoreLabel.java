@@ -6,7 +6,7 @@ import math.SplineCurve;
 import app.widget.TextLabel;
 import mojo.PoolNode;
 import mojo.Sprite;
-import text.Settings;
+import n2.Settings;
 import text.TextNode;
 import app.ui.LayoutParams;
 import app.ui.Widget;
@@ -20,7 +20,7 @@ public final class ScoreLabel extends Widget {
 
     public ScoreLabel() {
         this.cachedValue = -1;
-        this.anchor = LayoutParams.DEFAULT_ANCHOR;
+        this.anchor = LayoutParams.DEFAULT;
     }
 
     /**
@@ -59,9 +59,9 @@ public final class ScoreLabel extends Widget {
         TextLabel textLayout = this.textLayout;
         textLayout.setText(settings.buffer, settings.length, 0);
         // The panel is at least 116 wide and always 36 high.
-        int width = Math.max(this.textLayout.measureWidth(), 100) + 16;
+        int width = Math.max(this.textLayout.getWidth(), 100) + 16;
         this.panel.setSize(width, 36);
-        int elapsed = GameContext.elapsedTime;
+        int elapsed = GameWorld2.gameTime;
         // The pop animation restarts only after the previous one has ended. nextThreshold becomes
         // its end time.
         if (elapsed > this.nextThreshold) {
@@ -78,7 +78,7 @@ public final class ScoreLabel extends Widget {
     public final void onRemoved() {
         short left = this.left;
         int y = this.top + this.height + this.yOffset + Widget.instanceCount;
-        int elapsed = GameContext.elapsedTime;
+        int elapsed = GameWorld2.gameTime;
         int threshold = this.nextThreshold;
         // While the pop runs, the text is drawn scaled from the curve; otherwise it is drawn
         // plainly.
@@ -90,12 +90,12 @@ public final class ScoreLabel extends Widget {
             rotMatrix.setScale(scale, scale);
             textLayout.transformTo(left, y, rotMatrix);
         } else {
-            this.textLayout.drawAt(left, y, 48);
+            this.textLayout.moveTo(left, y, 48);
         }
     }
 
     @Override
     public final void onUpdate() {
-        this.setValue(GameContext.instance.getPanelWidth(GameContext.frameCounter));
+        this.setValue(GameWorld2.instance.getPanelWidth(GameWorld2.frameCounter));
     }
 }

@@ -17,9 +17,9 @@ public final class ScrollSprite extends GameObject {
     @Override
     public void onAdded() {
         float x = GameWorld2.worldX + offsetX;
-        float y = GameWorld2.worldY + offsetY;
-        position.sine = x;
-        position.translateY = y;
+        float y = GameWorld2.scrollY + offsetY;
+        position.x = x;
+        position.y = y;
         if (!position.fadeStep(GameWorld.scrollTick)) {
             // fading done
             final GameWorld instance = GameWorld2.instance;
@@ -30,7 +30,7 @@ public final class ScrollSprite extends GameObject {
     @Override
     public void append(PoolNode source) {
         final ScrollSprite streamSprite = (ScrollSprite) source;
-        copyFrom(streamSprite);
+        copyStateFrom(streamSprite);
     }
 
     @Override

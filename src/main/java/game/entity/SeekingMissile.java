@@ -83,9 +83,9 @@ public class SeekingMissile extends UnitGroup {
     public void onStart() { phase2 = STATE_IDLE; super.onStart(); }
 
     @Override
-    public final void onHit(PushSprite push, float aimPx, float aimPy) {
-        Entity source = push.source;
-        float size = push.size;
+    public final void onPush(PushSprite push, float aimPx, float aimPy) {
+        Actor source = push.target;
+        float size = push.attackRange;
         spawnHit(aimPx, aimPy, size, 48);
     }
 
@@ -143,12 +143,12 @@ public class SeekingMissile extends UnitGroup {
             // A zero intro duration falls back to 720 ticks.
             if (t == 0) t = 720;
             phase2 = STATE_INTRO;
-            nextTick = FrameClock.ticks + t;
+            nextTick = GameWorld.currentTick + t;
         }
         short anim = animId2;
         if (anim != -1) {
             sprite3.mode = (byte) 2;
-            sprite3.depth = 40960;
+            sprite3.drawFlags = 40960;
             sprite3.setKind(anim);
             sprite3.follow(sprite);
             sprite3.configure(-1, 96, true);
@@ -220,8 +220,8 @@ public class SeekingMissile extends UnitGroup {
     public final boolean tryLaunchAt(PlayerShip pl, Point2 velocity2, boolean force) {
         float worldX = GameWorld2.worldX;
         float localX = x - worldX;
-        float plLocalX = pl.x - worldX;
-        float plY = pl.y;
+        float plLocalX = pl.positionX - worldX;
+        float plY = pl.positionY;
         // Aims heightOffset above or below the player, on the side the unit is now on. Equal Y
         // gives +1.
         float vertSign = Math.copySign(1.0f, plY - y);
@@ -288,7 +288,7 @@ public class SeekingMissile extends UnitGroup {
         // Turns the relative timeout into an absolute tick, so it must run only once per attach.
         // Setting stateFlags 8 above keeps the LAUNCHING branch from calling it again.
         if      (timeout < 0) timeoutTicks = Integer.MAX_VALUE;
-        else if (timeout > 0) timeoutTicks = timeout + FrameClock.ticks;
+        else if (timeout > 0) timeoutTicks = timeout + GameWorld.currentTick;
         if (timeoutTicks == 0) { startApproach(); return; }
         boolean loopPhase = (flags3 & 0x0100) != 0;
         if (loopPhase && timeoutTicks == Integer.MAX_VALUE) setSpin(720, 3600);
@@ -298,7 +298,7 @@ public class SeekingMissile extends UnitGroup {
         // 30–50 toward the serial's side plus 50 along travel. For example, an odd serial moving
         // right lands 80–100 ahead.
         int perturb = MathUtil.randomRange(30, 50) * side + sxSign * 50;
-        startTick = FrameClock.ticks;
+        startTick = GameWorld.currentTick;
         lastX = x + perturb - GameWorld2.worldX;
 
         PlayerShip pl = findTarget();
@@ -327,7 +327,7 @@ public class SeekingMissile extends UnitGroup {
             short index = targetIndex;
             boolean reverse = (flags3 & 0x0004) != 0;
             elapsedTime2 = 0;
-            Entity.drawFrame(spring, index, reverse);
+            Actor.drawFrame(spring, index, reverse);
         } else {
             phase2 = STATE_CHASE;
             targetY2 = GameWorld2.viewBottom + baseOffset - extentTop;
@@ -341,7 +341,7 @@ public class SeekingMissile extends UnitGroup {
     }
 
     public final void beginPursuit() {
-        if ((stateFlags & 0x0100) == 0 && FrameClock.ticks > timeoutTicks) { startApproach(); return; }
+        if ((stateFlags & 0x0100) == 0 && GameWorld.currentTick > timeoutTicks) { startApproach(); return; }
 
         // A true result keeps the unit in CHASE; false means it has arrived and switches to SWING.
         boolean needsDispatch = moveTowards(GameWorld2.worldX + lastX, targetY2, speed);
@@ -350,18 +350,18 @@ public class SeekingMissile extends UnitGroup {
         stateFlags |= 4;
         setTargetSpeed(delayTicks, 720);
         if ((typeFlags & 0x20000) == 0) {
-            Entity pl = findTarget();
+            Actor pl = findTarget();
             // Without mirror mode, a player to the right of the stop point forces the swing side
             // to +1.
-            if (pl != null && pl.x > lastX + GameWorld2.worldX) pendingSide = 1;
+            if (pl != null && pl.positionX > lastX + GameWorld2.worldX) pendingSide = 1;
         }
 
-        int frameTicks = FrameClock.deltaTicks;
+        int frameTicks = GameWorld.scrollTick;
         lastOffsetX = 0;
         lastOffsetY = 0;
         // Backdated by one frame so the immediate updateSwing call already sees one step of
         // motion.
-        startTick = FrameClock.ticks - frameTicks;
+        startTick = GameWorld.currentTick - frameTicks;
         nextTick = MathUtil.randomRange(spreadCenter - spreadRadius, spreadCenter + spreadRadius) + startTick;
         lastY = y;
         updateSwing();
@@ -370,7 +370,7 @@ public class SeekingMissile extends UnitGroup {
     /** 摆动阶段：按正弦叠加侧向偏移，到时后检查是否需要重新定位。 */
     public final void updateSwing() {
         Point2 velocity2 = SeekingMissile.scratchVector;
-        int ticks = FrameClock.ticks - startTick;
+        int ticks = GameWorld.currentTick - startTick;
         // 360° of oscillation takes 259200 / cycleLength ticks, and posY counts full cycles;
         // cycleLength 90 gives 2880 ticks per cycle. Parity flips the X side each cycle.
         int posY = ticks * cycleLength / 259200;
@@ -389,7 +389,7 @@ public class SeekingMissile extends UnitGroup {
         velocity2.x = vx;
         velocity2.y = vy;
 
-        float dt = FrameClock.deltaTime;
+        float dt = GameWorld.cameraScale;
         float x1 = rangeLeft - extentLeft + clampBand;
         float x2 = Math.max(x1, GameWorld2.viewWidth - (rangeTop + extentRight + clampBand));
         float nextX = driftX * dt + lastX;
@@ -399,7 +399,7 @@ public class SeekingMissile extends UnitGroup {
 
         moveTowards(GameWorld2.worldX + lastX + offsetXSq, lastY + offsetYSq, speed);
 
-        int oscAfter  = (ticks - FrameClock.deltaTicks) * cycleLength / 259200;
+        int oscAfter  = (ticks - GameWorld.scrollTick) * cycleLength / 259200;
         int oscBefore = posY;
         // 摆动方向翻转时重新随机摆幅
         if ((oscAfter & 1) != (oscBefore & 1)) {
@@ -407,7 +407,7 @@ public class SeekingMissile extends UnitGroup {
             sideSwingAlt = (short) MathUtil.jitter(sideBand, 20);
         }
 
-        int now = FrameClock.ticks;
+        int now = GameWorld.currentTick;
         if (now < nextTick) return;
         // The timeout is only checked once nextTick has passed.
         if (now > timeoutTicks) { startApproach(); return; }
@@ -417,7 +417,7 @@ public class SeekingMissile extends UnitGroup {
         if (pl == null) return;
         HitBox box = pl.hitBox;
         short boxLeft = box.left;
-        float plX = pl.x;
+        float plX = pl.positionX;
         float myX = lastX + GameWorld2.worldX;
         float xDist = myX - (boxLeft + plX);
         float reach = minReach;
@@ -428,7 +428,7 @@ public class SeekingMissile extends UnitGroup {
         }
         // A player within sideBand vertically and within reach horizontally postpones the check by
         // half a random spread.
-        boolean speedThreaten = (Math.abs(pl.y - lastY) < sideBand) && inRange;
+        boolean speedThreaten = (Math.abs(pl.positionY - lastY) < sideBand) && inRange;
         if (speedThreaten) {
             nextTick = MathUtil.randomRange(spreadCenter - spreadRadius, spreadCenter + spreadRadius) / 2 + nextTick;
             return;
@@ -444,35 +444,35 @@ public class SeekingMissile extends UnitGroup {
     public final void steerHeading() {
         // A turn speed of 0 disables steering.
         if (turnSpeedDeg == 0) return;
-        Entity home = findTarget();
+        Actor home = findTarget();
         if (home == null) return;
         float scale = speedScale2;
         float step    = turnSpeedDeg * 0.017453292F * scale;
         float cap     = turnAccelDeg * 0.017453292F;
         float rotStep = turnLimitDeg * 0.017453292F;
 
-        float mx = home.x, my = home.y;
+        float mx = home.positionX, my = home.positionY;
         float sign = aimScale;
         float srcRot = (mx - x) * sign;
         float target = (float) Math.atan2((my - y) * sign, srcRot);
         // 目标在身后时按 0 处理，不掉头
         target = MathUtil.clamp(Math.abs(target) > 1.5707964F ? 0.0F : target, cap, rotStep);
         Sprite s = sprite;
-        float rot = s.rotation;
+        float rot = s.cos;
         // sprite.rotation holds the cosine and sprite.cosine the sine of the heading.
-        float curA = (float) Math.atan2(s.cosine, rot);
-        float step2 = step * FrameClock.deltaTime;
+        float curA = (float) Math.atan2(s.sin, rot);
+        float step2 = step * GameWorld.cameraScale;
         // Turns by the shortest angle, at most step × deltaTime per frame.
         double newA = MathUtil.clamp(MathUtil.angleDiff(curA, target), -step2, step2) + curA;
         float newRot = (float) Math.cos(newA);
         float newSin = (float) Math.sin(newA);
-        s.rotation = newRot;
-        s.cosine = newSin;
+        s.cos = newRot;
+        s.sin = newSin;
     }
 
     public final void updateAnimation() {
         if (animId2 != -1) {
-            int tick = FrameClock.deltaTicks;
+            int tick = GameWorld.scrollTick;
             float px = velX;
             float py = velY;
             sprite3.speedScale = px;
@@ -501,11 +501,11 @@ public class SeekingMissile extends UnitGroup {
             case STATE_INTRO:
                 velX = dirX * speed;
                 velY = dirY * speed;
-                if (FrameClock.ticks >= nextTick) { checkArrival(); }
+                if (GameWorld.currentTick >= nextTick) { checkArrival(); }
                 steerHeading();
                 break;
             case STATE_LAUNCHING: {
-                float dt = FrameClock.deltaTime;
+                float dt = GameWorld.cameraScale;
                 // Frames with near-zero dt are skipped, since the velocity below divides by dt.
                 if (!(dt < 0.0001F)) {
                     float cur = speed;
@@ -554,7 +554,7 @@ public class SeekingMissile extends UnitGroup {
                 return;
             }
         }
-        integrate(FrameClock.deltaTime);
+        integrate(GameWorld.cameraScale);
         postUpdate();
         updateAnimation();
     }

@@ -21,28 +21,28 @@ public final class Spawner extends Actor {
     @Override
     final public void onRemove() {
         StateSnapshot behaviour = this.behaviour;
-        int drawFlags = behaviour.basePose.drawFlags;
+        int drawFlags = behaviour.animator.drawFlags;
         // The base pose's draw flags are copied to the movement sprite before stepping and
         // restarting.
         behaviour.movement.drawFlags = drawFlags;
-        behaviour.step();
-        this.behaviour.begin();
+        behaviour.updateMotion();
+        this.behaviour.enterCruise();
     }
 
     @Override
     final public void onAdded() {
-        moveWithPhysics(GameContext.timeScales[faction]);
+        moveWithPhysics(GameWorld2.screenScale[state]);
 
         float x = positionX;
         float y = positionY;
 
         Sprite sprite = this.sprite;
-        sprite.sine = x;
-        sprite.translateY = y;
+        sprite.x = x;
+        sprite.y = y;
 
-        behaviour.step();
-        if(!behaviour.isRunning()) {
-            GameContext.world.remove(this);
+        behaviour.updateMotion();
+        if(!behaviour.isMoving()) {
+            GameWorld2.instance.removeSprite(this);
         }
     }
 
@@ -61,14 +61,14 @@ public final class Spawner extends Actor {
         super.onAttach(owner, effect, transform);
         // Faction is 1 only for a PlayerShip owner. The owner must be an Actor, or the cast below
         // throws.
-        faction = (byte) (owner instanceof PlayerShip ? 1 : 0);
+        state = (byte) (owner instanceof PlayerShip ? 1 : 0);
         setHidden(false);
         speedScale = this.mode;
         sprite.decompose(transform);
         int id = behaviourId;
         behaviour = (StateSnapshot)PoolNode.pool[id].requireChild();
         Actor ownerActor = (Actor) owner;
-        behaviour.bind(ownerActor, this, this.sprite, 0, 0, 0, 1, 0);
+        behaviour.configure(ownerActor, this, this.sprite, 0, 0, 0, 1, 0);
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class Spawner2 extends GameObject {
      * Resolves a pool entry to a fresh entity. A WeightedSpawn is replaced by its pick, and Unit2
      * kinds 3 and 4 may be swapped for another unit first.
      */
-    public static Entity obtainEntity(int poolIndex) {
+    public static Actor obtainEntity(int poolIndex) {
         PoolNode node = PoolNode.pool[poolIndex];
         if (node instanceof WeightedSpawn) {
             node = ((WeightedSpawn) node).pick();
@@ -99,7 +99,7 @@ public final class Spawner2 extends GameObject {
                 node = (Unit2) (candidate == unit ? Stage.resolveSprite(creepPool, unit, speedClass) : candidate);
             }
         }
-        return (Entity) node.requireChild();
+        return (Actor) node.requireChild();
     }
 
     /**
@@ -165,7 +165,7 @@ public final class Spawner2 extends GameObject {
      * @param transform placement of the spawned entity
      */
     public final void spawnAt(int gene, Affine2 transform) {
-        Entity child = obtainEntity(gene);
+        Actor child = obtainEntity(gene);
         int nextIndex = this.spawnCount;
         // The id is cut to a short and wraps after 32767 spawns. The count runs across all
         // volleys.
@@ -183,7 +183,7 @@ public final class Spawner2 extends GameObject {
     public final void fire() {
         SpriteEffect t = this.spawnData;
         short[] frameIds = t.frameIndices;
-        int spawnIndex = t.spawnId;
+        int spawnIndex = t.spriteId;
 
         // The OR is non-zero when either range is set. A zero range on one axis still gives 0 from
         // randomSigned(0). The jitter is drawn once per volley and shared by all its spawns.

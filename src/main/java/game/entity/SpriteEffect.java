@@ -38,7 +38,7 @@ public final class SpriteEffect extends Vehicle3 {
       super.onRemove();
       this.soundHandle = ((SoundEffect)pool[this.soundIndex]).createInstance();
       if(this.soundHandle != null) {
-         float pan = GameContext.toPan(this.velX);
+         float pan = GameWorld2.stereoPan(this.velX);
          this.soundHandle.dispose();
          this.soundHandle.setLooping(true);
          this.soundHandle.setPanning(pan);
@@ -53,11 +53,11 @@ public final class SpriteEffect extends Vehicle3 {
          // The child takes this effect's state as its collision layer.
          child.collisionLayer = (byte)this.state;
          FollowerSprite follower = child.follower;
-         follower.rotation = this.anchorX;
-         follower.cosine = this.anchorY;
+         follower.cos = this.anchorX;
+         follower.sin = this.anchorY;
          follower.followOffsetX = 0.0F;
          follower.followOffsetY = 0.0F;
-         GameContext.instance.addSprite(child);
+         GameWorld2.instance.addSprite(child);
       }
 
    }
@@ -66,7 +66,7 @@ public final class SpriteEffect extends Vehicle3 {
    public final void registerIfAllowed() {
       GameState.refresh(this);
       this.canRegister();
-      GameContext.instance.addSprite(this);
+      GameWorld2.instance.addSprite(this);
    }
 
    @Override
@@ -79,7 +79,7 @@ public final class SpriteEffect extends Vehicle3 {
       float scale = this.startScale;
       AnimationPlayer player = this.sprite;
       player.scaleX = scale;
-      player.shearY = scale;
+      player.scaleY = scale;
       return true;
    }
 
@@ -106,7 +106,7 @@ public final class SpriteEffect extends Vehicle3 {
             this.progress = (float)delta / (float)duration + this.progress;
             float amount = Math.min(this.progress, 1.0F);
             float start = this.startScale;
-            sprite.shearY = sprite.scaleX = f_2.a(this.endScale, start, amount, start);
+            sprite.scaleY = sprite.scaleX = f_2.a(this.endScale, start, amount, start);
             boolean refreshed = GameState.refresh(this);
             // keeps growing until full progress, or while refreshed / still inside the hold fraction
             boolean active = amount < 1.0F && (refreshed || amount < holdFraction);
@@ -114,8 +114,8 @@ public final class SpriteEffect extends Vehicle3 {
             float followY = this.velY;
             this.positionX = followX;
             this.positionY = followY;
-            sprite.sine = followX;
-            sprite.translateY = followY;
+            sprite.x = followX;
+            sprite.y = followY;
             sprite.syncPosition();
             // Goes from 1 to growPercent/100 as amount goes from 0 to 1. Example: 150 at amount
             // 0.5 gives 1.25.
@@ -139,12 +139,12 @@ public final class SpriteEffect extends Vehicle3 {
                }
 
                if(this.attached != null) {
-                  GameContext.instance.removeSprite(this.attached);
+                  GameWorld2.instance.removeSprite(this.attached);
                   this.attached = null;
                }
 
                super.spawnEffect();
-               GameContext.playSound(this.positionX, this.positionY, this.spawnId);
+               GameWorld2.playSound(this.positionX, this.positionY, this.spawnId);
                // Same formula with endPercent, taken from soundId or altSoundId. Example: 200 at
                // amount 1 gives 2.0, which doubles the drift and thrustBoost.
                float finalScale = ((float)endPercent / 100.0F - 1.0F) * amount + 1.0F;
@@ -157,7 +157,7 @@ public final class SpriteEffect extends Vehicle3 {
          } else {
             // Once the parent is gone or busy, the effect removes itself; running stays true, so
             // super.tick is skipped this tick.
-            GameContext.instance.removeSprite(this);
+            GameWorld2.instance.removeSprite(this);
          }
 
          // While growing, only the code above runs.
@@ -245,7 +245,7 @@ public final class SpriteEffect extends Vehicle3 {
       }
 
       if(this.attached != null) {
-         GameContext.instance.removeSprite(this.attached);
+         GameWorld2.instance.removeSprite(this.attached);
          this.attached = null;
       }
 

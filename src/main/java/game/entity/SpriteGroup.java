@@ -39,11 +39,11 @@ public class SpriteGroup extends Instruction {
     }
 
     public final void drawAt() {
-        int baseOffset = GameContext.baseOffset;
+        int baseOffset = GameWorld2.screenOffset;
         int frameIndex = this.frameIndex;
         // There is no horizontal step while frameIndex still equals startFrame.
         int step = frameIndex == this.startFrame ? 0 : frameIndex;
-        Affine2 position = GameUtils.translateScratch(this.originX + baseOffset + step * GameContext.unitScale, this.originY);
+        Affine2 position = GameUtils.translateScratch(this.originX + baseOffset + step * GameWorld2.unitScale, this.originY);
         Instruction.runAll(this.children, this, position, this.mirrored, this.layer);
     }
 }

@@ -1,6 +1,6 @@
 package game.entity;
 
-import app.collection.LongMap;
+import container.LongMap;
 import app.game2.AnimationSet;
 import app.game2.ColorTrack;
 import app.game2.GameUtils;
@@ -13,13 +13,13 @@ import app.level.FrameEntry;
 import app.level.FrameGroup;
 import app.level.GroupMember;
 import app.level.Instruction;
-import app.level.TierConfig;
+import app.level.SpawnTable;
 import app.render.PathBatchRenderer;
 import app.render.SceneNode;
 import app.render.TileMapRenderer;
 import app.render.TypedSpriteBatch;
-import app.util.MathUtil;
-import app.view.Camera;
+import util.MathUtil;
+import app.store.ProductDetails;
 import math.Affine2;
 import math.Matrix4;
 import math.Path;
@@ -34,7 +34,7 @@ import net.brinevio.flt.MainActivity;
  * key.
  */
 public final class Stage extends PoolNode {
-  public static Camera camera;
+  public static ProductDetails camera;
   public static int bulletCount;
   public static SpriteGroup[] bullets;
   public static int effectCount;
@@ -47,17 +47,17 @@ public final class Stage extends PoolNode {
   public static final SceneNode[] smallSlotsC = new SceneNode[8];
   public static final SceneNode[] manySlots = new SceneNode[56];
   public static final LongMap nodeMap;
-  public static final TierConfig[] tierConfigs;
+  public static final SpawnTable[] tierConfigs;
   public static final com.android.billingclient.api.y_2[] tierLists;
   public static final EntityGroup[] animationTypes;
   public static final FrameGroup[] frameGroups;
   public static final int[] countByKind;
   public static final int[] countByTier;
   public static final int[] lastUsedByTier;
-  public static final CountMap emptyList;
+  public static final CounterHashMap emptyList;
   public static final int[] groupCounts;
   public static final int[] tierTotals;
-  public static final CountMap keyCounts;
+  public static final CounterHashMap keyCounts;
   public static final int[] levelCounts;
   public int startY;
   public int groundY;
@@ -101,17 +101,17 @@ public final class Stage extends PoolNode {
   static {
     new Affine2();
     nodeMap = new LongMap(32);
-    tierConfigs = new TierConfig[21];
+    tierConfigs = new SpawnTable[21];
     tierLists = new com.android.billingclient.api.y_2[21];
     animationTypes = new EntityGroup[21];
     frameGroups = new FrameGroup[5];
     countByKind = new int[21];
     countByTier = new int[21];
     lastUsedByTier = new int[21];
-    emptyList = new CountMap(0);
+    emptyList = new CounterHashMap(0);
     groupCounts = new int[9];
     tierTotals = new int[21];
-    keyCounts = new CountMap(0);
+    keyCounts = new CounterHashMap(0);
     levelCounts = new int[5];
     new com.android.billingclient.api.y_2(4);
   }
@@ -247,7 +247,7 @@ public final class Stage extends PoolNode {
     if ((u.extraFlags & 0x1000) == 0) {
       return base;
     }
-    EntityGroup ag = Stage.animationTypes[u.unitType];
+    EntityGroup ag = Stage.animationTypes[u.collisionLayer];
     if (ag == null) {
       return base;
     }
@@ -307,7 +307,7 @@ public final class Stage extends PoolNode {
    */
   public static void queryCollisions(com.android.billingclient.api.y_2 result, final int mask, final float x0, final float y0, final float radius) {
     result.d();
-    SpatialGrid grid = GameWorld2.instance.grid;
+    SpatialGrid grid = GameWorld2.instance.recycleStack;
     int b = (int)Math.floor(x0 - radius);
     int c = (int)Math.floor(y0 - radius);
     int x1 = (int)Math.ceil(x0 + radius);
@@ -472,15 +472,15 @@ public final class Stage extends PoolNode {
    */
   public final void removeEntity(final Unit e) {
     Stage.liveCount--;
-    int unitType = e.unitType;
-    int entryKey = e.kind;
+    int unitType = e.collisionLayer;
+    int entryKey = e.team;
     Stage.countByKind[entryKey]--;
     if (--Stage.countByTier[unitType] == 0) {
       Stage.lastUsedByTier[unitType] = GameWorld.currentTick;
     }
 
-    if (e.key != 0L) {
-      Stage.emptyList.incrementLong(e.key, -1);
+    if (e.seed != 0L) {
+      Stage.emptyList.incrementLong(e.seed, -1);
     }
 
     this.dispatchEvent(3, e);
@@ -529,7 +529,7 @@ public final class Stage extends PoolNode {
     }
     if (sa != null) {
       final int scf = GameWorld2.screenOffset;
-      final Affine2 t = GameUtils.translateScratch(GameWorld2.worldX + scf, GameWorld2.worldY);
+      final Affine2 t = GameUtils.translateScratch(GameWorld2.worldX + scf, GameWorld2.scrollY);
       Instruction.runAll(sa.children, sa, t, true, 2);
     }
   }
@@ -557,7 +557,7 @@ public final class Stage extends PoolNode {
 
     float worldX = GameWorld2.worldX;
     int screenCenter = GameWorld2.screenOffset;
-    float speed = GameWorld2.cameraVelocity;
+    float speed = GameWorld2.scrollSpeed;
     float halfSpeed = speed * 0.5F;
     int ecount = Stage.effectCount;
     TrackData[] elist = Stage.effects;
@@ -566,7 +566,7 @@ public final class Stage extends PoolNode {
       int eLen = eff.length;
       // Longer effects trigger earlier at higher camera speed. With length 720 and velocity 100
       // the trigger point moves 50 units back.
-      if (worldX < eff.spawnX + screenCenter - eLen / 720.0F * halfSpeed) break;
+      if (worldX < eff.rotation + screenCenter - eLen / 720.0F * halfSpeed) break;
       Condition2[] conds = eff.curves;
       boolean shouldDraw = conds == null || Instruction.allTrue(conds);
       // An effect whose conditions fail is still removed and never retried.

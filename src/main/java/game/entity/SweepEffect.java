@@ -32,7 +32,7 @@ public final class SweepEffect extends Unit2 {
         }
         // The sum is truncated to int, so a single call that adds less than one whole tick leaves
         // elapsed unchanged.
-        this.elapsed = (int)( GameWorld2.frameTime * target.speedMult * dt + this.elapsed );
+        this.elapsed = (int)( GameWorld.scrollTick * target.speedMult * dt + this.elapsed );
         // A maximal endTick keeps onTick drawing the fade sprite while charging. Setting it to -1
         // stops that draw for any non-negative currentTick.
         this.endTick = 0x7fffffff;
@@ -158,9 +158,9 @@ public final class SweepEffect extends Unit2 {
         ArcMesh shared = SweepEffect.meshCache;
         FadeSprite rs = this.renderState;
         rs.sprite = shared;
-        rs.mirrorX = (byte)0x5;
-        rs.frameIndex = this.phase3;
-        rs.mirrorY = (byte)0;
+        rs.layer = (byte)0x5;
+        rs.color = this.phase3;
+        rs.alpha = (byte)0;
     }
 
     @Override
@@ -173,10 +173,10 @@ public final class SweepEffect extends Unit2 {
             float fadeAlpha = Math.min((float)this.elapsed / this.durationTicks, 1.0f);
             FadeSprite fs = this.renderState;
             fs.fadeAmount = fadeAlpha;
-            fs.rotation = rs.rotation;
-            fs.cosine = rs.cosine;
-            fs.sine = this.positionX;
-            fs.translateY = this.positionY;
+            fs.cos = rs.cos;
+            fs.sin = rs.sin;
+            fs.x = this.positionX;
+            fs.y = this.positionY;
             GameWorld2.addDrawable( fs );
         }
     }

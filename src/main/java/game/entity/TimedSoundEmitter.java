@@ -1,10 +1,8 @@
 package game.entity;
 
 import androidx.activity.f_2;
-import audio.AudioConfig;
 import app.game2.SoundEffect;
 import audio.SoundPlayer;
-import config.Settings;
 import mojo.ByteReader;
 import mojo.EventDispatcher;
 import mojo.PoolNode;
@@ -44,7 +42,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
     public int remainingTime;
     public int nextCheckTime;
     public float counterFraction;
-    public GameEffect counterPart;
+    public GameObject counterPart;
     public short altFirstFrame = -1;
     public short soundId = -1;
     public final SoundPlayer soundPlayer = new SoundPlayer();
@@ -57,7 +55,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
         if (animation.isLocked()) return;
         this.setFrame(this.chargeFrame);
         if (this.soundId != -1) {
-            float pan = GameContext.pan(this.x);
+            float pan = GameWorld2.stereoPan(this.x);
             short id = this.soundId;
             SoundPlayer player = this.soundPlayer;
             EventDispatcher instance = player.instance = (player.sound = (SoundEffect) PoolNode.prototypes[id]).createInstance();
@@ -84,12 +82,12 @@ public final class TimedSoundEmitter extends SeekingMissile {
         } else if ((this.flags & STATE_ALT_FRAMES_ACTIVE) != 0) {
             this.beginEmission();
         } else if ((this.flags & STATE_ALT_FRAMES_ACTIVE) == 0) {
-            int now = GameContext.gameTime;
+            int now = GameWorld2.gameTime;
             if (now >= this.nextCheckTime) {
                 // The next idle check is 180 ticks later whether or not this check activates.
                 this.nextCheckTime = now + 180;
-                LongIntMap counts = Tables.instanceCounts;
-                int index = counts.indexOf(this.templateId);
+                CounterHashMap counts = Stage.emptyList;
+                int index = counts.findLongSlot(this.templateId);
                 // A template with no entry in the count table counts as 0 instances.
                 int count = (index >= 0 ? ((int[]) counts.values)[index] : 0);
                 // With maxInstances 0 this check never activates; only the damage path in
@@ -105,7 +103,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
 
     // Counts down the active time; on expiry stops the sound and kills the emitter, else shows the active frame
     public final void expireEffect() {
-        int step = FrameClock.deltaTicks;
+        int step = GameWorld.scrollTick;
         this.remainingTime -= step;
         // Zero counts as expired. Both state bits are cleared, so updateActivation does nothing
         // more.
@@ -137,7 +135,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
     }
 
     @Override
-    public final float applyDamage(Entity entity, int type, float dx, int flags) {
+    public final float applyDamage(Actor entity, int type, float dx, int flags) {
         float amount = super.applyDamage(entity, type, dx, flags);
         // Hits that deal no damage change no state and add nothing to the counter.
         if (amount != 0.0f) {
@@ -167,7 +165,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
             }
             if (!this.isPaused()) {
                 // Hits of type 0x11a add time-scaled fractions; every other hit adds exactly 1.
-                float amt = type == 0x11a ? FrameClock.deltaScale * 8.0f : 1.0f;
+                float amt = type == 0x11a ? GameWorld.cameraScale * 8.0f : 1.0f;
                 this.counterFraction += amt;
                 // Only whole units reach the counter and the fraction carries over; e.g. three
                 // adds of 0.4 give 1.2, so the counter gains 1 and 0.2 is kept.
@@ -181,7 +179,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
 
     // Halves the incoming hit impact
     @Override
-    public final void applyImpact(Entity source, int damage) {
+    public final void applyImpact(Actor source, int damage) {
         // Integer division rounds down, so an impact of 5 becomes 2 and an impact of 1 becomes 0.
         super.applyImpact(source, damage / 2);
     }
@@ -249,7 +247,6 @@ public final class TimedSoundEmitter extends SeekingMissile {
             this.altFirstFrame = (short) reader.readShort();
             this.altFrameCount = (short) reader.readByte();
             int rawDuration = reader.readInt();
-            Settings settings = AudioConfig.settings;
             // Raw units times 24; e.g. 5 becomes 120. The short cast keeps 16 bits, so the raw
             // value must stay at or below 1365 (32760).
             this.altFrameDuration = (short) (rawDuration * 720 / 30);
@@ -263,7 +260,6 @@ public final class TimedSoundEmitter extends SeekingMissile {
         this.chargeFrame = (short) reader.readShort();
         this.activeFrame = (short) reader.readShort();
         int rawTrigger = reader.readShort();
-        Settings settings = AudioConfig.settings;
         // Same scaling as above: raw 10 gives 240.
         this.triggerDuration = (short) (rawTrigger * 720 / 30);
         this.damageTriggerDuration = (short) f_2.c(reader, 720, 30);
@@ -276,7 +272,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
     @Override
     public final boolean updateState() {
         if ((this.flags & STATE_ALT_FRAMES_APPLY_FRAME) != 0) {
-            int step = FrameClock.deltaTicks;
+            int step = GameWorld.scrollTick;
             // Adding the step first cancels the subtraction inside expireEffect. The result is
             // that expiry and the active frame are re-applied without shortening the time.
             this.remainingTime += step;
@@ -290,10 +286,10 @@ public final class TimedSoundEmitter extends SeekingMissile {
         super.onAdded(scene);
         // The first idle check comes no sooner than 2160 ticks after adding, plus a random offset,
         // so emitters added together do not all check at once.
-        int base = GameContext.gameTime + 2160;
+        int base = GameWorld2.gameTime + 2160;
         this.nextCheckTime = MathUtil.randomInt(720) + base;
         this.counterFraction = 0.0f;
-        GameEffect part = this.parts[1];
+        GameObject part = this.parts[1];
         // parts[1] receives the whole-unit counts from applyDamage; it is reset here with the
         // fraction.
         this.counterPart = part;

@@ -5,12 +5,11 @@ import app.game2.GameUtils;
 import app.game2.Transform;
 import app.render.AnimationPlayer;
 import app.render.FollowerSprite;
-import config.Settings;
 import mojo.ByteReader;
 import mojo.PoolNode;
 import util.MathUtil;
 
-public final class Tower extends GameEffect
+public final class Tower extends GameObject
 {
 	public final AnimationPlayer bodyModel;
 	public final FollowerSprite aimModel;
@@ -23,7 +22,6 @@ public final class Tower extends GameEffect
 		this.aimModel.spawn(0, 0);
 
 		int a = MathUtil.scaleOf(20, 0x1e);
-		Settings settings = GameUtils.settings;
 
 		// 720 / 30 multiplies by 24, so a = 10 gives 240.
 		int scaled = a * 720 / 30;
@@ -35,7 +33,7 @@ public final class Tower extends GameEffect
 	@Override
 	public final void onAdded()
 	{
-		int t = FrameClock.frameTick;
+		int t = GameWorld.currentTick;
 
 		this.bodyModel.advance(t);
 		this.aimModel.draw(t);
@@ -109,7 +107,7 @@ public final class Tower extends GameEffect
 
 		AnimationPlayer model = this.bodyModel;
 
-		model.posY = (int)ty;
+		model.y = (int)ty;
 		model.mode = 2;
 		model.clipStart = idx;
 		model.clipLength = m.matrix;
@@ -122,7 +120,6 @@ public final class Tower extends GameEffect
 		aim.limit = 0xa000;
 		aim.enabled = true;
 		aim.setKind(this.speedParam);
-		Settings settings = GameUtils.settings;
 		aim.configure(-1, 0x60, true);
 
 		setHidden(false);
@@ -133,8 +130,8 @@ public final class Tower extends GameEffect
 	@Override
 	public final void onTick()
 	{
-		GameContext.register(this.bodyModel);
-		GameContext.register(this.aimModel);
+		GameWorld2.addDrawable(this.bodyModel);
+		GameWorld2.addDrawable(this.aimModel);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import app.game2.GameUtils;
 import app.level.SpriteEffect;
 import app.render.AnimationPlayer;
 import app.render.FollowerSprite;
-import config.Settings;
 import math.Affine2;
 import math.Path;
 import math.PathBuffer;
@@ -48,7 +47,6 @@ public abstract class TrackingSprite extends Unit {
             inner.setKind(tailFrame);
             // Only the tail copies the body transform at attach.
             inner.copyTransform(sprite);
-            Settings settings = GameUtils.stringBuffer;
             inner.configure(-1, 96, true);
             inner.spawn(0, 0);
         }
@@ -64,10 +62,10 @@ public abstract class TrackingSprite extends Unit {
         nextStepTick = tick + 8 * 6;
         headSprite.enabled = true;
         target2 = other;
-        Path seedPath = this.getPath();
+        Path seedPath = this.getCachedShape();
         float offsetX = 0;
         float offsetY = 0;
-        Path targetPath = other.getPath();
+        Path targetPath = other.getCachedShape();
         PathBuffer scratchResult = TrackingSprite.scratchResult;
         // The offset is from the target's position to the first intersection point, read from
         // data[1] and data[2]. Without an intersection, it stays 0.
@@ -121,9 +119,9 @@ public abstract class TrackingSprite extends Unit {
             float x = target2.positionX;
             float y = target2.positionY;
             float ox = smoothX;
-            head.sine = x + ox;
+            head.x = x + ox;
             float oy = smoothY;
-            head.translateY = y + oy;
+            head.y = y + oy;
         }
         // Drawing is skipped only when the window has ended and head.body.mirrorY is false.
         if (!target && !head.body.mirrorY) return;

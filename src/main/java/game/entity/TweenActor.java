@@ -36,13 +36,13 @@ public abstract class TweenActor extends Actor {
          EffectSpec.spawnSimple(spec, this.originX, this.originY, 1.0F, 1.0F);
       }
 
-      this.elapsedTicks = -GameContext.frameTime;
+      this.elapsedTicks = -GameWorld.scrollTick;
       this.onAdded();
    }
 
    @Override
    public final void onAdded() {
-      int frameTime = GameContext.frameTime;
+      int frameTime = GameWorld.scrollTick;
       this.elapsedTicks += frameTime;
       Actor actor = this.target;
       if (actor != null && actor.isDone()) {
@@ -52,7 +52,7 @@ public abstract class TweenActor extends Actor {
       short startDelay = this.startDelay;
       int adjustedTime = this.elapsedTicks - startDelay;
       if (adjustedTime >= 0) {
-         float cameraStep = GameContext.cameraStepX;
+         float cameraStep = GameWorld2.cameraStepX;
          this.originX += cameraStep;
          this.originY += cameraStep;
          float progress = Math.min((float)adjustedTime / this.durationTicks, 1.0F);
@@ -62,14 +62,14 @@ public abstract class TweenActor extends Actor {
          float y = this.originY;
          int colorIndex = this.colorIndex;
          int duration = this.durationTicks + this.extraTicks - adjustedTime + this.offset;
-         GameContext.level.getClass();
+         GameWorld2.level.getClass();
          com.android.billingclient.api.y_2 buffer = this.frameBuffer;
          Tables.queryCollisions(buffer, colorIndex, x, y, scale);
          this.drawOverlay(buffer, scale, duration);
          buffer.d();
          if (adjustedTime > this.durationTicks + this.extraTicks) {
             this.spriteBuffer.d();
-            GameContext.instance.removeSprite(this);
+            GameWorld2.instance.removeSprite(this);
          }
       }
    }

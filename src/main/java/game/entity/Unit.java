@@ -35,22 +35,21 @@ public abstract class Unit extends Actor {
     @Override
     public void onRemove() {
         EventDispatcher level = GameWorld2.level;
-        Stage.removedCount++;
+        Stage.liveCount++;
         byte team = this.team;
         // team and collisionLayer index the counter arrays directly, so they must be valid
         // non-negative indices.
-        Stage.removedByTeam[team]++;
+        Stage.countByKind[team]++;
         byte type = this.collisionLayer;
-        Stage.removedByType[type]++;
+        Stage.countByTier[type]++;
         long n = this.seed;
         // A seed of 0 means no name hash, and such units are left out of the per-id counts.
         if (n != 0) {
-            Stage.removedById.increment(n, 1);
+            Stage.emptyList.incrementLong(n, 1);
         }
         level.dispatchEvent(2, this);
     }
 
-    public int flags;
     public int elapsed;
     public Instruction sprite2;
     public EffectSpec attributes;
@@ -146,7 +145,7 @@ public abstract class Unit extends Actor {
         // Inside the slowdown window after tickSince, damage is scaled by rangeTicks percent. For
         // example, rangeTicks 50 halves it. scaleRate applies the same rule.
         if (this.slowdownTime > 0 && elapsed < this.slowdownTime) {
-            GameFsm state = GameWorld2.level.stateMachine;
+            ResistanceProfile state = GameWorld2.level.stateMachine;
             amount = baseAmount * (state.rangeTicks / 100.0f);
         }
         float gain = BitmaskGain.combinedGain(force, this.layerMask, amount);
@@ -239,7 +238,7 @@ public abstract class Unit extends Actor {
             int directionSeed = effect.colorA;
             // A zero direction picks a random facing of -1 or 1
             this.facingSign = (byte)(directionSeed == 0 ? (1 & MathUtil.randomInt(1)) * 2 - 1 : directionSeed);
-            this.targetId = effect.primaryId;
+            this.targetId = effect.keyHash;
             this.secondaryId = effect.endTime;
         }
         // This must run after scalePercent and facingSign are set above, because updateVelocity
@@ -309,10 +308,10 @@ public abstract class Unit extends Actor {
         GameWorld2.level.removeEntity(this);
         byte typeIndex = this.collisionLayer;
         byte team = this.team;
-        Stage.killedByTeam[team]++;
-        Stage.killedByType[typeIndex]++;
+        Stage.groupCounts[team]++;
+        Stage.tierTotals[typeIndex]++;
         if (this.seed != 0L) {
-            Stage.killedById.increment(this.seed, 1);
+            Stage.keyCounts.incrementLong(this.seed, 1);
         }
         if ((this.attributeFlags & 0x100) != 0) {
             GameWorld2.instance.setTouchSlot(GameWorld2.killStatId, 1);
@@ -442,8 +441,8 @@ public abstract class Unit extends Actor {
     public final float turnTowards(float speed, float maxAngleSpeed, float tx, float ty) {
         Sprite curMatrix = this.sprite;
         float rotation = this.phase;
-        float cx = curMatrix.rotation * rotation;
-        float cy = curMatrix.cosine * rotation;
+        float cx = curMatrix.cos * rotation;
+        float cy = curMatrix.sin * rotation;
         float dx = tx - this.positionX;
         float targetHeading = (float)Math.atan2(ty - this.positionY, dx);
         float currentAngle = (float)Math.atan2(cy, cx);
@@ -458,8 +457,8 @@ public abstract class Unit extends Actor {
         this.anchorY = sinA;
         this.driftX = cosA * speed;
         this.driftY = speed * sinA;
-        curMatrix.rotation = cosA * rotation;
-        curMatrix.cosine = rotation * sinA;
+        curMatrix.cos = cosA * rotation;
+        curMatrix.sin = rotation * sinA;
         // Returns the full, unclamped angle still to turn
         return diff;
     }
@@ -473,7 +472,7 @@ public abstract class Unit extends Actor {
         float scaleY = Math.abs(sy);
         Sprite curMatrix = this.sprite;
         curMatrix.scaleX = sy;
-        curMatrix.shearY = scaleY;
+        curMatrix.scaleY = scaleY;
         float left = this.leftFactor * sy;
         float right = sy * this.rightFactor;
         float top = this.topFactor * scaleY;
@@ -562,7 +561,7 @@ public abstract class Unit extends Actor {
             // elapsed 30 and duration 60 give a multiplier of 0.75.
             this.updateVelocity(((this.endValue - startF) * this.elapsedTime / this.duration + startF) / 100.0f);
             // Opaque grey tint fading with the transition
-            spr.tint = light << 16 | 0xff000000 | light << 8 | light;
+            spr.color = light << 16 | 0xff000000 | light << 8 | light;
             return;
         }
         GameWorld2 world = GameWorld2.instance;
@@ -576,7 +575,7 @@ public abstract class Unit extends Actor {
         float f = (float)this.delay / 100.0f;
         this.setTargetRotation(f, 1440);
         this.updateVelocity((float)this.endValue / 100.0f);
-        spr.tint = -1;
+        spr.color = -1;
         this.state2 = 2;
         this.onSpawnFinished();
     }
@@ -629,7 +628,7 @@ public abstract class Unit extends Actor {
         if (this.isStopped()) {
             return true;
         }
-        if (action.code == 59) {
+        if (action.type == 59) {
             this.onActivate();
             return true;
         }
@@ -829,7 +828,7 @@ public abstract class Unit extends Actor {
     public final float scaleRate(float f) {
         int n = GameWorld.currentTick - this.tickSince;
         if (this.slowdownTime > 0 && n < this.slowdownTime) {
-            GameFsm state = GameWorld2.level.stateMachine;
+            ResistanceProfile state = GameWorld2.level.stateMachine;
             return f * (state.rangeTicks / 100.0f);
         }
         return f;
@@ -872,7 +871,7 @@ public abstract class Unit extends Actor {
         // The first ambient sound comes sooner than later ones, at 10% to 50% of attackInterval.
         // An interval of 240 gives 24 to 120 ticks.
         this.nextActionTime = MathUtil.randomRange(this.attackInterval * 10 / 100, this.attackInterval * 50 / 100) + interval;
-        GameFsm fsm = GameWorld2.level.stateMachine;
+        ResistanceProfile fsm = GameWorld2.level.stateMachine;
         int n = fsm.resistanceTable[this.tier];
         // Attribute flag 0x10 ignores the tier resistance. For example, power 60 with a table
         // entry of 150 gives value and health 90.

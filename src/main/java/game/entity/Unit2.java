@@ -6,7 +6,6 @@ import app.level.SpriteEffect;
 import app.render.AnimationPlayer;
 import app.render.ArcLengthCurve;
 import app.render.Sprite;
-import config.Settings;
 import math.Affine2;
 import math.Point2;
 import math.Vec4;
@@ -255,7 +254,6 @@ public class Unit2 extends Actor {
         commitPosition();
 
         ammo--;
-        Settings settings = GameUtils.stringBuffer;
         // Boundary checks pause for 120 ticks after each bounce, so the unit cannot bounce again
         // while it is still past the line.
         this.nextCheckTick = ct + 120;
@@ -474,7 +472,6 @@ public class Unit2 extends Actor {
         this.driftX = cos * damage;
         this.driftY = damage * sin;
         int tick = GameWorld.currentTick;
-        Settings settings = GameUtils.stringBuffer;
         this.nextCheckTick = tick + 120;
 
         // Drop the bounce flag unless the stage allows it
@@ -488,9 +485,9 @@ public class Unit2 extends Actor {
             flags = (short) (flags & ~8);
         }
         Sprite sprite = this.sprite;
-        sprite.frameIndex = -1;
+        sprite.color = -1;
         sprite.scaleX = turnDir;
-        sprite.shearY = 1.0f;
+        sprite.scaleY = 1.0f;
         sprite.setRotation(startAngle);
 
         // Set tint/highlight based on unlocks
@@ -674,7 +671,6 @@ public class Unit2 extends Actor {
         flagbits >>= 1;
         if ((flagbits & 1) != 0) {
             int ticks = reader.readShort();
-            Settings settings = GameUtils.stringBuffer;
             // Converts a 30-per-second count into ticks at 720 per second, so 15 becomes 360
             // ticks, or half a second. Inputs above 1365 overflow the short cast.
             ticks *= 720;

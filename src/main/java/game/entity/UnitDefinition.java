@@ -1,7 +1,6 @@
 package game.entity;
 
 import app.game2.GameUtils;
-import config.Settings;
 import mojo.ByteReader;
 import mojo.PoolNode;
 
@@ -70,7 +69,6 @@ public final class UnitDefinition extends PoolNode
 		this.launchEffect = EffectSpec.fromStream(buf);
 
 		int val = buf.readShort();
-		Settings settings = GameUtils.settings;
 
 		// Multiplies by 24, so 10 becomes 240. Inputs above 1365 no longer fit a short.
 		this.delayTicks = (short)(val * 720 / 30);

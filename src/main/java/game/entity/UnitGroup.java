@@ -1,9 +1,9 @@
 package game.entity;
 
-import level.BossSlot;
-import level.Command;
+import app.level.BitmaskFilter;
+import app.level.PooledAction;
+import app.level.SpawnTable;
 import app.level.Instruction;
-import level.MaskCommand;
 import app.level.SpriteEffect;
 import math.Affine2;
 import math.Box;
@@ -247,10 +247,10 @@ public abstract class UnitGroup extends Unit {
         // the slot's ready tick has passed, it is handed to the slot's spawner, and the method
         // returns either way.
         if ((extraFlags & 0x1000) != 0) {
-            BossSlot slot = ScrollingLevel.bossSlots[spawnType];
+            SpawnTable slot = Stage.tierConfigs[spawnType];
             if (slot != null) {
-                if (GameWorld.currentTick > slot.readyTick) {
-                    slot.spawner.enqueue(this);
+                if (GameWorld.currentTick > slot.nextTime) {
+                    slot.members.a(this);
                 }
                 return;
             }
@@ -640,11 +640,11 @@ public abstract class UnitGroup extends Unit {
     }
 
     @Override
-    public boolean handleCommand(Object source, Affine2 matrix, Command command) {
-        if (super.handleCommand(source, matrix, command)) {
+    public boolean canInteract(Object source, Affine2 matrix, PooledAction command) {
+        if (super.canInteract(source, matrix, command)) {
             return true;
         }
-        byte opcode = command.opcode;
+        byte opcode = command.type;
         int index = 0;
         if (opcode == 53) {
             int count = childCount;
@@ -653,7 +653,7 @@ public abstract class UnitGroup extends Unit {
                 return true;
             }
             AttachedObject sender = (AttachedObject) source;
-            MaskCommand maskCommand = (MaskCommand) command;
+            BitmaskFilter maskCommand = (BitmaskFilter) command;
             AttachedObject[] list = children;
             // Find the slot of the sending child.
             while (true) {
@@ -661,7 +661,7 @@ public abstract class UnitGroup extends Unit {
                     index = -1;
                     break;
                 }
-                if (Platform.sameObject(sender, list[index])) {
+                if (Platform.objectsEqual(sender, list[index])) {
                     break;
                 }
                 index++;
@@ -669,9 +669,9 @@ public abstract class UnitGroup extends Unit {
             // By default only the sending child is restarted.
             long restart = 1L << index;
             int row = index * 6;
-            long spawn = maskCommand.spawnMask;
-            long despawn = maskCommand.despawnMask;
-            long restartOverride = maskCommand.restartMask;
+            long spawn = maskCommand.maskA;
+            long despawn = maskCommand.maskB;
+            long restartOverride = maskCommand.maskC;
             // A mask of -1 means the command gives none and the default is used.
             if (restartOverride != -1L) {
                 restart = restartOverride;
@@ -716,7 +716,7 @@ public abstract class UnitGroup extends Unit {
                     previous = children[slot];
                 } while (!previous.isAttached());
                 GameWorld world = GameWorld2.instance;
-                GameWorld.linkAfter(previous, child);
+                GameWorld.insertAfter(previous, child);
                 world.attach(child);
             }
             // Remove the selected active children.
@@ -751,7 +751,7 @@ public abstract class UnitGroup extends Unit {
                         previous = children[slot];
                     } while (!previous.isAttached());
                     GameWorld world = GameWorld2.instance;
-                    GameWorld.linkAfter(previous, child);
+                    GameWorld.insertAfter(previous, child);
                     world.attach(child);
                 }
             }
@@ -905,8 +905,8 @@ public abstract class UnitGroup extends Unit {
                     : EffectSpec.FADE_TABLE[child.variantId])
                     + depthOffset;
             child.onAttach(this, effect, parent.snapshotMatrix());
-            child.x = parent.posX;
-            child.y = parent.posY;
+            child.positionX = parent.x;
+            child.positionY = parent.y;
             child.orderKey = this.orderKey;
             child.updateVelocity(1.0f);
             child.initialize(effect);

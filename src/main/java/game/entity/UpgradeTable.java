@@ -33,23 +33,23 @@ public final class UpgradeTable extends PoolNode {
 
         // Only these fields go through percentOf against defaults. The rest are taken from the
         // level unchanged.
-        menuStats.finalSpeed_andType_andCount_andWidth = ResistanceProfile.percentOf(levelStats.finalSpeed_andType_andCount_andWidth, defaults.finalSpeed_andType_andCount_andWidth);
-        for (int i = 0; i < menuStats.weights.length; ++i) {
-            menuStats.weights[i] = ResistanceProfile.percentOf(levelStats.weights[i], defaults.weights[i]);
+        menuStats.effectId = ResistanceProfile.percentOf(levelStats.effectId, defaults.effectId);
+        for (int i = 0; i < menuStats.percentages.length; ++i) {
+            menuStats.percentages[i] = ResistanceProfile.percentOf(levelStats.percentages[i], defaults.percentages[i]);
         }
 
         menuStats.size = ResistanceProfile.percentOf(levelStats.size, defaults.size);
-        menuStats.designCost = ResistanceProfile.percentOf(levelStats.designCost, defaults.designCost);
-        menuStats.uberArmor = ResistanceProfile.percentOf(levelStats.uberArmor, defaults.uberArmor);
-        menuStats.lumberUpCost = ResistanceProfile.percentOf(levelStats.lumberUpCost, defaults.lumberUpCost);
+        menuStats.speed = ResistanceProfile.percentOf(levelStats.speed, defaults.speed);
+        menuStats.duration = ResistanceProfile.percentOf(levelStats.duration, defaults.duration);
+        menuStats.chance = ResistanceProfile.percentOf(levelStats.chance, defaults.chance);
 
         //其他不变
-        menuStats.blUpCost = levelStats.blUpCost;
-        menuStats.cashUpCost = levelStats.cashUpCost;
-        menuStats.foodUpgrade = levelStats.foodUpgrade;
-        menuStats.goldUpgrade = levelStats.goldUpgrade;
-        menuStats.mana = levelStats.mana;
-        menuStats.movableCast = levelStats.movableCast;
+        menuStats.maxHealth = levelStats.maxHealth;
+        menuStats.reward = levelStats.reward;
+        menuStats.stackCount = levelStats.stackCount;
+        menuStats.armor = levelStats.armor;
+        menuStats.extraArmor = levelStats.extraArmor;
+        menuStats.options = levelStats.options;
 
         return UpgradeTable.blended;
     }
@@ -57,16 +57,16 @@ public final class UpgradeTable extends PoolNode {
     @Override
     public final void readFrom(ByteReader sb) {
         ResistanceProfile v0 = new ResistanceProfile();
-        v0.finalSpeed_andType_andCount_andWidth = 100;
+        v0.effectId = 100;
 
-        for(int i = 0; i < v0.weights.length; ++i) {
-            v0.weights[i] = 100;
+        for(int i = 0; i < v0.percentages.length; ++i) {
+            v0.percentages[i] = 100;
         }
 
         v0.size = 100;
-        v0.designCost = 100;
-        v0.uberArmor = 100;
-        v0.unitId = 5;
+        v0.speed = 100;
+        v0.duration = 100;
+        v0.kind = 5;
         // A read entry with unitId 5 replaces this neutral profile.
         this.levels[5] = v0;
         int count = sb.readShort();
@@ -75,9 +75,9 @@ public final class UpgradeTable extends PoolNode {
         for(int i = 0; i < count; ++i) {
             ResistanceProfile profile = new ResistanceProfile();
             profile.readFrom(sb);       //读入数据 以升级等级为标记数据
-            int minLevel = Math.min(lowestLevel, profile.unitId);       //升级等级
+            int minLevel = Math.min(lowestLevel, profile.kind);       //升级等级
             // unitId must be in 0..10, since it is used directly as the slot index.
-            this.levels[profile.unitId] = profile;        //数组索引为升级等级
+            this.levels[profile.kind] = profile;        //数组索引为升级等级
             lowestLevel = minLevel;
         }
 

@@ -1,11 +1,9 @@
 package game.entity;
 
-import config.Config;
 import app.level.SpriteEffect;
 import math.Affine2;
 import mojo.ByteReader;
 import mojo.PoolNode;
-import prefs.Settings;
 import app.render.ArcLengthCurve;
 import util.MathUtil;
 
@@ -62,7 +60,7 @@ public class Vehicle2 extends TrackingSprite {
             // Bit 4 is set by steerTowardTarget() while the heading is within arrivalAngle, or
             // after nextActionTick in state2 2.
             if ((this.flags & 4) == 0 || (this.flags & 8192) != 0) return;
-            else if (GameUtils.currentTick < this.timeoutTick) return;
+            else if (GameWorld.currentTick < this.timeoutTick) return;
             else if (!this.isInView(-50, -50, -50, -50)) return;
 
             if (this.targetKey != -1) {
@@ -93,7 +91,7 @@ public class Vehicle2 extends TrackingSprite {
                 break;
         }
         // State 0 skips every mode step but still moves toward the default.
-        this.moveTowardDefault(GameUtils.frameDelta);
+        this.moveTowardDefault(GameWorld.cameraScale);
         this.postUpdate();
     }
 
@@ -108,8 +106,8 @@ public class Vehicle2 extends TrackingSprite {
             return;
         }
 
-        float wantPointX = targetState.x;
-        float wantPointY = targetState.y;
+        float wantPointX = targetState.positionX;
+        float wantPointY = targetState.positionY;
         // effT is 1 up to maxSpeed and falls to 0 at twice maxSpeed, so the turn rate drops to
         // half. Example: turnRate 90 at 1.5 times maxSpeed gives effT 0.5 and 67.5 degrees.
         float effT = MathUtil.clamp(2.0f - this.speedFactor / this.maxSpeed, 0.0f, 1.0f);
@@ -138,7 +136,7 @@ public class Vehicle2 extends TrackingSprite {
         // -5 clears bit 4, so the bit always mirrors the latest arrival test.
         this.flags = this.flags & -5 | (withinArrival ? 4 : 0);
 
-        int now = GameUtils.currentTick;
+        int now = GameWorld.currentTick;
         // After nextActionTick, bit 4 is also forced on whenever the target is anywhere in the
         // front half.
         if (this.state2 == 2 && now > this.nextActionTick && absSteer < 1.5707964f) {
@@ -167,7 +165,7 @@ public class Vehicle2 extends TrackingSprite {
     @Override
     public final void tick() {
         if (this.isPaused()) return;
-        int currentTick = GameUtils.frameTick;
+        int currentTick = GameWorld.currentTick;
         this.sprite.advance(currentTick);
         this.checkPause(currentTick);
         this.updateFrame(currentTick);
@@ -197,7 +195,7 @@ public class Vehicle2 extends TrackingSprite {
                 this.resume();
                 break;
             case 6:
-                this.moveWithinArea(GameWorld.tiles[this.variant], 0.0f, 0.0f);
+                this.moveWithinArea(GameWorld2.screenScale[this.variant], 0.0f, 0.0f);
                 this.postUpdate();
                 this.updatePause();
                 break;
@@ -208,16 +206,16 @@ public class Vehicle2 extends TrackingSprite {
 
     // picks the registered targets in turn
     @Override
-    public final Structure findNearestTarget() {
-        GameWorld w = GameWorld.instance;
-        if (0 == w.touchCount) {
+    public final PlayerShip findNearestTarget() {
+        GameWorld2 w = GameWorld2.instance;
+        if (0 == w.activePlayerCount) {
             return null;
         }
         // The counter lives on the world, so every caller advances the same rotation. Example:
         // with touchCount 3 and a counter of 0, calls return pads 1, 2, 0. With no pads the result
         // is null.
-        int i = (++w.sentinelCount) % w.touchCount;
-        return w.rightTouchPads[i];
+        int i = (++w.sentinelCount) % w.activePlayerCount;
+        return w.activePlayers[i];
     }
 
     @Override
@@ -228,7 +226,7 @@ public class Vehicle2 extends TrackingSprite {
     }
 
     @Override
-    public void onHitByEnemy(Structure other) {
+    public void onHitByEnemy(PlayerShip other) {
         // Contact effects apply only while isVulnerable() is false.
         if (this.isVulnerable()) return;
         if ((other.statusFlags & 2) != 0) return;
@@ -259,15 +257,15 @@ public class Vehicle2 extends TrackingSprite {
      * steering, the same as at the end of a path.
      */
     @Override
-    public void onResize(Canvas canvas, float scaleX, float scaleY) {
+    public void onPush(PushSprite canvas, float scaleX, float scaleY) {
         float s = this.speedFactor;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
         this.velocityX = s * scaleX;
         this.velocityY = s * scaleY;
         float speedMag = this.speed;
-        this.sprite.rotation = speedMag * scaleX;
-        this.sprite.cosine = speedMag * scaleY;
+        this.sprite.cos = speedMag * scaleX;
+        this.sprite.sin = speedMag * scaleY;
         if ((this.flags & 8) == 0) {
             if (this.healthScale != 100) {
                 this.updateVelocity(1.0f);
@@ -278,9 +276,8 @@ public class Vehicle2 extends TrackingSprite {
             this.steerTowardTarget();
         }
         if (this.state3 == 2) {
-            Actor owner = canvas.owner;
-            float radius = canvas.radius;
-            Settings settings = Config.instance;
+            Actor owner = canvas.target;
+            float radius = canvas.attackRange;
             this.applyKnockback(scaleX, scaleY, radius, 48);
         }
     }
@@ -294,12 +291,12 @@ public class Vehicle2 extends TrackingSprite {
         if (this.state3 != 0) return;
         this.state3 = this.travelDistance == -1.0f ? 2 : 1;
         if (this.state3 == 2) {
-            Stage level = GameWorld.level;
+            Stage level = GameWorld2.level;
             int min = this.attackRange;
             int delay = MathUtil.randomRange(min / 2, min);
             // (stat * delay + 50) / 100 rounds a percentage to the nearest tick. Example:
             // attackRange 240 picks 120..240, and stat 150 with 200 gives 300.
-            this.nextActionTick = GameUtils.currentTick + (level.effectiveStat(this) * delay + 50) / 100;
+            this.nextActionTick = GameWorld.currentTick + (level.effectiveStat(this) * delay + 50) / 100;
             this.setTargetAngle(this.maxSpeed, 360);
         }
     }
@@ -311,14 +308,13 @@ public class Vehicle2 extends TrackingSprite {
     @Override
     public final void onAttach(Object source, SpriteEffect w, Affine2 g) {
         super.onAttach(source, w, g);
-        ResistanceProfile stateMachine = GameWorld.level.stateMachine;
+        ResistanceProfile stateMachine = GameWorld2.level.stateMachine;
         int spawnDelay = w.spawnDelay;
         // Negative delays are not scaled. Example: 200 at scalePercent 150 gives 300. The value
         // stays relative until activate() adds currentTick.
         this.timeoutTick = (spawnDelay * (spawnDelay >= 0 ? stateMachine.scalePercent : (short) 100) + 50) / 100;
         this.resetAngle = (short) ((this.turnBase * w.opacity) / 100);
         short timeBase = w.attackId;
-        Settings settings = Config.instance;
         // Stays relative here. activate() maps negative to never, 0 to immediate retirement and
         // positive to an absolute tick.
         this.deadlineTick = timeBase * 720 / 30;
@@ -359,11 +355,11 @@ public class Vehicle2 extends TrackingSprite {
             float sinA = (float) Math.sin(angle);
             this.velocityX = cosA * this.speedFactor;
             this.velocityY = this.speedFactor * sinA;
-            this.sprite.rotation = cosA * this.speed;
-            this.sprite.cosine = this.speed * sinA;
+            this.sprite.cos = cosA * this.speed;
+            this.sprite.sin = this.speed * sinA;
             this.activate();
         }
-        short transitionTicks = w.transitionTicks;
+        short transitionTicks = w.pivotX;
         if (transitionTicks > 0) {
             short type = w.flags;
             // Without type bit 64 the vehicle waits in state3 0 until launch().
@@ -416,8 +412,8 @@ public class Vehicle2 extends TrackingSprite {
         if (this.stopKey != -1) {
             this.setTint(this.stopKey);
         }
-        float dirX = this.sprite.rotation * this.speed;
-        float dirY = this.speed * this.sprite.cosine;
+        float dirX = this.sprite.cos * this.speed;
+        float dirY = this.speed * this.sprite.sin;
         this.velocityX = dirX * this.speedFactor;
         this.velocityY = this.speedFactor * dirY;
         this.scaleX = dirX;
@@ -432,12 +428,12 @@ public class Vehicle2 extends TrackingSprite {
         float accel = (d - b) * t / 2.0f + b * t;
 
         // time until the heading leaves the padded view rectangle
-        float left = GameWorld.viewLeft + -100.0f;
+        float left = GameWorld2.cameraX + -100.0f;
         // Ray and box test per axis. Float division by zero gives infinities, which min and max
         // absorb.
-        float right = GameWorld.viewWidth + left - -200.0f;
-        float top = GameWorld.viewTop + -100.0f;
-        float bottom = GameWorld.viewBottom + 30.0f;
+        float right = GameWorld2.viewWidth + left - -200.0f;
+        float top = GameWorld2.cameraY + -100.0f;
+        float bottom = GameWorld2.viewBottom + 30.0f;
         float vx = this.x;
         float vy = this.y;
         float invX = 1.0f / dirX;
@@ -453,7 +449,7 @@ public class Vehicle2 extends TrackingSprite {
         // left after accel is converted to ticks at startSpeed per 720.
         int T = Math.round((Math.min(dt, Math.max(Math.min(max, Math.max(p0y, p1y)), 0.0f)) - accel) * 720.0f / this.startSpeed);
 
-        this.nextActionTick = GameUtils.currentTick + T;
+        this.nextActionTick = GameWorld.currentTick + T;
         this.hitMask = 0;
     }
 
@@ -469,8 +465,8 @@ public class Vehicle2 extends TrackingSprite {
         this.state3 = 3;
         this.flags &= -5;
         this.setTargetAngle(this.resetAngle, 0);
-        float dirX = this.sprite.rotation * this.speed;
-        float dirY = this.speed * this.sprite.cosine;
+        float dirX = this.sprite.cos * this.speed;
+        float dirY = this.speed * this.sprite.sin;
         this.velocityX = dirX * this.speedFactor;
         this.velocityY = this.speedFactor * dirY;
         this.scaleX = dirX;
@@ -488,20 +484,20 @@ public class Vehicle2 extends TrackingSprite {
         if (this.deadlineTick < 0) {
             this.deadlineTick = Integer.MAX_VALUE;
         } else if (this.deadlineTick > 0) {
-            this.deadlineTick += GameUtils.currentTick;
+            this.deadlineTick += GameWorld.currentTick;
         }
 
         if (this.deadlineTick == 0) {
             this.retire();
             return;
         }
-        this.nextActionTick = GameUtils.currentTick + this.lifetimeTicks;
+        this.nextActionTick = GameWorld.currentTick + this.lifetimeTicks;
         if (this.timeoutTick == 0) {
-            Stage level = GameWorld.level;
+            Stage level = GameWorld2.level;
             int delay = MathUtil.randomRange(this.attackRange / 2, this.attackRange);
             this.timeoutTick = (level.effectiveStat(this) * delay + 50) / 100;
         }
-        this.timeoutTick += GameUtils.currentTick;
+        this.timeoutTick += GameWorld.currentTick;
     }
 
     /**
@@ -556,7 +552,6 @@ public class Vehicle2 extends TrackingSprite {
         this.startSpeed = (short) stream.readShort();
         this.startSpeedVariance = (short) stream.readShort();
         int timeSeconds = stream.readShort();
-        Settings settings = Config.instance;
         // Example: 5 becomes 120. The short cast wraps large inputs, so 1366 becomes 32784 and
         // wraps to -32752.
         this.timeScale = (short) (timeSeconds * 720 / 30);
@@ -576,7 +571,7 @@ public class Vehicle2 extends TrackingSprite {
     }
 
     public final void strike() {
-        float dt = GameUtils.frameDelta;
+        float dt = GameWorld.cameraScale;
         // Skips near-zero frames because velocity below divides by dt.
         if (dt < 1.0E-4f) {
             return;
@@ -606,8 +601,8 @@ public class Vehicle2 extends TrackingSprite {
             float stepX = curve.dxStep;
             float stepY = curve.dyStep;
             float magnitude = (float) Math.sqrt(stepY * stepY + stepX * stepX);
-            this.sprite.rotation = stepX * speedMag / magnitude;
-            this.sprite.cosine = speedMag * stepY / magnitude;
+            this.sprite.cos = stepX * speedMag / magnitude;
+            this.sprite.sin = speedMag * stepY / magnitude;
         } else {
             this.activate();
             this.state3 = 2;
@@ -648,7 +643,7 @@ public class Vehicle2 extends TrackingSprite {
         float speedNow = this.speedFactor;
         this.velocityX = this.scaleX * speedNow;
         this.velocityY = this.scaleY * speedNow;
-        int now = GameUtils.currentTick;
+        int now = GameWorld.currentTick;
         if (now < this.nextActionTick) {
             return;
         }
@@ -660,7 +655,7 @@ public class Vehicle2 extends TrackingSprite {
             return;
         }
         this.state3 = 2;
-        Stage level = GameWorld.level;
+        Stage level = GameWorld2.level;
         short range = this.attackRange;
         // Example: range 240 gives a wait of 240..320. With stat 100, timeScale 120 and wait 300,
         // timeoutTick is now + 420.

@@ -8,7 +8,6 @@ import app.render.Sprite;
 import math.Path;
 import mojo.ByteReader;
 import mojo.PoolNode;
-import settings.GameSettings;
 import util.MathUtil;
 
 /**
@@ -81,9 +80,9 @@ public class Vehicle3 extends ResettableEntity {
     @Override
     public final Path createShape() {
         Sprite sp = this.sprite;
-        float rot = sp.rotation;
-        float cosv = sp.cosine;
-        float ss = sp.shearY;
+        float rot = sp.cos;
+        float cosv = sp.sin;
+        float ss = sp.scaleY;
         float width = this.speed * ss;
         float ra = this.rangeA * ss;
         float rb = ss * this.rangeB;
@@ -113,8 +112,8 @@ public class Vehicle3 extends ResettableEntity {
         float px = this.positionX;
         float py = this.positionY;
         AnimationPlayer sp = this.sprite;
-        sp.sine = px;
-        sp.translateY = py;
+        sp.x = px;
+        sp.y = py;
         sp.syncPosition();
         Effect e = this.effect;
         if (e != null) {
@@ -133,9 +132,9 @@ public class Vehicle3 extends ResettableEntity {
     @Override
     public final void updateBounds() {
         Sprite sp = this.sprite;
-        float rot = sp.rotation;
-        float cosv = sp.cosine;
-        float ss = sp.shearY;
+        float rot = sp.cos;
+        float cosv = sp.sin;
+        float ss = sp.scaleY;
         float pad = this.speed * ss;
         float ra = this.rangeA * ss;
         float rb = ss * this.rangeB;
@@ -170,11 +169,10 @@ public class Vehicle3 extends ResettableEntity {
 
     public void syncEffectTransform() {
         FollowerSprite p = this.effect.particleSprite;
-        p.rotation = this.dirX;
-        p.cosine = this.dirY;
+        p.cos = this.dirX;
+        p.sin = this.dirY;
         p.speedScale = this.velocityX;
         p.originY = this.velocityY;
-        GameSettings settings = GameUtils.stringBuffer;
         p.setEnabled(-1, 96, true);
     }
 
@@ -238,7 +236,7 @@ public class Vehicle3 extends ResettableEntity {
         Instruction.runOne(this.bodyAnim, this.parentLink, this.sprite.getMatrix());
         if ((this.flags & 0x20) != 0) {
             Explosion.explodeAt(this.positionX, this.positionY, this.parentLink, this.trail, impact,
-                    this.sprite.shearY, this.speedScale5);
+                    this.sprite.scaleY, this.speedScale5);
         }
         GameWorld gw = GameWorld2.instance;
         gw.removeSprite(this);
@@ -253,7 +251,7 @@ public class Vehicle3 extends ResettableEntity {
         if (!GameWorld2.isVisibleBox(sp, 50, 50, 50, 50)) {
             return;
         }
-        EffectSpec.spawnSimple(s, this.positionX, this.positionY, sp.scaleX, sp.shearY);
+        EffectSpec.spawnSimple(s, this.positionX, this.positionY, sp.scaleX, sp.scaleY);
     }
 
     public void tick(int dt) {
@@ -264,7 +262,7 @@ public class Vehicle3 extends ResettableEntity {
             Instruction.runOne(this.smokeAnim, this.parentLink, this.sprite.getMatrix());
             if ((this.flags & 0x20) != 0) {
                 Explosion.explodeAt(this.positionX, this.positionY, this.parentLink, this.trail, null,
-                        this.sprite.shearY, this.speedScale5);
+                        this.sprite.scaleY, this.speedScale5);
             }
             GameWorld2.instance.removeSprite(this);
             return;
@@ -322,7 +320,7 @@ public class Vehicle3 extends ResettableEntity {
                         float height;
                         float speedCap;
                         if (this.angularVel > 0
-                                && (height = this.positionY - (GameWorld2.worldY - GameWorld2.viewHeight)) > 0f) {
+                                && (height = this.positionY - (GameWorld2.scrollY - GameWorld2.viewHeight)) > 0f) {
                             // sqrt(2 * h * a) is the speed that climbs height h against
                             // acceleration a. For h 200 and a 400 it is 400, so the bounce can't
                             // rise past the viewport top edge.
@@ -345,7 +343,6 @@ public class Vehicle3 extends ResettableEntity {
                         // damage in onLink.
                         this.stateFlags |= 0x20;
                         this.burstCount--;
-                        GameSettings settings = GameUtils.stringBuffer;
                         // No level test for the next 120 ticks, so the projectile doesn't hit the
                         // same surface again at once.
                         this.timerTicks = this.ageTicks + 120;
@@ -359,7 +356,7 @@ public class Vehicle3 extends ResettableEntity {
     }
 
     @Override
-    public void onPush(EffectEmitter attacker, float launchDx, float launchDy) {
+    public void onPush(PushSprite attacker, float launchDx, float launchDy) {
         if ((this.flags & 0x400) == 0) {
             return;
         }
@@ -387,7 +384,7 @@ public class Vehicle3 extends ResettableEntity {
         this.speedScale5 *= attacker.attackSpeed / 100f;
         this.syncVelocity();
         // The pusher becomes the parent, so onLink ignores contact with it from now on.
-        this.parentLink = attacker.pushParent;
+        this.parentLink = attacker.target;
         this.setPacked(2, 800);
         Bullet m = Bullet.create(0f, 0f, 1f, 1f, 0x304, 0x9000);
         m.expired = true;
@@ -402,11 +399,11 @@ public class Vehicle3 extends ResettableEntity {
         float ca = this.dirX, sa = this.dirY;
         if ((this.flags & 1) != 0) {
             Sprite sp = this.sprite;
-            sp.rotation = ca; sp.cosine = sa;
+            sp.cos = ca; sp.sin = sa;
         }
         if ((this.flags & 2) != 0 && this.effect != null) {
             Sprite fp = this.effect.particleSprite;
-            fp.rotation = ca; fp.cosine = sa;
+            fp.cos = ca; fp.sin = sa;
         }
     }
 
@@ -503,7 +500,6 @@ public class Vehicle3 extends ResettableEntity {
             this.target = (short) r.readShort();
         }
         if (((mask >> 4) & 1) != 0) {
-            GameSettings settings = GameUtils.stringBuffer;
             // Read values are multiplied by 24 (720 / 30): a byte of 5 gives 120 ticks, the
             // default.
             this.range = (short) (r.readUnsignedByte() * 720 / 30);
@@ -538,7 +534,6 @@ public class Vehicle3 extends ResettableEntity {
         }
         if (((mask >> 16) & 1) != 0) {
             int seconds = r.readShort();
-            GameSettings settings = GameUtils.stringBuffer;
             this.lifeLimit = seconds * 720 / 30;
         }
         this.launchDelay = (short) r.readShort();
@@ -556,7 +551,6 @@ public class Vehicle3 extends ResettableEntity {
         if (((mask >> 19) & 1) != 0) {
             this.thrustBoost = (short) r.readShort();
             int startVal = r.readShort();
-            GameSettings settings = GameUtils.stringBuffer;
             this.thrustStart = (short) (startVal * 720 / 30);
             int endVal = r.readShort();
             // An end of zero or less keeps the thrust on for the whole life.
@@ -619,11 +613,11 @@ public class Vehicle3 extends ResettableEntity {
             this.flags &= ~8;
         }
         AnimationPlayer p = this.sprite;
-        p.spriteIndex = 0x8000;
-        p.mirrorX = (byte) 2;
+        p.drawFlags = 0x8000;
+        p.layer = (byte) 2;
         p.setMatrix(1f, 0f, 1f, 1f);
-        p.sine = this.positionX;
-        p.translateY = this.positionY;
+        p.x = this.positionX;
+        p.y = this.positionY;
         p.setFrameTiming(this.launchDelay, 0);
         if ((this.flags & 0x100) != 0) {
             this.setHighHalf((this.packedState >> 16 & 0xFFFF) | 2);
@@ -730,8 +724,8 @@ public class Vehicle3 extends ResettableEntity {
         // Flag 0x10 makes a projectile that has bounced deal no damage.
         float damageScale = (this.flags & 0x10) != 0 && (this.stateFlags & 0x20) != 0 ? 0f : 1f;
         Actor impact;
-        // The victim is passed on to the explosion only when receiveHit returns false.
-        if (!victim.receiveHit(this.parentLink, this.dirX, this.dirY, r, this.speedScale5, 1.0f * damageScale)) {
+        // The victim is passed on to the explosion only when tryHit returns false.
+        if (!victim.tryHit(this.parentLink, this.dirX, this.dirY, r, this.speedScale5, 1.0f * damageScale)) {
             impact = victim;
         } else {
             impact = null;
@@ -766,7 +760,7 @@ public class Vehicle3 extends ResettableEntity {
             }
             if ((this.flags & 0x20) != 0) {
                 Explosion.explodeAt(this.positionX, this.positionY, this.parentLink, this.trail, impact,
-                        this.sprite.shearY, this.speedScale5);
+                        this.sprite.scaleY, this.speedScale5);
             }
             return;
         }

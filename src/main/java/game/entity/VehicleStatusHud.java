@@ -142,7 +142,7 @@ public final class VehicleStatusHud extends Widget {
     public final void onRemoved() {
         PlayerShip vehicle = this.vehicle;
         boolean hasVehicle = vehicle != null && !vehicle.isDone();
-        int elapsed = GameContext.elapsedTime;
+        int elapsed = GameWorld2.gameTime;
         int slideEnd = this.slideEnd;
         float slideX;
         float slideY;
@@ -220,7 +220,7 @@ public final class VehicleStatusHud extends Widget {
                     int tinted = Sprite.multiplyAlpha(pulseTween.color, pulseTween.alpha);
                     Affine2 pos = GameUtils.translateScratch(slotX, slotY);
                     float frameFloat = GameUtils.toWorldUnits(pulseTween.frame2);
-                    Matrix4 tintMatrix = pulseTween.tint;
+                    Matrix4 tintMatrix = pulseTween.color;
                     if (tintMatrix == null) {
                         pulseTween.frameSet.sampleTransform(frameFloat, tinted, pos);
                     } else {
@@ -257,14 +257,14 @@ public final class VehicleStatusHud extends Widget {
                     }
                 }
             }
-            int elapsed2 = GameContext.elapsedTime;
+            int elapsed2 = GameWorld2.gameTime;
             int threshold = this.warnThreshold;
             if (elapsed2 < threshold) {
                 // Alpha stays at 171 until fewer than 240 units remain, then falls linearly to 0
                 // at the threshold. For example, 120 units left gives 120 * -171 / 240 + 171 = 86.
                 int alpha = Math.max(240 - (threshold - elapsed2), 0) * -171 / 240 + 171;
-                this.valueFont.setColor(Sprite.withAlpha(-8355712, alpha, 1));
-                this.valueFont.drawAt(this.textX + slideX, this.textY + y, this.textAlign);
+                this.valueFont.setIndex(Sprite.withAlpha(-8355712, alpha, 1));
+                this.valueFont.moveTo(this.textX + slideX, this.textY + y, this.textAlign);
             }
         }
     }

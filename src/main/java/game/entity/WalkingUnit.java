@@ -20,14 +20,14 @@ public final class WalkingUnit extends Actor {
     public final void onRemove() {
         // -frameTime cancels the += frameTime in onAdded, so elapsed ends at 0. The sound plays at
         // the position onAdded just updated.
-        this.elapsed = -GameWorld2.frameTime;
+        this.elapsed = -GameWorld.scrollTick;
         this.onAdded();
         GameWorld2.playSound(this.positionX, this.positionY, this.spriteFlags);
     }
 
     @Override
     public final void onAdded() {
-        this.elapsed += GameWorld2.frameTime;
+        this.elapsed += GameWorld.scrollTick;
         // Removed with its attack effect when the owner stops, or once the amount is exhausted and
         // elapsed exceeds threshold.
         if (this.owner.isStopped() || this.remainingAmount == 0.0F && this.elapsed > this.threshold) {
@@ -35,15 +35,15 @@ public final class WalkingUnit extends Actor {
             GameWorld2.instance.removeSprite(this);
             return;
         }
-        this.pathTrack.advance(GameWorld2.frameTime);
+        this.pathTrack.advance(GameWorld.scrollTick);
         // Position tracks the translation of the owner's sprite frame frameIndex.
         Affine2 xform = this.owner.sprite.frameAt(this.frameIndex);
         this.positionX = xform.tx;
         this.positionY = xform.ty;
         this.pathTrack.offsetX = this.positionX;
         this.pathTrack.offsetY = this.positionY;
-        this.updateMotion(1.0F, 1.0F, GameWorld2.frameTime);
-        this.advanceTimers(GameWorld2.frameTime);
+        this.updateMotion(1.0F, 1.0F, GameWorld.scrollTick);
+        this.advanceTimers(GameWorld.scrollTick);
         this.pathTrack.syncPosition();
         this.onDispose();
     }

@@ -80,8 +80,8 @@ public final class WeightedSpawn extends PoolNode {
       int index = 0;
       // With a single unit, kind 17 and a current skill, the pick avoids units that share the
       // skill's action type.
-      if(GameContext.instance.unitCount == 1 && this.getKind() == 17) {
-         AttackSkill skill = GameContext.instance.primaryPad.currentSkill;
+      if(GameWorld2.instance.unitCount == 1 && this.getKind() == 17) {
+         AttackSkill skill = GameWorld2.instance.primaryPad.currentSkill;
          if(skill != null) {
             short skillType = skill.actionType;
             // The mask is cached per action type and rebuilt only when that type changes.

@@ -276,7 +276,7 @@ public final class EffectSound extends SoundPlayer
 		int format = decoder.format;
 		int frames = decoder.frameCount;
 		int sample = decoder.sampleRate;
-		int total = sample;
+		int total = frames;
 		this.buffer = SoundSystem.createBuffer( total, format, frames );
 
 		// load inMemory buffer

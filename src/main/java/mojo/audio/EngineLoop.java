@@ -1,5 +1,6 @@
 package mojo.audio;
 
+import mojo.GameApp;
 import mojo.Platform;
 import mojo.ThreadedWorker;
 
@@ -41,6 +42,7 @@ public final class EngineLoop extends ThreadedWorker
 		// Period in nanoseconds: 30 updates give 33,333,333 ns. It is read once, so later changes
 		// to updateRate apply only on the next run.
 		long updateFreq = 1000000000 / this.updateRate;
+		GameApp.frameTime = 720.0F / this.updateRate;
 		
 		// main loop
 		

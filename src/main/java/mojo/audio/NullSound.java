@@ -61,7 +61,7 @@ public class NullSound extends SoundSource
 		// Any encoding other than ENCODING_UBYTE or ENCODING_SHORT yields FORMAT_UNKNOWN.
 		if( encoding == NullSound.ENCODING_UBYTE || encoding == NullSound.ENCODING_SHORT )
 		{
-			int format = ( channels - 1 ) + ( encoding == NullSound.ENCODING_UBYTE ? 0 : 2 );
+			int format = ( channels - 1 ) * 2 + ( encoding == NullSound.ENCODING_UBYTE ? 0 : 1 );
 			return format;
 		}
 		

@@ -53,8 +53,8 @@ class SoundBuffer
 	public static native void RegisterNatives();	
 	
 	@FastNative
-	private static native long Create( int frameCount, int frameSize );
+	private static long Create( int frameCount, int frameSize ) { return AudioDevice.createBuffer( frameCount, frameSize ); }
 	@FastNative
-	private static native void Destroy( long buffer );	
+	private static void Destroy( long buffer ) { AudioDevice.destroy( buffer ); }	
 	
 }

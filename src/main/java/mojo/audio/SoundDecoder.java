@@ -115,14 +115,14 @@ public class SoundDecoder
 	public static native void RegisterNatives();	
 	
 	@FastNative
-	private static native int Decode( long decoder, long buffer, int size );	
+	private static int Decode( long decoder, long buffer, int size ) { return AudioDevice.decode( decoder, buffer, size ); }	
 	
 	@FastNative
-	private static native void Close( long decoder );
+	private static void Close( long decoder ) { AudioDevice.destroy( decoder ); }
 	@FastNative
-	private static native void Rewind( long decoder );
+	private static void Rewind( long decoder ) { AudioDevice.rewind( decoder ); }
 	
-	private static native long Open( int[] stream, long source, String rootDirectory, String basename, String tmpCache, int layerOffset, int layerSlot, int layerCount );
+	private static long Open( int[] stream, long source, String rootDirectory, String basename, String tmpCache, int layerOffset, int layerSlot, int layerCount ) { return AudioDevice.open( stream, source, layerOffset, layerSlot ); }
 	private static native long OpenFile( int[] stream, String filepath );
 
 }

@@ -409,8 +409,8 @@ public class SoundManager
 				{
 					loader.listener = listener;
 				}
-				loader.lock.unlock();
 				loader.lock.signal();
+				loader.lock.unlock();
 			}
 		}
 		else 

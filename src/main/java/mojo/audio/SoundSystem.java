@@ -129,9 +129,9 @@ public class SoundSystem extends SoundManager
 		SoundDecoder.RegisterNatives();
 	}
 	
-	public static native void Pause();
-	public static native void Resume();
-	public static native void Shutdown();	
-	public static native void Startup();
+	public static void Pause() { AudioDevice.pause(); }
+	public static void Resume() { AudioDevice.resume(); }
+	public static void Shutdown() { AudioDevice.shutdown(); }	
+	public static void Startup() { AudioDevice.startup(); }
 	
 }

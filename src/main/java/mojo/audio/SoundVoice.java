@@ -18,37 +18,37 @@ class SoundVoice
 	public static native void RegisterNatives();
 
 	@FastNative
-	private static native long Create( int usage, int channels, int sampleRate );
+	private static long Create( int usage, int channels, int sampleRate ) { return AudioDevice.createVoice( usage, channels, sampleRate ); }
 	@FastNative
-	private static native void Destroy( long voice );
+	private static void Destroy( long voice ) { AudioDevice.destroy( voice ); }
 
 	@dalvik.annotation.optimization.FastNative
-	private static native void Buffer( long voice, long buffer, boolean looping );
+	private static void Buffer( long voice, long buffer, boolean looping ) { AudioDevice.setBuffer( voice, buffer, looping ); }
 	@FastNative
-	private static native void Enqueue( long voice, long buffer );
+	private static void Enqueue( long voice, long buffer ) { AudioDevice.enqueue( voice, buffer ); }
 
 	@FastNative
-	private static native void Start( long voice );
+	private static void Start( long voice ) { AudioDevice.start( voice ); }
 	@FastNative
-	private static native void Stop( long voice );    
+	private static void Stop( long voice ) { AudioDevice.stop( voice ); }    
 	@FastNative
-	private static native void Pause( long voice );
+	private static void Pause( long voice ) { AudioDevice.pause( voice ); }
 	@FastNative
-	private static native void Resume( long voice );
+	private static void Resume( long voice ) { AudioDevice.resume( voice ); }
 
 	@FastNative
-	private static native void Gain( long voice, float value );	
+	private static void Gain( long voice, float value ) { AudioDevice.gain( voice, value ); }	
 	@FastNative
-	private static native void Pitch( long voice, float value );	
+	private static void Pitch( long voice, float value ) { AudioDevice.pitch( voice, value ); }	
 	@FastNative
-	private static native void Panning( long voice, float value );
+	private static void Panning( long voice, float value ) { AudioDevice.panning( voice, value ); }
 	
 	@FastNative
-	private static native void Restart( long voice );
+	private static void Restart( long voice ) { AudioDevice.restart( voice ); }
 	@FastNative
-	private static native void ExitLoop( long voice );	
+	private static void ExitLoop( long voice ) { AudioDevice.exitLoop( voice ); }	
     @FastNative
-    private static native int Update( long voice );	
+    private static int Update( long voice ) { return AudioDevice.update( voice ); }	
         	        
 /*-------------------------------
 	

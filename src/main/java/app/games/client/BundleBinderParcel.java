@@ -22,11 +22,6 @@ public final class BundleBinderParcel extends AbstractParcelable {
       this.binder = binder;
    }
 
-   public BundleBinderParcel(AtlasRegion region) {
-      this.bundle = region.toBundle();
-      this.binder = (IBinder)region.binder;
-   }
-
    @Override
    public final void writeToParcel(Parcel dest, int flags) {
       // finishObjectHeader must run last with this startOffset, so the header spans both tagged

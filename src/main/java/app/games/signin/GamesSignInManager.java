@@ -18,7 +18,7 @@ import adapters.CallbackAdapter;
 import api.HttpClient;
 import app.games.client.DefaultGamesClient;
 import app.games.client.ParentsExtraRequest;
-import apicall.ApiClient;
+import client.ApiClient;
 import apicall.HttpRequest;
 import apicall.LifecycleFragment;
 import apicall.ResultTask;
@@ -32,7 +32,7 @@ import events.EventProgressRequest;
 import gamesapi.ApiConstants;
 import gamesimpl.GamesCalls;
 import googlesignin.SignInClient;
-import googlesignin.StatusResult;
+import signin.StatusResult;
 import mojo.EventDispatcher;
 import mojo.GameApp;
 import mojo.GameSurfaceView;
@@ -322,7 +322,7 @@ public final class GamesSignInManager extends EventDispatcher implements Runnabl
          SignInCache optionsCache = SignInCache.getInstance(context);
          GoogleSignInOptions savedOptions;
          synchronized (optionsCache) {
-            savedOptions = optionsCache.options;
+            savedOptions = optionsCache.signInOptions;
          }
 
          // A saved sign-in is reused only when it was made with compatible options.
@@ -411,7 +411,7 @@ public final class GamesSignInManager extends EventDispatcher implements Runnabl
     */
    public static void startActivity(Intent intent, int requestCode) {
       Platform.activity.getClass();
-      MainActivity.externalActivityActive = true;
+      MainActivity.awaitingResult = true;
       Platform.activity.startActivityForResult(intent, requestCode);
    }
 }

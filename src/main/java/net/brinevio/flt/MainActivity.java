@@ -200,8 +200,8 @@ public class MainActivity extends Activity {
      * nothing runs after this method.
      */
     public final void teardown() {
-        if (GameSurfaceView.rendererCreated) {
-            surface.renderer.destroy();
+        if (GameSurfaceView.started) {
+            surface.toolkit.destroy();
         }
         var billing = PlayBillingService.instance;
         if (billing != null && billing.billingClient != null) {
@@ -241,7 +241,6 @@ public class MainActivity extends Activity {
             }
         }
         super.onDestroy();
-        System.runFinalizersOnExit(true);
         // The process ends here, so static flags such as awaitingResult start fresh on the next
         // launch.
         System.exit(0);
@@ -269,14 +268,14 @@ public class MainActivity extends Activity {
 
         foreground = true;
 
-        InputDeviceMonitor monitor = GameSurfaceView.inputMonitor;
+        InputDeviceMonitor monitor = GameSurfaceView.gamepadInfo;
         InputManager inputManager = monitor.inputManager;
         if (inputManager != null) {
             inputManager.registerInputDeviceListener(monitor, null);
             // Devices are refreshed right after registering the listener.
             monitor.refreshDevices();
         }
-        if (GameSurfaceView.surfaceReady && GameSurfaceView.pendingResize) {
+        if (GameSurfaceView.surfaceReady && GameSurfaceView.paused) {
             // Replays a pending size change using the stored width and height, with format 0.
             surface.surfaceChanged(surface.holder, 0, surface.surfaceWidth, surface.surfaceHeight);
         }

@@ -3,14 +3,14 @@ package mojo;
 import android.opengl.GLES20;
 import math.Affine2;
 import math.Matrix4;
-import s0.MathUtil;
+import util.MathUtil;
 
 /**
  * Static GL state cache: setters record changes in pending and its dirty flags, and applyState
  * flushes them just before each draw.
  */
-public abstract class GlUtil extends MathUtil {
-   public static final Rect2 scratch = new Rect2();
+public abstract class GlRenderer extends MathUtil {
+   public static final Rect2 currentScissor = new Rect2();
    public static final int[] tmpNames = new int[1];
    /**
     * Pairs of glBlendFunc source and destination factors, indexed by preset; preset 2 is
@@ -200,7 +200,7 @@ public abstract class GlUtil extends MathUtil {
       int components = VertexBuffer.typeComponents[flags >> 4 & 15];
       GLES20.glGenBuffers(1, tmpNames, 0);
       vbo.bufferId = tmpNames[0];
-      vbo.handle.id = vbo.bufferId;
+      vbo.handle.handle = vbo.bufferId;
       GLES20.glBindBuffer(vbo.target, vbo.bufferId);
       GLES20.glBufferData(vbo.target, size * vbo.stride, null, dynamic?35048:35044);
       // Binding the new index buffer replaces GL's element binding, so a pending index buffer is
@@ -229,7 +229,7 @@ public abstract class GlUtil extends MathUtil {
       // above.
       GLES20.glTexImage2D(3553, 0, internalFormat, width, height, 0, glFormat, type, null);
       Texture tex = new Texture();
-      tex.handle.id = texHandle;
+      tex.handle.handle = texHandle;
       tex.widthPx = width;
       tex.heightPx = height;
       GLES20.glActiveTexture(33984);

@@ -1,0 +1,44 @@
+package app.game2;
+
+import java.util.Random;
+
+/**
+ * Int store that keeps every value XORed with key. checksum holds key XOR all plain values;
+ * GameScreen.onActivityChanged re-keys the whole table.
+ */
+public final class Scrambler {
+    private static final Random random = new Random();
+    public int[] words = new int[64];
+    public int length;
+    public int key = randomKey();
+    public int checksum = this.key;
+
+    public static int randomKey() {
+        return random.nextInt();
+    }
+
+    /** Reserves a new slot holding 0 and returns its index. */
+    public int next() {
+        if (this.length == this.words.length) {
+            int[] grown = new int[this.length * 2];
+            System.arraycopy(this.words, 0, grown, 0, this.length);
+            this.words = grown;
+        }
+        this.words[this.length] = this.key;
+        return this.length++;
+    }
+
+    public int get(int index) {
+        return this.words[index] ^ this.key;
+    }
+
+    public void set(int index, int value) {
+        int old = get(index);
+        this.words[index] = value ^ this.key;
+        this.checksum ^= old ^ value;
+    }
+
+    public void write(int index, int value) {
+        set(index, value);
+    }
+}

@@ -1,0 +1,8 @@
+package math;
+
+/**
+ * Has no state; Sprite's static block only creates one.
+ */
+public final class FixedSize
+{
+}

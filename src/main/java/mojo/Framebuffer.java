@@ -1,0 +1,9 @@
+package mojo;
+
+/**
+ * A GL framebuffer object name; id 0 is the screen.
+ */
+public final class Framebuffer
+{
+   public int id;
+}

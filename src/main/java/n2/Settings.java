@@ -1,0 +1,30 @@
+package n2;
+
+/**
+ * Growable char buffer: chars[0..length) is the text built so far.
+ */
+public final class Settings
+{
+   public char[] chars;
+   public int length;
+
+   public Settings(final int capacity)
+   {
+      chars = new char[capacity];
+   }
+
+   public void ensureCapacity(final int capacity)
+   {
+      if (capacity > chars.length)
+         chars = java.util.Arrays.copyOf(chars, Math.max(capacity, chars.length * 2));
+   }
+
+   public Settings append(final String s)
+   {
+      final int n = s.length();
+      ensureCapacity(length + n);
+      s.getChars(0, n, chars, length);
+      length += n;
+      return this;
+   }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Play Games services client and service (names as the app uses them); kept on this device.
+package client;
+
+public abstract class ClientHandle extends BaseClient {
+}

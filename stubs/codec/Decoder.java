@@ -1,0 +1,7 @@
+// Stand-in for the Google Play Games services client and service (names as the app uses them); kept on this device.
+package codec;
+
+/** Names the extra that holds a value. */
+public interface Decoder {
+   String getName();
+}
