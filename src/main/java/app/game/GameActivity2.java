@@ -81,10 +81,10 @@ public final class GameActivity2 extends Activity {
       // Keys 2 and 4 both press the two buttons, but only key 2 releases them and goes back. A key
       // 4 release falls through to activeView.keyReleased.
       if(key == 2 || key == 4) {
-         this.primaryButton.press();
-         this.secondaryButton.press();
+         this.primaryButton.updateActivity();
+         this.secondaryButton.updateActivity();
       } else if(key == 6 || key == 89) {
-         this.rightButton.press();
+         this.rightButton.updateActivity();
       }
 
    }
@@ -103,11 +103,11 @@ public final class GameActivity2 extends Activity {
       this.lastKey = -1;
       if(matched) {
          if(key == 2) {
-            this.primaryButton.release();
-            this.secondaryButton.release();
+            this.primaryButton.consumePress();
+            this.secondaryButton.consumePress();
             this.goBack();
          } else if(key == 6 || key == 89) {
-            this.rightButton.release();
+            this.rightButton.consumePress();
             this.handleCommand(2, this, (Object)null);
          } else {
             this.activeView.keyReleased(key);
@@ -153,7 +153,7 @@ public final class GameActivity2 extends Activity {
       }
 
       if(wide) {
-         height -= app.data.GameApp.fontHint.getHeight();
+         height -= app.data.GameApp.fontHint.lineHeight();
       }
 
       this.halfHeight = height;
@@ -434,16 +434,15 @@ public final class GameActivity2 extends Activity {
 
 
    public final void updateOverlayLayout(boolean animate) {
-      int selection = this.grid.bits.lookup(this.grid.cachedHash);
+      int selection = this.grid.bits.get(this.grid.cachedHash);
       this.hud.setSelection(selection);
-      this.hud.measure(viewportRect, selection, selection);
+      this.hud.paint(viewportRect, selection, selection);
       this.hud.setBounds((this.screenWidth - viewportRect.left) / 2, 0, viewportRect.left, viewportRect.top);
       if(animate) {
          math.SplineCurve curve = (math.SplineCurve)mojo.PoolNode.pool[204];
          int now = instance.elapsedTime;
          int knot = curve.maxKnot;
-         text.TextFormatter formatter = app.game2.GameUtils.formatter;
-         this.hud.introAnimation = androidx.activity.f_2.b(knot, 720, 30, now);
+         this.hud.offsetB = androidx.activity.f_2.b(knot, 720, 30, now);
       }
 
    }
@@ -481,7 +480,7 @@ public final class GameActivity2 extends Activity {
       if(mode == 1) {
          this.activeView = this.activeView2;
          RaceHud panel = this.leftPanel;
-         app.ui.Container panelRoot = panel.stage.root;
+         app.ui.Container panelRoot = panel.screen.scene;
          panelRoot.add(panel);
          panelRoot.add(panel.leftWheel);
          panelRoot.add(panel.rightWheel);
@@ -491,7 +490,7 @@ public final class GameActivity2 extends Activity {
 
          if(this.hasSecondSlot()) {
             RaceHud second = this.rightPanel;
-            app.ui.Container secondRoot = second.stage.root;
+            app.ui.Container secondRoot = second.screen.scene;
             secondRoot.add(second);
             secondRoot.add(second.leftWheel);
             secondRoot.add(second.rightWheel);
@@ -502,17 +501,17 @@ public final class GameActivity2 extends Activity {
 
          this.activeView2.setSelected(this.slots[this.activeSlot]);
          MatchScreen view = this.activeView2;
-         app.ui.Container viewRoot = view.stage.root;
+         app.ui.Container viewRoot = view.screen.scene;
          viewRoot.add(view.groupTopLeft);
          viewRoot.add(view.groupTopRight);
          viewRoot.add(view.groupBottomLeft);
          viewRoot.add(view.groupBottomRight);
          viewRoot.add(view.groupMidLeft);
          viewRoot.add(view.groupMidRight);
-         view.layoutItems();
+         view.refreshGroups();
          RecordState selected = view.selected;
          UnitSlots board = view.boardData;
-         GameScreen boardView = view.boardView;
+         GameScreen boardView = view.detailView;
          boardView.setEntry(selected, board);
          viewRoot.add(boardView);
          this.scene.add(this.topLabel);
@@ -634,7 +633,7 @@ public final class GameActivity2 extends Activity {
             view.updateGroup(view.groupMidLeft);
             view.updateGroup(view.groupMidRight);
             if(view.activeGroup != null) {
-               view.loadGroup(view.activeGroup.groupIndex);
+               view.loadGroup(view.activeGroup.scrollY);
             }
          }
 
@@ -703,8 +702,55 @@ public final class GameActivity2 extends Activity {
       this.refreshPointerState();
    }
 
+   /**
+    * Builds the garage on its first enter: the scene, its buttons, one HUD per player, the loadout
+    * editor, the energy display and the two message logs, and lists every unit at its owned level.
+    */
+   public final void createWidgets() {
+      NodeGraph graph = this.grid = GameActivity.instance.playerState;
+      app.ui.Container2 root = this.scene = new app.ui.Container2();
+      root.touchState = new app.ui.TouchState();
+      this.screenScaler = app.config.StyleSheet.themeState.source;
+      this.primaryButton = app.game2.GameUtils.createWidget(this, 0, null, null);
+      this.secondaryButton = app.data.GameApp.instance.createView(root, this, 1);
+      this.rightButton = app.game2.GameUtils.createWidget(this, 2, mojo.Base.NLS("PREMIUM"), null);
+      app.game2.GameUtils.setClip(this.rightButton, 2, 4, 40, app.data.GameApp.pageOffset, app.data.GameApp.pageOffset, 30);
+      this.leftButton = app.game2.GameUtils.createWidget(this, 3, null, app.data.GameApp.loadFont(8));
+      this.leftPanel = new RaceHud(0);
+      this.rightPanel = new RaceHud(1);
+      RaceHud[] panels = {this.leftPanel, this.rightPanel};
+      for (RaceHud panel : panels) {
+         panel.screen = this;
+         panel.setupComponents();
+      }
+      MatchScreen view = this.activeView2 = this.activeView = new MatchScreen();
+      view.screen = this;
+      view.initLayout();
+      SkillSlotView energy = this.hud = new SkillSlotView();
+      energy.setCompact(true);
+      int[] style = app.game2.GameConfig.textColors;
+      (this.topLabel = new MessageLog()).init(app.data.GameApp.fontOverlay, style);
+      (this.bottomLabel = new MessageLog()).init(app.data.GameApp.fontHint, style);
+      this.secondaryPointer = -1;
+      this.firstTick = true;
+      this.entryList.d();
+      TileLayer[] units = ResourceTables.instance.groups;
+      for (TileLayer unit : units) {
+         int owned = Math.max(graph.getCell(unit.id), 1);
+         this.entryList.a(unit.records[owned - 1]);
+      }
+      RecordState first = (RecordState) this.entryList.g(0);
+      RecordState chosen = this.findSlotById(graph.packedBytes & 255, first.x);
+      this.slots[0] = chosen != null ? chosen : first;
+      this.refreshPointerState();
+   }
+
    @Override
    public final void onSuspend() {
+      if(this.scene == null) {
+         this.createWidgets();
+      }
+
       if(this.gameState == 0) {
          this.gameState = 1;
       }
@@ -849,6 +895,8 @@ public final class GameActivity2 extends Activity {
       // against this counter.
       int delta = mojo.GameApp.scaleMode;
       this.elapsedTime += delta;
+      // The garage's item animations run on the hub's clock, which only advances here meanwhile.
+      GameActivity.instance.elapsedTime += delta;
 
       for(int i = 0; i < this.players.length; ++i) {
          DataReader player = this.players[i];

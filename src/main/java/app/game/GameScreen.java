@@ -22,28 +22,29 @@ import util.MathUtil;
  * square at the bottom-right.
  */
 public final class GameScreen extends Widget {
-   public SpriteQuad thumbnailRegion;
-   public TextLabel thumbnailLabel;
-   public SpriteQuad progressBar;
-   public SpriteQuad cardRegion;
-   public TextLabel cardLabel;
-   public TextLabel timeBar;
-   public SpriteQuad buttonRegion;
-   public TextLabel buttonIcon;
-   public TextLabel titleLabel;
-   public TextLabel hintLabel;
-   public TextureBuilder pageDrawer;
-   public TextEditBuffer actionBar;
+   public SpriteQuad barSprite;
+   public TextLabel extraLabel;
+   public SpriteQuad barFill;
+   public SpriteQuad statIcon;
+   public TextLabel statLabel;
+   public TextLabel statValueLabel;
+   public SpriteQuad sectionIcon;
+   public TextLabel sectionLabel;
+   public TextLabel extraValueLabel;
+   public TextLabel extraBodyLabel;
+   public TextureBuilder frame;
+   public TextEditBuffer preview;
    public boolean canPause;
    public boolean paused;
    public boolean showBadge;
    public UnitSlots currentSlot;
    public RecordState currentEntry;
-   public int panelWidth;
-   public TextLabel infoText;
-   public TextLabel upperText;
-   public SpriteQuad overlayRegion;
-   public SpriteQuad dimRegion;
+   public int contentWidth;
+   public boolean localized;
+   public TextLabel titleLabel;
+   public TextLabel bodyLabel;
+   public SpriteQuad iconSprite;
+   public SpriteQuad extraIcon;
 
    public GameScreen() {
       this.anchor = LayoutParams.DEFAULT;
@@ -60,7 +61,7 @@ public final class GameScreen extends Widget {
          this.currentSlot = slots;
          if (entry != null) {
             NumUtil owner = entry.owner;
-            this.infoText.setText(0, owner.title);
+            this.titleLabel.setText(0, owner.title);
             this.showBadge = owner.tier != 0;
             Settings sb = GameUtils.stringBuffer;
             short size = entry.size;
@@ -68,18 +69,18 @@ public final class GameScreen extends Widget {
             short unitClass = def.unitClass;
             sb.length = 0;
             sb.append(unitClass);
-            this.timeBar.setChars(sb.chars, sb.length, 0);
+            this.statValueLabel.setChars(sb.chars, sb.length, 0);
             // star count derived from the definition's rating, limited to 1..5
             int stars = MathUtil.clamp((def.rating - 648 + 76) / 152, 1, 5);
-            SpriteQuad thumbnail = this.thumbnailRegion;
+            SpriteQuad thumbnail = this.barSprite;
             // Example: width 108 at 3 stars gives 2*7 + 80/5*3 = 62. At 5 stars it is 28 + (width
             // - 28)/5*5, which equals the full width only when width - 28 is a multiple of 5.
             int srcX = (stars - 1) * 7 + (thumbnail.width - 28) / 5 * stars;
-            this.progressBar.update(thumbnail.offsetX, thumbnail.offsetY, srcX, thumbnail.height, thumbnail.quadCount);
+            this.barFill.update(thumbnail.offsetX, thumbnail.offsetY, srcX, thumbnail.height, thumbnail.region);
             ResourceTables tables = ResourceTables.instance;
             int recordId = slots.pageIndex;
             NumUtil thumbPlan = tables.zonesById[recordId];
-            this.titleLabel.setText(0, thumbPlan.title);
+            this.extraValueLabel.setText(0, thumbPlan.title);
             // Wraps text from the new entry and slot, so it must come after both fields are set.
             this.onBoundsChanged();
          }
@@ -105,19 +106,19 @@ public final class GameScreen extends Widget {
 
    @Override
    public final void onBoundsChanged() {
-      // Both texts wrap to the narrower of panelWidth and the widget width.
-      int maxWidth2 = Math.min(this.panelWidth, this.width - 0);
+      // Both texts wrap to the narrower of contentWidth and the widget width.
+      int maxWidth2 = Math.min(this.contentWidth, this.width - 0);
       // Reads currentEntry and currentSlot without a null check, so they must be set before
       // layout.
       String notepadText = this.currentEntry.label;
-      String wrapped = this.upperText.measurer.wrapText(maxWidth2, notepadText);
-      this.upperText.setText(0, wrapped);
+      String wrapped = this.bodyLabel.measurer.wrapText(maxWidth2, notepadText);
+      this.bodyLabel.setText(0, wrapped);
       UnitSlots thumbPlan = this.currentSlot;
       ResourceTables tables = ResourceTables.instance;
       int recordId = thumbPlan.pageIndex;
       String detailText = tables.zonesById[recordId].detailText;
-      wrapped = this.hintLabel.measurer.wrapText(maxWidth2, detailText);
-      this.hintLabel.setText(0, wrapped);
+      wrapped = this.extraBodyLabel.measurer.wrapText(maxWidth2, detailText);
+      this.extraBodyLabel.setText(0, wrapped);
    }
 
    @Override
@@ -129,54 +130,54 @@ public final class GameScreen extends Widget {
 
       int contentX = this.left + 0;
       int contentY = Widget.instanceCount + this.top + 0;
-      Sprite info = this.infoText;
+      Sprite info = this.titleLabel;
       float drawX = (float)contentX;
-      info.draw(drawX, (float)contentY);
+      info.moveTo(drawX, (float)contentY, 0);
       // Rows start 16 px below the info text.
-      int y = this.infoText.getHeight() + 16 + contentY;
+      int y = this.titleLabel.getHeight() + 16 + contentY;
       Sprite sprite;
       if (this.paused) {
-         Sprite button = this.buttonRegion;
+         Sprite button = this.sectionIcon;
          float rowY = (float)y;
-         button.draw(drawX, rowY);
+         button.moveTo(drawX, rowY, 0);
          int x = contentX + 83;
-         TextEditBuffer text = this.actionBar;
-         GlRenderer.setOrigin(x, rowY);
-         text.render();
+         TextEditBuffer text = this.preview;
+         GlRenderer.setOffset(x, rowY);
+         text.release();
          float iconX = (float)(x + 10);
          float iconY = (float)(y + 17);
-         this.buttonIcon.moveTo(iconX, iconY, 32);
-         this.titleLabel.moveTo(iconX, (float)(y + 40 + 17), 32);
+         this.sectionLabel.moveTo(iconX, iconY, 32);
+         this.extraValueLabel.moveTo(iconX, (float)(y + 40 + 17), 32);
          int cardX = contentX + 461;
          // Example: cardX + 35 + 3 + 380 - 10 = cardX + 408, the right edge that time and
          // thumbnail are aligned to.
          int rightX = cardX + 35 + 3 + 380 - 10;
-         this.drawCard(cardX, y, this.cardRegion, this.cardLabel);
-         this.timeBar.moveTo((float)rightX, iconY, 34);
+         this.drawCard(cardX, y, this.statIcon, this.statLabel);
+         this.statValueLabel.moveTo((float)rightX, iconY, 34);
          y += 45;
-         this.drawCard(cardX, y, this.dimRegion, this.thumbnailLabel);
-         Sprite thumbnail = this.thumbnailRegion;
+         this.drawCard(cardX, y, this.extraIcon, this.extraLabel);
+         Sprite thumbnail = this.barSprite;
          float thumbX = (float)(rightX - thumbnail.width);
          float thumbY = (float)(y + 17);
-         thumbnail.drawAnchored(thumbX, thumbY, 32);
-         this.progressBar.drawAnchored(thumbX, thumbY, 32);
+         thumbnail.moveTo(thumbX, thumbY, 32);
+         this.barFill.moveTo(thumbX, thumbY, 32);
          y += 60;
-         sprite = this.hintLabel;
+         sprite = this.extraBodyLabel;
       } else {
-         sprite = this.upperText;
+         sprite = this.bodyLabel;
       }
 
-      sprite.draw(drawX, (float)y);
+      sprite.moveTo(drawX, (float)y, 0);
       if (this.canPause) {
          int width = GameApp.width;
          int margin = app.data.GameApp.pageOffset;
          int bottom = GameApp.height - margin;
-         Sprite overlay = this.overlayRegion;
+         Sprite overlay = this.iconSprite;
          float right = (float)(width - (margin + 0));
-         overlay.drawAnchored(right, (float)bottom, 10);
+         overlay.moveTo(right, (float)bottom, 10);
          // The extra icon sits 8 px above the overlay.
          if (ProductLabel.enabled) {
-            app.data.GameApp.loadFont(4).drawAnchored(right, (float)(bottom - this.overlayRegion.height - 8), 10);
+            app.data.GameApp.loadFont(4).moveTo(right, (float)(bottom - this.iconSprite.height - 8), 10);
          }
 
          // Same bottom-right 200x200 square that the pointer handlers test.
@@ -188,7 +189,7 @@ public final class GameScreen extends Widget {
       }
 
       if (this.showBadge) {
-         Sprite badgeAnchor = this.infoText;
+         Sprite badgeAnchor = this.titleLabel;
          GameUtils.drawAt((float)(contentX + badgeAnchor.width + 8 + 10), (float)(badgeAnchor.height / 2 + contentY - 4), 885, -1);
       }
    }
@@ -245,13 +246,13 @@ public final class GameScreen extends Widget {
       // 17.
       Clipping.draw(-11561338, x + 1, y + 1, 33.0F, 33.0F);
       float centerY = (float)(y + 17);
-      sprite.drawAnchored((float)(x + 17), centerY, 48);
+      sprite.moveTo((float)(x + 17), centerY, 48);
       // Text starts 38 px right of the card edge.
       int textX = x + 38;
-      TextureBuilder presetLabel = this.pageDrawer;
-      GlRenderer.setColor(presetLabel.color);
-      GlRenderer.setOrigin(textX, y);
-      presetLabel.render();
+      TextureBuilder presetLabel = this.frame;
+      GlRenderer.setDepthFunc(presetLabel.color);
+      GlRenderer.setOffset(textX, y);
+      presetLabel.draw();
       text.moveTo((float)(textX + 10), centerY, 32);
    }
 }

@@ -207,6 +207,6 @@ public final class HudPanel extends Widget {
     public final void addRow(TextLabel label, Settings value, int color) {
         int offset = rowCount++ * 2;
         rowLabels[offset] = label;
-        rowLabels[offset + 1].setChars(value.chars, value.length, 0).setColor(color);
+        rowLabels[offset + 1].setChars(value.chars, value.length, 0).setIndex(color);
     }
 }

@@ -156,7 +156,7 @@ public final class MatchScreen extends ObjectEventHandler
 
         // Hand info view labels
         handView.titleLabel = GameApp.fontOverlay.createRenderer();
-        handView.titleLabel.setTextColor(-10822481);
+        handView.titleLabel.setIndex(-10822481);
         TextLabel handBody = handView.bodyLabel = GameApp.fontHint.createRenderer();
         int[] textColors = GameConfig.textColors;
         handBody.styleIndices = textColors;
@@ -166,40 +166,40 @@ public final class MatchScreen extends ObjectEventHandler
 
         // Detail view contents
         detailView.iconSprite = SpriteQuad.getPooled(53);
-        detailView.iconSprite.color = GameApp.buttonHeight;
+        detailView.iconSprite.index = GameApp.buttonHeight;
         detailView.titleLabel = GameApp.fontTitle.createRenderer();
         detailView.titleLabel.setIndex(-10822481);
         detailView.bodyLabel = GameApp.fontHint.createRenderer();
-        detailView.bodyLabel.colors = textColors;
-        detailView.frame = GameUtils.createFrame();
-        detailView.frame.setup(380, 35, 1);
+        detailView.bodyLabel.styleIndices = textColors;
+        detailView.frame = GameUtils.createPanelA();
+        detailView.frame.rebuild(380, 35, 1);
         Texture previewTexture = GameUtils.loadTexture(1088);
-        TextureView preview = new TextureView();
+        TextEditBuffer preview = new TextEditBuffer();
         detailView.preview = preview;
-        preview.texture = previewTexture;
+        preview.chars = previewTexture;
         preview.setSize(370, 80);
         detailView.sectionIcon = SpriteQuad.getPooled(84);
         detailView.sectionLabel = StyleSheet.font.createRenderer();
-        detailView.sectionLabel.setTextColor(-11561338);
+        detailView.sectionLabel.setIndex(-11561338);
         detailView.sectionLabel.setText(0, StringTable.getString(40, 0));
         SpriteQuad bar = SpriteQuad.getPooled(85);
         detailView.barSprite = bar;
-        bar.color = -15847368;
-        detailView.barFill = bar.crop(0, 0, bar.width, bar.height);
-        detailView.barFill.color = -11561338;
+        bar.index = -15847368;
+        detailView.barFill = bar.createSubQuad(0, 0, bar.width, bar.height);
+        detailView.barFill.index = -11561338;
         detailView.statIcon = SpriteQuad.getPooled(82);
         detailView.statLabel = StyleSheet.font.createRenderer();
-        detailView.statLabel.setTextColor(-11561338);
+        detailView.statLabel.setIndex(-11561338);
         detailView.statLabel.setText(0, StringTable.getString(38, 0));
         detailView.statValueLabel = StyleSheet.font.createRenderer();
-        detailView.statValueLabel.setTextColor(-11561338);
+        detailView.statValueLabel.setIndex(-11561338);
         detailView.extraIcon = SpriteQuad.getPooled(83);
         detailView.extraLabel = StyleSheet.font.createRenderer();
-        detailView.extraLabel.setTextColor(-3979866);
+        detailView.extraLabel.setIndex(-3979866);
         detailView.extraValueLabel = StyleSheet.font.createRenderer();
-        detailView.extraValueLabel.setTextColor(-3979866);
+        detailView.extraValueLabel.setIndex(-3979866);
         detailView.extraBodyLabel = GameApp.fontHint.createRenderer();
-        detailView.extraBodyLabel.colors = textColors;
+        detailView.extraBodyLabel.styleIndices = textColors;
         detailView.extraLabel.setText(0, StringTable.getString(39, 0));
         // Only these languages use the localized layout
         detailView.localized = "en,cs,es,pl".indexOf(MathUtil.languageCode) != -1;
@@ -329,7 +329,7 @@ public final class MatchScreen extends ObjectEventHandler
                 boolean ok = false;
                 if (rec != null)
                 {
-                    int cost = rec.cost;
+                    int cost = rec.y;
                     // keyCode 105 halves every upgrade cost, rounding down (75 becomes 37).
                     // tryUpgrade, assignItem and showDetails apply the same rule, so the shown
                     // price, the affordability flag and the charged amount stay equal.
@@ -337,7 +337,7 @@ public final class MatchScreen extends ObjectEventHandler
                     {
                         cost /= 2;
                     }
-                    if (cost <= this.playerState.bits.getAmount(this.playerState.cellSlot))
+                    if (cost <= this.playerState.bits.get(this.playerState.cellSlot))
                     {
                         ok = true;
                     }
@@ -547,7 +547,7 @@ public final class MatchScreen extends ObjectEventHandler
             loadGroup(panel.scrollY);
             changed = true;
             GameScreen detailPanel = this.detailView;
-            if (detailPanel.getParent() != null)
+            if (detailPanel.isAttached())
             {
                 Container parent = this.screen.scene;
                 Container widget = handGroup;
@@ -694,22 +694,22 @@ public final class MatchScreen extends ObjectEventHandler
         if (rec == null) { return; }
         RecordState upgradeDs = this.nextUpgrade(rec);
         if (upgradeDs == null) { return; }
-        int cost = upgradeDs.cost;
+        int cost = upgradeDs.y;
         if (this.boardData.keyCode == 105)
         {
             cost /= 2;
         }
         NodeGraph node = this.playerState;
-        int energy = node.bits.getAmount(node.cellSlot);
+        int energy = node.bits.get(node.cellSlot);
         if (cost > energy)
         {
             GameActivity2 game = this.screen;
-            game.topLabel.setLabelText(null, StringTable.getString(28, 0));
+            game.topLabel.push(null, StringTable.getString(28, 0));
             SkillSlotView hud = game.hud;
             SplineCurve curve = (SplineCurve) PoolNode.pool[203];
             int elapsed = GameActivity2.instance.elapsedTime;
             int max = curve.maxKnot;
-            Settings settings = GameUtils.settings;
+            Settings settings = GameUtils.stringBuffer;
             hud.offsetA = f_2.b(max, 720, 30, elapsed);
             SoundEffect.play(0.0f, 1487);
             GameActivity2.playSoundThrottled(1625);
@@ -717,7 +717,7 @@ public final class MatchScreen extends ObjectEventHandler
         }
         SoundEffect.play(0.0f, 1490);
         NodeGraph node2 = this.playerState;
-        node2.bits.setAmount(node2.cellSlot, energy - cost);
+        node2.bits.set(node2.cellSlot, energy - cost);
         this.screen.updateOverlayLayout(true);
         final NumUtil tb = upgradeDs.owner;
         final short targetItem = tb.typeId;
@@ -745,7 +745,7 @@ public final class MatchScreen extends ObjectEventHandler
         cellView.slotIndex = 0;
         if (upgraded != null)
         {
-            int n2 = mojo.GameApp.time;
+            int n2 = mojo.GameApp.sdkLevel;
             // 0x168 is 360 time units after now, stored as both the next tick and its limit.
             n2 += 0x168;
             cellView.nextTick = n2;
@@ -776,9 +776,9 @@ public final class MatchScreen extends ObjectEventHandler
             return;
         }
         this.selected = state;
-        this.boardData = this.playerState.findOrAddNode(state.typeId);
+        this.boardData = this.playerState.findOrAddNode(state.x);
         MenuPanel leftPanel = groupTopLeft;
-        if (leftPanel.getParent() != null)
+        if (leftPanel.isAttached())
         {
             refreshGroups();
             detailView.setEntry(state, boardData);
@@ -791,7 +791,7 @@ public final class MatchScreen extends ObjectEventHandler
         // Nothing to do if the detail view is already shown. Otherwise the hand views are detached
         // before the detail view is added, so only one of the two sits in the scene.
         GameScreen detailViewPanel = detailView;
-        if (detailViewPanel.getParent() != null)
+        if (detailViewPanel.isAttached())
         {
             return;
         }
@@ -838,7 +838,7 @@ public final class MatchScreen extends ObjectEventHandler
             int level = entry >> 8;
             int flags = (level != 0) ? 2 : 6;
             UnitSlots zoneTab = boardData;
-            int targetItem = rec2.typeId;
+            int targetItem = rec2.x;
             boolean found = false;
             for (int k = 0; k < zoneTab.slots.length; k++)
             {
@@ -853,7 +853,7 @@ public final class MatchScreen extends ObjectEventHandler
                 flags |= 8;
             }
             UnitSlots slotTab = boardData;
-            int targetItem2 = rec2.typeId;
+            int targetItem2 = rec2.x;
             boolean moved = false;
             for (int k = 0; k < slotTab.slots.length; k++)
             {
@@ -874,13 +874,13 @@ public final class MatchScreen extends ObjectEventHandler
                 boolean energyOk = false;
                 if (ds != null)
                 {
-                    int cost = ds.cost;
+                    int cost = ds.y;
                     if (boardData.keyCode == 105)
                     {
                         cost /= 2;
                     }
                     NodeGraph node = playerState;
-                    energyOk = cost <= node.bits.getAmount(node.cellSlot);
+                    energyOk = cost <= node.bits.get(node.cellSlot);
                 }
                 if (energyOk)
                 {
@@ -901,7 +901,7 @@ public final class MatchScreen extends ObjectEventHandler
         }
         else
         {
-            int entry = this.boardData.findEntry(data.typeId);
+            int entry = this.boardData.findEntry(data.x);
             int level = (entry == -1) ? 0 : (this.boardData.entries[entry] >> 8);
             itemDataView.bindData(level, data);
         }
@@ -981,14 +981,14 @@ public final class MatchScreen extends ObjectEventHandler
         {
             return;
         }
-        int cost = upgradeRs.cost;
+        int cost = upgradeRs.y;
         if (this.boardData.keyCode == 105)
         {
             cost /= 2;
         }
         this.infoPanel.setSelection(cost);
         boolean hasNext = upgradeRs.kind > 0;
-        boolean canAfford = cost <= this.playerState.bits.getAmount(this.playerState.cellSlot);
+        boolean canAfford = cost <= this.playerState.bits.get(this.playerState.cellSlot);
         int msgIndex = hasNext ? 60 : 55;
         // An unaffordable upgrade is still shown, with a grey label, and tryUpgrade reports the
         // shortage.
@@ -1024,7 +1024,7 @@ public final class MatchScreen extends ObjectEventHandler
             case 7:
             case 8:
             {
-                SlotPanel panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
+                RaceHud panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
                 panel.setButtonState(key, true);
                 break;
             }
@@ -1036,7 +1036,7 @@ public final class MatchScreen extends ObjectEventHandler
                 moveFocus(-1, 0, true);
                 if (activeGroup == null)
                 {
-                    SlotPanel panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
+                    RaceHud panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
                     panel.setButtonState(7, true);
                 }
                 break;
@@ -1047,7 +1047,7 @@ public final class MatchScreen extends ObjectEventHandler
                 moveFocus(1, 0, true);
                 if (activeGroup == null)
                 {
-                    SlotPanel panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
+                    RaceHud panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
                     panel.setButtonState(8, true);
                 }
                 break;
@@ -1064,11 +1064,11 @@ public final class MatchScreen extends ObjectEventHandler
             case 88:
                 // Confirm goes to the detail view when it is shown. Otherwise it upgrades only
                 // while the action button is attached.
-                if (detailView.getParent() != null)
+                if (detailView.isAttached())
                 {
                     detailView.keyPressed(key);
                 }
-                else if (this.actionButton.getParent() != null)
+                else if (this.actionButton.isAttached())
                 {
                     this.actionButton.updateActivity();
                     this.tryUpgrade();
@@ -1121,7 +1121,7 @@ public final class MatchScreen extends ObjectEventHandler
                 }
                 GameActivity2.playTapSound();
                 screen.selectSlot(-1, -1, false);
-                SlotPanel panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
+                RaceHud panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
                 panel.setButtonState(7, false);
                 break;
             }
@@ -1135,13 +1135,13 @@ public final class MatchScreen extends ObjectEventHandler
                 }
                 GameActivity2.playTapSound();
                 screen.selectSlot(-1, 1, false);
-                SlotPanel panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
+                RaceHud panel = screen.activeSlot == 0 ? screen.leftPanel : screen.rightPanel;
                 panel.setButtonState(8, false);
                 break;
             }
             case 5:
             case 88:
-                if (detailView.getParent() != null)
+                if (detailView.isAttached())
                 {
                     detailView.keyReleased(key);
                 }
@@ -1174,7 +1174,7 @@ public final class MatchScreen extends ObjectEventHandler
                     .setPosition(panelX + 10, hh - 10 - leftLabel.getHeight() - 8, 8);
         }
         // Right label, only if the hand panel is shown
-        if (handGroup.getParent() != null)
+        if (handGroup.isAttached())
         {
             rightLabel.moveTo(panelRightX - 10, hh - 10, 10);
             if (slotActive)

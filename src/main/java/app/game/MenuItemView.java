@@ -32,7 +32,7 @@ public final class MenuItemView extends Widget {
     @Override
     public final void paint(Rect2 result, int maxWidth, int maxHeight) {
         // Always square at the header's item width. The parent must be a MenuPanel.
-        result.height = result.width = ((MenuPanel) parent).headerView.itemWidth;
+        result.top = result.left = ((MenuPanel) parent).headerView.itemWidth;
     }
 
     @Override

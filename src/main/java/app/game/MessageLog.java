@@ -74,7 +74,7 @@ public final class MessageLog extends Widget {
                 // The icon and label are centred as one row, with a 12 px gap between them.
                 int iconX = centerX - rowWidth / 2;
                 int rowTop = top2 + rowHeight / 2;
-                icon.setColor(iconColor);
+                icon.setIndex(iconColor);
                 icon.moveTo(iconX, rowTop, 32);
                 int labelX = iconX + icon.getWidth() + 12;
                 label.setIndex(textColor);

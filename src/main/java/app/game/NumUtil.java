@@ -18,7 +18,7 @@ public class NumUtil extends PoolNode {
     public String detailText;
     /** Ownership tier the zone needs (0 free, 1 standard, 2 deluxe). */
     public short tier;
-    public int typeId;
+    public short typeId;
     public short iconA;
     public short iconB;
     public short altIconA;
@@ -37,7 +37,7 @@ public class NumUtil extends PoolNode {
         this.id = reader.readUnsignedByte();
         this.flags = reader.readUnsignedByte();
         this.tier = (short) reader.readByte();
-        this.typeId = reader.readShort();
+        this.typeId = (short) reader.readShort();
         this.title = Base.NLS(reader.readUtf8String());
         this.name = Base.NLS(reader.readUtf8String());
         this.detailText = Base.NLS(reader.readUtf8String());

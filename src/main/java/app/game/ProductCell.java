@@ -50,7 +50,7 @@ public final class ProductCell extends Widget {
         int y = top + height - anchor.marginBottom;
         if(icon != null) {
             icon.index = iconColor;
-            icon.draw(x + width2 / 2, y - height3 / 2, 48);
+            icon.moveTo(x + width2 / 2, y - height3 / 2, 48);
             x = x + width2;
             x = x + 6;
         }

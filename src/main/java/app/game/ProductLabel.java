@@ -5,7 +5,7 @@ import app.ui.LayoutParams;
 import app.ui.Widget;
 import app.widget.TextLabel;
 import mojo.Base;
-import mojo.Drawable;
+import mojo.SpriteQuad;
 import mojo.Rect2;
 
 /**
@@ -55,7 +55,7 @@ public final class ProductLabel extends Widget {
         int right = (bounds.left + bounds.width) - params.marginRight;
         int top = params.marginTop + bounds.top;
         int bottom = (bounds.top + bounds.height) - params.marginBottom;
-        Drawable sprite = GameApp.loadFont(slot);
+        SpriteQuad sprite = GameApp.loadFont(slot);
         int spriteWidth = sprite.width;
         int spriteHeight = sprite.height;
         int x = 0;
@@ -121,7 +121,7 @@ public final class ProductLabel extends Widget {
                 break;
             case 1:
             default: {
-                Drawable sprite = GameApp.loadFont(slot);
+                SpriteQuad sprite = GameApp.loadFont(slot);
                 int totalWidth = sprite.width + 8 + ((TextLabel) target).getWidth();
                 int totalHeight = Math.max(sprite.height, ((TextLabel) target).getHeight());
                 bounds.left = totalWidth;
@@ -145,7 +145,7 @@ public final class ProductLabel extends Widget {
                 {
                     int fontX = left;
                     int rowY = top + height / 2;
-                    Drawable sprite = GameApp.loadFont(slot);
+                    SpriteQuad sprite = GameApp.loadFont(slot);
                     sprite.draw(fontX, rowY, 32);
                     int textX = fontX + sprite.width + 8;
                     ((TextLabel) target).moveTo(textX, rowY + 2, 32);

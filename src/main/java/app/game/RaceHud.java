@@ -102,9 +102,9 @@ public final class RaceHud extends ObjectEventHandler {
       ToggleButton button = new ToggleButton(1);
       button.addListener(this);
       button.anchor = anchorParams;
-      button.upFrame = 1397;
-      button.downFrame = 1397;
-      button.applyFrames();
+      button.onFrame = 1397;
+      button.offFrame = 1397;
+      button.updateState();
       this.leftWheel = button;
       // Sets bit 4 and clears bit 8. Example: flags 0b1000 becomes 0b0100.
       button.flags = (button.flags & ~4 | 4) & ~8 | 0;
@@ -112,9 +112,9 @@ public final class RaceHud extends ObjectEventHandler {
       button = new ToggleButton(2);
       button.addListener(this);
       button.anchor = anchorParams;
-      button.upFrame = 1396;
-      button.downFrame = 1396;
-      button.applyFrames();
+      button.onFrame = 1396;
+      button.offFrame = 1396;
+      button.updateState();
       this.rightWheel = button;
       button.flags = (button.flags & ~4 | 4) & ~8 | 0;
       GameUtils.setClip(button, 1, 3, 0, 60, 0, 60);
@@ -365,8 +365,8 @@ public final class RaceHud extends ObjectEventHandler {
          activity.setActiveSlot(index);
          RecordState slot = activity.slots[index];
          activity.assignSlot(index, slot);
-         activity.preview.show(slot);
-         activity.preview.refresh();
+         activity.activeView2.setSelected(slot);
+         activity.activeView2.refreshGroups();
          if (this.unlocked) {
             NumUtil def = this.entry.owner;
             activity = this.screen;

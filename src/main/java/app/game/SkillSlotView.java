@@ -110,8 +110,8 @@ public final class SkillSlotView extends Widget {
         if (compact) {
             minimumWidth = Math.max(selectionText.getWidth(), 120) + 46 + 20;
         }
-        result.width = padLeft + minimumWidth + padRight;
-        result.height = padTop + minimumHeight + padBottom;
+        result.left = padLeft + minimumWidth + padRight;
+        result.top = padTop + minimumHeight + padBottom;
     }
 
     /**

@@ -207,9 +207,9 @@ public final class StoreActivity extends Activity {
             scaler.source.setTransform(scaler.transform);
             GlRenderer.markStateDirty();
         }
-        GlRenderer.setDrawColor(footer.color);
+        GlRenderer.setDepthFunc(footer.color);
         GlRenderer.setOffset(0f, 0f);
-        footer.render();
+        footer.draw();
         scene.onRemoved();
     }
 

@@ -19,7 +19,8 @@ import mojo.Sprite;
 import mojo.SpriteQuad;
 import app.widget.TextLabel;
 import util.MathUtil;
-import view.Viewport;
+import app.particle.ParticleTransform;
+import app.render.FollowerSprite;
 import widgets.Panel;
 
 /**
@@ -70,7 +71,7 @@ public final class StoryScreen extends Activity {
    public StorySlide next;
    public int transitionStart;
    public int effectId = -1;
-   public final ScreenEffect effect = new ScreenEffect();
+   public final FollowerSprite effect = new FollowerSprite();
 
    /**
     * The pool entry at id must be a StoryScreen. Its listeners are replaced, not added to.
@@ -141,9 +142,9 @@ public final class StoryScreen extends Activity {
          image.setTransform(current.affine);
       }
 
-      ScreenEffect effect = this.effect;
+      FollowerSprite effect = this.effect;
       if (effect.active) {
-         effect.draw();
+         effect.activate();
       }
 
       // Alpha moves linearly from fadeFrom to fadeTo and holds fadeFrom before fadeStart. A
@@ -272,13 +273,13 @@ public final class StoryScreen extends Activity {
       this.animEnd = -1;
       this.animStart = -1;
       sceneMatrix.setIdentity();
-      ScreenEffect effect = this.effect;
+      FollowerSprite effect = this.effect;
       effect.active = false;
       int effectId = this.effectId;
       // The shared MathUtil.viewport is set to an identity, full-screen view before the effect is
       // loaded and centred. update repeats this on every frame while the effect is active.
       if (effectId != -1) {
-         Viewport viewport = MathUtil.viewport;
+         ParticleTransform viewport = MathUtil.viewport;
          int width = GameApp.width;
          int height = GameApp.height;
          viewport.left = 0.0F;
@@ -315,14 +316,14 @@ public final class StoryScreen extends Activity {
          inverseBaseMatrix.ty = -0.0F;
          viewport.offsetX = 0.0F;
          viewport.offsetY = 0.0F;
-         effect.visible = true;
+         effect.backLayer = true;
          effect.active = true;
          float centerX = width / 2;
          float centerY = height / 2;
-         effect.centerX = centerX;
-         effect.centerY = centerY;
-         effect.load(effectId);
-         effect.play(0, 1);
+         effect.x = centerX;
+         effect.y = centerY;
+         effect.setEffect(effectId);
+         effect.spawn(0, 1);
       }
 
       // The first slide's sound plays here. Later slides play theirs when their crossfade ends.
@@ -362,9 +363,9 @@ public final class StoryScreen extends Activity {
          matrix.m23 = values[5];
       }
 
-      ScreenEffect effect = this.effect;
+      FollowerSprite effect = this.effect;
       if (effect.active) {
-         Viewport viewport = MathUtil.viewport;
+         ParticleTransform viewport = MathUtil.viewport;
          int width = GameApp.width;
          int height = GameApp.height;
          viewport.left = 0.0F;
@@ -403,8 +404,8 @@ public final class StoryScreen extends Activity {
          viewport.offsetY = 0.0F;
          float centerX = width / 2;
          float centerY = height / 2;
-         effect.centerX = centerX;
-         effect.centerY = centerY;
+         effect.x = centerX;
+         effect.y = centerY;
          effect.update(delta);
       }
 
@@ -695,7 +696,7 @@ public final class StoryScreen extends Activity {
       }
 
       if (this.effectId != -1) {
-         this.effect.clear(true);
+         this.effect.release(true);
       }
    }
 }

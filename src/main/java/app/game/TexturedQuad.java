@@ -25,10 +25,10 @@ public final class TexturedQuad extends Sprite {
    public final void commit() {
       // With no vertices nothing is bound or drawn.
       if (this.vertexCount != 0) {
-         GlRenderer.setColor(this.index);
+         GlRenderer.setDepthFunc(this.index);
          GlRenderer.bindTexture(this.texture);
-         GlRenderer.bindVertices(this.vertexBuffer);
-         GlRenderer.bindIndices(this.indexBuffer, 0);
+         GlRenderer.setVertexArray(this.vertexBuffer);
+         GlRenderer.bindVertices(this.indexBuffer, 0);
          GlRenderer.drawElements(4, 0, this.vertexCount);
       }
    }

@@ -1200,7 +1200,7 @@ public final class GameScreen extends GameApp {
         // Volumes are applied after loading, so saved values override the defaults set above.
         SoundManager.setMusicVolume(musicVolume);
         SoundManager.setEffectVolume(effectVolume);
-        TerrainObject.applyMusicVolume(musicVolume);
+        ScreenEffect.applySoundLevel(musicVolume);
         this.openSession(GameActivity.instance);
         this.started = false;
     }
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameApp {
                                                             case 128:
                                                                 return new game.entity.BitmaskGain();
                                                             case 133:
-                                                                return new TerrainObject();
+                                                                return new ScreenEffect();
                                                             case 134:
                                                                 return new SoundEffect();
                                                             case 135:

@@ -16,7 +16,8 @@ public final class ConditionalAction extends EffectGroup {
 
     @Override
     public final void readFrom(ByteReader reader) {
-        // Bits 0 to 7 are interval, limit, end, tag, minX, minY, priority and conditions. Each
+        // Bits 0 to 7 are interval, limit, end, delay (minX), start (minY), passage id (tag),
+        // priority and conditions, in the roles EffectGroup gives these fields. Each
         // mask >>= 1 moves the next bit into the (mask >> 1) test.
         int mask = (reader.readBits(8) << 1) >> 1;
         if ((mask & 1) != 0) {
@@ -35,15 +36,15 @@ public final class ConditionalAction extends EffectGroup {
         }
         mask >>= 1;
         if (((mask >> 1) & 1) != 0) {
-            this.tag = reader.readInt();
-        }
-        mask >>= 1;
-        if (((mask >> 1) & 1) != 0) {
             this.minX = reader.readInt();
         }
         mask >>= 1;
         if (((mask >> 1) & 1) != 0) {
-            this.minY = reader.readShort();
+            this.minY = reader.readInt();
+        }
+        mask >>= 1;
+        if (((mask >> 1) & 1) != 0) {
+            this.tag = reader.readShort();
         }
         mask >>= 1;
         if (((mask >> 1) & 1) != 0) {
@@ -76,9 +77,9 @@ public final class ConditionalAction extends EffectGroup {
         if (intervalOrNever != Integer.MAX_VALUE) {
             intervalOrNever = intervalOrNever + GameWorld.currentTick;
         }
-        // Note the argument order: tag is the delay, minX the start time and minY the passage id.
+        // As in EffectGroup: minY is the start time, tag the passage id (-1 none) and minX the delay.
         event.init(ctx, this, mode, timeAfterInstruction, intervalOrNever,
-                DelayAction.computeTime(this.minX, this.minY, this.tag, ctx.gameState));
+                DelayAction.computeTime(this.minY, this.tag, this.minX, ctx.gameState));
     }
 
     @Override

@@ -9,7 +9,7 @@ public class Container extends Widget {
 
     public Widget[] children = new Widget[4];
     public int childCount;
-    public Layout layout = Layouts.DEFAULT;
+    public Layout layout = new Layout();
 
     /**
      * A widget that already has a parent is moved here.
@@ -17,12 +17,18 @@ public class Container extends Widget {
     public void add(Widget widget) {
         widget.removeFromParent();
         if (childCount == children.length) {
-            Widget[] grown = new Widget[childCount * 2];
-            System.arraycopy(children, 0, grown, 0, childCount);
-            children = grown;
+            ensureCapacity(childCount * 2);
         }
         children[childCount++] = widget;
         widget.parent = this;
+    }
+
+    public final void ensureCapacity(int capacity) {
+        if (capacity > children.length) {
+            Widget[] grown = new Widget[capacity];
+            System.arraycopy(children, 0, grown, 0, childCount);
+            children = grown;
+        }
     }
 
     public void removeAll() {

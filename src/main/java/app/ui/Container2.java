@@ -9,10 +9,6 @@ public class Container2 extends Container {
     public TouchState touchState;
     public Widget focused;
 
-    public Container2() {
-        layout = new Layout();
-    }
-
     /**
      * null clears the focus.
      */

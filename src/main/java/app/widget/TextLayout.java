@@ -296,7 +296,7 @@ public final class TextLayout extends TextLabel {
             minY = box.minY;
             maxX = box.maxX;
             maxY = box.maxY;
-            baseline = (float) lineTop - minx;
+            baseline = (float) lineTop - minY;
         } else {
             minX = 0.0f;
             minY = 0.0f;

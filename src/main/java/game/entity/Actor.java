@@ -362,6 +362,12 @@ public abstract class Actor extends GameObject {
       this.holdTicks = (short)holdTicks;
    }
 
+   // Draw depth of the actor and its sprite.
+   public final void setDepth(int depth) {
+      this.depth = depth;
+      this.sprite.drawFlags = depth;
+   }
+
    public void onAttach(Object parent, SpriteEffect effect, Affine2 transform) {
       this.reset();
       this.positionX = transform.tx;

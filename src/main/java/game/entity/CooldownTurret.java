@@ -21,26 +21,26 @@ public final class CooldownTurret extends MobileUnit {
      */
     public static int cooldownTicks;
 
-    public SpriteTemplate bodySprite;
+    public HitboxData bodySprite;
     public HitboxData healthBar;
     public EffectSpec effectAnim;
 
     @Override
-    public final void onTouchUnit(PlayerShip s) {
+    public final void onHitByEnemy(PlayerShip s) {
         // s.energy holds the tick at which this ship's cooldown ends. On the expiry tick itself
         // the ship is still on cooldown.
         if (GameWorld.currentTick > s.energy) {
             s.energy = GameWorld.currentTick + cooldownTicks;
         } else {
-            // While cooling down, effectAnim is cleared so resetState skips the opacity and effect
+            // While cooling down, effectAnim is cleared so onHit skips the opacity and effect
             // step.
             this.effectAnim = null;
         }
-        this.resetState(s);
+        this.onHit(s);
     }
 
     @Override
-    public final void onTouchProjectile(WalkingUnit b) {
+    public final void onHitByBullet(WalkingUnit b) {
         // Projectiles share their owner's cooldown rather than having their own.
         PlayerShip s = b.owner;
         if (GameWorld.currentTick > s.energy) {
@@ -48,7 +48,7 @@ public final class CooldownTurret extends MobileUnit {
         } else {
             this.effectAnim = null;
         }
-        this.resetState(s);
+        this.onHit(s);
     }
 
     @Override
@@ -72,23 +72,23 @@ public final class CooldownTurret extends MobileUnit {
         if (onCooldown) {
             // This is cleared before the base reset runs, so the base sees no pending effect while
             // the cell is cooling down.
-            this.pendingEffect = null;
+            this.attributes = null;
         }
         super.resetFields(host, flag);
     }
 
     @Override
-    public final void drawFrame(Object host, SpriteEffect effect, Affine2 layerTransform) {
-        super.drawFrame(host, effect, layerTransform);
+    public final void onAttach(Object host, SpriteEffect effect, Affine2 layerTransform) {
+        super.onAttach(host, effect, layerTransform);
     }
 
     @Override
-    public final void copyFrom(PoolNode pn) {
+    public final void append(PoolNode pn) {
         CooldownTurret src = (CooldownTurret) pn;
         this.bodySprite = src.bodySprite;
         this.healthBar = src.healthBar;
         this.effectAnim = src.effectAnim;
-        this.copyBase(src);
+        this.copyFrom(src);
     }
 
     @Override
@@ -97,11 +97,11 @@ public final class CooldownTurret extends MobileUnit {
     }
 
     @Override
-    public final void init(ByteReader r) {
-        this.kindMask = 28672;
-        this.drawLayer = 11;
-        super.init(r);
-        this.bodySprite = new SpriteTemplate();
+    public final void readFrom(ByteReader r) {
+        this.depth = 28672;
+        this.collisionLayer = 11;
+        super.readFrom(r);
+        this.bodySprite = new HitboxData();
         this.bodySprite.readFrom(r);
         this.healthBar = new HitboxData();
         this.healthBar.readFrom(r);
@@ -109,7 +109,7 @@ public final class CooldownTurret extends MobileUnit {
     }
 
     @Override
-    public final void steerToward(Object host, SpriteEffect effect, Affine2 layerTransform) {
+    public final void onStart(Object host, SpriteEffect effect, Affine2 layerTransform) {
         if (host instanceof ShotPattern) {
             return;
         }
@@ -146,24 +146,24 @@ public final class CooldownTurret extends MobileUnit {
     }
 
     @Override
-    public final void resetState(Actor target) {
-        this.clearTargets();
-        this.statusFlags = 0;
-        this.setPhase(0);
+    public final void onHit(Actor target) {
+        this.resetVelocity();
+        this.flags = 0;
+        this.setDepth(0);
         EffectSpec spec = this.effectAnim;
         if (spec != null) {
             // Bit 0 of the spec flags starts the effect fully visible; otherwise it starts
             // transparent.
-            this.opacity = (spec.flags & 1) != 0 ? 1.0F : 0.0F;
-            EffectSpec.applyTo(spec, 0, this.sprite);
+            this.speedScale = (spec.flags & 1) != 0 ? 1.0F : 0.0F;
+            EffectSpec.spawnAt(spec, 0, this.sprite);
         }
-        this.state = 0;
-        this.timer = 0;
+        this.state2 = 0;
+        this.elapsed = 0;
         // With no target, no body sprite is attached, but the hitbox is still registered at the
         // current position.
         if (target != null) {
-            target.attachSprite(this, 0.0F, 0.0F, this.bodySprite, 1.0F, 1.0F);
+            target.tryHit(this, 0.0F, 0.0F, this.bodySprite, 1.0F, 1.0F);
         }
-        HitboxRegistry.register(this.positionX, this.positionY, this, this.healthBar);
+        Explosion.explode(this.positionX, this.positionY, this, this.healthBar);
     }
 }

@@ -29,7 +29,7 @@ import app.render.AnimationPlayer;
 import app.render.SceneNode;
 import app.render.Sprite;
 import app.store.ProductDetails;
-import app.text.TextNode;
+import widgets.Panel;
 import app.ui.Button;
 import app.ui.Container2;
 import app.ui.Label;
@@ -490,7 +490,7 @@ public final class GameWorld2 extends GameWorld {
             (timer.textLayout = timerFont.createRenderer()).setIndex(-1);
             timer.textLayout.styleIndices = Palettes.standard;
             timer.yOffset = 2 - timerFont.lineHeight() / 2;
-            (timer.panel = new TextNode()).setSprite(SpriteQuad.getPooled(0), 18, 16);
+            (timer.panel = new Panel()).setImage(SpriteQuad.getPooled(0), 18, 16);
             timer.panel.color = 8421504;
             VehicleStatusHud overlay = hud.leftPointer;
             overlay.barScale = (overlay.backgroundSprite = SpriteQuad.getPooled(3)).width;
@@ -2042,8 +2042,8 @@ public final class GameWorld2 extends GameWorld {
                             player.touchAnchorX = Math.max(touchX, 60.0F);
                             player.touchAnchorY = MathUtil.clamp(touchY, 60.0F, screenHeight - 60);
                         }
-                        float relativeX = player.x - cameraX;
-                        float relativeY = player.y - cameraY;
+                        float relativeX = player.positionX - cameraX;
+                        float relativeY = player.positionY - cameraY;
                         // Offset from the finger to the vehicle on screen, taken at touch-down.
                         player.touchOffsetX = relativeX - touchX;
                         player.touchOffsetY = relativeY - touchY;
@@ -2176,7 +2176,7 @@ public final class GameWorld2 extends GameWorld {
                 float bottom = worldRight;
                 float top = viewBottom;
                 PlayerShip lead = activePlayers[0];
-                float y = lead.y;
+                float y = lead.positionY;
                 float below = bottom - y + lead.lowerExtent;
                 float above = -(top - y + lead.upperExtent);
                 // The vertical push starts within 400 of either bound, or half the gap between the

@@ -272,7 +272,7 @@ public final class HomingMissile2 extends ResettableEntity {
         }
         if (segmentIndex != best) {
             segmentIndex = best;
-            index = selectSegment(best);
+            index = best;
 
             int frame = path[index];
             int scale = path[index + 1];

@@ -1,11 +1,11 @@
 package game.entity;
 
 import mojo.GameApp;
-import app.ui.Container;
+import app.ui.Container2;
 import ui.Graphics;
 import ui.View;
 
-public final class MenuController extends Container {
+public final class MenuController extends Container2 {
     public static int instanceCount;
 
     public final ScoreLabel dragTracker;
@@ -34,19 +34,19 @@ public final class MenuController extends Container {
     }
 
     @Override
-    public final void onLayout() {}
+    public final void onBoundsChanged() {}
 
     // draws the menu shifted by the current slide offset
     @Override
-    public final void updateCamera() {
+    public final void onRemoved() {
         Graphics.offsetY = -offset;
-        drawMenu();
+        super.onRemoved();
         // Reset so later drawing is not shifted.
         Graphics.offsetY = 0;
     }
 
     @Override
-    public final void updateSwipe() {
+    public final void onUpdate() {
         int max;
         switch (swipeState) {
             default:
@@ -68,6 +68,6 @@ public final class MenuController extends Container {
                 break;
             }
         }
-        super.updateSwipe();
+        super.onUpdate();
     }
 }

@@ -14,10 +14,10 @@ public final class Missile extends MobileUnit {
     public EffectSpec emitter;
 
     /**
-     * Bullets with flag 118 are ignored while the world zoomTimer runs.
+     * Bullets with flag 118 are ignored while the world slowdownTimer runs.
      */
     @Override
-    public final void onHitByBullet(Bullet bullet) {
+    public final void onHitByBullet(WalkingUnit bullet) {
         if (Actor.testFlag(bullet, 118)) {
             final GameWorld2 level = GameWorld2.instance;
             if (level.slowdownTimer > 0) return;
@@ -122,8 +122,8 @@ public final class Missile extends MobileUnit {
             float n = (ny * ny) + (nx * nx);
             if (n > 0.0001f) {
                 n = (float) Math.sqrt(n);
-                nx = w.aimX / n;
-                ny = w.aimY / n;
+                nx = w.scaleStart / n;
+                ny = w.scaleEnd / n;
                 float steerAngle = headingDeg * 0.017453292f * speedPercent / 100.0f;
                 // Example: steerStart 48 at speedPercent 50 gives 24.
                 int cutoverTick = Math.round(steerStart * speedPercent / 100.0f);
@@ -155,7 +155,7 @@ public final class Missile extends MobileUnit {
         this.speedScale = (spec.flags & 1) != 0 ? 1.0f : 0.0f;
         EffectSpec.spawnAt(spec, 0, this.sprite);
         this.state2 = 0;
-        this.moveEndTick = 0;
+        this.elapsed = 0;
         // A null target skips the direct hit and sprite4. Tail splash still applies.
         if (target != null) {
             target.tryHit(this, 0.0f, 0.0f, bodyShape, 1.0f, 1.0f);
@@ -163,7 +163,7 @@ public final class Missile extends MobileUnit {
         }
         HitboxData tail = this.tailShape;
         if (tail != null) {
-            SplashDamage.apply(this.x, this.y, this, tail);
+            Explosion.explode(this.positionX, this.positionY, this, tail);
         }
     }
 }

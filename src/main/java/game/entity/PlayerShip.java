@@ -5,8 +5,10 @@ import math.Affine2;
 import mojo.PoolNode;
 
 /**
- * The player's vehicle: health, stats and bonuses from its loadout, input state and the
- * per-ship timers that enemies and pickups read.
+ * The player's vehicle. GameWorld2 writes the input state (keys, stick, touch steering, the
+ * action pointer and its gesture) into these fields; the per-tick update steers the ship from
+ * it, scrolls it with the camera and keeps it between the level bounds. Status 1 is racing, 6
+ * is driving off after the level ended.
  */
 public class PlayerShip extends Actor {
     // Largest stat bonuses of the loadout, added to spawn depths by kind-17/18 spawners.
@@ -15,9 +17,24 @@ public class PlayerShip extends Actor {
     // Trigger delays indexed by the lowest attribute bit of a unit group.
     public static final int[] statBuffer = new int[4];
     public static final com.android.billingclient.api.y_2 visibleSprites = new com.android.billingclient.api.y_2(4);
+    // Records of finished levels, reused by the next ones.
+    public static PlayerShip freeList;
 
-    public int typeFlags;
+    // Keys of the translated key table: 9 up, 10 down, 11 left, 12 right.
+    public static final int KEY_UP = 9;
+    public static final int KEY_DOWN = 10;
+    public static final int KEY_LEFT = 11;
+    public static final int KEY_RIGHT = 12;
+    // Steering speed in world units per second at full deflection.
+    public static final float STEER_SPEED = 900.0F;
+
+    public PlayerShip nextFree;
+    public UnitSlots loadout;
+    public int index;
+    public int perk;
+    public int status;
     public int statusFlags;
+    public int typeFlags;
     public int spawnFlags;
     // Tick at which this ship's turret-touch cooldown ends.
     public int energy;
@@ -47,6 +64,96 @@ public class PlayerShip extends Actor {
     public UnitDefinition shipData;
     public int heldKeys;
     public int lockedTarget = -1;
+    public BonusState primaryResource;
+    public BonusState secondaryResource;
+    public BonusState tertiaryResource;
+    public AttackSkill upgrade;
+
+    // Input written by GameWorld2.
+    public int keyMask;
+    public int keyEdges;
+    public int stickX;
+    public int stickY;
+    public int steerPointer = -1;
+    public int actionPointer = -1;
+    public int gesture = -1;
+    public int gestureKey;
+    public int touchTime = -1;
+    public int touchFlags;
+    public int actionTime = -1;
+    public int actionStartX;
+    public int actionStartY;
+    public int actionX;
+    public int actionY;
+    public float touchX;
+    public float touchY;
+    public float touchAnchorX;
+    public float touchAnchorY;
+    public float touchOffsetX;
+    public float touchOffsetY;
+    public float steerFactor = 1.0F;
+    public float aimX;
+    public float aimY;
+    public float moveX;
+    public float moveY;
+    public float moveSpeed;
+    public int controlLockUntil;
+    public int pauseZoneSize = 120;
+    public int steerZoneWidth = 400;
+    public float lowerExtent = 40.0F;
+    public float upperExtent = 40.0F;
+
+    // Level progress and the drive-off after the end.
+    public int progress;
+    public int finalProgress;
+    public int finishStyle;
+    public int finishTimer;
+    public int finishDuration;
+    public float guideStartX = -1000.0F;
+    public float guideStartY = -1000.0F;
+    public float guideEndX = -1000.0F;
+    public float guideEndY = -1000.0F;
+
+    /**
+     * Starts a level with the loadout at the given place: full health, racing, no input. The
+     * ship is a player (low half 1) that enemies test against.
+     */
+    public final void init(UnitSlots slots, Affine2 at) {
+        this.loadout = slots;
+        this.positionX = at.tx;
+        this.positionY = at.ty;
+        this.velocityX = 0.0F;
+        this.velocityY = 0.0F;
+        this.maxHealth = this.baseHealth = 100.0F * (100 + this.statValues[3]) / 100.0F;
+        this.health = this.maxHealth;
+        this.status = 1;
+        this.statusFlags = 0;
+        this.progress = 0;
+        this.finishTimer = 0;
+        this.finishDuration = 0;
+        this.energy = 0;
+        this.controlLockUntil = 0;
+        this.keyMask = 0;
+        this.keyEdges = 0;
+        this.stickX = 0;
+        this.stickY = 0;
+        this.touchTime = -1;
+        this.steerPointer = -1;
+        this.actionPointer = -1;
+        this.gesture = -1;
+        this.resetInput();
+        this.layerFlags |= 4;
+        this.setPacked(1, 0);
+    }
+
+    // Puts the ship into the world.
+    public final void prepare() {
+        GameWorld2.instance.addSprite(this);
+    }
+
+    public final boolean isDestroyed() {
+        return this.health <= 0.0F;
+    }
 
     @Override
     public final boolean isAlive() {
@@ -61,6 +168,113 @@ public class PlayerShip extends Actor {
     public final float getAlarmValue() {
         float ratio = this.maxHealth <= 0.0F ? 0.0F : this.health / this.maxHealth;
         return ratio >= 0.25F ? 0.0F : 1.0F - ratio / 0.25F;
+    }
+
+    public final void keyPressed(int key) {
+        this.keyMask |= 1 << key;
+        this.keyEdges |= 1 << key;
+        this.heldKeys |= 1 << key;
+    }
+
+    public final void keyReleased(int key) {
+        this.keyMask &= ~(1 << key);
+        this.keyEdges |= 1 << key;
+    }
+
+    // Drops the steering and action input, keeping the keys that are still held.
+    public final void resetInput() {
+        this.moveX = 0.0F;
+        this.moveY = 0.0F;
+        this.touchFlags = 0;
+        this.gestureKey = 0;
+        this.aimX = this.positionX;
+        this.aimY = this.positionY;
+    }
+
+    public final void releaseControls() {
+        this.keyMask = 0;
+        this.keyEdges = 0;
+        this.steerPointer = -1;
+        this.actionPointer = -1;
+        this.gesture = -1;
+        this.resetInput();
+    }
+
+    /**
+     * A tap (secondary false) or a released aim gesture (secondary true). The secondary action
+     * triggers the ship's skill when it has one.
+     */
+    public final void fireAction(boolean secondary, boolean released) {
+        if (this.status != 1 || GameWorld2.gameTime < this.controlLockUntil) {
+            return;
+        }
+        if (secondary && released && this.upgrade != null) {
+            this.upgrade.trigger();
+        }
+        this.statusFlags |= secondary ? 2 : 1;
+    }
+
+    @Override
+    public void onAdded() {
+        float dt = GameWorld.cameraScale;
+        if (this.status == 6) {
+            // Drives off along (moveX, moveY) until finishDuration has passed.
+            this.finishTimer += GameWorld.scrollTick;
+            if (this.finishTimer < this.finishDuration) {
+                this.positionX += this.moveX * STEER_SPEED * dt;
+                this.positionY += this.moveY * STEER_SPEED * dt;
+            }
+        } else if (this.status == 1) {
+            this.positionX += GameWorld2.cameraStepX;
+            if (GameWorld2.gameTime >= this.controlLockUntil) {
+                this.steer(dt);
+            }
+            this.positionY = Math.max(GameWorld2.viewBottom + this.upperExtent,
+                    Math.min(GameWorld2.worldRight - this.lowerExtent, this.positionY));
+            this.positionX = Math.max(GameWorld2.cameraX, Math.min(GameWorld2.cameraX + GameWorld2.viewWidth, this.positionX));
+            this.progress = (int) this.positionX;
+        }
+        this.keyEdges = 0;
+        this.commitPosition();
+    }
+
+    /**
+     * A touch steers toward the finger plus the offset taken at touch-down; otherwise keys and
+     * stick give a direction.
+     */
+    public final void steer(float dt) {
+        float dx;
+        float dy;
+        if (this.steerPointer != -1) {
+            float goalX = GameWorld2.cameraX + this.touchX + this.touchOffsetX;
+            float goalY = GameWorld2.cameraY + this.touchY + this.touchOffsetY;
+            dx = goalX - this.positionX;
+            dy = goalY - this.positionY;
+            float distance = (float) Math.sqrt(dx * dx + dy * dy);
+            float step = STEER_SPEED * this.steerFactor * this.speedMult * dt;
+            if (distance > step && distance > 0.0F) {
+                dx = dx * step / distance;
+                dy = dy * step / distance;
+            }
+            this.moveX = dx;
+            this.moveY = dy;
+        } else {
+            int keys = this.keyMask;
+            float kx = ((keys >> KEY_RIGHT & 1) - (keys >> KEY_LEFT & 1)) + this.stickX / 32767.0F;
+            float ky = ((keys >> KEY_DOWN & 1) - (keys >> KEY_UP & 1)) + this.stickY / 32767.0F;
+            kx = Math.max(-1.0F, Math.min(1.0F, kx));
+            ky = Math.max(-1.0F, Math.min(1.0F, ky));
+            this.moveX = kx;
+            this.moveY = ky;
+            float step = STEER_SPEED * this.speedMult * dt;
+            dx = kx * step;
+            dy = ky * step;
+        }
+        this.moveSpeed = (float) Math.sqrt(dx * dx + dy * dy);
+        this.positionX += dx;
+        this.positionY += dy;
+        this.aimX = this.positionX;
+        this.aimY = this.positionY;
     }
 
     @Override

@@ -15,16 +15,16 @@ public final class RotatingSprite extends UnitGroup {
     }
 
     @Override
-    public final void drawFrame(Object host, SpriteEffect effect, Affine2 layerTransform) {
-        super.drawFrame(host, effect, layerTransform);
+    public final void onAttach(Object host, SpriteEffect effect, Affine2 layerTransform) {
+        super.onAttach(host, effect, layerTransform);
         // The spec is reapplied after every frame draw, so the fixed rotation speed survives
-        // whatever super.drawFrame changes.
+        // whatever super.onAttach changes.
         this.initFromSpec(effect);
     }
 
     @Override
-    public final void copyFrom(PoolNode pn) {
-        this.copyBase((RotatingSprite) pn);
+    public final void append(PoolNode pn) {
+        this.copyFrom((RotatingSprite) pn);
     }
 
     @Override
@@ -33,16 +33,16 @@ public final class RotatingSprite extends UnitGroup {
     }
 
     @Override
-    public final void init(ByteReader r) {
-        this.kindMask = 4096;
-        this.drawLayer = 4;
-        super.init(r);
+    public final void readFrom(ByteReader r) {
+        this.depth = 4096;
+        this.collisionLayer = 4;
+        super.readFrom(r);
     }
 
     @Override
     public final void onFinish() {
         // Sets status bit 2 (value 4).
-        this.statusFlags |= 4;
+        this.flags |= 4;
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class RotatingSprite extends UnitGroup {
     public final void reset() {
         super.reset();
         // Starts transparent after every reset.
-        this.opacity = 0.0F;
+        this.speedScale = 0.0F;
     }
 
     @Override

@@ -123,14 +123,6 @@ public final class zzce extends zza {
       }
    }
 
-   /** Records achievement progress: steps of total, unlocked when they reach it. */
-   public final void setAchievement(String achievementId, int type, int steps, int total) {
-      checkSignedIn();
-      synchronized (zzce.class) {
-         achievements.put(achievementId, new int[] {type, steps >= total ? 0 : 1, steps, total});
-      }
-   }
-
    /** The recorded achievements as rows of id, type, state, current steps, total steps. */
    public final DataHolder loadAchievements() {
       checkSignedIn();
