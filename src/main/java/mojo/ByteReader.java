@@ -23,7 +23,7 @@ public final class ByteReader extends Base
    public final int end;
    public byte[] data;
    public int pos;
-   public int bitPos;
+   public int bitIndex;
    public ResourceLoader resolver;
    public int[] bits;
    public PoolNode[] objects;
@@ -41,8 +41,8 @@ public final class ByteReader extends Base
     */
    public final boolean readBit()
    {
-      final int p = bitPos;
-      bitPos = p + 1;
+      final int p = bitIndex;
+      bitIndex = p + 1;
       return 0 != (bits[p >> 5] >> (p & 0x1f) & 1);
    }
 
@@ -52,8 +52,8 @@ public final class ByteReader extends Base
     */
    public final int readBits(final int count)
    {
-      final int p = bitPos;
-      bitPos = p + count;
+      final int p = bitIndex;
+      bitIndex = p + count;
       final int sub = p & 0x1f;
       final int index = p >> 5;
       final int high = 32 - sub;

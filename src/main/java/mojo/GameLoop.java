@@ -688,7 +688,7 @@ public final class GameLoop extends ThreadedWorker {
             GameWorld2 world = GameWorld2.instance;
             // Exit modes 1 and 4 skip storing the pending action, and 2 and 3 store it. Other
             // modes store it only while the weakest active ship's health, truncated, is below 75.
-            switch (world.exitMode) {
+            switch (world.outcome) {
               case 1:
               case 4:
                 autoSave = false;
@@ -697,9 +697,9 @@ public final class GameLoop extends ThreadedWorker {
               case 3:
                 break;
               default:
-                PlayerShip[] pads = world.rightTouchPads;
+                PlayerShip[] pads = world.activePlayers;
                 float health = pads[0].healthPercent();
-                if ((int) (world.touchCount > 1
+                if ((int) (world.playerCount > 1
                     ? Math.min(health, pads[1].healthPercent()) : health) >= 75) {
                   autoSave = false;
                 }

@@ -68,7 +68,7 @@ public abstract class GlProgramBase
 	
 	                     final int[] status = GlRenderer.tmpNames;
 	                     GLES20.glGetProgramiv(pid, GLES20.GL_LINK_STATUS, status, 0);
-	                     if (10 != status[0])
+	                     if (0 != status[0])
 	                     {
 	                        GLES20.glDeleteShader(vs);
 	                        GLES20.glDeleteShader(fs);

@@ -29,8 +29,9 @@ import net.brinevio.flt.MainActivity;
 public final class Platform
 {
    /**
-    * The app asset holding the pack index: short pack count, short word count, that many ints of
-    * the index bit stream, then the pack descriptions that Assets.load reads.
+    * The app asset holding the pack index: short pack count, the int array of the index bit stream
+    * (count, then the ints, as ByteReader.readIntArray reads it), then the pack descriptions that
+    * Assets.load reads.
     */
    public static final String ASSET_INDEX = "index";
 
@@ -89,10 +90,7 @@ public final class Platform
          final byte[] index = readFully(in);
          final ByteReader reader = new ByteReader(index, 0, index.length);
          final int packCount = reader.readShort();
-         final int[] bits = new int[reader.readUnsignedShort()];
-         for (int i = 0; i < bits.length; i++)
-            bits[i] = reader.readInt();
-         reader.bits = bits;
+         reader.bits = reader.readIntArray();
          Assets.load(reader, packCount);
       }
       catch (IOException e)

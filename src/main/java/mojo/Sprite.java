@@ -140,8 +140,9 @@ public abstract class Sprite extends Base
    {
    	final Matrix4 t = StoryScreen.tmpMatrix;
    	RenderContext.dirtyFlags |= 1;
-   	final Matrix4 m = RenderContext.modelMatrix;
-   	// Only the first three rows are copied; modelMatrix keeps its m30 to m33 values.
+   	final Matrix4 m = RenderContext.pendingMatrix;
+   	// Copied into pendingMatrix, not into whatever modelMatrix points at, which may be the
+   	// shared identityMatrix. Only the first three rows are copied.
    	m.m00 = t.m00;
    	m.m01 = t.m01;
    	m.m02 = t.m02;

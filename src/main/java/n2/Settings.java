@@ -19,6 +19,33 @@ public final class Settings
          chars = java.util.Arrays.copyOf(chars, Math.max(capacity, chars.length * 2));
    }
 
+   public Settings appendChar(final char c)
+   {
+      ensureCapacity(length + 1);
+      chars[length++] = c;
+      return this;
+   }
+
+   /** Decimal digits, with a leading minus for negative values. */
+   public Settings appendInt(final int value)
+   {
+      return append(Integer.toString(value));
+   }
+
+   public Settings append(final char[] src, final int offset, final int count)
+   {
+      ensureCapacity(length + count);
+      System.arraycopy(src, offset, chars, length, count);
+      length += count;
+      return this;
+   }
+
+   @Override
+   public String toString()
+   {
+      return new String(chars, 0, length);
+   }
+
    public Settings append(final String s)
    {
       final int n = s.length();

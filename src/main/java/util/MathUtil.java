@@ -108,6 +108,12 @@ public class MathUtil
       return angleDelta(from, to);
    }
 
+   /** Signed angle in radians that turns vector (ax, ay) onto vector (bx, by), -pi..pi. */
+   public static float angleBetween(final float ax, final float ay, final float bx, final float by)
+   {
+      return (float)Math.atan2(ax * by - ay * bx, ax * bx + ay * by);
+   }
+
    /** Smallest power of two at or above n, 1 for n <= 1. */
    public static int nextPowerOfTwo(final int n)
    {

@@ -332,9 +332,9 @@ public final class OptionsScreen extends BaseScreen {
                GameActivity gameActivity = GameActivity.instance;
                gameActivity.easyModeCount = 0;
                NodeGraph nodeGraph = gameActivity.playerState;
-               // set writes the whole word, leaving only bit 24. After this, onSuspend and case 13
-               // see the bit as set.
-               nodeGraph.bits.set(nodeGraph.keyIndex, 16777216);
+               // Bit 24 is added to the word, whose low bits keep the ownership tier. After this,
+               // onSuspend and case 13 see the bit as set.
+               nodeGraph.bits.set(nodeGraph.keyIndex, nodeGraph.bits.get(nodeGraph.keyIndex) | 16777216);
                GameActivity2 slots = GameActivity2.instance;
 
                // Each pending slot is cleared before the count is zeroed. Zeroing first would

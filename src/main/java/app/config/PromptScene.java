@@ -84,7 +84,7 @@ public final class PromptScene extends BaseScreen
     @Override
     public final void buildMenu(final Container2 container2, final Container container) {
         // Panel height follows screen width. Width 1280 at layoutPercent 10 gives 128.
-        final int layoutOffset = GameApp.width * app.data.GameApp.layoutPercent / 100;
+        final int layoutOffset = mojo.GameApp.width * app.data.GameApp.layoutPercent / 100;
         setPanelBounds(container, 0, layoutOffset, app.data.GameApp.rowHeight, layoutOffset);
         container.anchor.verticalMode = 0;
         container.layout = new BoxLayout(8, 2);
@@ -118,10 +118,10 @@ public final class PromptScene extends BaseScreen
     @Override
     public final void renderFrame() {
         final ViewportScaler themeState = StyleSheet.themeState;
-        GlRenderer.pushMatrix(GameUtils.normalMatrix);
+        game.entity.GameWorld2.pushMatrix(GameUtils.normalMatrix);
         // Requires StyleSheet.themeState to have a source assigned.
         themeState.source.setTransform(themeState.transform);
-        GlRenderer.popMatrix();
+        game.entity.GameWorld2.popMatrix();
     }
     
     @Override

@@ -72,7 +72,7 @@ public final class SplashActivity extends Activity {
         if(quad != null) {
             Texture texture = quad.region;
             // nothing is drawn while the texture has no handle
-            if(texture != null && texture.handle.id != 0) {
+            if(texture != null && texture.handle.handle != 0) {
                 quad.index = color;
                 quad.setTransform(this.viewport);
             }

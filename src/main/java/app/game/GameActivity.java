@@ -1,7 +1,6 @@
 package app.game;
 
 import app.config.ConfirmDialog;
-import app.data.StringTable;
 import app.game2.GameScreen;
 import app.games.signin.GamesSignInManager;
 import app.io.ByteStream;
@@ -500,7 +499,8 @@ public final class GameActivity extends Activity {
             return;
         }
         this.resumeOffered = true;
-        ConfirmDialog dialog = new ConfirmDialog(StringTable.getString(7, 0));
+        // The dialog names the unfinished level and offers to continue it or start over.
+        ConfirmDialog dialog = new ConfirmDialog(this.pendingAction.imageRef.title);
         this.dialogPending = dialog;
         this.busy = true;
         this.transitioning = true;

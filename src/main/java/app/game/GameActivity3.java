@@ -115,7 +115,7 @@ public final class GameActivity3 extends Activity {
          this.state = 1;
          this.pauseMenu.open(this.screenMode, false, 0, 1);
          this.game.add(this.pauseMenu);
-         this.pauseMenu.show();
+         this.game.setFocus(this.pauseMenu);
       }
 
       this.game.onUpdate();

@@ -68,7 +68,7 @@ public final class GameScreen extends Widget {
             UnitDefinition def = (UnitDefinition)PoolNode.pool[size];
             short unitClass = def.unitClass;
             sb.length = 0;
-            sb.append(unitClass);
+            sb.appendInt(unitClass);
             this.statValueLabel.setChars(sb.chars, sb.length, 0);
             // star count derived from the definition's rating, limited to 1..5
             int stars = MathUtil.clamp((def.rating - 648 + 76) / 152, 1, 5);
@@ -185,7 +185,7 @@ public final class GameScreen extends Widget {
          int indicatorY = GameApp.height - 200;
          IndicatorWidget indicator = Widget.painter;
          boolean pressed = this.pressed;
-         indicator.drawIndicator(indicatorX, indicatorY, 200, 200, this.indicatorStyle, pressed);
+         indicator.drawIndicator(indicatorX, indicatorY, 200, 200, this.lastActiveTime, pressed);
       }
 
       if (this.showBadge) {

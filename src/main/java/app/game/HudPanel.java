@@ -3,7 +3,6 @@ package app.game;
 import app.data.StringTable;
 import app.game2.GameUtils;
 import app.mesh.MeshBuilder;
-import app.text.LocaleMatcher;
 import n2.Settings;
 import app.ui.Widget;
 import app.widget.TextLabel;
@@ -49,7 +48,7 @@ public final class HudPanel extends Widget {
         if (absValue < 1000) {
             buf.appendInt(value);
         } else {
-            Settings tmp = LocaleMatcher.instance;
+            Settings tmp = TextMeasurer.charBuffer;
             tmp.length = 0;
             tmp.appendInt(value);
             int len = tmp.length;
@@ -176,7 +175,7 @@ public final class HudPanel extends Widget {
             Settings priceText = formatNumber(data.maxValue);
             addRow(subLabel, priceText, -833437);
         }
-        int xor = data.bitsA ^ data.bitsB;
+        int xor = data.rangeStart ^ data.rangeEnd;
         Settings xorText = formatNumber(xor);
         addRow(headerLabel, xorText, -7483963);
         // Row 1 is the zone or price row. Its icon is drawn left of its value.

@@ -155,9 +155,9 @@ public final class MatchScreen extends ObjectEventHandler
         }
 
         // Hand info view labels
-        handView.titleLabel = GameApp.fontOverlay.createRenderer();
-        handView.titleLabel.setIndex(-10822481);
-        TextLabel handBody = handView.bodyLabel = GameApp.fontHint.createRenderer();
+        handView.nameLabel = GameApp.fontOverlay.createRenderer();
+        handView.nameLabel.setIndex(-10822481);
+        TextLabel handBody = handView.valueLabel = GameApp.fontHint.createRenderer();
         int[] textColors = GameConfig.textColors;
         handBody.styleIndices = textColors;
 
@@ -748,8 +748,8 @@ public final class MatchScreen extends ObjectEventHandler
             int n2 = mojo.GameApp.sdkLevel;
             // 0x168 is 360 time units after now, stored as both the next tick and its limit.
             n2 += 0x168;
-            cellView.nextTick = n2;
-            cellView.nextTickLimit = n2;
+            cellView.visualTimer = n2;
+            cellView.animCycleLimit = n2;
             cellView.updateIcon();
         }
         MenuPanel activePanel = this.activeGroup;
@@ -950,7 +950,7 @@ public final class MatchScreen extends ObjectEventHandler
         {
             infoW = screen.screenWidth - rightBoxX - GameApp.pageOffset;
         }
-        handView.contentWidth = cardBox.itemCount;
+        handView.width3 = cardBox.itemCount;
         handView.setBounds(rightBoxX, infoY, infoW, infoH);
         int panelW = StyleSheet.touchEnabled
                 ? screen.screenWidth - rightBoxX - GameApp.pageOffset
@@ -1165,13 +1165,13 @@ public final class MatchScreen extends ObjectEventHandler
         // The background follows the same flag that picks the larger panel sizes in initLayout.
         SpriteQuad bg = isActive ? activeBg : normalBg;
         SpriteQuad bgQuad = bg;
-        bgQuad.setPosition(hw, hh, 20);
+        bgQuad.moveTo(hw, hh, 20);
         // Left label
         leftLabel.moveTo((float) (panelX + 10), (float) (hh - 10), 8);
         if (slotActive)
         {
             GameApp.loadFont(10)
-                    .setPosition(panelX + 10, hh - 10 - leftLabel.getHeight() - 8, 8);
+                    .moveTo(panelX + 10, hh - 10 - leftLabel.getHeight() - 8, 8);
         }
         // Right label, only if the hand panel is shown
         if (handGroup.isAttached())
@@ -1179,7 +1179,7 @@ public final class MatchScreen extends ObjectEventHandler
             rightLabel.moveTo(panelRightX - 10, hh - 10, 10);
             if (slotActive)
             {
-                GameApp.loadFont(15).setPosition(
+                GameApp.loadFont(15).moveTo(
                         panelRightX - 10,
                         hh - 10 - rightLabel.getHeight() - 8, 10);
             }

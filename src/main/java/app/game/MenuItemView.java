@@ -66,7 +66,7 @@ public final class MenuItemView extends Widget {
             // Badge phase counts from visualTimer and is clamped at 0 until it is reached.
             int badgePhase = Math.max(currentTick - visualTimer, 0);
             int partIndex = badgeIndex;
-            MeshBuilder.parts[partIndex].draw(GameUtils.toWorldUnits(badgePhase), -1, matrix);
+            MeshBuilder.parts[partIndex].sampleTransform(GameUtils.toWorldUnits(badgePhase), -1, matrix);
         }
     }
 

@@ -146,7 +146,7 @@ public final class ProductLabel extends Widget {
                     int fontX = left;
                     int rowY = top + height / 2;
                     SpriteQuad sprite = GameApp.loadFont(slot);
-                    sprite.draw(fontX, rowY, 32);
+                    sprite.moveTo(fontX, rowY, 32);
                     int textX = fontX + sprite.width + 8;
                     ((TextLabel) target).moveTo(textX, rowY + 2, 32);
                 }

@@ -253,14 +253,14 @@ public final class RaceHud extends ObjectEventHandler {
       int left = bounds.x;
       int right = bounds.width + left;
       ToggleButton button = this.leftWheel;
-      button.x = -32;
-      button.y = 0;
+      button.offsetX = -32;
+      button.offsetY = 0;
       // Example: bounds top 0 and height 250 give middleY 125 and buttonY 43.
       int buttonY = middleY - 32 - 50;
       button.setBounds(right - 50, buttonY, 164, 164);
       button = this.rightWheel;
-      button.x = 32;
-      button.y = 0;
+      button.offsetX = 32;
+      button.offsetY = 0;
       button.setBounds(left - 64 - 50, buttonY, 164, 164);
       float markerY = (float)this.screen.halfHeight;
       AnimationPlayer progress = this.progressDrawer;
@@ -371,7 +371,7 @@ public final class RaceHud extends ObjectEventHandler {
             NumUtil def = this.entry.owner;
             activity = this.screen;
             short tier = def.tier;
-            Product targetProduct = StoreActivity.suffixedProduct(StoreActivity.productForTier(activity.playerState.getKind(), tier));
+            Product targetProduct = StoreActivity.suffixedProduct(StoreActivity.productForTier(activity.grid.getKind(), tier));
             // No dialog opens when no product matches the level and tier.
             if (targetProduct != null) {
                // One shared dialog. Its fallback fields are reset so earlier use does not carry

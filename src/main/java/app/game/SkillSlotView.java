@@ -42,7 +42,7 @@ public final class SkillSlotView extends Widget {
             int labelWidth = Math.max(selectionText.getWidth(), 120) + 20;
             selectionHighlight.setSize(labelWidth, rowWidth);
         } else {
-            settings.setNumber(index);
+            settings.appendInt(index);
             selectionText.setChars(settings.chars, settings.length, 0);
         }
     }

@@ -121,11 +121,11 @@ public final class SpeechBubble extends PoolNode
         {
             painter.color = outColor;
             painter.drawAt(bubbleX, bubbleY);
-            MeshData.shapes[frameId].draw(m, outColor);
+            MeshData.meshes[frameId].draw(m, outColor);
 
             if (!active)
             {
-                MeshData.shapes[237].draw(m, outColor);
+                MeshData.meshes[237].draw(m, outColor);
             }
         }
 

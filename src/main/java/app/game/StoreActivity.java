@@ -88,7 +88,7 @@ public final class StoreActivity extends Activity {
             // id.
             buffer.length = 0;
             buffer.append(result.productId);
-            buffer.append('_');
+            buffer.appendChar('_');
             buffer.appendInt(1);
             result = Product.findByProductId(buffer.toString());
         }

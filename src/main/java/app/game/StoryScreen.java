@@ -21,7 +21,7 @@ import app.widget.TextLabel;
 import util.MathUtil;
 import app.particle.ParticleTransform;
 import app.render.FollowerSprite;
-import widgets.Panel;
+import app.text.TextNode;
 
 /**
  * Plays slides in order, crossfading between them, and shows each slide's messages one at a time
@@ -33,7 +33,7 @@ public final class StoryScreen extends Activity {
     */
    public static SpriteQuad skipImage;
    public static TextLabel messageLabel;
-   public static Panel messageQuad;
+   public static TextNode messageQuad;
    /**
     * This static matrix is pushed around the slides and the message. It is reset on each resume
     * and set from the color animation in update.
@@ -118,7 +118,7 @@ public final class StoryScreen extends Activity {
 
    @Override
    public final void onEnter() {
-      GlRenderer.pushColorMatrix(sceneMatrix);
+      game.entity.GameWorld2.pushMatrix(sceneMatrix);
       // During a crossfade, gray and inverse always add up to 255, so one slide darkens as the
       // other brightens. Each value is repeated into the three color bytes.
       if (this.phase == 1) {
@@ -166,9 +166,9 @@ public final class StoryScreen extends Activity {
          if (alpha != 0) {
             int width = GameApp.width;
             int height = GameApp.height;
-            Panel panel = messageQuad;
-            panel.color = color;
-            panel.draw(0.0F, height - panel.height, 0);
+            TextNode panel = messageQuad;
+            panel.index = color;
+            panel.moveTo(0.0F, height - panel.height, 0);
             int x = width / 2;
             // The panel sits on the bottom edge, and the text ends 20 above it.
             int y = height - 20 - messageLabel.getHeight();
@@ -177,7 +177,7 @@ public final class StoryScreen extends Activity {
          }
       }
 
-      GlRenderer.popColorMatrix();
+      game.entity.GameWorld2.popMatrix();
       // This is drawn after the pop, so the scene color animation does not tint it. The icon waits
       // for the second slide, but keys and taps can already skip on the first.
       if ((this.flags & 1) != 0 && this.totalTime > 2160 && this.slideIndex > 0) {
@@ -251,7 +251,7 @@ public final class StoryScreen extends Activity {
       if (messageLabel == null) {
          (skipImage = SpriteQuad.getPooled(54)).index = 1717986918;
          (messageLabel = app.data.GameApp.fontOverlay.createRenderer()).styleIndices = app.game2.IntTable.defaultIndices;
-         (messageQuad = new Panel()).setImage(SpriteQuad.getPooled(79), 2, 25);
+         (messageQuad = new TextNode()).setSprite(SpriteQuad.getPooled(79), 2, 25);
       }
 
       // Playback always restarts from the first slide, so storySlides must hold at least one
@@ -316,13 +316,13 @@ public final class StoryScreen extends Activity {
          inverseBaseMatrix.ty = -0.0F;
          viewport.offsetX = 0.0F;
          viewport.offsetY = 0.0F;
-         effect.backLayer = true;
+         effect.enabled = true;
          effect.active = true;
          float centerX = width / 2;
          float centerY = height / 2;
          effect.x = centerX;
          effect.y = centerY;
-         effect.setEffect(effectId);
+         effect.setKind(effectId);
          effect.spawn(0, 1);
       }
 
@@ -406,7 +406,7 @@ public final class StoryScreen extends Activity {
          float centerY = height / 2;
          effect.x = centerX;
          effect.y = centerY;
-         effect.update(delta);
+         effect.draw(delta);
       }
 
       // This runs only in phase 2, after the crossfade has made the new slide current.

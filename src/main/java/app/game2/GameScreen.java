@@ -420,10 +420,10 @@ public final class GameScreen extends GameApp {
                 // triangleCursor * 3 indices. The staging geometry is released right after its
                 // upload.
                 MeshData.indexBuffer = GlRenderer.createBuffer(vertexCursor, 8338, false);
-                MeshData.indexBuffer.upload(vertexGeometry, 0, 0, vertexCursor);
+                MeshData.indexBuffer.uploadRegion(vertexGeometry, 0, 0, vertexCursor);
                 vertexGeometry.release();
                 MeshData.vertexBuffer = GlRenderer.createBuffer(triTotal, 0, false);
-                MeshData.vertexBuffer.upload(indexGeometry, 0, 0, triangleCursor * 3);
+                MeshData.vertexBuffer.uploadRegion(indexGeometry, 0, 0, triangleCursor * 3);
                 indexGeometry.release();
                 MeshData.atlas.upload();
                 ++this.loadStep;

@@ -18,8 +18,8 @@ public final class FollowerSprite extends Sprite {
     public SpriteBatch effect; // spawned particle effect instance
     public short fixedRadius = -1; // half size of fixed bounds (-1 = use the effect's bounds)
     public short boundsInterval = 1; // ticks between bounds recomputations
-    public float alpha = 1.0F;
-    public boolean backLayer = true;
+    public float scale = 1.0F;
+    public boolean enabled = true;
     public boolean trackBounds; // let the effect track its bounds when no fixed radius is set
 
     public float originX; // offset passed to the effect transform
@@ -43,7 +43,7 @@ public final class FollowerSprite extends Sprite {
 
         Affine2 matrix = transform.matrix;
         // The pivot goes into the matrix translation before setTransform runs, the same order
-        // updateBounds uses.
+        // refreshBounds uses.
         matrix.tx = ax;
         matrix.ty = ay;
 
@@ -56,12 +56,12 @@ public final class FollowerSprite extends Sprite {
      * Requires an effect to be present. Origin and transform are pushed before the effect
      * advances, so this tick's particles use the current position.
      */
-    public final boolean update(int tick) {
+    public final boolean draw(int tick) {
         ParticleTransform transform = this.effect.viewport;
         transform.setPosition(this.originX, originY);
 
         transform.setMatrix(scaleX, scaleY, cos, sin, x, y);
-        return this.effect.advance(tick, this.backLayer, this.alpha);
+        return this.effect.advance(tick, this.enabled, this.scale);
     }
 
     /**
@@ -76,17 +76,17 @@ public final class FollowerSprite extends Sprite {
         }
     }
 
-    public final void configureBounds(int radius, int interval, boolean trackBounds) {
+    public final void configure(int radius, int interval, boolean trackBounds) {
         // Both values are truncated to short.
         this.fixedRadius = (short) radius;
         this.boundsInterval = (short) interval;
-        // -1 makes the next updateBounds recompute, because a current tick of -1 or more is never
+        // -1 makes the next refreshBounds recompute, because a current tick of -1 or more is never
         // below it.
         this.nextBoundsTick = -1;
         this.trackBounds = trackBounds;
     }
 
-    public final void setEffect(int id) {
+    public final void setKind(int id) {
         this.effectId = (short) id;
         // Every effect change resets the spawn lifetime to 8.
         this.lifetime = (short) 8;
@@ -131,10 +131,10 @@ public final class FollowerSprite extends Sprite {
         SpriteBatch fxBatch2 = this.effect;
         // The effect only tracks its own bounds when no fixed radius is set and trackBounds is on.
         fxBatch2.dirty = this.fixedRadius < 0 && this.trackBounds;
-        fxBatch2.prepare(startTime, duration, this.backLayer);
+        fxBatch2.prepare(startTime, duration, this.enabled);
     }
 
-    public final void updateBounds() {
+    public final void refreshBounds() {
         float px = this.x;
         float py = this.y;
         short radius = this.fixedRadius;

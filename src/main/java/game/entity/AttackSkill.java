@@ -1,13 +1,12 @@
 package game.entity;
 
 import androidx.activity.f_2;
-import calc.Modifiers;
-import geom.Affine;
+import app.game.NumUtil;
+import app.level.SpriteEffect;
+import math.Affine2;
 import mojo.ByteReader;
 import mojo.PoolNode;
-import render.RenderState;
 import app.render.Sprite;
-import scene.Scene;
 import app.data.StringTable;
 
 // Charge-based ability: tracks charges, recovery timer, and creates child action
@@ -22,7 +21,7 @@ public final class AttackSkill extends GameObject {
     public short shakeX;
     public short shakeY;
     public EffectSpec effectSpec;
-    public Unit owner;
+    public PlayerShip owner;
     public int state;
     public int flags;
     public int elapsed;
@@ -33,11 +32,11 @@ public final class AttackSkill extends GameObject {
     public int lifeTimer;
     public int overrideValue;
     public SecondaryAction linkedEffect;
-    public ActionRef childAction;
+    public Vehicle childAction;
     public SkillArea area;
-    public TweenHolder visual;
-    public Scene scene;
-    public Affine transform;
+    public Effect visual;
+    public SpriteEffect scene;
+    public Affine2 transform;
     public short type;
     public short recoveryTime;
     public short maxCount;
@@ -50,7 +49,7 @@ public final class AttackSkill extends GameObject {
     public short secondActionId = -1;
 
     @Override
-    public final void update() {
+    public final void onAdded() {
         int dt = GameWorld.scrollTick;
         // elapsed advances even while the owner is paused, so the elapsed-based end times of types
         // 1, 6 and 8 keep running.
@@ -69,7 +68,7 @@ public final class AttackSkill extends GameObject {
         // 288 ticks of frame time.
         this.flags &= ~((this.lifeTimer -= dt) >> 0x0000001F & 0x00000004);
         if (this.childAction != null) {
-            this.childAction.tick();
+            this.childAction.updateMotion();
         }
         switch (this.state) {
             case 0:
@@ -77,18 +76,18 @@ public final class AttackSkill extends GameObject {
                 return;
             case 1:
                 if (this.visual != null) {
-                    TweenHolder tween = this.visual;
-                    Unit unit = this.owner;
-                    float ownerX = unit.drawX;
-                    float ownerY = unit.drawY;
-                    Sprite sprite = tween.sprite;
+                    Effect tween = this.visual;
+                    PlayerShip unit = this.owner;
+                    float ownerX = unit.positionX;
+                    float ownerY = unit.positionY;
+                    Sprite sprite = tween.particleSprite;
                     sprite.x = ownerX;
                     sprite.y = ownerY;
                 }
                 if (this.linkedEffect != null && this.linkedEffect.isBusy()) {
                     return;
                 }
-                if (this.childAction != null && this.childAction.isDone()) {
+                if (this.childAction != null && this.childAction.isMoving()) {
                     return;
                 }
                 // Type 0 waits on its area, type 3 on absolute game time, and types 1, 6 and 8 on
@@ -112,7 +111,7 @@ public final class AttackSkill extends GameObject {
                     default:
                         break;
                 }
-                Unit unit = this.owner;
+                PlayerShip unit = this.owner;
                 short skillType = this.type;
                 // type is used as an index, so activeSkills must be longer than the largest type
                 // used (8).
@@ -121,9 +120,9 @@ public final class AttackSkill extends GameObject {
                     unit.skillFlags &= ~2;
                 } else if (skillType == 1) {
                     unit.skillFlags &= ~0x40;
-                    unit.buffIcon.setVisible(false);
-                    unit.buffAura.setVisible(false);
-                    unit.buffTrail.setVisible(false);
+                    unit.buffIcon.active = false;
+                    unit.buffAura.active = false;
+                    unit.buffTrail.active = false;
                 } else if (skillType == 6 || skillType == 8) {
                     int skillFlags = unit.skillFlags;
                     // While bit 0x80 is set, bit 8 stays on after this skill ends.
@@ -132,16 +131,16 @@ public final class AttackSkill extends GameObject {
                         unit.refreshState();
                     }
                 }
-                GameData gameData = GameWorld2.gameData;
-                Tracker tracker;
+                MenuController gameData = GameWorld2.menuController;
+                VehicleStatusHud tracker;
                 if (unit.team == 0) {
-                    tracker = gameData.firstTracker;
+                    tracker = gameData.leftPointer;
                 } else {
-                    tracker = gameData.secondTracker;
+                    tracker = gameData.rightPointer;
                 }
                 // Only the skill that claimed the tracker releases it, letting type-0
                 // announcements resume 240 ticks later.
-                if (this == tracker.activeSkill) tracker.nextAnnounceTime = GameWorld2.gameTime + 240;
+                if (this == tracker.readout) tracker.warnThreshold = GameWorld2.gameTime + 240;
                 this.finish();
                 return;
             case 2:
@@ -159,7 +158,7 @@ public final class AttackSkill extends GameObject {
 
     public final void finish() {
         if (this.visual != null) {
-            this.visual.sprite.visible = false;
+            this.visual.particleSprite.enabled = false;
         }
         // Bit 0x10 comes from attach with a source; such a skill is removed from the clock rather
         // than going into recovery.
@@ -178,7 +177,7 @@ public final class AttackSkill extends GameObject {
         GameWorld2.instance.removeSprite(this);
     }
 
-    public final void attach(Unit owner, SpawnedData source) {
+    public final void attach(PlayerShip owner, Unit2 source) {
         this.owner = owner;
         int i = 0;
         this.state = 0;
@@ -225,14 +224,14 @@ public final class AttackSkill extends GameObject {
             skillArea.addFlags(544);
         }
         if (this.type == 5 && this.scene == null) {
-            this.scene = new Scene();
-            this.transform = new Affine();
+            this.scene = new SpriteEffect();
+            this.transform = new Affine2();
         }
         short actionId = this.childActionId;
         int emptyIndex = -1;
         if (actionId != -1) {
             UnitStats stats = owner.stats;
-            ActionRef skillActionRef = (ActionRef) PoolNode.prototypes[actionId].obtainFrom();
+            Vehicle skillActionRef = (Vehicle) PoolNode.pool[actionId].requireChild();
             short[] slots;
             do {
                 // slots holds groups of three: a marker, then a minimum and a maximum angle. The
@@ -250,36 +249,36 @@ public final class AttackSkill extends GameObject {
             int base = emptyIndex * 3;
             short angleMin = slots[base + 1];
             short angleMax = slots[base + 2];
-            skillActionRef.initialize(owner, owner, owner.animation, 0, angleMin, angleMax, 1, 0);
-            int layer = skillActionRef.source.layer;
+            skillActionRef.configure(owner, owner, owner.sprite, 0, angleMin, angleMax, 1, 0);
+            int layer = skillActionRef.animator.layer;
             // The target is drawn on the source's layer.
-            skillActionRef.target.layer = layer;
+            skillActionRef.movement.layer = (byte) layer;
             this.childAction = skillActionRef;
         }
     }
 
     public final void spawnParticles() {
-        ParticleSource particleSource = (ParticleSource) PoolNode.prototypes[141];
-        Unit unit = this.owner;
-        int particleCount = (int) unit.attributes[38];
+        WeightedSpawn particleSource = (WeightedSpawn) PoolNode.pool[141];
+        PlayerShip unit = this.owner;
+        int particleCount = (int) unit.statValues[38];
         // With bit 0x20, overrideValue replaces the attribute-based count.
         if ((this.flags & 0x00000020) != 0) particleCount = this.overrideValue;
-        Affine matrix = this.transform;
-        matrix.c = unit.positionX;
-        matrix.f = unit.positionY;
-        Scene spawnScene = this.scene;
-        spawnScene.w = particleSource.spawnW;
-        spawnScene.x = particleSource.spawnX;
-        spawnScene.y = particleSource.spawnY;
-        spawnScene.z = particleSource.spawnZ;
+        Affine2 matrix = this.transform;
+        matrix.tx = unit.positionX;
+        matrix.ty = unit.positionY;
+        SpriteEffect spawnScene = this.scene;
+        spawnScene.colorR = particleSource.weight;
+        spawnScene.colorG = particleSource.radius;
+        spawnScene.colorB = particleSource.minSpacing;
+        spawnScene.colorA = particleSource.chance;
         while (particleCount > 0) {
-            SpawnedData template = (SpawnedData) particleSource.nextParticle();
-            int selectedSubtype = (int) GameWorld2.instance.difficulty();
-            SpawnedData particle = (SpawnedData) ((SpawnedData) Tables.pick(Tables.variants[2], template, selectedSubtype)).obtainFrom();
-            particle.launch(this.owner, this.scene, this.transform);
+            Unit2 template = (Unit2) particleSource.pick();
+            int selectedSubtype = (int) GameWorld2.instance.bestHealth();
+            Unit2 particle = (Unit2) ((Unit2) Stage.resolveSprite(Stage.frameGroups[2], template, selectedSubtype)).requireChild();
+            particle.onAttach(this.owner, this.scene, this.transform);
             GameWorld2.instance.addSprite(particle);
             // The count is a weight budget, so the last particle may push it below zero.
-            particleCount -= particle.weight;
+            particleCount -= particle.cost;
         }
     }
 
@@ -324,32 +323,32 @@ public final class AttackSkill extends GameObject {
             if (this.magnitude != 0) this.hitCount = this.hitCount - 1;
             EffectSpec spec = this.effectSpec;
             if (spec != null) {
-                Unit unit = this.owner;
-                EffectSpec.play(spec, unit, unit.animation, 0.0f, 0.0f, false);
+                PlayerShip unit = this.owner;
+                EffectSpec.spawnWithScale(spec, unit, unit.sprite, 0.0f, 0.0f, false);
             }
             short linkedId = this.linkedEffectId;
             if (linkedId != -1) {
-                SecondaryAction secondaryAction = (SecondaryAction) PoolNode.prototypes[linkedId].obtainFrom();
-                Unit unit = this.owner;
+                SecondaryAction secondaryAction = (SecondaryAction) PoolNode.pool[linkedId].requireChild();
+                PlayerShip unit = this.owner;
                 secondaryAction.startDelay = unit.scaleDuration(this, secondaryAction.startDelay);
                 secondaryAction.duration = unit.scaleDuration(this, secondaryAction.duration);
                 secondaryAction.spawnAt(unit, unit.positionX, unit.positionY);
-                FrameClock clock = GameWorld2.instance;
-                FrameClock.bindOwner(this.owner, secondaryAction);
-                clock.spawn(secondaryAction);
+                GameWorld2 clock = GameWorld2.instance;
+                secondaryAction.owner = this.owner;
+                clock.addSprite(secondaryAction);
                 this.linkedEffect = secondaryAction;
             }
             if (this.childAction != null) {
-                this.childAction.start();
+                this.childAction.enterCruise();
             }
             short visualId = this.secondActionId;
             if (visualId != -1) {
-                Unit unit = this.owner;
-                TweenHolder tween = TweenHolder.create(visualId, unit.positionX, unit.positionY, 1.0f, 1.0f, 0x00005000, 0);
-                tween.alpha = 1.0f;
-                Unit target = this.owner;
-                tween.attach(target, target.animation, false);
-                tween.sprite.setRepeat(1, 1, false);
+                PlayerShip unit = this.owner;
+                Effect tween = Effect.obtain(visualId, unit.positionX, unit.positionY, 1.0f, 1.0f, 0x00005000, 0);
+                tween.weight = 1.0f;
+                PlayerShip target = this.owner;
+                tween.attachTo(target, target.sprite, false);
+                tween.particleSprite.configure(1, 1, false);
                 this.visual = tween;
                 GameWorld2.instance.addSprite(tween);
             }
@@ -363,8 +362,8 @@ public final class AttackSkill extends GameObject {
                         // of baseDamage.
                         minDamage = (override * 720) / 30;
                     }
-                    Unit unit = this.owner;
-                    int damage = Modifiers.apply(minDamage, unit.damageBonus);
+                    PlayerShip unit = this.owner;
+                    int damage = NumUtil.adjust(minDamage, unit.damageBonus);
                     // The perk bonus is added after the modifiers, so it is not scaled by
                     // damageBonus.
                     if (unit.hasPerk(112) && this.type == 0) damage += 50;
@@ -377,9 +376,9 @@ public final class AttackSkill extends GameObject {
                     skillArea.lastHitId = -1;
                     skillArea.restart();
                     skillArea.renderState.setColor(skillArea.color, 0);
-                    FrameClock clock = GameWorld2.instance;
-                    FrameClock.bindOwner(this.owner, this.area);
-                    clock.spawn(this.area);
+                    GameWorld2 clock = GameWorld2.instance;
+                    this.area.owner = this.owner;
+                    clock.addSprite(this.area);
                     break;
                 }
                 case 1:
@@ -412,7 +411,7 @@ public final class AttackSkill extends GameObject {
                     break;
                 }
             }
-            Unit unit = this.owner;
+            PlayerShip unit = this.owner;
             short skillType = this.type;
             // Mirrors the cleanup in update's state 1; both must handle the same types.
             unit.activeSkills[skillType] = this;
@@ -420,16 +419,16 @@ public final class AttackSkill extends GameObject {
                 unit.skillFlags |= 2;
             } else if (skillType == 1) {
                 unit.skillFlags |= 0x40;
-                unit.buffIcon.setVisible(true);
-                unit.buffAura.setVisible(true);
-                unit.buffTrail.setVisible(true);
+                unit.buffIcon.active = true;
+                unit.buffAura.active = true;
+                unit.buffTrail.active = true;
             }
-            GameData gameData = GameWorld2.gameData;
-            Tracker tracker;
+            MenuController gameData = GameWorld2.menuController;
+            VehicleStatusHud tracker;
             if (unit.team == 0) {
-                tracker = gameData.firstTracker;
+                tracker = gameData.leftPointer;
             } else {
-                tracker = gameData.secondTracker;
+                tracker = gameData.rightPointer;
             }
             short announcedType = this.type;
             int now;
@@ -437,19 +436,19 @@ public final class AttackSkill extends GameObject {
                 now = GameWorld2.gameTime;
                 // Type-0 announcements wait until nextAnnounceTime passes, then block further ones
                 // for 1440 ticks.
-                if (now < tracker.nextAnnounceTime) return;
-                tracker.activeSkill = null;
+                if (now < tracker.warnThreshold) return;
+                tracker.readout = null;
                 now += 1440;
             } else {
                 if (announcedType == 7) return;
-                tracker.activeSkill = this;
+                tracker.readout = this;
                 // Other types claim the tracker and block type-0 announcements until their finish
                 // in update releases it. Type 7 is never announced.
                 now = Integer.MAX_VALUE;
             }
-            tracker.nextAnnounceTime = now;
-            String actionName = StringTable.get(0, announcedType);
-            tracker.label.show(0, actionName);
+            tracker.warnThreshold = now;
+            String actionName = StringTable.getString(0, announcedType);
+            tracker.valueFont.setText(0, actionName);
         }
     }
 
@@ -473,7 +472,7 @@ public final class AttackSkill extends GameObject {
     }
 
     @Override
-    public final void onLoad(PoolNode node) {
+    public final void append(PoolNode node) {
         AttackSkill other = (AttackSkill) node;
         this.type = other.type;
         this.recoveryTime = other.recoveryTime;
@@ -494,8 +493,8 @@ public final class AttackSkill extends GameObject {
     }
 
     @Override
-    public final PoolNode obtainFrom() {
-        return PoolNode.obtain(INSTANCE, this);
+    public final PoolNode requireChild() {
+        return PoolNode.obtainFrom(INSTANCE, this);
     }
 
     @Override
@@ -504,7 +503,7 @@ public final class AttackSkill extends GameObject {
     }
 
     @Override
-    public final void read(ByteReader reader) {
+    public final void readFrom(ByteReader reader) {
         // Seven presence bits, one per optional block below; the reads must keep this order.
         int bits = reader.readBits(7);
         this.type = (short) reader.readByte();
@@ -540,11 +539,11 @@ public final class AttackSkill extends GameObject {
             this.secondActionId = (short) reader.readShort();
         }
         if ((bits >> 6 & 1) != 0) {
-            this.effectSpec = EffectSpec.read(reader);
+            this.effectSpec = EffectSpec.fromStream(reader);
         }
     }
 
     @Override
-    public final void refresh() {
+    public final void onDispose() {
     }
 }

@@ -116,7 +116,7 @@ public final class Bird extends TrackingSprite {
             s.setFrameRange(spriteId, 0, spriteFrame, 1);
           } else {
             if ((flags5 & 2) != 0) {
-              s.setRange(spriteFrame + 1, s.selectFrame(spriteId).length, 1);
+              s.setRange(spriteFrame + 1, s.selectFrame(spriteId).widthHint, 1);
             } else {
               setTintFromArray(frames);
             }
@@ -472,7 +472,7 @@ public final class Bird extends TrackingSprite {
     final var spriteId = this.spriteId;
     if (spriteId != -1 && spriteFrame == -1) {
       // With no explicit frame, the hold frame defaults to the part count of spriteId.
-      spriteFrame = (short) MeshBuilder.parts[spriteId].length;
+      spriteFrame = (short) MeshBuilder.parts[spriteId].widthHint;
     }
     setTintFromArray(frames);
     mode = 2;

@@ -44,7 +44,7 @@ public final class Bullet extends AttachedSprite {
 		AnimationPlayer c = shape;
 		applyTo(c);
 		short clip = c.currentIndex;
-		short dur = MeshBuilder.parts[clip].duration;
+		short dur = MeshBuilder.parts[clip].widthHint;
 		// A clip with duration 0 still gets timing 1 while the bullet is live; once expired it
 		// keeps 0.
 		c.setFrameTiming(clip, !expired && dur == 0 ? 1 : dur);

@@ -1,6 +1,6 @@
 package game.entity;
 
-import controls.Control;
+import app.mesh.MeshBuilder;
 import app.render.AnimationPlayer;
 import app.ui.Widget;
 import util.MathUtil;
@@ -9,39 +9,39 @@ import util.MathUtil;
 public abstract class FadingSelectableActor extends Widget {
     private static final int BG_COLOR_ON = 0xFF94FFFF;
     private static final int BG_COLOR_OFF = 0xFF863208;
-    public int flags;
-    public Control control;
-    public float offset;
-    public final AnimationPlayer highlight;
-    public final AnimationPlayer colorLayer;
-    public final AnimationPlayer selectLayer;
+    public int stateFlags;
+    public MeshBuilder animator;
+    public float sliderOffset;
+    public final AnimationPlayer bodyTween;
+    public final AnimationPlayer borderTween;
+    public final AnimationPlayer accentTween;
 
     public FadingSelectableActor() {
-        this.highlight = new AnimationPlayer();
-        this.colorLayer = new AnimationPlayer();
-        this.selectLayer = new AnimationPlayer();
+        this.bodyTween = new AnimationPlayer();
+        this.borderTween = new AnimationPlayer();
+        this.accentTween = new AnimationPlayer();
     }
 
-    public abstract void getRenderPos();
+    public abstract void updateState();
 
-    public final void updateSelection(int animationId, boolean selected, float selectedTarget, float idleTarget) {
+    public final void setSelected(int animationId, boolean selected, float selectedTarget, float idleTarget) {
         // Bit 2 records the last selection state. The select animation plays only when the state
         // changes to selected, and deselecting just clears the bit.
-        boolean wasSelected = (this.flags & 0x00000002) != 0;
-        AnimationPlayer select = this.selectLayer;
+        boolean wasSelected = (this.stateFlags & 0x00000002) != 0;
+        AnimationPlayer select = this.accentTween;
         if (wasSelected != selected) {
             if (wasSelected || !selected) {
-                this.flags &= ~0x00000002;
+                this.stateFlags &= ~0x00000002;
             } else {
-                this.flags |= 0x00000002;
+                this.stateFlags |= 0x00000002;
                 select.play(animationId, 1);
             }
         }
         int color = selected ? BG_COLOR_ON : BG_COLOR_OFF;
-        AnimationPlayer colored = this.colorLayer;
+        AnimationPlayer colored = this.borderTween;
         colored.color = color;
         int step = GameWorld.scrollTick;
-        AnimationPlayer highlighted = this.highlight;
+        AnimationPlayer highlighted = this.bodyTween;
         highlighted.active = selected;
         // The highlight becomes active with the selection before all three layers advance by the
         // same tick step.
@@ -52,12 +52,12 @@ public abstract class FadingSelectableActor extends Widget {
         float target = !selected ? idleTarget : selectedTarget;
         // The offset moves toward the target by at most deltaScale times 3 per call; e.g. with
         // deltaScale 1, going from 0 to 10 takes 3, 6, 9 and then 10.
-        float lerped = MathUtil.clamp(target - this.offset, -maxStep, maxStep);
-        this.offset += lerped;
+        float lerped = MathUtil.clamp(target - this.sliderOffset, -maxStep, maxStep);
+        this.sliderOffset += lerped;
     }
 
     @Override
-    public abstract void layout();
+    public abstract void onUpdate();
 
-    public abstract void prepare();
+    public abstract void prepareDisplay();
 }

@@ -29,7 +29,7 @@ import app.render.AnimationPlayer;
 import app.render.SceneNode;
 import app.render.Sprite;
 import app.store.ProductDetails;
-import widgets.Panel;
+import app.text.TextNode;
 import app.ui.Button;
 import app.ui.Container2;
 import app.ui.Label;
@@ -490,7 +490,7 @@ public final class GameWorld2 extends GameWorld {
             (timer.textLayout = timerFont.createRenderer()).setIndex(-1);
             timer.textLayout.styleIndices = Palettes.standard;
             timer.yOffset = 2 - timerFont.lineHeight() / 2;
-            (timer.panel = new Panel()).setImage(SpriteQuad.getPooled(0), 18, 16);
+            (timer.panel = new TextNode()).setSprite(SpriteQuad.getPooled(0), 18, 16);
             timer.panel.color = 8421504;
             VehicleStatusHud overlay = hud.leftPointer;
             overlay.barScale = (overlay.backgroundSprite = SpriteQuad.getPooled(3)).width;
@@ -1933,19 +1933,19 @@ public final class GameWorld2 extends GameWorld {
             ((ResourceBar) items[2]).bind(lead.tertiaryResource);
             TimerBar timerBar = (TimerBar) items[3];
             AttackSkill upgrade = lead.upgrade;
-            timerBar.flags = 0;
-            timerBar.highlight.frameSet = MeshBuilder.parts[1364];
-            timerBar.offset = 1.0F;
-            AnimationPlayer frontSprite = timerBar.highlight;
+            timerBar.stateFlags = 0;
+            timerBar.animator = MeshBuilder.parts[1364];
+            timerBar.sliderOffset = 1.0F;
+            AnimationPlayer frontSprite = timerBar.bodyTween;
             frontSprite.active = true;
-            AnimationPlayer overlaySprite = timerBar.selectLayer;
+            AnimationPlayer overlaySprite = timerBar.accentTween;
             overlaySprite.speed = 1;
             overlaySprite.frame2 = 0;
             timerBar.barTrack = upgrade;
             if (upgrade != null) {
-                timerBar.flags = 1;
-                frontSprite.play(upgrade.statA, 0);
-                timerBar.colorLayer.play(upgrade.statB, 0);
+                timerBar.stateFlags = 1;
+                frontSprite.setFrameTiming(upgrade.statA, 0);
+                timerBar.borderTween.setFrameTiming(upgrade.statB, 0);
             }
             hud.add(status);
             ScoreLabel timer = hud.dragTracker;

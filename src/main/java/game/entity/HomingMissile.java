@@ -206,7 +206,7 @@ public final class HomingMissile extends Vehicle2 {
         AnimationPlayer sprite = this.sprite;
         if (sprite.isFrame(targetAnim)) {
             short targetAnim2 = this.targetAnim;
-            short duration = MeshBuilder.activeAnimations[targetAnim2].duration;
+            short duration = MeshBuilder.parts[targetAnim2].widthHint;
             int frame2 = sprite.frame2;
             // The current frame is converted back by 30 / 720, the reverse of the scale applied to
             // initialDelay.

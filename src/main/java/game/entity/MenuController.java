@@ -2,8 +2,8 @@ package game.entity;
 
 import mojo.GameApp;
 import app.ui.Container2;
-import ui.Graphics;
-import ui.View;
+import app.ui.Button;
+import mojo.RenderContext;
 
 public final class MenuController extends Container2 {
     public static int instanceCount;
@@ -15,7 +15,7 @@ public final class MenuController extends Container2 {
     public int startAngle;
     public int swipeState;
     public int offset;
-    public View view;
+    public Button view;
     public AimLineRenderer menu;
 
     public MenuController() {
@@ -39,10 +39,10 @@ public final class MenuController extends Container2 {
     // draws the menu shifted by the current slide offset
     @Override
     public final void onRemoved() {
-        Graphics.offsetY = -offset;
+        RenderContext.offsetY = -offset;
         super.onRemoved();
         // Reset so later drawing is not shifted.
-        Graphics.offsetY = 0;
+        RenderContext.offsetY = 0;
     }
 
     @Override
@@ -56,9 +56,9 @@ public final class MenuController extends Container2 {
                 max = Math.min(GameApp.sdkLevel - startAngle, 180);
                 this.offset = androidx.activity.f_2.b(max, 100, 180, 0);
                 if (max == 180) swipeState = 0;
-                // Only this case calls endSwipe(), once the slide completes.
+                // Only this case detaches the HUD, once the slide-out completes.
                 if (swipeState == 2) break;
-                this.endSwipe();
+                this.removeFromParent();
                 break;
             }
             case 1: {

@@ -46,20 +46,20 @@ public abstract class MobileUnit extends Unit {
     public final void onRemove() {
         super.onRemove();
         // Runs the per-update body once more after base removal. onAdded returns at once when
-        // isInactive() holds.
+        // updateState() holds.
         onAdded();
     }
 
     @Override
     public final void onAdded() {
-        if ( isInactive() ) {
+        if ( updateState() ) {
             return;
         }
         int speedFraction = GameWorld.scrollTick;
         AnimationPlayer anim = this.sprite;
         anim.advance( speedFraction );
         fire( speedFraction );
-        applyTier( speedFraction );
+        advanceAnim( speedFraction );
         // In case 5, elapsed holds an absolute end tick set in onAttach. When it passes, velocity
         // and knockback are cleared and the unit moves to state 2.
         switch ( this.state2 ) {
@@ -88,12 +88,12 @@ public abstract class MobileUnit extends Unit {
             if ( !anim.isFinished() ) {
                 setTintFromArray( this.pathNodes );
             }
-            tickAutoAttack();
+            tickAmbientSound();
             break;
         case 6:
             moveWithinArea( GameWorld2.screenScale[this.state], 0.0f, 0.0f );
-            applyPosition();
-            resetSteer();
+            commitPosition();
+            updatePause();
             break;
         }
         // marker is only configured when pathIndex was read, see onAttach.
@@ -188,7 +188,7 @@ public abstract class MobileUnit extends Unit {
         this.delayTicks = rec.attackId * 720 / 30;
         this.speedScale = this.baseSpeed / 100.0f;
         setTargetRotation( this.turnSpeed / 100.0f, this.rangeParam * 720 / 30 );
-        applyPosition();
+        commitPosition();
         if ( this.pathIndex != -1 ) {
             FollowerSprite marker = this.marker;
             marker.layer = (byte)0x2;
@@ -436,7 +436,7 @@ public abstract class MobileUnit extends Unit {
         else {
             moveTowardDefault( cs );
         }
-        applyPosition();
+        commitPosition();
     }
 
     public final void approach() {

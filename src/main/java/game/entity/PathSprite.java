@@ -84,7 +84,7 @@ public final class PathSprite extends Unit {
                     }
                     frameAnim.setFrameTiming(random, 1);
                 }
-                tickAutoAttack();
+                tickAmbientSound();
                 break;
             case 0:
                 tickRespawn();
@@ -110,7 +110,7 @@ public final class PathSprite extends Unit {
                         chaseAnim.refreshBounds();
                     }
                 }
-                tickAutoAttack();
+                tickAmbientSound();
                 break;
             default:
         }

@@ -1,6 +1,8 @@
 package game.entity;
 
+import app.data.StringTable;
 import app.level.SpriteEffect;
+import app.render.AnimationPlayer;
 import math.Affine2;
 import mojo.PoolNode;
 
@@ -42,8 +44,24 @@ public class PlayerShip extends Actor {
     public float baseHealth;
     public float maxHealth;
     public int healPercent;
-    // [3] health scale, [4] regeneration, [5] seconds of a sub-action.
-    public final int[] statValues = new int[8];
+    // [3] health scale, [4] regeneration, [5] seconds of a sub-action, [38] particle budget of
+    // the particle skill.
+    public final int[] statValues = new int[40];
+    // Skills: the active one of each type, state bits (2 area, 8 stealth, 0x40 dash, 0x80 keeps
+    // stealth), the dash buff sprites and the loadout stats and bonuses they scale by.
+    public final AttackSkill[] activeSkills = new AttackSkill[9];
+    public int skillFlags;
+    public final AnimationPlayer buffIcon = new AnimationPlayer();
+    public final AnimationPlayer buffAura = new AnimationPlayer();
+    public final AnimationPlayer buffTrail = new AnimationPlayer();
+    public final UnitStats stats = new UnitStats();
+    public int damageBonus;
+    public int durationBonus;
+    public int regenBonus;
+    public int dashDuration = 720;
+    public int baseDuration = 2160;
+    public boolean stealth;
+    public boolean shielded;
     public float scaleFactor = 1.0F;
     public float strengthMult = 1.0F;
     public float speedMult = 1.0F;
@@ -146,9 +164,12 @@ public class PlayerShip extends Actor {
         this.setPacked(1, 0);
     }
 
-    // Puts the ship into the world.
+    // Back to the ready state at a (re)start; GameWorld2.addPlayer has already added the ship.
     public final void prepare() {
-        GameWorld2.instance.addSprite(this);
+        this.status = 1;
+        this.health = this.maxHealth;
+        this.controlLockUntil = 0;
+        this.releaseControls();
     }
 
     public final boolean isDestroyed() {
@@ -158,6 +179,36 @@ public class PlayerShip extends Actor {
     @Override
     public final boolean isAlive() {
         return this.health > 0.0F;
+    }
+
+    public final boolean hasPerk(int perk) {
+        return this.perk == perk;
+    }
+
+    // Skill durations grow by durationBonus percent.
+    public final int scaleDuration(AttackSkill skill, int ticks) {
+        return ticks + ticks * this.durationBonus / 100;
+    }
+
+    // Charge regained per tick, faster with the regeneration stat.
+    public final float scaleRecharge(float amount) {
+        return amount * (100 + this.statValues[4]) / 100.0F;
+    }
+
+    public final void setStealth(boolean stealth) {
+        this.stealth = stealth;
+        this.refreshState();
+    }
+
+    public final void setShielded(boolean shielded) {
+        this.shielded = shielded;
+        this.refreshState();
+    }
+
+    // Stealth (or skill bit 8) draws the ship half transparent; a shielded ship takes no damage.
+    public final void refreshState() {
+        boolean hidden = this.stealth || (this.skillFlags & 8) != 0;
+        this.sprite.color = hidden ? 0x80FFFFFF : -1;
     }
 
     public final int healthPercent() {
@@ -277,11 +328,40 @@ public class PlayerShip extends Actor {
         this.aimY = this.positionY;
     }
 
+    /**
+     * A ship whose health reaches 0 leaves the active players; when none is left the level is
+     * lost.
+     */
     @Override
     public float applyDamage(Actor source, float damage) {
+        if (this.health <= 0.0F || this.shielded) {
+            return 0.0F;
+        }
         float taken = Math.min(this.health, damage);
         this.health -= taken;
+        if (this.health <= 0.0F) {
+            this.destroyed();
+        }
         return taken;
+    }
+
+    public final void destroyed() {
+        GameWorld2 world = GameWorld2.instance;
+        PlayerShip[] active = world.activePlayers;
+        int count = world.activePlayerCount;
+        for (int i = 0; i < count; i++) {
+            if (active[i] == this) {
+                System.arraycopy(active, i + 1, active, i, count - i - 1);
+                active[--count] = null;
+                world.activePlayerCount = count;
+                break;
+            }
+        }
+        this.releaseControls();
+        this.controlLockUntil = Integer.MAX_VALUE;
+        if (count == 0) {
+            world.showMessage(StringTable.getString(20, 0), 0, false);
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class ResourceBar extends FadingSelectableActor {
         this.stateFlags = 0;
         this.animator = MeshBuilder.parts[1364];
         this.sliderOffset = 1.0F;
-        this.bodyTween.visible = true;
+        this.bodyTween.active = true;
         this.accentTween.elapsed = 1;
         this.accentTween.endTick = 0;
         // The shared reset above runs first. A null bonus or a bonusA of -1 leaves the bar unbound
@@ -57,7 +57,7 @@ public final class ResourceBar extends FadingSelectableActor {
         }
         this.stateFlags &= -4;
         this.sliderOffset = 0.0F;
-        this.bodyTween.visible = false;
+        this.bodyTween.active = false;
         this.borderTween.color = -7982584;
         this.accentTween.elapsed = 1;
         this.accentTween.endTick = 0;

@@ -1,6 +1,6 @@
 package game.entity;
 
-import app.game2.Painter;
+import app.game2.ColorTrack;
 import app.level.SpriteEffect;
 import app.render.ArcLengthCurve;
 import app.render.FollowerSprite;
@@ -76,7 +76,7 @@ public class SeekingMissile extends UnitGroup {
         clampBand = other.clampBand;
         spreadCenter = other.spreadCenter;
         spreadRadius = other.spreadRadius;
-        copyBaseFrom(other);
+        super.copyFrom(other);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class SeekingMissile extends UnitGroup {
     }
 
     @Override
-    public final void paint(Painter painter) {}
+    public final void draw(ColorTrack painter) {}
 
     /** 选定新的停靠点并切换到 CHASE；force=false 时若位置未变化或偏角超过 45° 则放弃。 */
     public final boolean tryLaunchAt(PlayerShip pl, Point2 velocity2, boolean force) {

@@ -82,7 +82,7 @@ public final class Spawner2 extends GameObject {
         }
         if (node instanceof Unit2) {
             Unit2 unit = (Unit2) node;
-            FrameGroup[] groups = Stage.weaponTypes;
+            FrameGroup[] groups = Stage.frameGroups;
             FrameGroup creepPool = groups[2];
             FrameGroup otherPool = groups[4];
             byte category = unit.kind2;
@@ -93,7 +93,7 @@ public final class Spawner2 extends GameObject {
                     node = (Unit2) ((WeightedSpawn) PoolNode.pool[144]).pick();
                 }
             } else if (category == 3) {
-                int speedClass = (int) GameWorld2.instance.maxUnitSpeed();
+                int speedClass = (int) GameWorld2.instance.bestHealth();
                 PoolNode candidate = Stage.resolveSprite(otherPool, unit, speedClass);
                 // If the groups[4] lookup returns the unit itself, groups[2] is tried instead.
                 node = (Unit2) (candidate == unit ? Stage.resolveSprite(creepPool, unit, speedClass) : candidate);

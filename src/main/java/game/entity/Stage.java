@@ -243,7 +243,7 @@ public final class Stage extends PoolNode {
    * 20 gives (3000 + 50) / 100 = 30.
    */
   public final int effectiveStat(Unit u) {
-    short base = this.stateMachine.initialFood;
+    short base = this.stateMachine.speed;
     if ((u.extraFlags & 0x1000) == 0) {
       return base;
     }
@@ -268,7 +268,7 @@ public final class Stage extends PoolNode {
    * conditions hold, and its dy in range. The first such frame picks from the WeightedSpawn stored
    * at its delay.
    */
-  public static PoolNode resolveSprite(FrameGroup table, Actor e, int dateVal) {
+  public static PoolNode resolveSprite(FrameGroup table, Unit2 e, int dateVal) {
     int o = e.level;
     if (o < table.maxKey) {
       return e;

@@ -265,7 +265,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
         this.damageTriggerDuration = (short) f_2.c(reader, 720, 30);
         this.damageTriggerThreshold = (short) reader.readByte();
         this.maxInstances = (short) reader.readByte();
-        this.deathSpawn = Instruction.read(reader);
+        this.deathSpawn = Instruction.readInstruction(reader);
     }
 
     // While active, re-checks expiry without consuming time, then delegates base update

@@ -38,7 +38,7 @@ public final class TimerBar extends FadingSelectableActor {
         // -4 clears bits 0 and 1, so onUpdate stays idle until updateState sets bit 0 again.
         this.stateFlags &= -4;
         this.sliderOffset = 0.0F;
-        this.bodyTween.visible = false;
+        this.bodyTween.active = false;
         this.borderTween.color = -7982584;
         this.accentTween.elapsed = 1;
         this.accentTween.endTick = 0;

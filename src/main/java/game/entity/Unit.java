@@ -51,6 +51,9 @@ public abstract class Unit extends Actor {
     }
 
     public int elapsed;
+    public byte facingSign = 1;
+    public short variant;
+    public short moveRange;
     public Instruction sprite2;
     public EffectSpec attributes;
     public PlayerShip target;
@@ -142,11 +145,11 @@ public abstract class Unit extends Actor {
         }
         float amount = baseAmount;
         int elapsed = GameWorld.currentTick - this.tickSince;
-        // Inside the slowdown window after tickSince, damage is scaled by rangeTicks percent. For
-        // example, rangeTicks 50 halves it. scaleRate applies the same rule.
+        // Inside the slowdown window after tickSince, damage is scaled by the size percent. For
+        // example, size 50 halves it. scaleRate applies the same rule.
         if (this.slowdownTime > 0 && elapsed < this.slowdownTime) {
             ResistanceProfile state = GameWorld2.level.stateMachine;
-            amount = baseAmount * (state.rangeTicks / 100.0f);
+            amount = baseAmount * (state.size / 100.0f);
         }
         float gain = BitmaskGain.combinedGain(force, this.layerMask, amount);
         if (source != null) {
@@ -209,7 +212,7 @@ public abstract class Unit extends Actor {
             boolean bl = (this.attributes.flags & 1) != 0;
             this.speedScale = bl ? 1.0f : 0.0f;
         }
-        this.setPose(0);
+        this.setDepth(0);
         this.idleSince = -1;
         this.applyAttributes(this.attributes);
         this.advanceMove();
@@ -290,10 +293,10 @@ public abstract class Unit extends Actor {
         Sprite sprite = this.sprite;
         if (this.targetId != 0L) {
             Affine2 totalMatrix = sprite.getMatrix();
-            Object found = Stage.trackRegistry.get(this.targetId);
+            Object found = Stage.nodeMap.get(this.targetId);
             if (found != null) {
-                Track track = (Track)found;
-                Instruction.run(track.instruction, track, totalMatrix, false, 2);
+                NodeGroup track = (NodeGroup)found;
+                Instruction.runAll(track.children, track, totalMatrix, false, 2);
             }
         }
         Affine2 totalMatrix = sprite.getMatrix();
@@ -329,10 +332,10 @@ public abstract class Unit extends Actor {
         }
         if (this.secondaryId != 0L) {
             Affine2 totalMatrix = this.sprite.getMatrix();
-            Object found = Stage.trackRegistry.get(this.secondaryId);
+            Object found = Stage.nodeMap.get(this.secondaryId);
             if (found != null) {
-                Track track = (Track)found;
-                Instruction.run(track.instruction, track, totalMatrix, false, 2);
+                NodeGroup track = (NodeGroup)found;
+                Instruction.runAll(track.children, track, totalMatrix, false, 2);
             }
         }
     }
@@ -569,8 +572,8 @@ public abstract class Unit extends Actor {
         int unitCount = world.unitCount;
         // With more than one unit the force scale is halved. reset uses the same rule.
         this.forceScale = unitCount > 1 ? scale * 0.5f : scale;
-        this.knockbackX = 0.0f;
-        this.knockbackY = 0.0f;
+        this.velocityX = 0.0f;
+        this.velocityY = 0.0f;
         this.knockbackUntil = 0;
         float f = (float)this.delay / 100.0f;
         this.setTargetRotation(f, 1440);
@@ -603,7 +606,7 @@ public abstract class Unit extends Actor {
         if (!MathUtil.rollChance(this.aggroRange)) {
             return;
         }
-        if (!this.isInRange(200.0f)) {
+        if (!this.isInside(200.0f)) {
             return;
         }
         GameWorld2.playSound(this.positionX, this.positionY, this.spawnTypeId);
@@ -697,7 +700,7 @@ public abstract class Unit extends Actor {
         this.sprite2 = other.sprite2;
         this.attributes = other.attributes;
         this.tier = other.tier;
-        this.copyBase(other);
+        this.copyActorFrom(other);
     }
 
     @Override
@@ -801,7 +804,7 @@ public abstract class Unit extends Actor {
         }
         flags >>= 1;
         if ((flags & 1) != 0) {
-            this.sprite2 = Instruction.fromStream(reader);
+            this.sprite2 = Instruction.readInstruction(reader);
         }
         this.attributes = EffectSpec.fromStream(reader);
     }
@@ -829,7 +832,7 @@ public abstract class Unit extends Actor {
         int n = GameWorld.currentTick - this.tickSince;
         if (this.slowdownTime > 0 && n < this.slowdownTime) {
             ResistanceProfile state = GameWorld2.level.stateMachine;
-            return f * (state.rangeTicks / 100.0f);
+            return f * (state.size / 100.0f);
         }
         return f;
     }
@@ -872,15 +875,15 @@ public abstract class Unit extends Actor {
         // An interval of 240 gives 24 to 120 ticks.
         this.nextActionTime = MathUtil.randomRange(this.attackInterval * 10 / 100, this.attackInterval * 50 / 100) + interval;
         ResistanceProfile fsm = GameWorld2.level.stateMachine;
-        int n = fsm.resistanceTable[this.tier];
+        int n = fsm.percentages[this.tier];
         // Attribute flag 0x10 ignores the tier resistance. For example, power 60 with a table
         // entry of 150 gives value and health 90.
         int n2 = (this.attributeFlags & 0x10) != 0 ? 100 : n;
         float n3 = n2;
         float f = (float)this.power * n3 / 100.0f;
         this.value = f;
-        // For example, cooldownTicks 40 with strength 50 gives a 20-tick slowdown window.
-        this.slowdownTime = (short)(fsm.cooldownTicks * this.strength / 100);
+        // For example, duration 40 with strength 50 gives a 20-tick slowdown window.
+        this.slowdownTime = (short)(fsm.duration * this.strength / 100);
         this.health = f;
         this.invulnerableUntil = -1;
         this.targetId = 0L;
@@ -895,10 +898,10 @@ public abstract class Unit extends Actor {
         }
         this.moveAnimId = -1;
         this.moveEnd = -1;
-        this.setEnabled(true);
-        this.setAnimFrame(32, 9);
+        this.setHidden(false);
+        this.setDelays(32, 9);
         if ((this.attributeFlags & 0x10) != 0) {
-            this.setAnimFrame(4, 0);
+            this.setDelays(4, 0);
         }
     }
 

@@ -279,7 +279,7 @@ public class Unit2 extends Actor {
                         GameWorld2.instance.playSound(GameWorld2.damageSound, level);
                     }
                 } else {
-                    ship.onSpecial(level * ship.strengthMult * rp.width / 100.0F);
+                    ship.onSpecial(level * ship.strengthMult * rp.chance / 100.0F);
                 }
             } else {
                 int healPercent = ship.healPercent;

@@ -46,6 +46,9 @@ public abstract class UnitGroup extends Unit {
 
     public float speedScale2;   // product of the members' brake scales
     public int nextCheck;
+    public byte spawnType;
+    public int scheduleTick;
+    public float pendingRotation;
 
     public static final Box boundsScratch = new Box();
 
@@ -87,8 +90,8 @@ public abstract class UnitGroup extends Unit {
 
         int tick = GameWorld.scrollTick;
         sprite.advance(tick);
-        tickTimers(tick);
-        tickMotion(tick);
+        fire(tick);
+        advanceAnim(tick);
 
         // State 6 runs updatePause in its transition step below, so it is skipped here to avoid a
         // second call in the same frame.
@@ -103,10 +106,10 @@ public abstract class UnitGroup extends Unit {
             case 4:
                 onPrepare();
                 computeScale();
-                autoFireTimer();
+                tickAmbientSound();
                 break;
             case 1:
-                tintAndHealthBar(unitTypes);
+                updateTransition(unitTypes);
                 onPrepare();
                 computeScale();
                 break;
@@ -114,7 +117,7 @@ public abstract class UnitGroup extends Unit {
                 computeScale();
                 break;
             case 6:
-                approachTarget(GameWorld2.screenScale[this.state], 0.0F, 0.0F);
+                moveWithinArea(GameWorld2.screenScale[this.state], 0.0F, 0.0F);
                 commitPosition();
                 computeScale();
                 break;
@@ -154,9 +157,9 @@ public abstract class UnitGroup extends Unit {
                         pendingRotation = 0f;
                         setTargetRotation(r, 1440);
                     }
-                    xDist = 0f;
-                    yDist = 0f;
-                    moveSpeed = 0;
+                    velocityX = 0f;
+                    velocityY = 0f;
+                    knockbackUntil = 0;
                     state2 = 2;
                     break;
                 }
@@ -171,7 +174,7 @@ public abstract class UnitGroup extends Unit {
                     FollowerSprite followerSprite = targetNavigator;
                     // Once the follower finishes, clearing targetId2 also stops onTick from
                     // drawing it.
-                    if (Unit.isFinished(followerSprite, elapsed2, targetX, targetY)) {
+                    if (Unit.updateFade(followerSprite, elapsed2, targetX, targetY)) {
                         targetId2 = -1;
                         break;
                     }
@@ -188,7 +191,7 @@ public abstract class UnitGroup extends Unit {
                     break;
             }
         } else {
-            updateIdle();
+            tickRespawn();
         }
     }
 
@@ -300,7 +303,7 @@ public abstract class UnitGroup extends Unit {
 
     @Override
     public final Path createShape() {
-        Path acc = this.pathBuffer;
+        Path acc = this.boundsCache;
         // The path buffer is reused, so the returned path is overwritten by the next call.
         acc.verbCount = 0;
         if ((extraFlags & 0x10) == 0) {
@@ -330,7 +333,7 @@ public abstract class UnitGroup extends Unit {
         } else {
             // With the body hidden, the box collapses to zero width at x. minX == maxX marks it as
             // empty, so the first member box replaces it rather than being unioned.
-            box.maxX = box.minX = x;
+            box.maxX = box.minX = positionX;
         }
         for (int i = 0, n = memberCount; i < n; i++) {
             AnimationPlayer memberSprite = members[i].movement;
@@ -361,7 +364,7 @@ public abstract class UnitGroup extends Unit {
         super.onHit(source, time);
         for (int i = 0; i < childCount; i++) {
             AttachedObject object = children[i];
-            if (object.isActive()) {
+            if (object.isAlive()) {
                 object.onHit(source, time);
             }
         }
@@ -395,7 +398,7 @@ public abstract class UnitGroup extends Unit {
     public void onSpawn() {
         int mode = destinationId != -1 || targetId2 != -1 ? 1 : 0;
         if (mode != 0) {
-            this.schedule(0, 720);
+            this.setDelays(0, 720);
             scheduleTick = 0;
         }
         pendingRotation = 0f;
@@ -404,7 +407,7 @@ public abstract class UnitGroup extends Unit {
 
     @Override
     public boolean explode() {
-        beginExplode();
+        super.explode();
 
         // Mark every active child; stopped ones are removed right away.
         for (int i = 0; i < childCount; i++) {
@@ -469,7 +472,7 @@ public abstract class UnitGroup extends Unit {
         // otherwise on the body sprite.
         AnimationPlayer anchor = (extraFlags & 2) != 0 ? members[0].movement : sprite;
         // Bit 2 requires at least one member.
-        EffectSpec.spawnOn(spec, this, anchor, 0.0F, 0.0F, true);
+        EffectSpec.spawnWithScale(spec, this, anchor, 0.0F, 0.0F, true);
     }
 
     @Override
@@ -694,18 +697,18 @@ public abstract class UnitGroup extends Unit {
                 AttachedObject child = children[slot];
                 // An attached child is stopped and re-initialized in place and keeps its list
                 // position; only a detached one is linked in below.
-                boolean attached = child.isAttached();
+                boolean attached = child.isAlive();
                 if (attached) {
                     child.stop();
                 }
                 activeMask = bit | activeMask;
-                child.resetState();
+                child.reset();
                 child.initialize(null);
                 if (attached) {
                     child.onRemove();
                     continue;
                 }
-                SceneNode previous;
+                Actor previous;
                 // Link after the nearest lower slot that is attached, or after the group itself,
                 // so attached children follow the group in slot order.
                 do {
@@ -714,10 +717,10 @@ public abstract class UnitGroup extends Unit {
                         break;
                     }
                     previous = children[slot];
-                } while (!previous.isAttached());
+                } while (!previous.isAlive());
                 GameWorld world = GameWorld2.instance;
                 GameWorld.insertAfter(previous, child);
-                world.attach(child);
+                world.recycleSprite(child);
             }
             // Remove the selected active children.
             while (despawn != 0L) {
@@ -740,19 +743,19 @@ public abstract class UnitGroup extends Unit {
                     activeMask = active | bit;
                     int slot = Long.bitCount(bit - 1L);
                     AttachedObject child = children[slot];
-                    child.resetState();
+                    child.reset();
                     child.initialize(null);
-                    SceneNode previous;
+                    Actor previous;
                     do {
                         if (--slot < 0) {
                             previous = this;
                             break;
                         }
                         previous = children[slot];
-                    } while (!previous.isAttached());
+                    } while (!previous.isAlive());
                     GameWorld world = GameWorld2.instance;
                     GameWorld.insertAfter(previous, child);
-                    world.attach(child);
+                    world.recycleSprite(child);
                 }
             }
             return true;
@@ -773,7 +776,7 @@ public abstract class UnitGroup extends Unit {
         this.removedMask = spawnSource.removedMask;
         this.memberTypes = spawnSource.memberTypes;
         this.modifiers = spawnSource.modifiers;
-        copyBaseFrom(spawnSource);
+        super.copyFrom(spawnSource);
     }
 
     public void initialize(SpriteEffect effect) {
@@ -790,13 +793,13 @@ public abstract class UnitGroup extends Unit {
             if ((flags & 0x10) != 0) {
                 this.extraFlags = this.extraFlags | 0x4000;
             }
-            ScrollingLevel level = GameWorld2.level;
-            ResistanceProfile profile = level.profile;
+            Stage level = GameWorld2.level;
+            ResistanceProfile profile = level.stateMachine;
             int delay = effect.spawnDelay;
             // Non-negative delays are scaled by the level percentage with rounding: 30 at 150
             // gives (4500 + 50) / 100 = 45, and 7 at 50 gives 4. Negative delays stay at 100
             // percent and truncate toward zero: -10 gives -950 / 100 = -9.
-            short scalePercent = delay >= 0 ? profile.scalePercent : 100;
+            short scalePercent = delay >= 0 ? profile.speed : 100;
             this.deadline = this.deadline + ((delay * scalePercent + 50) / 100);
         }
         if (power == 0) {
@@ -845,7 +848,7 @@ public abstract class UnitGroup extends Unit {
             for (int i = 0; i < memberCount; i++) {
                 short typeId = memberTypes[i];
                 StateSnapshot member = (StateSnapshot) PoolNode.pool[typeId].requireChild();
-                member.configure(this, this, this.sprite, 0, 0, 0, direction, lifetime);
+                member.configure(this, this, this.sprite, 0, 0, 0, facingSign, lifetime);
 
                 sign |= (member.typeFlags & 2) != 0 ? 1 : 0;
                 members[i] = member;
@@ -907,7 +910,7 @@ public abstract class UnitGroup extends Unit {
             child.onAttach(this, effect, parent.snapshotMatrix());
             child.positionX = parent.x;
             child.positionY = parent.y;
-            child.orderKey = this.orderKey;
+            child.sortOrder = this.sortOrder;
             child.updateVelocity(1.0f);
             child.initialize(effect);
             this.children[i] = child;
@@ -934,6 +937,16 @@ public abstract class UnitGroup extends Unit {
         }
         memberCount = 0;
         super.stop();
+    }
+
+    // Plays the opening animation of the group sprite.
+    public final void startOpen(short anim) {
+        if (anim != -1) setTint(anim);
+    }
+
+    // Queues the closing animation as the group's move track.
+    public final void startClose(short anim) {
+        if (anim != -1) setMoveAnim(anim, false, false);
     }
 
     public final void beginSequence() {

@@ -34,6 +34,12 @@ public class Vehicle extends PoolNode {
     public int maxLoops;
     public int startTick;
     public int duration;
+    // Resource meters (BonusState): progress toward requiredProgress, pending gain not yet
+    // counted, flag 512 measuring against altDuration.
+    public int flags;
+    public float altDuration;
+    public float pending;
+    public int requiredProgress;
     public int radiusPercent = 100;
     public short unitType = -1;
 

@@ -312,7 +312,7 @@ public class Vehicle2 extends TrackingSprite {
         int spawnDelay = w.spawnDelay;
         // Negative delays are not scaled. Example: 200 at scalePercent 150 gives 300. The value
         // stays relative until activate() adds currentTick.
-        this.timeoutTick = (spawnDelay * (spawnDelay >= 0 ? stateMachine.scalePercent : (short) 100) + 50) / 100;
+        this.timeoutTick = (spawnDelay * (spawnDelay >= 0 ? stateMachine.speed : (short) 100) + 50) / 100;
         this.resetAngle = (short) ((this.turnBase * w.opacity) / 100);
         short timeBase = w.attackId;
         // Stays relative here. activate() maps negative to never, 0 to immediate retirement and
@@ -579,7 +579,7 @@ public class Vehicle2 extends TrackingSprite {
         this.travelDistance += dt * this.speedFactor;
 
         ArcLengthCurve curve = this.path;
-        float totalDistance = curve.length;
+        float totalDistance = curve.maxX;
         short scale = this.healthScale;
         if (scale != 100) {
             float progress = scale / 100.0f;
@@ -595,8 +595,8 @@ public class Vehicle2 extends TrackingSprite {
         if (this.travelDistance < totalDistance) {
             curve.advanceTo(this.travelDistance);
             // Dividing the curve offset by dt makes this frame land exactly on the curve.
-            this.velocityX = curve.seekX / dt;
-            this.velocityY = curve.seekY / dt;
+            this.velocityX = curve.dxStep / dt;
+            this.velocityY = curve.dyStep / dt;
             float speedMag = this.speed;
             float stepX = curve.dxStep;
             float stepY = curve.dyStep;

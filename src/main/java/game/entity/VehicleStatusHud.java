@@ -250,8 +250,8 @@ public final class VehicleStatusHud extends Widget {
                         int barFillI = Math.round(barFill * 19.0f);
                         Affine2 slotOrigin = GameUtils.translateScratch(slotX, slot2.top + y);
                         MeshBuilder mesh = slot2.animator;
-                        int boundsIndex = Math.min(0, mesh.width - 1) * 7 + mesh.vertexOffset;
-                        int barTop = barFillI * 4 + (0xffffff & MeshBuilder.bounds[boundsIndex + 1]);
+                        int boundsIndex = Math.min(0, mesh.gridSize - 1) * 7 + mesh.stripData;
+                        int barTop = barFillI * 4 + (0xffffff & MeshBuilder.instanceBuffer[boundsIndex + 1]);
                         GlRenderer.setTransform(slotOrigin);
                         mesh.drawPart(0.0f, barTop, 6, fillColor & 0xffffff);
                     }

@@ -1,0 +1,420 @@
+#!/usr/bin/env python3
+"""Builds the app's assets (src/main/assets) from the plain descriptions in this folder.
+
+packs.txt names the packs and their files; each file comes from a data description (*.txt in the
+binary notation below), from shaders.txt, or is made here (placeholder images, silent sounds).
+Output: the pack index "index" (read by mojo.Platform.init and mojo.Assets.load) and one asset per
+pack, named as the pack (read whole by mojo.Assets.mapPack).
+
+Binary notation of the data descriptions (big-endian, as mojo.ByteReader reads):
+  u8 s8 u16 s16 i32 f32 fx VALUES   one byte / short / int / float / 16.16 fixed int each
+  count N                           readCount's 15-bit (or 3-byte) count
+  ascii utf "TEXT" ...              ushort byte length + bytes (Latin-1 / UTF-8)
+  shorts ints fxs bytes VALUES ;    an array: count + values, up to ';'
+  bits N VALUE                      N bits on the separate LSB-first bit stream (readBits)
+  flag VALUE                        one bit on the bit stream (readBit)
+  bitarray                          the whole bit stream of this file as readIntArray reads it
+  skip N                            N zero bytes
+  ref NAME                          short: pool index of the object named NAME
+  include FILE                      the notation of another file, in place
+In pool files (pool.txt) each record starts with: object TYPE [at INDEX] [name NAME]; the file gets
+the pool header (object count, type ids, bit stream) in front. Indices not given are filled with
+'filler' objects (filler TYPE, read with an empty record).
+Usage: python3 make_assets.py  (from anywhere)
+"""
+import os
+import re
+import struct
+import sys
+import zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, '..', 'src', 'main', 'assets')
+
+
+def fail(msg):
+    sys.exit('make_assets: ' + msg)
+
+
+# ---------------------------------------------------------------- binary writer
+
+class Bin:
+    def __init__(self):
+        self.parts = []        # bytes, or the marker BITARRAY
+        self.buf = bytearray()
+        self.bits = []         # (count, value)
+
+    def raw(self, b):
+        self.buf += b
+
+    def mark_bitarray(self):
+        self.parts.append(bytes(self.buf))
+        self.parts.append(None)
+        self.buf = bytearray()
+
+    def bitwords(self):
+        words, pos = [], 0
+        for n, v in self.bits:
+            for i in range(n):
+                if pos >> 5 >= len(words):
+                    words.append(0)
+                if v >> i & 1:
+                    words[pos >> 5] |= 1 << (pos & 31)
+                pos += 1
+        return [w - (1 << 32) if w & 0x80000000 else w for w in words]
+
+    def value(self):
+        out = bytearray()
+        for p in self.parts + [bytes(self.buf)]:
+            if p is None:
+                words = self.bitwords()
+                out += count_bytes(len(words)) + b''.join(struct.pack('>i', w) for w in words)
+            else:
+                out += p
+        return bytes(out)
+
+
+def count_bytes(n):
+    if n < 0x8000:
+        return struct.pack('>H', n)
+    if n >= 1 << 23:
+        fail('count too large: %d' % n)
+    return struct.pack('>HB', 0x8000 | n & 0x7fff, n >> 15)
+
+
+def string_bytes(s, enc):
+    b = s.encode(enc)
+    return struct.pack('>H', len(b)) + b
+
+
+# ---------------------------------------------------------------- the notation
+
+TOKEN = re.compile(r'"((?:[^"\\]|\\.)*)"|(\S+)')
+
+
+def tokens(path):
+    with open(path, encoding='utf-8') as f:
+        for lineno, line in enumerate(f, 1):
+            for m in TOKEN.finditer(line):
+                if m.group(2) is not None and m.group(2).startswith('#'):
+                    break
+                if m.group(1) is not None:
+                    yield ('str', bytes(m.group(1), 'utf-8').decode('unicode_escape')
+                           if '\\' in m.group(1) else m.group(1), path, lineno)
+                else:
+                    yield ('word', m.group(2), path, lineno)
+
+
+def number(tok):
+    kind, text, path, line = tok
+    try:
+        if kind == 'word':
+            return int(text, 0)
+    except ValueError:
+        pass
+    fail('%s:%d: number expected, got %r' % (path, line, text))
+
+
+SCALARS = {'u8': '>B', 's8': '>b', 'u16': '>H', 's16': '>h', 'i32': '>i', 'f32': '>f', 'fx': '>i'}
+ARRAYS = {'shorts': '>h', 'ints': '>i', 'fxs': '>i', 'bytes': '>b'}
+
+
+class Notation:
+    """Writes a description in the notation into a Bin; pool files also collect objects."""
+
+    def __init__(self, names=None):
+        self.names = names if names is not None else {}
+        self.objects = []       # (index or None, type, name, Bin) for pool files
+
+    def run(self, path, out, pool=False):
+        toks = list(tokens(path))
+        i, mode, cur = 0, None, out
+        while i < len(toks):
+            kind, text, p, line = toks[i]
+            i += 1
+            if kind == 'word' and text in SCALARS:
+                mode = text
+                continue
+            if kind == 'word' and text in ARRAYS:
+                values = []
+                while toks[i][1] != ';':
+                    values.append(toks[i])
+                    i += 1
+                i += 1
+                fmt = ARRAYS[text]
+                cur.raw(count_bytes(len(values)))
+                for v in values:
+                    cur.raw(struct.pack(fmt, fixed(v) if text == 'fxs' else number(v)))
+                mode = None
+                continue
+            if kind == 'str':
+                if mode not in ('ascii', 'utf'):
+                    fail('%s:%d: string outside ascii/utf' % (p, line))
+                cur.raw(string_bytes(text, 'latin-1' if mode == 'ascii' else 'utf-8'))
+                continue
+            if text in ('ascii', 'utf'):
+                mode = text
+            elif text == 'count':
+                cur.raw(count_bytes(number(toks[i]))); i += 1; mode = None
+            elif text == 'bits':
+                cur.bits.append((number(toks[i]), number(toks[i + 1]))); i += 2; mode = None
+            elif text == 'flag':
+                cur.bits.append((1, number(toks[i]))); i += 1; mode = None
+            elif text == 'bitarray':
+                cur.mark_bitarray(); mode = None
+            elif text == 'skip':
+                cur.raw(bytes(number(toks[i]))); i += 1; mode = None
+            elif text == 'ref':
+                cur.raw(struct.pack('>h', self.ref(toks[i]))); i += 1; mode = None
+            elif text == 'include':
+                self.run(os.path.join(os.path.dirname(path), toks[i][1]), cur, pool); i += 1; mode = None
+            elif pool and text == 'object':
+                otype, at, name = number(toks[i]), None, None
+                i += 1
+                while i < len(toks) and toks[i][1] in ('at', 'name'):
+                    if toks[i][1] == 'at':
+                        at = number(toks[i + 1])
+                    else:
+                        name = toks[i + 1][1]
+                    i += 2
+                # each record keeps its own bytes and bits; they are joined in pool order
+                cur = Bin()
+                self.objects.append([at, otype, name, cur])
+                mode = None
+            elif pool and text == 'filler':
+                self.filler = number(toks[i]); i += 1; mode = None
+            elif mode in SCALARS:
+                v = fixed((kind, text, p, line)) if mode == 'fx' else \
+                    float(text) if mode == 'f32' else number((kind, text, p, line))
+                cur.raw(struct.pack(SCALARS[mode], v))
+            else:
+                fail('%s:%d: unknown word %r' % (p, line, text))
+
+    def ref(self, tok):
+        if tok[1] not in self.names:
+            fail('%s:%d: unknown object name %r' % (tok[2], tok[3], tok[1]))
+        return self.names[tok[1]]
+
+
+def fixed(tok):
+    try:
+        return int(round(float(tok[1]) * 65536))
+    except ValueError:
+        fail('%s:%d: number expected, got %r' % (tok[2], tok[3], tok[1]))
+
+
+def build_data(path):
+    out = Bin()
+    Notation().run(path, out)
+    return out.value()
+
+
+def build_pool(path):
+    # First pass places the objects and their names; the second writes them with the references.
+    first = Notation()
+    first.filler = None
+    first.run(path, Bin(), pool=True)
+    slots, names = place(first.objects)
+    for idx, obj in enumerate(slots):
+        if obj is not None and obj[2]:
+            names[obj[2]] = idx
+    second = Notation(names)
+    second.filler = None
+    bits = Bin()
+    second.run(path, bits, pool=True)
+    slots, _ = place(second.objects)
+    filler = second.filler
+    out = Bin()
+    out.raw(struct.pack('>H', len(slots)))
+    for obj in slots:
+        if obj is None and filler is None:
+            fail('pool has gaps and no filler type')
+        out.raw(struct.pack('>h', filler if obj is None else obj[1]))
+    for obj in slots:
+        if obj is not None:
+            out.bits += obj[3].bits
+    out.mark_bitarray()
+    for obj in slots:
+        if obj is not None:
+            out.raw(obj[3].value())
+    return out.value(), names
+
+
+def place(objects):
+    fixed_at = {o[0]: o for o in objects if o[0] is not None}
+    size = max([o[0] + 1 for o in objects if o[0] is not None] + [0])
+    free = [o for o in objects if o[0] is None]
+    slots = [fixed_at.get(i) for i in range(size)]
+    for o in free:
+        slots.append(o)
+    return slots, {}
+
+
+# ---------------------------------------------------------------- shaders
+
+def build_shaders(path):
+    sources, programs = [], []
+    src_index = {}
+
+    def source(fname, defines):
+        key = (fname, tuple(defines))
+        if key not in src_index:
+            with open(os.path.join(HERE, 'shaders', fname), encoding='utf-8') as f:
+                text = ''.join('#define %s\n' % d for d in defines) + f.read()
+            src_index[key] = len(sources)
+            sources.append(text.encode('ascii'))
+        return src_index[key]
+
+    with open(path, encoding='utf-8') as f:
+        for line in f:
+            w = line.split('#')[0].split()
+            if not w:
+                continue
+            if w[0] == 'program':
+                programs.append([w[1], source(w[2], w[4:]), source(w[3], w[4:]), [], []])
+            elif w[0] in ('attribute', 'uniform'):
+                programs[-1][3 if w[0] == 'attribute' else 4].append((w[1], int(w[2])))
+            else:
+                fail('%s: unknown line %r' % (path, line))
+    out = bytearray(count_bytes(len(sources)))
+    for s in sources:
+        out += struct.pack('>H', len(s)) + s
+    if sum(len(s) for s in sources) >= 65536:
+        fail('shader sources too long')
+    out += struct.pack('>h', len(programs))
+    # Toolkit steps over a table of one short per program plus one more short
+    out += bytes(len(programs) * 2 + 2)
+    for name, vs, fs, attrs, unis in programs:
+        out += string_bytes(name, 'ascii') + struct.pack('>hh', vs, fs)
+        for table in (attrs, unis):
+            out += struct.pack('>h', len(table))
+            for n, slot in table:
+                out += string_bytes(n, 'ascii') + struct.pack('>bb', 0, slot)
+    return bytes(out)
+
+
+# ---------------------------------------------------------------- placeholder images and sounds
+
+def png(width, height, shape, argb):
+    a, r, g, b = argb >> 24 & 255, argb >> 16 & 255, argb >> 8 & 255, argb & 255
+    rows = bytearray()
+    for y in range(height):
+        rows.append(0)
+        for x in range(width):
+            inside = True
+            if shape == 'circle':
+                dx, dy = (x + 0.5) / width - 0.5, (y + 0.5) / height - 0.5
+                inside = dx * dx + dy * dy <= 0.25
+            elif shape == 'frame':
+                edge = max(1, min(width, height) // 8)
+                inside = x < edge or y < edge or x >= width - edge or y >= height - edge
+            rows += bytes((r, g, b, a)) if inside else bytes(4)
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(bytes(rows), 9)) + chunk(b'IEND', b''))
+
+
+def silent_wav(frames=1102, rate=22050):
+    data = bytes(frames * 2)
+    fmt = struct.pack('<HHIIHH', 1, 1, rate, rate * 2, 2, 16)
+    return (b'RIFF' + struct.pack('<I', 4 + 8 + len(fmt) + 8 + len(data)) + b'WAVE'
+            + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
+
+
+# ---------------------------------------------------------------- packs and the index
+
+KIND = {'data': 0, 'image': 1, 'sound': 2}
+
+
+def build():
+    packs = []      # [name, export, {file index: (folder, basename, suffix, kind, bytes, extra)}]
+    pool_names = {}
+    with open(os.path.join(HERE, 'packs.txt'), encoding='utf-8') as f:
+        lines = [(n, l.split('#')[0].split()) for n, l in enumerate(f, 1)]
+    for lineno, w in lines:
+        if not w:
+            continue
+        where = 'packs.txt:%d' % lineno
+        if w[0] == 'pack':
+            packs.append([w[1], 'noexport' not in w[2:], {}])
+            continue
+        if not packs:
+            fail(where + ': file before any pack')
+        base = len(packs) << 10
+        ids = [int(x) for x in w[0].split('-')]
+        first, last = ids[0], ids[-1]
+        if not base <= first <= last < base + 1024:
+            fail(where + ': id %s outside pack %d' % (w[0], len(packs) - 1))
+        path, suffix, how = w[1], w[2], w[3]
+        for fid in range(first, last + 1):
+            name = path % fid if '%' in path else path
+            folder, basename = name.rsplit('/', 1)
+            extra = (0, 0)
+            if how == 'bin':
+                data = build_data(os.path.join(HERE, w[4]))
+            elif how == 'pool':
+                data, pool_names = build_pool(os.path.join(HERE, w[4]))
+            elif how == 'shaders':
+                data = build_shaders(os.path.join(HERE, w[4]))
+            elif how == 'image':
+                wd, ht = (int(x) for x in w[4].split('x'))
+                data = png(wd, ht, w[5], int(w[6], 16))
+                extra = (wd, ht)
+            elif how == 'sound':
+                data = silent_wav()
+            else:
+                fail(where + ': unknown source ' + how)
+            kind = 'image' if how == 'image' else 'sound' if how == 'sound' else 'data'
+            packs[-1][2][fid - base] = (folder, basename, suffix, kind, data, extra)
+
+    index, bits = Bin(), Bin()
+    for name, export, files in packs:
+        count = max(files) + 1 if files else 0
+        blob, offsets, entries = bytearray(), {}, []
+        for i in range(count):
+            folder, basename, suffix, kind, data, extra = files.get(i, ('pad', 'f%d' % i, 'bin', 'data', b'', (0, 0)))
+            if data not in offsets:
+                offsets[data] = len(blob)
+                blob += data
+            entries.append((folder, basename, suffix, kind, offsets[data], len(data), extra))
+        index.raw(string_bytes(name, 'ascii') + struct.pack('>hb', count, 1 if export else 0))
+        groups = []
+        for e in entries:
+            if groups and groups[-1][0] == e[0]:
+                groups[-1][1].append(e)
+            else:
+                groups.append((e[0], [e]))
+        index.raw(struct.pack('>h', len(groups)))
+        last_suffix = None
+        for folder, group in groups:
+            index.raw(string_bytes(folder, 'ascii') + struct.pack('>h', len(group)))
+            for fol, basename, suffix, kind, off, length, extra in group:
+                own = suffix != last_suffix
+                last_suffix = suffix
+                index.raw(string_bytes(basename, 'ascii'))
+                index.bits.append((3, (1 if own else 0) | KIND[kind] << 1))
+                if own:
+                    index.raw(string_bytes(suffix, 'ascii'))
+                index.raw(struct.pack('>ii', off, length))
+                if kind == 'image':
+                    index.raw(struct.pack('>hhb', extra[0], extra[1], 4))
+                elif kind == 'sound':
+                    # encoding and channels, then an int the reader drops, then layerCount
+                    index.raw(struct.pack('>bbii', 2, 1, 0, 1))
+        write(name, bytes(blob))
+    words = index.bitwords()
+    head = struct.pack('>hH', len(packs), len(words)) + b''.join(struct.pack('>i', w) for w in words)
+    write('index', head + index.value())
+    return pool_names
+
+
+def write(name, data):
+    os.makedirs(OUT, exist_ok=True)
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+if __name__ == '__main__':
+    build()
