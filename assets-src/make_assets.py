@@ -10,13 +10,15 @@ Binary notation of the data descriptions (big-endian, as mojo.ByteReader reads):
   u8 s8 u16 s16 i32 f32 fx VALUES   one byte / short / int / float / 16.16 fixed int each
   count N                           readCount's 15-bit (or 3-byte) count
   ascii utf "TEXT" ...              ushort byte length + bytes (Latin-1 / UTF-8)
-  shorts ints fxs bytes VALUES ;    an array: count + values, up to ';'
+  shorts ints fxs floats bytes V ;  an array: count + values, up to ';'
   bits N VALUE                      N bits on the separate LSB-first bit stream (readBits)
   flag VALUE                        one bit on the bit stream (readBit)
   bitarray                          the whole bit stream of this file as readIntArray reads it
   skip N                            N zero bytes
-  ref NAME                          short: pool index of the object named NAME
+  ref NAME                          s16: pool index of the object named NAME (numbers after it: s16)
   include FILE                      the notation of another file, in place
+  repeat N [VAR] ... end            the words between, N times; a number written =EXPR is worked
+                                    out with the repeat variables (e.g. =i*4+1)
 In pool files (pool.txt) each record starts with: object TYPE [at INDEX] [name NAME]; the file gets
 the pool header (object count, type ids, bit stream) in front. Indices not given are filled with
 'filler' objects (filler TYPE, read with an empty record).
@@ -105,6 +107,49 @@ def tokens(path):
                     yield ('word', m.group(2), path, lineno)
 
 
+def expand(toks, env=None):
+    """Unrolls repeat ... end and works out =EXPR numbers."""
+    env = env or {}
+    out, i = [], 0
+    while i < len(toks):
+        kind, text, p, line = toks[i]
+        if kind == 'word' and text == 'repeat':
+            n = number(subst(toks[i + 1], env))
+            var = None
+            j = i + 2
+            if j < len(toks) and toks[j][0] == 'word' and re.match(r'[a-z]\w*$', toks[j][1]) \
+                    and toks[j][1] not in KEYWORDS:
+                var = toks[j][1]
+                j += 1
+            depth, k = 1, j
+            while depth:
+                if k >= len(toks):
+                    fail('%s:%d: repeat without end' % (p, line))
+                if toks[k][1] == 'repeat' and toks[k][0] == 'word':
+                    depth += 1
+                elif toks[k][1] == 'end' and toks[k][0] == 'word':
+                    depth -= 1
+                k += 1
+            body = toks[j:k - 1]
+            for v in range(n):
+                out += expand(body, dict(env, **({var: v} if var else {})))
+            i = k
+            continue
+        out.append(subst(toks[i], env))
+        i += 1
+    return out
+
+
+def subst(tok, env):
+    kind, text, p, line = tok
+    if kind == 'word' and text.startswith('=') and len(text) > 1:
+        try:
+            return ('word', str(int(eval(text[1:], {'__builtins__': {}}, env))), p, line)
+        except Exception as e:
+            fail('%s:%d: cannot work out %s (%s)' % (p, line, text, e))
+    return tok
+
+
 def number(tok):
     kind, text, path, line = tok
     try:
@@ -116,18 +161,22 @@ def number(tok):
 
 
 SCALARS = {'u8': '>B', 's8': '>b', 'u16': '>H', 's16': '>h', 'i32': '>i', 'f32': '>f', 'fx': '>i'}
-ARRAYS = {'shorts': '>h', 'ints': '>i', 'fxs': '>i', 'bytes': '>b'}
+ARRAYS = {'shorts': '>h', 'ints': '>i', 'fxs': '>i', 'floats': '>f', 'bytes': '>b'}
+
+
+KEYWORDS = {'u8', 's8', 'u16', 's16', 'i32', 'f32', 'fx', 'count', 'ascii', 'utf', 'shorts', 'ints', 'fxs',
+            'floats', 'bytes', 'bits', 'flag', 'bitarray', 'skip', 'ref', 'include', 'object', 'filler', 'end', 'repeat'}
 
 
 class Notation:
     """Writes a description in the notation into a Bin; pool files also collect objects."""
 
     def __init__(self, names=None):
-        self.names = names if names is not None else {}
+        self.names = names
         self.objects = []       # (index or None, type, name, Bin) for pool files
 
     def run(self, path, out, pool=False):
-        toks = list(tokens(path))
+        toks = expand(list(tokens(path)))
         i, mode, cur = 0, None, out
         while i < len(toks):
             kind, text, p, line = toks[i]
@@ -144,7 +193,8 @@ class Notation:
                 fmt = ARRAYS[text]
                 cur.raw(count_bytes(len(values)))
                 for v in values:
-                    cur.raw(struct.pack(fmt, fixed(v) if text == 'fxs' else number(v)))
+                    cur.raw(struct.pack(fmt, fixed(v) if text == 'fxs' else
+                                        float(v[1]) if text == 'floats' else number(v)))
                 mode = None
                 continue
             if kind == 'str':
@@ -165,7 +215,7 @@ class Notation:
             elif text == 'skip':
                 cur.raw(bytes(number(toks[i]))); i += 1; mode = None
             elif text == 'ref':
-                cur.raw(struct.pack('>h', self.ref(toks[i]))); i += 1; mode = None
+                cur.raw(struct.pack('>h', self.ref(toks[i]))); i += 1; mode = 's16'
             elif text == 'include':
                 self.run(os.path.join(os.path.dirname(path), toks[i][1]), cur, pool); i += 1; mode = None
             elif pool and text == 'object':
@@ -186,11 +236,15 @@ class Notation:
             elif mode in SCALARS:
                 v = fixed((kind, text, p, line)) if mode == 'fx' else \
                     float(text) if mode == 'f32' else number((kind, text, p, line))
+                if mode == 'i32' and 0x80000000 <= v <= 0xFFFFFFFF:
+                    v -= 1 << 32      # colours written as 0xAARRGGBB
                 cur.raw(struct.pack(SCALARS[mode], v))
             else:
                 fail('%s:%d: unknown word %r' % (p, line, text))
 
     def ref(self, tok):
+        if self.names is None:
+            return 0      # first pass: only the places are taken
         if tok[1] not in self.names:
             fail('%s:%d: unknown object name %r' % (tok[2], tok[3], tok[1]))
         return self.names[tok[1]]
@@ -205,13 +259,13 @@ def fixed(tok):
 
 def build_data(path):
     out = Bin()
-    Notation().run(path, out)
+    Notation({}).run(path, out)
     return out.value()
 
 
 def build_pool(path):
     # First pass places the objects and their names; the second writes them with the references.
-    first = Notation()
+    first = Notation(None)
     first.filler = None
     first.run(path, Bin(), pool=True)
     slots, names = place(first.objects)
@@ -248,6 +302,28 @@ def place(objects):
     for o in free:
         slots.append(o)
     return slots, {}
+
+
+# ---------------------------------------------------------------- string table
+
+def build_strings(path):
+    entries = {}
+    for kind, text, p, line in tokens(path):
+        if kind == 'word':
+            if not re.match(r'\d+:$', text):
+                fail('%s:%d: expected ID:' % (p, line))
+            cur = entries.setdefault(int(text[:-1]), [])
+        else:
+            cur.append(text)
+    count = max(entries) + 1
+    table = [entries.get(i) or [''] for i in range(count)]
+    out = bytearray(struct.pack('>h', count))
+    for strings in table:
+        out.append(len(strings))
+    for strings in table:
+        for t in strings:
+            out += string_bytes(t, 'latin-1')
+    return bytes(out)
 
 
 # ---------------------------------------------------------------- shaders
@@ -309,7 +385,27 @@ def png(width, height, shape, argb):
                 edge = max(1, min(width, height) // 8)
                 inside = x < edge or y < edge or x >= width - edge or y >= height - edge
             rows += bytes((r, g, b, a)) if inside else bytes(4)
+    return png_bytes(width, height, rows)
 
+
+def png_grid(width, height, cw, ch):
+    """An atlas page: cell n (row by row) is a solid rectangle in its own colour, 1 pixel apart."""
+    import colorsys
+    cols = width // cw
+    rows = bytearray()
+    for y in range(height):
+        rows.append(0)
+        for x in range(width):
+            n = y // ch * cols + x // cw
+            if x % cw == cw - 1 or y % ch == ch - 1:
+                rows += bytes(4)
+                continue
+            r, g, b = colorsys.hsv_to_rgb(n * 0.618034 % 1.0, 0.65, 0.95 - 0.3 * (n % 3) / 2)
+            rows += bytes((int(r * 255), int(g * 255), int(b * 255), 255))
+    return png_bytes(width, height, rows)
+
+
+def png_bytes(width, height, rows):
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
@@ -356,11 +452,14 @@ def build():
                 data = build_data(os.path.join(HERE, w[4]))
             elif how == 'pool':
                 data, pool_names = build_pool(os.path.join(HERE, w[4]))
+            elif how == 'strings':
+                data = build_strings(os.path.join(HERE, w[4]))
             elif how == 'shaders':
                 data = build_shaders(os.path.join(HERE, w[4]))
             elif how == 'image':
                 wd, ht = (int(x) for x in w[4].split('x'))
-                data = png(wd, ht, w[5], int(w[6], 16))
+                data = png(wd, ht, w[5], int(w[6], 16)) if w[5] != 'grid' else \
+                    png_grid(wd, ht, *(int(x) for x in w[6].split('x')))
                 extra = (wd, ht)
             elif how == 'sound':
                 data = silent_wav()

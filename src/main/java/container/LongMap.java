@@ -27,6 +27,13 @@ public final class LongMap
       return i;
    }
 
+   public void clear()
+   {
+      java.util.Arrays.fill(used, false);
+      java.util.Arrays.fill(values, null);
+      size = 0;
+   }
+
    public Object get(final long key)
    {
       final int i = slot(key);

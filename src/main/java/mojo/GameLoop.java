@@ -699,7 +699,7 @@ public final class GameLoop extends ThreadedWorker {
               default:
                 PlayerShip[] pads = world.activePlayers;
                 float health = pads[0].healthPercent();
-                if ((int) (world.playerCount > 1
+                if ((int) (world.activePlayerCount > 1
                     ? Math.min(health, pads[1].healthPercent()) : health) >= 75) {
                   autoSave = false;
                 }

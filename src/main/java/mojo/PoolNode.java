@@ -1,6 +1,5 @@
 package mojo;
 
-import game.entity.GameObject;
 
 public abstract class PoolNode extends EventDispatcher
 {
@@ -10,9 +9,9 @@ public abstract class PoolNode extends EventDispatcher
    /**
     * append is a no-op here, so linking into owner depends on the subclass.
     */
-   public static PoolNode obtainFrom(final GameObject o, final PoolNode owner)
+   public static PoolNode obtainFrom(final PoolNode o, final PoolNode owner)
    {
-      final PoolNode result = o.newNode();
+      final PoolNode result = o.acquire();
       result.append(owner);
       return result;
    }

@@ -8,6 +8,11 @@ public final class Settings
    public char[] chars;
    public int length;
 
+   public Settings()
+   {
+      this(16);
+   }
+
    public Settings(final int capacity)
    {
       chars = new char[capacity];
@@ -23,6 +28,20 @@ public final class Settings
    {
       ensureCapacity(length + 1);
       chars[length++] = c;
+      return this;
+   }
+
+   public Settings append(final char c)
+   {
+      return appendChar(c);
+   }
+
+   /** Chars off to off + count of s. */
+   public Settings append(final String s, final int off, final int count)
+   {
+      ensureCapacity(length + count);
+      s.getChars(off, off + count, chars, length);
+      length += count;
       return this;
    }
 

@@ -511,6 +511,12 @@ public class MathUtil
       return Math.max(low, Math.min(v, high));
    }
 
+   /** Sorts the first n entries of a ascending. */
+   public static void sortPrefix(final int n, final int[] a)
+   {
+      java.util.Arrays.sort(a, 0, n);
+   }
+
    /** The texture size a stored atlas page size takes: rounded up to a power of two. */
    public static int decodeShort(final int size)
    {

@@ -28,5 +28,14 @@ public class AssetPackTest {
       assertTrue(last instanceof DataAssetFile);
       assertSame(last, Assets.findFile("snd/s4040"));
       assertEquals("RIFF", new String(Assets.read(last), 0, 4));
+      // The loader's files: pack 3, found by id as GameScreen asks for them and by name.
+      assertSame(Assets.findFile("data/pool"), Assets.getFileById(4099));
+      assertSame(Assets.findFile("data/strings"), Assets.getFileById(4100));
+      assertEquals("png", Assets.getFileById(1024).suffix);
+      // A placeholder image decodes from its pack to its size.
+      ImageLoader images = new ImageLoader();
+      assertTrue(images.loadAsset(Assets.findFile("splash/logo")));
+      assertEquals(256, images.width);
+      assertEquals(128, images.height);
    }
 }

@@ -27,7 +27,7 @@ public class StartTest {
 
       // This build is not signed with the published key, so the start finishes the activity.
       assertTrue(activity.isFinishing());
-      assertEquals("basic_pct", GlProgramBase.PROGRAMS[3].name);
+      assertEquals("basic_pct", GlRenderer.currentProgram.programs[3].name);
       try (DataInputStream in = new DataInputStream(activity.openFileInput("settings"))) {
          assertEquals(1, in.readShort());
          assertEquals("net.brinevio.udid", in.readUTF());

@@ -137,7 +137,7 @@ public final class MainMenuScreen extends BaseScreen {
                   // Pauses only from state 1. lastState records it before switching to 2.
                   if (state == 1) {
                      world.pendingKey = -1;
-                     world.lastState = state;
+                     world.previousState = state;
                      world.state = 2;
                      world.setPaused(true, true, true);
                      SoundManager.onPauseMenu();

@@ -77,7 +77,7 @@ public final class MenuScene extends BaseScreen
 				return;
 			}
 			if (event == 1) {
-				instance.restart(true);
+				instance.preparePlayers(true);
 			}
 			return;
 		}
@@ -92,7 +92,7 @@ public final class MenuScene extends BaseScreen
 				// Without a confirmation dialog the restart happens at once; otherwise it waits
 				// for the dialog's event 1.
 				if (this.eventSource == null) {
-					instance.restart(true);
+					instance.preparePlayers(true);
 					return;
 				}
 				this.eventSource.addListener(this);

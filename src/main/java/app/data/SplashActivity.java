@@ -170,7 +170,7 @@ public final class SplashActivity extends Activity {
                 quadData.addQuadTextured(0, 0f, 1f);
                 quadData.addQuadTextured(4, 1f, 0f);
                 RenderState2.quadBuffer = GlRenderer.createBuffer(8, 8194, false);
-                RenderState2.quadBuffer.upload(quadData, 0, 0, 8);
+                RenderState2.quadBuffer.uploadRegion(quadData, 0, 0, 8);
                 quadData.release();
                 RenderState2.resizeTargets(GameApp.width, GameApp.height);
                 int index = 0;

@@ -85,7 +85,7 @@ public final class DialogScreen extends Widget
         if (showHint)
         {
             final float x = GameApp.width - app.data.GameApp.pageOffset;
-            final int y = GameWorld2.panelBottom + app.data.GameApp.pageOffset;
+            final int y = GameWorld2.letterboxOffset + app.data.GameApp.pageOffset;
             final Sprite s = sprite;
             s.index = 1717986918;
             s.moveTo(x, y, 6);
@@ -190,7 +190,7 @@ public final class DialogScreen extends Widget
 
             // Hit area is the 128-unit square at the top-right of the hint, below panelBottom. A
             // press there arms dismiss instead of advance.
-            if (x >= GameApp.width - gs && y <= GameWorld2.panelBottom + gs)
+            if (x >= GameApp.width - gs && y <= GameWorld2.letterboxOffset + gs)
             {
                 inputState = 1;
             }
@@ -210,7 +210,7 @@ public final class DialogScreen extends Widget
 
             // Dismiss needs the release to land inside the same corner area. Otherwise the press
             // is silently dropped.
-            if (x >= GameApp.width - gs && y <= GameWorld2.panelBottom + gs)
+            if (x >= GameApp.width - gs && y <= GameWorld2.letterboxOffset + gs)
             {
                 dismiss(true);
                 GameApp.current.onResume();

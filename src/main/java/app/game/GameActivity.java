@@ -353,6 +353,8 @@ public final class GameActivity extends Activity {
         this.dirty = true;
         this.paywallPending = false;
         GameWorld2 world = GameWorld2.instance;
+        // A world that is not started builds the level from setup when it is entered.
+        world.started = false;
         world.setup = this.pendingAction;
         DialogSequence briefing = level.stateA;
         if (briefing != null && briefing.currentIndex != -1) {
@@ -444,6 +446,17 @@ public final class GameActivity extends Activity {
             }
             return;
         }
+        if (source instanceof StoryScreen) {
+            // The unlock story ends here: its follow-up action runs, or the hub comes back.
+            DialogSequence next = this.nextAction;
+            this.nextAction = null;
+            if (next != null && next.currentIndex != -1) {
+                GameActivity3.launch(next.currentIndex, next, this, null, -1, 0);
+            } else {
+                GameApp.current.setActivity(this);
+            }
+            return;
+        }
         if (!(source instanceof Widget) || source == this.sceneManager) {
             return;
         }
@@ -486,7 +499,6 @@ public final class GameActivity extends Activity {
         root.add(this.infoScene);
         root.add(this.levelScene);
         root.add(this.overlayScene);
-        root.add(this.sceneManager);
         root.setBounds(0, 0, GameApp.width, GameApp.height);
         root.layoutChildren();
         selectLevel(this.selectedLevel);
@@ -510,10 +522,12 @@ public final class GameActivity extends Activity {
 
     @Override
     public final void onViewportChanged(int width, int height) {
-        if (this.sceneRoot != null) {
-            this.sceneRoot.setBounds(0, 0, width, height);
-            this.sceneRoot.layoutChildren();
+        // Nothing is built before GameScreen.initGame.
+        if (this.sceneRoot == null) {
+            return;
         }
+        this.sceneRoot.setBounds(0, 0, width, height);
+        this.sceneRoot.layoutChildren();
         this.pathWalker.scaleX = width / 2;
         this.pathWalker.scaleY = height / 2;
     }

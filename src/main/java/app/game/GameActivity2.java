@@ -126,12 +126,12 @@ public final class GameActivity2 extends Activity {
 
    @Override
    public final void onFocusLost() {
-      this.primaryButton.active = true;
+      this.primaryButton.setEnabled(true);
    }
 
    @Override
    public final void onFocusGained() {
-      this.primaryButton.active = false;
+      this.primaryButton.setEnabled(false);
    }
 
    public final void relayoutScreen() {
@@ -691,7 +691,7 @@ public final class GameActivity2 extends Activity {
          quad.addQuad(quad.geometry, 0, 0, 0, leftIcon);
          quad.addQuad(quad.geometry, 4, 0 + leftIcon.width + 5, separatorY, separator);
          quad.addQuad(quad.geometry, 8, separatorX + separator.width + 5, 0, rightIcon);
-         quad.indexBuffer.upload(quad.geometry, 0, 0, 12);
+         quad.indexBuffer.uploadRegion(quad.geometry, 0, 0, 12);
          // Three quads use 12 vertices (4 each) and 18 indices (6 each).
          quad.vertexCount = 18;
          quad.vertexBuffer = mojo.Sprite.getGeometry(3);
@@ -945,11 +945,11 @@ public final class GameActivity2 extends Activity {
       }
 
       active.highlighted = true;
-      active.leftWheel.active = true;
-      active.rightWheel.active = true;
+      active.leftWheel.setEnabled(true);
+      active.rightWheel.setEnabled(true);
       inactive.highlighted = false;
-      inactive.leftWheel.active = false;
-      inactive.rightWheel.active = false;
+      inactive.leftWheel.setEnabled(false);
+      inactive.rightWheel.setEnabled(false);
    }
 
    public final RecordState findSlotById(int primaryId, int fallbackId) {

@@ -927,7 +927,7 @@ public final class GameScreen extends GameApp {
             // lastState and any pending key is cleared.
             if (state == 1) {
                 world.pendingKey = -1;
-                world.lastState = state;
+                world.previousState = state;
                 world.state = 2;
                 world.setPaused(true, true, true);
                 SoundManager.onPauseMenu();
@@ -1521,6 +1521,12 @@ public final class GameScreen extends GameApp {
                                 return new app.data.StoryScreen();
                             case 15:
                                 return new DataReader(1);
+                            case 16:
+                                return new math.SplineCurve();
+                            case 17:
+                                return new game.entity.WeightedSpawn();
+                            case 18:
+                                return new AnimationSet();
                             default:
                                 switch (type) {
                                     case 22:
@@ -1569,9 +1575,6 @@ public final class GameScreen extends GameApp {
                                                             case 4:
                                                             case 9:
                                                             case 10:
-                                                            case 16:
-                                                            case 17:
-                                                            case 18:
                                                             case 19:
                                                             case 20:
                                                             case 21:

@@ -71,11 +71,11 @@ public final class CameraAction extends Instruction {
             // Equal bounds turn the timer off. Example: start 100, end 400 gives the next event at
             // currentTime + 400, with a step of 300.
             if (delay != this.endFrame) {
-                GameWorld2.instance.nextEventTime = GameWorld2.currentTime + this.endFrame;
-                GameWorld2.instance.eventTimeStep = this.endFrame - delay;
+                GameWorld2.instance.nextScrollMark = GameWorld2.gameTime + this.endFrame;
+                GameWorld2.instance.scrollMarkStep = this.endFrame - delay;
             } else {
-                GameWorld2.instance.nextEventTime = Integer.MAX_VALUE;
-                GameWorld2.instance.eventTimeStep = 0;
+                GameWorld2.instance.nextScrollMark = Integer.MAX_VALUE;
+                GameWorld2.instance.scrollMarkStep = 0;
             }
             return;
         }
@@ -86,8 +86,8 @@ public final class CameraAction extends Instruction {
             DialogSequence sequence = null;
             // The sequence switches only while the world is not active. With no title match, the
             // level is not reset.
-            if (!world.isActive()) {
-                ItemData item = world.activeDialog.title;
+            if (!world.isFinished()) {
+                ItemData item = world.setup.imageRef;
                 if (item.stateList != null) {
                     for (int slot = 0; slot < item.stateList.length; slot++) {
                         DialogSequence candidate = item.stateList[slot];
@@ -98,7 +98,7 @@ public final class CameraAction extends Instruction {
                     }
                 }
                 if (sequence != null) {
-                    world.resetLevel(sequence);
+                    world.continueWithReward(sequence);
                 }
             }
             return;

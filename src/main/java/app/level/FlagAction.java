@@ -20,8 +20,8 @@ public final class FlagAction extends Instruction {
     @Override
     public final void apply(Object action, Affine2 state) {
         GameWorld2 world = GameWorld2.instance;
-        int flags = world.scrollCount;
+        int flags = world.perkMask;
         // Bits are only ever set here, never cleared.
-        world.scrollCount = (flags | this.mask);
+        world.perkMask = (flags | this.mask);
     }
 }

@@ -43,7 +43,7 @@ public final class ShopItemAction extends Instruction {
     public final void runWith(ActionContext ctx) {
         // Find the shop entry whose product id matches.
         ScrollSprite source = ScrollSprite.activeInstance;
-        ItemData item = GameWorld2.instance.activeDialog.title;
+        ItemData item = GameWorld2.instance.setup.imageRef;
         com.android.billingclient.api.o_2 product = null;
         if (item.subItemsA != null) {
             for (int slot = 0; slot < item.subItemsA.length; slot++) {

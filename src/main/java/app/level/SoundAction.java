@@ -76,8 +76,8 @@ public final class SoundAction extends Instruction {
             if (this.soundId == -1) {
                 // Find, stop and remove the looping sound with the given id.
                 int handle = this.soundHandle;
-                for (int slot = 0; slot < world.spriteCount; slot++) {
-                    if (world.spriteEffects[slot].getId() == handle) {
+                for (int slot = 0; slot < world.channelCount; slot++) {
+                    if (world.channels[slot].getId() == handle) {
                         id = slot;
                         break;
                     }
@@ -85,26 +85,26 @@ public final class SoundAction extends Instruction {
                 if (id == -1) {
                     return;
                 }
-                // Swap-remove: spriteCount drops first, so it then indexes the last live slot,
+                // Swap-remove: channelCount drops first, so it then indexes the last live slot,
                 // which moves into the freed one. Slot order is not preserved.
-                world.spriteEffects[id].stop(-30.0F, 720);
-                world.spriteCount--;
-                world.spriteEffects[id] = world.spriteEffects[world.spriteCount];
+                world.channels[id].stop(-30.0F, 720);
+                world.channelCount--;
+                world.channels[id] = world.channels[world.channelCount];
                 return;
             }
             int vol = this.volume;
             // At most four looping sounds exist at once; a fifth start is dropped silently.
-            if (world.spriteCount == 4) {
+            if (world.channelCount == 4) {
                 return;
             }
             // Already playing with this id?
             int slot = 0;
             while (true) {
-                if (slot >= world.spriteCount) {
+                if (slot >= world.channelCount) {
                     slot = -1;
                     break;
                 }
-                if (world.spriteEffects[slot].getId() == this.soundId) {
+                if (world.channels[slot].getId() == this.soundId) {
                     break;
                 }
                 slot++;
@@ -121,7 +121,7 @@ public final class SoundAction extends Instruction {
             sound.setLooping(true);
             sound.setVolume(vol);
             sound.play(-50.0F, 1440);
-            world.spriteEffects[world.spriteCount++] = sound;
+            world.channels[world.channelCount++] = sound;
             return;
         }
         default: {

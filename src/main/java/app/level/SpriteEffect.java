@@ -291,7 +291,7 @@ public final class SpriteEffect extends Instruction {
         if (enabled == 0) {
             return;
         }
-        if (GameWorld2.instance.isActive()) {
+        if (GameWorld2.instance.isFinished()) {
             return;
         }
 
@@ -390,10 +390,10 @@ public final class SpriteEffect extends Instruction {
                 transform.tx = GameWorld2.worldX + ((step + 1) >> 1) * GameWorld2.viewWidth;
             }
             int act = ctx.state;
-            // Context state bit 1 shifts ty by worldWidth, but only for effects without a
+            // Context state bit 1 shifts ty by viewWidth, but only for effects without a
             // parentId.
             if (((act & 1) != 0) && parentId == -1) {
-                transform.ty += GameWorld2.worldWidth;
+                transform.ty += GameWorld2.viewWidth;
             }
         }
 

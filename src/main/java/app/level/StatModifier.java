@@ -74,7 +74,7 @@ public final class StatModifier extends PooledAction {
     GameWorld2.instance.getClass();
 
     // Reset callbacks on all live entities
-    GameWorld2.updateCamera();
+    GameWorld2.updateLevelBounds();
     // After the stage values change, every live Actor is restarted through onStart.
     for (GameObject obj = GameWorld2.instance.collectLive(); obj != null; obj = obj.linkA) {
       if (obj instanceof Actor) {

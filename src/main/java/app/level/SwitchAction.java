@@ -70,7 +70,7 @@ public final class SwitchAction extends Instruction {
                 message = "victory";
             }
             // Find the item whose key matches.
-            ItemData item = GameWorld2.instance.activeDialog.title;
+            ItemData item = GameWorld2.instance.setup.imageRef;
             com.android.billingclient.api.o_2 product = null;
             if (item.subItemsB != null) {
                 for (int slot = 0; slot < item.subItemsB.length; slot++) {

@@ -22,10 +22,10 @@ public final class FollowerSprite extends Sprite {
     public boolean enabled = true;
     public boolean trackBounds; // let the effect track its bounds when no fixed radius is set
 
-    public float originX; // offset passed to the effect transform
+    public float speedScale; // offset passed to the effect transform
     public float originY;
-    public float pivotX; // translation applied to the effect transform
-    public float pivotY;
+    public float anchorX; // translation applied to the effect transform
+    public float anchorY;
     public float lastX; // position at the last bounds update
     public float lastY;
     public int nextBoundsTick; // tick at which the bounds are recomputed
@@ -38,8 +38,8 @@ public final class FollowerSprite extends Sprite {
         if (!body.moved) return;
 
         ParticleTransform transform = body.viewport;
-        float ax = pivotX;
-        float ay = pivotY;
+        float ax = anchorX;
+        float ay = anchorY;
 
         Affine2 matrix = transform.matrix;
         // The pivot goes into the matrix translation before setTransform runs, the same order
@@ -58,7 +58,7 @@ public final class FollowerSprite extends Sprite {
      */
     public final boolean draw(int tick) {
         ParticleTransform transform = this.effect.viewport;
-        transform.setPosition(this.originX, originY);
+        transform.setPosition(this.speedScale, originY);
 
         transform.setMatrix(scaleX, scaleY, cos, sin, x, y);
         return this.effect.advance(tick, this.enabled, this.scale);
@@ -125,7 +125,7 @@ public final class FollowerSprite extends Sprite {
         }
 
         ParticleTransform transform = this.effect.viewport;
-        transform.setPosition(this.originX, this.originY);
+        transform.setPosition(this.speedScale, this.originY);
         transform.setMatrix(scaleX, this.scaleY, cos, this.sin, x, this.y);
 
         SpriteBatch fxBatch2 = this.effect;
@@ -180,8 +180,8 @@ public final class FollowerSprite extends Sprite {
             this.nextBoundsTick = currentTick + boundsInterval;
 
             ParticleTransform transform = particleBatch.viewport;
-            float sx0 = this.pivotX;
-            float sy0 = this.pivotY;
+            float sx0 = this.anchorX;
+            float sy0 = this.anchorY;
             Affine2 matrix = transform.matrix;
             matrix.tx = sx0;
             matrix.ty = sy0;

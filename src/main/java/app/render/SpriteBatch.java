@@ -264,7 +264,7 @@ public abstract class SpriteBatch extends SceneNode
                     Math.max(spriteLeft - layerIndex, minX);
                 bounds[i * 2 + 1] = spriteRight;
             }
-            MathUtil.sortBounds(boundsLen, bounds);
+            MathUtil.sortPrefix(boundsLen, bounds);
             // Holds one pair per distinct breakpoint but the last, plus the terminator pair.
             if (spanIndex == null
                     || spanIndex.length < 2 * boundsLen)

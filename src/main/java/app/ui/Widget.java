@@ -85,9 +85,16 @@ public abstract class Widget extends EventDispatcher {
         this.flags = temp | flags & 0xFFFFFFFE;
 	}
 
+	/**
+	 * Per-frame hook.
+	 */
 	public void onUpdate() {
 	}
 
+	/**
+	 * Measure hook: writes the size wanted in x by y into params.left (width) and params.top
+	 * (height), margins left out (Layout.measureChild adds them).
+	 */
 	public void paint(Rect2 params, int x, int y) {
 	}
 
@@ -99,6 +106,9 @@ public abstract class Widget extends EventDispatcher {
 		return false;
 	}
 
+	/**
+	 * Paint hook: draws the widget at its bounds.
+	 */
 	public void onRemoved() {
 	}
 
@@ -165,6 +175,9 @@ public abstract class Widget extends EventDispatcher {
 		}
 	}
 
+	/**
+	 * Hit test: the widget under the point, which lies inside this one.
+	 */
 	public Widget findTarget(int x, int y) {
 		return this;
 	}

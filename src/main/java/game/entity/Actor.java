@@ -61,6 +61,8 @@ public abstract class Actor extends GameObject {
    public byte team;
    public byte collisionLayer;
    public byte state;
+   // Index of this actor in its spawner's sequence; its parity mirrors alternate spawns.
+   public short spawnId;
    public final Path boundsCache = new Path();
 
    public static boolean testFlag(Actor actor, int flag) {
@@ -108,7 +110,7 @@ public abstract class Actor extends GameObject {
    public void onRemove() {
    }
 
-   public final boolean updateState() {
+   public boolean updateState() {
       if (this.idleSince != -1 || this.tickSince >= Integer.MAX_VALUE) {
          int now = GameWorld.currentTick;
          float left = GameWorld2.cameraX;
@@ -203,7 +205,7 @@ public abstract class Actor extends GameObject {
       AnimationPlayer sprite = this.sprite;
       sprite.x = x;
       sprite.y = y;
-      sprite.refreshTransform();
+      sprite.syncPosition();
       this.onDispose();
    }
 

@@ -27,7 +27,7 @@ public final class AimLineRenderer extends Widget {
     @Override
     public final void onRemoved() {
         // Drawn only in screen state 2 and when a hit target is set.
-        if (GameScreen.state != 2) {
+        if (GameWorld2.instance.state != 2) {
             return;
         }
         PlayerShip missile = this.missile;

@@ -19,6 +19,8 @@ public final class AttachedObject extends UnitGroup {
     public short anchorX2;
     public short anchorY2;
     public short variantId;
+    // Whole damage units passed on by an emitter group (TimedSoundEmitter).
+    public int counter;
 
     public AttachedObject() {
         this.variantId = -1;
@@ -47,7 +49,7 @@ public final class AttachedObject extends UnitGroup {
             }
             EffectSpec.spawnWithScale(spawner, this.parent, aniP, fx, fy, false);
         } else if ((extra & 2) != 0) {
-            AnimationPlayer lead = this.members[0].radiusPercent;
+            AnimationPlayer lead = this.members[0].movement;
             AnimationPlayer source;
             boolean relative;
             float dx;
@@ -91,7 +93,7 @@ public final class AttachedObject extends UnitGroup {
         super.onSpawn();
         // Timers are set only if the object is not already done.
         if ((this.flags & 32) == 0) {
-            setTimers(720, 3600);
+            setDelays(720, 3600);
         }
     }
 
@@ -126,8 +128,8 @@ public final class AttachedObject extends UnitGroup {
     public final void reset() {
         super.reset();
         this.flags |= 4;
-        // Always leaves stateBits bit 8 set.
-        this.stateBits = (short) (this.stateBits & ~8 | 8);
+        // Always leaves extraFlags bit 8 set.
+        this.extraFlags = (short) (this.extraFlags & ~8 | 8);
     }
 
     @Override
@@ -141,7 +143,7 @@ public final class AttachedObject extends UnitGroup {
 
     @Override
     public final void readFrom(ByteReader stream) {
-        this.typeId = 13;
+        this.collisionLayer = 13;
         super.readFrom(stream);
         // A single bit says whether a variant byte follows. Without it, variantId stays -1.
         if ((1 & stream.readBits(1) << 1 >> 1) != 0) {

@@ -20,7 +20,7 @@ public abstract class AttachedSprite extends GameObject {
     }
 
     // binds this object to an owner and its sprite; offsets start at zero
-    public final void attachTo(Actor owner, AnimationPlayer animator, boolean weight) {
+    public final void attachTo(Actor owner, Sprite animator, boolean weight) {
         this.owner = owner;
         this.bounds = animator;
         this.copyMin = false;

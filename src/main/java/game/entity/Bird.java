@@ -91,17 +91,17 @@ public final class Bird extends TrackingSprite {
     s.advance(scrollTick);
     fire(scrollTick);
     advanceAnim(scrollTick);
-    switch (mode) {
+    switch (state2) {
       default:
         break;
       case 0:
         updateRotation();
-        startIdle();
+        tickRespawn();
         break;
       case 2:
         updateRotation();
         tryRelaunch();
-        tickFlight();
+        tickAmbientSound();
         break;
       case 3:
         updateRotation();
@@ -120,7 +120,7 @@ public final class Bird extends TrackingSprite {
             } else {
               setTintFromArray(frames);
             }
-            mode = 2;
+            state2 = 2;
             tryRelaunch();
           }
         }
@@ -141,7 +141,7 @@ public final class Bird extends TrackingSprite {
       return;
     }
     if ((entry.flags & 2) == 0) {
-      recordHit(entry);
+      trackTarget(entry);
     }
     // While striking, hits cause area damage and skip the default handling.
     if (phase4 == 4) {
@@ -220,7 +220,7 @@ public final class Bird extends TrackingSprite {
       }
     }
 
-    applyMotion(GameWorld.cameraScale);
+    moveWithPhysics(GameWorld.cameraScale);
     {
       final var cameraScale = GameWorld.cameraScale;
       float nextAngle;
@@ -270,7 +270,7 @@ public final class Bird extends TrackingSprite {
 
   /// ======== Mode/state transitions ========
   public void enterTrapped() {
-    clearTarget();
+    resetVelocity();
     // Sets 256 to stop decisions and clears 4 to cancel any pending strike. nextFrame at MAX_VALUE
     // can never be passed.
     flags = (flags | 0x100) & ~4;
@@ -410,7 +410,7 @@ public final class Bird extends TrackingSprite {
       return;
     }
     if (animLoop != -1) {
-      mode = 3;
+      state2 = 3;
       emitAt(animStart);
       setTint(animLoop);
       if (!s.isFinished()) {
@@ -423,7 +423,7 @@ public final class Bird extends TrackingSprite {
 
   /// ======== Mode/state transitions ========
   public void prepareLaunch() {
-    mode = 4;
+    state2 = 4;
     final var target = getCachedTarget();
     if (target != null) {
       phase4 = 3;
@@ -440,7 +440,7 @@ public final class Bird extends TrackingSprite {
 
       setArc((int) (positionY - GameWorld2.worldRight) + height, dropSpeed, relative);
       final int dt = GameWorld.currentTick;
-      final int dy = GameWorld2.stats.effectiveStat(this);
+      final int dy = GameWorld2.level.effectiveStat(this);
       final var min = baseSpeed;
       // Integer math: baseSpeed 48 gives a roll from 48 to 64.
       final var max = min * 4 / 3;
@@ -475,7 +475,7 @@ public final class Bird extends TrackingSprite {
       spriteFrame = (short) MeshBuilder.parts[spriteId].widthHint;
     }
     setTintFromArray(frames);
-    mode = 2;
+    state2 = 2;
     nextFrame = GameWorld.currentTick + cooldownFrames;
     angle = 0f;
     final var rightDistance = (int) (GameWorld2.worldRight - positionY);
@@ -486,7 +486,7 @@ public final class Bird extends TrackingSprite {
       enterSwing();
     } else {
       phase4 = 0;
-      final var dir = (sideBits & 1) * 2 - 1;
+      final var dir = (spawnId & 1) * 2 - 1;
       final var launchGap = MathUtil.randomRange(50, 150);
       final var swingTarget = MathUtil.randomBelow(launchGap) * dir;
       final var launchDistance = (float) launchGap;

@@ -60,7 +60,7 @@ public final class Bullet extends AttachedSprite {
 		applyTo(c);
 		// The bullet is recycled only when the animation has stopped and the owner is done; either
 		// one alone keeps it alive.
-		if (!c.advance(GameWorld2.screenPixels[ownerType]) && isOwnerDone()) {
+		if (!c.advance(GameWorld2.screenPixels[ownerType]) && (owner == null || owner.isDone())) {
 			GameWorld2.instance.removeSprite(this);
 			return;
 		}
@@ -75,7 +75,7 @@ public final class Bullet extends AttachedSprite {
 
 	@Override
 	public void append(PoolNode src) {
-		copyFrom((Bullet) src);
+		copyStateFrom((Bullet) src);
 	}
 
 	@Override

@@ -86,10 +86,10 @@ public final class Creep extends Actor {
 
     @Override
     public final void onRemove() {
-        // Picks a free waypoint, falling back to 0. Only in world mode 0 is the creep placed on it
+        // Picks a free waypoint, falling back to 0. Only in world state 0 is the creep placed on it
         // with a hold of 2880-4320.
         int index = this.waypointIndex = this.findWaypoint(0);
-        if (GameWorld2.instance.mode == 0) {
+        if (GameWorld2.instance.state == 0) {
             float homeX = this.target.positionX;
             float homeY = this.target.positionY;
             int base = index * 3;
@@ -186,10 +186,10 @@ public final class Creep extends Actor {
                 this.idleTimer += GameWorld.scrollTick;
                 if (this.idleTimer > this.spawnDelay) {
                     PlayerShip ship = this.target;
-                    if (!ship.isStopped() && !GameWorld2.instance.isActive()) {
+                    if (!ship.isStopped() && !GameWorld2.instance.isFinished()) {
                         // The stat is scaled by 720 and truncated, so 1.5 gives 1080.
                         int duration = (int) ship.statValues[5] * 720;
-                        GameWorld2.instance.scheduleEvent(duration, ship, 1, this);
+                        GameWorld2.instance.schedule(duration, ship, 1, this);
                         if (GameWorld2.instance.hasUnlock(123)) {
                             ship.spawnSubAction(1137, 90, null);
                         }
@@ -456,7 +456,7 @@ public final class Creep extends Actor {
         vehicle.mode = (this.flags2 & 1) == 0 ? 32 : 1;
         vehicle.searchRange = this.sightRange;
         int entry = vehicle.route.entry;
-        vehicle.animator.frameBase = entry;
+        vehicle.animator.offset = entry;
         // maxHealth is adjusted by ship stat 3, truncated to a short, and health starts full.
         short scaled = this.maxHealth = (short) NumUtil.adjust(this.maxHealth, ship.statValues[3]);
         this.speedRate = (short) (int) ship.statValues[4];

@@ -69,15 +69,15 @@ public final class Effect extends AttachedSprite {
       boolean kept = sprite.draw(GameWorld2.screenPixels[this.ownerType]);
       if ((!kept || !sprite.enabled) && !this.persist) {
          sprite.enabled = false;
-         if (!sprite.body.mirrorY) {
+         if (!sprite.effect.moved) {
             GameWorld2.instance.removeSprite(this);
          }
       }
    }
 
    @Override
-   public final void copyFrom(PoolNode other) {
-      this.copyFields((Effect)other);
+   public final void append(PoolNode other) {
+      this.copyStateFrom((Effect)other);
    }
 
    @Override

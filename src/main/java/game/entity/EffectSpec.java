@@ -47,7 +47,7 @@ public final class EffectSpec {
          if(spec.effectId != -1) {
             Bullet bullet = Bullet.create(x, y, sprite.scaleX, sprite.scaleY, spec.effectId, spec.effectDuration);
             bullet.weight = flagBit;
-            AnimationPlayer pose = bullet.animation;
+            AnimationPlayer pose = bullet.shape;
             pose.cos = sprite.cos;
             pose.sin = sprite.sin;
             context.addSprite(bullet);
@@ -58,7 +58,7 @@ public final class EffectSpec {
             float scale = (float)spec.spriteScale / 100.0F;
             Effect effect = Effect.obtain(spec.spriteId, x, y, scale * sprite.scaleX, scale * sprite.scaleY, spec.spriteDuration, spec.spriteRepeat);
             effect.weight = flagBit;
-            AnimationPlayer pose = effect.follower;
+            Sprite pose = effect.particleSprite;
             pose.cos = sprite.cos;
             pose.sin = sprite.sin;
             context.addSprite(effect);
@@ -97,7 +97,7 @@ public final class EffectSpec {
             // The local point is kept as an offset so the part follows the actor.
             bullet.offsetX = localX;
             bullet.offsetY = localY;
-            AnimationPlayer pose = bullet.animation;
+            AnimationPlayer pose = bullet.shape;
             pose.cos = rotation;
             pose.sin = cosine;
             context.addSprite(bullet);
@@ -110,7 +110,7 @@ public final class EffectSpec {
             effect.weight = 0;
             effect.offsetX = localX;
             effect.offsetY = localY;
-            AnimationPlayer pose = effect.follower;
+            Sprite pose = effect.particleSprite;
             pose.cos = rotation;
             pose.sin = cosine;
             context.addSprite(effect);

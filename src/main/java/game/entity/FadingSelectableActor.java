@@ -34,7 +34,7 @@ public abstract class FadingSelectableActor extends Widget {
                 this.stateFlags &= ~0x00000002;
             } else {
                 this.stateFlags |= 0x00000002;
-                select.play(animationId, 1);
+                select.setFrameTiming(animationId, 1);
             }
         }
         int color = selected ? BG_COLOR_ON : BG_COLOR_OFF;
@@ -45,9 +45,9 @@ public abstract class FadingSelectableActor extends Widget {
         highlighted.active = selected;
         // The highlight becomes active with the selection before all three layers advance by the
         // same tick step.
-        highlighted.update(step);
-        colored.update(step);
-        select.update(step);
+        highlighted.advance(step);
+        colored.advance(step);
+        select.advance(step);
         float maxStep = GameWorld.cameraScale * 3;
         float target = !selected ? idleTarget : selectedTarget;
         // The offset moves toward the target by at most deltaScale times 3 per call; e.g. with

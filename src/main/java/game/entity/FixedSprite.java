@@ -33,7 +33,7 @@ public final class FixedSprite extends ResettableEntity {
 	public void append(PoolNode src) {
 		FixedSprite s = (FixedSprite) src;
 		transform = s.transform;
-		copyFrom(s);
+		copyActorFrom(s);
 	}
 
 	@Override

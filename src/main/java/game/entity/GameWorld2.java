@@ -491,7 +491,7 @@ public final class GameWorld2 extends GameWorld {
             timer.textLayout.styleIndices = Palettes.standard;
             timer.yOffset = 2 - timerFont.lineHeight() / 2;
             (timer.panel = new TextNode()).setSprite(SpriteQuad.getPooled(0), 18, 16);
-            timer.panel.color = 8421504;
+            timer.panel.index = 8421504;
             VehicleStatusHud overlay = hud.leftPointer;
             overlay.barScale = (overlay.backgroundSprite = SpriteQuad.getPooled(3)).width;
             overlay.warningSprite = SpriteQuad.getPooled(5);

@@ -8,6 +8,21 @@ public final class HitboxData extends RecordBlock {
 	public short endTime;
 	public byte drift;
 
+	// Clones of a template get its hit definition.
+	@Override
+	public void append(mojo.PoolNode node) {
+		HitboxData o = (HitboxData) node;
+		this.offsetX = o.offsetX;
+		this.offsetY = o.offsetY;
+		this.duration = o.duration;
+		this.linkId = o.linkId;
+		this.delayTicks = o.delayTicks;
+		this.damage = o.damage;
+		this.startTime = o.startTime;
+		this.endTime = o.endTime;
+		this.drift = o.drift;
+	}
+
 	@Override
 	public void readFrom(ByteReader r) {
 		super.readFrom(r);

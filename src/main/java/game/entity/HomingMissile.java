@@ -52,7 +52,7 @@ public final class HomingMissile extends Vehicle2 {
                     || (state == 2 && this.currentAngle > this.maxSpeed))
                     && tick > this.expireTime;
             int flags = this.flags;
-            if (ready && (flags & 0x100) == 0 && this.targetTime != 0 && mode != 6) {
+            if (ready && (flags & 0x100) == 0 && this.initialDelay != 0 && mode != 6) {
                 this.state2 = 2;
                 this.state3 = 5;
                 this.flags = flags & ~4;
@@ -65,7 +65,7 @@ public final class HomingMissile extends Vehicle2 {
                 this.targetOffsetY = this.positionY - enemy.positionY;
                 this.resetVelocity();
                 this.setTargetAngle(0.0f, 0);
-                this.startAnim(this.fallbackAnim);
+                this.setTint(this.fallbackAnim);
             }
         }
     }
@@ -122,7 +122,7 @@ public final class HomingMissile extends Vehicle2 {
                 this.steerTowardTarget();
             }
         } else {
-            this.updatePath();
+            this.coast();
         }
         this.moveTowardDefault(GameWorld.cameraScale);
         this.commitPosition();
@@ -130,7 +130,7 @@ public final class HomingMissile extends Vehicle2 {
 
     @Override
     public final void readFrom(ByteReader reader) {
-        this.typeMask = 28672;
+        this.depth = 28672;
         this.readStateFields(reader, 9);
         int delay = reader.readShort();
         // The stored delay is multiplied by 24. For example, 5 becomes 120.
@@ -156,12 +156,12 @@ public final class HomingMissile extends Vehicle2 {
     }
 
     @Override
-    public final void onPrepare() {
+    public final void onSpawnFinished() {
         if (this.sprite.isFinished()) {
             return;
         }
         this.state2 = 2;
-        this.updateAim();
+        this.updateTargetTracking();
     }
 
     @Override
@@ -212,10 +212,10 @@ public final class HomingMissile extends Vehicle2 {
             // initialDelay.
             sprite.setFrameRange(targetAnim2, frame2 * 30 / 720, duration, 1);
         } else if (sprite.isFrame(this.fallbackAnim)) {
-            this.triggerEffect(this.pendingEffect);
+            this.applyAttributes(this.attributes);
         }
         int tick = GameWorld.currentTick;
-        Level level = GameWorld2.level;
+        Stage level = GameWorld2.level;
         short range = this.attackRange;
         int picked = MathUtil.pickInt(range, range * 4 / 3);
         // The timeout is a pick between range and range * 4 / 3, scaled by the level stat as a

@@ -123,7 +123,7 @@ public final class HomingMissile2 extends ResettableEntity {
         float currRotation = line.cos;
         float currCosine = line.sin;
         short width = this.width;
-        Path shape = this.hitShape;
+        Path shape = this.boundsCache;
 
         float startX;
         float startY;
@@ -296,7 +296,7 @@ public final class HomingMissile2 extends ResettableEntity {
             boolean tracking;
             // Tracking needs the animator started, a finite lifeLimit or animator state 2, a state
             // other than 4, and runFlags bit 2 clear.
-            if (spawnTick >= animator.startTick && (lifeLimit != Integer.MAX_VALUE || animator.state == 2)
+            if (idleSince >= animator.startTick && (lifeLimit != Integer.MAX_VALUE || animator.state == 2)
                     && animator.state != 4 && (animator.runFlags & 2) == 0) {
                 if ((animator.stateFlags & 4) != 0) {
                     animator.applyCurvePose(this, 0);
@@ -467,7 +467,7 @@ public final class HomingMissile2 extends ResettableEntity {
         this.impactSoundId = other.impactSoundId;
         this.rotationRate = other.rotationRate;
         this.maxSpin = other.maxSpin;
-        this.copyFrom(other);
+        this.copyActorFrom(other);
     }
 
     @Override
@@ -675,7 +675,7 @@ public final class HomingMissile2 extends ResettableEntity {
         }
 
         // The tertiary line is drawn only when on screen. The other lines are always drawn.
-        if(tertiaryPathId != -1 && GameWorld2.isVisible(tertiaryLine)) {
+        if(tertiaryPathId != -1 && GameWorld2.isVisibleSprite(tertiaryLine)) {
             GameWorld2.addDrawable(tertiaryLine);
         }
     }

@@ -44,7 +44,7 @@ public class HomingUnit extends Vehicle3
 			this.animator.assignTarget(this);
 		}
 
-		setLimits(0x2d0, 0xe10);
+		setDelays(0x2d0, 0xe10);
 
 		return true;
 	}
@@ -97,8 +97,8 @@ public class HomingUnit extends Vehicle3
 			Actor t = this.targetLink;
 			Affine2 mat = t.sprite.getMatrix();
 
-			float px = mat.transformX(0.0f, t.offsetY);
-			float py = mat.transformY(0.0f, t.offsetY);
+			float px = mat.transformX(0.0f, t.anchorY);
+			float py = mat.transformY(0.0f, t.anchorY);
 
 			Point2 pos = Actor.sharedBounds;
 
@@ -139,7 +139,7 @@ public class HomingUnit extends Vehicle3
 	}
 
 	@Override
-	public final void stepPath(Intersection intersect, float dx, float dy)
+	public final void onPush(PushSprite intersect, float dx, float dy)
 	{
 		if ((this.flags & 0x400) == 0)
 		{
@@ -149,7 +149,7 @@ public class HomingUnit extends Vehicle3
 		// Captured before super.stepPath, so the target becomes the parent as it was on entry.
 		Actor tmp = this.parentLink;
 
-		super.stepPath(intersect, dx, dy);
+		super.onPush(intersect, dx, dy);
 
 		int t = this.ageTicks;
 		boolean inWindow = t >= this.minWindow && t <= this.maxWindow;

@@ -30,25 +30,25 @@ public final class Hovercraft extends HomingUnit {
     }
 
     @Override
-    public final void onLaunch() {
-        super.onLaunch();
+    public final void spawnEffect() {
+        super.spawnEffect();
         // The launch position is the anchor that later offsets are measured from.
         anchorX3 = positionX;
         anchorY3 = positionY;
         lastOffsetX = 0.0f;
         lastOffsetY = 0.0f;
-        FollowerSprite sprite = trailEffect.particleSprite;
+        FollowerSprite sprite = effect.particleSprite;
         sprite.layer = (byte)2;
         sprite.drawFlags = 20480;
         // The opacity profile spans 8*24 = 192 ticks.
-        sprite.setOpacityProfile(-1, 8 * 24, true);
+        sprite.configure(-1, 8 * 24, true);
         sprite.anchorX = 0.0f;
         sprite.anchorY = 0.0f;
     }
 
     @Override
-    public final void updateAttachment() {
-        Effect effect = trailEffect;
+    public final void syncEffectPosition() {
+        Effect effect = this.effect;
         float currentDriftX = driftX;
         float currentDriftY = driftY;
         FollowerSprite follower = effect.particleSprite;
@@ -58,18 +58,18 @@ public final class Hovercraft extends HomingUnit {
         if (animator != null) {
             if (!animator.host.isIdle()) {
                 this.animator = null;
-            } else if (elapsed > maxSpeedLimit) {
+            } else if (ageTicks > maxSpeedLimit) {
                 this.animator = null;
                 return;
             }
         }
 
-        Effect moved = trailEffect;
+        Effect moved = this.effect;
         FollowerSprite follower2 = moved.particleSprite;
 
         Vehicle animator2 = this.animator;
         if (animator2 != null) {
-            float seconds = elapsed / 720.0f;
+            float seconds = ageTicks / 720.0f;
             // drop = gravity/2 * t². For example, gravity 10 at 2 seconds gives 20.
             float drop = gravity * 0.5f * seconds * seconds;
             Sprite movement = animator2.movement;

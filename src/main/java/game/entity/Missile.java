@@ -61,7 +61,7 @@ public final class Missile extends MobileUnit {
         bodyShape = s.bodyShape;
         tailShape = s.tailShape;
         emitter = s.emitter;
-        copyUnitFrom(s);
+        copyFrom(s);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class Missile extends MobileUnit {
     @Override
     public final void readFrom(ByteReader b) {
         this.layerMask = 4096 | 8192 | 16384;
-        this.type = (byte) 0xA;
+        this.collisionLayer = (byte) 0xA;
         super.readFrom(b);
 
         // presence bits for the optional fields below

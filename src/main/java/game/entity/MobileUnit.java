@@ -104,7 +104,7 @@ public abstract class MobileUnit extends Unit {
             FollowerSprite marker = this.marker;
             marker.speedScale = dx;
             marker.originY = dy;
-            marker.followPlayer( anim );
+            marker.copyTransform( anim );
             marker.enabled = enabled;
             marker.draw( GameWorld.scrollTick );
             marker.refreshBounds();
@@ -134,7 +134,7 @@ public abstract class MobileUnit extends Unit {
         Sprite sprite = this.sprite;
         sprite.cos = phaseValue * dirX;
         sprite.sin = phaseValue * dirY;
-        Actor prevAttacker = pd.pushTarget;
+        Actor prevAttacker = pd.target;
         float savedHp = pd.attackDelay;
         applyKnockback( dirX, dirY, savedHp, 48 );
         // Flag 8 is set by setWaiting. A unit not yet waiting gets full velocity back, drops its
@@ -194,7 +194,7 @@ public abstract class MobileUnit extends Unit {
             marker.layer = (byte)0x2;
             marker.color = 0xa000;
             marker.setKind( this.pathIndex );
-            marker.followPlayer( anim );
+            marker.copyTransform( anim );
             marker.configure( -1, 96, true );
             marker.spawn( 0, 0 );
         }
@@ -408,7 +408,7 @@ public abstract class MobileUnit extends Unit {
             break;
         case 3:
             float cs = GameWorld.cameraScale;
-            int elapsed = GameWorld.currentTick - this.spawnTick;
+            int elapsed = GameWorld.currentTick - this.idleSince;
             if ( elapsed >= this.steerEnd & elapsed < this.steerEndTick ) {
                 this.targetAngle = (this.currentAngle += this.steerStart * cs);
             }
@@ -528,7 +528,7 @@ public abstract class MobileUnit extends Unit {
     public final void moveAlongPath() {
         float cs = GameWorld.cameraScale;
         int elapsed = GameWorld.currentTick;
-        elapsed -= this.spawnTick;
+        elapsed -= this.idleSince;
         if ( elapsed >= this.steerEnd & elapsed < this.steerEndTick ) {
             this.targetAngle = (this.currentAngle += this.steerStart * cs);
         }

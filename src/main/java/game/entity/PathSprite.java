@@ -97,7 +97,7 @@ public final class PathSprite extends Unit {
                     int mapOffsetX = PathSprite.mapOffsetX;
                     int mapOffsetY = PathSprite.mapOffsetY;
                     FollowerSprite chaseAnim = this.chaseAnim;
-                    boolean finished = Unit.hasEffectEnded(chaseAnim, delta2, mapOffsetX, mapOffsetY);
+                    boolean finished = Unit.updateFade(chaseAnim, delta2, mapOffsetX, mapOffsetY);
                     if (finished) {
                         chaseFrame = -1;
                     } else {
@@ -127,7 +127,7 @@ public final class PathSprite extends Unit {
     @Override
     public void onSpawn() {
         speedScale = 0f;
-        setStage(0);
+        setDepth(0);
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class PathSprite extends Unit {
         idleFrame = sprite.idleFrame;
         chaseFrame = sprite.chaseFrame;
         pathSegments = sprite.pathSegments;
-        copyUnitFrom(sprite);
+        copyFrom(sprite);
     }
 
     @Override
@@ -183,9 +183,9 @@ public final class PathSprite extends Unit {
     @Override
     public void readFrom(ByteReader input) {
         // Defaults are set before super.readFrom so the stream can override them.
-        tickInterval = 4096;
+        depth = 4096;
         collisionLayer = 19;
-        rewardValue = 0;
+        value = 0;
         super.readFrom(input);
         // Bit 0 carries the collision layer, bit 1 the attack block, bit 2 the idle frame and bit
         // 3 the chase frame. defaultSeq is always read between the first two.
@@ -262,7 +262,7 @@ public final class PathSprite extends Unit {
         }
 
         int tickInterval = splashRate > 0 ? 9 : 0;
-        setSize(range, tickInterval);
+        setDelays(range, tickInterval);
         setTintFromArray(defaultSeq);
         updateAnchor();
         commitPosition();
@@ -296,7 +296,7 @@ public final class PathSprite extends Unit {
     public void draw(ColorTrack context) {
         super.draw(context);
         // The anchor must be stored before resetState, which re-anchors through updateAnchor.
-        anchor = context.joint;
+        anchor = context.owner;
         anchorOffsetX = anchor.offsetX + context.transform.tx;
         anchorOffsetY = anchor.offsetY + context.transform.ty;
         resetState(null);
@@ -333,7 +333,7 @@ public final class PathSprite extends Unit {
         state2 = 7;
         elapsedTicks = 0;
         // Zero size while dying.
-        setSize(0, 0);
+        setDelays(0, 0);
 
         short idleFrame = this.idleFrame;
         AnimationPlayer sprite = this.sprite;
@@ -349,13 +349,13 @@ public final class PathSprite extends Unit {
             nextActionTime = GameWorld.currentTick + 6 * 4 * 60;
             aggroRange = attackFrame;
             attackInterval = startFrame;
-            attackDuration = endFrame;
+            duration = endFrame;
         }
 
         short chaseFrame = this.chaseFrame;
         if (chaseFrame != -1) {
             final FollowerSprite chaseAnim = this.chaseAnim;
-            chaseAnim.drawMode = 2;
+            chaseAnim.layer = 2;
             chaseAnim.drawFlags = 8192;
             chaseAnim.setKind(chaseFrame);
             chaseAnim.copyTransform(sprite);

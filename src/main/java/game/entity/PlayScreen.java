@@ -5,7 +5,7 @@ import app.game2.GameUtils;
 import app.ui.Widget;
 import app.widget.TextLabel;
 import math.Affine2;
-import mojo.ColorUtil;
+import mojo.Sprite;
 import mojo.GameApp;
 
 /**
@@ -45,28 +45,28 @@ public final class PlayScreen extends Widget {
         camera.setScale(2.0F, 2.0F);
         float fx = w / 2 - label.getWidth() * 1.0F;
         float fy = h / 2 - 1.0F * label.getHeight();
-        camera.translateX = fx;
-        camera.translateY = fy;
+        camera.tx = fx;
+        camera.ty = fy;
     }
 
     @Override public final void onUpdate() {}
 
-    @Override public final void paintFrame() {
+    @Override public final void onRemoved() {
         // Age is capped at 480 so both fades hold at their final alpha.
         int age = Math.min(GameApp.sdkLevel - animStartTick, 480), alpha;
         alpha = androidx.activity.f_2.b(age, 128, 480, 0);
         TextureBuilder board = tilemap;
-        board.color = ColorUtil.withAlpha(colorFrom, alpha, 1);
+        board.color = Sprite.withAlpha(colorFrom, alpha, 1);
         board.drawAt(offsetX, offsetY);
 
         int cx = (boardWidth / 2) + offsetX;
         int cy = (boardHeight / 2) + offsetY;
         alpha = androidx.activity.f_2.b(age, 255, 480, 0);
-        int pointAlpha = ColorUtil.grayToArgb(alpha);
+        int pointAlpha = Sprite.grayToArgb(alpha);
         float fx = cx;
         float fy = cy;
         GameUtils.drawTile(GameWorld.currentTick, colorId, pointAlpha, GameUtils.translateScratch(fx, fy));
-        int textColor = ColorUtil.withAlpha(colorTo, alpha, 0);
+        int textColor = Sprite.withAlpha(colorTo, alpha, 0);
         label.setIndex(textColor);
         label.moveTo(fx, fy, 0x30);
     }

@@ -75,11 +75,12 @@ public class PlayerShip extends Actor {
     public float targetY;
     public float minRange;
     public float maxRange;
-    public boolean hitTarget;
+    public int hitTarget = -1;
     public int state4;
     public float stateTimer;
     public float stateDuration = 1.0F;
     public UnitDefinition shipData;
+    public final HitBox hitBox = new HitBox();
     public int heldKeys;
     public int lockedTarget = -1;
     public BonusState primaryResource;
@@ -170,6 +171,16 @@ public class PlayerShip extends Actor {
         this.health = this.maxHealth;
         this.controlLockUntil = 0;
         this.releaseControls();
+    }
+
+    /**
+     * A charged shot keeps growing while its firing ship still holds the action (pointer down
+     * or key 4/5 held).
+     */
+    public static boolean refresh(ResettableEntity shot) {
+        if (!(shot.parentLink instanceof PlayerShip)) return false;
+        PlayerShip ship = (PlayerShip) shot.parentLink;
+        return ship.actionPointer != -1 || (ship.keyMask & (1 << 4 | 1 << 5)) != 0;
     }
 
     public final boolean isDestroyed() {
@@ -274,6 +285,14 @@ public class PlayerShip extends Actor {
             if (this.finishTimer < this.finishDuration) {
                 this.positionX += this.moveX * STEER_SPEED * dt;
                 this.positionY += this.moveY * STEER_SPEED * dt;
+            } else if ((this.statusFlags & 16) == 0) {
+                // Counted once; when every ship has driven off the result is scheduled.
+                this.statusFlags |= 16;
+                GameWorld2 world = GameWorld2.instance;
+                if (++world.finishedCount >= world.playerCount) {
+                    boolean won = world.outcome == 4;
+                    world.schedule(won ? 216 : 1800, world, 1, won ? Boolean.TRUE : Boolean.FALSE);
+                }
             }
         } else if (this.status == 1) {
             this.positionX += GameWorld2.cameraStepX;
@@ -359,6 +378,8 @@ public class PlayerShip extends Actor {
         }
         this.releaseControls();
         this.controlLockUntil = Integer.MAX_VALUE;
+        // Status 3 (destroyed) keeps showMessage from sending this ship on the drive-off.
+        this.status = 3;
         if (count == 0) {
             world.showMessage(StringTable.getString(20, 0), 0, false);
         }

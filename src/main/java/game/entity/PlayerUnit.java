@@ -47,8 +47,8 @@ public class PlayerUnit extends UnitGroup {
    public final void aimAtTarget() {
       this.stateId2 = 2;
       // minX and maxX bound every screen-relative target this class picks.
-      float minX = (float)(this.originX - this.baseX);
-      float maxX = (float)(GameWorld2.viewWidth - (this.offsetY + this.baseY));
+      float minX = (float)(this.originX - this.minX);
+      float maxX = (float)(GameWorld2.viewWidth - (this.offsetY + this.maxX));
       // Maps the low bit to -1 or +1.
       int sign = (MathUtil.nextInt(1) & 1) * 2 - 1;
       float offset = MathUtil.nextFloat(200.0F, 100.0F) * (float)sign;
@@ -62,7 +62,7 @@ public class PlayerUnit extends UnitGroup {
     * Leaves the screen: side < 0 exits left, side > 0 exits right, 0 picks one at random.
     */
    public final void dashToSide(int side) {
-      this.resetState();
+      this.restoreState();
       if (side == 0) {
          side = (MathUtil.nextInt(1) & 1) * 2 - 1;
       }
@@ -71,10 +71,10 @@ public class PlayerUnit extends UnitGroup {
       if (side < 0) {
          // 1000 units past the edge, corrected by the limit on that side, so the unit is fully off
          // screen.
-         targetX = -1000 - this.leftLimit;
+         targetX = -1000 - this.minX;
       } else {
          targetX += 1000;
-         targetX -= this.rightLimit;
+         targetX -= this.maxX;
       }
 
       this.stateId2 = 1;
@@ -107,8 +107,8 @@ public class PlayerUnit extends UnitGroup {
       float worldX = (float)GameWorld2.worldX;
       float selfX = this.positionX - worldX;
       float targetX = target.positionX - worldX;
-      float minX = (float)(this.originX - this.baseX);
-      float maxX = (float)(GameWorld2.viewWidth - (this.offsetY + this.baseY));
+      float minX = (float)(this.originX - this.minX);
+      float maxX = (float)(GameWorld2.viewWidth - (this.offsetY + this.maxX));
       float nearX = (float)this.minDistance + targetX;
       float clampedNear = MathUtil.clamp(nearX - (float)margin, minX, maxX);
       float clampedFar = MathUtil.clamp(targetX + (float)this.maxDistance + (float)margin, minX, maxX);
@@ -133,11 +133,11 @@ public class PlayerUnit extends UnitGroup {
       } else {
          float worldX = (float)GameWorld2.worldX;
          float selfX = this.positionX - worldX;
-         float minX = (float)(this.originX - this.baseX);
-         float maxX = (float)(GameWorld2.viewWidth - (this.offsetY + this.baseY));
+         float minX = (float)(this.originX - this.minX);
+         float maxX = (float)(GameWorld2.viewWidth - (this.offsetY + this.maxX));
          GameWorld2 world = GameWorld2.instance;
-         PlayerShip[] ships = world.leftTouchPads;
-         int count = world.unitCount;
+         PlayerShip[] ships = world.players;
+         int count = world.playerCount;
          PlayerShip nearest = null;
          float nearestDistance = Float.MAX_VALUE;
          float nearestX = 0.0F;
@@ -149,14 +149,14 @@ public class PlayerUnit extends UnitGroup {
             float edge;
             // Measures to the ship's near edge, which depends on which side of this unit it is.
             if (shipX < selfX) {
-               edge = (float)definition.primaryTexture;
+               edge = (float)ship.hitBox.left;
             } else {
-               edge = (float)definition.upkeepCost;
+               edge = (float)ship.hitBox.right;
             }
 
             shipX += edge;
             // Only ships lower than this unit and inside the screen band count.
-            if (this.positionY + (float)this.topOffset < ship.positionY + (float)definition.auxCount && shipX >= minX && shipX <= maxX) {
+            if (this.positionY + (float)this.minY < ship.positionY + (float)ship.hitBox.top && shipX >= minX && shipX <= maxX) {
                float distance = Math.abs(shipX - selfX);
                // Integer division: ships closer than attackRange / 16 are skipped. On equal
                // distance the later ship wins.
@@ -224,16 +224,16 @@ public class PlayerUnit extends UnitGroup {
          // Zero when minPower equals moveSpeed; the clamp then gets an infinite or NaN ratio.
          int range = this.moveSpeed - lowPower;
          float power = MathUtil.clamp((float)(this.currentAngle - (float)lowPower) / (float)range, 0.0F, 1.0F);
-         int turnSign = !(this.turnSpeed < 0.0F) ? 1 : -1;
+         int turnSign = !(this.driftX < 0.0F) ? 1 : -1;
          float scale;
-         if (turnSign != this.baseSign) {
+         if (turnSign != this.facingSign) {
             scale = power * 0.2F;
          } else {
             scale = power;
          }
 
          this.effect.scale = scale;
-         this.effect.speedScale = this.turnSpeed;
+         this.effect.speedScale = this.driftX;
          this.effect.originY = this.driftY;
          this.effect.copyTransform(this.sprite);
          this.effect.draw(GameWorld.scrollTick);
@@ -294,7 +294,7 @@ public class PlayerUnit extends UnitGroup {
    public final void addVelocity(float dx, float dy, int duration) {
       super.addVelocity(dx, dy, duration);
       // Extra velocity never adds spin.
-      this.spinRate = 0.0F;
+      this.rotationSpeed = 0.0F;
    }
 
    @Override
@@ -316,15 +316,15 @@ public class PlayerUnit extends UnitGroup {
    @Override
    public final void onAttach(Object source, SpriteEffect spriteEffect, Affine2 transform) {
       super.onAttach(source, spriteEffect, transform);
-      int sign = (this.direction & 1) * 2 - 1;
+      int sign = (this.spawnId & 1) * 2 - 1;
       float y = this.positionY;
       byte maxJitter = 12;
-      // Vertical jitter of 4 to 12 units; the low bit of direction picks up or down.
+      // Vertical jitter of 4 to 12 units; the low bit of spawnId picks up or down.
       int jitter = MathUtil.randomInt(4, maxJitter);
       this.positionY = y + (float)(sign * jitter);
       // Draw order is derived from the final y, so it must follow the jitter.
-      int depth = (int)(GameWorld2.worldWidth - this.positionY);
-      int spriteIndex = this.anchorY - depth;
+      int depth = (int)(GameWorld2.viewWidth - this.positionY);
+      int spriteIndex = this.depth - depth;
       this.sprite.drawFlags = spriteIndex;
       this.flags |= 4;
       this.flagMask = spriteEffect.flags;
@@ -409,8 +409,8 @@ public class PlayerUnit extends UnitGroup {
    @Override
    public final void readFrom(ByteReader reader) {
       // Defaults set before the base read.
-      this.anchorY = 12288;
-      this.typeId = 6;
+      this.depth = 12288;
+      this.collisionLayer = 6;
       super.readFrom(reader);
       // each following bit marks an optional field in the stream
       int bits = reader.readBits(9) << 1;
@@ -434,7 +434,7 @@ public class PlayerUnit extends UnitGroup {
       }
 
       // Default used when no hitOffset is stored.
-      this.hitOffset = (short)(this.leftLimit - this.rightLimit);
+      this.hitOffset = (short)(this.minX - this.maxX);
       bits >>= 1;
       if ((bits & 1) != 0) {
          this.hitOffset = (short)reader.readShort();

@@ -7,11 +7,11 @@ public final class ResetOnSpawnSprite extends PlayerUnit {
 
     @Override
     public final void onPrepare() {
-        // Motion and effect are reset before scaling to the camera, and finishSetup runs last.
-        this.resetMotion();
+        // Motion and effect are reset before scaling to the camera, and commitPosition runs last.
+        this.smoothAngle();
         this.updateEffect();
-        this.applyScale(GameWorld.cameraScale);
-        this.finishSetup();
+        this.moveTowardDefault(GameWorld.cameraScale);
+        this.commitPosition();
     }
 
     @Override
@@ -21,18 +21,18 @@ public final class ResetOnSpawnSprite extends PlayerUnit {
 
     @Override
     public final void afterInit(SpriteEffect effect) {
-        this.startMove(this.moveSpeed, 0);
+        this.setTargetAngle(this.moveSpeed, 0);
         this.stateId2 = 1;
-        // Derived speed. For example, baseSpeed 2 * speedScale 1.5 = 3.
-        this.speed = this.baseSpeed * this.speedScale;
-        this.turnRate = 0.0F;
+        // Derived speed. For example, speedFactor 2 * speedScale 1.5 = 3.
+        this.speed = this.speedFactor * this.speedScale;
+        this.rotationSpeed = 0.0F;
         // Zero turnRate keeps the move straight; the sprite starts transparent.
-        this.opacity = 0.0F;
+        this.speedScale = 0.0F;
     }
 
     @Override
-    public final void copyFrom(PoolNode pn) {
-        super.copyFrom((ResetOnSpawnSprite) pn);
+    public final void append(PoolNode pn) {
+        super.append((ResetOnSpawnSprite) pn);
     }
 
     @Override

@@ -102,7 +102,7 @@ public final class ResultScreen extends Widget {
   public final void drawBackground() {
     int width = GameWorld2.screenWidth;
     int height = GameWorld2.screenHeight;
-    int margin = GameWorld2.margin;
+    int margin = GameWorld2.letterboxOffset;
     int panelAlpha = Sprite.multiplyAlpha(0x200040FF, 1);
     Clipping.draw(panelAlpha, 0, margin, width / 2, height - (margin * 2));
     Clipping.draw(Sprite.multiplyAlpha(0x202000FF, 1), width / 2, margin, width / 2, height - (margin * 2));
@@ -190,7 +190,7 @@ public final class ResultScreen extends Widget {
   public final void drawMessage(TextLabel label) {
     int width = GameWorld2.screenWidth;
     int height = GameWorld2.screenHeight;
-    int margin = GameWorld2.margin;
+    int margin = GameWorld2.letterboxOffset;
     GameUtils.drawTile(GameWorld.currentTick - messageStartTime, messageY, -1,
         GameUtils.translateScratch(width * messageSlot / 4, height / 2));
     label.moveTo(width * messageSlot / 4, height - margin - 100, 24);

@@ -19,7 +19,7 @@ public final class RotatingSprite extends UnitGroup {
         super.onAttach(host, effect, layerTransform);
         // The spec is reapplied after every frame draw, so the fixed rotation speed survives
         // whatever super.onAttach changes.
-        this.initFromSpec(effect);
+        this.initialize(effect);
     }
 
     @Override
@@ -46,10 +46,10 @@ public final class RotatingSprite extends UnitGroup {
     }
 
     @Override
-    public final void initFromSpec(SpriteEffect effect) {
-        super.initFromSpec(effect);
+    public final void initialize(SpriteEffect effect) {
+        super.initialize(effect);
         // Called after super so the 360/720 rotation speed overrides whatever the base set.
-        this.setRotationSpeed(360, 720);
+        this.setTargetRotation(360, 720);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class RotatingSprite extends UnitGroup {
         super.draw(tr);
         // Reapplies the spec without an effect, mainly to restore the rotation speed after
         // drawing.
-        this.initFromSpec(null);
+        this.initialize(null);
     }
 
     @Override
@@ -95,6 +95,6 @@ public final class RotatingSprite extends UnitGroup {
 
     @Override
     public final void onPrepare() {
-        this.finishSetup();
+        this.commitPosition();
     }
 }

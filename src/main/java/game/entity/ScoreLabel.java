@@ -7,7 +7,7 @@ import app.widget.TextLabel;
 import mojo.PoolNode;
 import mojo.Sprite;
 import n2.Settings;
-import text.TextNode;
+import app.text.TextNode;
 import app.ui.LayoutParams;
 import app.ui.Widget;
 
@@ -31,7 +31,7 @@ public final class ScoreLabel extends Widget {
         if (value == 0) {
             settings.append("\f100000000", 0, wid + 2);
         } else {
-            settings.appendValue(value);
+            settings.appendInt(value);
             // wid now holds the number of missing digits. The buffer is rebuilt because the
             // padding has to come before the value.
             wid -= settings.length;
@@ -40,8 +40,8 @@ public final class ScoreLabel extends Widget {
                 settings.length = 0;
                 wid += 2;
                 settings.append("\f100000000", 0, wid);
-                settings.appendString("\f0");
-                settings.appendValue(value);
+                settings.append("\f0");
+                settings.appendInt(value);
             }
         }
     }
@@ -57,7 +57,7 @@ public final class ScoreLabel extends Widget {
         settings.length = 0;
         ScoreLabel.writeNumber(settings, newVal, 5);
         TextLabel textLayout = this.textLayout;
-        textLayout.setText(settings.buffer, settings.length, 0);
+        textLayout.setChars(settings.chars, settings.length, 0);
         // The panel is at least 116 wide and always 36 high.
         int width = Math.max(this.textLayout.getWidth(), 100) + 16;
         this.panel.setSize(width, 36);
@@ -96,6 +96,6 @@ public final class ScoreLabel extends Widget {
 
     @Override
     public final void onUpdate() {
-        this.setValue(GameWorld2.instance.getPanelWidth(GameWorld2.frameCounter));
+        this.setValue(GameWorld2.instance.getCounter(GameWorld2.primaryStat));
     }
 }

@@ -36,6 +36,13 @@ public class SeekingMissile extends UnitGroup {
             lastOffsetX,
             lastOffsetY;
     public short sideSwing, sideSwingAlt;
+    // State bits (4 steering, 8 curve done, 0x100 approach started), type bits from the data
+    // (8, 0x2000, 0x4000, 0x20000 mirrored range), the unit heading and the draw scale.
+    public int stateFlags;
+    public int typeFlags;
+    public float dirX;
+    public float dirY;
+    public float drawScale = 1.0F;
     public final ArcLengthCurve spring = new ArcLengthCurve();
 
     /** 跟随主精灵的附属精灵，动画 id 为 animId2。 */
@@ -86,11 +93,11 @@ public class SeekingMissile extends UnitGroup {
     public final void onPush(PushSprite push, float aimPx, float aimPy) {
         Actor source = push.target;
         float size = push.attackRange;
-        spawnHit(aimPx, aimPy, size, 48);
+        applyKnockback(aimPx, aimPy, size, 48);
     }
 
     @Override
-    public final void onResume() { if (phase2 == STATE_PAUSED) phase2 = savedPhase; }
+    public final void onSpawnFinished() { if (phase2 == STATE_PAUSED) phase2 = savedPhase; }
 
     @Override
     public final void onAttach(Object e, SpriteEffect eff, Affine2 lv) {
@@ -114,7 +121,7 @@ public class SeekingMissile extends UnitGroup {
             elapsedTime2 = 0;
             phase2 = STATE_LAUNCHING;
             initialPower = eff.rotationMin;
-            setupCurve(eff, spring, speedFactor);
+            configureWeapon(eff, spring, speedFactor);
         } else {
             float mag = fireSpeed;
             float sx = eff.scaleStart, sy = eff.scaleEnd, mag2 = sy * sy + sx * sx;
@@ -128,15 +135,15 @@ public class SeekingMissile extends UnitGroup {
             } else {
                 baseAngle = -1.5707964F;
             }
-            setTargetSpeed(mag * eff.colorR / 100f, 0);
+            setTargetAngle(mag * eff.colorR / 100f, 0);
             // Serial parity picks the sign of the random degree offset (even gives -1, odd gives
             // +1), so neighbours fan to opposite sides.
-            double a = ((serial & 1) * 2 - 1) * 0.017453292F * MathUtil.randomInRange(eff.colorG, eff.colorB) + baseAngle;
+            double a = ((spawnId & 1) * 2 - 1) * 0.017453292F * MathUtil.randomInRange(eff.colorG, eff.colorB) + baseAngle;
             float cos = (float) Math.cos(a);
             float sin = (float) Math.sin(a);
             float spd = speed;
-            velX = cos * spd;
-            velY = spd * sin;
+            velocityX = cos * spd;
+            velocityY = spd * sin;
             dirX = cos;
             dirY = sin;
             int t = eff.pivotX + eff.speedX;
@@ -147,10 +154,10 @@ public class SeekingMissile extends UnitGroup {
         }
         short anim = animId2;
         if (anim != -1) {
-            sprite3.mode = (byte) 2;
+            sprite3.layer = (byte) 2;
             sprite3.drawFlags = 40960;
             sprite3.setKind(anim);
-            sprite3.follow(sprite);
+            sprite3.copyTransform(sprite);
             sprite3.configure(-1, 96, true);
             sprite3.spawn(0, 0);
         }
@@ -168,19 +175,19 @@ public class SeekingMissile extends UnitGroup {
     }
 
     @Override
-    public final void clearTimers() { timeoutTicks = 0; nextTick = -1; }
+    public final void onActivate() { timeoutTicks = 0; nextTick = -1; }
 
     // ─── PoolNode ──────────────────────────────────────────────────────
     @Override public PoolNode newInstance() { return new SeekingMissile(); }
-    @Override public void assignFrom(PoolNode g) {
+    @Override public void append(PoolNode g) {
         copyFrom((SeekingMissile) g);
     }
 
     @Override
-    public void readFields(ByteReader br) {
-        renderFlags = 16384;
-        renderLayer = 5;
-        super.readFields(br);
+    public void readFrom(ByteReader br) {
+        depth = 16384;
+        collisionLayer = 5;
+        super.readFrom(br);
         // 低位依次标记可选字段是否存在，随后两位写入 typeFlags
         int bits = br.readBits(5) << 1 >> 1;
         if ((bits & 1) != 0) animId2 = (short) br.readShort();
@@ -216,25 +223,32 @@ public class SeekingMissile extends UnitGroup {
     @Override
     public final void draw(ColorTrack painter) {}
 
+    // Scales the sprite by s, keeping its facing.
+    public final void setDrawScale(float s) {
+        this.drawScale = s;
+        this.sprite.scaleX = Math.copySign(s, this.sprite.scaleX);
+        this.sprite.scaleY = Math.copySign(s, this.sprite.scaleY);
+    }
+
     /** 选定新的停靠点并切换到 CHASE；force=false 时若位置未变化或偏角超过 45° 则放弃。 */
     public final boolean tryLaunchAt(PlayerShip pl, Point2 velocity2, boolean force) {
         float worldX = GameWorld2.worldX;
-        float localX = x - worldX;
+        float localX = positionX - worldX;
         float plLocalX = pl.positionX - worldX;
         float plY = pl.positionY;
         // Aims heightOffset above or below the player, on the side the unit is now on. Equal Y
         // gives +1.
-        float vertSign = Math.copySign(1.0f, plY - y);
+        float vertSign = Math.copySign(1.0f, plY - positionY);
         float desiredViewY = heightOffset * vertSign + plY;
         short halfH = sideBand;
-        float viewTop = GameWorld2.viewBottom + baseOffset - extentTop + halfH;
-        float viewBot = GameWorld2.worldTop - (marginBottom + extentBottom + halfH);
+        float viewTop = GameWorld2.viewBottom + baseOffset - minY + halfH;
+        float viewBot = GameWorld2.worldRight - (marginBottom + maxY + halfH);
         // Using min() as the lower bound means an inverted band yields viewBot instead of failing.
         float clamped = MathUtil.clamp(desiredViewY, Math.min(viewTop, viewBot), viewBot);
         HitBox box = pl.hitBox;
         short boxLeft = box.left;
-        float leftLocal  = rangeLeft - extentLeft;
-        float rightLocal = GameWorld2.viewWidth - (rangeTop + extentRight);
+        float leftLocal  = rangeLeft - minX;
+        float rightLocal = GameWorld2.viewWidth - (rangeTop + maxX);
         // Without the mirror flag the right edge is pulled in by clampBand. Taking the max with
         // leftLocal keeps the range from inverting.
         float maxL = Math.max(leftLocal, (typeFlags & 0x20000) == 0 ? rightLocal - clampBand : rightLocal);
@@ -263,7 +277,7 @@ public class SeekingMissile extends UnitGroup {
         if (!force && indifferentY && insideRange)
             return false;
         // 0.7853982 = 45°
-        if (velocity2 != null && Math.abs(MathUtil.angleBetween(velocity2.x, velocity2.y, dx, clamped - y)) > 0.7853982F)
+        if (velocity2 != null && Math.abs(MathUtil.angleBetween(velocity2.x, velocity2.y, dx, clamped - positionY)) > 0.7853982F)
             return false;
 
         phase2 = STATE_CHASE;
@@ -291,21 +305,21 @@ public class SeekingMissile extends UnitGroup {
         else if (timeout > 0) timeoutTicks = timeout + GameWorld.currentTick;
         if (timeoutTicks == 0) { startApproach(); return; }
         boolean loopPhase = (flags3 & 0x0100) != 0;
-        if (loopPhase && timeoutTicks == Integer.MAX_VALUE) setSpin(720, 3600);
+        if (loopPhase && timeoutTicks == Integer.MAX_VALUE) setTargetRotation(720, 3600);
 
-        int sxSign = velX > 0.0F ? 1 : -1;
-        int side = (serial & 1) * 2 - 1;
+        int sxSign = velocityX > 0.0F ? 1 : -1;
+        int side = (spawnId & 1) * 2 - 1;
         // 30–50 toward the serial's side plus 50 along travel. For example, an odd serial moving
         // right lands 80–100 ahead.
         int perturb = MathUtil.randomRange(30, 50) * side + sxSign * 50;
         startTick = GameWorld.currentTick;
-        lastX = x + perturb - GameWorld2.worldX;
+        lastX = positionX + perturb - GameWorld2.worldX;
 
-        PlayerShip pl = findTarget();
+        PlayerShip pl = getCachedTarget();
         if (pl != null) {
             // force=true with no velocity always succeeds.
             tryLaunchAt(pl, null, true);
-            setTargetSpeed(fireSpeed, 720);
+            setTargetAngle(fireSpeed, 720);
             beginPursuit();
         } else {
             startApproach();
@@ -313,30 +327,30 @@ public class SeekingMissile extends UnitGroup {
     }
 
     public final void startApproach() {
-        resetState();
+        restoreState();
         // Setting 0x100 makes beginPursuit skip its timeout check, so the exit path cannot
         // re-enter startApproach.
         int flags = stateFlags |= 0x104;
         if ((typeFlags & 0x2000) != 0) stateFlags = flags & ~4;
-        setSpin(0, 720);
-        spin = 0;
+        setTargetRotation(0, 720);
+        rotationSpeed = 0;
 
         if (targetIndex != -1) {
             phase2 = STATE_LAUNCHING;
-            setTargetSpeed(scaledSpeed * weight / 100f, 720);
+            setTargetAngle(scaledSpeed * weight / 100f, 720);
             short index = targetIndex;
             boolean reverse = (flags3 & 0x0004) != 0;
             elapsedTime2 = 0;
             Actor.drawFrame(spring, index, reverse);
         } else {
             phase2 = STATE_CHASE;
-            targetY2 = GameWorld2.viewBottom + baseOffset - extentTop;
+            targetY2 = GameWorld2.viewBottom + baseOffset - minY;
 
             float viewW = GameWorld2.viewWidth + 4000;
             // Targets a point 4000 units beyond the view edge on the facing side, so the unit
             // leaves the screen.
-            lastX = (facing < 0) ? -4000.0F : viewW;
-            setTargetSpeed(scaledSpeed, 0x870);
+            lastX = (facingSign < 0) ? -4000.0F : viewW;
+            setTargetAngle(scaledSpeed, 0x870);
         }
     }
 
@@ -348,9 +362,9 @@ public class SeekingMissile extends UnitGroup {
         if (needsDispatch) return;
         phase2 = STATE_SWING;
         stateFlags |= 4;
-        setTargetSpeed(delayTicks, 720);
+        setTargetAngle(delayTicks, 720);
         if ((typeFlags & 0x20000) == 0) {
-            Actor pl = findTarget();
+            Actor pl = getCachedTarget();
             // Without mirror mode, a player to the right of the stop point forces the swing side
             // to +1.
             if (pl != null && pl.positionX > lastX + GameWorld2.worldX) pendingSide = 1;
@@ -363,7 +377,7 @@ public class SeekingMissile extends UnitGroup {
         // motion.
         startTick = GameWorld.currentTick - frameTicks;
         nextTick = MathUtil.randomRange(spreadCenter - spreadRadius, spreadCenter + spreadRadius) + startTick;
-        lastY = y;
+        lastY = positionY;
         updateSwing();
     }
 
@@ -390,8 +404,8 @@ public class SeekingMissile extends UnitGroup {
         velocity2.y = vy;
 
         float dt = GameWorld.cameraScale;
-        float x1 = rangeLeft - extentLeft + clampBand;
-        float x2 = Math.max(x1, GameWorld2.viewWidth - (rangeTop + extentRight + clampBand));
+        float x1 = rangeLeft - minX + clampBand;
+        float x2 = Math.max(x1, GameWorld2.viewWidth - (rangeTop + maxX + clampBand));
         float nextX = driftX * dt + lastX;
         // Drift moves X only while it stays inside [x1, x2]; Y drifts unclamped.
         if (nextX > x1 && nextX < x2) lastX = nextX;
@@ -413,7 +427,7 @@ public class SeekingMissile extends UnitGroup {
         if (now > timeoutTicks) { startApproach(); return; }
         // Requires at least half a cycle (180°) of swing before any relaunch.
         if ((now - startTick) * cycleLength / 129600 == 0) return;
-        PlayerShip pl = findTarget();
+        PlayerShip pl = getCachedTarget();
         if (pl == null) return;
         HitBox box = pl.hitBox;
         short boxLeft = box.left;
@@ -437,14 +451,14 @@ public class SeekingMissile extends UnitGroup {
         Math.copySign(1.0f, offsetYSq);
         // Forced once the check is more than 3600 ticks overdue.
         if (tryLaunchAt(pl, velocity2, now - nextTick > 3600)) {
-            setTargetSpeed(fireSpeed, 720);
+            setTargetAngle(fireSpeed, 720);
         }
     }
 
     public final void steerHeading() {
         // A turn speed of 0 disables steering.
         if (turnSpeedDeg == 0) return;
-        Actor home = findTarget();
+        Actor home = getCachedTarget();
         if (home == null) return;
         float scale = speedScale2;
         float step    = turnSpeedDeg * 0.017453292F * scale;
@@ -452,9 +466,9 @@ public class SeekingMissile extends UnitGroup {
         float rotStep = turnLimitDeg * 0.017453292F;
 
         float mx = home.positionX, my = home.positionY;
-        float sign = aimScale;
-        float srcRot = (mx - x) * sign;
-        float target = (float) Math.atan2((my - y) * sign, srcRot);
+        float sign = facingSign;
+        float srcRot = (mx - positionX) * sign;
+        float target = (float) Math.atan2((my - positionY) * sign, srcRot);
         // 目标在身后时按 0 处理，不掉头
         target = MathUtil.clamp(Math.abs(target) > 1.5707964F ? 0.0F : target, cap, rotStep);
         Sprite s = sprite;
@@ -473,34 +487,34 @@ public class SeekingMissile extends UnitGroup {
     public final void updateAnimation() {
         if (animId2 != -1) {
             int tick = GameWorld.scrollTick;
-            float px = velX;
-            float py = velY;
+            float px = velocityX;
+            float py = velocityY;
             sprite3.speedScale = px;
             sprite3.originY    = py;
-            sprite3.follow(sprite);
+            sprite3.copyTransform(sprite);
             sprite3.draw(tick);
             sprite3.refreshBounds();
         }
     }
 
     @Override
-    public final void updateLinks() {
+    public void onTick() {
         if (animId2 != -1) {
             FollowerSprite follower = sprite3;
             if (GameWorld2.isVisibleSprite(follower)) GameWorld2.addDrawable(follower);
         }
-        super.updateLinks();
+        super.onTick();
     }
 
     /** 每帧状态分发。 */
     @Override
-    public final void updateStep() {
-        preUpdate();
-        updateEffects();
+    public void onPrepare() {
+        smoothAngle();
+        smoothRotation();
         switch (phase2) {
             case STATE_INTRO:
-                velX = dirX * speed;
-                velY = dirY * speed;
+                velocityX = dirX * speed;
+                velocityY = dirY * speed;
                 if (GameWorld.currentTick >= nextTick) { checkArrival(); }
                 steerHeading();
                 break;
@@ -512,11 +526,11 @@ public class SeekingMissile extends UnitGroup {
                     elapsedTime2 = dt * cur + elapsedTime2;
                     float T = spring.maxX;
                     // 接近曲线末端时减速
-                    if (cur == targetSpeed && cur * 0.3F + elapsedTime2 >= T) setTargetSpeed(fireSpeed / 2, 360);
+                    if (cur == targetAngle && cur * 0.3F + elapsedTime2 >= T) setTargetAngle(fireSpeed / 2, 360);
                     if (elapsedTime2 < T) {
                         spring.advanceTo(elapsedTime2);
-                        velX = spring.dxStep / dt;
-                        velY = spring.dyStep / dt;
+                        velocityX = spring.dxStep / dt;
+                        velocityY = spring.dyStep / dt;
                         if ((stateFlags & 8) == 0) {
                             short pcut = initialPower;
                             // Draw scale rises linearly from initialPower% to 1 along the curve;
@@ -532,7 +546,7 @@ public class SeekingMissile extends UnitGroup {
                         targetIndex = -1;
                         startApproach();
                     } else {
-                        GameWorld2.units.remove(this);
+                        GameWorld2.instance.removeSprite(this);
                     }
                 }
                 steerHeading();
@@ -554,8 +568,8 @@ public class SeekingMissile extends UnitGroup {
                 return;
             }
         }
-        integrate(GameWorld.cameraScale);
-        postUpdate();
+        moveWithPhysics(GameWorld.cameraScale);
+        commitPosition();
         updateAnimation();
     }
 }

@@ -84,7 +84,7 @@ public final class ShotPattern extends Actor {
 			// none.
 			if (!MathUtil.rollChance(fireChance)) continue;
 
-			CooldownTurret turret = (CooldownTurret) ((ActorGroup) PoolNode.registry[spriteId]).getTemplate().requireChild();
+			CooldownTurret turret = (CooldownTurret) ((WeightedSpawn) PoolNode.pool[spriteId]).pick().requireChild();
 			float worldX = GameWorld2.worldX;
 			float viewBottom = GameWorld2.viewBottom;
 			short animId = turret.pathNodes[0];
@@ -101,14 +101,14 @@ public final class ShotPattern extends Actor {
 			float aimAngle = MathUtil.randomRange(minAngle, maxAngle) * 0.017453292f;
 			float cosA = (float) Math.cos(aimAngle);
 			float sinA = (float) Math.sin(aimAngle);
-			int halfW = GameWorld2.w / 2;
-			int halfH = GameWorld2.h / 2;
+			int halfW = GameWorld2.viewWidth / 2;
+			int halfH = GameWorld2.viewHeight / 2;
 
 			/* Ray from the screen centre: exit distance through the padded screen rectangle. */
 			float left = 0.0f - margin;
-			float right = GameWorld2.w;
+			float right = GameWorld2.viewWidth;
 			float pad = margin * 2.0f;
-			float bottom = GameWorld2.h + pad;
+			float bottom = GameWorld2.viewHeight + pad;
 			float centerX = halfW;
 			float centerY = halfH;
 			// A cos or sin of exactly 0 gives an infinite inverse, so that axis gets opposite
@@ -130,8 +130,8 @@ public final class ShotPattern extends Actor {
 
 			GameWorld2 touchAxis = GameWorld2.instance;
 			// With no touches, the aim point keeps its last value.
-			Actor tracked = (touchAxis.touchCount == 0) ? null
-					: touchAxis.rightTouchPads[MathUtil.decodeIndex(touchAxis.touchCount - 1)];
+			Actor tracked = (touchAxis.activePlayerCount == 0) ? null
+					: touchAxis.activePlayers[MathUtil.decodeIndex(touchAxis.activePlayerCount - 1)];
 			if (tracked != null) {
 				float targetX = (tracked.positionX - worldX) + MathUtil.randomRange(-aimJitter, aimJitter);
 				float targetY = (tracked.positionY - viewBottom) + MathUtil.randomRange(-aimJitter, aimJitter);
@@ -161,8 +161,8 @@ public final class ShotPattern extends Actor {
 	public void onAttach(Object parent, SpriteEffect e, Affine2 m) {
 		// transform is kept as given, because onRemove reads its attackId for the lifetime.
 		transform = e;
-		aimX = GameWorld2.w / 2;
-		aimY = GameWorld2.h / 2;
+		aimX = GameWorld2.viewWidth / 2;
+		aimY = GameWorld2.viewHeight / 2;
 
 		// Every turret receives this same transformCopy, so all turrets of one pattern share it.
 		transformCopy.flags = e.flags;
@@ -238,7 +238,7 @@ public final class ShotPattern extends Actor {
 		bulletTimeout = s.bulletTimeout;
 		bulletLimit = s.bulletLimit;
 		targetId = s.targetId;
-		copyFrom(s);
+		copyActorFrom(s);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public final class SpawnData extends PoolNode {
    public short flags;
 
    @Override
-   public final void copyFrom(PoolNode other) {
+   public final void append(PoolNode other) {
       SpawnData spawn = (SpawnData)other;
       this.startX = spawn.startX;
       this.startY = spawn.startY;
@@ -23,7 +23,7 @@ public final class SpawnData extends PoolNode {
    @Override
    public final PoolNode requireChild() {
       PoolNode clone = acquire();
-      clone.copyFrom(this);
+      clone.append(this);
       return clone;
    }
 

@@ -53,7 +53,7 @@ public final class Spawner extends Actor {
         // behaviour is not copied, because onAttach builds a fresh one.
         behaviourId = other.behaviourId;
 
-        copyFrom(other);
+        copyActorFrom(other);
     }
 
     @Override

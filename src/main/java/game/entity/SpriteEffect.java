@@ -50,13 +50,13 @@ public final class SpriteEffect extends Vehicle3 {
       if(this.childId != -1) {
          Effect child = Effect.obtain(this.childId, this.positionX, this.positionY, 1.0F, 1.0F, 40970, 0);
          this.attached = child;
-         // The child takes this effect's state as its collision layer.
-         child.collisionLayer = (byte)this.state;
-         FollowerSprite follower = child.follower;
+         // The child takes this effect's state as its clock index.
+         child.ownerType = (byte)this.state;
+         FollowerSprite follower = child.particleSprite;
          follower.cos = this.anchorX;
          follower.sin = this.anchorY;
-         follower.followOffsetX = 0.0F;
-         follower.followOffsetY = 0.0F;
+         follower.speedScale = 0.0F;
+         follower.originY = 0.0F;
          GameWorld2.instance.addSprite(child);
       }
 
@@ -64,7 +64,7 @@ public final class SpriteEffect extends Vehicle3 {
 
    @Override
    public final void registerIfAllowed() {
-      GameState.refresh(this);
+      PlayerShip.refresh(this);
       this.canRegister();
       GameWorld2.instance.addSprite(this);
    }
@@ -90,12 +90,12 @@ public final class SpriteEffect extends Vehicle3 {
    @Override
    public final void tick(int delta) {
       if((this.stateFlags & 4) != 0) {
-         Sprite sprite = this.sprite;
+         AnimationPlayer sprite = this.sprite;
          sprite.advance(delta);
          Actor parent = this.parentLink;
          boolean running = true;
          if(parent != null && parent.isIdle()) {
-            boolean alt = (GameState.flags & 512) != 0;
+            boolean alt = (parent.flags & 512) != 0;
             int duration = alt ? this.altTotalFrames : this.totalFrames;
             short endPercent = alt ? this.altSoundId : this.soundId;
             short growPercent = alt ? this.altScalePercent : this.scalePercent;
@@ -107,7 +107,7 @@ public final class SpriteEffect extends Vehicle3 {
             float amount = Math.min(this.progress, 1.0F);
             float start = this.startScale;
             sprite.scaleY = sprite.scaleX = f_2.a(this.endScale, start, amount, start);
-            boolean refreshed = GameState.refresh(this);
+            boolean refreshed = PlayerShip.refresh(this);
             // keeps growing until full progress, or while refreshed / still inside the hold fraction
             boolean active = amount < 1.0F && (refreshed || amount < holdFraction);
             float followX = this.velX;
@@ -148,7 +148,7 @@ public final class SpriteEffect extends Vehicle3 {
                // Same formula with endPercent, taken from soundId or altSoundId. Example: 200 at
                // amount 1 gives 2.0, which doubles the drift and thrustBoost.
                float finalScale = ((float)endPercent / 100.0F - 1.0F) * amount + 1.0F;
-               float scaled = this.baseScale * finalScale;
+               float scaled = this.speedScale5 * finalScale;
                this.driftX = this.anchorX * scaled;
                this.driftY = scaled * this.anchorY;
                this.thrustBoost = (short)((int)((float)this.thrustBoost * finalScale));

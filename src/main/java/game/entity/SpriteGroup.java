@@ -39,11 +39,11 @@ public class SpriteGroup extends Instruction {
     }
 
     public final void drawAt() {
-        int baseOffset = GameWorld2.screenOffset;
+        int baseOffset = GameWorld2.scrollBonus;
         int frameIndex = this.frameIndex;
         // There is no horizontal step while frameIndex still equals startFrame.
         int step = frameIndex == this.startFrame ? 0 : frameIndex;
-        Affine2 position = GameUtils.translateScratch(this.originX + baseOffset + step * GameWorld2.unitScale, this.originY);
+        Affine2 position = GameUtils.translateScratch(this.originX + baseOffset + step * GameWorld2.viewWidth, this.originY);
         Instruction.runAll(this.children, this, position, this.mirrored, this.layer);
     }
 }

@@ -99,6 +99,8 @@ public final class Stage extends PoolNode {
   public short rangeC;
 
   static {
+    pendingEvents.c = new int[16];
+    pendingEvents.d = new ColorTrack[16];
     new Affine2();
     nodeMap = new LongMap(32);
     tierConfigs = new SpawnTable[21];
@@ -528,7 +530,7 @@ public final class Stage extends PoolNode {
       }
     }
     if (sa != null) {
-      final int scf = GameWorld2.screenOffset;
+      final int scf = GameWorld2.scrollBonus;
       final Affine2 t = GameUtils.translateScratch(GameWorld2.worldX + scf, GameWorld2.scrollY);
       Instruction.runAll(sa.children, sa, t, true, 2);
     }
@@ -536,7 +538,7 @@ public final class Stage extends PoolNode {
 
   public final void updateAll(float scrollX, float scrollY) {
     float currentX = GameWorld2.worldX;
-    int sc = GameWorld2.screenOffset;
+    int sc = GameWorld2.scrollBonus;
     int bcount = Stage.bulletCount;
     SpriteGroup[] blist = Stage.bullets;
     // Scanning from the end relies on the array being in compare order, so the first bullet not
@@ -556,7 +558,7 @@ public final class Stage extends PoolNode {
     }
 
     float worldX = GameWorld2.worldX;
-    int screenCenter = GameWorld2.screenOffset;
+    int screenCenter = GameWorld2.scrollBonus;
     float speed = GameWorld2.scrollSpeed;
     float halfSpeed = speed * 0.5F;
     int ecount = Stage.effectCount;

@@ -2,13 +2,12 @@ package game.entity;
 
 import androidx.activity.f_2;
 import app.game2.SoundEffect;
-import audio.SoundPlayer;
 import mojo.ByteReader;
-import mojo.EventDispatcher;
+import mojo.SoundSource;
 import mojo.PoolNode;
 import app.render.AnimationPlayer;
 import app.level.Instruction;
-import scene.Scene;
+import app.level.SpriteEffect;
 import util.MathUtil;
 
 // SeekingMissile subclass: sound-effect emitter with percent-based state triggers
@@ -42,23 +41,24 @@ public final class TimedSoundEmitter extends SeekingMissile {
     public int remainingTime;
     public int nextCheckTime;
     public float counterFraction;
-    public GameObject counterPart;
+    public AttachedObject counterPart;
     public short altFirstFrame = -1;
     public short soundId = -1;
+    public short spriteId;
     public final SoundPlayer soundPlayer = new SoundPlayer();
 
     // Shows the charge frame, starts the emission sound and extends the active time
     public final void beginEmission() {
-        AnimationPlayer animation = this.animation;
+        AnimationPlayer animation = this.sprite;
         // A locked animation leaves the flags unchanged, so beginEmission is tried again on the
         // next tick until it succeeds.
-        if (animation.isLocked()) return;
-        this.setFrame(this.chargeFrame);
+        if (animation.isFinished()) return;
+        this.setTint(this.chargeFrame);
         if (this.soundId != -1) {
-            float pan = GameWorld2.stereoPan(this.x);
+            float pan = GameWorld2.stereoPan(this.positionX);
             short id = this.soundId;
             SoundPlayer player = this.soundPlayer;
-            EventDispatcher instance = player.instance = (player.sound = (SoundEffect) PoolNode.prototypes[id]).createInstance();
+            SoundSource instance = player.instance = (player.sound = (SoundEffect) PoolNode.pool[id]).createInstance();
             player.instance.dispose();
             instance.addListener(player);
             instance.setPanning(pan);
@@ -70,7 +70,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
         this.flags |= STATE_ALT_FRAMES_APPLY_FRAME;
         // The charge animation's length is added on top of the trigger duration, so the active
         // time covers the charge frame as well.
-        this.remainingTime += animation.duration;
+        this.remainingTime += animation.endTick - animation.startTick;
     }
 
     // Advances the emitter state; while idle, periodically starts charging if few instances exist
@@ -87,7 +87,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
                 // The next idle check is 180 ticks later whether or not this check activates.
                 this.nextCheckTime = now + 180;
                 CounterHashMap counts = Stage.emptyList;
-                int index = counts.findLongSlot(this.templateId);
+                int index = counts.findLongSlot(this.seed);
                 // A template with no entry in the count table counts as 0 instances.
                 int count = (index >= 0 ? ((int[]) counts.values)[index] : 0);
                 // With maxInstances 0 this check never activates; only the damage path in
@@ -108,7 +108,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
         // Zero counts as expired. Both state bits are cleared, so updateActivation does nothing
         // more.
         if (this.remainingTime <= 0) {
-            // Set before kill so that onDestroy sees it and runs the death spawn.
+            // Set before finishAttack so that onKilled sees it and runs the death spawn.
             this.flags |= STATE_AFTER_MOVE;
             this.flags &= ~STATE_ALT_FRAMES_APPLY_FRAME;
             this.flags &= ~STATE_ALT_FRAMES_ACTIVE;
@@ -116,27 +116,27 @@ public final class TimedSoundEmitter extends SeekingMissile {
             this.nextCheckTime = Integer.MAX_VALUE;
             if (this.soundId != -1) {
                 SoundPlayer player = this.soundPlayer;
-                EventDispatcher instance = player.instance;
+                SoundSource instance = player.instance;
                 if (instance != null) {
                     instance.removeListener(player);
                     instance.stop(-30.0f, 72);
                     player.instance = null;
                 }
             }
-            // Health is zeroed before kill.
+            // Health is zeroed before finishAttack.
             super.health = 0.0f;
-            this.kill(null, 285);
+            this.finishAttack(null, 285);
             return;
         }
-        AnimationPlayer animation = this.animation;
+        AnimationPlayer animation = this.sprite;
         // On a locked animation the countdown still runs, but the active frame is not applied.
-        if (animation.isLocked()) return;
-        this.setFrame(this.activeFrame);
+        if (animation.isFinished()) return;
+        this.setTint(this.activeFrame);
     }
 
     @Override
-    public final float applyDamage(Actor entity, int type, float dx, int flags) {
-        float amount = super.applyDamage(entity, type, dx, flags);
+    public final float modifyAmount(Actor entity, int type, float dx, int flags) {
+        float amount = super.modifyAmount(entity, type, dx, flags);
         // Hits that deal no damage change no state and add nothing to the counter.
         if (amount != 0.0f) {
             if ((this.flags & STATE_ALT_FRAMES_ACTIVE) == 0) {
@@ -155,12 +155,12 @@ public final class TimedSoundEmitter extends SeekingMissile {
                 int threshold = this.power * this.altFramesThreshold / 100;
                 if (super.health < threshold) {
                     this.flags |= 0x10000;
-                    super.frames = this.altFrames;
-                    super.firstFrame = this.altFirstFrame;
-                    this.frameCount = this.altFrameCount;
-                    this.frameDuration = this.altFrameDuration;
+                    super.unitTypes = this.altFrames;
+                    super.stateId = this.altFirstFrame;
+                    this.stateCounter = this.altFrameCount;
+                    this.frameTicks = this.altFrameDuration;
                     // -1 restarts the alternate sequence from its first frame.
-                    super.frameIndex = -1;
+                    super.animId = -1;
                 }
             }
             if (!this.isPaused()) {
@@ -179,9 +179,9 @@ public final class TimedSoundEmitter extends SeekingMissile {
 
     // Halves the incoming hit impact
     @Override
-    public final void applyImpact(Actor source, int damage) {
+    public final void onHit(Actor source, int damage) {
         // Integer division rounds down, so an impact of 5 becomes 2 and an impact of 1 becomes 0.
-        super.applyImpact(source, damage / 2);
+        super.onHit(source, damage / 2);
     }
 
     @Override
@@ -195,14 +195,14 @@ public final class TimedSoundEmitter extends SeekingMissile {
 
     // Triggers emitter effect on death subject to state flag, then delegates to super
     @Override
-    public final void onDestroy() {
+    public final void onKilled() {
         // In this class only expireEffect sets this bit, so other kinds of destruction skip the
         // death spawn.
         if ((this.flags & STATE_AFTER_MOVE) != 0) {
             this.target = null;
-            Instruction.execute(this.deathSpawn, this, this.animation.getMatrix());
+            Instruction.runOne(this.deathSpawn, this, this.sprite.getMatrix());
         }
-        super.onDestroy();
+        super.onKilled();
     }
 
     @Override
@@ -211,7 +211,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
     }
 
     @Override
-    public final void onLoad(PoolNode node) {
+    public final void append(PoolNode node) {
         // Copies only the read-in configuration. Timers and the counter are per-instance and are
         // set in onAdded and on activation.
         TimedSoundEmitter other = (TimedSoundEmitter) node;
@@ -228,7 +228,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
         this.damageTriggerThreshold = other.damageTriggerThreshold;
         this.maxInstances = other.maxInstances;
         this.deathSpawn = other.deathSpawn;
-        this.assignFrom(other);
+        super.append(other);
     }
 
     @Override
@@ -237,8 +237,8 @@ public final class TimedSoundEmitter extends SeekingMissile {
     }
 
     @Override
-    public final void read(ByteReader reader) {
-        super.read(reader);
+    public final void readFrom(ByteReader reader) {
+        super.readFrom(reader);
         // Bit 0 enables the alternate-frame block and bit 1 the sound id. The reads must keep
         // exactly this order.
         int bits = reader.readBits(2);
@@ -282,15 +282,15 @@ public final class TimedSoundEmitter extends SeekingMissile {
     }
 
     @Override
-    public final void onAdded(Scene scene) {
-        super.onAdded(scene);
+    public final void initialize(SpriteEffect scene) {
+        super.initialize(scene);
         // The first idle check comes no sooner than 2160 ticks after adding, plus a random offset,
         // so emitters added together do not all check at once.
         int base = GameWorld2.gameTime + 2160;
         this.nextCheckTime = MathUtil.randomInt(720) + base;
         this.counterFraction = 0.0f;
-        GameObject part = this.parts[1];
-        // parts[1] receives the whole-unit counts from applyDamage; it is reset here with the
+        AttachedObject part = this.children[1];
+        // children[1] receives the whole-unit counts from applyDamage; it is reset here with the
         // fraction.
         this.counterPart = part;
         part.counter = 0;
@@ -303,7 +303,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
         super.stop();
         if (this.soundId != -1) {
             SoundPlayer player = this.soundPlayer;
-            EventDispatcher instance = player.instance;
+            SoundSource instance = player.instance;
             if (instance != null) {
                 instance.removeListener(player);
                 instance.stop(-30.0f, 72);

@@ -24,9 +24,9 @@ public final class TimerBar extends FadingSelectableActor {
         boolean active = t.hitCount >= 1;
         float cur = t.hitCount;
         short total = t.maxCount;
-        // Progress counting accumulatedMove is capped at 1. If total is 0, this float division
+        // Progress counting rechargeProgress is capped at 1. If total is 0, this float division
         // yields Infinity or NaN.
-        float pct = Math.min((t.hitCount + t.accumulatedMove) / total, 1.0F);
+        float pct = Math.min((t.hitCount + t.rechargeProgress) / total, 1.0F);
         this.setSelected(group, active, cur / total, pct);
     }
 

@@ -57,7 +57,7 @@ public final class Tower extends GameObject
 		this.rangeParam = o.rangeParam;
 		this.speedParam = o.speedParam;
 
-		this.copyFrom(o);
+		this.copyStateFrom(o);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public abstract class TrackingSprite extends Unit {
             nextStepTick = -1;
             FollowerSprite inner = headSprite;
             inner.enabled = false;
-            inner.drawMode = 2;
+            inner.layer = 2;
             inner.drawFlags = 10 * 4096;
             inner.setKind(headFrame);
             inner.configure(-1, 0, true);
@@ -42,7 +42,7 @@ public abstract class TrackingSprite extends Unit {
         }
         if (tailFrame != -1) {
             FollowerSprite inner = tailSprite;
-            inner.drawMode = 2;
+            inner.layer = 2;
             inner.drawFlags = 10 * 4096;
             inner.setKind(tailFrame);
             // Only the tail copies the body transform at attach.
@@ -123,8 +123,8 @@ public abstract class TrackingSprite extends Unit {
             float oy = smoothY;
             head.y = y + oy;
         }
-        // Drawing is skipped only when the window has ended and head.body.mirrorY is false.
-        if (!target && !head.body.mirrorY) return;
+        // Drawing is skipped only when the window has ended and head.effect.moved is false.
+        if (!target && !head.effect.moved) return;
         int tick = GameWorld.scrollTick;
         head.draw(tick);
         head.refreshBounds();

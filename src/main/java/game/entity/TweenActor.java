@@ -64,7 +64,7 @@ public abstract class TweenActor extends Actor {
          int duration = this.durationTicks + this.extraTicks - adjustedTime + this.offset;
          GameWorld2.level.getClass();
          com.android.billingclient.api.y_2 buffer = this.frameBuffer;
-         Tables.queryCollisions(buffer, colorIndex, x, y, scale);
+         Stage.queryCollisions(buffer, colorIndex, x, y, scale);
          this.drawOverlay(buffer, scale, duration);
          buffer.d();
          if (adjustedTime > this.durationTicks + this.extraTicks) {

@@ -7,6 +7,7 @@ import app.game2.Transform;
 import app.level.Instruction;
 import app.level.PooledAction;
 import app.level.SpriteEffect;
+import app.render.AnimationPlayer;
 import app.render.ArcLengthCurve;
 import app.render.FollowerSprite;
 import app.render.Sprite;
@@ -29,7 +30,7 @@ public abstract class Unit extends Actor {
         elapsed = MathUtil.clampInt(elapsed, 0, duration);
         follower.scale = -1.0f * elapsed / duration + 1.0f;
         // This returns true only when fully faded and the body is not mirrored on Y.
-        return follower.scale == 0.0f && !follower.body.mirrorY;
+        return follower.scale == 0.0f && !follower.effect.moved;
     }
 
     @Override
@@ -249,7 +250,7 @@ public abstract class Unit extends Actor {
         this.updateVelocity(1.0f);
         if (this.spawnTypeId != -1) {
             int interval = GameWorld.currentTick;
-            int spawnInterval = Stage.spawnIntervals[this.collisionLayer];
+            int spawnInterval = Stage.lastUsedByTier[this.collisionLayer];
             SoundEffect sound = (SoundEffect)PoolNode.pool[this.spawnTypeId];
             int delta = GameApp.sdkLevel - sound.lastPlayTime;
             if (interval - delta <= spawnInterval || delta >= 3600) {
@@ -317,13 +318,13 @@ public abstract class Unit extends Actor {
             Stage.keyCounts.incrementLong(this.seed, 1);
         }
         if ((this.attributeFlags & 0x100) != 0) {
-            GameWorld2.instance.setTouchSlot(GameWorld2.killStatId, 1);
+            GameWorld2.instance.addToCounter(GameWorld2.secondaryStat, 1);
         }
         // The value is truncated toward zero. Collision layer 19 scores ten times its value, so a
         // value of 12.7 gives 120.
         int value = (int) this.value;
         int score = typeIndex == 19 ? value * 10 : value;
-        GameWorld2.instance.setTouchSlot(GameWorld2.scoreStatId, score);
+        GameWorld2.instance.addToCounter(GameWorld2.primaryStat, score);
     }
 
     public final void releaseSecondaryEffect() {
@@ -343,7 +344,7 @@ public abstract class Unit extends Actor {
     public boolean explode() {
         this.onKilled();
         this.state2 = 8;
-        GameWorld2.instance.removeUnit(this);
+        GameWorld2.instance.removeSprite(this);
         return true;
     }
 
@@ -420,11 +421,11 @@ public abstract class Unit extends Actor {
         GameWorld2 world = GameWorld2.instance;
         float ux = this.positionX;
         float uy = this.positionY;
-        int count = world.touchCount;
+        int count = world.activePlayerCount;
         if (count == 0) {
             return null;
         }
-        PlayerShip[] ships = world.rightTouchPads;
+        PlayerShip[] ships = world.activePlayers;
         if (count == 1) {
             return ships[0];
         }
@@ -517,7 +518,7 @@ public abstract class Unit extends Actor {
     public final void configureWeapon(SpriteEffect effect, ArcLengthCurve arcLengthCurve, int n) {
         Actor.drawFrame(arcLengthCurve, effect.parentId, (effect.flags & 2) != 0);
         float f = 1.0f;
-        if (GameWorld2.instance.unitCount > 1 && (this.attributeFlags & 0x10) == 0) {
+        if (GameWorld2.instance.playerCount > 1 && (this.attributeFlags & 0x10) == 0) {
             f *= 1.5f;
         }
         // Each palette pair is a product of percentages, hence the division by 10000. For example,
@@ -552,7 +553,7 @@ public abstract class Unit extends Actor {
     }
 
     public final void updateTransition(short[] lightLevels) {
-        Sprite spr = this.sprite;
+        AnimationPlayer spr = this.sprite;
         if (!spr.isFinished()) {
             this.setTintFromArray(lightLevels);
         }
@@ -569,7 +570,7 @@ public abstract class Unit extends Actor {
         }
         GameWorld2 world = GameWorld2.instance;
         float scale = this.radiusPercent / 100.0f;
-        int unitCount = world.unitCount;
+        int unitCount = world.playerCount;
         // With more than one unit the force scale is halved. reset uses the same rule.
         this.forceScale = unitCount > 1 ? scale * 0.5f : scale;
         this.velocityX = 0.0f;
@@ -721,7 +722,7 @@ public abstract class Unit extends Actor {
     public void readFrom(ByteReader reader) {
         String name = reader.readAsciiString();
         long id = MathUtil.hashString(name);
-        GameScreen.nameRegistry.register(id, this);
+        GameScreen.longMap.put(id, this);
         this.seed = id;
         // Header bits tell which optional fields follow
         int flags = reader.readBits(13) << 1 >> 1;
@@ -891,9 +892,9 @@ public abstract class Unit extends Actor {
         this.target = null;
         GameWorld2 world = GameWorld2.instance;
         float scale = this.radiusPercent / 100.0f;
-        int unitCount = world.unitCount;
+        int unitCount = world.playerCount;
         this.forceScale = unitCount > 1 ? scale * 0.5f : scale;
-        if (world.isActive()) {
+        if (world.isFinished()) {
             this.flags |= 0x2000;
         }
         this.moveAnimId = -1;

@@ -149,14 +149,14 @@ public class Unit2 extends Actor {
                     float ny = vy / len;
                     this.anchorX = nx;
                     this.anchorY = ny;
-                    float size = this.size;
-                    rec.dirX = nx * size;
-                    rec.dirY = size * ny;
+                    float size = this.curSpeed;
+                    rec.cos = nx * size;
+                    rec.sin = size * ny;
                 }
             } else {
                 this.startMove();
             }
-            advanceTimers(cameraScale);
+            moveWithPhysics(cameraScale);
             break;
         case 1:
             // Move with physics
@@ -276,7 +276,7 @@ public class Unit2 extends Actor {
                             ship.spawnSubAction(this.splashRadius, this.splashDamage, this);
                         }
                     } else {
-                        GameWorld2.instance.playSound(GameWorld2.damageSound, level);
+                        GameWorld2.instance.addToCounter(GameWorld2.quaternaryStat, level);
                     }
                 } else {
                     ship.onSpecial(level * ship.strengthMult * rp.chance / 100.0F);
@@ -292,13 +292,13 @@ public class Unit2 extends Actor {
             Affine2 tform = spr.getMatrix();
             Actor actor = Spawner2.obtainEntity(153);
             actor.onAttach(ship, Spawner2.spawnTemplate, tform);
-            GameWorld2.instance.addEntity(actor);
+            GameWorld2.instance.addSprite(actor);
         }
 
         // Score is max(level,1) times the kind's cooldown entry, so kind 2 always plays with 0.
         int base = cooldowns[this.kind2];
         int score = Math.max(this.level, 1) * base;
-        GameWorld2.instance.playSound(GameWorld2.pickupSound, score);
+        GameWorld2.instance.addToCounter(GameWorld2.tertiaryStat, score);
         Instruction.runOne(this.imageSet, this, spr.getMatrix());
         this.doAction(0, false);
         GameWorld2.instance.removeSprite(this);
@@ -322,11 +322,11 @@ public class Unit2 extends Actor {
             // example, 60 gives 2 seconds. A bonus of 0 leaves the scale fixed.
             this.turnRate = Math.abs(this.attackSpeedBase / 100.0F - speedScale) * 30.0F / this.attackSpeedBonus;
         }
-        this.startTimer(0, (this.dmgFalloff > 0 ? 3 : 1) * 720);
+        this.setDelays(0, (this.dmgFalloff > 0 ? 3 : 1) * 720);
     }
 
     public void onHit(PlayerShip unit, float health) {
-        int range1 = GameWorld.currentTick - this.ticksSinceCreation;
+        int range1 = GameWorld.currentTick - this.idleSince;
         if (range1 < this.pathLength) return;
         this.attack(unit);
     }
@@ -368,10 +368,10 @@ public class Unit2 extends Actor {
         }
 
         // Pulling starts only after the same pathLength age that gates onHit.
-        if ((this.flags & 16) != 0 && GameWorld.currentTick - this.ticksSinceCreation >= this.pathLength) {
+        if ((this.flags & 16) != 0 && GameWorld.currentTick - this.idleSince >= this.pathLength) {
             GameWorld2 gw = GameWorld2.instance;
-            PlayerShip[] units = gw.units;
-            int unitCount = gw.unitCount;
+            PlayerShip[] units = gw.players;
+            int unitCount = gw.playerCount;
             Point2 pushVector = tmpVec;
             float pushX = 0.0F;
             float pushY = 0.0F;
@@ -553,7 +553,7 @@ public class Unit2 extends Actor {
             this.pathDuration = 0;
             this.nextCheckTick = Integer.MAX_VALUE;
             this.moveState = 2;
-            this.startTimer(720, 2160);
+            this.setDelays(720, 2160);
         } else {
             this.startMove();
         }
@@ -609,7 +609,7 @@ public class Unit2 extends Actor {
         this.imageSet = src.imageSet;
         this.animData = src.animData;
 
-        copyFrom(src);
+        copyActorFrom(src);
     }
 
     @Override
@@ -778,7 +778,7 @@ public class Unit2 extends Actor {
 
             // Prepare damage etc.
             int damage = Math.min(this.level * 50, 200);
-            bar.applyHit(this, 284, damage, 225);
+            bar.applyEffect(this, 284, damage, 225);
 
             // Effect at this position, then remove self
             this.doAction(0, false);

@@ -59,7 +59,7 @@ public abstract class UnitGroup extends Unit {
         // Copy each member's route depth onto its movement sprite.
         for (int i = 0, n = memberCount; i < n; i++) {
             StateSnapshot m = members[i];
-            m.movement.baseOffset = m.route.baseOffset;
+            m.movement.offset = m.route.baseOffset;
         }
 
         // The per-frame update runs before the children are added.
@@ -75,7 +75,7 @@ public abstract class UnitGroup extends Unit {
         }
 
         if (modifiers != null) {
-            Affine2 mtx = sprite.snapshotMatrix();
+            Affine2 mtx = sprite.getMatrix();
             Instruction.runAll(modifiers, this, mtx, false, 2);
         }
     }
@@ -180,10 +180,10 @@ public abstract class UnitGroup extends Unit {
                     }
                     float trail = this.driftX;
                     float sway = this.driftY;
-                    followerSprite.xDist = trail;
-                    followerSprite.flipOrientation = sway;
-                    followerSprite.setPriorityMask(sprite);
-                    followerSprite.update(tick);
+                    followerSprite.speedScale = trail;
+                    followerSprite.originY = sway;
+                    followerSprite.copyTransform(sprite);
+                    followerSprite.draw(tick);
                     followerSprite.refreshBounds();
                     break;
                 }
@@ -379,7 +379,7 @@ public abstract class UnitGroup extends Unit {
             StateSnapshot m = members[i];
             m.state = 4;
             m.target = null;
-            Instruction.runOne(m.attachment, m.host, m.movement.snapshotMatrix());
+            Instruction.runOne(m.attachment, m.host, m.movement.getMatrix());
             EffectSpec.spawnAt(m.crossing, 0, m.movement);
         }
 
@@ -510,7 +510,7 @@ public abstract class UnitGroup extends Unit {
     @Override
     public final boolean overlapsRect(float centerX, float centerZ, float labelZ, float yaw) {
         boolean pass = (extraFlags & 0x8000) != 0;
-        if (sprite.overlapsRect(centerX, centerZ, labelZ, yaw, pass)) return true;
+        if (sprite.intersectsBounds(centerX, centerZ, labelZ, yaw, pass)) return true;
         for (int i = 0, n = memberCount; i < n; i++) {
             Sprite memberSprite = members[i].movement;
             if (memberSprite.active && memberSprite.intersects(centerX, centerZ, labelZ, yaw)) {
@@ -522,7 +522,7 @@ public abstract class UnitGroup extends Unit {
 
     /** States 0, 7 and 8 count as stopped. */
     @Override
-    public final boolean isStopped() {
+    public boolean isStopped() {
         int variant = state2;
         return variant == 0 || variant == 7 || variant == 8;
     }
@@ -904,10 +904,10 @@ public abstract class UnitGroup extends Unit {
             child.deadline = deadline;
             // Depth starts from the parent's base offset when the child has no variant, otherwise
             // from FADE_TABLE, and then adds the row's offset.
-            child.depth = (child.variantId == -1 ? parent.baseOffset
+            child.depth = (child.variantId == -1 ? parent.offset
                     : EffectSpec.FADE_TABLE[child.variantId])
                     + depthOffset;
-            child.onAttach(this, effect, parent.snapshotMatrix());
+            child.onAttach(this, effect, parent.getMatrix());
             child.positionX = parent.x;
             child.positionY = parent.y;
             child.sortOrder = this.sortOrder;
@@ -987,11 +987,11 @@ public abstract class UnitGroup extends Unit {
         if (this.targetId2 != -1) {
             FollowerSprite homingSprite = this.targetNavigator;
             homingSprite.layer = 2;
-            homingSprite.screenX = 0x5000;
+            homingSprite.drawFlags = 0x5000;
             homingSprite.setKind(this.targetId2);
             AnimationPlayer parentSprite = this.sprite;
-            homingSprite.setPriorityMask(parentSprite);
-            homingSprite.setDirection(-1, 0, false);
+            homingSprite.copyTransform(parentSprite);
+            homingSprite.configure(-1, 0, false);
             homingSprite.spawn(0, 0);
             homingSprite.refreshBounds();
         }

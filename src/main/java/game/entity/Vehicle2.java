@@ -12,6 +12,13 @@ import util.MathUtil;
  * strike(), 2 steers at the target, 3 coasts. state2 selects the branch taken in tick().
  */
 public class Vehicle2 extends TrackingSprite {
+    // Unit heading, spawn serial (its parity mirrors the launch angle), record type and the
+    // spawn/despawn keys read from the stream.
+    public float scaleX;
+    public float scaleY;
+    public byte type;
+    public short spawnKey;
+    public short despawnKey;
     public short maxSpeed;
     public short maxTurnRate;
     public short speedVariance;
@@ -61,7 +68,7 @@ public class Vehicle2 extends TrackingSprite {
             // after nextActionTick in state2 2.
             if ((this.flags & 4) == 0 || (this.flags & 8192) != 0) return;
             else if (GameWorld.currentTick < this.timeoutTick) return;
-            else if (!this.isInView(-50, -50, -50, -50)) return;
+            else if (!this.collidesWith(-50, -50, -50, -50)) return;
 
             if (this.targetKey != -1) {
                 this.state2 = 3;
@@ -78,7 +85,7 @@ public class Vehicle2 extends TrackingSprite {
     }
 
     public void update() {
-        this.preUpdate();
+        this.smoothAngle();
         switch (this.state3) {
             case 1:
                 this.strike();
@@ -92,7 +99,7 @@ public class Vehicle2 extends TrackingSprite {
         }
         // State 0 skips every mode step but still moves toward the default.
         this.moveTowardDefault(GameWorld.cameraScale);
-        this.postUpdate();
+        this.commitPosition();
     }
 
     /**
@@ -117,8 +124,8 @@ public class Vehicle2 extends TrackingSprite {
         // radius of the tightest circle the vehicle can turn at full speed
         float turnRadius = this.maxSpeed / (turn * 0.017453292f);
 
-        float dx = wantPointX - this.x;
-        float dy = wantPointY - this.y;
+        float dx = wantPointX - this.positionX;
+        float dy = wantPointY - this.positionY;
         // Example: maxSpeed 100 and turnRate 90 give a radius of about 63.7. Inside it,
         // targetAngle is lowered to maxTurnRate. Outside it, maxSpeed is restored only when that
         // exact value is still set, so values set elsewhere are kept.
@@ -153,9 +160,9 @@ public class Vehicle2 extends TrackingSprite {
      * Runs one tick right away so the first frame already has a mode applied.
      */
     @Override
-    public final void firstTick() {
-        super.firstTick();
-        this.tick();
+    public final void onRemove() {
+        super.onRemove();
+        this.onAdded();
     }
 
     /**
@@ -163,26 +170,26 @@ public class Vehicle2 extends TrackingSprite {
      * update the camera and angles.
      */
     @Override
-    public final void tick() {
+    public final void onAdded() {
         if (this.isPaused()) return;
         int currentTick = GameWorld.currentTick;
         this.sprite.advance(currentTick);
-        this.checkPause(currentTick);
-        this.updateFrame(currentTick);
+        this.fire(currentTick);
+        this.advanceAnim(currentTick);
 
         switch (this.state2) {
             case 0:
                 this.update();
-                this.onStartUpdate();
+                this.tickRespawn();
                 break;
             case 1:
                 this.update();
-                this.updateAim(this.params);
+                this.updateTransition(this.params);
                 break;
             case 2:
                 this.update();
                 this.updateTargetTracking();
-                this.activateShield();
+                this.tickAmbientSound();
                 break;
             case 3:
                 this.update();
@@ -196,12 +203,12 @@ public class Vehicle2 extends TrackingSprite {
                 break;
             case 6:
                 this.moveWithinArea(GameWorld2.screenScale[this.variant], 0.0f, 0.0f);
-                this.postUpdate();
+                this.commitPosition();
                 this.updatePause();
                 break;
         }
-        this.updateCamera();
-        this.updateAngles();
+        this.smoothRotation();
+        this.smoothAngle();
     }
 
     // picks the registered targets in turn
@@ -220,21 +227,21 @@ public class Vehicle2 extends TrackingSprite {
 
     @Override
     public final float applyDamage(Actor source, float amount) {
-        // While not vulnerable, no damage is applied and 0 is reported.
-        if (!this.isVulnerable()) return 0.0f;
+        // While not finished (vulnerable), no damage is applied and 0 is reported.
+        if (!this.isFinished()) return 0.0f;
         return super.applyDamage(source, amount);
     }
 
     @Override
     public void onHitByEnemy(PlayerShip other) {
-        // Contact effects apply only while isVulnerable() is false.
-        if (this.isVulnerable()) return;
+        // Contact effects apply only while isFinished() is false.
+        if (this.isFinished()) return;
         if ((other.statusFlags & 2) != 0) return;
 
-        this.recordHit(other);
+        this.trackTarget(other);
         this.applyAreaDamage(other, 1.0f);
 
-        // recordHit and area damage happen on every contact. The effect below happens at most once
+        // trackTarget and area damage happen on every contact. The effect below happens at most once
         // per spawnFlags bit. Example: spawnFlags 3 uses bit 8.
         int hitBit = 1 << other.spawnFlags;
         if ((this.hitMask & hitBit) != 0) return;
@@ -287,7 +294,7 @@ public class Vehicle2 extends TrackingSprite {
      * path.
      */
     @Override
-    public final void launch() {
+    public final void onFire() {
         if (this.state3 != 0) return;
         this.state3 = this.travelDistance == -1.0f ? 2 : 1;
         if (this.state3 == 2) {
@@ -330,16 +337,16 @@ public class Vehicle2 extends TrackingSprite {
         if (w.parentId != -1) {
             this.travelDistance = 0.0f;
             this.state3 = 1;
-            this.updatePath(w, this.path, this.turnBase);
+            this.configureWeapon(w, this.path, this.turnBase);
             this.healthScale = (short) ((this.healthBase * w.rotationMin + 50) / 100);
             this.updateVelocity(this.healthScale / 100.0f);
         } else {
             this.state3 = 2;
             this.travelDistance = -1.0f;
-            // An even serial gives -1 and an odd one +1, mirroring the launch angle between
+            // An even spawnId gives -1 and an odd one +1, mirroring the launch angle between
             // neighbours.
-            int angleDir = (this.serial & 1) * 2 - 1;
-            int pathSpeed = (this.maxSpeed * w.scaleEnd) / 100;
+            int angleDir = (this.spawnId & 1) * 2 - 1;
+            int pathSpeed = (int) (this.maxSpeed * w.scaleEnd) / 100;
             float targetRad = angleDir * 0.017453292f * MathUtil.angleOf(w.colorG, w.colorB);
             this.setTargetAngle(pathSpeed, 0);
             float pivotAngle;
@@ -372,8 +379,8 @@ public class Vehicle2 extends TrackingSprite {
     }
 
     @Override
-    public void onRemoveRetire() {
-        super.onRemoveRetire();
+    public void restoreState() {
+        super.restoreState();
         this.state2 = 2;
         this.updateTargetTracking();
     }
@@ -434,8 +441,8 @@ public class Vehicle2 extends TrackingSprite {
         float right = GameWorld2.viewWidth + left - -200.0f;
         float top = GameWorld2.cameraY + -100.0f;
         float bottom = GameWorld2.viewBottom + 30.0f;
-        float vx = this.x;
-        float vy = this.y;
+        float vx = this.positionX;
+        float vy = this.positionY;
         float invX = 1.0f / dirX;
         float p0x = (left - vx) * invX;
         float p1x = (right - vx) * invX;

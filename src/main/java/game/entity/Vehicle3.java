@@ -51,7 +51,7 @@ public class Vehicle3 extends ResettableEntity {
     public EffectSpec explodeSprite;
 
     public final RecordBlock weapon = new RecordBlock();
-    public final ExplosionConfig trail = new ExplosionConfig();
+    public final HitboxData trail = new HitboxData();
 
     public int ageTicks;
     public int lastFireTick;
@@ -72,7 +72,7 @@ public class Vehicle3 extends ResettableEntity {
     @Override
     public final void onAdded() {
         // The age moves forward before tick, so the lifetime check sees the new value.
-        int dt = GameWorld2.screenPixels[this.typeIndex];
+        int dt = GameWorld2.screenPixels[this.state];
         this.ageTicks += dt;
         this.tick(dt);
     }
@@ -97,7 +97,7 @@ public class Vehicle3 extends ResettableEntity {
                 ra * cosv + this.positionY
             );
         } else {
-            float halfLen = this.lastX * GameWorld2.screenScale[this.typeIndex] + (ra + rb);
+            float halfLen = this.lastX * GameWorld2.screenScale[this.state] + (ra + rb);
             bc.setOrientedRect(
                 this.positionX - this.deltaX - rb * rot - (-cosv) * width,
                 this.positionY - this.deltaY - rb * cosv - width * rot,
@@ -124,13 +124,13 @@ public class Vehicle3 extends ResettableEntity {
                 this.effect = null;
             }
         }
-        if ((this.updateFlags & 4) != 0) {
-            this.updateBounds();
+        if ((this.layerFlags & 4) != 0) {
+            this.onDispose();
         }
     }
 
     @Override
-    public final void updateBounds() {
+    public final void onDispose() {
         Sprite sp = this.sprite;
         float rot = sp.cos;
         float cosv = sp.sin;
@@ -151,8 +151,8 @@ public class Vehicle3 extends ResettableEntity {
     /** Mirrors the projectile's position and velocity onto the attached effect. */
     public void syncEffectPosition() {
         Effect e = this.effect;
-        e.deltaX = this.positionX;
-        e.deltaY = this.positionY;
+        e.offsetX = this.positionX;
+        e.offsetY = this.positionY;
         FollowerSprite p = e.particleSprite;
         p.speedScale = this.velocityX;
         p.originY = this.velocityY;
@@ -161,7 +161,7 @@ public class Vehicle3 extends ResettableEntity {
     public void spawnEffect() {
         this.effect = Effect.obtain(this.effectId,
             this.positionX, this.positionY, 1.0f, 1.0f, 0xA00A, 0);
-        this.effect.effectType = (byte) this.typeIndex;
+        this.effect.ownerType = (byte) this.state;
         this.syncEffectTransform();
         GameWorld gw = GameWorld2.instance;
         gw.addSprite(this.effect);
@@ -173,7 +173,7 @@ public class Vehicle3 extends ResettableEntity {
         p.sin = this.dirY;
         p.speedScale = this.velocityX;
         p.originY = this.velocityY;
-        p.setEnabled(-1, 96, true);
+        p.configure(-1, 96, true);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class Vehicle3 extends ResettableEntity {
 
     /** Applies acceleration, thrust and drift to the velocity, then moves the projectile. */
     public final void integratePosition() {
-        float scale = GameWorld2.screenScale[this.typeIndex];
+        float scale = GameWorld2.screenScale[this.state];
         float extentScreenX = this.speedScale * GameWorld2.cameraStepX;
         float vx = this.velocityX + this.accelX * scale;
         float vy = this.velocityY + this.angularVel * scale;
@@ -248,7 +248,7 @@ public class Vehicle3 extends ResettableEntity {
             return;
         }
         AnimationPlayer sp = this.sprite;
-        if (!GameWorld2.isVisibleBox(sp, 50, 50, 50, 50)) {
+        if (!GameWorld2.isBoundsVisible(sp, 50, 50, 50, 50)) {
             return;
         }
         EffectSpec.spawnSimple(s, this.positionX, this.positionY, sp.scaleX, sp.scaleY);
@@ -270,7 +270,7 @@ public class Vehicle3 extends ResettableEntity {
 
         this.sprite.advance(dt);
 
-        this.advanceTimers(dt);
+        this.advanceAnim(dt);
         this.integratePosition();
         this.commitPosition();
         // Without acceleration the heading can't change, so only accelerating projectiles turn
@@ -289,7 +289,7 @@ public class Vehicle3 extends ResettableEntity {
         }
 
         if (this.ageTicks >= this.timerTicks) {
-            int hit = GameWorld2.level.evaluate(this);
+            int hit = GameWorld2.level.sideOfBoundary(this);
             if (hit != 0) {
                 // Flag 8 is cleared in canRegister unless the level allows bounces. With no
                 // bounces left, a level hit destroys the projectile.
@@ -346,7 +346,7 @@ public class Vehicle3 extends ResettableEntity {
                         // No level test for the next 120 ticks, so the projectile doesn't hit the
                         // same surface again at once.
                         this.timerTicks = this.ageTicks + 120;
-                        this.acquireTarget(this.target);
+                        this.setTint(this.target);
                     }
                 } else {
                     this.renderAt(null);
@@ -438,7 +438,7 @@ public class Vehicle3 extends ResettableEntity {
     public void append(PoolNode parent) {
         Vehicle3 src = (Vehicle3) parent;
         this.flags = src.flags;
-        this.effectType = src.effectType;
+        this.state = src.state;
         this.speed = src.speed;
         this.rangeA = src.rangeA;
         this.rangeB = src.rangeB;
@@ -469,7 +469,7 @@ public class Vehicle3 extends ResettableEntity {
         this.smokeAnim = src.smokeAnim;
         this.explodeSprite = src.explodeSprite;
         // The base class state is copied after the fields of this class.
-        this.copyFrom(src);
+        this.copyActorFrom(src);
     }
 
     @Override
@@ -656,7 +656,7 @@ public class Vehicle3 extends ResettableEntity {
     public final int extent() {
         // This is the same length as the oriented box in createShape, but with rangeA and rangeB
         // not scaled by shear.
-        return (int) (this.lastX * GameWorld2.screenScale[this.typeIndex]) + this.rangeA + this.rangeB;
+        return (int) (this.lastX * GameWorld2.screenScale[this.state]) + this.rangeA + this.rangeB;
     }
 
     @Override
@@ -674,7 +674,7 @@ public class Vehicle3 extends ResettableEntity {
         if (!victim.isInside(0f)) {
             return;
         }
-        if ((this.flags & 0x800) != 0 && victim.hasFlag(118) && GameWorld2.instance.lockTimer > 0) {
+        if ((this.flags & 0x800) != 0 && victim.hasFlag(118) && GameWorld2.instance.slowdownTimer > 0) {
             return;
         }
         // Continuous damage applies only while flag 0x40 holds and the victim has one of the state
@@ -685,7 +685,7 @@ public class Vehicle3 extends ResettableEntity {
             // Damage over time, paid for out of the fuel.
             float pow = this.speedScale5;
             if (pow != 0f) {
-                float scale = GameWorld2.screenScale[this.typeIndex];
+                float scale = GameWorld2.screenScale[this.state];
                 // Damage per contact tick is the multiplier times the time scale times fireDelay.
                 float amount = pow * scale * this.fireDelay;
                 float dealt = victim.applyEffect(this.parentLink, r.offsetX, amount, r.linkId);
@@ -779,6 +779,6 @@ public class Vehicle3 extends ResettableEntity {
         if (!victim.isStopped()) {
             return;
         }
-        GameWorld2.instance.queueEvent(GameWorld2.pendingEvent, 1);
+        GameWorld2.instance.addToCounter(GameWorld2.quinaryStat, 1);
     }
 }

@@ -26,9 +26,12 @@ import util.MathUtil;
  */
 public final class VehicleStatusHud extends Widget {
     public final GamesRequestCall quadBatch;
-    public final VwItem[] slots;
+    public final FadingSelectableActor[] slots;
     public final Affine2 tempPoint;
     public PlayerShip vehicle;
+    // Layout set by GameWorld2: which player the overlay shows and the badge width.
+    public int playerIndex;
+    public int badgeWidth;
     public int sliceStart;
     public int sliceEnd;
     public int barScale;
@@ -57,7 +60,7 @@ public final class VehicleStatusHud extends Widget {
 
     public VehicleStatusHud() {
         this.quadBatch = new GamesRequestCall();
-        this.slots = new VwItem[4];
+        this.slots = new FadingSelectableActor[4];
         this.tempPoint = new Affine2();
     }
 
@@ -92,7 +95,7 @@ public final class VehicleStatusHud extends Widget {
                             GamesRequestCall.sharedGeometry = new GeometryData();
                             GamesRequestCall.sharedGeometry.allocate(capacity * 4, 8338);
                         } else {
-                            sharedGeometry.resizeArray(capacity * 4);
+                            sharedGeometry.resize(capacity * 4);
                             GamesRequestCall.sharedRequestState.release();
                         }
                         // The new buffer replaces the released one. The vertices of every quad
@@ -211,16 +214,16 @@ public final class VehicleStatusHud extends Widget {
                 GlRenderer.drawArrays(slot * 4);
             }
             for (int i = 0; i < this.slots.length; i++) {
-                VwItem slot2 = this.slots[i];
+                FadingSelectableActor slot2 = this.slots[i];
                 // Only slots with bit 1 set are drawn, each centred on its bounds.
                 if ((slot2.stateFlags & 1) != 0) {
                     float slotX = slot2.width / 2 + slot2.left + slideX;
                     float slotY = slot2.height / 2 + slot2.top + y;
-                    AnimationPlayer pulseTween = slot2.pulseTween;
+                    AnimationPlayer pulseTween = slot2.borderTween;
                     int tinted = Sprite.multiplyAlpha(pulseTween.color, pulseTween.alpha);
                     Affine2 pos = GameUtils.translateScratch(slotX, slotY);
                     float frameFloat = GameUtils.toWorldUnits(pulseTween.frame2);
-                    Matrix4 tintMatrix = pulseTween.color;
+                    Matrix4 tintMatrix = pulseTween.frame;
                     if (tintMatrix == null) {
                         pulseTween.frameSet.sampleTransform(frameFloat, tinted, pos);
                     } else {
@@ -230,7 +233,7 @@ public final class VehicleStatusHud extends Widget {
                         pulseTween.frameSet.sampleTransform(frameFloat, tinted, pos);
                         GlRenderer.markStateDirty();
                     }
-                    AnimationPlayer strokeTween = slot2.strokeTween;
+                    AnimationPlayer strokeTween = slot2.bodyTween;
                     if (strokeTween.active) {
                         float frameFloat2 = GameUtils.toWorldUnits(strokeTween.frame2);
                         Affine2 pos2 = GameUtils.translateScratch(slotX, slotY);
@@ -289,7 +292,7 @@ public final class VehicleStatusHud extends Widget {
                     : MathUtil.lerpColor(-64000, -31744, Math.max(pct - 15, 0), 15) : -7012353);
             updateBar(hpRatio * this.barScale, color);
             for (int i = 0; i < this.slots.length; i++) {
-                VwItem slot = this.slots[i];
+                FadingSelectableActor slot = this.slots[i];
                 slot.onUpdate();
             }
             float progress = this.vehicle.getAlarmValue();

@@ -40,10 +40,10 @@ public final class WalkingUnit extends Actor {
         Affine2 xform = this.owner.sprite.frameAt(this.frameIndex);
         this.positionX = xform.tx;
         this.positionY = xform.ty;
-        this.pathTrack.offsetX = this.positionX;
-        this.pathTrack.offsetY = this.positionY;
-        this.updateMotion(1.0F, 1.0F, GameWorld.scrollTick);
-        this.advanceTimers(GameWorld.scrollTick);
+        this.pathTrack.x = this.positionX;
+        this.pathTrack.y = this.positionY;
+        this.stepMove(1.0F, 1.0F, GameWorld.scrollTick);
+        this.advanceAnim(GameWorld.scrollTick);
         this.pathTrack.syncPosition();
         this.onDispose();
     }
@@ -60,7 +60,7 @@ public final class WalkingUnit extends Actor {
 
     @Override
     public final void onDispose() {
-        this.attachTrack(this.pathTrack);
+        this.measureInto(this.pathTrack);
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class WalkingUnit extends Actor {
             // which case full health is passed.
             float allowed = !aoe || this.elapsed >= this.threshold ? capped : incoming;
 
-            float dealt = u.takeHit(this, 284, allowed, 225);
+            float dealt = u.applyEffect(this, 284, allowed, 225);
             if (dealt > 0.0F) {
                 this.applyDamage(u, dealt);
             }

@@ -80,16 +80,16 @@ public final class WeightedSpawn extends PoolNode {
       int index = 0;
       // With a single unit, kind 17 and a current skill, the pick avoids units that share the
       // skill's action type.
-      if(GameWorld2.instance.unitCount == 1 && this.getKind() == 17) {
-         AttackSkill skill = GameWorld2.instance.primaryPad.currentSkill;
+      if(GameWorld2.instance.playerCount == 1 && this.getKind() == 17) {
+         AttackSkill skill = GameWorld2.instance.player1.upgrade;
          if(skill != null) {
-            short skillType = skill.actionType;
+            short skillType = skill.type;
             // The mask is cached per action type and rebuilt only when that type changes.
             if(this.lastCheckedId != skillType) {
                // exclude slots whose unit uses the current skill's action type
                for(int slot = 0; slot < this.ids.length; ++slot) {
                   PoolNode node = pool[this.ids[slot]];
-                  if(node instanceof Unit2 && ((AttackSkill)pool[((Unit2)node).splashRadius]).actionType == skillType) {
+                  if(node instanceof Unit2 && ((AttackSkill)pool[((Unit2)node).splashRadius]).type == skillType) {
                      // Int shifts, so only slot indices 0 to 31 get distinct bits.
                      mask &= ~(1 << slot);
                   }

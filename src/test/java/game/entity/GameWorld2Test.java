@@ -60,6 +60,10 @@ public class GameWorld2Test {
         GameWorld2.scrollSpeed = 0.0F;
         GameWorld2.gameTime = 0;
         GameWorld.currentTick = 0;
+        GameWorld.scrollTick = 0;
+        GameWorld.cameraScale = 0.0F;
+        GameWorld2.uiDeltaSeconds = 0.0F;
+        GameWorld2.cameraStepX = 0.0F;
         world.running = true;
         world.state = 1;
         world.previousState = -1;
@@ -72,8 +76,21 @@ public class GameWorld2Test {
         world.onTick();
     }
 
+    /** A ship whose box follows its position; the figure that would give the box is not loaded. */
+    private static final class BoxShip extends PlayerShip {
+        @Override
+        public void commitPosition() {
+            onDispose();
+        }
+
+        @Override
+        public void onDispose() {
+            setBounds(positionX - 20.0F, positionY - 20.0F, positionX + 20.0F, positionY + 20.0F);
+        }
+    }
+
     private PlayerShip addShip(float x, float y) {
-        PlayerShip ship = new PlayerShip();
+        PlayerShip ship = new BoxShip();
         Affine2 at = new Affine2();
         at.tx = x;
         at.ty = y;
@@ -159,7 +176,6 @@ public class GameWorld2Test {
         world.addSprite(enemy);
         float health = ship.health;
         GameWorld.currentTick = 10;
-        ship.setBounds(380, 980, 420, 1020);
         enemy.setBounds(400, 1000, 440, 1040);
         world.onTick();
         assertEquals(ship, hit[0]);
@@ -187,6 +203,9 @@ public class GameWorld2Test {
 
     /** The campaign hub that receives the result, and the screens of the result sequence. */
     private void prepareResult() {
+        app.data.StringTable.stringOffsets = new int[32];
+        app.data.StringTable.stringCache = new String[] {"lost"};
+        app.data.StringTable.loadedFlags = new int[] {-1};
         GameActivity hub = new GameActivity();
         GameActivity.instance = hub;
         hub.playerState = new NodeGraph();

@@ -1,0 +1,190 @@
+package net.brinevio.flt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import mojo.GameApp;
+import mojo.GameSurfaceView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: runs MainActivity under Robolectric as Android runs an app, and does the host's part only: the
+ * lifecycle, the surface callbacks, and the input given in the system property flt.input (commands separated by
+ * ';') or in the file named by flt.script. Commands: tap X Y | drag X1 Y1 X2 Y2 | key NAME (a KeyEvent.KEYCODE_
+ * name) | back | wait FRAMES | quit. It prints each change of the game's current screen and what the game logs.
+ * With flt.behind=true the run begins at the first step after the licence check (see the README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHost {
+   static final int WIDTH = 1280, HEIGHT = 720;
+   final PrintStream out = System.out;
+   ActivityController<MainActivity> controller;
+   MainActivity activity;
+   Class<?> screen;
+
+   /** Thrown in place of ending the JVM when the game ends its process. */
+   static final class ProcessEnded extends SecurityException {
+      ProcessEnded(int status) {
+         super("process ended with status " + status);
+      }
+   }
+
+   @Test
+   public void run() throws Exception {
+      String script = System.getProperty("flt.script");
+      String input = script != null ? Files.readString(Path.of(script)) : System.getProperty("flt.input", "");
+      List<String> commands = new ArrayList<>(Arrays.asList(input.split("[;\n]")));
+      commands.add("quit");
+      try {
+         host(commands);
+      } finally {
+         System.setSecurityManager(null);
+      }
+   }
+
+   void host(List<String> commands) {
+      start(Boolean.getBoolean("flt.behind"));
+      if (activity.isFinishing()) {
+         out.println("host: MainActivity finished itself; Android ends the app");
+         end();
+         return;
+      }
+      for (String command : commands) {
+         if (!command.isBlank()) {
+            out.println("host: " + command.trim());
+         }
+         if (!perform(command.trim().split("\\s+"))) {
+            return;
+         }
+         if (activity.isFinishing()) {
+            out.println("host: MainActivity finished itself; Android ends the app");
+            end();
+            return;
+         }
+      }
+   }
+
+   /** Creates, starts and resumes MainActivity, sends the surface callbacks and waits for the first frames. */
+   void start(boolean behindCheck) {
+      ShadowLog.stream = out;
+      System.setSecurityManager(new SecurityManager() {
+         @Override
+         public void checkExit(int status) {
+            throw new ProcessEnded(status);
+         }
+
+         @Override
+         public void checkPermission(java.security.Permission perm) {
+         }
+      });
+      controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+      activity = controller.get();
+      GameSurfaceView view = activity.surface;
+      view.layout(0, 0, WIDTH, HEIGHT);
+      view.surfaceCreated(view.holder);
+      view.surfaceChanged(view.holder, 0, WIDTH, HEIGHT);
+      waitFrames(1, 20000);
+      if (behindCheck && activity.isFinishing()) {
+         out.println("host: the run begins at the first step after the licence check");
+         shadowOf(activity).resetIsFinishing();
+      }
+   }
+
+   boolean perform(String[] c) {
+      switch (c[0]) {
+         case "tap" -> {
+            touch(MotionEvent.ACTION_DOWN, num(c[1]), num(c[2]));
+            touch(MotionEvent.ACTION_UP, num(c[1]), num(c[2]));
+            waitFrames(2, 5000);
+         }
+         case "drag" -> {
+            float x1 = num(c[1]), y1 = num(c[2]), x2 = num(c[3]), y2 = num(c[4]);
+            touch(MotionEvent.ACTION_DOWN, x1, y1);
+            for (int i = 1; i <= 8; i++) {
+               waitFrames(1, 5000);
+               touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+            }
+            touch(MotionEvent.ACTION_UP, x2, y2);
+            waitFrames(2, 5000);
+         }
+         case "key", "back" -> {
+            int code = c[0].equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString("KEYCODE_" + c[1]);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            waitFrames(2, 5000);
+         }
+         case "wait" -> waitFrames(Integer.parseInt(c[1]), 60000);
+         case "quit" -> {
+            out.println("host: the app is finished");
+            activity.finish();
+            end();
+            return false;
+         }
+         case "" -> {
+         }
+         default -> out.println("host: unknown command " + c[0]);
+      }
+      return true;
+   }
+
+   void touch(int action, float x, float y) {
+      long now = SystemClock.uptimeMillis();
+      MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+      activity.dispatchTouchEvent(e);
+      e.recycle();
+   }
+
+   /** Pause, stop and destroy, as Android does once an activity has finished. */
+   void end() {
+      try {
+         controller.pause().stop().destroy();
+      } catch (ProcessEnded e) {
+         out.println("host: " + e.getMessage());
+      }
+      poll();
+   }
+
+   /** Waits for the game loop's thread to run the given number of frames, running the UI thread's messages. */
+   void waitFrames(int frames, long timeoutMs) {
+      int target = GameApp.pointerFrame + frames;
+      long end = System.currentTimeMillis() + timeoutMs;
+      while (GameApp.pointerFrame < target && System.currentTimeMillis() < end && !activity.isFinishing()) {
+         poll();
+         try {
+            Thread.sleep(2);
+         } catch (InterruptedException e) {
+            return;
+         }
+      }
+      poll();
+   }
+
+   /** Runs what was posted to the UI thread and prints a change of the current screen. */
+   void poll() {
+      shadowOf(Looper.getMainLooper()).idle();
+      GameApp app = GameApp.current;
+      Class<?> now = app == null || app.activity == null ? null : app.activity.getClass();
+      if (now != screen) {
+         screen = now;
+         out.println("host: screen " + (now == null ? "none" : now.getName()));
+      }
+   }
+
+   static float num(String s) {
+      return Float.parseFloat(s);
+   }
+}
