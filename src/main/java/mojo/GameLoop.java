@@ -774,7 +774,7 @@ public final class GameLoop extends ThreadedWorker {
     GameApp.gameLoop = instance;
     GameApp.platform = new FadeActivity();
     GameScreen.instance = (GameScreen) app;
-    GameScreen.spriteCache.reserve(64);
+    GameScreen.scrambler.reserve(64);
     SplashActivity.scaleMode = 33;
     LocaleMatcher.select(null, "streamer", 0, 8);
     float[] posData = GameMatrices.posData;

@@ -43,7 +43,7 @@ public final class StyleSheet extends GameApp {
    public final ProductCell createView(Container2 container, EventListener listener, int eventType) {
       ProductCell cell = new ProductCell();
       cell.eventType = eventType;
-      cell.depth = 2;
+      cell.state = 2;
       cell.addListener(listener);
       SpriteQuad icon = SpriteQuad.getPooled(61);
       int color = GameApp.buttonHeight;

@@ -66,12 +66,12 @@ public final class GameScreen extends Widget {
             Settings sb = GameUtils.stringBuffer;
             short size = entry.size;
             UnitDefinition def = (UnitDefinition)PoolNode.pool[size];
-            short unitClass = def.unitClass;
+            short unitClass = def.energy;
             sb.length = 0;
             sb.appendInt(unitClass);
             this.statValueLabel.setChars(sb.chars, sb.length, 0);
             // star count derived from the definition's rating, limited to 1..5
-            int stars = MathUtil.clamp((def.rating - 648 + 76) / 152, 1, 5);
+            int stars = MathUtil.clamp((def.progression - 648 + 76) / 152, 1, 5);
             SpriteQuad thumbnail = this.barSprite;
             // Example: width 108 at 3 stars gives 2*7 + 80/5*3 = 62. At 5 stars it is 28 + (width
             // - 28)/5*5, which equals the full width only when width - 28 is a multiple of 5.

@@ -186,7 +186,7 @@ public final class HudPanel extends Widget {
         int iconWidth;
         if (zoneId != 0) {
             MeshBuilder.parts[iconIndex].resetBounds();
-            iconWidth = (int) MeshBuilder.boxA.extent;
+            iconWidth = (int) (MeshBuilder.boxA.maxX - MeshBuilder.boxA.minX);
         } else {
             iconWidth = 12;
         }

@@ -80,7 +80,7 @@ public final class ProductCell extends Widget {
             labelObj.setText(0, text);
             // Growing may move entries, so the slot is looked up again afterwards. A negative
             // result encodes the insertion point: -4 means slot 3.
-            cache.setSize(cache.size + 1);
+            cache.ensureCapacity(cache.size + 1);
             int slot = cache.findObjectSlot(text);
             if(slot >= 0) {
                 Object[] values = (Object[]) cache.values;

@@ -30,7 +30,7 @@ public final class ProductLabel extends Widget {
                 anchor = LayoutParams.DEFAULT;
                 break;
             default:
-                depth = 4;
+                state = 4;
                 anchor = LayoutParams.DEFAULT;
                 break;
         }

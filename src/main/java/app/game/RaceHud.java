@@ -52,7 +52,7 @@ public final class RaceHud extends ObjectEventHandler {
    }
 
    public final void layoutItems() {
-      short[] weaponRange = this.layout.animationIds;
+      short[] weaponRange = this.layout.projectiles;
       int trackIndex = weaponRange.length - 1;
       AnimationPlayer primary = this.primaryDrawer;
       // Skipped when the definition has no animation ids.
@@ -60,13 +60,13 @@ public final class RaceHud extends ObjectEventHandler {
          primary.setFrameTiming(weaponRange[MathUtil.randomInt(trackIndex)], 1);
       }
 
-      short shadowId = this.layout.shadowAnimId;
+      short shadowId = this.layout.dropType;
       this.secondaryDrawer.setFrameTiming(shadowId, 0);
-      Affine2 frame = primary.frameAt(this.layout.labelFrame);
+      Affine2 frame = primary.frameAt(this.layout.fireDelay);
       FollowerSprite label = this.labelDrawer;
       // The label follows the labelFrame transform of the primary animation.
       label.decompose(frame);
-      label.setKind(this.layout.labelKind);
+      label.setKind(this.layout.mountType);
       label.spawn(0, 0);
       // Passes the player level, which updateUnlockState compares against the entry's tier.
       this.updateUnlockState(GameActivity.instance.playerState.getKind());
@@ -161,10 +161,10 @@ public final class RaceHud extends ObjectEventHandler {
 
       this.hasTime = running;
       AnimationPlayer primary = this.primaryDrawer;
-      // Cleared first so a non-positive index always detaches the animation.
-      primary.attachedTo = null;
+      // Cleared first so a non-positive index always drops the running tint.
+      primary.frame = null;
       if (running) {
-         primary.attachedTo = GameActivity2.instance;
+         primary.frame = GameActivity2.matrixA;
       }
 
    }
@@ -174,8 +174,8 @@ public final class RaceHud extends ObjectEventHandler {
          this.progressDrawer.advance(delta);
          int x = this.centerX;
          int y = this.centerY;
-         UnitDefinition source = this.layout;
-         // Centres the layout's bounding box on centerX/centerY. Example: minX -40, maxX 120 and
+         AnimationPlayer source = this.primaryDrawer;
+         // Centres the unit animation's bounding box on centerX/centerY. Example: minX -40, maxX 120 and
          // centerX 360 give x = 320.
          x -= (source.minX + source.maxX) / 2;
          y -= (source.minY + source.maxY) / 2;
@@ -185,7 +185,7 @@ public final class RaceHud extends ObjectEventHandler {
          primary.y = (float)y;
          primary.advance(delta);
          if (!primary.isFinished()) {
-            short[] ids = this.layout.animationIds;
+            short[] ids = this.layout.projectiles;
             int lastIndex = ids.length - 1;
             if (lastIndex >= 0) {
                primary.setFrameTiming(ids[MathUtil.randomInt(lastIndex)], 1);
@@ -193,17 +193,17 @@ public final class RaceHud extends ObjectEventHandler {
          }
 
          AnimationPlayer secondary = this.secondaryDrawer;
-         secondary.tint = -1593835521;
+         secondary.color = -1593835521;
          secondary.x = drawX;
          secondary.y = (float)(y + 130 - 50);
          secondary.advance(delta);
-         Affine2 frame = primary.frameAt(this.layout.labelFrame);
+         Affine2 frame = primary.frameAt(this.layout.fireDelay);
          FollowerSprite label = this.labelDrawer;
          label.decompose(frame);
          // Drift is zeroed each frame so the label stays on the animation frame.
-         label.driftX = 0.0F;
-         label.driftY = 0.0F;
-         label.advance(delta);
+         label.speedScale = 0.0F;
+         label.originY = 0.0F;
+         label.draw(delta);
          if (this.unlocked) {
             GameActivity2 screen = this.screen;
             x = screen.halfWidth;
@@ -248,9 +248,9 @@ public final class RaceHud extends ObjectEventHandler {
       // A 370x250 box centred on the HUD point.
       this.setBounds(x - 185, y - 125, 370, 250);
       Rect2 bounds = this.getBounds();
-      int top = bounds.y;
+      int top = bounds.top;
       int middleY = bounds.height / 2 + top;
-      int left = bounds.x;
+      int left = bounds.left;
       int right = bounds.width + left;
       ToggleButton button = this.leftWheel;
       button.offsetX = -32;

@@ -38,7 +38,7 @@ public final class ToggleButton extends Widget
     {
         final AnimationPlayer e = animator;
         final float t = GameUtils.toWorldUnits(e.frame2);
-        final Affine2 m = e.currentMatrix();
+        final Affine2 m = e.getMatrix();
         e.frameSet.computeBounds(t, m);
         final Box b = MeshBuilder.boxA;
         // This writes the content width into out.left and the height into out.top, not a position.
@@ -110,7 +110,7 @@ public final class ToggleButton extends Widget
         final int state = press ? onState : offState;
         final int frame = press ? onFrame : offFrame;
         final AnimationPlayer e = animator;
-        e.targetFrame = state;
+        e.color = state;
 
         // Re-setting the same frame would restart its timing, so this only happens on an actual
         // change.

@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public final class Scrambler {
     private static final Random random = new Random();
-    public int[] words = new int[64];
+    public int[] words = new int[16];
     public int length;
     public int key = randomKey();
     public int checksum = this.key;
@@ -17,12 +17,19 @@ public final class Scrambler {
         return random.nextInt();
     }
 
-    /** Reserves a new slot holding 0 and returns its index. */
-    public int next() {
-        if (this.length == this.words.length) {
-            int[] grown = new int[this.length * 2];
+    /** Makes room for count slots without taking any. */
+    public void reserve(int count) {
+        if (this.words.length < count) {
+            int[] grown = new int[count];
             System.arraycopy(this.words, 0, grown, 0, this.length);
             this.words = grown;
+        }
+    }
+
+    /** Takes a new slot holding 0 and returns its index. */
+    public int next() {
+        if (this.length == this.words.length) {
+            reserve(this.length * 2);
         }
         this.words[this.length] = this.key;
         return this.length++;

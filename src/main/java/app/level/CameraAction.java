@@ -68,10 +68,10 @@ public final class CameraAction extends Instruction {
             return;
         case 0x2B: {
             int delay = this.startFrame;
-            // Equal bounds turn the timer off. Example: start 100, end 400 gives the next event at
-            // currentTime + 400, with a step of 300.
+            // Equal bounds turn the timer off. Example: start 100, end 400 gives the next mark at
+            // the scroll position + 400, with a step of 300.
             if (delay != this.endFrame) {
-                GameWorld2.instance.nextScrollMark = GameWorld2.gameTime + this.endFrame;
+                GameWorld2.instance.nextScrollMark = (int) GameWorld2.worldX + this.endFrame;
                 GameWorld2.instance.scrollMarkStep = this.endFrame - delay;
             } else {
                 GameWorld2.instance.nextScrollMark = Integer.MAX_VALUE;

@@ -42,7 +42,7 @@ public abstract class SceneNode
      */
     public void computePosition(float x, float y)
     {
-        int shiftMask = this.flipFlags & GameWorld2.flipMask;
+        int shiftMask = this.flipFlags & GameWorld2.scrollBonus;
         this.drawX =
             (1.0F - this.scaleX) * x +
             this.offsetX +

@@ -67,7 +67,7 @@ public final class AimLineRenderer extends Widget {
         matrix.ty += originY;
         Sprite start = this.startSprite;
         start.index = 1077952576;
-        start.draw(matrix);
+        start.setTransform(matrix);
         Sprite end = this.endSprite;
         end.index = -2139062144;
         // For example, a strength of 0.5 places the marker 75 units along the direction.

@@ -396,7 +396,7 @@ public final class AttackSkill extends GameObject {
                     // Type 3 ends on absolute game time, unlike the elapsed-based types; update
                     // compares each against the matching clock.
                     this.endTime = GameWorld2.gameTime + duration;
-                    GameWorld2.instance.shake(this.shakeX / 100.0f, this.shakeY / 100.0f, duration);
+                    GameWorld2.instance.setGameSpeed(this.shakeX / 100.0f, this.shakeY / 100.0f, duration);
                     if ((this.flags & 0x00000010) != 0) {
                         this.owner.setShielded(false);
                     }
@@ -407,7 +407,7 @@ public final class AttackSkill extends GameObject {
                     this.owner.setStealth(true);
                     this.owner.setShielded(true);
                     int cooldown = this.resolveDuration(this.shakeDuration);
-                    GameWorld2.instance.shake(this.shakeX / 100.0f, this.shakeY / 100.0f, cooldown);
+                    GameWorld2.instance.setGameSpeed(this.shakeX / 100.0f, this.shakeY / 100.0f, cooldown);
                     break;
                 }
             }

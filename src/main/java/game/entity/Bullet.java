@@ -28,8 +28,8 @@ public final class Bullet extends AttachedSprite {
 		b.offsetY = py;
 
 		AnimationPlayer c = b.shape;
-		c.limit = limit;
-		c.playMode = (byte) ((2));
+		c.endTick = limit;
+		c.layer = (byte) ((2));
 		c.setMatrix(1, 0, dirX, dirY);
 		c.x = px;
 		c.y = py;

@@ -2681,10 +2681,10 @@ public final class GameWorld2 extends GameWorld {
                         // the spawn rate as a rounded percentage. Example: 1000 ticks at rate 80
                         // give 800; at rate 150, 1500. With no active option, the group keeps its
                         // old time and countdown. The member list is emptied every frame.
-                        short rate = level.stateMachine.scalePercent;
+                        short rate = level.stateMachine.speed;
                         memberCount--;
                         int pick = MathUtil.randomBelow(memberCount);
-                        ((UnitGroup) group.members.g(pick)).spawn();
+                        ((UnitGroup) group.members.g(pick)).beginSequence();
                         if (--group.countdown <= 0) {
                             int optionIndex = 0;
                             while (true) {

@@ -4,6 +4,7 @@ import app.data.StringTable;
 import app.level.SpriteEffect;
 import app.render.AnimationPlayer;
 import math.Affine2;
+import math.Path;
 import mojo.PoolNode;
 
 /**
@@ -276,6 +277,21 @@ public class PlayerShip extends Actor {
         this.statusFlags |= secondary ? 2 : 1;
     }
 
+    // The ship is hit inside its hit box around its position.
+    @Override
+    public Path createShape() {
+        Path shape = this.boundsCache;
+        shape.setRect(this.positionX + this.hitBox.left, this.positionY + this.hitBox.top,
+                this.positionX + this.hitBox.right, this.positionY + this.hitBox.bottom);
+        return shape;
+    }
+
+    @Override
+    public void onDispose() {
+        this.setBounds(this.positionX + this.hitBox.left, this.positionY + this.hitBox.top,
+                this.positionX + this.hitBox.right, this.positionY + this.hitBox.bottom);
+    }
+
     @Override
     public void onAdded() {
         float dt = GameWorld.cameraScale;
@@ -381,7 +397,7 @@ public class PlayerShip extends Actor {
         // Status 3 (destroyed) keeps showMessage from sending this ship on the drive-off.
         this.status = 3;
         if (count == 0) {
-            world.showMessage(StringTable.getString(20, 0), 0, false);
+            world.showMessage(StringTable.getString(19, 0), 0, false);
         }
     }
 

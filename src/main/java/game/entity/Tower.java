@@ -108,16 +108,16 @@ public final class Tower extends GameObject
 		AnimationPlayer model = this.bodyModel;
 
 		model.y = (int)ty;
-		model.mode = 2;
-		model.clipStart = idx;
-		model.clipLength = m.matrix;
-		model.flag = 0;
+		model.layer = 2;
+		model.drawFlags = idx;
+		model.frame = m.matrix;
+		model.alpha = 0;
 		model.setFrame(this.rangeParam);
 
 		FollowerSprite aim = this.aimModel;
 
-		aim.mode = 2;
-		aim.limit = 0xa000;
+		aim.layer = 2;
+		aim.drawFlags = 0xa000;
 		aim.enabled = true;
 		aim.setKind(this.speedParam);
 		aim.configure(-1, 0x60, true);

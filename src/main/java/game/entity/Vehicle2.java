@@ -14,6 +14,8 @@ import util.MathUtil;
 public class Vehicle2 extends TrackingSprite {
     // Unit heading, spawn serial (its parity mirrors the launch angle), record type and the
     // spawn/despawn keys read from the stream.
+    // Round-robin counter shared by all vehicles picking a target.
+    public static int sentinelCount;
     public float scaleX;
     public float scaleY;
     public byte type;
@@ -221,7 +223,7 @@ public class Vehicle2 extends TrackingSprite {
         // The counter lives on the world, so every caller advances the same rotation. Example:
         // with touchCount 3 and a counter of 0, calls return pads 1, 2, 0. With no pads the result
         // is null.
-        int i = (++w.sentinelCount) % w.activePlayerCount;
+        int i = (++sentinelCount) % w.activePlayerCount;
         return w.activePlayers[i];
     }
 

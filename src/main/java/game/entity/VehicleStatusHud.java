@@ -156,20 +156,20 @@ public final class VehicleStatusHud extends Widget {
             // sample the slide-in curve at the current time
             SplineCurve curve = (SplineCurve) PoolNode.pool[192];
             float time = Math.min(Math.max(GameUtils.toWorldUnits(elapsed - (slideEnd - curve.maxKnot * 720 / 30)), curve.minKnot), curve.maxKnot);
-            // The found segment is cached in lastSegment as the starting hint for the next lookup.
-            int segment = curve.findSegment((int) time, curve.lastSegment);
-            curve.lastSegment = segment;
+            // The found segment is cached in cachedIndex as the starting hint for the next lookup.
+            int segment = curve.findSegment((int) time, curve.cachedIndex);
+            curve.cachedIndex = segment;
             short[] knots = curve.knots;
             short segmentStart = knots[segment];
             // t is the fraction of the way through the current segment, from 0 at its start knot
             // to 1 at the next.
             float t = (time - segmentStart) / (knots[segment + 1] - segmentStart);
-            float[] output = SplineCurve.output;
-            int valueIndex = curve.dimension * segment;
-            for (int k = 0; k < curve.dimension; k++, valueIndex++) {
+            float[] output = SplineCurve.tempValues;
+            int valueIndex = curve.stride * segment;
+            for (int k = 0; k < curve.stride; k++, valueIndex++) {
                 float[] values = curve.values;
                 float from = values[valueIndex];
-                output[k] = androidx.activity.f_2.a(values[curve.dimension + valueIndex], from, t, from);
+                output[k] = androidx.activity.f_2.a(values[curve.stride + valueIndex], from, t, from);
             }
             slideX = output[0];
             slideY = output[1];
@@ -189,14 +189,14 @@ public final class VehicleStatusHud extends Widget {
                 va.ty = this.shadowY;
                 Sprite sprite = this.warningSprite;
                 sprite.index = color;
-                sprite.draw(va);
+                sprite.setTransform(va);
             }
         }
         float barOffsetX = this.offsetX + slideX;
         float barOffsetY = this.offsetY + y;
         va.tx = barOffsetX;
         va.ty = barOffsetY;
-        this.backgroundSprite.draw(va);
+        this.backgroundSprite.setTransform(va);
         if (hasVehicle) {
             va.tx = this.iconX + slideX;
             va.ty = this.iconY + y;

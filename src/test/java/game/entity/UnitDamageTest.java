@@ -21,7 +21,10 @@ public class UnitDamageTest {
         gain.gains[3] = 0.5F;
         PoolNode.pool[284] = gain;
         unit = new Unit() { };
+        // no hit flash, no hit or move animation
         unit.effectChance = 0;
+        unit.healRate = 0;
+        unit.moveAnimId = -1;
         unit.health = 40.0F;
     }
 

@@ -1,0 +1,10 @@
+package math;
+
+import mojo.PoolNode;
+
+/**
+ * Pool entry of type 3. Only GameScreen.getScene names it and no code reads one, so it carries no
+ * data of its own.
+ */
+public final class TransformNode extends PoolNode {
+}
