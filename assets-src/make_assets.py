@@ -16,7 +16,8 @@ Binary notation of the data descriptions (big-endian, as mojo.ByteReader reads):
   bitarray                          the whole bit stream of this file as readIntArray reads it
   skip N                            N zero bytes
   ref NAME                          s16: pool index of the object named NAME (numbers after it: s16)
-  include FILE                      the notation of another file, in place
+  include FILE [NAME=N ...]         the notation of another file, in place; =EXPR there may use
+                                    the NAMEs (N: a number or a pool object's name)
   repeat N [VAR] ... end            the words between, N times; a number written =EXPR is worked
                                     out with the repeat variables (e.g. =i*4+1)
 In pool files (pool.txt) each record starts with: object TYPE [at INDEX] [name NAME]; the file gets
@@ -175,8 +176,8 @@ class Notation:
         self.names = names
         self.objects = []       # (index or None, type, name, Bin) for pool files
 
-    def run(self, path, out, pool=False):
-        toks = expand(list(tokens(path)))
+    def run(self, path, out, pool=False, env=None):
+        toks = expand(list(tokens(path)), env)
         i, mode, cur = 0, None, out
         while i < len(toks):
             kind, text, p, line = toks[i]
@@ -217,7 +218,14 @@ class Notation:
             elif text == 'ref':
                 cur.raw(struct.pack('>h', self.ref(toks[i]))); i += 1; mode = 's16'
             elif text == 'include':
-                self.run(os.path.join(os.path.dirname(path), toks[i][1]), cur, pool); i += 1; mode = None
+                fname, i = toks[i][1], i + 1
+                env = {}
+                while i < len(toks) and re.match(r'[A-Za-z]\w*=-?\w+$', toks[i][1]):
+                    k, v = toks[i][1].split('=')
+                    # a number, or the name of a pool object (its index)
+                    env[k] = int(v) if re.match(r'-?\d+$', v) else self.ref(toks[i][:1] + (v,) + toks[i][2:])
+                    i += 1
+                self.run(os.path.join(os.path.dirname(path), fname), cur, pool, env); mode = None
             elif pool and text == 'object':
                 otype, at, name = number(toks[i]), None, None
                 i += 1
@@ -371,11 +379,46 @@ def build_shaders(path):
 
 # ---------------------------------------------------------------- placeholder images and sounds
 
-def png(width, height, shape, argb):
+# A 5x7 pixel font for the words on placeholder buttons: 7 rows of 5 bits per character.
+FONT = {
+    'A': '0E 11 11 1F 11 11 11', 'B': '1E 11 11 1E 11 11 1E', 'C': '0E 11 10 10 10 11 0E',
+    'D': '1E 11 11 11 11 11 1E', 'E': '1F 10 10 1E 10 10 1F', 'F': '1F 10 10 1E 10 10 10',
+    'G': '0E 11 10 17 11 11 0F', 'H': '11 11 11 1F 11 11 11', 'I': '0E 04 04 04 04 04 0E',
+    'J': '07 02 02 02 02 12 0C', 'K': '11 12 14 18 14 12 11', 'L': '10 10 10 10 10 10 1F',
+    'M': '11 1B 15 15 11 11 11', 'N': '11 11 19 15 13 11 11', 'O': '0E 11 11 11 11 11 0E',
+    'P': '1E 11 11 1E 10 10 10', 'Q': '0E 11 11 11 15 12 0D', 'R': '1E 11 11 1E 14 12 11',
+    'S': '0F 10 10 0E 01 01 1E', 'T': '1F 04 04 04 04 04 04', 'U': '11 11 11 11 11 11 0E',
+    'V': '11 11 11 11 11 0A 04', 'W': '11 11 11 15 15 15 0A', 'X': '11 11 0A 04 0A 11 11',
+    'Y': '11 11 0A 04 04 04 04', 'Z': '1F 01 02 04 08 10 1F', '+': '00 04 04 1F 04 04 00',
+    '-': '00 00 00 1F 00 00 00', ' ': '00 00 00 00 00 00 00',
+}
+
+
+def draw_word(pixels, width, x0, y0, w, h, word):
+    """Writes word centred in the box (x0, y0, w, h) of an RGBA pixel bytearray, in black or white
+    whichever reads better on the box's colour."""
+    scale = max(1, min((w - 4) // max(1, len(word) * 6 - 1), (h - 4) // 7))
+    tw, th = (len(word) * 6 - 1) * scale, 7 * scale
+    cx, cy = x0 + (w - tw) // 2, y0 + (h - th) // 2
+    at = ((y0 + h // 2) * width + x0 + 1) * 4
+    r, g, b = pixels[at], pixels[at + 1], pixels[at + 2]
+    ink = bytes((0, 0, 0, 255)) if r * 299 + g * 587 + b * 114 > 140000 else bytes((255, 255, 255, 255))
+    for n, ch in enumerate(word):
+        rows = [int(v, 16) for v in FONT[ch].split()]
+        for ry, bits in enumerate(rows):
+            for rx in range(5):
+                if bits >> (4 - rx) & 1:
+                    for dy in range(scale):
+                        for dx in range(scale):
+                            px = cx + (n * 6 + rx) * scale + dx
+                            py = cy + ry * scale + dy
+                            pixels[(py * width + px) * 4:(py * width + px) * 4 + 4] = ink
+
+
+def png(width, height, shape, argb, word=None):
     a, r, g, b = argb >> 24 & 255, argb >> 16 & 255, argb >> 8 & 255, argb & 255
     rows = bytearray()
     for y in range(height):
-        rows.append(0)
         for x in range(width):
             inside = True
             if shape == 'circle':
@@ -385,24 +428,36 @@ def png(width, height, shape, argb):
                 edge = max(1, min(width, height) // 8)
                 inside = x < edge or y < edge or x >= width - edge or y >= height - edge
             rows += bytes((r, g, b, a)) if inside else bytes(4)
-    return png_bytes(width, height, rows)
+    if word:
+        draw_word(rows, width, 0, 0, width, height, word)
+    return png_bytes(width, height, rows_of(rows, width))
 
 
-def png_grid(width, height, cw, ch):
-    """An atlas page: cell n (row by row) is a solid rectangle in its own colour, 1 pixel apart."""
+def png_grid(width, height, cw, ch, words=None):
+    """An atlas page: cell n (row by row) is a solid rectangle in its own colour, 1 pixel apart;
+    words maps a cell to the word written on it."""
     import colorsys
     cols = width // cw
-    rows = bytearray()
+    pixels = bytearray()
     for y in range(height):
-        rows.append(0)
         for x in range(width):
             n = y // ch * cols + x // cw
             if x % cw == cw - 1 or y % ch == ch - 1:
-                rows += bytes(4)
+                pixels += bytes(4)
                 continue
             r, g, b = colorsys.hsv_to_rgb(n * 0.618034 % 1.0, 0.65, 0.95 - 0.3 * (n % 3) / 2)
-            rows += bytes((int(r * 255), int(g * 255), int(b * 255), 255))
-    return png_bytes(width, height, rows)
+            pixels += bytes((int(r * 255), int(g * 255), int(b * 255), 255))
+    for n, word in (words or {}).items():
+        draw_word(pixels, width, n % cols * cw, n // cols * ch, cw - 1, ch - 1, word)
+    return png_bytes(width, height, rows_of(pixels, width))
+
+
+def rows_of(pixels, width):
+    out = bytearray()
+    for y in range(len(pixels) // (width * 4)):
+        out.append(0)
+        out += pixels[y * width * 4:(y + 1) * width * 4]
+    return out
 
 
 def png_bytes(width, height, rows):
@@ -458,8 +513,11 @@ def build():
                 data = build_shaders(os.path.join(HERE, w[4]))
             elif how == 'image':
                 wd, ht = (int(x) for x in w[4].split('x'))
-                data = png(wd, ht, w[5], int(w[6], 16)) if w[5] != 'grid' else \
-                    png_grid(wd, ht, *(int(x) for x in w[6].split('x')))
+                # words: CELL=WORD on a grid page, or one WORD (_ for a space) on a shape
+                words = [x.replace('_', ' ') for x in w[7:]]
+                data = png(wd, ht, w[5], int(w[6], 16), ' '.join(words)) if w[5] != 'grid' else \
+                    png_grid(wd, ht, *(int(x) for x in w[6].split('x')),
+                             {int(k): v for k, v in (x.split('=') for x in words)})
                 extra = (wd, ht)
             elif how == 'sound':
                 data = silent_wav()

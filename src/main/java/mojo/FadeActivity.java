@@ -104,8 +104,9 @@ public final class FadeActivity extends Activity
 				// Starts one tick in, so the first alpha is just below 255.
 				this.setup(this.target, 0xFF, 0x00, 1);
 				
-				this.target.setVisible(true);
 				this.target.setSuspended(true);
+				// Shown once entered: the screens' onShow reads what their onSuspend sets up.
+				this.target.setVisible(true);
 			}
 			else if (this.state == 2)
 			{

@@ -45,7 +45,7 @@ public final class Platform
    public static MainActivity mainActivity;
    public static GameSurfaceView view;
    public static Configuration configuration;
-   /** displayFlags plus the gamepad bits; bit 3 TV, 5 touchscreen, 12 extended input, 16 gamepad. */
+   /** displayFlags plus the input devices: bit 2 mouse, 3 TV, 4 keyboard, 5 touchscreen, 16 gamepad. */
    public static int flags;
    public static int displayFlags;
    /** Set while a text entry dialog has the keyboard. */

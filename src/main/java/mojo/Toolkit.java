@@ -570,7 +570,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 		if (Platform.configuration != null)
 		{
 			// Same formula as updateConfiguration; keep the two in step.
-			Platform.flags = (GamepadInput.usedSlots != 0 ? 65544 : 0) | Platform.displayFlags;
+			Platform.flags = (GamepadInput.usedSlots != 0 ? 65544 : 0) | Platform.displayFlags | InputDeviceMonitor.lastDeviceMask;
 		}
 		
 		ImageLoader.nativeInit();
@@ -778,7 +778,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 	{
 		if (Platform.configuration != null)
 		{
-			Platform.flags = (GamepadInput.usedSlots != 0 ? 65544 : 0) | Platform.displayFlags;
+			Platform.flags = (GamepadInput.usedSlots != 0 ? 65544 : 0) | Platform.displayFlags | InputDeviceMonitor.lastDeviceMask;
 		}
 	}
 }

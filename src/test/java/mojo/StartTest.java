@@ -23,7 +23,11 @@ public class StartTest {
       // The host sends the surface callbacks; the first size change starts the game loop thread.
       surface.surfaceCreated(surface.getHolder());
       surface.surfaceChanged(surface.getHolder(), 0, 800, 480);
-      for (int i = 0; i < 200 && !activity.isFinishing(); i++) Thread.sleep(50);
+      for (int i = 0; i < 200 && !surface.gameLoop.isRunning(); i++) Thread.sleep(50);
+      // Stops the game loop and audio threads, so they do not run on into other tests.
+      Thread stop = new Thread(surface.toolkit::destroy);
+      stop.start();
+      stop.join(10000);
 
       // This build is not signed with the published key, so the start finishes the activity.
       assertTrue(activity.isFinishing());

@@ -27,9 +27,9 @@ import util.MathUtil;
  * launches the selected one through its briefing into GameWorld2, opens the garage and the store,
  * and turns the player's progress into the game block of the save.
  *
- * Progress lives in playerState: level i has a 2-bit cell (0 locked, 1 open, 2 won), the low 3
- * bits of the keyIndex word hold the ownership tier (0 none, 1 standard, 2 deluxe) and the mask
- * word holds a level left unfinished (packed by GameLoop.workPause).
+ * Progress: levelStates[i] is 0 (locked), 1 (open) or 2 (won). In playerState the low 3 bits of
+ * the keyIndex word hold the ownership tier (0 none, 1 standard, 2 deluxe) and the mask word holds
+ * a level left unfinished (packed by GameLoop.workPause); its 2-bit cells are the garage's.
  */
 public final class GameActivity extends Activity {
     public static GameActivity instance;
@@ -66,6 +66,7 @@ public final class GameActivity extends Activity {
     public int easyModeCount;
 
     public ItemData[] levels = new ItemData[0];
+    public byte[] levelStates = new byte[0];
     public DialogSequence[] catalog = new DialogSequence[0];
     public DialogSequence nextAction;
     public boolean pendingUnlock;
@@ -112,6 +113,7 @@ public final class GameActivity extends Activity {
             list[i] = level;
         }
         this.levels = list;
+        this.levelStates = new byte[list.length];
         DialogSequence[] actions = new DialogSequence[reader.readShort()];
         for (int i = 0; i < actions.length; i++) {
             actions[i] = ItemData.readItem(reader);
@@ -121,7 +123,11 @@ public final class GameActivity extends Activity {
     }
 
     public final int levelState(int index) {
-        return this.playerState.getCell(index);
+        return this.levelStates[index];
+    }
+
+    public final void setLevelState(int index, int state) {
+        this.levelStates[index] = (byte) state;
     }
 
     /** True once any level has been won. */
@@ -137,7 +143,8 @@ public final class GameActivity extends Activity {
     /** Clears all progress but keeps what was bought; only the first level stays open. */
     public final void resetProgress() {
         resetNodeStates();
-        this.playerState.setCell(0, 1);
+        java.util.Arrays.fill(this.levelStates, (byte) 0);
+        openFirstLevel();
         this.playerState.bits.set(this.playerState.mask, 0);
         this.playerState.packedBytes = 0;
         this.easyModeCount = 0;
@@ -185,6 +192,14 @@ public final class GameActivity extends Activity {
             out.writeInt(node.dirtyMask);
         }
         out.writeShort(this.easyModeCount);
+        out.writeShort(this.levelStates.length);
+        out.writeBytes(this.levelStates, 0, this.levelStates.length);
+    }
+
+    public final void openFirstLevel() {
+        if (this.levelStates.length > 0 && this.levelStates[0] == 0) {
+            this.levelStates[0] = 1;
+        }
     }
 
     /** Reads a game block written by writeSaveData; it is still scrambled with saveSlot. */
@@ -213,6 +228,13 @@ public final class GameActivity extends Activity {
             node.dirtyMask = stream.readInt();
         }
         this.easyModeCount = stream.readShort();
+        int levelCount = stream.readShort();
+        for (int i = 0; i < levelCount; i++) {
+            int state = stream.readByte();
+            if (i < this.levelStates.length) {
+                this.levelStates[i] = (byte) state;
+            }
+        }
     }
 
     /** Applies a cloud snapshot: the rest of the stream is its game block. */
@@ -225,9 +247,7 @@ public final class GameActivity extends Activity {
 
     /** Derives the hub state from the restored progress. */
     public final void loadPlayerState() {
-        if (levelState(0) == 0) {
-            this.playerState.setCell(0, 1);
-        }
+        openFirstLevel();
         this.selectedLevel = lastOpenLevel();
         this.resumeOffered = false;
         int packed = this.playerState.bits.get(this.playerState.mask);
@@ -319,6 +339,8 @@ public final class GameActivity extends Activity {
         panel.titleLabel.setText(0, level.title);
         panel.layout();
         panel.visible = true;
+        // The HUD label names the selected level's place in the campaign; tapping it steps on.
+        this.hud.setText((index + 1) + "/" + this.levels.length);
         this.pathWalker.y = index;
     }
 
@@ -382,11 +404,11 @@ public final class GameActivity extends Activity {
         }
         if (outcome == 4 && index >= 0) {
             boolean first = levelState(index) != 2;
-            this.playerState.setCell(index, 2);
+            setLevelState(index, 2);
             int next = index + 1;
             if (next < this.levels.length) {
                 if (levelState(next) == 0) {
-                    this.playerState.setCell(next, 1);
+                    setLevelState(next, 1);
                 }
                 this.selectedLevel = next;
                 this.paywallPending = this.levels[next].tier > this.playerState.getKind();
@@ -499,9 +521,10 @@ public final class GameActivity extends Activity {
         root.add(this.infoScene);
         root.add(this.levelScene);
         root.add(this.overlayScene);
+        // The texts are set before the layout measures them.
+        selectLevel(this.selectedLevel);
         root.setBounds(0, 0, GameApp.width, GameApp.height);
         root.layoutChildren();
-        selectLevel(this.selectedLevel);
     }
 
     /** A level left unfinished is offered again once the hub has faded in. */

@@ -36,7 +36,7 @@ public final class StoryScreen extends Activity {
    public static TextNode messageQuad;
    /**
     * This static matrix is pushed around the slides and the message. It is reset on each resume
-    * and set from the color animation in update.
+    * and set from the color animation in onTick.
     */
    public static final Matrix4 sceneMatrix = new Matrix4();
    public int transitionLength;
@@ -46,9 +46,9 @@ public final class StoryScreen extends Activity {
    public int musicId;
    public StorySlide[] storySlides;
    /**
-    * Bit 0 allows skipping and bit 1 stops onResume from starting music. Bit 2 lets slides advance
+    * Bit 0 allows skipping and bit 1 stops onSuspend from starting music. Bit 2 lets slides advance
     * before their color animation ends, and starts the first slide's animation in
-    * onTransitionFinished.
+    * onShow.
     */
    public int flags;
    public int eventId;
@@ -277,7 +277,7 @@ public final class StoryScreen extends Activity {
       effect.active = false;
       int effectId = this.effectId;
       // The shared MathUtil.viewport is set to an identity, full-screen view before the effect is
-      // loaded and centred. update repeats this on every frame while the effect is active.
+      // loaded and centred. onTick repeats this on every frame while the effect is active.
       if (effectId != -1) {
          ParticleTransform viewport = MathUtil.viewport;
          int width = GameApp.width;
@@ -455,7 +455,7 @@ public final class StoryScreen extends Activity {
    }
 
    /**
-    * Clearing bit 0 stops further skips. Status bit 2 makes getTransitionTime return 720 instead
+    * Clearing bit 0 stops further skips. Status bit 2 makes getDefaultSize return 720 instead
     * of 2160. The event is sent before the parent is restored; with no parent, this screen stays.
     */
    public final void completeStory(boolean skipped) {
@@ -544,7 +544,7 @@ public final class StoryScreen extends Activity {
          this.transitionLength = slide.transTime;
          this.startColorAnimation(slide.animId);
          this.messageIndex = -1;
-         // With a fade-out, the old message fades from 255 to 0 and update later shows the next
+         // With a fade-out, the old message fades from 255 to 0 and onTick later shows the next
          // slide's first message. Without one, that message is shown at once and fades in, so the
          // next slide needs at least one message.
          short fadeOutDuration = this.current.fadeOutDuration;
@@ -582,7 +582,7 @@ public final class StoryScreen extends Activity {
    }
 
    /**
-    * An animEnd of -1 disables the color animation in update and never holds back advance.
+    * An animEnd of -1 disables the color animation in onTick and never holds back advance.
     */
    public final void startColorAnimation(int id) {
       if (id == -1) {
@@ -645,7 +645,7 @@ public final class StoryScreen extends Activity {
    }
 
    /**
-    * fadeEnd is still -1 from onResume, so advance shows the first message right away. startFade
+    * fadeEnd is still -1 from onSuspend, so advance shows the first message right away. startFade
     * then fades it in with the first slide's timing.
     */
    @Override
@@ -682,7 +682,7 @@ public final class StoryScreen extends Activity {
 
    @Override
    public final void onResume() {
-      // The current image is freed and current is dropped; onResume reloads slide 0.
+      // The current image is freed and current is dropped; onSuspend reloads slide 0.
       this.message = null;
       StorySlide current = this.current;
       if (current != null) {

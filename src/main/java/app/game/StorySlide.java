@@ -14,7 +14,7 @@ public final class StorySlide {
    public com.android.billingclient.api.a_2[] messages;
    public SpriteQuad image;
    /**
-    * A value of -1 means no sound or animation. load reads these only when flagged.
+    * A value of -1 means no sound or animation. readFrom reads these only when flagged.
     */
    public short musicId = -1;
    public short animId = -1;

@@ -60,7 +60,7 @@ public final class StatCondition extends Condition2 {
       int sum = 0;
       while (groups != 0) {
         int bit = groups & -groups;
-        sum += Stage.countByKind[Integer.numberOfTrailingZeros(bit)];
+        sum += Stage.countByTier[Integer.numberOfTrailingZeros(bit)];
         groups &= ~bit;
       }
       score += sum;
@@ -70,7 +70,7 @@ public final class StatCondition extends Condition2 {
       int sum = 0;
       while (types != 0) {
         int bit = types & -types;
-        sum += Stage.countByTier[Integer.numberOfTrailingZeros(bit)];
+        sum += Stage.countByKind[Integer.numberOfTrailingZeros(bit)];
         types &= ~bit;
       }
       score += sum;
@@ -96,7 +96,7 @@ public final class StatCondition extends Condition2 {
         sum = 0;
         while (groups != 0) {
           int bit = groups & -groups;
-          sum += Stage.groupCounts[Integer.numberOfTrailingZeros(bit)];
+          sum += Stage.tierTotals[Integer.numberOfTrailingZeros(bit)];
           groups &= ~bit;
         }
       }
@@ -107,7 +107,7 @@ public final class StatCondition extends Condition2 {
       int sum = 0;
       while (types != 0) {
         int bit = types & -types;
-        sum += Stage.tierTotals[Integer.numberOfTrailingZeros(bit)];
+        sum += Stage.groupCounts[Integer.numberOfTrailingZeros(bit)];
         types &= ~bit;
       }
       score += sum;

@@ -73,18 +73,11 @@ public class Layout {
         LayoutParams p = child.anchor;
         boolean fillX = p.horizontalMode == 5 || p.widthMode == 1 || p.widthMode == 2 && p.width != 0;
         boolean fillY = p.verticalMode == 5 || p.heightMode == 1 || p.heightMode == 2 && p.height != 0;
-        int childW = w;
-        int childH = h;
-        if (!fillX || !fillY) {
-            Rect2 size = childSize;
-            measureChild(child, size, w, h);
-            if (!fillX) {
-                childW = Math.min(size.left, w);
-            }
-            if (!fillY) {
-                childH = Math.min(size.top, h);
-            }
-        }
+        // Measured even when it fills, so that it knows its content size before it is placed.
+        Rect2 size = childSize;
+        measureChild(child, size, w, h);
+        int childW = fillX ? w : Math.min(size.left, w);
+        int childH = fillY ? h : Math.min(size.top, h);
         child.setBounds(
                 x + align(p.horizontalMode, w - childW),
                 y + align(p.verticalMode, h - childH),

@@ -436,6 +436,19 @@ public final class Creep extends Actor {
      * Attaches this creep to a target ship as a member of {@code leader}'s group, spawns its
      * vehicle body and scales health and regeneration by the ship's stats.
      */
+    /**
+     * Spawned for a player ship (its spawner's owner), the creep becomes one of its escorts
+     * through initWith; initWith's own onAttach call passes no spawn record and goes to the base.
+     */
+    @Override
+    public final void onAttach(Object owner, app.level.SpriteEffect effect, Affine2 transform) {
+        if (effect != null && owner instanceof PlayerShip) {
+            this.initWith((PlayerShip) owner, transform, null);
+            return;
+        }
+        super.onAttach(owner, effect, transform);
+    }
+
     public final void initWith(PlayerShip ship, Affine2 transform, Creep leader) {
         // The target and leader are set after onAttach, so onAttach sees the previous values.
         this.onAttach(ship, null, transform);

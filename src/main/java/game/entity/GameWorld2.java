@@ -132,13 +132,13 @@ public final class GameWorld2 extends GameWorld {
     public Container2 root;
     public DialogScreen dialog;
     public float uiSpeedRate;
-    public ResultScreen tutorial;
+    public TutorialScreen tutorial;
     public float uiSpeedTarget;
     public int resultStage;
     public ScheduledEvent deferredEvents;
     public boolean victory;
     public int outcome;
-    public PlayScreen resultScreen;
+    public ResultScreen resultScreen;
     public int resetCount;
     public int playerCount;
     public int activePlayerCount;
@@ -525,7 +525,7 @@ public final class GameWorld2 extends GameWorld {
                 controls.lineOriginX = -base.width / 2;
                 controls.lineOriginY = -base.height / 2;
             }
-            ResultScreen screen = new ResultScreen();
+            TutorialScreen screen = new TutorialScreen();
             world.tutorial = screen;
             screen.setEnabled(true);
             TextMeasurer hintFont = app.data.GameApp.fontTitle;
@@ -541,7 +541,7 @@ public final class GameWorld2 extends GameWorld {
             screen.rightButton.setText(0, StringTable.getString(101, 0));
             screen.doneText.setIndex(-6466);
             screen.doneText.setText(0, StringTable.getString(100, 0));
-            ResultScreen registeredTutorial = world.tutorial;
+            TutorialScreen registeredTutorial = world.tutorial;
             // Id 7 sends the tutorial's event to the handleEvent case that schedules a restart.
             registeredTutorial.eventType = 7;
             registeredTutorial.addListener(world);
@@ -559,7 +559,7 @@ public final class GameWorld2 extends GameWorld {
             label.setText(loadingText);
             (world.dialog = new DialogScreen()).setup(-240);
             world.dialog.addListener(world);
-            PlayScreen result = new PlayScreen();
+            ResultScreen result = new ResultScreen();
             world.resultScreen = result;
             result.setEnabled(true);
             result.anchor = anchor;
@@ -571,7 +571,7 @@ public final class GameWorld2 extends GameWorld {
             region.cell = texture.widthPx;
             region.topTiles = texture;
             region.bottomTiles = texture;
-            PlayScreen registeredResult = world.resultScreen;
+            ResultScreen registeredResult = world.resultScreen;
             // Id 3 makes handleEvent move the result sequence on.
             registeredResult.eventType = 3;
             registeredResult.addListener(world);
@@ -927,10 +927,10 @@ public final class GameWorld2 extends GameWorld {
         matrixDepth = 0;
         currentMatrix.set(baseMatrix);
         Stage current = level;
-        for (int i = 0; i < current.elapsed; i++) {
+        for (int i = 0; i < current.backLayerCount; i++) {
             Stage.largeSlots[i].draw();
         }
-        for (int i = 0; i < current.tileLayer; i++) {
+        for (int i = 0; i < current.midLayerCount; i++) {
             Stage.smallSlots[i].draw();
         }
         Matrix4 transform = level.body;
@@ -942,7 +942,7 @@ public final class GameWorld2 extends GameWorld {
             popMatrix();
         }
         Stage data = level;
-        for (; front < data.playerState; front++) {
+        for (; front < data.frontLayerCount; front++) {
             Stage.smallSlotsC[front].draw();
         }
         // fill the area below the ground with black
@@ -960,7 +960,7 @@ public final class GameWorld2 extends GameWorld {
         } else {
             // When the view box does not reach below the ground line, the bottom of the tallest
             // front layer, if any, is used as the edge instead.
-            SceneNode tallest = data.currentSlot;
+            SceneNode tallest = data.tallestLayer;
             if (tallest != null) {
                 ground = tallest.drawY + tallest.clipBottom;
                 if (bottom > ground) {
@@ -1244,7 +1244,7 @@ public final class GameWorld2 extends GameWorld {
      */
     public final void preparePlayers(boolean restart) {
         if (restart) {
-            level.playStartAnim();
+            level.restart();
         }
         player1.prepare();
         PlayerShip second = player2;
@@ -1634,14 +1634,14 @@ public final class GameWorld2 extends GameWorld {
                 tagIndex++;
             }
             // Releases the last level's layers before this level's are collected.
-            for (int i = 0; i < data.activeSlots; i++) {
+            for (int i = 0; i < data.layerCount; i++) {
                 Stage.manySlots[i].activate();
             }
-            data.activeSlots = 0;
-            data.elapsed = 0;
-            data.tileLayer = 0;
-            data.playerState = 0;
-            data.movementMode = 0;
+            data.layerCount = 0;
+            data.backLayerCount = 0;
+            data.midLayerCount = 0;
+            data.frontLayerCount = 0;
+            data.spriteLayerCount = 0;
             androidx.activity.result.g_2 decals = Stage.pendingEvents;
             decals.a = 0;
             decals.b = 0;
@@ -1673,7 +1673,7 @@ public final class GameWorld2 extends GameWorld {
                         if (kind != 1) {
                             if (kind != 2) {
                                 if (kind == 3) {
-                                    data.movementMode = data.emitParticles(spriteLayers, data.movementMode, layer);
+                                    data.spriteLayerCount = data.collectLayers(spriteLayers, data.spriteLayerCount, layer);
                                     int objectIndex = layer.firstTrack;
                                     int end = layer.trackCount + objectIndex;
                                     Track[] objects = layer.animation.tracks;
@@ -1708,25 +1708,25 @@ public final class GameWorld2 extends GameWorld {
                                     }
                                 }
                             } else {
-                                data.tileLayer = data.emitParticles(midLayers, data.tileLayer, layer);
+                                data.midLayerCount = data.collectLayers(midLayers, data.midLayerCount, layer);
                             }
                         } else {
-                            data.playerState = data.emitParticles(frontLayers, data.playerState, layer);
+                            data.frontLayerCount = data.collectLayers(frontLayers, data.frontLayerCount, layer);
                         }
                     } else {
-                        data.elapsed = data.emitParticles(backLayers, data.elapsed, layer);
+                        data.backLayerCount = data.collectLayers(backLayers, data.backLayerCount, layer);
                     }
                 }
                 layerIndex++;
             }
-            data.activeSlots = 0;
+            data.layerCount = 0;
             SceneNode[] allLayers = Stage.manySlots;
             // allLayers holds back, mid, sprite and front layers in that order, which is also the
             // order they are attached to the batch.
-            data.activeSlots = Stage.copySlots(allLayers,
-                    data.activeSlots = Stage.copySlots(allLayers, data.activeSlots = Stage.copySlots(allLayers, data.activeSlots = Stage.copySlots(allLayers, 0, backLayers, data.elapsed), midLayers, data.tileLayer), spriteLayers,
-                    data.movementMode), frontLayers, data.playerState);
-            for (int i = 0; i < data.movementMode; i++) {
+            data.layerCount = Stage.copySlots(allLayers,
+                    data.layerCount = Stage.copySlots(allLayers, data.layerCount = Stage.copySlots(allLayers, data.layerCount = Stage.copySlots(allLayers, 0, backLayers, data.backLayerCount), midLayers, data.midLayerCount), spriteLayers,
+                    data.spriteLayerCount), frontLayers, data.frontLayerCount);
+            for (int i = 0; i < data.spriteLayerCount; i++) {
                 Sprite sprite = spriteLayers[i].task;
                 // All sprite layers share layer byte 2 and depth 10240, so their key in
                 // drawSprites is 33564672.
@@ -1737,7 +1737,7 @@ public final class GameWorld2 extends GameWorld {
             SceneNode tallest = null;
             // The front layer with the largest extent above 0 is kept for render's ground edge;
             // with none, it stays null.
-            for (int i = 0; i < data.playerState; i++) {
+            for (int i = 0; i < data.frontLayerCount; i++) {
                 SceneNode candidate = frontLayers[i];
                 int extent = candidate.clipBottom;
                 if (extent > tallestExtent) {
@@ -1745,8 +1745,8 @@ public final class GameWorld2 extends GameWorld {
                     tallestExtent = extent;
                 }
             }
-            data.currentSlot = tallest;
-            data.stateFlags = data.sprite.baseTime | 0xff000000;
+            data.tallestLayer = tallest;
+            data.clearColor = data.sprite.baseTime | 0xff000000;
             float startX = level.screenX();
             int kept = 0;
             // Drops decals whose right edge lies before the start position. The rest are keyed by
@@ -1769,7 +1769,7 @@ public final class GameWorld2 extends GameWorld {
             decals.a = kept;
             ColorTrack[] sortedDecals = (ColorTrack[]) decals.d;
             MathUtil.sortByKey(kept, (int[]) decals.c, sortedDecals);
-            for (int i = 0; i < data.activeSlots; i++) {
+            for (int i = 0; i < data.layerCount; i++) {
                 allLayers[i].release(Stage.camera);
             }
             int script = data.variant;
@@ -1777,7 +1777,7 @@ public final class GameWorld2 extends GameWorld {
             for (int i = 0; i < Spawner.count; i++) {
                 Spawner.active[i].progress = 0;
             }
-            clearColor = level.stateFlags;
+            clearColor = level.clearColor;
             scrollY = 0.0F;
             updateLevelBounds();
             Stage startData = level;
@@ -1969,7 +1969,7 @@ public final class GameWorld2 extends GameWorld {
             if (showTutorial) {
                 showHud();
                 preparePlayers(false);
-                ResultScreen screen = tutorial;
+                TutorialScreen screen = tutorial;
                 screen.player = player1;
                 screen.setBounds(0, 0, screenWidth, screenHeight);
                 screen.phase = 0;
@@ -2813,7 +2813,7 @@ public final class GameWorld2 extends GameWorld {
                 break;
             case 7:
                 {
-                    level.playStartAnim();
+                    level.restart();
                     DialogSequence intro = setup.imageRef.stateA;
                     if (intro != null) {
                         continueWithReward(intro);
@@ -2869,6 +2869,7 @@ public final class GameWorld2 extends GameWorld {
         }
         float target = speed;
         targetScrollSpeed = target;
+        scrollPriority = priority;
         float rate;
         if (duration > 0) {
             rate = Math.abs(target - currentSpeed) * 720.0F / duration;
@@ -3021,7 +3022,7 @@ public final class GameWorld2 extends GameWorld {
     public final void drawSprites() {
         GameWorld2.spriteCount = 0;
         Stage current = level;
-        for (int i = 0; i < current.movementMode; i++) {
+        for (int i = 0; i < current.spriteLayerCount; i++) {
             addDrawable(Stage.mediumSlots[i].task);
         }
         for (GameObject effect = collectLive(); effect != null; effect = effect.linkA) {
@@ -3317,14 +3318,14 @@ public final class GameWorld2 extends GameWorld {
         discardEvents();
         clearAll();
         Stage current = level;
-        for (int i = 0; i < current.activeSlots; i++) {
+        for (int i = 0; i < current.layerCount; i++) {
             Stage.manySlots[i].activate();
         }
-        current.activeSlots = 0;
-        current.elapsed = 0;
-        current.tileLayer = 0;
-        current.playerState = 0;
-        current.movementMode = 0;
+        current.layerCount = 0;
+        current.backLayerCount = 0;
+        current.midLayerCount = 0;
+        current.frontLayerCount = 0;
+        current.spriteLayerCount = 0;
         GpuResource resource = MathUtil.resources;
         GpuResource kept = null;
         GpuResource next;
@@ -3382,7 +3383,7 @@ public final class GameWorld2 extends GameWorld {
         }
         this.state = 4;
         outcome = !won ? 3 : victoryOutcome;
-        PlayScreen screen = resultScreen;
+        ResultScreen screen = resultScreen;
         screen.paused = won;
         screen.colorFrom = won ? -16749429 : -55770;
         screen.colorTo = won ? -4525596 : -42160;
@@ -3506,7 +3507,7 @@ public final class GameWorld2 extends GameWorld {
         }
         if (resultStage < 3) {
             resultStage = 3;
-            PlayScreen screen = resultScreen;
+            ResultScreen screen = resultScreen;
             screen.setBounds(0, 0, GameApp.width, GameApp.height);
             screen.animStartTick = (screen.openTick = GameApp.sdkLevel) + 480;
             SoundEffect.play(0.0F, screen.paused ? 1619 : 1477);

@@ -1,6 +1,7 @@
 package game.entity;
 
 import app.data.StringTable;
+import app.game.RecordState;
 import app.level.SpriteEffect;
 import app.render.AnimationPlayer;
 import math.Affine2;
@@ -74,8 +75,8 @@ public class PlayerShip extends Actor {
     public float originY;
     public float targetX;
     public float targetY;
-    public float minRange;
-    public float maxRange;
+    public float minRange = 40.0F;
+    public float maxRange = 200.0F;
     public int hitTarget = -1;
     public int state4;
     public float stateTimer;
@@ -140,6 +141,13 @@ public class PlayerShip extends Actor {
      */
     public final void init(UnitSlots slots, Affine2 at) {
         this.loadout = slots;
+        // Slot 0 of group 0 is the vehicle; its record names the UnitDefinition whose animation
+        // ids the ship plays (as the garage shows it).
+        RecordState vehicle = slots != null ? slots.getSlotItem(0, 0) : null;
+        if (vehicle != null) {
+            this.shipData = (UnitDefinition) PoolNode.pool[vehicle.size];
+            this.setTintFromArray(this.shipData.projectiles);
+        }
         this.positionX = at.tx;
         this.positionY = at.ty;
         this.velocityX = 0.0F;
@@ -182,6 +190,24 @@ public class PlayerShip extends Actor {
         if (!(shot.parentLink instanceof PlayerShip)) return false;
         PlayerShip ship = (PlayerShip) shot.parentLink;
         return ship.actionPointer != -1 || (ship.keyMask & (1 << 4 | 1 << 5)) != 0;
+    }
+
+    /**
+     * Event 1 with a creep is the escort that died earlier coming back (Creep schedules it
+     * after the ship's respawn time): it starts again at the ship.
+     */
+    @Override
+    public void dispatchEvent(int type, Object data) {
+        if (type == 1 && data instanceof Creep && this.status == 1) {
+            Creep escort = (Creep) data;
+            Affine2 at = new Affine2();
+            at.tx = this.positionX;
+            at.ty = this.positionY;
+            escort.initWith(this, at, escort.leader);
+            GameWorld2.instance.addSprite(escort);
+            return;
+        }
+        super.dispatchEvent(type, data);
     }
 
     public final boolean isDestroyed() {
@@ -314,6 +340,7 @@ public class PlayerShip extends Actor {
             this.positionX += GameWorld2.cameraStepX;
             if (GameWorld2.gameTime >= this.controlLockUntil) {
                 this.steer(dt);
+                this.updateAim();
             }
             this.positionY = Math.max(GameWorld2.viewBottom + this.upperExtent,
                     Math.min(GameWorld2.worldRight - this.lowerExtent, this.positionY));
@@ -321,7 +348,21 @@ public class PlayerShip extends Actor {
             this.progress = (int) this.positionX;
         }
         this.keyEdges = 0;
+        AnimationPlayer sprite = this.sprite;
+        if (sprite.frameSet != null) {
+            sprite.advance(GameWorld.scrollTick);
+            if (!sprite.isFinished() && this.shipData != null) {
+                this.setTintFromArray(this.shipData.projectiles);
+            }
+        }
         this.commitPosition();
+    }
+
+    @Override
+    public void onTick() {
+        if (this.sprite.frameSet != null && GameWorld2.isVisibleSprite(this.sprite)) {
+            GameWorld2.addDrawable(this.sprite);
+        }
     }
 
     /**
@@ -359,14 +400,45 @@ public class PlayerShip extends Actor {
         this.moveSpeed = (float) Math.sqrt(dx * dx + dy * dy);
         this.positionX += dx;
         this.positionY += dy;
-        this.aimX = this.positionX;
-        this.aimY = this.positionY;
     }
 
     /**
      * A ship whose health reaches 0 leaves the active players; when none is left the level is
      * lost.
      */
+    /**
+     * A drag of the action pointer beyond minRange becomes an aim (gesture 1, holding key 5);
+     * the aim line runs from the touch-down point to the finger, and the aim point lies up to
+     * 150 units from the ship in that direction, full at maxRange.
+     */
+    public final void updateAim() {
+        if (this.actionPointer == -1) {
+            this.hitTarget = -1;
+            return;
+        }
+        float dx = this.actionX - this.actionStartX;
+        float dy = this.actionY - this.actionStartY;
+        float distance = (float) Math.sqrt(dx * dx + dy * dy);
+        if (this.gesture == 0 && distance > this.minRange) {
+            this.gesture = 1;
+            this.gestureKey = 5;
+            this.keyPressed(5);
+        }
+        if (this.gesture != 1) {
+            return;
+        }
+        this.hitTarget = this.actionPointer;
+        this.originX = this.actionStartX;
+        this.originY = this.actionStartY;
+        this.targetX = this.actionX;
+        this.targetY = this.actionY;
+        float strength = distance <= this.minRange ? 0.0F
+                : Math.min(1.0F, (distance - this.minRange) / (this.maxRange - this.minRange));
+        float reach = distance > 0.0F ? strength * 150.0F / distance : 0.0F;
+        this.aimX = this.positionX + dx * reach;
+        this.aimY = this.positionY + dy * reach;
+    }
+
     @Override
     public float applyDamage(Actor source, float damage) {
         if (this.health <= 0.0F || this.shielded) {

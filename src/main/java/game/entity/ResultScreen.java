@@ -1,198 +1,101 @@
 package game.entity;
 
-import app.data.StringTable;
+import app.game.TextureBuilder;
 import app.game2.GameUtils;
 import app.ui.Widget;
 import app.widget.TextLabel;
-import mojo.Clipping;
+import math.Affine2;
 import mojo.Sprite;
+import mojo.GameApp;
 
 /**
- * Tutorial step machine: phases run 0, 1, 3, 4, 5, 6, with phase 7 showing "WELL DONE" between
- * steps.
+ * Full-screen overlay: a tiled background, a centered tile and a text label
+ * fade in over 480 ticks. A key or pointer release after 360 ticks
+ * dispatches event 2.
  */
 public final class ResultScreen extends Widget {
-  public int phase;
-  public int savedPhase;
-  public int waitCounter;
-  public int messageStartTime;
-  public PlayerShip player;
-  public int travelX;
-  public int travelY;
-  public TextLabel messageText;
-  public TextLabel leftButton;
-  public TextLabel rightButton;
-  public TextLabel doneText;
-  public int messageY;
-  public int messageSlot;
+    public int colorFrom, colorTo, colorId;
 
-  @Override
-  public final void onUpdate() {
-    int required;
-    switch (phase) {
-      case 1: {
-        boolean reached = false;
-        // Distance only accumulates while the player has a locked target.
-        if (player.lockedTarget != -1) {
-          float vx = player.velocityX;
-          float vy = player.velocityY;
-          float speed = (float) Math.sqrt((vx * vx) + (vy * vy));
-          travelX += GameWorld.scrollTick;
-          travelY = (int) (travelY + speed);
-          // Both totals must pass their thresholds; one alone does not finish the step.
-          reached = travelX > 1440 && travelY > 480;
+    public String message;
+    public TextLabel label;
+    public TextureBuilder tilemap;
+    public int openTick, animStartTick, offsetX, offsetY, boardWidth, boardHeight;
+    public boolean paused;
+    public final Affine2 camera = new Affine2();
+
+    @Override public final void screenChanged() {
+        setBounds(0, 0, GameApp.width, GameApp.height);
+        if (message != null) layoutBoard();
+    }
+
+    /** Rebuild the full-screen background tileset sized to the current view. */
+    public final void layoutBoard() {
+        int w = GameApp.width, h = GameApp.height;
+        TextureBuilder board = tilemap;
+        int cx = board.cell, cy = cx;
+        // Rounds up so tiles cover the screen. Width 1000 with cell 64 gives 16 tiles = 1024, and
+        // offsetX -12 centres the overflow.
+        int tx = (w + cx - 1) / cx, ty = (h + cy - 1) / cy;
+        boardWidth  = tx * cx;
+        boardHeight = cy * ty;
+        offsetX     = (w - boardWidth)  / 2;
+        offsetY     = (h - boardHeight) / 2;
+        board.rebuild(boardWidth, boardHeight, 0x1F);
+        // Label drawn at 2x, centered on the screen.
+        camera.setScale(2.0F, 2.0F);
+        float fx = w / 2 - label.getWidth() * 1.0F;
+        float fy = h / 2 - 1.0F * label.getHeight();
+        camera.tx = fx;
+        camera.ty = fy;
+    }
+
+    @Override public final void onUpdate() {}
+
+    @Override public final void onRemoved() {
+        // Age is capped at 480 so both fades hold at their final alpha.
+        int age = Math.min(GameApp.sdkLevel - animStartTick, 480), alpha;
+        alpha = androidx.activity.f_2.b(age, 128, 480, 0);
+        TextureBuilder board = tilemap;
+        board.color = Sprite.withAlpha(colorFrom, alpha, 1);
+        board.drawAt(offsetX, offsetY);
+
+        int cx = (boardWidth / 2) + offsetX;
+        int cy = (boardHeight / 2) + offsetY;
+        alpha = androidx.activity.f_2.b(age, 255, 480, 0);
+        int pointAlpha = Sprite.grayToArgb(alpha);
+        float fx = cx;
+        float fy = cy;
+        GameUtils.drawTile(GameWorld.currentTick, colorId, pointAlpha, GameUtils.translateScratch(fx, fy));
+        int textColor = Sprite.withAlpha(colorTo, alpha, 0);
+        label.setIndex(textColor);
+        label.moveTo(fx, fy, 0x30);
+    }
+
+    @Override
+    public final void onPointerPressed(int x, int y) { }
+
+    @Override
+    public final void onPointerReleased(int x, int y) {
+        // Release is ignored for the first 360 ticks after openTick.
+        if (GameApp.sdkLevel < openTick + 360) return;
+        dispatchEvent(2, null);
+    }
+
+    @Override public final void keyPressed (int keyCode) {}
+    @Override public final void keyReleased(int keyCode) {
+        if (GameApp.sdkLevel < openTick + 360) return;
+        // Only these key codes dismiss; any other key is ignored.
+        switch (keyCode) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 12:
+            case 13:
+            case 44:
+                dispatchEvent(2, null);
+                break;
         }
-        if (!reached) return;
-        required = 1;
-        break;
-      }
-      case 3: {
-        if (!pollFlag(2)) return;
-        required = 2;
-        break;
-      }
-      case 4: {
-        if (!pollFlag(4)) return;
-        required = 4;
-        break;
-      }
-      case 5: {
-        if (!pollFlag(8)) return;
-        required = 8;
-        break;
-      }
-      case 6: {
-        if (!pollFlag(16)) return;
-        required = 16;
-        break;
-      }
-      case 7: {
-        // Once the message has been shown long enough, resume the saved phase and move on
-        if (GameWorld.currentTick - messageStartTime <= 1440) return;
-        // Restoring the saved phase first makes advancePhase pick the step after the one just
-        // completed.
-        phase = savedPhase;
-        advancePhase();
-        return;
-      }
-      default:
-        return;
     }
-    showWellDone(required);
-  }
-
-  @Override
-  public final void onRemoved() {
-    switch (phase) {
-      case 1:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-        drawBackground();
-        drawMessage(messageText);
-        break;
-      case 7:
-        drawBackground();
-        drawMessage(doneText);
-        break;
-    }
-  }
-
-  public final void drawBackground() {
-    int width = GameWorld2.screenWidth;
-    int height = GameWorld2.screenHeight;
-    int margin = GameWorld2.letterboxOffset;
-    int panelAlpha = Sprite.multiplyAlpha(0x200040FF, 1);
-    Clipping.draw(panelAlpha, 0, margin, width / 2, height - (margin * 2));
-    Clipping.draw(Sprite.multiplyAlpha(0x202000FF, 1), width / 2, margin, width / 2, height - (margin * 2));
-    // Buttons sit at the quarter and three-quarter points, e.g. 320 and 960 for a width of 1280.
-    int y = (height / 2) - 350;
-    leftButton.moveTo(width * 1 / 4, y, 48);
-    rightButton.moveTo(width * 3 / 4, y, 48);
-  }
-
-  // Counts down each time the flag is among the held keys; the keys are cleared between counts
-  public final boolean pollFlag(int flag) {
-    if ((player.heldKeys & flag) != 0) {
-      waitCounter--;
-      if (waitCounter == 0) return true;
-      // Clearing the keys means a held key counts once; the key must be reported again for the
-      // next count.
-      player.heldKeys = 0;
-    }
-    return false;
-  }
-
-  // Remembers the current phase so it can be resumed after the message
-  public final void showWellDone(int slot) {
-    // Only slot 1 places the message on the left quarter; any other slot uses the right.
-    int direction = slot == 1 ? -1 : 1;
-    savedPhase = phase;
-    phase = 7;
-    showMessage("WELL DONE", 1369, direction);
-  }
-
-  public final void advancePhase() {
-    switch (phase) {
-      case 0: {
-        phase = 1;
-        showMessage(StringTable.getString(97, 0), 1406, -1);
-        travelX = 0;
-        travelY = 0;
-        return;
-      }
-      case 1: {
-        phase = 3;
-        showMessage(StringTable.getString(98, 0), 1407, 1);
-        startWait(3);
-        return;
-      }
-      case 3: {
-        phase = 4;
-        showMessage(StringTable.getString(99, 0), 1403, 1);
-        startWait(3);
-        return;
-      }
-      case 4: {
-        phase = 5;
-        showMessage(StringTable.getString(96, 0), 1404, 1);
-        startWait(3);
-        return;
-      }
-      case 5: {
-        phase = 6;
-        showMessage(StringTable.getString(95, 0), 1405, 1);
-        startWait(1);
-        return;
-      }
-      // Phase 6, or any unlisted phase, ends the sequence and reports completion.
-      default:
-        removeFromParent();
-        dispatchEvent(eventType, Boolean.TRUE);
-    }
-  }
-
-  public final void startWait(int seconds) {
-    waitCounter = seconds;
-    // Keys held before the prompt appeared do not count toward the wait.
-    player.heldKeys = 0;
-  }
-
-  public final void showMessage(String text, int y, int slot) {
-    messageStartTime = GameWorld.currentTick;
-    // A negative slot puts the message at width/4, otherwise at 3*width/4.
-    messageSlot = slot < 0 ? 1 : 3;
-    messageY = y;
-    messageText.setText(16, text);
-  }
-
-  public final void drawMessage(TextLabel label) {
-    int width = GameWorld2.screenWidth;
-    int height = GameWorld2.screenHeight;
-    int margin = GameWorld2.letterboxOffset;
-    GameUtils.drawTile(GameWorld.currentTick - messageStartTime, messageY, -1,
-        GameUtils.translateScratch(width * messageSlot / 4, height / 2));
-    label.moveTo(width * messageSlot / 4, height - margin - 100, 24);
-  }
 }

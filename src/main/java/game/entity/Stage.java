@@ -65,13 +65,13 @@ public final class Stage extends PoolNode {
   public int gravity;
   public int jumpSpeed;
   public int flags;
-  public int stateFlags;
-  public SceneNode currentSlot;
-  public int elapsed;
-  public int tileLayer;
-  public int movementMode;
-  public int playerState;
-  public int activeSlots;
+  public int clearColor;
+  public SceneNode tallestLayer;
+  public int backLayerCount;
+  public int midLayerCount;
+  public int spriteLayerCount;
+  public int frontLayerCount;
+  public int layerCount;
   public ResistanceProfile stateMachine;
   public AnimationSet sprite;
   public int baseFlags;
@@ -142,7 +142,7 @@ public final class Stage extends PoolNode {
    * bit 0. Bit 2 adds a tile map, bit 4 a path batch, bit 0x40 two typed sprite batches, so slots
    * needs room for up to four new entries past slotCount.
    */
-  public final int emitParticles(SceneNode[] slots, int slotCount, final Joint joint) {
+  public final int collectLayers(SceneNode[] slots, int slotCount, final Joint joint) {
     Track[] tracks = this.sprite.tracks;
     short startTrack = joint.firstTrack;
     short trackCount2 = joint.trackCount;
@@ -519,7 +519,7 @@ public final class Stage extends PoolNode {
   /**
    * Only the first waypoint group named "start" runs.
    */
-  public final void playStartAnim() {
+  public final void restart() {
     NodeGroup sa = null;
     for (int i = 0; i < this.waypoints.length; i++) {
       NodeGroup g = this.waypoints[i];
@@ -602,7 +602,7 @@ public final class Stage extends PoolNode {
     }
 
     int si = 0;
-    while (si < this.activeSlots) {
+    while (si < this.layerCount) {
       SceneNode sn = Stage.manySlots[si];
       sn.computePosition(scrollX, scrollY);
       si++;

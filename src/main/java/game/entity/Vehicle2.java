@@ -8,7 +8,7 @@ import app.render.ArcLengthCurve;
 import util.MathUtil;
 
 /**
- * state3 selects the movement mode run by update(): 0 waits for launch(), 1 follows the path in
+ * state3 selects the movement mode run by update(): 0 waits for onFire(), 1 follows the path in
  * strike(), 2 steers at the target, 3 coasts. state2 selects the branch taken in tick().
  */
 public class Vehicle2 extends TrackingSprite {
@@ -371,7 +371,7 @@ public class Vehicle2 extends TrackingSprite {
         short transitionTicks = w.pivotX;
         if (transitionTicks > 0) {
             short type = w.flags;
-            // Without type bit 64 the vehicle waits in state3 0 until launch().
+            // Without type bit 64 the vehicle waits in state3 0 until onFire().
             if ((type & 64) == 0) {
                 this.state3 = 0;
             }

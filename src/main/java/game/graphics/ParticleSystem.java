@@ -3,7 +3,8 @@ package game.graphics;
 /**
  * The level's spark bursts. emit queues a burst; pendingBursts counts the queued ones until the
  * particle renderer takes them. layerMask selects the layers drawn (8 while a dialog is open),
- * and flag bit 0 is set while the level screen is entered.
+ * and flag bit 0 is set while the level screen is entered. The renderer that draws these bursts
+ * is not in the tree: this class keeps the state the level sets and the bursts it asks for.
  */
 public final class ParticleSystem {
     public static ParticleSystem instance = new ParticleSystem();

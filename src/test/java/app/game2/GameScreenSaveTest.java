@@ -28,6 +28,7 @@ public class GameScreenSaveTest {
         GameActivity.instance = game;
         game.saveSlot = 0x5a17c3e9;
         game.levels = new ItemData[] {new ItemData(), new ItemData(), new ItemData()};
+        game.levelStates = new byte[3];
         NodeGraph graph = new NodeGraph();
         game.playerState = graph;
         Scrambler bits = graph.bits = new Scrambler();
@@ -58,8 +59,8 @@ public class GameScreenSaveTest {
         GameScreen.extraC = 300;
         NodeGraph graph = game.playerState;
         graph.bits.set(graph.keyIndex, 2);
-        graph.setCell(0, 2);
-        graph.setCell(1, 1);
+        game.setLevelState(0, 2);
+        game.setLevelState(1, 1);
         game.markSaveDirty();
         assertTrue(screen.started);
         byte[] bytes = save();
@@ -69,7 +70,7 @@ public class GameScreenSaveTest {
         GameScreen.touchSensitivity = 50;
         GameScreen.extraC = 0;
         game.resetProgress();
-        assertEquals(0, graph.getCell(1));
+        assertEquals(0, game.levelState(1));
 
         ByteStream in = screen.saveBuffer.parse(bytes);
         screen.readSaveData(in, in.readByte() & 255);
@@ -80,8 +81,8 @@ public class GameScreenSaveTest {
         assertEquals(1, GameScreen.progressA);
         assertEquals(300, GameScreen.extraC);
         assertEquals(2, graph.getKind());
-        assertEquals(2, graph.getCell(0));
-        assertEquals(1, graph.getCell(1));
+        assertEquals(2, game.levelState(0));
+        assertEquals(1, game.levelState(1));
         assertEquals(1, game.selectedLevel);
     }
 

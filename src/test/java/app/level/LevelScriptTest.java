@@ -77,6 +77,21 @@ public class LevelScriptTest {
     }
 
     @Test
+    public void statConditionBoundsAreExclusive() {
+        StatCondition kills = new StatCondition();
+        kills.type = 35;
+        kills.countB = 1 << 4 | 1 << 6;
+        Stage.tierTotals[4] = 2;
+        Stage.tierTotals[6] = 1;
+        kills.minValue = 2;
+        assertTrue(kills.evaluate());
+        kills.minValue = 3;
+        assertTrue(!kills.evaluate());
+        Stage.tierTotals[4] = 0;
+        Stage.tierTotals[6] = 0;
+    }
+
+    @Test
     public void tagsAreInternedByName() {
         assertSame(Instruction.internTag("boss"), Instruction.internTag("boss"));
     }

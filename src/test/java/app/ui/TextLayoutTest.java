@@ -11,7 +11,7 @@ import org.junit.Test;
 public class TextLayoutTest {
 
     /** Every character 10 wide; lines 20 high with baseline gap 4, empty lines 12. */
-    static final class FixedFont extends TextMeasurer {
+    public static final class FixedFont extends TextMeasurer {
         PlacedText last;
 
         @Override

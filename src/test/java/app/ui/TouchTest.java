@@ -72,7 +72,7 @@ public class TouchTest {
     }
 
     @Test
-    public void scrolledPaneSendsContentCoordinatesToTheChild() {
+    public void paneScrollsByDragWithinItsContentAndTapsHitContentCoordinates() {
         Container2 root = new Container2();
         root.touchState = new TouchState();
         ScrollPane pane = new ScrollPane();
@@ -85,13 +85,22 @@ public class TouchTest {
         pane.add(first);
         pane.add(second);
         root.setBounds(0, 0, 200, 150);
-        pane.paint(new mojo.Rect2(), 200, 150);
-        pane.onBoundsChanged();
-        pane.scrollOffset = 60;
 
-        // y 50 on screen is y 110 in the content: the second button.
-        root.onPointerPressed(20, 50);
-        root.onPointerReleased(20, 50);
+        // Content 200 high in a 150 high pane: the drag of 80 stops at 50, and the press does
+        // not become a tap.
+        root.onPointerPressed(20, 100);
+        root.onPointerDragged(20, 20);
+        root.onPointerReleased(20, 20);
+        assertEquals(50, pane.scrollOffset);
+        // The next press only stops the fling.
+        root.onPointerPressed(20, 60);
+        root.onPointerReleased(20, 60);
+        assertTrue(taps.isEmpty());
+
+        // y 60 on screen is y 110 in the content: the second button.
+        GameApp.sdkLevel += 100;
+        root.onPointerPressed(20, 60);
+        root.onPointerReleased(20, 60);
         assertEquals(1, taps.size());
         assertEquals(second, taps.get(0));
     }

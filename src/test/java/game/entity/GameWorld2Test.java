@@ -15,6 +15,7 @@ import app.widget.TextLabel;
 import app.particle.ParticleTransform;
 import app.ui.Container2;
 import app.ui.Label;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,23 @@ import util.MathUtil;
 public class GameWorld2Test {
     private GameWorld2 world;
     private Stage stage;
+    // Shared statics this test replaces; put back afterwards for the tests that follow.
+    private final Object[] saved = {PoolNode.pool, GameWorld2.instance, GameWorld2.level, GameActivity.instance,
+            GameScreen.instance, MathUtil.viewport, app.data.StringTable.stringOffsets,
+            app.data.StringTable.stringCache, app.data.StringTable.loadedFlags};
+
+    @After
+    public void restore() {
+        PoolNode.pool = (PoolNode[]) saved[0];
+        GameWorld2.instance = (GameWorld2) saved[1];
+        GameWorld2.level = (Stage) saved[2];
+        GameActivity.instance = (GameActivity) saved[3];
+        GameScreen.instance = (GameScreen) saved[4];
+        MathUtil.viewport = (ParticleTransform) saved[5];
+        app.data.StringTable.stringOffsets = (int[]) saved[6];
+        app.data.StringTable.stringCache = (String[]) saved[7];
+        app.data.StringTable.loadedFlags = (int[]) saved[8];
+    }
 
     @Before
     public void setUp() {
@@ -40,6 +58,7 @@ public class GameWorld2Test {
         world.root = new Container2();
         world.loadingLabel = new Label();
         world.dialog = new DialogScreen();
+        world.dialog.widget = label(-1);
         for (int i = 0; i < 2; i++) {
             world.feedback[i] = new ControllerFeedback();
         }
@@ -65,8 +84,12 @@ public class GameWorld2Test {
         GameWorld2.uiDeltaSeconds = 0.0F;
         GameWorld2.cameraStepX = 0.0F;
         world.running = true;
+        world.slowdown = 1.0F;
+        world.slowdownTimer = -1;
+        world.gameSpeedTimer = -1;
         world.state = 1;
         world.previousState = -1;
+        world.pendingKey = -1;
         GameApp.scaleMode = 24;
     }
 
@@ -150,10 +173,11 @@ public class GameWorld2Test {
         PlayerShip ship = addShip(400.0F, 1000.0F);
         world.player1Input = 6;
         float startY = ship.positionY;
-        world.onFlagSet(6, world.mapKeyCode(83)); // S: down
+        // Keys arrive from the keyboard as port 1, already mapped: 10 is down.
+        world.onFlagSet(1, PlayerShip.KEY_DOWN);
         frame();
         assertTrue(ship.positionY > startY);
-        world.onFlagCleared(6, world.mapKeyCode(83));
+        world.onFlagCleared(1, PlayerShip.KEY_DOWN);
         float stopped = ship.positionY;
         frame();
         assertEquals(stopped, ship.positionY, 0.0F);
@@ -217,7 +241,7 @@ public class GameWorld2Test {
             hub.infoPanel.labels[i] = label(i);
         }
         GameScreen.instance = new GameScreen();
-        PlayScreen screen = new PlayScreen();
+        ResultScreen screen = new ResultScreen();
         screen.label = label(-1);
         screen.tilemap = new TextureBuilder();
         screen.tilemap.cell = 64;
@@ -242,6 +266,8 @@ public class GameWorld2Test {
     public void winReportsTimeAndScoreRoundedUpToSeven() {
         prepareResult();
         world.counters.reserve(16);
+        GameWorld2.primaryStat = 0;
+        GameWorld2.secondaryStat = 1;
         world.addToCounter(GameWorld2.primaryStat, 15);
         world.addToCounter(GameWorld2.secondaryStat, 3);
         runTicks(1440);

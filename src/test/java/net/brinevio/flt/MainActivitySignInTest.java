@@ -39,6 +39,8 @@ public class MainActivitySignInTest {
       Platform.activity = activity;
       games = new GamesSignInManager();
       GamesSignInManager.instance = games;
+      // Another test may have loaded the achievements table; without it the sign-in completes at once.
+      GamesSignInManager.achievementsHolder = null;
       SignInCache.instance = null;
    }
 
