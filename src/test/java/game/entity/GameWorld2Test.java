@@ -245,6 +245,9 @@ public class GameWorld2Test {
         screen.label = label(-1);
         screen.tilemap = new TextureBuilder();
         screen.tilemap.cell = 64;
+        // The background tiles are already built for this screen size (no GL in these tests).
+        screen.tilemap.lastColor = (GameApp.width + 63) / 64 * 64;
+        screen.tilemap.lastX = (GameApp.height + 63) / 64 * 64;
         screen.tilemap.lastFlags = 0x1F;
         world.resultScreen = screen;
         world.setup = new ResourceSlot();

@@ -35,6 +35,8 @@ public class GameHost {
    ActivityController<MainActivity> controller;
    MainActivity activity;
    Class<?> screen;
+   int loadStep = -1;
+   long lastPoll;
 
    /** Thrown in place of ending the JVM when the game ends its process. */
    static final class ProcessEnded extends SecurityException {
@@ -158,11 +160,15 @@ public class GameHost {
       poll();
    }
 
-   /** Waits for the game loop's thread to run the given number of frames, running the UI thread's messages. */
+   /**
+    * Waits as long as the game loop's thread takes to run the given number of frames, and at least as long as
+    * they last at 60 Hz (the frames come back to back here), running the UI thread's messages meanwhile.
+    */
    void waitFrames(int frames, long timeoutMs) {
       int target = GameApp.pointerFrame + frames;
-      long end = System.currentTimeMillis() + timeoutMs;
-      while (GameApp.pointerFrame < target && System.currentTimeMillis() < end && !activity.isFinishing()) {
+      long now = System.currentTimeMillis(), end = now + timeoutMs, least = now + frames * 1000L / 60;
+      while ((GameApp.pointerFrame < target || System.currentTimeMillis() < least) && System.currentTimeMillis() < end
+            && !activity.isFinishing()) {
          poll();
          try {
             Thread.sleep(2);
@@ -175,12 +181,19 @@ public class GameHost {
 
    /** Runs what was posted to the UI thread and prints a change of the current screen. */
    void poll() {
-      shadowOf(Looper.getMainLooper()).idle();
+      // The UI thread's clock stands still unless it is advanced: it follows the real time.
+      long real = System.nanoTime() / 1000000;
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(lastPoll == 0 ? 0 : real - lastPoll));
+      lastPoll = real;
       GameApp app = GameApp.current;
       Class<?> now = app == null || app.activity == null ? null : app.activity.getClass();
       if (now != screen) {
          screen = now;
          out.println("host: screen " + (now == null ? "none" : now.getName()));
+      }
+      if (app instanceof app.game2.GameScreen game && game.loadStep != loadStep) {
+         loadStep = game.loadStep;
+         out.println("host: loader step " + loadStep);
       }
    }
 
