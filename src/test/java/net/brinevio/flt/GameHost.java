@@ -33,7 +33,7 @@ public class GameHost {
    static final int WIDTH = 1280, HEIGHT = 720;
    final PrintStream out = System.out;
    ActivityController<MainActivity> controller;
-   MainActivity activity;
+   public MainActivity activity;
    Class<?> screen;
    int loadStep = -1;
    long lastPoll;
@@ -81,7 +81,7 @@ public class GameHost {
    }
 
    /** Creates, starts and resumes MainActivity, sends the surface callbacks and waits for the first frames. */
-   void start(boolean behindCheck) {
+   public void start(boolean behindCheck) {
       ShadowLog.stream = out;
       System.setSecurityManager(new SecurityManager() {
          @Override
@@ -106,7 +106,7 @@ public class GameHost {
       }
    }
 
-   boolean perform(String[] c) {
+   public boolean perform(String[] c) {
       switch (c[0]) {
          case "tap" -> {
             touch(MotionEvent.ACTION_DOWN, num(c[1]), num(c[2]));
@@ -150,8 +150,27 @@ public class GameHost {
       e.recycle();
    }
 
+   /** For tests: runs the commands of one line such as "tap 100 200; wait 30" in turn. */
+   public void perform(String line) {
+      for (String command : line.split(";")) {
+         perform(command.trim().split("\\s+"));
+      }
+   }
+
+   /** For tests: finishes the app as the host does at the end, and gives the JVM its exit back. */
+   public void close() {
+      try {
+         if (!activity.isDestroyed()) {
+            activity.finish();
+            end();
+         }
+      } finally {
+         System.setSecurityManager(null);
+      }
+   }
+
    /** Pause, stop and destroy, as Android does once an activity has finished. */
-   void end() {
+   public void end() {
       try {
          controller.pause().stop().destroy();
       } catch (ProcessEnded e) {
@@ -164,7 +183,7 @@ public class GameHost {
     * Waits as long as the game loop's thread takes to run the given number of frames, and at least as long as
     * they last at 60 Hz (the frames come back to back here), running the UI thread's messages meanwhile.
     */
-   void waitFrames(int frames, long timeoutMs) {
+   public void waitFrames(int frames, long timeoutMs) {
       int target = GameApp.pointerFrame + frames;
       long now = System.currentTimeMillis(), end = now + timeoutMs, least = now + frames * 1000L / 60;
       while ((GameApp.pointerFrame < target || System.currentTimeMillis() < least) && System.currentTimeMillis() < end
@@ -180,7 +199,7 @@ public class GameHost {
    }
 
    /** Runs what was posted to the UI thread and prints a change of the current screen. */
-   void poll() {
+   public void poll() {
       // The UI thread's clock stands still unless it is advanced: it follows the real time.
       long real = System.nanoTime() / 1000000;
       shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(lastPoll == 0 ? 0 : real - lastPoll));
