@@ -36,10 +36,10 @@ public final class Platform
    public static final String ASSET_INDEX = "index";
 
    /**
-    * GamesSignInManager.stateFlags bits of the Play Games features the game uses: leaderboards
-    * (2), achievements (3), saved games (4) and sign-out (7).
+    * GamesSignInManager.stateFlags bits of the Play Games features the game uses: the main menu's
+    * Play Games button (0), leaderboards (2), achievements (3), saved games (4) and sign-out (7).
     */
-   public static final int GAMES_FEATURES = 1 << 2 | 1 << 3 | 1 << 4 | 1 << 7;
+   public static final int GAMES_FEATURES = 1 | 1 << 2 | 1 << 3 | 1 << 4 | 1 << 7;
 
    public static MainActivity activity;
    public static MainActivity mainActivity;

@@ -20,8 +20,8 @@ import tasks.OnSuccessListener;
 
 /**
  * One class serves several listeners, and callbackType picks the behaviour. Type 6 merges loaded
- * achievements, 1 and 9 launch the returned Intent, and 7 reports failure. onSignInComplete
- * ignores callbackType.
+ * achievements, 1 and 9 launch the returned Intent, and 7 reports failure. Of the two sign-in
+ * completions that GamesSignInManager.run registers, 4 and 5, only 4 acts: one sign-in, one screen.
  */
 public final class SignInResultCallback implements OnFailureListener, OnSuccessListener, OnCompleteListener {
    public final int callbackType;
@@ -132,6 +132,9 @@ public final class SignInResultCallback implements OnFailureListener, OnSuccessL
 
    @Override
    public final void onSignInComplete(HttpFuture task) {
+      if (this.callbackType != 4) {
+         return;
+      }
       GamesSignInManager manager = this.owner;
       // A null or failed task falls back to an interactive sign-in intent, always with request
       // code 29461.

@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,17 +21,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs MainActivity under Robolectric as Android runs an app, and does the host's part only: the
  * lifecycle, the surface callbacks, and the input given in the system property flt.input (commands separated by
  * ';') or in the file named by flt.script. Commands: tap X Y | drag X1 Y1 X2 Y2 | key NAME (a KeyEvent.KEYCODE_
- * name) | back | wait FRAMES | quit. It prints each change of the game's current screen and what the game logs.
+ * name) | back | wait FRAMES | result [tap|back] (see result) | quit. It prints each change of the game's current
+ * screen and what the game logs.
  * With flt.behind=true the run begins at the first step after the licence check (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameHost {
    static final int WIDTH = 1280, HEIGHT = 720;
    final PrintStream out = System.out;
@@ -60,6 +68,9 @@ public class GameHost {
 
    void host(List<String> commands) {
       start(Boolean.getBoolean("flt.behind"));
+      if (System.getProperty("flt.pace") != null) {
+         pace(Double.parseDouble(System.getProperty("flt.pace")));
+      }
       if (activity.isFinishing()) {
          out.println("host: MainActivity finished itself; Android ends the app");
          end();
@@ -83,6 +94,9 @@ public class GameHost {
    /** Creates, starts and resumes MainActivity, sends the surface callbacks and waits for the first frames. */
    public void start(boolean behindCheck) {
       ShadowLog.stream = out;
+      // A new process starts with these flags clear; an earlier start in this JVM may have set them.
+      GameSurfaceView.started = GameSurfaceView.paused = GameSurfaceView.surfaceReady = GameSurfaceView.hasFocus = false;
+      MainActivity.foreground = MainActivity.started = MainActivity.awaitingResult = false;
       System.setSecurityManager(new SecurityManager() {
          @Override
          public void checkExit(int status) {
@@ -93,12 +107,16 @@ public class GameHost {
          public void checkPermission(java.security.Permission perm) {
          }
       });
+      // The device: a 1280x720 landscape screen at 160 dpi (Robolectric's default is a 320x470 px portrait phone).
+      RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land-mdpi");
       controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
       activity = controller.get();
       GameSurfaceView view = activity.surface;
       view.layout(0, 0, WIDTH, HEIGHT);
       view.surfaceCreated(view.holder);
-      view.surfaceChanged(view.holder, 0, WIDTH, HEIGHT);
+      // Android reports the size that the view fixed with holder.setFixedSize (the toolkit's surface), so that
+      // touches scale from view to surface pixels.
+      view.surfaceChanged(view.holder, 0, surfaceSize(view, "surfaceWidth"), surfaceSize(view, "surfaceHeight"));
       waitFrames(1, 20000);
       if (behindCheck && activity.isFinishing()) {
          out.println("host: the run begins at the first step after the licence check");
@@ -106,10 +124,58 @@ public class GameHost {
       }
    }
 
+   long paceNanos;
+
+   /**
+    * Paces the game loop as a display does (flt.pace=SPEED): under Robolectric its Choreographer sends the frames
+    * back to back, so game time runs far ahead of real time. From now on each frame of the "gameloop" thread
+    * starts no sooner than one game frame (GameApp.scaleMode ticks of 720 a second) after the last, divided by
+    * speed (1 = real time); "wait FRAMES" then stays FRAMES/60 s of real time.
+    */
+   public void pace(double speed) {
+      waitFrames(1, 20000);
+      paceNanos = (long) (GameApp.scaleMode * 1e9 / 720 / speed);
+      for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+         if (looper.getThread().getName().equals("gameloop")) {
+            new android.os.Handler(looper).post(() -> android.view.Choreographer.getInstance().postFrameCallback(
+                  new android.view.Choreographer.FrameCallback() {
+                     long next = System.nanoTime();
+
+                     @Override
+                     public void doFrame(long frameTimeNanos) {
+                        next = Math.max(next + paceNanos, System.nanoTime() - paceNanos); System.out.println("PACE " + GameApp.pointerFrame);
+                        long sleep = next - System.nanoTime();
+                        if (sleep > 0) {
+                           try {
+                              Thread.sleep(sleep / 1000000, (int) (sleep % 1000000));
+                           } catch (InterruptedException e) {
+                              return;
+                           }
+                        }
+                        android.view.Choreographer.getInstance().postFrameCallback(this);
+                     }
+                  }));
+         }
+      }
+   }
+
+   /** GameToolkit.surfaceWidth or surfaceHeight: the size that the view fixed with holder.setFixedSize. */
+   static int surfaceSize(GameSurfaceView view, String name) {
+      try {
+         java.lang.reflect.Field field = mojo.GameToolkit.class.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.getInt(view.toolkit);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
    public boolean perform(String[] c) {
       switch (c[0]) {
          case "tap" -> {
             touch(MotionEvent.ACTION_DOWN, num(c[1]), num(c[2]));
+            // A finger stays down for at least a frame: the game reads the touch state once a frame.
+            waitFrames(1, 5000);
             touch(MotionEvent.ACTION_UP, num(c[1]), num(c[2]));
             waitFrames(2, 5000);
          }
@@ -130,6 +196,7 @@ public class GameHost {
             waitFrames(2, 5000);
          }
          case "wait" -> waitFrames(Integer.parseInt(c[1]), 60000);
+         case "result" -> result(c.length > 1 && c[1].equals("tap"));
          case "quit" -> {
             out.println("host: the app is finished");
             activity.finish();
@@ -141,6 +208,40 @@ public class GameHost {
          default -> out.println("host: unknown command " + c[0]);
       }
       return true;
+   }
+
+   /**
+    * Runs the activity that the app started for a result (the oldest one waiting) over MainActivity, which
+    * Android pauses meanwhile; "result tap" clicks its screen (the sign-in screen's one button), "result" or
+    * "result back" leaves it with Back. Its result then reaches MainActivity.onActivityResult, and MainActivity
+    * resumes.
+    */
+   public void result(boolean tap) {
+      ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+      if (started == null) {
+         out.println("host: no activity waits for a result");
+         return;
+      }
+      controller.pause();
+      android.app.Activity shown;
+      try {
+         shown = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+               .asSubclass(android.app.Activity.class), started.intent).setup().get();
+      } catch (ClassNotFoundException e) {
+         throw new IllegalStateException(e);
+      }
+      View content = ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+      out.println("host: activity " + shown.getClass().getSimpleName() + " shows \""
+            + (content instanceof TextView text ? text.getText().toString().trim().replace("\n", " | ") : "") + "\"");
+      if (tap) {
+         content.performClick();
+      } else {
+         shown.onBackPressed();
+      }
+      out.println("host: its result " + shadowOf(shown).getResultCode() + " goes to request " + started.requestCode);
+      shadowOf(activity).receiveResult(started.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+      controller.resume();
+      waitFrames(2, 5000);
    }
 
    void touch(int action, float x, float y) {
@@ -184,7 +285,7 @@ public class GameHost {
     * they last at 60 Hz (the frames come back to back here), running the UI thread's messages meanwhile.
     */
    public void waitFrames(int frames, long timeoutMs) {
-      int target = GameApp.pointerFrame + frames;
+      int target = GameApp.pointerFrame + (paceNanos == 0 ? frames : (int) Math.max(1, frames * 16666667L / paceNanos));
       long now = System.currentTimeMillis(), end = now + timeoutMs, least = now + frames * 1000L / 60;
       while ((GameApp.pointerFrame < target || System.currentTimeMillis() < least) && System.currentTimeMillis() < end
             && !activity.isFinishing()) {

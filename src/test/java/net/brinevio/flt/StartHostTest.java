@@ -20,8 +20,8 @@ public class StartHostTest {
       try {
          host.start(true);
          boolean splash = false;
-         for (int i = 0; i < 60 && !(GameApp.current.activity instanceof MainMenuScreen); i++) {
-            host.waitFrames(60, 10000);
+         for (int i = 0; i < 40 && !(GameApp.current.activity instanceof MainMenuScreen); i++) {
+            host.waitFrames(60, 3000);
             splash |= GameApp.current.activity instanceof SplashActivity;
          }
          assertTrue(splash);
