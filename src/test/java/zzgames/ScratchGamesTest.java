@@ -1,6 +1,7 @@
 package zzgames;
 
 import app.ui.Container;
+import app.games.signin.EventEntry;
 import app.ui.Widget;
 import mojo.GameApp;
 import net.brinevio.flt.GameHost;
@@ -27,7 +28,9 @@ public class ScratchGamesTest {
          System.out.println("SCR " + GameApp.current.activity + " " + GameApp.width + "x" + GameApp.height);
          Object a = GameApp.current.activity;
          if (a instanceof app.data.BaseScreen b) dump(b.currentScreen, 0, 0, "");
-         host.perform("result; wait 30; tap 218 540; wait 30"); System.out.println("SCR1.5 " + GameApp.current.activity + " scale " + host.activity.surface.scaleX + "," + host.activity.surface.scaleY + " " + GameApp.width + "x" + GameApp.height + " vw " + host.activity.surface.getWidth()+ " sf " + GameApp.current.activity.stateFlags + " paused " + mojo.GameSurfaceView.paused); host.perform("tap 218 540; wait 30"); System.out.println("SCR1.6 " + GameApp.current.activity); host.perform("tap 218 540; wait 30");
+         host.perform("result tap; wait 30; tap 1097 116; wait 120; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 120; tap 640 360; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 600; back; wait 60; tap 80 640; wait 60; tap 1089 246; wait 30; result; wait 30");
+         try { java.lang.reflect.Field f = com.google.android.gms.games.internal.zzce.class.getDeclaredField("snapshots"); f.setAccessible(true); System.out.println("SNAP " + ((java.util.Map<String, byte[]>) f.get(null)).keySet()); } catch (Exception e) { throw new RuntimeException(e); }
+         System.out.println("LEVEL " + app.game.GameActivity.instance.levelState(0) + " outcome " + game.entity.GameWorld2.instance.outcome + " ev " + ((EventEntry[]) app.games.signin.GamesSignInManager.achievementsHolder.extraData)[0].updatedAt);
          a = GameApp.current.activity;
          System.out.println("SCR2 " + a);
          if (a instanceof app.data.BaseScreen b) dump(b.currentScreen, 0, 0, "");

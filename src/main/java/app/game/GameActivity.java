@@ -358,7 +358,8 @@ public final class GameActivity extends Activity {
         setup.imageRef = level;
         int packed = graph.packedBytes;
         setup.nextNode = graph.findOrAddNode(packed & 255);
-        GameActivity2 garage = GameActivity2.instance;
+        // A garage never opened has chosen no vehicles or controllers: the defaults apply.
+        GameActivity2 garage = GameActivity2.instance != null && GameActivity2.instance.scene != null ? GameActivity2.instance : null;
         boolean two = garage != null && garage.hasSecondSlot();
         setup.prevNode = two ? graph.findOrAddNode(packed >> 8 & 255) : null;
         setup.frameCount = GameScreen.progressA;
@@ -396,6 +397,8 @@ public final class GameActivity extends Activity {
         int index = this.currentLevel;
         this.currentLevel = -1;
         this.playerState.bits.set(this.playerState.mask, 0);
+        // The level is over: the hub has no unfinished level to offer.
+        this.resumeOffered = true;
         if (this.infoPanel != null) {
             this.infoPanel.setRow(0, millis < 0 ? "-" : formatTime(millis));
             this.infoPanel.setRow(1, String.valueOf(score));

@@ -434,7 +434,7 @@ public final class GameActivity2 extends Activity {
 
 
    public final void updateOverlayLayout(boolean animate) {
-      int selection = this.grid.bits.get(this.grid.cachedHash);
+      int selection = this.grid.bits.get(this.grid.cellSlot);
       this.hud.setSelection(selection);
       this.hud.paint(viewportRect, selection, selection);
       this.hud.setBounds((this.screenWidth - viewportRect.left) / 2, 0, viewportRect.left, viewportRect.top);
@@ -517,6 +517,10 @@ public final class GameActivity2 extends Activity {
          this.scene.add(this.topLabel);
          this.scene.add(this.bottomLabel);
          this.scene.add(this.secondaryButton);
+         // A second player joins through this button (command 3) while there is none.
+         if(!this.hasSecondSlot()) {
+            this.scene.add(this.leftButton);
+         }
          if(this.grid.getKind() != 2) {
             this.scene.add(this.rightButton);
          }
@@ -715,7 +719,8 @@ public final class GameActivity2 extends Activity {
       this.secondaryButton = app.data.GameApp.instance.createView(root, this, 1);
       this.rightButton = app.game2.GameUtils.createWidget(this, 2, mojo.Base.NLS("PREMIUM"), null);
       app.game2.GameUtils.setClip(this.rightButton, 2, 4, 40, app.data.GameApp.pageOffset, app.data.GameApp.pageOffset, 30);
-      this.leftButton = app.game2.GameUtils.createWidget(this, 3, null, app.data.GameApp.loadFont(8));
+      this.leftButton = app.game2.GameUtils.createWidget(this, 3, app.data.StringTable.getString(32, 0), app.data.GameApp.loadFont(9));
+      app.game2.GameUtils.setClip(this.leftButton, 1, 4, 40, app.data.GameApp.pageOffset, app.data.GameApp.pageOffset, 30);
       this.leftPanel = new RaceHud(0);
       this.rightPanel = new RaceHud(1);
       RaceHud[] panels = {this.leftPanel, this.rightPanel};

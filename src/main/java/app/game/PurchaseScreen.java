@@ -2,6 +2,7 @@ package app.game;
 
 import app.billing.PlayBillingService;
 import mojo.Activity;
+import mojo.Base;
 import mojo.GameApp;
 import mojo.Clipping;
 import mojo.Platform;
@@ -172,9 +173,10 @@ public final class PurchaseScreen extends Activity {
                         }
                      }
 
-                     String currentText = this.statusText;
+                     // A failed or unpaid purchase shows the failure text while the store comes back.
+                     String currentText = transaction.code == 0 ? this.statusText : Base.NLS("Purchase Failed");
                      this.state = 2;
-                     if (!Platform.objectsEqual(currentText, currentText)) {
+                     if (!Platform.objectsEqual(this.statusText, currentText)) {
                         this.statusText = currentText;
                         this.showMessage();
                      }

@@ -459,7 +459,7 @@ public final class UnitSlots extends Base
 		ResourceTables game = ResourceTables.instance;
 
 		NumUtil file = game.zonesById[this.pageIndex];
-		return file.records.length > graph.getKind();
+		return file.tier > graph.getKind();
 	}
 
 	public final void setSlot(int group, int idx, RecordState item)

@@ -85,7 +85,9 @@ public class OptionsJobTest {
       assertSame(MainMenuScreen.INSTANCE, GameApp.current.activity);
       host.close();
 
+      // The next start: Android starts a new process, here the loader's static cursors are reset by hand.
       GameScreen.musicVolume = GameScreen.effectVolume = 50;
+      app.mesh.MeshData.posCursor = app.mesh.MeshData.triCursor = app.mesh.MeshData.edgeCursor = app.mesh.MeshData.extraCursor = 0;
       startAtMainMenu();
       assertEquals(100, GameScreen.musicVolume);
       assertEquals(0, GameScreen.effectVolume);

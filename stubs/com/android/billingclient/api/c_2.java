@@ -26,6 +26,8 @@ public final class c_2 {
    /** The client that ProxyBillingActivity reports to. */
    public static c_2 active;
    private static Purchase testPurchase;
+   /** Prices in micros that a test put in the stand-in store, by product id; the store has none of its own. */
+   private static final java.util.Map<String, Long> testPrices = new java.util.HashMap<>();
 
    public int a;
    public String b = "stand-in";
@@ -55,6 +57,15 @@ public final class c_2 {
    /** Test hook: the purchase the stand-in store reports as bought and owned; null for none. */
    public static void setTestPurchase(Purchase purchase) {
       testPurchase = purchase;
+   }
+
+   /** Test hook: the price (in micros, US dollars) the stand-in store answers for a product; null for none. */
+   public static void setTestPrice(String productId, Long micros) {
+      if (micros == null) {
+         testPrices.remove(productId);
+      } else {
+         testPrices.put(productId, micros);
+      }
    }
 
    public final boolean a() {
@@ -133,7 +144,7 @@ public final class c_2 {
       return future;
    }
 
-   /** The store's details for the queried products; it has no prices to show. */
+   /** The store's details for the queried products; a product has no price unless a test gave it one. */
    final ArrayList queryProducts(q_2 query) throws JSONException {
       ArrayList details = new ArrayList();
       for (Object item : query.a) {
@@ -142,7 +153,9 @@ public final class c_2 {
          json.put("productId", product.a);
          json.put("type", product.b);
          json.put("packageName", this.e.getPackageName());
-         details.add(new l_2(json, new j_2("\u2014", 0L, "offer:" + product.a)));
+         Long micros = testPrices.get(product.a);
+         String price = micros == null ? "\u2014" : String.format(java.util.Locale.US, "$%.2f", micros / 1e6);
+         details.add(new l_2(json, new j_2(price, micros == null ? 0L : micros, "offer:" + product.a)));
       }
       return details;
    }

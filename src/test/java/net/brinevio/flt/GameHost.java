@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
  * The start: runs MainActivity under Robolectric as Android runs an app, and does the host's part only: the
  * lifecycle, the surface callbacks, and the input given in the system property flt.input (commands separated by
  * ';') or in the file named by flt.script. Commands: tap X Y | drag X1 Y1 X2 Y2 | key NAME (a KeyEvent.KEYCODE_
- * name) | back | wait FRAMES | result [tap|back] (see result) | quit. It prints each change of the game's current
+ * name) | hold NAME FRAMES | back | wait FRAMES | result [tap|back] (see result) | quit. It prints each change of the game's current
  * screen and what the game logs.
  * With flt.behind=true the run begins at the first step after the licence check (see the README).
  */
@@ -124,7 +124,8 @@ public class GameHost {
       }
    }
 
-   long paceNanos;
+   /** Nanoseconds between two game frames while the host paces them (see pace); 0 lets them run free again. */
+   public long paceNanos;
 
    /**
     * Paces the game loop as a display does (flt.pace=SPEED): under Robolectric its Choreographer sends the frames
@@ -140,19 +141,26 @@ public class GameHost {
             new android.os.Handler(looper).post(() -> android.view.Choreographer.getInstance().postFrameCallback(
                   new android.view.Choreographer.FrameCallback() {
                      long next = System.nanoTime();
+                     int frame = GameApp.pointerFrame;
 
                      @Override
                      public void doFrame(long frameTimeNanos) {
-                        next = Math.max(next + paceNanos, System.nanoTime() - paceNanos); System.out.println("PACE " + GameApp.pointerFrame);
-                        long sleep = next - System.nanoTime();
-                        if (sleep > 0) {
-                           try {
-                              Thread.sleep(sleep / 1000000, (int) (sleep % 1000000));
-                           } catch (InterruptedException e) {
-                              return;
+                        // Only a frame that the game ran waits; the vsyncs that the toolkit skips pass at once.
+                        if (GameApp.pointerFrame != frame && paceNanos != 0) {
+                           frame = GameApp.pointerFrame;
+                           next = Math.max(next + paceNanos, System.nanoTime() - paceNanos);
+                           long sleep = next - System.nanoTime();
+                           if (sleep > 0) {
+                              try {
+                                 Thread.sleep(sleep / 1000000, (int) (sleep % 1000000));
+                              } catch (InterruptedException e) {
+                                 return;
+                              }
                            }
                         }
-                        android.view.Choreographer.getInstance().postFrameCallback(this);
+                        if (!activity.isFinishing()) {
+                           android.view.Choreographer.getInstance().postFrameCallback(this);
+                        }
                      }
                   }));
          }
@@ -195,6 +203,14 @@ public class GameHost {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             waitFrames(2, 5000);
          }
+         case "hold" -> {
+            // hold NAME FRAMES: a key held down for that many frames, as a person steers.
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + c[1]);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            waitFrames(Integer.parseInt(c[2]), 60000);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            waitFrames(2, 5000);
+         }
          case "wait" -> waitFrames(Integer.parseInt(c[1]), 60000);
          case "result" -> result(c.length > 1 && c[1].equals("tap"));
          case "quit" -> {
@@ -214,13 +230,13 @@ public class GameHost {
     * Runs the activity that the app started for a result (the oldest one waiting) over MainActivity, which
     * Android pauses meanwhile; "result tap" clicks its screen (the sign-in screen's one button), "result" or
     * "result back" leaves it with Back. Its result then reaches MainActivity.onActivityResult, and MainActivity
-    * resumes.
+    * resumes. Returns the activity that ran (null if none waited).
     */
-   public void result(boolean tap) {
+   public android.app.Activity result(boolean tap) {
       ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
       if (started == null) {
          out.println("host: no activity waits for a result");
-         return;
+         return null;
       }
       controller.pause();
       android.app.Activity shown;
@@ -242,6 +258,7 @@ public class GameHost {
       shadowOf(activity).receiveResult(started.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
       controller.resume();
       waitFrames(2, 5000);
+      return shown;
    }
 
    void touch(int action, float x, float y) {

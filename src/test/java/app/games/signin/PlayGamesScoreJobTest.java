@@ -1,0 +1,46 @@
+package app.games.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.config.MainMenuScreen;
+import app.data.PlatformMenuScreen;
+import app.game.GameActivity;
+import mojo.GameApp;
+import net.brinevio.flt.GameHost;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job: the levels won while signed in reach the Play Games leaderboard and are read back on its screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayGamesScoreJobTest {
+   @Test
+   public void wonLevelIsSubmittedAndShownOnTheLeaderboard() {
+      GameHost host = new GameHost();
+      try {
+         host.start(true);
+         for (int i = 0; i < 40 && !(GameApp.current.activity instanceof MainMenuScreen); i++) {
+            host.waitFrames(60, 3000);
+         }
+         host.result(true);
+         // START, the story, the hub's first level, its briefing, then the level plays to its end.
+         host.perform("tap 1097 116; wait 120; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 120;"
+               + " tap 640 360; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 600");
+         assertEquals(2, GameActivity.instance.levelState(0));
+         host.perform("back; wait 60");
+         PlayGamesSignInJobTest.tap(host, MainMenuScreen.INSTANCE.startButton);
+         PlayGamesSignInJobTest.tap(host, PlayGamesMenuJobTest.item(PlatformMenuScreen.INSTANCE.currentScreen, 3));
+         Activity board = host.result(false);
+         String text = ((TextView) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+         assertTrue(text, text.contains("leaderboard_levels_won  1"));
+      } finally {
+         host.close();
+      }
+   }
+}
