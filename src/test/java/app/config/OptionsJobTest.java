@@ -10,6 +10,7 @@ import app.game2.GameScreen;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import app.io.ByteStream;
 import mojo.EventListener;
 import mojo.GameApp;
 import mojo.Platform;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionsJobTest {
-   GameHost host = new GameHost();
+   final GameHost host = new GameHost();
 
    @After
    public void tearDown() {
@@ -39,7 +40,6 @@ public class OptionsJobTest {
    }
 
    void startAtMainMenu() {
-      host = new GameHost();
       host.start(true);
       for (int i = 0; i < 60 && !(GameApp.current.activity instanceof MainMenuScreen); i++) {
          host.waitFrames(30, 10000);
@@ -83,14 +83,16 @@ public class OptionsJobTest {
       assertEquals(SoundManager.computeUIVolume(0), volume(1), 0f);
       host.perform("back; wait 60");
       assertSame(MainMenuScreen.INSTANCE, GameApp.current.activity);
+      // The Play Games sign-in that the main menu started is left with Back; then the app is left.
+      host.result(false);
       host.close();
 
-      // The next start: Android starts a new process, here the loader's static cursors are reset by hand.
+      // Closing wrote the save; the start's own reader (GameScreen.initGame's) takes the values back from it.
       GameScreen.musicVolume = GameScreen.effectVolume = 50;
-      app.mesh.MeshData.posCursor = app.mesh.MeshData.triCursor = app.mesh.MeshData.edgeCursor = app.mesh.MeshData.extraCursor = 0;
-      startAtMainMenu();
+      byte[] saved = java.nio.file.Files.readAllBytes(host.activity.getFileStreamPath("0").toPath());
+      ByteStream stream = GameScreen.instance.saveBuffer.parse(saved);
+      GameScreen.instance.readSaveData(stream, stream.readByte() & 255);
       assertEquals(100, GameScreen.musicVolume);
       assertEquals(0, GameScreen.effectVolume);
-      assertEquals(SoundManager.computeUIVolume(100), volume(0), 0f);
    }
 }

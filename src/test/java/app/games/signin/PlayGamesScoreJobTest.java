@@ -20,6 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayGamesScoreJobTest {
+   /** START, the story, the hub's first level, its briefing; the level then plays to its end. */
+   static void winFirstLevel(GameHost host) {
+      PlayGamesSignInJobTest.tap(host, PlayGamesMenuJobTest.item(MainMenuScreen.INSTANCE.currentScreen, 1));
+      host.perform("wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 120; tap 640 360; wait 60;"
+            + " key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 600");
+      assertEquals(2, GameActivity.instance.levelState(0));
+   }
+
    @Test
    public void wonLevelIsSubmittedAndShownOnTheLeaderboard() {
       GameHost host = new GameHost();
@@ -29,10 +37,7 @@ public class PlayGamesScoreJobTest {
             host.waitFrames(60, 3000);
          }
          host.result(true);
-         // START, the story, the hub's first level, its briefing, then the level plays to its end.
-         host.perform("tap 1097 116; wait 120; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 120;"
-               + " tap 640 360; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 600");
-         assertEquals(2, GameActivity.instance.levelState(0));
+         winFirstLevel(host);
          host.perform("back; wait 60");
          PlayGamesSignInJobTest.tap(host, MainMenuScreen.INSTANCE.startButton);
          PlayGamesSignInJobTest.tap(host, PlayGamesMenuJobTest.item(PlatformMenuScreen.INSTANCE.currentScreen, 3));

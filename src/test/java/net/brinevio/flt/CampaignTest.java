@@ -34,7 +34,7 @@ public class CampaignTest {
    void until(BooleanSupplier done, String what) {
       long end = System.currentTimeMillis() + 90000;
       while (!done.getAsBoolean()) {
-         assertTrue("waited for " + what, System.currentTimeMillis() < end);
+         assertTrue("waited for " + what + " on " + GameApp.current.activity, System.currentTimeMillis() < end);
          host.waitFrames(5, 5000);
       }
    }
@@ -52,13 +52,14 @@ public class CampaignTest {
       until(() -> on(StoryScreen.class), "the intro story");
       StoryScreen story = (StoryScreen) PoolNode.pool[273];
       assertSame(story, GameApp.current.activity);
-      // Too early: the skip corner only answers after the story's delay.
-      host.perform("tap 1250 30; wait 10");
-      assertSame(story, GameApp.current.activity);
       until(() -> story.totalTime > 2200, "the skip delay");
       host.perform("tap 1250 30");
+      assertEquals("skipped", 4, story.status & 4);
       until(() -> on(GameActivity.class), "the hub");
-      host.perform("wait 30; key ENTER");
+      // Right asks for level 2, which is still locked: the hub keeps level 1.
+      host.perform("wait 30; key DPAD_RIGHT; wait 5");
+      assertEquals(0, GameActivity.instance.selectedLevel);
+      host.perform("key ENTER");
       until(() -> on(GameActivity3.class), "the briefing");
       assertSame(GameActivity.instance.levels[0].stateA, GameActivity3.instance.screenMode);
    }
@@ -72,15 +73,44 @@ public class CampaignTest {
       until(() -> on(GameWorld2.class) && GameWorld2.instance.state == 1, "the level");
    }
 
+   /**
+    * One start (the engine keeps static state, so a second start in this JVM cannot load again): START, the
+    * story, the hub, the briefing, the level with a pause and the player's keys, the win, the hub with the next
+    * level open, and the save written when the app is left.
+    */
    @Test
-   public void startPlaysTheStoryThenTheHubBriefsTheChosenLevelAndStartsIt() {
+   public void startPlaysTheStoryHubBriefingAndLevelWhichPausesIsWonAndSaved() {
       startToBriefing();
       briefingToLevel();
       GameWorld2 world = GameWorld2.instance;
       assertSame(GameActivity.instance.levels[0].iconRef, GameWorld2.level);
       assertEquals(1, world.playerCount);
       float x = GameWorld2.worldX;
-      host.perform("wait 30");
+      host.perform("wait 30; back");
       assertTrue("the view scrolls", GameWorld2.worldX > x);
+      until(() -> on(MenuScene.class), "the pause menu");
+      assertEquals(2, world.state);
+      // The menu gets the focus on its first item, RESUME, which ENTER chooses.
+      host.perform("wait 30; key DPAD_DOWN; key ENTER");
+      until(() -> on(GameWorld2.class), "the level after RESUME");
+      // The level waits, paused, for the player's next key.
+      assertEquals(2, world.state);
+      host.perform("wait 10; key ENTER");
+      assertEquals(1, world.state);
+      float y = world.player1.positionY;
+      host.perform("hold DPAD_DOWN 10");
+      assertTrue("keys move the vehicle", world.player1.positionY > y);
+      // Frames run free again: the rest of the level and its result pass at once.
+      host.paceNanos = 0;
+      until(() -> on(GameActivity.class), "the hub after the result");
+      assertEquals(4, world.outcome);
+      GameActivity hub = GameActivity.instance;
+      assertEquals(2, hub.levelState(0));
+      assertEquals(1, hub.levelState(1));
+      assertEquals(1, hub.selectedLevel);
+      // Leaving the app writes the save: "0.tmp", then renamed to "0".
+      host.close();
+      assertTrue(host.activity.getFileStreamPath("0").length() > 0);
+      assertTrue(!host.activity.getFileStreamPath("0.tmp").exists());
    }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -31,12 +32,13 @@ import org.robolectric.shadows.ShadowLog;
  * The start: runs MainActivity under Robolectric as Android runs an app, and does the host's part only: the
  * lifecycle, the surface callbacks, and the input given in the system property flt.input (commands separated by
  * ';') or in the file named by flt.script. Commands: tap X Y | drag X1 Y1 X2 Y2 | key NAME (a KeyEvent.KEYCODE_
- * name) | hold NAME FRAMES | back | wait FRAMES | result [tap|back] (see result) | quit. It prints each change of the game's current
- * screen and what the game logs.
+ * name) | hold NAME FRAMES | back | home | wait FRAMES | result [tap|back] (see result) | quit. It prints each change
+ * of the game's current screen and what the game logs.
  * With flt.behind=true the run begins at the first step after the licence check (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class GameHost {
    static final int WIDTH = 1280, HEIGHT = 720;
    final PrintStream out = System.out;
@@ -44,6 +46,8 @@ public class GameHost {
    public MainActivity activity;
    Class<?> screen;
    int loadStep = -1;
+   /** For tests: whether the app ended its process (System.exit, which the host turns into ProcessEnded). */
+   public boolean processEnded;
    long lastPoll;
 
    /** Thrown in place of ending the JVM when the game ends its process. */
@@ -213,6 +217,13 @@ public class GameHost {
          }
          case "wait" -> waitFrames(Integer.parseInt(c[1]), 60000);
          case "result" -> result(c.length > 1 && c[1].equals("tap"));
+         case "home" -> {
+            // Home leaves the app (pause, stop); the player comes back to it a second later (restart, start, resume).
+            controller.pause().stop();
+            waitFrames(60, 1000);
+            controller.restart().resume();
+            waitFrames(2, 5000);
+         }
          case "quit" -> {
             out.println("host: the app is finished");
             activity.finish();
@@ -293,6 +304,7 @@ public class GameHost {
          controller.pause().stop().destroy();
       } catch (ProcessEnded e) {
          out.println("host: " + e.getMessage());
+         processEnded = true;
       }
       poll();
    }
