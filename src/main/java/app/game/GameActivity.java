@@ -406,6 +406,8 @@ public final class GameActivity extends Activity {
             this.infoPanel.visible = true;
         }
         if (outcome == 4 && index >= 0) {
+            // A won level's score becomes coins, which the garage spends on upgrades.
+            this.playerState.setFlags(this.playerState.getPacked(this.playerState.cellSlot) + score);
             boolean first = levelState(index) != 2;
             setLevelState(index, 2);
             int next = index + 1;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The main menu from the start, at 1280x720 (see GameHost): by tap, by arrow keys and Enter, by a gamepad, and back. */
@@ -30,16 +27,18 @@ public class MainMenuJobTest {
       host.close();
    }
 
-   void pad(int code) {
+   void pad(InputDevice gamepad, int code) {
       for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
          long now = SystemClock.uptimeMillis();
-         host.activity.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD));
+         KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, gamepad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
+         shadowOf(event).setDevice(gamepad);
+         host.activity.dispatchKeyEvent(event);
          host.waitFrames(2, 5000);
       }
    }
 
    @Test
-   public void itemsOpenByTapKeysAndGamepadAndBackReturns() {
+   public void itemsOpenByTapKeysAndGamepadAndBackReturnsOrLeavesTheApp() {
       host.start(true);
       for (int i = 0; i < 60 && !(GameApp.current.activity instanceof MainMenuScreen); i++) {
          host.waitFrames(30, 10000);
@@ -57,15 +56,15 @@ public class MainMenuJobTest {
       host.perform("back; wait 60");
       assertSame(menu, GameApp.current.activity);
 
-      // A gamepad: its first button registers it; then its d-pad moves up to PREMIUM and A chooses.
+      // A gamepad (Robolectric gives a key event its device only through the shadow): its first button registers
+      // it; then its d-pad moves up from OPTIONS to PREMIUM and A chooses.
       InputDevice gamepad = new InputDevice.Builder().setId(7).setName("pad").setVendorId(1118).setProductId(654)
             .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
             .addMotionRange(0, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
             .addMotionRange(11, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
-      shadowOf((InputManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_SERVICE)).addInputDevice(gamepad);
-      pad(KeyEvent.KEYCODE_BUTTON_B);
-      pad(KeyEvent.KEYCODE_DPAD_UP);
-      pad(KeyEvent.KEYCODE_BUTTON_A);
+      pad(gamepad, KeyEvent.KEYCODE_BUTTON_B);
+      pad(gamepad, KeyEvent.KEYCODE_DPAD_UP);
+      pad(gamepad, KeyEvent.KEYCODE_BUTTON_A);
       host.waitFrames(60, 10000);
       assertSame(StoreActivity.instance, GameApp.current.activity);
       host.perform("back; wait 60");

@@ -1,7 +1,6 @@
 package net.brinevio.flt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +9,7 @@ import app.config.MenuScene;
 import app.game.GameActivity;
 import app.game.GameActivity3;
 import app.game.StoryScreen;
+import app.game2.GameScreen;
 import game.entity.GameWorld2;
 import java.util.function.BooleanSupplier;
 import mojo.GameApp;
@@ -18,11 +18,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The campaign from the start, on the shipped data, with the input a player gives (issue 13). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class CampaignTest {
    GameHost host = new GameHost();
 
@@ -48,7 +50,8 @@ public class CampaignTest {
       host.start(true);
       host.pace(2);
       until(() -> on(MainMenuScreen.class), "the main menu");
-      host.perform("key DPAD_DOWN; key ENTER");
+      // The Play Games sign-in that the menu opens is turned down with Back.
+      host.perform("wait 30; result; key DPAD_DOWN; key ENTER");
       until(() -> on(StoryScreen.class), "the intro story");
       StoryScreen story = (StoryScreen) PoolNode.pool[273];
       assertSame(story, GameApp.current.activity);
@@ -79,7 +82,7 @@ public class CampaignTest {
     * level open, and the save written when the app is left.
     */
    @Test
-   public void startPlaysTheStoryHubBriefingAndLevelWhichPausesIsWonAndSaved() {
+   public void startPlaysTheStoryHubBriefingAndLevelWhichPausesIsWonAndSaved() throws java.io.IOException {
       startToBriefing();
       briefingToLevel();
       GameWorld2 world = GameWorld2.instance;
@@ -112,5 +115,13 @@ public class CampaignTest {
       host.close();
       assertTrue(host.activity.getFileStreamPath("0").length() > 0);
       assertTrue(!host.activity.getFileStreamPath("0.tmp").exists());
+      // The next start reads it back as the loader does (a second start cannot load in this JVM).
+      hub.resetProgress();
+      assertEquals(0, hub.levelState(1));
+      app.io.ByteStream in = GameScreen.instance.saveBuffer.parse(
+            java.nio.file.Files.readAllBytes(host.activity.getFileStreamPath("0").toPath()));
+      GameScreen.instance.readSaveData(in, in.readByte() & 255);
+      assertEquals(2, hub.levelState(0));
+      assertEquals(1, hub.levelState(1));
    }
 }
