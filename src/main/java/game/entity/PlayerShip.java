@@ -440,7 +440,7 @@ public class PlayerShip extends Actor {
     }
 
     @Override
-    public float applyDamage(Actor source, float damage) {
+    public float modifyAmount(Actor source, int effectType, float damage, int effectId) {
         if (this.health <= 0.0F || this.shielded) {
             return 0.0F;
         }

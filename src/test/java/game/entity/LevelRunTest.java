@@ -60,6 +60,11 @@ public class LevelRunTest {
       world.onSuspend();
       assertEquals(1, world.state);
       assertEquals(1, world.playerCount);
+      // An enemy's contact reaches the ship through applyEffect, as Unit.applyAreaDamage sends it.
+      PlayerShip ship = world.activePlayers[0];
+      ship.applyEffect(null, 284, 10.0F, 225);
+      assertEquals(ship.maxHealth - 10.0F, ship.health, 1e-3F);
+      ship.prepare();
       Stage stage = GameWorld2.level;
       assertEquals(stage.spawnTime, GameWorld2.scrollSpeed, 0.0F);
 
