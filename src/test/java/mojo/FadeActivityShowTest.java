@@ -26,41 +26,9 @@ public class FadeActivityShowTest {
         }
     }
 
-    static final class Host extends GameApp {
-        @Override
-        public boolean onBackPressed() {
-            return false;
-        }
-
-        @Override
-        public void onInput(int key, boolean down) {
-        }
-
-        @Override
-        public PoolNode getScene(int index) {
-            return null;
-        }
-
-        @Override
-        public void onPause() {
-        }
-
-        @Override
-        public void onResume() {
-        }
-
-        @Override
-        public void onActivityChanged(Activity old, Activity activity) {
-        }
-
-        @Override
-        public void configurationChanged() {
-        }
-    }
-
     @Test
     public void theNextScreenIsEnteredBeforeItIsShown() {
-        new Host();
+        new mojo.QuietApp();
         GameApp.platform = new FadeActivity();
         Screen from = new Screen();
         Screen to = new Screen();

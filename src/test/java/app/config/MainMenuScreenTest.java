@@ -12,39 +12,6 @@ import org.junit.Test;
 
 public class MainMenuScreenTest {
 
-    /** Host whose click sound does nothing. */
-    static final class Host extends mojo.GameApp {
-        @Override
-        public boolean onBackPressed() {
-            return false;
-        }
-
-        @Override
-        public void onInput(int key, boolean down) {
-        }
-
-        @Override
-        public PoolNode getScene(int index) {
-            return null;
-        }
-
-        @Override
-        public void onPause() {
-        }
-
-        @Override
-        public void onResume() {
-        }
-
-        @Override
-        public void onActivityChanged(Activity old, Activity activity) {
-        }
-
-        @Override
-        public void configurationChanged() {
-        }
-    }
-
     @Test
     public void aboutOpensTheScreenTheAboutPoolEntryRegistered() {
         // One flag bit, title "A", empty version and subtitle, no items.
@@ -56,7 +23,7 @@ public class MainMenuScreenTest {
 
         GameScreen screen = new GameScreen();
         GameScreen.instance = screen;
-        new Host();
+        new mojo.QuietApp();
         mojo.GameApp.platform = new FadeActivity();
         MainMenuScreen menu = new MainMenuScreen();
         screen.activity = menu;

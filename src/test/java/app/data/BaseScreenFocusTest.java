@@ -20,45 +20,12 @@ public class BaseScreenFocusTest {
         }
     }
 
-    /** Host whose click sound does nothing. */
-    static final class Host extends mojo.GameApp {
-        @Override
-        public boolean onBackPressed() {
-            return false;
-        }
-
-        @Override
-        public void onInput(int key, boolean down) {
-        }
-
-        @Override
-        public PoolNode getScene(int index) {
-            return null;
-        }
-
-        @Override
-        public void onPause() {
-        }
-
-        @Override
-        public void onResume() {
-        }
-
-        @Override
-        public void onActivityChanged(Activity old, Activity activity) {
-        }
-
-        @Override
-        public void configurationChanged() {
-        }
-    }
-
     Screen screen;
     Container2 root;
 
     @Before
     public void setUp() {
-        mojo.GameApp.current = new Host();
+        mojo.GameApp.current = new mojo.QuietApp();
         BaseScreen.touchMode = true;
         screen = new Screen();
         root = new Container2();

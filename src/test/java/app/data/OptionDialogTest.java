@@ -26,7 +26,7 @@ public class OptionDialogTest {
 
     @Test
     public void dialogLaysOutItsOptionsAndButtonsAndReportsTheTap() {
-        mojo.GameApp.current = new BaseScreenFocusTest.Host();
+        mojo.GameApp.current = new mojo.QuietApp();
         mojo.GameApp.width = 800;
         mojo.GameApp.height = 480;
         mojo.GameApp.sdkLevel = 1000;

@@ -11,37 +11,12 @@ import org.junit.Test;
 public class SplashActivityTest {
 
     /** Loader that reports done on its third step. */
-    static final class Loader extends mojo.GameApp {
+    static final class Loader extends mojo.QuietApp {
         int steps;
 
         @Override
         public boolean onBackPressed() {
             return ++steps >= 3;
-        }
-
-        @Override
-        public void onInput(int key, boolean down) {
-        }
-
-        @Override
-        public PoolNode getScene(int index) {
-            return null;
-        }
-
-        @Override
-        public void onPause() {
-        }
-
-        @Override
-        public void onResume() {
-        }
-
-        @Override
-        public void onActivityChanged(Activity old, Activity activity) {
-        }
-
-        @Override
-        public void configurationChanged() {
         }
     }
 
