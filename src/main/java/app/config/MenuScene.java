@@ -77,7 +77,7 @@ public final class MenuScene extends BaseScreen
 				return;
 			}
 			if (event == 1) {
-				instance.preparePlayers(true);
+				instance.finishLevel(true);
 			}
 			return;
 		}
@@ -89,10 +89,10 @@ public final class MenuScene extends BaseScreen
 				return;
 			}
 			case 4: {
-				// Without a confirmation dialog the restart happens at once; otherwise it waits
+				// Without a confirmation dialog the player quits at once; otherwise it waits
 				// for the dialog's event 1.
 				if (this.eventSource == null) {
-					instance.preparePlayers(true);
+					instance.finishLevel(true);
 					return;
 				}
 				this.eventSource.addListener(this);

@@ -471,6 +471,8 @@ public final class GameActivity extends Activity {
             if (event == 5) {
                 applyPurchase((PurchaseTransaction) data);
             }
+            // Prices and ownership feed the store's rows and the main menu's SALE badge.
+            StoreActivity.instance.refreshPrices();
             return;
         }
         if (source instanceof StoryScreen) {
@@ -590,6 +592,11 @@ public final class GameActivity extends Activity {
     public final void onFlagCleared(int device, int key) {
         if (key == 13) {
             startLevel(this.selectedLevel);
+            return;
+        }
+        if (key == 5 || key == 88) {
+            // X, the key whose hint (font slot 4) the garage button shows, as in app.game.GameScreen.
+            attachActivity(GameActivity2.instance);
             return;
         }
         this.sceneRoot.keyReleased(key);

@@ -997,6 +997,8 @@ public final class MatchScreen extends ObjectEventHandler
         this.actionButton.setLabel(labelColor, text);
         Container2 scene = this.screen.scene;
         scene.add(this.actionButton);
+        // Placed by its LayoutParams at once: its bounds place the cost panel below.
+        app.ui.Layout.arrangeChild(this.actionButton, 0, 0, scene.width, scene.height);
         scene.setFocus(this.actionButton);
         scene.add(this.infoPanel);
         Rect2 br = this.actionButton.getBounds();

@@ -1113,7 +1113,7 @@ public final class GameScreen extends GameApp {
             walker.paint.setFrameTiming(714, 0);
             ProductCell menuScene = game.menuScene = GameUtils.createWidget(game, 2, StringTable.getString(54, 0), null);
             int menuOffset = app.data.GameApp.pageOffset;
-            GameUtils.setClip(menuScene, 2, 4, 40, menuOffset + 0, menuOffset, 80);
+            GameUtils.setClip(menuScene, 1, 4, 40, 80, menuOffset, menuOffset + 0);
             GameUtils.attachSprite(4, game.menuScene, 2);
             ProductCell infoScene = game.infoScene = GameUtils.createWidget(game, 3, StringTable.getString(58, 0), null);
             int infoOffset = app.data.GameApp.pageOffset;

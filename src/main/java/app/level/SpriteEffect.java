@@ -390,10 +390,10 @@ public final class SpriteEffect extends Instruction {
                 transform.tx = GameWorld2.worldX + ((step + 1) >> 1) * GameWorld2.viewWidth;
             }
             int act = ctx.state;
-            // Context state bit 1 shifts ty by viewWidth, but only for effects without a
+            // Context state bit 1 shifts ty by the ground line (worldRight), but only for effects without a
             // parentId.
             if (((act & 1) != 0) && parentId == -1) {
-                transform.ty += GameWorld2.viewWidth;
+                transform.ty += GameWorld2.worldRight;
             }
         }
 

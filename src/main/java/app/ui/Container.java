@@ -56,13 +56,14 @@ public class Container extends Widget {
 
     /**
      * The topmost visible child under the point, searched down to the deepest level; this
-     * container when no child is hit.
+     * container when no child is hit. A child with flag bit 1 (an overlay that only shows
+     * something, such as MessageLog) lets the point through to the children below it.
      */
     @Override
     public Widget findTarget(int x, int y) {
         for (int i = childCount - 1; i >= 0; i--) {
             Widget child = children[i];
-            if (child.visible && child.containsPoint(x, y)) {
+            if (child.visible && (child.flags & 2) == 0 && child.containsPoint(x, y)) {
                 return child.findTarget(x, y);
             }
         }

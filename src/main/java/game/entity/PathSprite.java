@@ -262,7 +262,7 @@ public final class PathSprite extends Unit {
         }
 
         int tickInterval = splashRate > 0 ? 9 : 0;
-        setDelays(range, tickInterval);
+        setPacked(range, tickInterval);
         setTintFromArray(defaultSeq);
         updateAnchor();
         commitPosition();
@@ -333,7 +333,7 @@ public final class PathSprite extends Unit {
         state2 = 7;
         elapsedTicks = 0;
         // Zero size while dying.
-        setDelays(0, 0);
+        setPacked(0, 0);
 
         short idleFrame = this.idleFrame;
         AnimationPlayer sprite = this.sprite;

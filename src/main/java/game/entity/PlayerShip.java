@@ -144,10 +144,26 @@ public class PlayerShip extends Actor {
         // Slot 0 of group 0 is the vehicle; its record names the UnitDefinition whose animation
         // ids the ship plays (as the garage shows it).
         RecordState vehicle = slots != null ? slots.getSlotItem(0, 0) : null;
+        if (vehicle == null) {
+            // A loadout the garage never filled (no garage visit yet) flies the garage's first unit.
+            vehicle = app.game.ResourceTables.instance.groups[0].records[0];
+        }
         if (vehicle != null) {
             this.shipData = (UnitDefinition) PoolNode.pool[vehicle.size];
             this.setTintFromArray(this.shipData.projectiles);
         }
+        // The definition's bonus rows arm the ship: a row (slot, gun, -) puts a gun (a BonusState
+        // template) into the primary (0), secondary (1) or tertiary (2) resource.
+        this.primaryResource = this.secondaryResource = this.tertiaryResource = null;
+        short[] rows = this.shipData != null ? this.shipData.bonusTable : new short[0];
+        for (int i = 0; i + 2 < rows.length; i += 3) {
+            BonusState gun = (BonusState) PoolNode.pool[rows[i + 1]].requireChild();
+            gun.configure(this, this, this.sprite, 0, 0, 0, 0, 0);
+            if (rows[i] == 0) this.primaryResource = gun;
+            else if (rows[i] == 1) this.secondaryResource = gun;
+            else this.tertiaryResource = gun;
+        }
+        System.out.println("DBGW init slots=" + (slots == null ? -9 : slots.pageIndex) + " def=" + this.shipData + " gun=" + this.primaryResource);
         this.positionX = at.tx;
         this.positionY = at.ty;
         this.velocityX = 0.0F;
@@ -290,8 +306,10 @@ public class PlayerShip extends Actor {
     }
 
     /**
-     * A tap (secondary false) or a released aim gesture (secondary true). The secondary action
-     * triggers the ship's skill when it has one.
+     * A tap or key 4 (secondary false) or a released aim gesture (secondary true). The secondary
+     * action triggers the ship's skill when it has one. The action's gun (the secondary one when
+     * the ship has it), unless it is still reloading (a run of its duration), fires a shot of its
+     * unit type from the ship, forward or toward the aim point.
      */
     public final void fireAction(boolean secondary, boolean released) {
         if (this.status != 1 || GameWorld2.gameTime < this.controlLockUntil) {
@@ -300,7 +318,26 @@ public class PlayerShip extends Actor {
         if (secondary && released && this.upgrade != null) {
             this.upgrade.trigger();
         }
-        this.statusFlags |= secondary ? 2 : 1;
+        BonusState gun = secondary && this.secondaryResource != null ? this.secondaryResource : this.primaryResource;
+        if (gun == null || gun.isMoving()) {
+            return;
+        }
+        ResettableEntity shot = (ResettableEntity) gun.createUnit(0);
+        shot.parentLink = this;
+        shot.animator = gun;
+        gun.applyPose(shot, 0);
+        float dx = this.aimX - this.positionX;
+        float dy = this.aimY - this.positionY;
+        float distance = (float) Math.sqrt(dx * dx + dy * dy);
+        if (secondary && distance > 0.0F) {
+            shot.dirX = dx / distance;
+            shot.dirY = dy / distance;
+        }
+        // A player's shot touches the enemies (low halves 32, 256, 512), as Vehicle3.onPush
+        // makes a shot the player turned.
+        shot.setPacked(2, 800);
+        shot.registerIfAllowed();
+        gun.enterCruise();
     }
 
     // The ship is hit inside its hit box around its position.
@@ -341,6 +378,14 @@ public class PlayerShip extends Actor {
             if (GameWorld2.gameTime >= this.controlLockUntil) {
                 this.steer(dt);
                 this.updateAim();
+                // The guns reload.
+                if (this.primaryResource != null) this.primaryResource.updateMotion();
+                if (this.secondaryResource != null) this.secondaryResource.updateMotion();
+                if (this.tertiaryResource != null) this.tertiaryResource.updateMotion();
+                // Key 4 (Z, M, the pad's B) fires the primary gun, again each time it has reloaded.
+                if (((this.keyMask | this.keyEdges) & 1 << 4) != 0) {
+                    this.fireAction(false, true);
+                }
             }
             this.positionY = Math.max(GameWorld2.viewBottom + this.upperExtent,
                     Math.min(GameWorld2.worldRight - this.lowerExtent, this.positionY));

@@ -323,7 +323,7 @@ public class PlayerUnit extends UnitGroup {
       int jitter = MathUtil.randomInt(4, maxJitter);
       this.positionY = y + (float)(sign * jitter);
       // Draw order is derived from the final y, so it must follow the jitter.
-      int depth = (int)(GameWorld2.viewWidth - this.positionY);
+      int depth = (int)(GameWorld2.worldRight - this.positionY);
       int spriteIndex = this.depth - depth;
       this.sprite.drawFlags = spriteIndex;
       this.flags |= 4;

@@ -899,10 +899,10 @@ public abstract class Unit extends Actor {
         }
         this.moveAnimId = -1;
         this.moveEnd = -1;
-        this.setHidden(false);
-        this.setDelays(32, 9);
+        this.setHidden(true);
+        this.setPacked(32, 9);
         if ((this.attributeFlags & 0x10) != 0) {
-            this.setDelays(4, 0);
+            this.setPacked(4, 0);
         }
     }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.android.billingclient.api.ProxyBillingActivity;
+import game.entity.GameWorld2;
+import java.util.function.BooleanSupplier;
 import mojo.GameApp;
 import net.brinevio.flt.GameHost;
 import org.junit.After;
@@ -29,27 +31,34 @@ public class PaywallJobTest {
       host.close();
    }
 
+   void until(BooleanSupplier done, String what) {
+      long end = System.currentTimeMillis() + 90000;
+      while (!done.getAsBoolean()) {
+         assertTrue("waited for " + what + " on " + GameApp.current.activity, System.currentTimeMillis() < end);
+         host.perform("tap 640 360; wait 5");
+      }
+   }
+
    @Test
    public void aWonLevelRaisesThePaywallBriefingThenTheStoreWhoseOfferIsAnsweredUnpaid() throws Exception {
       PurchaseScreen.instance = null;
       StoreJobTest.startAtMainMenu(host, true);
-      // The level data names no tiers: here the second level needs the standard edition.
+      // The level data names no tiers (the first commit's level format has none): here level 2 needs the standard edition.
       GameActivity hub = GameActivity.instance;
       hub.levels[1].tier = 1;
 
+      // START, the intro story tapped through, the hub; its first level's briefing tapped through, the level.
       host.perform("key DPAD_DOWN; key DPAD_CENTER; wait 120");
-      for (int i = 0; i < 10 && GameApp.current.activity != hub; i++) {
-         host.perform("tap 640 360; wait 60");
-      }
-      // The first level, its briefing, the level (it is won), then the paywall's briefing and the store.
-      host.perform("key DPAD_CENTER; wait 120");
-      boolean paywall = false;
-      for (int i = 0; i < 20 && GameApp.current.activity != StoreActivity.instance; i++) {
-         host.perform("tap 640 360; wait 60");
-         paywall |= hub.paywallPending && GameApp.current.activity instanceof GameActivity3;
-      }
-      assertTrue(paywall);
-      assertSame(StoreActivity.instance, GameApp.current.activity);
+      until(() -> GameApp.current.activity == hub, "the hub");
+      host.pace(2);
+      host.perform("wait 30; key DPAD_CENTER");
+      until(() -> GameApp.current.activity == GameWorld2.instance && GameWorld2.instance.state == 1, "the level");
+      // The rest of the level passes at once, the ship shielded (combat is another job's); it is won.
+      GameWorld2.instance.player1.setShielded(true);
+      host.paceNanos = 0;
+      boolean[] paywall = new boolean[1];
+      until(() -> (paywall[0] |= hub.paywallPending && GameApp.current.activity instanceof GameActivity3)
+            && GameApp.current.activity == StoreActivity.instance, "the paywall's briefing, then the store");
       assertEquals(2, hub.levelState(0));
 
       host.perform("key DPAD_CENTER; wait 60");
@@ -60,5 +69,8 @@ public class PaywallJobTest {
       assertSame(StoreActivity.instance, GameApp.current.activity);
       assertEquals(0, hub.playerState.getKind());
       assertTrue(hub.paywallPending);
+      // The store was opened over the hub: back returns there.
+      host.perform("back; wait 120");
+      assertSame(hub, GameApp.current.activity);
    }
 }

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
 import app.config.MainMenuScreen;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.c_2;
-import game.entity.NodeGraph;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The store job from the start: PREMIUM on the main menu, prices from the billing stand-in, the SALE badge. */
+/** The store job from the start: the SALE badge, a restored purchase, PREMIUM's rows priced by the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,15 +32,17 @@ public class StoreJobTest {
    @After
    public void tearDown() {
       host.close();
-      c_2.setTestPrice("upgrade", null);
-      c_2.setTestPrice("upgrade_1", null);
+      for (String id : new String[] {"deluxe", "deluxe_1", "upgrade", "upgrade_1"}) {
+         c_2.setTestPrice(id, null);
+      }
+      c_2.setTestPurchase(null);
    }
 
    /** Starts the game; billing gets a throwaway key before the loader opens it (the app's own key is hidden). */
-   static void startAtMainMenu(GameHost host, boolean key) throws Exception {
+   static KeyPair startAtMainMenu(GameHost host, boolean key) throws Exception {
       host.start(true);
+      KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
       if (key) {
-         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
          Platform.getBillingManager().publicKey = pair.getPublic();
          Platform.getBillingManager().signature = Signature.getInstance("SHA1withRSA");
          Platform.getBillingManager().signature.initVerify(pair.getPublic());
@@ -47,29 +50,43 @@ public class StoreJobTest {
       for (int i = 0; i < 60 && !(GameApp.current.activity instanceof MainMenuScreen); i++) {
          host.waitFrames(30, 10000);
       }
+      return pair;
    }
 
    @Test
-   public void premiumListsTheStandInPricesLocksTheOwnedTierAndTheMenuShowsTheSale() throws Exception {
+   public void theMenuShowsTheSaleARestoreLocksTheOwnedTierAndPremiumListsTheStandInPrices() throws Exception {
+      c_2.setTestPrice("deluxe", 4990000L);
+      c_2.setTestPrice("deluxe_1", 2990000L);
       c_2.setTestPrice("upgrade", 2990000L);
-      c_2.setTestPrice("upgrade_1", 1990000L);
-      startAtMainMenu(host, true);
-      // The saved game owns the standard edition (tier 1).
-      NodeGraph player = GameActivity.instance.playerState;
-      player.bits.set(player.keyIndex, 1);
+      c_2.setTestPrice("upgrade_1", 2990000L);
+      KeyPair pair = startAtMainMenu(host, true);
+      host.perform("wait 60");
+      // The billing service opened at the start: the deluxe edition is on sale, the PREMIUM badge shows it.
+      assertTrue(StoreActivity.hasDiscount);
 
-      host.perform("key DPAD_DOWN; key DPAD_DOWN; key DPAD_CENTER; wait 120");
+      // The store holds a signed standard edition (a test's own purchase); RESTORE PURCHASES in the options brings it.
+      String json = "{\"productId\":\"standard\",\"purchaseToken\":\"t1\",\"purchaseState\":0,\"acknowledged\":true}";
+      Signature signer = Signature.getInstance("SHA1withRSA");
+      signer.initSign(pair.getPrivate());
+      signer.update(json.getBytes());
+      c_2.setTestPurchase(new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
+      host.perform("tap 1095 340; wait 60; tap 640 570; wait 60; back; wait 60");
+      assertSame(MainMenuScreen.INSTANCE, GameApp.current.activity);
+      assertEquals(1, GameActivity.instance.playerState.getKind());
+      // Owning the standard edition offers the upgrade, which is not on sale: no badge.
+      assertFalse(StoreActivity.hasDiscount);
+
+      host.perform("tap 1095 228; wait 120");
       StoreActivity store = StoreActivity.instance;
       assertSame(store, GameApp.current.activity);
       assertTrue(store.itemViews[0].locked);
       StoreItem deluxe = store.itemViews[1];
       assertFalse(deluxe.locked);
-      assertTrue(deluxe.available && deluxe.discounted);
+      assertTrue(deluxe.available);
+      assertFalse(deluxe.discounted);
       assertEquals("$2.99", deluxe.primaryButton.productId);
-      assertEquals("$1.99", deluxe.secondaryButton.productId);
 
       host.perform("back; wait 120");
       assertSame(MainMenuScreen.INSTANCE, GameApp.current.activity);
-      assertTrue(StoreActivity.hasDiscount);
    }
 }

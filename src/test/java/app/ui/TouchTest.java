@@ -51,8 +51,14 @@ public class TouchTest {
         inner.setEnabled(false);
         inner.anchor = LayoutParams.DEFAULT;
         right.add(inner);
+        // An overlay that only shows something (flag bit 1, as the hub's "Tap to continue") lets the press through.
+        Button overlay = new Button();
+        overlay.flags = 2;
+        overlay.anchor = LayoutParams.DEFAULT;
+        overlay.addListener(recorder);
         root.add(left);
         root.add(right);
+        root.add(overlay);
         root.setBounds(0, 0, 400, 300);
 
         root.onPointerPressed(310, 260);

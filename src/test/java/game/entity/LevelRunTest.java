@@ -23,41 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LevelRunTest {
    @Test
    public void firstLevelScrollsToItsVictoryEventAndReportsTheWin() throws Exception {
-      // The start as AssetPackTest runs it, then every load step on the shipped data.
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-      Toolkit toolkit = activity.surface.toolkit;
-      Field display = Toolkit.class.getDeclaredField("display");
-      display.setAccessible(true);
-      display.set(toolkit, activity.getWindowManager().getDefaultDisplay());
-      Method start = Toolkit.class.getDeclaredMethod("startDeferred");
-      start.setAccessible(true);
-      start.invoke(toolkit);
-      Field loop = GameToolkit.class.getDeclaredField("gameLoop");
-      loop.setAccessible(true);
-      GameApp.gameLoop = (GameLoop) loop.get(toolkit);
-      GameScreen screen = new GameScreen();
-      GameScreen.instance = screen;
-      GameApp.width = GameApp.screenWidth = 1280;
-      GameApp.height = GameApp.screenHeight = 720;
-      GameApp.density = 320;
-      new StyleSheet();
-      for (int steps = 0; steps < 20 && !screen.onBackPressed(); steps++) {
-      }
-
-      // The hub's part: the level, one ship on the keyboard, a middle difficulty.
-      GameWorld2 world = GameWorld2.instance;
+      GameWorld2 world = enterFirstLevel();
       GameActivity hub = GameActivity.instance;
-      ResourceSlot setup = hub.pendingAction;
-      setup.imageRef = hub.levels[0];
-      setup.nextNode = hub.playerState.findOrAddNode(0);
-      setup.prevNode = null;
-      setup.frameCount = 5;
-      setup.frameWidth = 6;
-      setup.frameHeight = -1;
-      hub.currentLevel = 0;
-      world.setup = setup;
-      world.started = false;
-      world.onSuspend();
       assertEquals(1, world.state);
       assertEquals(1, world.playerCount);
       // An enemy's contact reaches the ship through applyEffect, as Unit.applyAreaDamage sends it.
@@ -65,6 +32,8 @@ public class LevelRunTest {
       ship.applyEffect(null, 284, 10.0F, 225);
       assertEquals(ship.maxHealth - 10.0F, ship.health, 1e-3F);
       ship.prepare();
+      // The birds' contacts would end the run before its victory: the ship takes no damage.
+      ship.setShielded(true);
       Stage stage = GameWorld2.level;
       assertEquals(stage.spawnTime, GameWorld2.scrollSpeed, 0.0F);
 
@@ -86,5 +55,123 @@ public class LevelRunTest {
       assertTrue(world.victory);
       assertEquals(1, hub.gameState);
       assertEquals(2, hub.levelState(0));
+   }
+
+   @Test
+   public void theShipsShellsDestroyABirdAndTheKillScores() throws Exception {
+      GameWorld2 world = enterFirstLevel();
+      PlayerShip ship = world.activePlayers[0];
+      // The ship's definition arms it with its gun; the first wave of birds comes at 1200.
+      assertTrue(ship.primaryResource != null);
+      ship.setShielded(true);
+      GameApp.scaleMode = 24;
+      Bird bird = null;
+      for (int frames = 0; bird == null && frames < 10000; frames++) {
+         world.onStart();
+         world.onTick();
+         for (GameObject o = world.collectLive(); o != null && bird == null; o = o.linkA) {
+            if (o instanceof Bird && frames % 50 == 0) System.out.println("DBGB " + frames + " " + o.getClass().getSimpleName() + " " + ((Actor) o).positionX + "," + ((Actor) o).positionY + " cam " + GameWorld2.cameraX + "," + GameWorld2.cameraY + " ship " + ship.positionX + "," + ship.positionY + " live " + (o.layerFlags & 1) + " sprite " + ((Actor) o).sprite.frameSet);
+            if (o instanceof Bird && ((Bird) o).isInside(-100.0F)) bird = (Bird) o;
+         }
+      }
+      assertTrue(bird != null);
+      float full = bird.health;
+      int score = world.getCounter(GameWorld2.primaryStat);
+      // Aimed shots (the released aim gesture) at the bird until it is down, then it is counted.
+      boolean hit = false;
+      for (int frames = 0; frames < 3000 && (bird.layerFlags & 1) != 0; frames++) {
+         ship.aimX = bird.positionX;
+         ship.aimY = bird.positionY;
+         ship.fireAction(true, true);
+         world.onStart();
+         world.onTick();
+         hit |= bird.health < full;
+      }
+      assertTrue(hit);
+      assertEquals(0.0F, bird.health, 0.0F);
+      assertTrue(world.getCounter(GameWorld2.primaryStat) > score);
+   }
+
+   @Test
+   public void aShipLeftToTheBirdsIsDestroyedAndTheLevelLost() throws Exception {
+      GameWorld2 world = enterFirstLevel();
+      GameActivity hub = GameActivity.instance;
+      PlayerShip ship = world.activePlayers[0];
+      // No input: the script's birds (1200) and tank (2400) spawn, and a bird's contact in the
+      // world's collision pass takes the ship's health until it is destroyed.
+      GameApp.scaleMode = 24;
+      int frames = 0;
+      boolean birds = false, tank = false, hitByBird = false;
+      while (world.outcome == 0 && frames < 10000) {
+         float health = ship.health;
+         world.onStart();
+         world.onTick();
+         frames++;
+         for (GameObject o = world.collectLive(); o != null; o = o.linkA) {
+            birds |= o instanceof Bird;
+            tank |= o instanceof PathSprite;
+            hitByBird |= o instanceof Bird && ship.health < health && o.right >= ship.left && o.left <= ship.right
+                  && o.bottom >= ship.top && o.top <= ship.bottom;
+         }
+      }
+      assertTrue(birds && tank && hitByBird);
+      assertEquals(3, world.outcome);
+      assertEquals(0.0F, ship.health, 0.0F);
+      assertEquals(0, world.activePlayerCount);
+      // The defeat result follows 2.5 s later and is reported to the hub as a loss.
+      hub.gameState = 0;
+      while (world.resultStage < 3 && frames < 12000) {
+         world.onStart();
+         world.onTick();
+         frames++;
+      }
+      assertTrue(!world.victory);
+      assertEquals(1, hub.gameState);
+      assertEquals(-1, hub.currentLevel);
+   }
+
+   // The start as AssetPackTest runs it (once per JVM), every load step on the shipped data,
+   // then level 1 entered with the setup the hub fills: one ship on the keyboard, a middle
+   // difficulty.
+   private static GameWorld2 enterFirstLevel() throws Exception {
+      if (GameActivity.instance == null) {
+         loadGame();
+      }
+      GameWorld2 world = GameWorld2.instance;
+      GameActivity hub = GameActivity.instance;
+      ResourceSlot setup = hub.pendingAction;
+      setup.imageRef = hub.levels[0];
+      setup.nextNode = hub.playerState.findOrAddNode(0);
+      setup.prevNode = null;
+      setup.frameCount = 5;
+      setup.frameWidth = 6;
+      setup.frameHeight = -1;
+      hub.currentLevel = 0;
+      world.setup = setup;
+      world.started = false;
+      world.onSuspend();
+      return world;
+   }
+
+   private static void loadGame() throws Exception {
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      Toolkit toolkit = activity.surface.toolkit;
+      Field display = Toolkit.class.getDeclaredField("display");
+      display.setAccessible(true);
+      display.set(toolkit, activity.getWindowManager().getDefaultDisplay());
+      Method start = Toolkit.class.getDeclaredMethod("startDeferred");
+      start.setAccessible(true);
+      start.invoke(toolkit);
+      Field loop = GameToolkit.class.getDeclaredField("gameLoop");
+      loop.setAccessible(true);
+      GameApp.gameLoop = (GameLoop) loop.get(toolkit);
+      GameScreen screen = new GameScreen();
+      GameScreen.instance = screen;
+      GameApp.width = GameApp.screenWidth = 1280;
+      GameApp.height = GameApp.screenHeight = 720;
+      GameApp.density = 320;
+      new StyleSheet();
+      for (int steps = 0; steps < 20 && !screen.onBackPressed(); steps++) {
+      }
    }
 }

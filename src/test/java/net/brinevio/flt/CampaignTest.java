@@ -15,8 +15,10 @@ import java.util.function.BooleanSupplier;
 import mojo.GameApp;
 import mojo.PoolNode;
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
+   static final String SAVE = "flt.test.campaignSave";
    GameHost host = new GameHost();
 
    @After
@@ -82,7 +86,7 @@ public class CampaignTest {
     * level open, and the save written when the app is left.
     */
    @Test
-   public void startPlaysTheStoryHubBriefingAndLevelWhichPausesIsWonAndSaved() throws java.io.IOException {
+   public void a_startPlaysTheStoryHubBriefingAndLevelsWhichPauseQuitAndSave() throws java.io.IOException {
       startToBriefing();
       briefingToLevel();
       GameWorld2 world = GameWorld2.instance;
@@ -103,7 +107,9 @@ public class CampaignTest {
       float y = world.player1.positionY;
       host.perform("hold DPAD_DOWN 10");
       assertTrue("keys move the vehicle", world.player1.positionY > y);
-      // Frames run free again: the rest of the level and its result pass at once.
+      // Frames run free again: the rest of the level and its result pass at once (the ship shielded: combat
+      // is the combat job's).
+      world.player1.setShielded(true);
       host.paceNanos = 0;
       until(() -> on(GameActivity.class), "the hub after the result");
       assertEquals(4, world.outcome);
@@ -111,17 +117,73 @@ public class CampaignTest {
       assertEquals(2, hub.levelState(0));
       assertEquals(1, hub.levelState(1));
       assertEquals(1, hub.selectedLevel);
-      // Leaving the app writes the save: "0.tmp", then renamed to "0".
-      host.close();
-      assertTrue(host.activity.getFileStreamPath("0").length() > 0);
-      assertTrue(!host.activity.getFileStreamPath("0.tmp").exists());
-      // The next start reads it back as the loader does (a second start cannot load in this JVM).
-      hub.resetProgress();
-      assertEquals(0, hub.levelState(1));
-      app.io.ByteStream in = GameScreen.instance.saveBuffer.parse(
-            java.nio.file.Files.readAllBytes(host.activity.getFileStreamPath("0").toPath()));
-      GameScreen.instance.readSaveData(in, in.readByte() & 255);
-      assertEquals(2, hub.levelState(0));
+      // Level 2, picked from the hub: its briefing, then the level.
+      host.pace(2);
+      host.perform("wait 30; key ENTER");
+      until(() -> on(GameActivity3.class), "the briefing of level 2");
+      briefingToLevel();
+      assertSame(hub.levels[1].iconRef, GameWorld2.level);
+      // Hit by an enemy, the ship is below 75%: quitting asks first. The pause button is the top-left corner.
+      world.player1.applyEffect(null, 284, 30.0F, 225);
+      host.perform("wait 10; tap 40 40");
+      until(() -> on(MenuScene.class), "the pause menu from its button");
+      MenuScene menu = world.pauseMenu;
+      // OPTIONS and back, then QUIT, whose question Back answers NO; QUIT again and ENTER answers YES.
+      host.perform("wait 30; key DPAD_DOWN; key DPAD_DOWN; key ENTER");
+      until(() -> on(app.config.OptionsScreen.class), "the options");
+      host.perform("wait 30; back");
+      until(() -> on(MenuScene.class), "the pause menu after the options");
+      host.perform("wait 30; key DPAD_DOWN; key DPAD_DOWN; key DPAD_DOWN; key ENTER");
+      until(() -> GameApp.current.activity == menu.eventSource, "the question");
+      host.perform("wait 30; back");
+      until(() -> on(MenuScene.class), "the pause menu after NO");
+      host.perform("wait 30; key DPAD_DOWN; key DPAD_DOWN; key DPAD_DOWN; key ENTER");
+      until(() -> GameApp.current.activity == menu.eventSource, "the question again");
+      host.perform("wait 30; key ENTER");
+      until(() -> on(GameActivity.class), "the hub after quitting");
+      assertEquals(2, world.outcome);
       assertEquals(1, hub.levelState(1));
+      // Level 2 again; the app ends while the hit ship plays (GameApp.ready, as Activity.goBack at the root and
+      // GameLoop.workDestroy set it): the save keeps the level to continue.
+      host.perform("wait 30; key ENTER");
+      until(() -> on(GameActivity3.class), "the briefing of level 2 again");
+      briefingToLevel();
+      world.player1.applyEffect(null, 284, 30.0F, 225);
+      host.perform("wait 10");
+      GameApp.ready = true;
+      // The save is written as "0.tmp", then renamed to "0".
+      host.close();
+      assertTrue(!host.activity.getFileStreamPath("0.tmp").exists());
+      byte[] save = java.nio.file.Files.readAllBytes(host.activity.getFileStreamPath("0").toPath());
+      System.setProperty(SAVE, java.util.Base64.getEncoder().encodeToString(save));
+   }
+
+   /**
+    * The next start (a new process: its own sandbox) finds the save of the level left unfinished: START goes to
+    * the hub, which offers to continue it; CONTINUE plays it, and winning the last level posts the unlock notice.
+    */
+   @Test
+   @Config(instrumentedPackages = "next.start")
+   public void b_nextStartContinuesTheSavedLevel() throws java.io.IOException {
+      java.nio.file.Files.write(org.robolectric.RuntimeEnvironment.getApplication().getFileStreamPath("0").toPath(),
+            java.util.Base64.getDecoder().decode(System.getProperty(SAVE)));
+      host.start(true);
+      host.pace(2);
+      until(() -> on(MainMenuScreen.class), "the main menu");
+      GameActivity hub = GameActivity.instance;
+      assertEquals(2, hub.levelState(0));
+      host.perform("wait 30; result; key DPAD_DOWN; key ENTER");
+      until(() -> on(app.config.ConfirmDialog.class), "the offer to continue");
+      host.perform("wait 30; key DPAD_LEFT");
+      until(() -> on(GameActivity3.class), "the briefing of the saved level");
+      briefingToLevel();
+      assertSame(hub.levels[1].iconRef, GameWorld2.level);
+      GameWorld2.instance.player1.setShielded(true);
+      host.paceNanos = 0;
+      until(() -> on(StoryScreen.class), "the unlock notice");
+      assertSame(PoolNode.pool[275], GameApp.current.activity);
+      host.perform("wait 300; tap 1250 30");
+      until(() -> on(GameActivity.class), "the hub after the notice");
+      assertEquals(2, hub.levelState(1));
    }
 }
