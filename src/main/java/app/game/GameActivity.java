@@ -110,6 +110,8 @@ public final class GameActivity extends Activity {
         for (int i = 0; i < list.length; i++) {
             ItemData level = new ItemData();
             level.readFrom(reader);
+            // The level's place in the campaign: GameWorld2 and the save (GameLoop.workPause) read it.
+            level.typeId = (short) i;
             list[i] = level;
         }
         this.levels = list;

@@ -163,7 +163,6 @@ public class PlayerShip extends Actor {
             else if (rows[i] == 1) this.secondaryResource = gun;
             else this.tertiaryResource = gun;
         }
-        System.out.println("DBGW init slots=" + (slots == null ? -9 : slots.pageIndex) + " def=" + this.shipData + " gun=" + this.primaryResource);
         this.positionX = at.tx;
         this.positionY = at.ty;
         this.velocityX = 0.0F;

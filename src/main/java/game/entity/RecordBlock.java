@@ -14,6 +14,17 @@ public class RecordBlock extends PoolNode {
    public RecordBlock() {
    }
 
+   // Clones of a template (a shot's weapon, Vehicle3.append) get its hit.
+   @Override
+   public void append(PoolNode node) {
+      RecordBlock o = (RecordBlock)node;
+      this.offsetX = o.offsetX;
+      this.offsetY = o.offsetY;
+      this.duration = o.duration;
+      this.linkId = o.linkId;
+      this.delayTicks = o.delayTicks;
+   }
+
    @Override
    public void readFrom(ByteReader reader) {
       int count = reader.readShort();

@@ -88,6 +88,7 @@ public class GarageJobTest {
       assertEquals("standard_1", PurchaseScreen.instance.productId);
       host.perform("back; wait 60");
       assertSame(garage, GameApp.current.activity);
+      assertEquals(0, player.getKind());
 
       // Back leaves for the hub and saves the loadout; X, the key the garage button's hint shows, opens it again.
       hub.saveWriter.reset();

@@ -60,7 +60,9 @@ public class StoreJobTest {
       c_2.setTestPrice("upgrade", 2990000L);
       c_2.setTestPrice("upgrade_1", 2990000L);
       KeyPair pair = startAtMainMenu(host, true);
-      host.perform("wait 60");
+      for (int i = 0; i < 20 && !StoreActivity.hasDiscount; i++) {
+         host.perform("wait 30");
+      }
       // The billing service opened at the start: the deluxe edition is on sale, the PREMIUM badge shows it.
       assertTrue(StoreActivity.hasDiscount);
 
@@ -72,6 +74,9 @@ public class StoreJobTest {
       c_2.setTestPurchase(new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
       host.perform("tap 1095 340; wait 60; tap 640 570; wait 60; back; wait 60");
       assertSame(MainMenuScreen.INSTANCE, GameApp.current.activity);
+      for (int i = 0; i < 20 && GameActivity.instance.playerState.getKind() == 0; i++) {
+         host.perform("wait 30");
+      }
       assertEquals(1, GameActivity.instance.playerState.getKind());
       // Owning the standard edition offers the upgrade, which is not on sale: no badge.
       assertFalse(StoreActivity.hasDiscount);

@@ -70,7 +70,6 @@ public class LevelRunTest {
          world.onStart();
          world.onTick();
          for (GameObject o = world.collectLive(); o != null && bird == null; o = o.linkA) {
-            if (o instanceof Bird && frames % 50 == 0) System.out.println("DBGB " + frames + " " + o.getClass().getSimpleName() + " " + ((Actor) o).positionX + "," + ((Actor) o).positionY + " cam " + GameWorld2.cameraX + "," + GameWorld2.cameraY + " ship " + ship.positionX + "," + ship.positionY + " live " + (o.layerFlags & 1) + " sprite " + ((Actor) o).sprite.frameSet);
             if (o instanceof Bird && ((Bird) o).isInside(-100.0F)) bird = (Bird) o;
          }
       }

@@ -151,6 +151,7 @@ public class CampaignTest {
       world.player1.applyEffect(null, 284, 30.0F, 225);
       host.perform("wait 10");
       GameApp.ready = true;
+      System.out.println("DBGF state " + hub.gameState + " " + world.outcome + " " + world.player1.healthPercent());
       // The save is written as "0.tmp", then renamed to "0".
       host.close();
       assertTrue(!host.activity.getFileStreamPath("0.tmp").exists());
@@ -172,7 +173,10 @@ public class CampaignTest {
       until(() -> on(MainMenuScreen.class), "the main menu");
       GameActivity hub = GameActivity.instance;
       assertEquals(2, hub.levelState(0));
+      System.out.println("DBGF " + hub.pendingAction.imageRef + " " + Integer.toHexString(hub.playerState.bits.get(hub.playerState.mask)) + " " + hub.resumeOffered);
       host.perform("wait 30; result; key DPAD_DOWN; key ENTER");
+      host.perform("wait 100");
+      System.out.println("DBGF " + hub.pendingAction.imageRef + " " + Integer.toHexString(hub.playerState.bits.get(hub.playerState.mask)) + " " + hub.resumeOffered+" "+GameApp.current.activity);
       until(() -> on(app.config.ConfirmDialog.class), "the offer to continue");
       host.perform("wait 30; key DPAD_LEFT");
       until(() -> on(GameActivity3.class), "the briefing of the saved level");
