@@ -272,7 +272,7 @@ public abstract class MobileUnit extends Unit {
         this.steerStart = mu.steerStart;
         this.steerEnd = mu.steerEnd;
         this.steerEndTick = mu.steerEndTick;
-        copyStateFrom( mu );
+        super.copyFrom( mu );
     }
 
     public final void initFromSpec(app.level.SpriteEffect data) {
@@ -314,6 +314,9 @@ public abstract class MobileUnit extends Unit {
         this.steerStart = sx;
         this.steerEnd = sy;
         this.steerEndTick = sz;
+        // The heading that moveAlongPath scales by the speed (as onPush and initFromSpec set it).
+        this.anchorX = dirX;
+        this.anchorY = dirY;
         float phaseValue = this.phase;
         Sprite sprite = this.sprite;
         sprite.cos = phaseValue * dirX;
@@ -408,7 +411,7 @@ public abstract class MobileUnit extends Unit {
             break;
         case 3:
             float cs = GameWorld.cameraScale;
-            int elapsed = GameWorld.currentTick - this.idleSince;
+            int elapsed = GameWorld.currentTick - this.tickSince;
             if ( elapsed >= this.steerEnd & elapsed < this.steerEndTick ) {
                 this.targetAngle = (this.currentAngle += this.steerStart * cs);
             }
@@ -528,7 +531,7 @@ public abstract class MobileUnit extends Unit {
     public final void moveAlongPath() {
         float cs = GameWorld.cameraScale;
         int elapsed = GameWorld.currentTick;
-        elapsed -= this.idleSince;
+        elapsed -= this.tickSince;
         if ( elapsed >= this.steerEnd & elapsed < this.steerEndTick ) {
             this.targetAngle = (this.currentAngle += this.steerStart * cs);
         }

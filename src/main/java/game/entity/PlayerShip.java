@@ -84,7 +84,6 @@ public class PlayerShip extends Actor {
     public UnitDefinition shipData;
     public final HitBox hitBox = new HitBox();
     public int heldKeys;
-    public int lockedTarget = -1;
     public BonusState primaryResource;
     public BonusState secondaryResource;
     public BonusState tertiaryResource;
@@ -268,10 +267,9 @@ public class PlayerShip extends Actor {
         return this.maxHealth <= 0.0F ? 0 : (int) (this.health * 100.0F / this.maxHealth);
     }
 
-    // Low-health alarm strength: 0 at or above a quarter of full health, rising to 1 at 0.
+    // Health in percent, which the HUD's low-health alarm (VehicleStatusHud) sounds below 10.
     public final float getAlarmValue() {
-        float ratio = this.maxHealth <= 0.0F ? 0.0F : this.health / this.maxHealth;
-        return ratio >= 0.25F ? 0.0F : 1.0F - ratio / 0.25F;
+        return this.maxHealth <= 0.0F ? 0.0F : this.health * 100.0F / this.maxHealth;
     }
 
     public final void keyPressed(int key) {

@@ -26,8 +26,8 @@ public final class SweepEffect extends Unit2 {
 
     @Override
     public final void onHit(PlayerShip target, float dt) {
-        // Does nothing until pathLength ticks have passed since idleSince.
-        if ( GameWorld.currentTick - this.idleSince < this.pathLength ) {
+        // Does nothing until pathLength ticks have passed since tickSince.
+        if ( GameWorld.currentTick - this.tickSince < this.pathLength ) {
             return;
         }
         // The sum is truncated to int, so a single call that adds less than one whole tick leaves

@@ -32,10 +32,10 @@ public final class TutorialScreen extends Widget {
     switch (phase) {
       case 1: {
         boolean reached = false;
-        // Distance only accumulates while the player has a locked target.
-        if (player.lockedTarget != -1) {
-          float vx = player.velocityX;
-          float vy = player.velocityY;
+        // Distance only accumulates while the player steers by touch (the left zone's pointer).
+        if (player.steerPointer != -1) {
+          float vx = player.moveX;
+          float vy = player.moveY;
           float speed = (float) Math.sqrt((vx * vx) + (vy * vy));
           travelX += GameWorld.scrollTick;
           travelY = (int) (travelY + speed);

@@ -326,7 +326,7 @@ public class Unit2 extends Actor {
     }
 
     public void onHit(PlayerShip unit, float health) {
-        int range1 = GameWorld.currentTick - this.idleSince;
+        int range1 = GameWorld.currentTick - this.tickSince;
         if (range1 < this.pathLength) return;
         this.attack(unit);
     }
@@ -368,7 +368,7 @@ public class Unit2 extends Actor {
         }
 
         // Pulling starts only after the same pathLength age that gates onHit.
-        if ((this.flags & 16) != 0 && GameWorld.currentTick - this.idleSince >= this.pathLength) {
+        if ((this.flags & 16) != 0 && GameWorld.currentTick - this.tickSince >= this.pathLength) {
             GameWorld2 gw = GameWorld2.instance;
             PlayerShip[] units = gw.players;
             int unitCount = gw.playerCount;

@@ -55,7 +55,10 @@ public class PurchaseJobTest {
       Platform.getBillingManager().publicKey = pair.getPublic();
       Platform.getBillingManager().signature = Signature.getInstance("SHA1withRSA");
       Platform.getBillingManager().signature.initVerify(pair.getPublic());
-      host.perform("key DPAD_CENTER; wait 60");
+      // This time the row is tapped.
+      StoreItem row = store.itemViews[0];
+      host.perform("tap " + (store.listView.left + row.left + row.width / 2) + " " + (store.listView.top + row.top + row.height / 2) + "; wait 60");
+      assertSame(purchase, PurchaseScreen.instance);
       assertEquals(StringTable.getString(44, 0), purchase.statusText);
       Intent checkout = shadowOf(host.activity).getNextStartedActivity();
       assertEquals(ProxyBillingActivity.class.getName(), checkout.getComponent().getClassName());

@@ -93,5 +93,17 @@ public class StoreJobTest {
 
       host.perform("back; wait 120");
       assertSame(MainMenuScreen.INSTANCE, GameApp.current.activity);
+
+      // The garage's PREMIUM (Y) opens the store too; back returns to the garage. START, the story tapped through, the hub, X.
+      host.perform("tap 1095 116; wait 60");
+      for (int i = 0; i < 20 && GameApp.current.activity != GameActivity.instance; i++) {
+         host.perform("tap 640 360; wait 60");
+      }
+      host.perform("key X; wait 60");
+      assertSame(GameActivity2.instance, GameApp.current.activity);
+      host.perform("key Y; wait 60");
+      assertSame(store, GameApp.current.activity);
+      host.perform("back; wait 60");
+      assertSame(GameActivity2.instance, GameApp.current.activity);
    }
 }

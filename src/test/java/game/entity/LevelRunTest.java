@@ -58,36 +58,45 @@ public class LevelRunTest {
    }
 
    @Test
-   public void theShipsShellsDestroyABirdAndTheKillScores() throws Exception {
+   public void theShipsShellsDestroyTheBirdsAndTheTankAndEachKillScores() throws Exception {
       GameWorld2 world = enterFirstLevel();
       PlayerShip ship = world.activePlayers[0];
-      // The ship's definition arms it with its gun; the first wave of birds comes at 1200.
+      // The ship's definition arms it with its gun; the first wave of birds comes at 1200, the
+      // tank at 2400.
       assertTrue(ship.primaryResource != null);
       ship.setShielded(true);
       GameApp.scaleMode = 24;
-      Bird bird = null;
-      for (int frames = 0; bird == null && frames < 10000; frames++) {
+      shootDown(world, ship, Bird.class);
+      // A shell's impact makes its effect: the sound of the shell's data (1400) played.
+      assertTrue(((app.game2.SoundEffect) mojo.PoolNode.pool[1400]).lastPlayTime != -720000);
+      shootDown(world, ship, PathSprite.class);
+   }
+
+   // Runs the level until an enemy of the class is in the view, then fires aimed shots (the
+   // released aim gesture) at it until it is down and gone: it was hit and its kill scored.
+   private static void shootDown(GameWorld2 world, PlayerShip ship, Class<? extends Unit> kind) {
+      Unit enemy = null;
+      for (int frames = 0; enemy == null && frames < 10000; frames++) {
          world.onStart();
          world.onTick();
-         for (GameObject o = world.collectLive(); o != null && bird == null; o = o.linkA) {
-            if (o instanceof Bird && ((Bird) o).isInside(-100.0F)) bird = (Bird) o;
+         for (GameObject o = world.collectLive(); o != null && enemy == null; o = o.linkA) {
+            if (kind.isInstance(o) && ((Unit) o).isInside(0.0F)) enemy = (Unit) o;
          }
       }
-      assertTrue(bird != null);
-      float full = bird.health;
+      assertTrue(enemy != null);
+      float full = enemy.health;
       int score = world.getCounter(GameWorld2.primaryStat);
-      // Aimed shots (the released aim gesture) at the bird until it is down, then it is counted.
       boolean hit = false;
-      for (int frames = 0; frames < 3000 && (bird.layerFlags & 1) != 0; frames++) {
-         ship.aimX = bird.positionX;
-         ship.aimY = bird.positionY;
+      for (int frames = 0; frames < 3000 && (enemy.layerFlags & 1) != 0; frames++) {
+         ship.aimX = enemy.positionX;
+         ship.aimY = enemy.positionY;
          ship.fireAction(true, true);
          world.onStart();
          world.onTick();
-         hit |= bird.health < full;
+         hit |= enemy.health < full;
       }
       assertTrue(hit);
-      assertEquals(0.0F, bird.health, 0.0F);
+      assertEquals(0.0F, enemy.health, 0.0F);
       assertTrue(world.getCounter(GameWorld2.primaryStat) > score);
    }
 
@@ -127,6 +136,36 @@ public class LevelRunTest {
       assertTrue(!world.victory);
       assertEquals(1, hub.gameState);
       assertEquals(-1, hub.currentLevel);
+   }
+
+   @Test
+   public void theRepairCrateOfTheScriptShotByTheShipGivesItsBonus() throws Exception {
+      GameWorld2 world = enterFirstLevel();
+      PlayerShip ship = world.activePlayers[0];
+      ship.setShielded(true);
+      GameApp.scaleMode = 24;
+      // The script floats a crate at distance 1800 (entering one screen early).
+      Unit2 crate = null;
+      for (int frames = 0; crate == null && frames < 10000; frames++) {
+         world.onStart();
+         world.onTick();
+         for (GameObject o = world.collectLive(); o != null; o = o.linkA) {
+            if (o instanceof Unit2 && ((Unit2) o).isInside(-100.0F)) {
+               crate = (Unit2) o;
+            }
+         }
+      }
+      assertTrue(crate != null);
+      // Aimed shells until one reaches it: it is collected (removed) and its bonus counted.
+      for (int frames = 0; frames < 3000 && (crate.layerFlags & 1) != 0; frames++) {
+         ship.aimX = crate.positionX;
+         ship.aimY = crate.positionY;
+         ship.fireAction(true, true);
+         world.onStart();
+         world.onTick();
+      }
+      assertEquals(0, crate.layerFlags & 1);
+      assertEquals(100, world.getCounter(GameWorld2.tertiaryStat));
    }
 
    // The start as AssetPackTest runs it (once per JVM), every load step on the shipped data,

@@ -77,7 +77,15 @@ public class CampaignTest {
       for (int i = 0; i < 10 && !on(GameWorld2.class); i++) {
          host.perform("wait 20; tap 640 360");
       }
-      until(() -> on(GameWorld2.class) && GameWorld2.instance.state == 1, "the level");
+      until(() -> on(GameWorld2.class), "the level");
+      if (GameWorld2.instance.state == 3) {
+         // The level's data plays the briefing at its start too (no tutorial there): the dialog, tapped on.
+         assertSame(GameWorld2.instance.setup.imageRef.stateA, GameWorld2.instance.dialog.sequence);
+         for (int i = 0; i < 10 && GameWorld2.instance.state == 3; i++) {
+            host.perform("wait 40; tap 640 360");
+         }
+      }
+      until(() -> GameWorld2.instance.state == 1, "the level's play");
    }
 
    /**
@@ -92,6 +100,20 @@ public class CampaignTest {
       GameWorld2 world = GameWorld2.instance;
       assertSame(GameActivity.instance.levels[0].iconRef, GameWorld2.level);
       assertEquals(1, world.playerCount);
+      // The HUD shows the ship's health and the score.
+      assertSame(world.root, GameWorld2.menuController.parent);
+      assertSame(world.player1, GameWorld2.menuController.leftPointer.vehicle);
+      // Level 1 on a touch screen opens the tutorial; its first step is done by steering on the left for 2 s.
+      game.entity.TutorialScreen tutorial = world.tutorial;
+      assertSame(world.root, tutorial.parent);
+      assertEquals(1, tutorial.phase);
+      host.touch(android.view.MotionEvent.ACTION_DOWN, 200, 360);
+      for (int i = 0; i < 300 && tutorial.phase == 1; i++) {
+         host.waitFrames(1, 5000);
+         host.touch(android.view.MotionEvent.ACTION_MOVE, 200, i / 20 % 2 == 0 ? 260 : 460);
+      }
+      host.touch(android.view.MotionEvent.ACTION_UP, 200, 360);
+      assertEquals("WELL DONE", 7, tutorial.phase);
       float x = GameWorld2.worldX;
       host.perform("wait 30; back");
       assertTrue("the view scrolls", GameWorld2.worldX > x);
@@ -151,7 +173,6 @@ public class CampaignTest {
       world.player1.applyEffect(null, 284, 30.0F, 225);
       host.perform("wait 10");
       GameApp.ready = true;
-      System.out.println("DBGF state " + hub.gameState + " " + world.outcome + " " + world.player1.healthPercent());
       // The save is written as "0.tmp", then renamed to "0".
       host.close();
       assertTrue(!host.activity.getFileStreamPath("0.tmp").exists());
@@ -173,10 +194,7 @@ public class CampaignTest {
       until(() -> on(MainMenuScreen.class), "the main menu");
       GameActivity hub = GameActivity.instance;
       assertEquals(2, hub.levelState(0));
-      System.out.println("DBGF " + hub.pendingAction.imageRef + " " + Integer.toHexString(hub.playerState.bits.get(hub.playerState.mask)) + " " + hub.resumeOffered);
       host.perform("wait 30; result; key DPAD_DOWN; key ENTER");
-      host.perform("wait 100");
-      System.out.println("DBGF " + hub.pendingAction.imageRef + " " + Integer.toHexString(hub.playerState.bits.get(hub.playerState.mask)) + " " + hub.resumeOffered+" "+GameApp.current.activity);
       until(() -> on(app.config.ConfirmDialog.class), "the offer to continue");
       host.perform("wait 30; key DPAD_LEFT");
       until(() -> on(GameActivity3.class), "the briefing of the saved level");

@@ -72,6 +72,10 @@ public class CombatJobTest {
       return false;
    }
 
+   static boolean inView(PlayerShip ship) {
+      return ship.positionY > GameWorld2.cameraY && ship.positionY < GameWorld2.cameraY + GameWorld2.viewHeight;
+   }
+
    /** The live bird nearest to the ship, or null (read from the game's thread's list, a bounded walk). */
    Bird nearestBird(GameWorld2 world, PlayerShip ship) {
       Bird best = null;
@@ -116,7 +120,7 @@ public class CombatJobTest {
       // its defeat result shows, a tap goes back to the hub, where the level is still open to retry; ENTER
       // plays it again.
       PlayerShip destroyed = ship;
-      host.paceNanos = 0;
+      host.pace(8);
       until(() -> live(world, game.entity.PathSprite.class), "the tank");
       until(() -> live(world, Bird.class) && destroyed.health < destroyed.maxHealth, "a bird's contact");
       until(() -> world.outcome != 0, "the ship destroyed");
@@ -142,9 +146,10 @@ public class CombatJobTest {
       assertEquals(ship.maxHealth, ship.health, 0.0F);
 
       // The ship starts in the view; held up, it stops at the view's top edge (level 1 has no ceiling).
-      assertTrue(ship.isInside(0.0F));
+      host.perform("wait 10");
+      assertTrue("the ship starts in the view", inView(ship));
       host.perform("hold DPAD_UP 40");
-      assertTrue("the ship stays in the view", ship.positionY >= GameWorld2.cameraY && ship.isInside(0.0F));
+      assertTrue("the ship stays in the view", inView(ship));
 
       // The ship is shielded from here on: the birds' contacts are not what this part shows.
       ship.setShielded(true);
@@ -167,14 +172,18 @@ public class CombatJobTest {
       host.perform("wait 30");
       assertEquals("the pad's B button fires", shots + 1, gun.progress);
 
-      // The first wave of birds (distance 1200): the frames run free up to it, then the player aims at the
+      // The first wave of birds (distance 1200): the frames run faster up to it, then the player aims at the
       // nearest bird with drags (the aim gesture fires when released) until the shells have downed one.
-      host.paceNanos = 0;
+      host.pace(8);
       until(() -> GameWorld2.worldX > 1150.0F, "the first wave");
       host.pace(2);
       assertEquals(0, world.getCounter(GameWorld2.primaryStat));
+      Bird bird = null;
       for (int i = 0; i < 80 && world.getCounter(GameWorld2.primaryStat) == 0; i++) {
-         Bird bird = nearestBird(world, ship);
+         // One bird at a time, until it is down or out of the view.
+         if (bird == null || bird.health <= 0.0F || !bird.isInside(0.0F)) {
+            bird = nearestBird(world, ship);
+         }
          if (bird == null) {
             host.perform("wait 10");
             continue;
@@ -187,7 +196,6 @@ public class CombatJobTest {
          host.perform("drag 900 400 " + x + " " + y + "; wait 6");
       }
       int score = world.getCounter(GameWorld2.primaryStat);
-      System.out.println("ZZDBG outcome=" + world.outcome + " wx=" + GameWorld2.worldX + " state=" + world.state + " act=" + GameApp.current.activity + " hp=" + world.player1.health);
       assertTrue("a downed bird scores", score > 0);
       // The HUD's score label shows it.
       host.perform("wait 30");
