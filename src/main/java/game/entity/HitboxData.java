@@ -11,12 +11,8 @@ public final class HitboxData extends RecordBlock {
 	// Clones of a template get its hit definition.
 	@Override
 	public void append(mojo.PoolNode node) {
+		super.append(node);
 		HitboxData o = (HitboxData) node;
-		this.offsetX = o.offsetX;
-		this.offsetY = o.offsetY;
-		this.duration = o.duration;
-		this.linkId = o.linkId;
-		this.delayTicks = o.delayTicks;
 		this.damage = o.damage;
 		this.startTime = o.startTime;
 		this.endTime = o.endTime;

@@ -143,7 +143,7 @@ public class PlayerShip extends Actor {
         // Slot 0 of group 0 is the vehicle; its record names the UnitDefinition whose animation
         // ids the ship plays (as the garage shows it).
         RecordState vehicle = slots != null ? slots.getSlotItem(0, 0) : null;
-        if (vehicle == null) {
+        if (vehicle == null && slots != null) {
             // A loadout the garage never filled (no garage visit yet) flies the garage's first unit.
             vehicle = app.game.ResourceTables.instance.groups[0].records[0];
         }
@@ -272,10 +272,14 @@ public class PlayerShip extends Actor {
         return this.maxHealth <= 0.0F ? 0.0F : this.health * 100.0F / this.maxHealth;
     }
 
+    // Key 4 (Z, Y, M, the pad's B) fires the primary gun.
     public final void keyPressed(int key) {
         this.keyMask |= 1 << key;
         this.keyEdges |= 1 << key;
         this.heldKeys |= 1 << key;
+        if (key == 4) {
+            this.fireAction(false, true);
+        }
     }
 
     public final void keyReleased(int key) {
@@ -379,8 +383,8 @@ public class PlayerShip extends Actor {
                 if (this.primaryResource != null) this.primaryResource.updateMotion();
                 if (this.secondaryResource != null) this.secondaryResource.updateMotion();
                 if (this.tertiaryResource != null) this.tertiaryResource.updateMotion();
-                // Key 4 (Z, M, the pad's B) fires the primary gun, again each time it has reloaded.
-                if (((this.keyMask | this.keyEdges) & 1 << 4) != 0) {
+                // Held, key 4 fires the primary gun again each time it has reloaded.
+                if ((this.keyMask & 1 << 4) != 0) {
                     this.fireAction(false, true);
                 }
             }

@@ -105,11 +105,12 @@ public class LevelRunTest {
       GameWorld2 world = enterFirstLevel();
       GameActivity hub = GameActivity.instance;
       PlayerShip ship = world.activePlayers[0];
-      // No input: the script's birds (1200) and tank (2400) spawn, and a bird's contact in the
-      // world's collision pass takes the ship's health until it is destroyed.
+      // No input: the script's barrage (600) fires bolts at the ship, its birds (1200) and tank
+      // (2400) spawn; bolts and birds that touch the ship in the world's collision pass take its
+      // health until it is destroyed.
       GameApp.scaleMode = 24;
       int frames = 0;
-      boolean birds = false, tank = false, hitByBird = false;
+      boolean birds = false, tank = false, hitByBolt = false, hitByBird = false;
       while (world.outcome == 0 && frames < 10000) {
          float health = ship.health;
          world.onStart();
@@ -118,11 +119,13 @@ public class LevelRunTest {
          for (GameObject o = world.collectLive(); o != null; o = o.linkA) {
             birds |= o instanceof Bird;
             tank |= o instanceof PathSprite;
-            hitByBird |= o instanceof Bird && ship.health < health && o.right >= ship.left && o.left <= ship.right
+            boolean touching = ship.health < health && o.right >= ship.left && o.left <= ship.right
                   && o.bottom >= ship.top && o.top <= ship.bottom;
+            hitByBolt |= o instanceof CooldownTurret && touching;
+            hitByBird |= o instanceof Bird && touching;
          }
       }
-      assertTrue(birds && tank && hitByBird);
+      assertTrue(birds && tank && hitByBolt && hitByBird);
       assertEquals(3, world.outcome);
       assertEquals(0.0F, ship.health, 0.0F);
       assertEquals(0, world.activePlayerCount);

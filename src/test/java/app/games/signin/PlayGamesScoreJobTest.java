@@ -9,6 +9,7 @@ import android.widget.TextView;
 import app.config.MainMenuScreen;
 import app.data.PlatformMenuScreen;
 import app.game.GameActivity;
+import game.entity.GameWorld2;
 import mojo.GameApp;
 import net.brinevio.flt.GameHost;
 import org.junit.Test;
@@ -24,7 +25,13 @@ public class PlayGamesScoreJobTest {
    static void winFirstLevel(GameHost host) {
       PlayGamesSignInJobTest.tap(host, PlayGamesMenuJobTest.item(MainMenuScreen.INSTANCE.currentScreen, 1));
       host.perform("wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 120; tap 640 360; wait 60;"
-            + " key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 600");
+            + " key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER");
+      // The ship is shielded: the birds' contact would lose the level (combat is the combat job's).
+      for (int i = 0; i < 200 && !(GameApp.current.activity instanceof GameWorld2); i++) {
+         host.waitFrames(5, 5000);
+      }
+      GameWorld2.instance.player1.setShielded(true);
+      host.perform("wait 600");
       assertEquals(2, GameActivity.instance.levelState(0));
    }
 

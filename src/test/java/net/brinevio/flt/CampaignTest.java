@@ -90,8 +90,9 @@ public class CampaignTest {
 
    /**
     * One start (the engine keeps static state, so a second start in this JVM cannot load again): START, the
-    * story, the hub, the briefing, the level with a pause and the player's keys, the win, the hub with the next
-    * level open, and the save written when the app is left.
+    * story, the hub, the briefing, level 1 with its HUD, tutorial, a pause and the player's keys, the win and its
+    * result, the hub with level 2 open; level 2 with its briefing at its start, paused by its button, OPTIONS,
+    * QUIT with its question; level 2 again, and the save written when the app ends during it.
     */
    @Test
    public void a_startPlaysTheStoryHubBriefingAndLevelsWhichPauseQuitAndSave() throws java.io.IOException {
@@ -135,7 +136,10 @@ public class CampaignTest {
       host.paceNanos = 0;
       until(() -> on(GameActivity.class), "the hub after the result");
       assertEquals(4, world.outcome);
+      // The result screen showed the level's win text; the hub shows the time, score and kills of the result.
+      assertEquals("The valley is clear. Well done!", world.resultScreen.message);
       GameActivity hub = GameActivity.instance;
+      assertTrue(hub.infoPanel.visible);
       assertEquals(2, hub.levelState(0));
       assertEquals(1, hub.levelState(1));
       assertEquals(1, hub.selectedLevel);
@@ -194,7 +198,7 @@ public class CampaignTest {
       until(() -> on(MainMenuScreen.class), "the main menu");
       GameActivity hub = GameActivity.instance;
       assertEquals(2, hub.levelState(0));
-      host.perform("wait 30; result; key DPAD_DOWN; key ENTER");
+      host.perform("wait 30; key DPAD_DOWN; key ENTER");
       until(() -> on(app.config.ConfirmDialog.class), "the offer to continue");
       host.perform("wait 30; key DPAD_LEFT");
       until(() -> on(GameActivity3.class), "the briefing of the saved level");

@@ -115,18 +115,23 @@ public class CombatJobTest {
       GameWorld2 world = GameWorld2.instance;
       PlayerShip ship = world.player1;
 
-      // ---- enemies: the level script spawns the tank (distance 2400, entering one screen early) and the first
-      // wave of birds (1200). Left alone, the ship is hit by the birds until it is destroyed: the level is lost,
-      // its defeat result shows, a tap goes back to the hub, where the level is still open to retry; ENTER
-      // plays it again.
+      // ---- enemies: the level script fires a barrage of bolts at the ship (distance 600), then spawns the tank
+      // (2400, entering one screen early) and the first wave of birds (1200). Left alone, the ship is hit until it
+      // is destroyed: the level is lost, its defeat result shows, a tap goes back to the hub, where the level is
+      // still open to retry; ENTER plays it again.
       PlayerShip destroyed = ship;
       host.pace(8);
+      until(() -> live(world, game.entity.CooldownTurret.class) && destroyed.health < destroyed.maxHealth, "a bolt's hit");
       until(() -> live(world, game.entity.PathSprite.class), "the tank");
-      until(() -> live(world, Bird.class) && destroyed.health < destroyed.maxHealth, "a bird's contact");
+      until(() -> live(world, Bird.class), "the birds");
+      host.pace(2);
       until(() -> world.outcome != 0, "the ship destroyed");
       assertEquals(3, world.outcome);
       assertEquals(0.0F, destroyed.health, 0.0F);
-      host.pace(2);
+      // Back before the result comes: the lost level does not pause (there is no ship left to play on).
+      host.perform("back; wait 10");
+      assertTrue(on(GameWorld2.class));
+      assertEquals(4, world.state);
       until(() -> world.resultStage == 3, "the defeat result");
       assertEquals(app.data.StringTable.getString(19, 0), world.resultScreen.message);
       host.perform("wait 400; tap 640 360");
@@ -195,11 +200,9 @@ public class CombatJobTest {
          int y = 400 + Math.round(150.0F * dy / length);
          host.perform("drag 900 400 " + x + " " + y + "; wait 6");
       }
-      int score = world.getCounter(GameWorld2.primaryStat);
-      assertTrue("a downed bird scores", score > 0);
-      // The HUD's score label shows it.
-      host.perform("wait 30");
+      assertTrue("a downed bird scores", world.getCounter(GameWorld2.primaryStat) > 0);
+      // The HUD's score label shows the score (shells still in flight may add to it meanwhile).
       ScoreLabel label = GameWorld2.menuController.dragTracker;
-      assertEquals(score, label.cachedValue);
+      until(() -> label.cachedValue == world.getCounter(GameWorld2.primaryStat) && label.cachedValue > 0, "the score on the HUD");
    }
 }
