@@ -45,7 +45,8 @@ public class PlayerShip extends Actor {
     public float health;
     public float baseHealth;
     public float maxHealth;
-    public int healPercent;
+    // Share of the base health in percent that a repair pickup (Unit2 kind 1) restores.
+    public int healPercent = 25;
     // [3] health scale, [4] regeneration, [5] seconds of a sub-action, [38] particle budget of
     // the particle skill.
     public final int[] statValues = new int[40];
@@ -276,7 +277,6 @@ public class PlayerShip extends Actor {
     public final void keyPressed(int key) {
         this.keyMask |= 1 << key;
         this.keyEdges |= 1 << key;
-        this.heldKeys |= 1 << key;
         if (key == 4) {
             this.fireAction(false, true);
         }
@@ -316,6 +316,10 @@ public class PlayerShip extends Actor {
         if (this.status != 1 || GameWorld2.gameTime < this.controlLockUntil) {
             return;
         }
+        // The tutorial's steps (TutorialScreen) count the actions in heldKeys: 2 a tap (or key 4),
+        // 4 an aimed drag; 8 and 16 the same while the other hand steers on the left.
+        int action = secondary ? 4 : 2;
+        this.heldKeys |= this.steerPointer != -1 ? action | action << 2 : action;
         if (secondary && released && this.upgrade != null) {
             this.upgrade.trigger();
         }

@@ -159,7 +159,9 @@ public class LevelRunTest {
          }
       }
       assertTrue(crate != null);
-      // Aimed shells until one reaches it: it is collected (removed) and its bonus counted.
+      // Aimed shells until one reaches it: it is collected (removed), repairs the damaged ship by its
+      // repair percent (25 of the base health 100) and counts its pickup points.
+      ship.health = 50.0F;
       for (int frames = 0; frames < 3000 && (crate.layerFlags & 1) != 0; frames++) {
          ship.aimX = crate.positionX;
          ship.aimY = crate.positionY;
@@ -168,6 +170,7 @@ public class LevelRunTest {
          world.onTick();
       }
       assertEquals(0, crate.layerFlags & 1);
+      assertEquals(75.0F, ship.health, 1e-3F);
       assertEquals(100, world.getCounter(GameWorld2.tertiaryStat));
    }
 

@@ -115,6 +115,10 @@ public class CampaignTest {
       }
       host.touch(android.view.MotionEvent.ACTION_UP, 200, 360);
       assertEquals("WELL DONE", 7, tutorial.phase);
+      // Its next step, as its hint says: three taps on the right fire.
+      until(() -> tutorial.phase == 3, "the tutorial's fire step");
+      host.perform("tap 900 360; wait 5; tap 900 360; wait 5; tap 900 360; wait 5");
+      assertEquals("WELL DONE", 7, tutorial.phase);
       float x = GameWorld2.worldX;
       host.perform("wait 30; back");
       assertTrue("the view scrolls", GameWorld2.worldX > x);
