@@ -24,14 +24,19 @@ public class PlayGamesScoreJobTest {
    /** START, the story, the hub's first level, its briefing; the level then plays to its end. */
    static void winFirstLevel(GameHost host) {
       PlayGamesSignInJobTest.tap(host, PlayGamesMenuJobTest.item(MainMenuScreen.INSTANCE.currentScreen, 1));
+      // Paced up to the level, so that the ship is shielded before the enemies reach it.
+      host.pace(8);
       host.perform("wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 120; tap 640 360; wait 60;"
             + " key ENTER; wait 60; key ENTER; wait 60; key ENTER; wait 60; key ENTER");
       // The ship is shielded: the birds' contact would lose the level (combat is the combat job's).
-      for (int i = 0; i < 200 && !(GameApp.current.activity instanceof GameWorld2); i++) {
+      for (int i = 0; i < 400 && !(GameApp.current.activity instanceof GameWorld2 && GameWorld2.instance.state == 1); i++) {
          host.waitFrames(5, 5000);
       }
       GameWorld2.instance.player1.setShielded(true);
-      host.perform("wait 600");
+      host.paceNanos = 0;
+      for (int i = 0; i < 400 && !(GameApp.current.activity instanceof GameActivity); i++) {
+         host.waitFrames(5, 5000);
+      }
       assertEquals(2, GameActivity.instance.levelState(0));
    }
 
@@ -45,7 +50,7 @@ public class PlayGamesScoreJobTest {
          }
          host.result(true);
          winFirstLevel(host);
-         host.perform("back; wait 60");
+         host.perform("wait 30; back; wait 60");
          PlayGamesSignInJobTest.tap(host, MainMenuScreen.INSTANCE.startButton);
          PlayGamesSignInJobTest.tap(host, PlayGamesMenuJobTest.item(PlatformMenuScreen.INSTANCE.currentScreen, 3));
          Activity board = host.result(false);
