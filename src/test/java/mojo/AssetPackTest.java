@@ -48,10 +48,11 @@ public class AssetPackTest {
       assertEquals(128, Platform.imageLoader.height);
    }
 
-   @Test
-   public void theLoaderRunsEveryStepOnTheShippedData() throws Exception {
-      // The start parses the shader programs before the loader runs (its licence check then
-      // ends this unsigned build, which does not stop the steps run here).
+   /**
+    * Starts the app as far as the loader (the start parses the shader programs; its licence check then ends this
+    * unsigned build, which does not stop the loader's steps) and returns the game whose steps run on its back key.
+    */
+   public static GameScreen startLoader() throws Exception {
       MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
       Toolkit toolkit = activity.surface.toolkit;
       Field display = Toolkit.class.getDeclaredField("display");
@@ -67,6 +68,12 @@ public class AssetPackTest {
       GameApp.height = GameApp.screenHeight = 720;
       GameApp.density = 320;
       new StyleSheet();
+      return screen;
+   }
+
+   @Test
+   public void theLoaderRunsEveryStepOnTheShippedData() throws Exception {
+      GameScreen screen = startLoader();
       int steps = 1;
       while (!screen.onBackPressed() && steps < 20)
          steps++;

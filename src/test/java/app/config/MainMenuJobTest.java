@@ -2,9 +2,7 @@ package app.config;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import app.game.StoreActivity;
@@ -25,16 +23,6 @@ public class MainMenuJobTest {
    @After
    public void tearDown() {
       host.close();
-   }
-
-   void pad(InputDevice gamepad, int code) {
-      for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-         long now = SystemClock.uptimeMillis();
-         KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, gamepad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
-         shadowOf(event).setDevice(gamepad);
-         host.activity.dispatchKeyEvent(event);
-         host.waitFrames(2, 5000);
-      }
    }
 
    @Test
@@ -58,13 +46,10 @@ public class MainMenuJobTest {
 
       // A gamepad (Robolectric gives a key event its device only through the shadow): its first button registers
       // it; then its d-pad moves up from OPTIONS to PREMIUM and A chooses.
-      InputDevice gamepad = new InputDevice.Builder().setId(7).setName("pad").setVendorId(1118).setProductId(654)
-            .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-            .addMotionRange(0, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
-            .addMotionRange(11, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
-      pad(gamepad, KeyEvent.KEYCODE_BUTTON_B);
-      pad(gamepad, KeyEvent.KEYCODE_DPAD_UP);
-      pad(gamepad, KeyEvent.KEYCODE_BUTTON_A);
+      InputDevice gamepad = GameHost.gamepad();
+      host.pad(gamepad, KeyEvent.KEYCODE_BUTTON_B);
+      host.pad(gamepad, KeyEvent.KEYCODE_DPAD_UP);
+      host.pad(gamepad, KeyEvent.KEYCODE_BUTTON_A);
       host.waitFrames(60, 10000);
       assertSame(StoreActivity.instance, GameApp.current.activity);
       host.perform("back; wait 60");

@@ -3,19 +3,11 @@ package game.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.config.StyleSheet;
 import app.game.GameActivity;
 import app.game2.GameScreen;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import mojo.GameApp;
-import mojo.GameLoop;
-import mojo.GameToolkit;
-import mojo.Toolkit;
-import net.brinevio.flt.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Level 1 of the shipped data, entered with the setup the hub fills and played to its end. */
@@ -198,23 +190,7 @@ public class LevelRunTest {
    }
 
    private static void loadGame() throws Exception {
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-      Toolkit toolkit = activity.surface.toolkit;
-      Field display = Toolkit.class.getDeclaredField("display");
-      display.setAccessible(true);
-      display.set(toolkit, activity.getWindowManager().getDefaultDisplay());
-      Method start = Toolkit.class.getDeclaredMethod("startDeferred");
-      start.setAccessible(true);
-      start.invoke(toolkit);
-      Field loop = GameToolkit.class.getDeclaredField("gameLoop");
-      loop.setAccessible(true);
-      GameApp.gameLoop = (GameLoop) loop.get(toolkit);
-      GameScreen screen = new GameScreen();
-      GameScreen.instance = screen;
-      GameApp.width = GameApp.screenWidth = 1280;
-      GameApp.height = GameApp.screenHeight = 720;
-      GameApp.density = 320;
-      new StyleSheet();
+      GameScreen screen = mojo.AssetPackTest.startLoader();
       for (int steps = 0; steps < 20 && !screen.onBackPressed(); steps++) {
       }
    }

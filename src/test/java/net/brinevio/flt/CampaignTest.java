@@ -11,7 +11,6 @@ import app.game.GameActivity3;
 import app.game.StoryScreen;
 import app.game2.GameScreen;
 import game.entity.GameWorld2;
-import java.util.function.BooleanSupplier;
 import mojo.GameApp;
 import mojo.PoolNode;
 import org.junit.After;
@@ -37,47 +36,35 @@ public class CampaignTest {
       host.close();
    }
 
-   void until(BooleanSupplier done, String what) {
-      long end = System.currentTimeMillis() + 90000;
-      while (!done.getAsBoolean()) {
-         assertTrue("waited for " + what + " on " + GameApp.current.activity, System.currentTimeMillis() < end);
-         host.waitFrames(5, 5000);
-      }
-   }
-
-   boolean on(Class<?> screen) {
-      return screen.isInstance(GameApp.current.activity);
-   }
-
    /** Main menu START: the intro story, skipped from its corner, then the hub; its first level's briefing. */
-   void startToBriefing() {
+   static void startToBriefing(GameHost host) {
       host.start(true);
       host.pace(2);
-      until(() -> on(MainMenuScreen.class), "the main menu");
+      host.until(() -> host.on(MainMenuScreen.class), "the main menu");
       // The Play Games sign-in that the menu opens is turned down with Back.
       host.perform("wait 30; result; key DPAD_DOWN; key ENTER");
-      until(() -> on(StoryScreen.class), "the intro story");
+      host.until(() -> host.on(StoryScreen.class), "the intro story");
       StoryScreen story = (StoryScreen) PoolNode.pool[273];
       assertSame(story, GameApp.current.activity);
-      until(() -> story.totalTime > 2200, "the skip delay");
+      host.until(() -> story.totalTime > 2200, "the skip delay");
       host.perform("tap 1250 30");
       assertEquals("skipped", 4, story.status & 4);
-      until(() -> on(GameActivity.class), "the hub");
+      host.until(() -> host.on(GameActivity.class), "the hub");
       // Right asks for level 2, which is still locked: the hub keeps level 1.
       host.perform("wait 30; key DPAD_RIGHT; wait 5");
       assertEquals(0, GameActivity.instance.selectedLevel);
       host.perform("key ENTER");
-      until(() -> on(GameActivity3.class), "the briefing");
+      host.until(() -> host.on(GameActivity3.class), "the briefing");
       assertSame(GameActivity.instance.levels[0].stateA, GameActivity3.instance.screenMode);
    }
 
    /** Taps through the briefing's steps until the level runs. */
-   void briefingToLevel() {
-      until(() -> GameActivity3.instance.state == 1 && GameActivity3.instance.pauseMenu.phase == 1, "the briefing dialog");
-      for (int i = 0; i < 10 && !on(GameWorld2.class); i++) {
+   static void briefingToLevel(GameHost host) {
+      host.until(() -> GameActivity3.instance.state == 1 && GameActivity3.instance.pauseMenu.phase == 1, "the briefing dialog");
+      for (int i = 0; i < 10 && !host.on(GameWorld2.class); i++) {
          host.perform("wait 20; tap 640 360");
       }
-      until(() -> on(GameWorld2.class), "the level");
+      host.until(() -> host.on(GameWorld2.class), "the level");
       if (GameWorld2.instance.state == 3) {
          // The level's data plays the briefing at its start too (no tutorial there): the dialog, tapped on.
          assertSame(GameWorld2.instance.setup.imageRef.stateA, GameWorld2.instance.dialog.sequence);
@@ -85,7 +72,7 @@ public class CampaignTest {
             host.perform("wait 40; tap 640 360");
          }
       }
-      until(() -> GameWorld2.instance.state == 1, "the level's play");
+      host.until(() -> GameWorld2.instance.state == 1, "the level's play");
    }
 
    /**
@@ -96,8 +83,8 @@ public class CampaignTest {
     */
    @Test
    public void a_startPlaysTheStoryHubBriefingAndLevelsWhichPauseQuitAndSave() throws java.io.IOException {
-      startToBriefing();
-      briefingToLevel();
+      startToBriefing(host);
+      briefingToLevel(host);
       GameWorld2 world = GameWorld2.instance;
       assertSame(GameActivity.instance.levels[0].iconRef, GameWorld2.level);
       assertEquals(1, world.playerCount);
@@ -116,17 +103,17 @@ public class CampaignTest {
       host.touch(android.view.MotionEvent.ACTION_UP, 200, 360);
       assertEquals("WELL DONE", 7, tutorial.phase);
       // Its next step, as its hint says: three taps on the right fire.
-      until(() -> tutorial.phase == 3, "the tutorial's fire step");
+      host.until(() -> tutorial.phase == 3, "the tutorial's fire step");
       host.perform("tap 900 360; wait 5; tap 900 360; wait 5; tap 900 360; wait 5");
       assertEquals("WELL DONE", 7, tutorial.phase);
       float x = GameWorld2.worldX;
       host.perform("wait 30; back");
       assertTrue("the view scrolls", GameWorld2.worldX > x);
-      until(() -> on(MenuScene.class), "the pause menu");
+      host.until(() -> host.on(MenuScene.class), "the pause menu");
       assertEquals(2, world.state);
       // The menu gets the focus on its first item, RESUME, which ENTER chooses.
       host.perform("wait 30; key DPAD_DOWN; key ENTER");
-      until(() -> on(GameWorld2.class), "the level after RESUME");
+      host.until(() -> host.on(GameWorld2.class), "the level after RESUME");
       // The level waits, paused, for the player's next key.
       assertEquals(2, world.state);
       host.perform("wait 10; key ENTER");
@@ -138,7 +125,7 @@ public class CampaignTest {
       // is the combat job's).
       world.player1.setShielded(true);
       host.paceNanos = 0;
-      until(() -> on(GameActivity.class), "the hub after the result");
+      host.until(() -> host.on(GameActivity.class), "the hub after the result");
       assertEquals(4, world.outcome);
       // The result screen showed the level's win text; the hub shows the time, score and kills of the result.
       assertEquals("The valley is clear. Well done!", world.resultScreen.message);
@@ -150,34 +137,34 @@ public class CampaignTest {
       // Level 2, picked from the hub: its briefing, then the level.
       host.pace(2);
       host.perform("wait 30; key ENTER");
-      until(() -> on(GameActivity3.class), "the briefing of level 2");
-      briefingToLevel();
+      host.until(() -> host.on(GameActivity3.class), "the briefing of level 2");
+      briefingToLevel(host);
       assertSame(hub.levels[1].iconRef, GameWorld2.level);
       // Hit by an enemy, the ship is below 75%: quitting asks first. The pause button is the top-left corner.
       world.player1.applyEffect(null, 284, 30.0F, 225);
       host.perform("wait 10; tap 40 40");
-      until(() -> on(MenuScene.class), "the pause menu from its button");
+      host.until(() -> host.on(MenuScene.class), "the pause menu from its button");
       MenuScene menu = world.pauseMenu;
       // OPTIONS and back, then QUIT, whose question Back answers NO; QUIT again and ENTER answers YES.
       host.perform("wait 30; key DPAD_DOWN; key DPAD_DOWN; key ENTER");
-      until(() -> on(app.config.OptionsScreen.class), "the options");
+      host.until(() -> host.on(app.config.OptionsScreen.class), "the options");
       host.perform("wait 30; back");
-      until(() -> on(MenuScene.class), "the pause menu after the options");
+      host.until(() -> host.on(MenuScene.class), "the pause menu after the options");
       host.perform("wait 30; key DPAD_DOWN; key DPAD_DOWN; key DPAD_DOWN; key ENTER");
-      until(() -> GameApp.current.activity == menu.eventSource, "the question");
+      host.until(() -> GameApp.current.activity == menu.eventSource, "the question");
       host.perform("wait 30; back");
-      until(() -> on(MenuScene.class), "the pause menu after NO");
+      host.until(() -> host.on(MenuScene.class), "the pause menu after NO");
       host.perform("wait 30; key DPAD_DOWN; key DPAD_DOWN; key DPAD_DOWN; key ENTER");
-      until(() -> GameApp.current.activity == menu.eventSource, "the question again");
+      host.until(() -> GameApp.current.activity == menu.eventSource, "the question again");
       host.perform("wait 30; key ENTER");
-      until(() -> on(GameActivity.class), "the hub after quitting");
+      host.until(() -> host.on(GameActivity.class), "the hub after quitting");
       assertEquals(2, world.outcome);
       assertEquals(1, hub.levelState(1));
       // Level 2 again; the app ends while the hit ship plays (GameApp.ready, as Activity.goBack at the root and
       // GameLoop.workDestroy set it): the save keeps the level to continue.
       host.perform("wait 30; key ENTER");
-      until(() -> on(GameActivity3.class), "the briefing of level 2 again");
-      briefingToLevel();
+      host.until(() -> host.on(GameActivity3.class), "the briefing of level 2 again");
+      briefingToLevel(host);
       world.player1.applyEffect(null, 284, 30.0F, 225);
       host.perform("wait 10");
       GameApp.ready = true;
@@ -199,21 +186,21 @@ public class CampaignTest {
             java.util.Base64.getDecoder().decode(System.getProperty(SAVE)));
       host.start(true);
       host.pace(2);
-      until(() -> on(MainMenuScreen.class), "the main menu");
+      host.until(() -> host.on(MainMenuScreen.class), "the main menu");
       GameActivity hub = GameActivity.instance;
       assertEquals(2, hub.levelState(0));
       host.perform("wait 30; key DPAD_DOWN; key ENTER");
-      until(() -> on(app.config.ConfirmDialog.class), "the offer to continue");
+      host.until(() -> host.on(app.config.ConfirmDialog.class), "the offer to continue");
       host.perform("wait 30; key DPAD_LEFT");
-      until(() -> on(GameActivity3.class), "the briefing of the saved level");
-      briefingToLevel();
+      host.until(() -> host.on(GameActivity3.class), "the briefing of the saved level");
+      briefingToLevel(host);
       assertSame(hub.levels[1].iconRef, GameWorld2.level);
       GameWorld2.instance.player1.setShielded(true);
       host.paceNanos = 0;
-      until(() -> on(StoryScreen.class), "the unlock notice");
+      host.until(() -> host.on(StoryScreen.class), "the unlock notice");
       assertSame(PoolNode.pool[275], GameApp.current.activity);
       host.perform("wait 300; tap 1250 30");
-      until(() -> on(GameActivity.class), "the hub after the notice");
+      host.until(() -> host.on(GameActivity.class), "the hub after the notice");
       assertEquals(2, hub.levelState(1));
    }
 }

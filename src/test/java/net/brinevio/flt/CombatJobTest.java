@@ -2,24 +2,17 @@ package net.brinevio.flt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
-import app.config.MainMenuScreen;
 import app.game.GameActivity;
 import app.game.GameActivity3;
-import app.game.StoryScreen;
 import game.entity.Bird;
 import game.entity.BonusState;
 import game.entity.GameObject;
 import game.entity.GameWorld2;
 import game.entity.PlayerShip;
 import game.entity.ScoreLabel;
-import java.util.function.BooleanSupplier;
-import mojo.GameApp;
-import mojo.PoolNode;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,28 +30,6 @@ public class CombatJobTest {
    @After
    public void tearDown() {
       host.close();
-   }
-
-   void until(BooleanSupplier done, String what) {
-      long end = System.currentTimeMillis() + 90000;
-      while (!done.getAsBoolean()) {
-         assertTrue("waited for " + what + " on " + GameApp.current.activity, System.currentTimeMillis() < end);
-         host.waitFrames(5, 5000);
-      }
-   }
-
-   boolean on(Class<?> screen) {
-      return screen.isInstance(GameApp.current.activity);
-   }
-
-   void pad(InputDevice gamepad, int code) {
-      for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-         long now = SystemClock.uptimeMillis();
-         KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, gamepad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
-         shadowOf(event).setDevice(gamepad);
-         host.activity.dispatchKeyEvent(event);
-         host.waitFrames(2, 5000);
-      }
    }
 
    /** Whether an object of that class is live (a bounded walk of the game's list). */
@@ -96,22 +67,8 @@ public class CombatJobTest {
    @Test
    public void theShipFiresByTouchKeysAndPadAndItsShellsDownBirdsForTheScore() {
       // START, the story skipped, the hub's first level, its briefing tapped through: the level runs.
-      host.start(true);
-      host.pace(2);
-      until(() -> on(MainMenuScreen.class), "the main menu");
-      host.perform("wait 30; result; key DPAD_DOWN; key ENTER");
-      until(() -> on(StoryScreen.class), "the intro story");
-      StoryScreen story = (StoryScreen) PoolNode.pool[273];
-      until(() -> story.totalTime > 2200, "the skip delay");
-      host.perform("tap 1250 30");
-      until(() -> on(GameActivity.class), "the hub");
-      host.perform("wait 30; key ENTER");
-      until(() -> on(GameActivity3.class) && GameActivity3.instance.state == 1 && GameActivity3.instance.pauseMenu.phase == 1,
-            "the briefing dialog");
-      for (int i = 0; i < 10 && !on(GameWorld2.class); i++) {
-         host.perform("wait 20; tap 640 360");
-      }
-      until(() -> on(GameWorld2.class) && GameWorld2.instance.state == 1, "the level");
+      CampaignTest.startToBriefing(host);
+      CampaignTest.briefingToLevel(host);
       GameWorld2 world = GameWorld2.instance;
       PlayerShip ship = world.player1;
 
@@ -121,31 +78,27 @@ public class CombatJobTest {
       // still open to retry; ENTER plays it again.
       PlayerShip destroyed = ship;
       host.pace(8);
-      until(() -> live(world, game.entity.CooldownTurret.class) && destroyed.health < destroyed.maxHealth, "a bolt's hit");
-      until(() -> live(world, game.entity.PathSprite.class), "the tank");
-      until(() -> live(world, Bird.class), "the birds");
+      host.until(() -> live(world, game.entity.CooldownTurret.class) && destroyed.health < destroyed.maxHealth, "a bolt's hit");
+      host.until(() -> live(world, game.entity.PathSprite.class), "the tank");
+      host.until(() -> live(world, Bird.class), "the birds");
       host.pace(2);
-      until(() -> world.outcome != 0, "the ship destroyed");
+      host.until(() -> world.outcome != 0, "the ship destroyed");
       assertEquals(3, world.outcome);
       assertEquals(0.0F, destroyed.health, 0.0F);
       // Back before the result comes: the lost level does not pause (there is no ship left to play on).
       host.perform("back; wait 10");
-      assertTrue(on(GameWorld2.class));
+      assertTrue(host.on(GameWorld2.class));
       assertEquals(4, world.state);
-      until(() -> world.resultStage == 3, "the defeat result");
+      host.until(() -> world.resultStage == 3, "the defeat result");
       assertEquals(app.data.StringTable.getString(19, 0), world.resultScreen.message);
       host.perform("wait 400; tap 640 360");
-      until(() -> on(GameActivity.class), "the hub after the loss");
+      host.until(() -> host.on(GameActivity.class), "the hub after the loss");
       GameActivity hub = GameActivity.instance;
       assertEquals(1, hub.levelState(0));
       assertEquals(0, hub.selectedLevel);
       host.perform("wait 30; key ENTER");
-      until(() -> on(GameActivity3.class) && GameActivity3.instance.state == 1 && GameActivity3.instance.pauseMenu.phase == 1,
-            "the briefing of the retry");
-      for (int i = 0; i < 10 && !on(GameWorld2.class); i++) {
-         host.perform("wait 20; tap 640 360");
-      }
-      until(() -> on(GameWorld2.class) && world.state == 1, "the level again");
+      host.until(() -> host.on(GameActivity3.class), "the briefing of the retry");
+      CampaignTest.briefingToLevel(host);
       assertEquals(0, world.outcome);
       ship = world.player1;
       assertEquals(ship.maxHealth, ship.health, 0.0F);
@@ -165,22 +118,19 @@ public class CombatJobTest {
       assertEquals("a tap right of the steering zone fires", shots + 1, gun.progress);
       host.perform("key Z; wait 30");
       assertEquals("key Z fires", shots + 2, gun.progress);
-      InputDevice gamepad = new InputDevice.Builder().setId(7).setName("pad").setVendorId(1118).setProductId(654)
-            .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-            .addMotionRange(0, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
-            .addMotionRange(11, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
+      InputDevice gamepad = GameHost.gamepad();
       // Its first button registers the pad; then B fires.
-      pad(gamepad, KeyEvent.KEYCODE_BUTTON_B);
+      host.pad(gamepad, KeyEvent.KEYCODE_BUTTON_B);
       host.perform("wait 30");
       shots = gun.progress;
-      pad(gamepad, KeyEvent.KEYCODE_BUTTON_B);
+      host.pad(gamepad, KeyEvent.KEYCODE_BUTTON_B);
       host.perform("wait 30");
       assertEquals("the pad's B button fires", shots + 1, gun.progress);
 
       // The first wave of birds (distance 1200): the frames run faster up to it, then the player aims at the
       // nearest bird with drags (the aim gesture fires when released) until the shells have downed one.
       host.pace(8);
-      until(() -> GameWorld2.worldX > 1150.0F, "the first wave");
+      host.until(() -> GameWorld2.worldX > 1150.0F, "the first wave");
       host.pace(2);
       assertEquals(0, world.getCounter(GameWorld2.primaryStat));
       Bird bird = null;
@@ -203,6 +153,6 @@ public class CombatJobTest {
       assertTrue("a downed bird scores", world.getCounter(GameWorld2.primaryStat) > 0);
       // The HUD's score label shows the score (shells still in flight may add to it meanwhile).
       ScoreLabel label = GameWorld2.menuController.dragTracker;
-      until(() -> label.cachedValue == world.getCounter(GameWorld2.primaryStat) && label.cachedValue > 0, "the score on the HUD");
+      host.until(() -> label.cachedValue == world.getCounter(GameWorld2.primaryStat) && label.cachedValue > 0, "the score on the HUD");
    }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import mojo.GameApp;
 import mojo.GameSurfaceView;
 import org.junit.Test;
@@ -307,6 +309,43 @@ public class GameHost {
          processEnded = true;
       }
       poll();
+   }
+
+   /** Waits (at most 90 s) until the game reaches what is named, failing the test otherwise. */
+   public void until(BooleanSupplier done, String what) {
+      long end = System.currentTimeMillis() + 90000;
+      while (!done.getAsBoolean()) {
+         org.junit.Assert.assertTrue("waited for " + what + " on " + GameApp.current.activity,
+               System.currentTimeMillis() < end);
+         waitFrames(5, 5000);
+      }
+   }
+
+   /** Whether the game's current screen is of that class. */
+   public boolean on(Class<?> screen) {
+      return screen.isInstance(GameApp.current.activity);
+   }
+
+   /** A gamepad with a stick (axes 0 and 11), as the game's input recognises one. */
+   public static InputDevice gamepad() {
+      return new InputDevice.Builder().setId(7).setName("pad").setVendorId(1118).setProductId(654)
+            .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+            .addMotionRange(0, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+            .addMotionRange(11, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
+   }
+
+   /**
+    * A press and release of a gamepad's button (Robolectric gives a key event its device only through the
+    * shadow).
+    */
+   public void pad(InputDevice gamepad, int code) {
+      for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+         long now = SystemClock.uptimeMillis();
+         KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, gamepad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
+         shadowOf(event).setDevice(gamepad);
+         activity.dispatchKeyEvent(event);
+         waitFrames(2, 5000);
+      }
    }
 
    /**
