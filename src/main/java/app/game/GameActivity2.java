@@ -743,6 +743,11 @@ public final class GameActivity2 extends Activity {
       for (TileLayer unit : units) {
          int owned = Math.max(graph.getCell(unit.id), 1);
          this.entryList.a(unit.records[owned - 1]);
+         // A unit's node takes the upgrades of its tiles once (load sets keyCode), as applyTileAction's unlock does.
+         UnitSlots node = graph.findOrAddNode(unit.id);
+         if (node.keyCode == 0) {
+            node.load(graph);
+         }
       }
       RecordState first = (RecordState) this.entryList.g(0);
       RecordState chosen = this.findSlotById(graph.packedBytes & 255, first.x);

@@ -53,16 +53,17 @@ public class GarageJobTest {
       assertEquals(0, hub.currentLevel);
       tapUntil(() -> GameApp.current.activity == hub && hub.currentLevel == -1);
 
-      // Earning coins is the levels' job: the test gives 500 and an unbought cannon upgrade for the light tank.
+      // Earning coins is the levels' job: the test gives 500.
       NodeGraph player = hub.playerState;
       player.bits.set(player.cellSlot, 500);
-      player.findOrAddNode(1).insertEntry(10, 0, 0);
       // The garage button, bottom left across from the store's, under no other widget.
       tap(hub.menuScene);
       host.perform("wait 60");
       GameActivity2 garage = GameActivity2.instance;
       assertSame(garage, GameApp.current.activity);
       assertEquals(1, garage.slots[0].x);
+      // The light tank's upgrades come from its tiles (garage data), none bought yet: the cannon leads group 0.
+      assertEquals(10, player.findOrAddNode(1).entries[0]);
 
       // The wheel steps to the heavy tank; the arrow key steps on, back to the light tank.
       tap(garage.leftPanel.leftWheel);
