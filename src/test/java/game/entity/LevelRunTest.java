@@ -53,15 +53,15 @@ public class LevelRunTest {
    public void theShipsShellsDestroyTheBirdsAndTheTankAndEachKillScores() throws Exception {
       GameWorld2 world = enterFirstLevel();
       PlayerShip ship = world.activePlayers[0];
-      // The ship's definition arms it with its gun; the first wave of birds comes at 1200, the
-      // tank at 2400.
+      // The ship's definition arms it with its gun; the tank enters from the right at 1120, the
+      // birds after it (1200, then 1720), where shells aimed at the tank may also reach them.
       assertTrue(ship.primaryResource != null);
       ship.setShielded(true);
       GameApp.scaleMode = 24;
-      shootDown(world, ship, Bird.class);
+      shootDown(world, ship, PathSprite.class);
       // A shell's impact makes its effect: the sound of the shell's data (1400) played.
       assertTrue(((app.game2.SoundEffect) mojo.PoolNode.pool[1400]).lastPlayTime != -720000);
-      shootDown(world, ship, PathSprite.class);
+      shootDown(world, ship, Bird.class);
    }
 
    // Runs the level until an enemy of the class is in the view, then fires aimed shots (the

@@ -155,4 +155,27 @@ public class CombatJobTest {
       ScoreLabel label = GameWorld2.menuController.dragTracker;
       host.until(() -> label.cachedValue == world.getCounter(GameWorld2.primaryStat) && label.cachedValue > 0, "the score on the HUD");
    }
+
+   /**
+    * Level 1 won by play alone (issue 19): the player holds the fire key through the level. The birds and the
+    * tank come in from the right, in the way of the ship's shells, which down them and the bolts; the win's text
+    * shows, and the hub comes back with level 1 won and level 2 open. (A fresh sandbox: a second start.)
+    */
+   @Test
+   @Config(instrumentedPackages = "win.start")
+   public void aPlayerWhoKeepsFiringWinsTheFirstLevel() {
+      CampaignTest.startToBriefing(host);
+      CampaignTest.briefingToLevel(host);
+      GameWorld2 world = GameWorld2.instance;
+      host.pace(8);
+      for (int i = 0; i < 20 && world.outcome == 0; i++) {
+         host.perform("hold Z 120");
+      }
+      assertEquals(4, world.outcome);
+      host.until(() -> host.on(GameActivity.class), "the hub after the win");
+      assertEquals("The valley is clear. Well done!", world.resultScreen.message);
+      GameActivity hub = GameActivity.instance;
+      assertEquals(2, hub.levelState(0));
+      assertEquals(1, hub.levelState(1));
+   }
 }
