@@ -33,9 +33,11 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: runs MainActivity under Robolectric as Android runs an app, and does the host's part only: the
  * lifecycle, the surface callbacks, and the input given in the system property flt.input (commands separated by
- * ';') or in the file named by flt.script. Commands: tap X Y | drag X1 Y1 X2 Y2 | key NAME (a KeyEvent.KEYCODE_
- * name) | hold NAME FRAMES | back | home | wait FRAMES | result [tap|back] (see result) | quit. It prints each change
- * of the game's current screen and what the game logs.
+ * ';') or in the file named by flt.script. Commands: tap X Y | drag X1 Y1 X2 Y2 | press X Y (a finger put down
+ * and held) | move X Y (the held finger moved) | release (the held finger lifted) | key NAME (a KeyEvent.KEYCODE_
+ * name) | hold NAME FRAMES | back | home | wait FRAMES | result [tap|back] (see result) | quit. While a finger is
+ * held, tap and drag use a second finger. It prints each change of the game's current screen and what the game
+ * logs.
  * With flt.behind=true the run begins at the first step after the licence check (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,8 @@ public class GameHost {
    /** For tests: whether the app ended its process (System.exit, which the host turns into ProcessEnded). */
    public boolean processEnded;
    long lastPoll;
+   /** Where the finger that press put down is (x, y), or null while none is held. */
+   float[] held;
 
    /** Thrown in place of ending the JVM when the game ends its process. */
    static final class ProcessEnded extends SecurityException {
@@ -187,21 +191,36 @@ public class GameHost {
    public boolean perform(String[] c) {
       switch (c[0]) {
          case "tap" -> {
-            touch(MotionEvent.ACTION_DOWN, num(c[1]), num(c[2]));
+            finger(MotionEvent.ACTION_DOWN, num(c[1]), num(c[2]));
             // A finger stays down for at least a frame: the game reads the touch state once a frame.
             waitFrames(1, 5000);
-            touch(MotionEvent.ACTION_UP, num(c[1]), num(c[2]));
+            finger(MotionEvent.ACTION_UP, num(c[1]), num(c[2]));
             waitFrames(2, 5000);
          }
          case "drag" -> {
             float x1 = num(c[1]), y1 = num(c[2]), x2 = num(c[3]), y2 = num(c[4]);
-            touch(MotionEvent.ACTION_DOWN, x1, y1);
+            finger(MotionEvent.ACTION_DOWN, x1, y1);
             for (int i = 1; i <= 8; i++) {
                waitFrames(1, 5000);
-               touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+               finger(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
             }
-            touch(MotionEvent.ACTION_UP, x2, y2);
+            finger(MotionEvent.ACTION_UP, x2, y2);
             waitFrames(2, 5000);
+         }
+         case "press", "move", "release" -> {
+            // press X Y puts a finger down and keeps it there, as a player steers; move X Y moves it, release
+            // lifts it.
+            if ((held == null) != c[0].equals("press")) {
+               out.println(held == null ? "host: no finger is held" : "host: a finger is held already");
+            } else if (c[0].equals("release")) {
+               touch(MotionEvent.ACTION_UP, held[0], held[1]);
+               held = null;
+               waitFrames(2, 5000);
+            } else {
+               held = new float[] {num(c[1]), num(c[2])};
+               touch(c[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, held[0], held[1]);
+               waitFrames(1, 5000);
+            }
          }
          case "key", "back" -> {
             int code = c[0].equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString("KEYCODE_" + c[1]);
@@ -277,6 +296,36 @@ public class GameHost {
    void touch(int action, float x, float y) {
       long now = SystemClock.uptimeMillis();
       MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+      activity.dispatchTouchEvent(e);
+      e.recycle();
+   }
+
+   /**
+    * A touch of the finger that tap and drag use: the only one, or, while press holds a finger down (pointer id 0,
+    * index 0), a second one (id 1, index 1), which Android reports with ACTION_POINTER_DOWN and ACTION_POINTER_UP
+    * and, in a move, beside the held finger.
+    */
+   void finger(int action, float x, float y) {
+      if (held == null) {
+         touch(action, x, y);
+         return;
+      }
+      if (action != MotionEvent.ACTION_MOVE) {
+         action = (action == MotionEvent.ACTION_DOWN ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)
+               | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+      }
+      MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+      MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+      for (int i = 0; i < 2; i++) {
+         ids[i] = new MotionEvent.PointerProperties();
+         ids[i].id = i;
+         ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+         at[i] = new MotionEvent.PointerCoords();
+         at[i].x = i == 0 ? held[0] : x;
+         at[i].y = i == 0 ? held[1] : y;
+      }
+      long now = SystemClock.uptimeMillis();
+      MotionEvent e = MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
       activity.dispatchTouchEvent(e);
       e.recycle();
    }
