@@ -186,7 +186,8 @@ public class PlayerShip extends Actor {
         this.gesture = -1;
         this.resetInput();
         this.layerFlags |= 4;
-        this.setPacked(1, 0);
+        // High half 1024: the ship collects the pickups (Unit2) that it flies into.
+        this.setPacked(1, 1024);
     }
 
     // Back to the ready state at a (re)start; GameWorld2.addPlayer has already added the ship.
@@ -343,6 +344,13 @@ public class PlayerShip extends Actor {
         shot.setPacked(2, 800);
         shot.registerIfAllowed();
         gun.enterCruise();
+    }
+
+    @Override
+    public void onLink(GameObject other) {
+        if (other instanceof Unit2) {
+            ((Unit2) other).onHit(this, 1.0F);
+        }
     }
 
     // The ship is hit inside its hit box around its position.
@@ -533,6 +541,21 @@ public class PlayerShip extends Actor {
      * granted it, or null.
      */
     public final void spawnSubAction(int id, int ticks, Object source) {
+        if (PoolNode.pool[id] instanceof AttackSkill) {
+            // A skill that a pickup hands on becomes the ship's own: single-use (attach with a
+            // source), on the world's clock, and shown by the HUD's skill bar.
+            AttackSkill skill = (AttackSkill) PoolNode.pool[id].requireChild();
+            skill.attach(this, source instanceof Unit2 ? (Unit2) source : null);
+            this.upgrade = skill;
+            GameWorld2.instance.addSprite(skill);
+            MenuController hud = GameWorld2.menuController;
+            TimerBar bar = (TimerBar) (this.team == 0 ? hud.leftPointer : hud.rightPointer).slots[3];
+            bar.barTrack = skill;
+            bar.stateFlags = 1;
+            bar.bodyTween.setFrameTiming(skill.statA, 0);
+            bar.borderTween.setFrameTiming(skill.statB, 0);
+            return;
+        }
         Actor child = (Actor) PoolNode.pool[id].requireChild();
         Affine2 at = new Affine2();
         at.translate(this.positionX, this.positionY);

@@ -1,18 +1,21 @@
 package net.brinevio.flt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import app.game.GameActivity;
 import app.game.GameActivity3;
+import game.entity.AttackSkill;
 import game.entity.Bird;
 import game.entity.BonusState;
 import game.entity.GameObject;
 import game.entity.GameWorld2;
 import game.entity.PlayerShip;
 import game.entity.ScoreLabel;
+import game.entity.TimerBar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,17 @@ public class CombatJobTest {
          }
       }
       return false;
+   }
+
+   /** The live skill pickup (a Unit2 of kind 4), or null. */
+   game.entity.Unit2 pickup(GameWorld2 world) {
+      GameObject o = world.collectLive();
+      for (int i = 0; o != null && i < 500; i++, o = o.linkA) {
+         if (o instanceof game.entity.Unit2 unit && unit.kind2 == 4) {
+            return unit;
+         }
+      }
+      return null;
    }
 
    static boolean inView(PlayerShip ship) {
@@ -177,5 +191,36 @@ public class CombatJobTest {
       GameActivity hub = GameActivity.instance;
       assertEquals(2, hub.levelState(0));
       assertEquals(1, hub.levelState(1));
+   }
+   /**
+    * The ship's skill (issue 22): level 1 floats a skill pickup above the ship's way. Steered up and right into it,
+    * the ship takes its skill (the time warp) and the HUD's skill bar shows it; an aim drag's release triggers it:
+    * the game slows for its duration, then runs at full speed again and the skill, used once, is gone.
+    */
+   @Test
+   @Config(instrumentedPackages = "skill.start")
+   public void aSkillPickedUpInFlightSlowsTheGameWhenAnAimIsReleased() {
+      CampaignTest.startToBriefing(host);
+      CampaignTest.briefingToLevel(host);
+      GameWorld2 world = GameWorld2.instance;
+      PlayerShip ship = world.player1;
+      host.pace(4);
+      host.until(() -> pickup(world) != null, "the skill pickup");
+      // The player steers to the pickup's height, then flies right into it.
+      for (int i = 0; i < 60 && ship.upgrade == null; i++) {
+         game.entity.Unit2 pickup = pickup(world);
+         float dy = pickup == null ? 0.0F : pickup.positionY - ship.positionY;
+         host.perform(dy < -20.0F ? "hold DPAD_UP 1" : dy > 20.0F ? "hold DPAD_DOWN 1" : "hold DPAD_RIGHT 2");
+      }
+      AttackSkill skill = ship.upgrade;
+      assertTrue("the ship took the skill", skill != null);
+      assertEquals(3, skill.type);
+      assertSame(skill, ((TimerBar) GameWorld2.menuController.leftPointer.slots[3]).barTrack);
+      host.perform("drag 900 400 750 400");
+      host.until(() -> world.gameSpeed < 0.5F, "the game slowed");
+      // The HUD announces it (its name, by type) while it runs.
+      assertSame(skill, GameWorld2.menuController.leftPointer.readout);
+      host.until(() -> (skill.layerFlags & 1) == 0 && world.gameSpeed == 1.0F, "the skill's end");
+      assertEquals(0, world.outcome);
    }
 }
