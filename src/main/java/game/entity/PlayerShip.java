@@ -141,27 +141,26 @@ public class PlayerShip extends Actor {
      */
     public final void init(UnitSlots slots, Affine2 at) {
         this.loadout = slots;
-        // Slot 0 of group 0 is the vehicle; its record names the UnitDefinition whose animation
-        // ids the ship plays (as the garage shows it).
-        RecordState vehicle = slots != null ? slots.getSlotItem(0, 0) : null;
-        if (vehicle == null && slots != null) {
-            // A loadout the garage never filled (no garage visit yet) flies the garage's first unit.
-            vehicle = app.game.ResourceTables.instance.groups[0].records[0];
+        // The unit of the loadout (its zone) at the level the player owns names the
+        // UnitDefinition whose animation ids the ship plays (as the garage shows it). A loadout of
+        // no unit (no garage visit yet) flies the garage's first unit.
+        app.game.ResourceTables tables = app.game.ResourceTables.instance;
+        app.game.NumUtil unit = slots != null ? tables.zonesById[slots.pageIndex] : null;
+        if (unit == null && slots != null) {
+            unit = tables.groups[0];
         }
-        if (vehicle != null) {
+        this.primaryResource = this.secondaryResource = this.tertiaryResource = null;
+        if (unit != null) {
+            RecordState vehicle = unit.records[Math.max(app.game.GameActivity.instance.playerState.getCell(unit.id), 1) - 1];
             this.shipData = (UnitDefinition) PoolNode.pool[vehicle.size];
             this.setTintFromArray(this.shipData.projectiles);
-        }
-        // The definition's bonus rows arm the ship: a row (slot, gun, -) puts a gun (a BonusState
-        // template) into the primary (0), secondary (1) or tertiary (2) resource.
-        this.primaryResource = this.secondaryResource = this.tertiaryResource = null;
-        short[] rows = this.shipData != null ? this.shipData.bonusTable : new short[0];
-        for (int i = 0; i + 2 < rows.length; i += 3) {
-            BonusState gun = (BonusState) PoolNode.pool[rows[i + 1]].requireChild();
-            gun.configure(this, this, this.sprite, 0, 0, 0, 0, 0);
-            if (rows[i] == 0) this.primaryResource = gun;
-            else if (rows[i] == 1) this.secondaryResource = gun;
-            else this.tertiaryResource = gun;
+            this.arm(vehicle);
+            // Then each filled slot of the loadout (groups 0 to 5), through its level's definition.
+            for (int group = 0; group < 6; group++) {
+                for (int i = 0; i < (0x621111 >> group * 4 & 15); i++) {
+                    this.arm(slots.getSlotItem(group, i));
+                }
+            }
         }
         this.positionX = at.tx;
         this.positionY = at.ty;
@@ -188,6 +187,22 @@ public class PlayerShip extends Actor {
         this.layerFlags |= 4;
         // High half 1024: the ship collects the pickups (Unit2) that it flies into.
         this.setPacked(1, 1024);
+    }
+
+    /**
+     * The bonus rows of a level's definition arm the ship: a row (slot, gun, -) puts a gun (a
+     * BonusState template) into the primary (0), secondary (1) or tertiary (2) resource, in place
+     * of the one an earlier definition put there.
+     */
+    public final void arm(RecordState level) {
+        short[] rows = level != null ? ((UnitDefinition) PoolNode.pool[level.size]).bonusTable : new short[0];
+        for (int i = 0; i + 2 < rows.length; i += 3) {
+            BonusState gun = (BonusState) PoolNode.pool[rows[i + 1]].requireChild();
+            gun.configure(this, this, this.sprite, 0, 0, 0, 0, 0);
+            if (rows[i] == 0) this.primaryResource = gun;
+            else if (rows[i] == 1) this.secondaryResource = gun;
+            else this.tertiaryResource = gun;
+        }
     }
 
     // Back to the ready state at a (re)start; GameWorld2.addPlayer has already added the ship.

@@ -223,4 +223,40 @@ public class CombatJobTest {
       host.until(() -> (skill.layerFlags & 1) == 0 && world.gameSpeed == 1.0F, "the skill's end");
       assertEquals(0, world.outcome);
    }
+   /**
+    * A bought upgrade arms the ship (issue 22): level 1 won by fire earns coins; in the hub X opens the garage,
+    * where keys pick the cannon and X buys its first level. The next level's ship carries that level's gun (its
+    * definition's bonus row, shells that hit harder) in place of the unit's, which it flew with before.
+    */
+   @Test
+   @Config(instrumentedPackages = "cannon.start")
+   public void aCannonBoughtInTheGarageArmsTheShipInTheNextLevel() {
+      CampaignTest.startToBriefing(host);
+      CampaignTest.briefingToLevel(host);
+      GameWorld2 world = GameWorld2.instance;
+      short unitGun = world.player1.primaryResource.unitType;
+      host.pace(8);
+      for (int i = 0; i < 20 && world.outcome == 0; i++) {
+         host.perform("hold Z 120");
+      }
+      host.until(() -> host.on(GameActivity.class), "the hub after the win");
+      host.pace(2);
+      host.perform("wait 30; key X; wait 60");
+      assertTrue(host.on(app.game.GameActivity2.class));
+      host.perform("key DPAD_DOWN; wait 10; key DPAD_CENTER; wait 10; key X; wait 10; back; wait 60");
+      assertTrue(host.on(GameActivity.class));
+      app.game.RecordState bought = GameActivity.instance.playerState.findOrAddNode(1).getSlotItem(0, 0);
+      assertEquals("CANNON", bought.owner.title);
+      assertEquals(0, bought.kind);
+      host.perform("key ENTER");
+      host.until(() -> host.on(GameActivity3.class), "the briefing of level 2");
+      CampaignTest.briefingToLevel(host);
+      assertEquals(1, GameActivity.instance.currentLevel);
+      game.entity.UnitDefinition definition = (game.entity.UnitDefinition) mojo.PoolNode.pool[bought.size];
+      short boughtGun = ((BonusState) mojo.PoolNode.pool[definition.bonusTable[1]]).unitType;
+      assertTrue(boughtGun != unitGun);
+      assertEquals(boughtGun, world.player1.primaryResource.unitType);
+      // The ship is still its unit, the light tank at its level (MK I), as the garage shows it.
+      assertSame(mojo.PoolNode.pool[app.game.ResourceTables.instance.zonesById[1].records[0].size], world.player1.shipData);
+   }
 }
