@@ -166,6 +166,26 @@ public class LevelRunTest {
       assertEquals(100, world.getCounter(GameWorld2.tertiaryStat));
    }
 
+   @Test
+   public void theLoadoutsSlotsArmTheShipInGroupOrderOverItsUnitsGun() throws Exception {
+      GameWorld2 world = enterFirstLevel();
+      short unitGun = world.activePlayers[0].primaryResource.unitType;
+      // The light tank (zone 1) with the cannon's second level (group 0) and the engine's first (group 4),
+      // whose definition carries no gun: the cannon's gun stays.
+      app.game.ResourceTables tables = app.game.ResourceTables.instance;
+      UnitSlots loadout = GameActivity.instance.playerState.findOrAddNode(1);
+      loadout.setSlot(0, 0, tables.zonesById[10].records[1]);
+      loadout.setSlot(4, 0, tables.zonesById[14].records[0]);
+      world.setup.nextNode = loadout;
+      world.started = false;
+      world.onSuspend();
+      PlayerShip ship = world.activePlayers[0];
+      UnitDefinition cannon = (UnitDefinition) mojo.PoolNode.pool[tables.zonesById[10].records[1].size];
+      assertEquals(((BonusState) mojo.PoolNode.pool[cannon.bonusTable[1]]).unitType, ship.primaryResource.unitType);
+      assertTrue(ship.primaryResource.unitType != unitGun);
+      assertTrue(ship.shipData != cannon);
+   }
+
    // The start as AssetPackTest runs it (once per JVM), every load step on the shipped data,
    // then level 1 entered with the setup the hub fills: one ship on the keyboard, a middle
    // difficulty.
