@@ -1941,12 +1941,7 @@ public final class GameWorld2 extends GameWorld {
             AnimationPlayer overlaySprite = timerBar.accentTween;
             overlaySprite.speed = 1;
             overlaySprite.frame2 = 0;
-            timerBar.barTrack = upgrade;
-            if (upgrade != null) {
-                timerBar.stateFlags = 1;
-                frontSprite.setFrameTiming(upgrade.statA, 0);
-                timerBar.borderTween.setFrameTiming(upgrade.statB, 0);
-            }
+            timerBar.bind(upgrade);
             hud.add(status);
             ScoreLabel timer = hud.dragTracker;
             timer.cachedValue = Integer.MAX_VALUE;

@@ -195,7 +195,10 @@ public class PlayerShip extends Actor {
      * of the one an earlier definition put there.
      */
     public final void arm(RecordState level) {
-        short[] rows = level != null ? ((UnitDefinition) PoolNode.pool[level.size]).bonusTable : new short[0];
+        if (level == null) {
+            return;
+        }
+        short[] rows = ((UnitDefinition) PoolNode.pool[level.size]).bonusTable;
         for (int i = 0; i + 2 < rows.length; i += 3) {
             BonusState gun = (BonusState) PoolNode.pool[rows[i + 1]].requireChild();
             gun.configure(this, this, this.sprite, 0, 0, 0, 0, 0);
@@ -564,11 +567,7 @@ public class PlayerShip extends Actor {
             this.upgrade = skill;
             GameWorld2.instance.addSprite(skill);
             MenuController hud = GameWorld2.menuController;
-            TimerBar bar = (TimerBar) (this.team == 0 ? hud.leftPointer : hud.rightPointer).slots[3];
-            bar.barTrack = skill;
-            bar.stateFlags = 1;
-            bar.bodyTween.setFrameTiming(skill.statA, 0);
-            bar.borderTween.setFrameTiming(skill.statB, 0);
+            ((TimerBar) (this.team == 0 ? hud.leftPointer : hud.rightPointer).slots[3]).bind(skill);
             return;
         }
         Actor child = (Actor) PoolNode.pool[id].requireChild();

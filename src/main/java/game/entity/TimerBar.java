@@ -4,6 +4,15 @@ public final class TimerBar extends FadingSelectableActor {
 
     public AttackSkill barTrack;
 
+    // Shows the skill (its bar and border animations), or nothing for null.
+    public final void bind(AttackSkill skill) {
+        this.barTrack = skill;
+        if (skill != null) {
+            this.stateFlags = 1;
+            this.bodyTween.setFrameTiming(skill.statA, 0);
+            this.borderTween.setFrameTiming(skill.statB, 0);
+        }
+    }
 
     @Override
     public final void updateState() {

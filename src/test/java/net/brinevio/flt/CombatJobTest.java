@@ -35,26 +35,33 @@ public class CombatJobTest {
       host.close();
    }
 
-   /** Whether an object of that class is live (a bounded walk of the game's list). */
-   boolean live(GameWorld2 world, Class<?> type) {
+   /** The first live object that passes the test, or null (a bounded walk of the game's list). */
+   GameObject find(GameWorld2 world, java.util.function.Predicate<GameObject> test) {
       GameObject o = world.collectLive();
       for (int i = 0; o != null && i < 500; i++, o = o.linkA) {
-         if (type.isInstance(o)) {
-            return true;
+         if (test.test(o)) {
+            return o;
          }
       }
-      return false;
+      return null;
+   }
+
+   /** Whether an object of that class is live. */
+   boolean live(GameWorld2 world, Class<?> type) {
+      return find(world, type::isInstance) != null;
    }
 
    /** The live skill pickup (a Unit2 of kind 4), or null. */
    game.entity.Unit2 pickup(GameWorld2 world) {
-      GameObject o = world.collectLive();
-      for (int i = 0; o != null && i < 500; i++, o = o.linkA) {
-         if (o instanceof game.entity.Unit2 unit && unit.kind2 == 4) {
-            return unit;
-         }
+      return (game.entity.Unit2) find(world, o -> o instanceof game.entity.Unit2 unit && unit.kind2 == 4);
+   }
+
+   /** The player holds the fire key through the level until it ends. */
+   void winByFire(GameWorld2 world) {
+      host.pace(8);
+      for (int i = 0; i < 20 && world.outcome == 0; i++) {
+         host.perform("hold Z 120");
       }
-      return null;
    }
 
    static boolean inView(PlayerShip ship) {
@@ -181,10 +188,7 @@ public class CombatJobTest {
       CampaignTest.startToBriefing(host);
       CampaignTest.briefingToLevel(host);
       GameWorld2 world = GameWorld2.instance;
-      host.pace(8);
-      for (int i = 0; i < 20 && world.outcome == 0; i++) {
-         host.perform("hold Z 120");
-      }
+      winByFire(world);
       assertEquals(4, world.outcome);
       host.until(() -> host.on(GameActivity.class), "the hub after the win");
       assertEquals("The valley is clear. Well done!", world.resultScreen.message);
@@ -192,6 +196,7 @@ public class CombatJobTest {
       assertEquals(2, hub.levelState(0));
       assertEquals(1, hub.levelState(1));
    }
+
    /**
     * The ship's skill (issue 22): level 1 floats a skill pickup above the ship's way. Steered up and right into it,
     * the ship takes its skill (the time warp) and the HUD's skill bar shows it; an aim drag's release triggers it:
@@ -235,10 +240,7 @@ public class CombatJobTest {
       CampaignTest.briefingToLevel(host);
       GameWorld2 world = GameWorld2.instance;
       short unitGun = world.player1.primaryResource.unitType;
-      host.pace(8);
-      for (int i = 0; i < 20 && world.outcome == 0; i++) {
-         host.perform("hold Z 120");
-      }
+      winByFire(world);
       host.until(() -> host.on(GameActivity.class), "the hub after the win");
       host.pace(2);
       host.perform("wait 30; key X; wait 60");
