@@ -36,9 +36,9 @@ public class LevelRunTest {
          world.onTick();
          frames++;
       }
-      // The level's only timeline event, at distance 4000, is its victory.
+      // The level's last timeline event, at distance 5800, is its victory.
       assertEquals(4, world.outcome);
-      assertTrue(GameWorld2.worldX >= 4000.0F);
+      assertTrue(GameWorld2.worldX >= 5800.0F);
       while (world.resultStage < 3 && frames < 12000) {
          world.onStart();
          world.onTick();
@@ -53,8 +53,8 @@ public class LevelRunTest {
    public void theShipsShellsDestroyTheBirdsAndTheTankAndEachKillScores() throws Exception {
       GameWorld2 world = enterFirstLevel();
       PlayerShip ship = world.activePlayers[0];
-      // The ship's definition arms it with its gun; the tank enters from the right at 1120, the
-      // birds after it (1200, then 1720), where shells aimed at the tank may also reach them.
+      // The ship's definition arms it with its gun; the tank enters from the right at 2920, the
+      // birds after it (3000, then 3520), where shells aimed at the tank may also reach them.
       assertTrue(ship.primaryResource != null);
       ship.setShielded(true);
       GameApp.scaleMode = 24;
@@ -97,8 +97,8 @@ public class LevelRunTest {
       GameWorld2 world = enterFirstLevel();
       GameActivity hub = GameActivity.instance;
       PlayerShip ship = world.activePlayers[0];
-      // No input: the script's barrage (600) fires bolts at the ship, its birds (1200) and tank
-      // (2400) spawn; bolts and birds that touch the ship in the world's collision pass take its
+      // No input: the script's barrage (2400) fires bolts at the ship, its tank (2920) and birds
+      // (3000) spawn; bolts and birds that touch the ship in the world's collision pass take its
       // health until it is destroyed.
       GameApp.scaleMode = 24;
       int frames = 0;
@@ -139,7 +139,7 @@ public class LevelRunTest {
       PlayerShip ship = world.activePlayers[0];
       ship.setShielded(true);
       GameApp.scaleMode = 24;
-      // The script floats a crate at distance 1800 (entering one screen early).
+      // The script floats a crate at distance 3600 (entering one screen early).
       Unit2 crate = null;
       for (int frames = 0; crate == null && frames < 10000; frames++) {
          world.onStart();

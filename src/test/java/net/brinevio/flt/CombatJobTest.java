@@ -36,7 +36,7 @@ public class CombatJobTest {
    }
 
    /** The first live object that passes the test, or null (a bounded walk of the game's list). */
-   GameObject find(GameWorld2 world, java.util.function.Predicate<GameObject> test) {
+   static GameObject find(GameWorld2 world, java.util.function.Predicate<GameObject> test) {
       GameObject o = world.collectLive();
       for (int i = 0; o != null && i < 500; i++, o = o.linkA) {
          if (test.test(o)) {
@@ -47,7 +47,7 @@ public class CombatJobTest {
    }
 
    /** Whether an object of that class is live. */
-   boolean live(GameWorld2 world, Class<?> type) {
+   static boolean live(GameWorld2 world, Class<?> type) {
       return find(world, type::isInstance) != null;
    }
 
@@ -93,8 +93,8 @@ public class CombatJobTest {
       GameWorld2 world = GameWorld2.instance;
       PlayerShip ship = world.player1;
 
-      // ---- enemies: the level script fires a barrage of bolts at the ship (distance 600), then spawns the tank
-      // (2400, entering one screen early) and the first wave of birds (1200). Left alone, the ship is hit until it
+      // ---- enemies: after a calm start the level script fires a barrage of bolts at the ship (distance 2400),
+      // then spawns the tank (4200, entering one screen early) and the first wave of birds (3000). Left alone, the ship is hit until it
       // is destroyed: the level is lost, its defeat result shows, a tap goes back to the hub, where the level is
       // still open to retry; ENTER plays it again.
       PlayerShip destroyed = ship;
@@ -148,10 +148,11 @@ public class CombatJobTest {
       host.perform("wait 30");
       assertEquals("the pad's B button fires", shots + 1, gun.progress);
 
-      // The first wave of birds (distance 1200): the frames run faster up to it, then the player aims at the
+      // The first wave of birds (distance 3000): the frames run faster up to it, then the player aims at the
       // nearest bird with drags (the aim gesture fires when released) until the shells have downed one.
       host.pace(8);
-      host.until(() -> GameWorld2.worldX > 1150.0F, "the first wave");
+      PlayerShip shielded = ship;
+      host.until(() -> nearestBird(world, shielded) != null, "the first wave");
       host.pace(2);
       assertEquals(0, world.getCounter(GameWorld2.primaryStat));
       Bird bird = null;
