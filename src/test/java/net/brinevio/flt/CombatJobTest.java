@@ -94,9 +94,9 @@ public class CombatJobTest {
       PlayerShip ship = world.player1;
 
       // ---- enemies: after a calm start the level script fires a barrage of bolts at the ship (distance 2400),
-      // then spawns the tank (4200, entering one screen early) and the first wave of birds (3000). Left alone, the ship is hit until it
-      // is destroyed: the level is lost, its defeat result shows, a tap goes back to the hub, where the level is
-      // still open to retry; ENTER plays it again.
+      // then spawns the tank (4200, entering one screen early) and the first wave of birds (3000). Left alone, the
+      // ship is hit until it is destroyed: the level is lost, its defeat result shows, a tap goes back to the hub,
+      // where the level is still open to retry; ENTER plays it again.
       PlayerShip destroyed = ship;
       host.pace(8);
       host.until(() -> live(world, game.entity.CooldownTurret.class) && destroyed.health < destroyed.maxHealth, "a bolt's hit");
@@ -151,8 +151,7 @@ public class CombatJobTest {
       // The first wave of birds (distance 3000): the frames run faster up to it, then the player aims at the
       // nearest bird with drags (the aim gesture fires when released) until the shells have downed one.
       host.pace(8);
-      PlayerShip shielded = ship;
-      host.until(() -> nearestBird(world, shielded) != null, "the first wave");
+      host.until(() -> nearestBird(world, world.player1) != null, "the first wave");
       host.pace(2);
       assertEquals(0, world.getCounter(GameWorld2.primaryStat));
       Bird bird = null;
