@@ -573,9 +573,9 @@ public final class StoryScreen extends BaseScreen {
 		if (!dragMoved) {
 			int idx = (scrollPos + 32768) >> 16;
 			Sprite pg = pageImages[idx];
-			int pgWidth = pg.width;
-			int pgHeight = pg.height;
-			// Rectangle of the sprite's width and height standing on the baseline at 180 * scale.
+			int pgWidth = pg.width * scale / 2;
+			int pgHeight = pg.height * scale / 2;
+			// Rectangle of the page's drawn width and height standing on the baseline at 180 * scale.
 			int pgY = 180 * scale - pgHeight;
 			int pgX = (mojo.GameApp.width - pgWidth) / 2;
 			int item = -1;
