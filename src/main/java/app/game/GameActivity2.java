@@ -887,7 +887,7 @@ public final class GameActivity2 extends Activity {
          int mask = Platform.flags >> 16 & 15;
          if(Integer.bitCount(mask) != 0) {
             this.beginSecondSlot(Integer.numberOfTrailingZeros(mask) + 8);
-            throw null;
+            break;
          }
 
          this.beginSecondSlot(6);
