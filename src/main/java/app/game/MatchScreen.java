@@ -501,10 +501,10 @@ public final class MatchScreen extends ObjectEventHandler
         // maxRank is one past the highest filled slot. For enabledMask 0b101101 (slots 0, 2, 3,
         // 5), numberOfLeadingZeros is 26, so maxRank is 6. The cursor wraps in 0..5.
         int maxRank = 32 - Integer.numberOfLeadingZeros(enabledMask);
-        // With no focus yet, or only slot 0 filled, the cursor lands on rank 0.
+        // With no focus yet, or only slot 0 filled, the cursor lands on the first filled slot.
         if (focusedCell == null || maxRank <= 1)
         {
-            newRank = 0;
+            newRank = Integer.numberOfTrailingZeros(enabledMask);
         }
         else
         {
