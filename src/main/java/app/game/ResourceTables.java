@@ -36,7 +36,7 @@ public final class ResourceTables extends PoolNode {
       this.typeIds = new int[typeCount];
 
       for(int i = 0; i < typeCount; ++i) {
-         int lo = reader.readByte();
+         int lo = reader.readByte() & 0xFF;
          int hi = reader.readShort();
          // Byte plus short into one int. Example: lo 0x12 and hi 0x0345 give 0x034512.
          this.typeIds[i] = lo | hi << 8;
