@@ -497,7 +497,7 @@ public final class ParticleEmitter extends Base {
                     // spans the spawn point and the travel-scaled end; spawn (0,0), move (10,-4),
                     // travelScale 1 and pad 2 give (-2,-6) to (12,2).
                     if (acceleration > 0.0F) {
-                        float ext = acceleration * life * life + Math.abs(Math.max(velocityX, velocityY)) * life * travel + pad;
+                        float ext = acceleration * life * life + Math.max(Math.abs(velocityX), Math.abs(velocityY)) * life * travel + pad;
                         bx0 = worldX - ext;
                         by0 = worldY - ext;
                         bx1 = worldX + ext;
@@ -534,7 +534,7 @@ public final class ParticleEmitter extends Base {
                     // the new particles wrap around the end of the ring
                     int first = cap - writeStart;
                     buf.uploadRegion(geometry, 0, byteStart, first * 4);
-                    buf.uploadRegion(geometry, 0, base * 4, (count - first) * 4);
+                    buf.uploadRegion(geometry, first * 4, base * 4, (count - first) * 4);
                 }
             }
         }
