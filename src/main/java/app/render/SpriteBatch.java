@@ -236,7 +236,7 @@ public abstract class SpriteBatch extends SceneNode
         this.clipBottom = anchorEnd;
         this.pendingHead = null;
         this.cursor = 0;
-        // Spans are only rebuilt with a nonzero viewWidth and at least one sprite.
+        // Spans are culled by viewWidth when it is nonzero; otherwise one span holds every sprite.
         int layerIndex = GameWorld2.viewWidth;
         if (layerIndex != 0 && this.count != 0)
         {
@@ -321,6 +321,23 @@ public abstract class SpriteBatch extends SceneNode
             spanIndex[out + 1] = 0;
             this.spanCount = (out + 2) / 2;
             // Resets the lookup cache so no span from the old list is returned.
+            this.cachedSpan = -1;
+            this.cachedSpanMin = 0;
+            this.cachedSpanMax = 0;
+            this.cachedSpanValue = 0;
+        }
+        else
+        {
+            if (spanIndex == null
+                    || spanIndex.length < 4)
+            {
+                spanIndex = new int[4];
+            }
+            spanIndex[0] = this.clipTop;
+            spanIndex[1] = this.count << 16;
+            spanIndex[2] = this.anchorY;
+            spanIndex[3] = 0;
+            this.spanCount = 2;
             this.cachedSpan = -1;
             this.cachedSpanMin = 0;
             this.cachedSpanMax = 0;
