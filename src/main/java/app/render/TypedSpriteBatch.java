@@ -90,11 +90,19 @@ public final class TypedSpriteBatch extends SpriteBatch
                                 sprite.current = cursor;
                             }
                         }
-                        int step = spriteCount - removals;
                         int delta = GameWorld.scrollTick;
-                        for (int i = 0; i < step; i++)
+                        // Freshly queued sprites head pendingHead in reverse index order.
+                        CharConfig queued = this.pendingHead;
+                        for (int i = spriteCount - 1; i >= 0; i--)
                         {
-                            this.sprites[firstSprite + i].advanceBy(x, y, delta);
+                            CharConfig sprite = this.sprites[firstSprite + i];
+                            if (removals > 0 && sprite == queued)
+                            {
+                                removals--;
+                                queued = sprite.free;
+                                continue;
+                            }
+                            sprite.advanceBy(x, y, delta);
                         }
                     }
                 }
