@@ -122,12 +122,13 @@ public final class CooldownTurret extends MobileUnit {
             return;
         }
         // Vectors shorter than about 0.01 count as no velocity, which avoids dividing by a
-        // near-zero speed.
+        // near-zero length.
         if (len2 > 1.0E-4F) {
             // The vector length is scaled by speedPercent. For example, length 5 at 80 gives speed
             // 4. 0.017453292 converts degrees to radians.
-            float speed = ((float) Math.sqrt(len2) * this.speedPercent) / 100.0F;
-            this.beginSteer(effect.scaleStart / speed, effect.scaleEnd / speed, speed, this.headingDeg * 0.017453292F, 0, 0, 0);
+            float len = (float) Math.sqrt(len2);
+            float speed = (len * this.speedPercent) / 100.0F;
+            this.beginSteer(effect.scaleStart / len, effect.scaleEnd / len, speed, this.headingDeg * 0.017453292F, 0, 0, 0);
             return;
         }
         // No velocity: aim along the effect's angle transformed into layer space.
