@@ -95,8 +95,7 @@ public final class Creep extends Actor {
             int base = index * 3;
             this.positionX = homeX + this.waypoints[base + 0];
             this.positionY = homeY + this.waypoints[base + 1];
-            int now = this.tickTime;
-            this.nextCheckTick = MathUtil.randomBetween(2880, 4320) + now;
+            this.nextCheckTick = MathUtil.randomBetween(2880, 4320);
         }
         // The onAdded call below adds frameTime back, so tickTime starts at 0.
         this.tickTime = -GameWorld.scrollTick;
