@@ -146,7 +146,7 @@ public final class EffectSpec {
 
          AttachedSprite spawned;
          if(spec.effectId != -1) {
-            spawned = Bullet.create(x, y, scaleX, scaleY, spec.effectId, spec.spriteDuration);
+            spawned = Bullet.create(x, y, scaleX, scaleY, spec.effectId, spec.effectDuration);
             spawned.weight = flagBit;
             context.addSprite(spawned);
          }
