@@ -126,9 +126,9 @@ public final class Explosion extends GameObject {
 		if (slot < 0) return; // still spooling up
 		centerX += h.drift * GameWorld2.cameraStepX;
 
-		// endTime is stored at 24 ticks per unit, so this removes one unit: a stored 3 gives 72 -
+		// The blast grows from startTime to endTime: a start of 24 and an end of 72 give 72 -
 		// 24 = 48.
-		int duration = h.endTime - 24;
+		int duration = h.endTime - h.startTime;
 		if (duration <= 0) { // instant
 			applyBlast(maxRadius);
 			GameWorld2.instance.removeSprite(this);
