@@ -2935,7 +2935,7 @@ public final class GameWorld2 extends GameWorld {
             int eventId = event.eventId;
             Object data = event.data;
             EventDispatcher target = event.target;
-            next = event.next;
+            next = event.chain;
             event.recycle();
             target.discardEvent(eventId, data);
         }
