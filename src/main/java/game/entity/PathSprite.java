@@ -238,6 +238,7 @@ public final class PathSprite extends Unit {
                         }
                     }
                 }
+                if (segment == null) return false;
                 segmentIndex = -1;
                 short[] shorts = segment.values;
                 activeSeq = shorts;
