@@ -83,6 +83,7 @@ public class SeekingMissile extends UnitGroup {
         clampBand = other.clampBand;
         spreadCenter = other.spreadCenter;
         spreadRadius = other.spreadRadius;
+        typeFlags = other.typeFlags;
         super.copyFrom(other);
     }
 
