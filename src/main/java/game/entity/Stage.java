@@ -509,11 +509,11 @@ public final class Stage extends PoolNode {
       return 0;
     }
     Path onlyPath = obj.getCachedShape();
-    if (sideA) {
-      return Path.containsPoint(onlyPath, 1.0F, this.ceilingY) ? 2 : 0;
+    if (sideA && Path.containsPoint(onlyPath, 1.0F, this.ceilingY)) {
+      return 2;
     }
 
-    return Path.containsPoint(onlyPath, -1.0F, -this.groundY) ? 1 : 0;
+    return xb && Path.containsPoint(onlyPath, -1.0F, -this.groundY) ? 1 : 0;
   }
 
   /**
