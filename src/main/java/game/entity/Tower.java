@@ -107,6 +107,7 @@ public final class Tower extends GameObject
 
 		AnimationPlayer model = this.bodyModel;
 
+		model.x = (int)tx;
 		model.y = (int)ty;
 		model.layer = 2;
 		model.drawFlags = idx;
