@@ -212,6 +212,7 @@ public class Unit2 extends Actor {
             if (Math.abs(dot) < 0.01f) {
                 uy = -dir;
                 ux = -0.0f;
+                dot = -1.0f;
             }
             // Reflection is r = u - 2(u.n)n with n = (0, dir).
             float twice = dot * 2.0f;
