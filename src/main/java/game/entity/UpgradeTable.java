@@ -50,6 +50,7 @@ public final class UpgradeTable extends PoolNode {
         menuStats.armor = levelStats.armor;
         menuStats.extraArmor = levelStats.extraArmor;
         menuStats.options = levelStats.options;
+        menuStats.kind = levelStats.kind;
 
         return UpgradeTable.blended;
     }
