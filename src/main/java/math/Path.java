@@ -141,7 +141,8 @@ public final class Path extends Base {
                     }
 
                     if (collision) {
-                        float cx = curX - curX, cy = curY - curY;
+                        float cx = curX - (containedAInB ? (mx1_2 + mx2_2) : (mx1_1 + mx2_1)) * 0.5f;
+                        float cy = curY - (containedAInB ? (my1_2 + my2_2) : (my1_1 + my2_1)) * 0.5f;
                         float distSq = cx * cx + cy * cy;
                         float nx = 1.0f, ny = 0.0f;
                         if (distSq > 0) {
