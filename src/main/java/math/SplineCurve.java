@@ -58,7 +58,7 @@ public final class SplineCurve extends PoolNode {
                 final int last = (knots.length - 1) * stride;
                 for (int i = 0, o = index * stride; i < stride; i++, o++) {
                     // The neighbour index is clamped so the last segment stays inside values.
-                    final float p0 = values[o], p1 = values[o + stride], p2 = values[Math.min(last, stride * 2 + o)];
+                    final float p0 = values[o], p1 = values[o + stride], p2 = values[Math.min(last + i, stride * 2 + o)];
                     final float a = f_2.a(p1, p0, frac, p0);
                     final float b = f_2.a(frac, 1f, p2 - p1, p1);
                     final float sq = frac * frac;
@@ -72,8 +72,8 @@ public final class SplineCurve extends PoolNode {
                     final float p0 = values[o], p1 = values[o + stride];
                     // Neighbour indices are clamped at both ends so the first and last segments
                     // stay inside values.
-                    final float prev = values[Math.max(0, o - stride)];
-                    final float a = values[Math.min(last, stride * 2 + o)] - p1 - prev + p0;
+                    final float prev = values[Math.max(i, o - stride)];
+                    final float a = values[Math.min(last + i, stride * 2 + o)] - p1 - prev + p0;
                     final float sq = frac * frac;
                     tempValues[i] = (p1 - prev) * frac + ((prev - p0 - a) * sq + a * frac * sq) + p0;
                 }
