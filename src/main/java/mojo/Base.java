@@ -10,7 +10,7 @@ import util.MathUtil;
 public class Base extends EventListener {
 
     /**
-     * Orders by identity hash, and equals builds on it rather than on field values.
+     * Orders by identity hash. equals is identity, since two objects may share an identity hash.
      */
     public int compare(Object obj1, Object obj2) {
         MainActivity activity = Platform.activity;
@@ -19,7 +19,7 @@ public class Base extends EventListener {
 
     @Override
     public boolean equals(Object obj) {
-        return obj != null && compare(this, obj) == 0;
+        return obj == this;
     }
 
     public int compareTo(Object arg0) {
