@@ -57,32 +57,29 @@ public abstract class Clipping {
         x = Math.max(x, viewport.left);
         y = Math.max(y, viewport.top);
 
-        // Width or height is zero or negative when the box lies outside the viewport, and
-        // scissoring is then disabled.
-        width = right - x;
-        height = bottom - y;
+        // Width or height is clamped to zero when the box lies outside the viewport, so the
+        // scissor box is empty and nothing draws.
+        width = Math.max(0, right - x);
+        height = Math.max(0, bottom - y);
 
         scissor.left = x;
         scissor.top = y;
         scissor.width = width;
         scissor.height = height;
 
-        boolean visible = width > 0 && height > 0;
-        if(visible) {
-            // Only touch GL state when the scissor box actually changes
-            Rect2 current = GlRenderer.currentScissor;
-            if(current.left != x || current.top != y
-                    || current.width != width || current.height != height) {
-                current.left = x;
-                current.top = y;
-                current.width = width;
-                current.height = height;
-                // GL counts y from the bottom edge. Example: with height 720, y=100 and height=200
-                // give a GL y of 420.
-                GLES20.glScissor(x, GameApp.height - (y + height), width, height);
-            }
+        // Only touch GL state when the scissor box actually changes
+        Rect2 current = GlRenderer.currentScissor;
+        if(current.left != x || current.top != y
+                || current.width != width || current.height != height) {
+            current.left = x;
+            current.top = y;
+            current.width = width;
+            current.height = height;
+            // GL counts y from the bottom edge. Example: with height 720, y=100 and height=200
+            // give a GL y of 420.
+            GLES20.glScissor(x, GameApp.height - (y + height), width, height);
         }
 
-        GlRenderer.setScissorEnabled(visible);
+        GlRenderer.setScissorEnabled(true);
     }
 }
