@@ -160,8 +160,10 @@ public final class GameLoop extends ThreadedWorker {
       // The node goes back to the free list before its handler runs, so type, payload, target and
       // next are read into locals first. A handler that posts an event may be handed this same
       // node.
+      eventsLock.lock();
       node.freeNext = EventNode.freeList;
       EventNode.freeList = node;
+      eventsLock.unlock();
       target.dispatchEvent(type, payload);
       node = next;
     }
@@ -369,11 +371,11 @@ public final class GameLoop extends ThreadedWorker {
   }
 
   public void keyPressed(int keyCode) {
-    inputChange++;
     int[] buffer = keysBuffer;
     int cursor = keysCursor;
     buffer[cursor] = keyCode;
     keysCursor = (cursor + 1) & (MAX_KEY_EVENTS - 1);
+    inputChange++;
   }
 
   public void keyReleased(int keyCode) {
@@ -514,6 +516,7 @@ public final class GameLoop extends ThreadedWorker {
     // x fills the low 16 bits and y the rest, so x must be 0..65535; e.g. (100, 200) packs to
     // 13107300. A tap at (0, 0) packs to 0, which dispatchInput reads as no tap.
     pointerTapState = x | (y << 16);
+    inputChange++;
   }
 
   public void pointerZoom(float delta) {
