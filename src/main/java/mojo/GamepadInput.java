@@ -18,7 +18,7 @@ public final class GamepadInput {
    public int deviceFlags;
 
    public final void registerDevice(InputEvent event) {
-      if(usedSlots == 0) {
+      if(usedSlots != 15) {
          InputDevice device = event.getDevice();
          if(!device.isVirtual()) {
             int sources = device.getSources();
