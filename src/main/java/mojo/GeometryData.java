@@ -323,17 +323,17 @@ public final class GeometryData
 
     /**
      * Each index takes 16 bits, with A lowest. Example: 1, 2, 3 packs to 0x0000000300020001.
-     * indexB must be below 32768, or the int sign-extends over the higher fields.
+     * The low 32 bits are masked so that indexB of 32768 or more stays within its field.
      */
     public final void addTriangle(int index, int indexA, int indexB, int indexC) {
-        Index(handle, index, (indexB << 16 | indexA) | (((long)indexC) << 32), 3);
+        Index(handle, index, ((indexB << 16 | indexA) & 0xFFFFFFFFL) | (((long)indexC) << 32), 3);
     }
 
     /**
      * Same packing as addTriangle, with D in bits 48 to 63.
      */
     public final void addQuad(int index, int indexA, int indexB, int indexC, int indexD) {
-        long packed = (indexB << 16 | indexA) |
+        long packed = ((indexB << 16 | indexA) & 0xFFFFFFFFL) |
                       (((long) indexC) << 32) |
                       (((long) indexD) << 48);
         Index(handle, index, packed, 4);
@@ -362,10 +362,10 @@ public final class GeometryData
     }
 
     /**
-     * vertexCount doubles as the allocated flag, so a second call does nothing.
+     * handle doubles as the allocated flag, so a second call does nothing.
      */
     public final void release() {
-        if (vertexCount != 0) {
+        if (handle != 0) {
             Release(handle);
             vertexCount = 0;
             handle = 0;
