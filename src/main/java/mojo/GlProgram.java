@@ -2,6 +2,7 @@ package mojo;
 
 import android.opengl.GLES20;
 import android.opengl.GLES30;
+import android.util.Log;
 import math.Matrix4;
 import math.Vec4;
 
@@ -42,7 +43,7 @@ public final class GlProgram extends GlProgramBase
       GLES20.glGetShaderiv(sid, GLES20.GL_COMPILE_STATUS, status, 0);
       if (status[0] == 0)
       {
-         GLES20.glGetShaderInfoLog(sid);
+         Log.i("Pinewood", "Error compiling shader:\n" + GLES20.glGetShaderInfoLog(sid));
          GLES20.glDeleteShader(sid);
          return 0;
       }
