@@ -77,6 +77,8 @@ public abstract class GlProgramBase
 	                     {
 	                        Log.i("Pinewood", "Error linking program:\n" + GLES20.glGetProgramInfoLog(pid));
 	                        GLES20.glDeleteProgram(pid);
+	                        GLES20.glDeleteShader(vs);
+	                        GLES20.glDeleteShader(fs);
 	                        pid = 0;
 	                     }
 	                  }
