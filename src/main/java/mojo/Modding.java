@@ -195,11 +195,11 @@ public class Modding
         int valueLength = length - offset,
             codePoint;
 
-        if (content.regionMatches(offset, "true", 0, valueLength)) {
+        if (valueLength == 4 && content.regionMatches(offset, "true", 0, valueLength)) {
             return true;
         }
 
-        if (content.regionMatches(offset, "false", 0, valueLength)) {
+        if (valueLength == 5 && content.regionMatches(offset, "false", 0, valueLength)) {
             return false;
         }
 
