@@ -140,7 +140,11 @@ public abstract class ThreadedWorker extends Base {
 		} catch (Throwable error) {
 			Platform.logError(error);
 		}
+		syncLock.lock();
 		this.currentState = STATE_DESTROYED;
+		this.desiredState = STATE_DESTROYED;
+		syncLock.signal();
+		syncLock.unlock();
 	}
 
 	public abstract void runLoop();
@@ -156,32 +160,35 @@ public abstract class ThreadedWorker extends Base {
 			return true;
 		}
 		syncLock.lock();
-		// Adopting the requested state first lets a waiting transitionTo return.
-		this.currentState = desiredState;
-		if (this.desiredState == STATE_PAUSED) {
-			// workPause runs before the signal, so requestPause returns only after it has
-			// finished.
-			workPause();
-			syncLock.signal();
-			while (desiredState == STATE_PAUSED) {
-				try {
-					syncLock.condition.await();
-				} catch (InterruptedException e) {
+		try {
+			// Adopting the requested state first lets a waiting transitionTo return.
+			this.currentState = desiredState;
+			if (this.desiredState == STATE_PAUSED) {
+				// workPause runs before the signal, so requestPause returns only after it has
+				// finished.
+				workPause();
+				syncLock.signal();
+				while (desiredState == STATE_PAUSED) {
+					try {
+						syncLock.condition.await();
+					} catch (InterruptedException e) {
+					}
+				}
+				this.currentState = desiredState;
+			}
+			// The resume or destroy hook runs before the final signal, so requestResume and
+			// requestDestroy return after it.
+			if (desiredState == STATE_RUNNING) {
+				workResume();
+			} else {
+				if (this.desiredState == STATE_DESTROYED) {
+					workDestroy();
 				}
 			}
-			this.currentState = desiredState;
+			syncLock.signal();
+		} finally {
+			syncLock.unlock();
 		}
-		// The resume or destroy hook runs before the final signal, so requestResume and
-		// requestDestroy return after it.
-		if (desiredState == STATE_RUNNING) {
-			workResume();
-		} else {
-			if (this.desiredState == STATE_DESTROYED) {
-				workDestroy();
-			}
-		}
-		syncLock.signal();
-		syncLock.unlock();
 		// A false result tells runLoop to exit.
 		running = this.currentState != STATE_DESTROYED;
 		return running;
