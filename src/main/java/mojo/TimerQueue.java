@@ -20,7 +20,7 @@ public final class TimerQueue {
 		int parent = 1;
 		EventNode first = elements[1];
 		// The root is taken only when it is due; otherwise the heap is left untouched.
-		if (first != null && first.time <= now) {
+		if (first != null && first.time - now <= 0) {
 			int last = size;
 			elements[1] = elements[last];
 			int remaining = size = last - 1;
