@@ -670,7 +670,7 @@ public final class Toolkit extends GameToolkit implements Choreographer.FrameCal
 		if (this.eglVersion >= 0x0105)
 		{
 			EGLSync eglSync = EGL15.eglCreateSync(this.eglDisplay, EGL15.EGL_SYNC_FENCE, EMPTY_ATTRIB_LIST, 0);
-			EGL15.eglClientWaitSync(this.eglDisplay, eglSync, 0, EGL15.EGL_FOREVER);
+			EGL15.eglClientWaitSync(this.eglDisplay, eglSync, EGL15.EGL_SYNC_FLUSH_COMMANDS_BIT, EGL15.EGL_FOREVER);
 			EGL15.eglDestroySync(this.eglDisplay, eglSync);
 		}
 		
