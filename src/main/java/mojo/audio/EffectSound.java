@@ -163,7 +163,10 @@ public final class EffectSound extends SoundPlayer
 		EffectSound owner = this.owner;	
 		// Only disposed instances reach this point and go back to the free list; a template is
 		// never pooled unless it was disposed.
-		owner.instanceCount--;
+		if( owner != null )
+		{
+			owner.instanceCount--;
+		}
 		this.nextFree = EffectSound.freeList;
 		EffectSound.freeList = this;
 	}
@@ -277,7 +280,7 @@ public final class EffectSound extends SoundPlayer
 		int frames = decoder.frameCount;
 		int sample = decoder.sampleRate;
 		int total = frames;
-		this.buffer = SoundSystem.createBuffer( total, format, frames );
+		this.buffer = SoundSystem.createBuffer( total, format, sample );
 
 		// load inMemory buffer
 		
