@@ -102,7 +102,7 @@ public class SoundPlayer extends NullSound {
 				flags &= ~STATE_FADINGIN;
 				flags |= STATE_FADINGOUT;
 
-				final float delta = fadeTo - 0;
+				final float delta = fadeTo - currentVolume;
 				volumeStep = Math.abs(delta) / fadeDuration;
 				targetVolume = fadeTo;
 			}
