@@ -461,7 +461,7 @@ public final class SpriteBatch extends PoolNode {
             float avgSpeed = (emitter.minSpeed + emitter.maxSpeed) / 30.0f;
             float scaleLocal = emitter.scale;
             float spanScale = (emitter.minAngle + emitter.maxAngle) * scaleLocal;
-            float halfSize = Math.abs(Math.max(emitter.scaleVariance, emitter.spin)) * 0.5f;
+            float halfSize = Math.max(Math.abs(emitter.scaleVariance), Math.abs(emitter.spin)) * 0.5f;
             bounds.set(emitter.startR, emitter.startG, emitter.startB, emitter.startA);
             float partA = bounds.x * 0.25f;
             float partB = bounds.y * 0.25f;
