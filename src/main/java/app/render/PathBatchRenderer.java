@@ -167,7 +167,7 @@ public final class PathBatchRenderer extends SceneNode {
             buffers.rangeMax = rangeMax;
 
             int viewWidth = GameWorld2.viewWidth;
-            // The slice table is built only when a view width is known.
+            // The slice table culls by the view width when one is known.
             if (viewWidth != 0 && meshCount != 0) {
                 int flags2 = buffers.flags;
                 int needed = meshCount * 2;
@@ -241,6 +241,19 @@ public final class PathBatchRenderer extends SceneNode {
                 int lastValIdx = lastIdx + 1;
                 buffers.segmentCount = lastValIdx / 2;
                 // Forces the next drawSegment to search instead of reusing a stale cursor.
+                buffers.cursor = -1;
+                buffers.cursorStart = 0;
+                buffers.cursorEnd = 0;
+            } else {
+                // Without a view width one slice from rangeMin to rangeMax holds every mesh.
+                if (buffers.segments == null || buffers.segments.length < 4) {
+                    buffers.segments = new int[4];
+                }
+                buffers.segments[0] = rangeMin;
+                buffers.segments[1] = indexOffset << 16;
+                buffers.segments[2] = rangeMax;
+                buffers.segments[3] = 0;
+                buffers.segmentCount = 2;
                 buffers.cursor = -1;
                 buffers.cursorStart = 0;
                 buffers.cursorEnd = 0;
