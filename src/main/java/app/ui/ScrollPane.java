@@ -111,7 +111,7 @@ public final class ScrollPane extends Container {
             if (dragging || flingVelocity != 0) {
                 scrollbarHideTime = now;
             }
-            if (now < scrollbarHideTime + 360) {
+            if (now - (scrollbarHideTime + 360) < 0) {
                 int ctH = contentHeight;
                 // contentHeight > vh here, so the division is safe. Example: vh 200, content 800
                 // and offset 600 give a bar 50 high at top + 150.
