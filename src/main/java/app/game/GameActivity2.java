@@ -911,7 +911,7 @@ public final class GameActivity2 extends Activity {
       for(int i = 0; i < this.players.length; ++i) {
          DataReader player = this.players[i];
          ((app.render.AnimationPlayer)player.extraData).advance(delta);
-         if(!((app.render.AnimationPlayer)player.extraData).isFinished()) {
+         if(!((app.render.AnimationPlayer)player.extraData).isPlaying()) {
             short[] frames = (short[])player.parsedData;
             int last = frames.length - 1;
             // Players whose animation is still running get a random frame timing. An empty frame

@@ -184,7 +184,7 @@ public final class RaceHud extends ObjectEventHandler {
          primary.x = drawX;
          primary.y = (float)y;
          primary.advance(delta);
-         if (!primary.isFinished()) {
+         if (!primary.isPlaying()) {
             short[] ids = this.layout.projectiles;
             int lastIndex = ids.length - 1;
             if (lastIndex >= 0) {

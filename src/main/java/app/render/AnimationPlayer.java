@@ -117,7 +117,7 @@ public final class AnimationPlayer extends Sprite
     /**
      * Same test as advance's result: true while elapsed has not passed endTick.
      */
-    public final boolean isFinished()
+    public final boolean isPlaying()
     {
         return this.elapsed <= this.endTick;
     }

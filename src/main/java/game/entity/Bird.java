@@ -105,13 +105,13 @@ public final class Bird extends TrackingSprite {
         break;
       case 3:
         updateRotation();
-        if (!s.isFinished()) {
+        if (!s.isPlaying()) {
           prepareLaunch();
         }
         break;
       case 4:
         updateRotation();
-        if (!s.isFinished()) {
+        if (!s.isPlaying()) {
           if (GameWorld.currentTick <= settleFrame) {
             s.setFrameRange(spriteId, 0, spriteFrame, 1);
           } else {
@@ -395,7 +395,7 @@ public final class Bird extends TrackingSprite {
   /// ======== Mode/state transitions ========
   public void tryRelaunch() {
     final var s = this.sprite;
-    var finished = s.isFinished();
+    var finished = s.isPlaying();
     if (finished && (flags5 & 1) != 0) {
       return;
     }
@@ -413,7 +413,7 @@ public final class Bird extends TrackingSprite {
       state2 = 3;
       emitAt(animStart);
       setTint(animLoop);
-      if (!s.isFinished()) {
+      if (!s.isPlaying()) {
         prepareLaunch();
       }
     } else {

@@ -205,7 +205,7 @@ public final class Creep extends Actor {
             case 2 -> {
                 // Wind-up: attack as soon as the animation stops.
                 this.advanceHealth();
-                if (!sprite.isFinished()) {
+                if (!sprite.isPlaying()) {
                     this.state5 = 3;
                     this.body.enterCruise();
                 }
@@ -214,7 +214,7 @@ public final class Creep extends Actor {
             case 3 -> {
                 // Attacking: when the body is done, recover and go back to state 1.
                 this.advanceHealth();
-                if (!sprite.isFinished()) {
+                if (!sprite.isPlaying()) {
                     this.setTintFromArray(this.scriptData);
                     boolean done = false;
                     // The attack counts as done while the body moves, or once it stops with run
@@ -503,7 +503,7 @@ public final class Creep extends Actor {
         // The cooldown keeps falling even when this method returns early, so it can go negative.
         this.cooldown -= GameWorld.scrollTick;
         AnimationPlayer sprite = this.sprite;
-        boolean animFinished = sprite.isFinished();
+        boolean animFinished = sprite.isPlaying();
         if (animFinished && (this.abilityFlags & 1) != 0) return;
         if (!animFinished) {
             this.setTintFromArray(this.scriptData);
@@ -526,7 +526,7 @@ public final class Creep extends Actor {
                     this.setTint(abilitySlot);
                     // Same check as state 2: the wind-up may turn straight into the attack in this
                     // tick.
-                    if (!sprite.isFinished()) {
+                    if (!sprite.isPlaying()) {
                         this.state5 = 3;
                         this.body.enterCruise();
                     }
@@ -540,7 +540,7 @@ public final class Creep extends Actor {
             if (animId != -1) {
                 this.state5 = 2;
                 this.setTint(animId);
-                if (!sprite.isFinished()) {
+                if (!sprite.isPlaying()) {
                     this.state5 = 3;
                     this.body.enterCruise();
                 }

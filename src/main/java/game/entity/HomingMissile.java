@@ -103,7 +103,7 @@ public final class HomingMissile extends Vehicle2 {
                             target.scaleFactor = Math.min(target.scaleFactor, scale);
                             if (GameWorld.currentTick <= this.lockStartTime) {
                                 AnimationPlayer sprite = this.sprite;
-                                if (!sprite.isFinished()) {
+                                if (!sprite.isPlaying()) {
                                     sprite.setFrameRange(this.targetAnim, 0, this.strikeAnim, 1);
                                 }
                                 Affine2 matrix = this.target3.sprite.getMatrix();
@@ -157,7 +157,7 @@ public final class HomingMissile extends Vehicle2 {
 
     @Override
     public final void onSpawnFinished() {
-        if (this.sprite.isFinished()) {
+        if (this.sprite.isPlaying()) {
             return;
         }
         this.state2 = 2;

@@ -64,7 +64,7 @@ public abstract class MobileUnit extends Unit {
         // and knockback are cleared and the unit moves to state 2.
         switch ( this.state2 ) {
         case 5:
-            if ( !anim.isFinished() ) {
+            if ( !anim.isPlaying() ) {
                 setTintFromArray( this.pathNodes );
             }
             if ( GameWorld.currentTick >= this.elapsed ) {
@@ -85,7 +85,7 @@ public abstract class MobileUnit extends Unit {
             break;
         case 2:
             stepPath();
-            if ( !anim.isFinished() ) {
+            if ( !anim.isPlaying() ) {
                 setTintFromArray( this.pathNodes );
             }
             tickAmbientSound();

@@ -70,7 +70,7 @@ public final class PathSprite extends Unit {
                 // loopStart play in order. After that, entries are picked from loopStart +
                 // randomIndex(length - loopStart - 1); e.g. with 6 values and loopStart 4, indices
                 // 0-3 play first.
-                if (!frameAnim.isFinished()) {
+                if (!frameAnim.isPlaying()) {
                     short[] source = activeSeq;
                     int ii = segmentIndex + 1;
                     segmentIndex = ii;

@@ -427,7 +427,7 @@ public class PlayerShip extends Actor {
         AnimationPlayer sprite = this.sprite;
         if (sprite.frameSet != null) {
             sprite.advance(GameWorld.scrollTick);
-            if (!sprite.isFinished() && this.shipData != null) {
+            if (!sprite.isPlaying() && this.shipData != null) {
                 this.setTintFromArray(this.shipData.projectiles);
             }
         }

@@ -52,7 +52,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
         AnimationPlayer animation = this.sprite;
         // A locked animation leaves the flags unchanged, so beginEmission is tried again on the
         // next tick until it succeeds.
-        if (animation.isFinished()) return;
+        if (animation.isPlaying()) return;
         this.setTint(this.chargeFrame);
         if (this.soundId != -1) {
             float pan = GameWorld2.stereoPan(this.positionX);
@@ -130,7 +130,7 @@ public final class TimedSoundEmitter extends SeekingMissile {
         }
         AnimationPlayer animation = this.sprite;
         // On a locked animation the countdown still runs, but the active frame is not applied.
-        if (animation.isFinished()) return;
+        if (animation.isPlaying()) return;
         this.setTint(this.activeFrame);
     }
 

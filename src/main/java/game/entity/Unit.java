@@ -554,7 +554,7 @@ public abstract class Unit extends Actor {
 
     public final void updateTransition(short[] lightLevels) {
         AnimationPlayer spr = this.sprite;
-        if (!spr.isFinished()) {
+        if (!spr.isPlaying()) {
             this.setTintFromArray(lightLevels);
         }
         this.elapsedTime += GameWorld.scrollTick;

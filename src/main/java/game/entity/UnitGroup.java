@@ -135,7 +135,7 @@ public abstract class UnitGroup extends Unit {
                     tryTrigger();
                     break;
                 case 3:
-                    if (sprite.isFinished()) {
+                    if (sprite.isPlaying()) {
                         break;
                     }
                     enterDeploy();
@@ -144,7 +144,7 @@ public abstract class UnitGroup extends Unit {
                     finishWait();
                     break;
                 case 5: {
-                    if (!sprite.isFinished()) {
+                    if (!sprite.isPlaying()) {
                         setTintFromArray(unitTypes);
                     }
                     // State 5 holds until the timer set in initialize expires. The pending
@@ -203,7 +203,7 @@ public abstract class UnitGroup extends Unit {
      * to fire and then starts the firing sequence.
      */
     public void tryTrigger() {
-        boolean finished = sprite.isFinished();
+        boolean finished = sprite.isPlaying();
         if (finished && (extraFlags & 1) != 0) return;
         if (!finished) {
             setTintFromArray(unitTypes);
@@ -638,7 +638,7 @@ public abstract class UnitGroup extends Unit {
 
     @Override
     public boolean updatePause() {
-        if (!sprite.isFinished()) setTintFromArray(unitTypes);
+        if (!sprite.isPlaying()) setTintFromArray(unitTypes);
         return super.updatePause();
     }
 
@@ -1001,7 +1001,7 @@ public abstract class UnitGroup extends Unit {
         state2 = 4;
         if (stateId != -1) {
             sprite.setFrameRange(stateId, MeshBuilder.parts[stateId].minCol, stateCounter, 1);
-        } else if (!sprite.isFinished()) {
+        } else if (!sprite.isPlaying()) {
             setTintFromArray(unitTypes);
         }
 
@@ -1024,7 +1024,7 @@ public abstract class UnitGroup extends Unit {
             }
         }
         if (busy) {
-            if (!sprite.isFinished()) {
+            if (!sprite.isPlaying()) {
                 if (stateId != -1) {
                     sprite.setFrameRange(stateId, MeshBuilder.parts[stateId].minCol, stateCounter, 1);
                 } else {
@@ -1042,7 +1042,7 @@ public abstract class UnitGroup extends Unit {
                 sprite.setFrameRange(stateId, counter + 1, last, 1);
             }
         }
-        if (!sprite.isFinished()) {
+        if (!sprite.isPlaying()) {
             setTintFromArray(unitTypes);
         }
         state2 = 2;

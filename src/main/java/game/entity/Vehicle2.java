@@ -61,8 +61,8 @@ public class Vehicle2 extends TrackingSprite {
      * each side.
      */
     public final void updateTargetTracking() {
-        if (this.sprite.isFinished() || (this.flags6 & 1) == 0) {
-            if (!this.sprite.isFinished()) {
+        if (this.sprite.isPlaying() || (this.flags6 & 1) == 0) {
+            if (!this.sprite.isPlaying()) {
                 this.setTintFromArray(this.params);
             }
 
@@ -78,7 +78,7 @@ public class Vehicle2 extends TrackingSprite {
                 this.setTint(this.targetKey);
                 // If the sprite has finished, state2 stays 3 and tick() decides when chaseTarget()
                 // runs.
-                if (this.sprite.isFinished()) return;
+                if (this.sprite.isPlaying()) return;
                 this.chaseTarget();
             } else {
                 this.chaseTarget();
@@ -195,7 +195,7 @@ public class Vehicle2 extends TrackingSprite {
                 break;
             case 3:
                 this.update();
-                if (!this.sprite.isFinished()) {
+                if (!this.sprite.isPlaying()) {
                     this.chaseTarget();
                 }
                 break;
@@ -640,7 +640,7 @@ public class Vehicle2 extends TrackingSprite {
      * Returns to tracking only while the sprite is still animating.
      */
     public void resume() {
-        if (this.sprite.isFinished()) return;
+        if (this.sprite.isPlaying()) return;
         this.state2 = 2;
         this.updateTargetTracking();
     }

@@ -240,7 +240,7 @@ public final class VehicleStatusHud extends Widget {
                         strokeTween.frameSet.sampleTransform(frameFloat2, -1, pos2);
                     }
                     AnimationPlayer accentTween = slot2.accentTween;
-                    if (accentTween.isFinished()) {
+                    if (accentTween.isPlaying()) {
                         float frameFloat3 = GameUtils.toWorldUnits(accentTween.frame2);
                         Affine2 pos3 = GameUtils.translateScratch(slotX, slotY);
                         accentTween.frameSet.sampleTransform(frameFloat3, -1, pos3);
