@@ -57,7 +57,7 @@ public final class TextRenderer extends LineCache {
     }
 
     @Override
-    public final int lineBaseline() {
+    public final int lineGap() {
         // Each accessor builds the Paint on first use, so metrics are ready whichever one is
         // called first.
         ensurePaint();

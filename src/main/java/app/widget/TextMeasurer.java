@@ -14,7 +14,7 @@ public abstract class TextMeasurer extends PoolNode {
 
     public abstract int lineHeight();
 
-    public abstract int lineBaseline();
+    public abstract int lineGap();
 
     public abstract int emptyLineHeight();
 
@@ -29,19 +29,19 @@ public abstract class TextMeasurer extends PoolNode {
     /**
      * Returns the shared measureBuffer, so the next call overwrites it. Each non-empty line adds
      * lineHeight() and each empty line adds emptyLineHeight(). A final line with no trailing
-     * newline adds lineHeight() - lineBaseline(). "ab\n\ncd" gives lineHeight + emptyLineHeight +
-     * lineHeight - lineBaseline, and empty text gives 0 by 0.
+     * newline adds lineHeight() - lineGap(). "ab\n\ncd" gives lineHeight + emptyLineHeight +
+     * lineHeight - lineGap, and empty text gives 0 by 0.
      */
     public final Rect2 measureExtent(char[] text, int length) {
-        int availWidth = lineHeight();
-        int splitThreshold = lineBaseline();
+        int lineH = lineHeight();
+        int gap = lineGap();
         int emptyLineH = emptyLineHeight();
         int textEnd = 0 + length;
         int lineStart = 0, maxWidth = 0, totalHeight = 0;
         for (int i = 0; i < textEnd; i++) {
             if (text[i] == '\n') {
                 if (i > lineStart) {
-                    totalHeight += availWidth;
+                    totalHeight += lineH;
                     maxWidth = Math.max(maxWidth, measureChars(text, lineStart, i - lineStart));
                 } else {
                     totalHeight += emptyLineH;
@@ -50,7 +50,7 @@ public abstract class TextMeasurer extends PoolNode {
             }
         }
         if (textEnd > lineStart) {
-            totalHeight += availWidth - splitThreshold;
+            totalHeight += lineH - gap;
             maxWidth = Math.max(maxWidth, measureChars(text, lineStart, textEnd - lineStart));
         }
         Rect2 cached = measureBuffer;

@@ -272,7 +272,7 @@ public final class WordLayout extends TextMeasurer {
     }
     
     @Override
-    public final int lineBaseline() {
+    public final int lineGap() {
         return leading;
     }
     

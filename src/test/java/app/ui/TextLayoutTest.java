@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class TextLayoutTest {
 
-    /** Every character 10 wide; lines 20 high with baseline gap 4, empty lines 12. */
+    /** Every character 10 wide; lines 20 high with a gap of 4 below the last, empty lines 12. */
     public static final class FixedFont extends TextMeasurer {
         PlacedText last;
 
@@ -20,7 +20,7 @@ public class TextLayoutTest {
         }
 
         @Override
-        public int lineBaseline() {
+        public int lineGap() {
             return 4;
         }
 
