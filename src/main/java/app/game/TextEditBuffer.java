@@ -119,10 +119,10 @@ public final class TextEditBuffer {
     }
 
     /**
-     * An index at either edge of the gap only widens the gap by one. Other indices rebuild the
-     * array.
+     * Deletes the character at index. An index at either edge of the gap only widens the gap by
+     * one. Other indices rebuild the array with the gap there.
      */
-    public final void moveGap(int index) {
+    public final void deleteAt(int index) {
         if (index == gapStart) {
             gapEnd++;
         } else if (index == gapStart - 1) {

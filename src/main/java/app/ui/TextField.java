@@ -92,7 +92,7 @@ public final class TextField extends Widget {
                 // Forward delete leaves the caret in place. At the end of the text nothing
                 // changes.
                 if (cursor < length) {
-                    buffer.moveGap(cursor);
+                    buffer.deleteAt(cursor);
                     length--;
                     dirty = dirtyBefore | true;
                 } else {
@@ -106,7 +106,7 @@ public final class TextField extends Widget {
                 // Backward delete moves the caret left before shrinking the text. At position 0
                 // nothing changes.
                 if (cursor > 0) {
-                    buffer.moveGap(--cursor);
+                    buffer.deleteAt(--cursor);
                     length--;
                     dirty = dirtyBefore | true;
                 } else {
