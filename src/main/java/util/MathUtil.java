@@ -103,11 +103,6 @@ public class MathUtil
       return angleDelta(from, to);
    }
 
-   public static float wrapAdd(final float from, final float to)
-   {
-      return angleDelta(from, to);
-   }
-
    /** Signed angle in radians that turns vector (ax, ay) onto vector (bx, by), -pi..pi. */
    public static float angleBetween(final float ax, final float ay, final float bx, final float by)
    {
@@ -224,25 +219,11 @@ public class MathUtil
       return randomBetween(min, max);
    }
 
-   public static int nextInt(final int max)
-   {
-      return randomInt(max);
-   }
-
    public static int randomIndex(final int max)
    {
       return randomInt(max);
    }
 
-   public static int randomBelow(final int max)
-   {
-      return randomInt(max);
-   }
-
-   public static int decodeIndex(final int max)
-   {
-      return randomInt(max);
-   }
 
    public static int hashIndex(final int max)
    {

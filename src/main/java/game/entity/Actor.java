@@ -548,7 +548,7 @@ public abstract class Actor extends GameObject {
    public final void setTintFromArray(short[] colors) {
       int max = colors.length - 1;
       if (max >= 0) {
-         int index = MathUtil.nextInt(max);
+         int index = MathUtil.randomInt(max);
          short color = colors[index];
          this.sprite.setFrameTiming(color, 1);
       }

@@ -189,7 +189,7 @@ public final class Bird extends TrackingSprite {
         } else if ((flags & 256) == 0 && transition > nextFrame) {
           final var visibleLeft = GameWorld2.isVisibleSprite(s);
           final var strikeFrame = GameWorld.currentTick;
-          final var strikeRoll = MathUtil.randomBelow(99);
+          final var strikeRoll = MathUtil.randomInt(99);
           // A strike needs the sprite on screen, the cooldown tick in damage to have passed, and a
           // roll under strikeChance. Flag 4 then makes tryRelaunch launch the dive.
           if (visibleLeft && strikeFrame > damage && strikeRoll < strikeChance) {
@@ -199,7 +199,7 @@ public final class Bird extends TrackingSprite {
             this.driftY = 0f;
             this.settleFrame = 0;
           } else {
-            final var returnRoll = MathUtil.randomBelow(99);
+            final var returnRoll = MathUtil.randomInt(99);
             if (visibleLeft && returnRoll >= returnChance) {
               this.phase4 = 0;
               nextFrame = transition + recoverFrames;
@@ -246,7 +246,7 @@ public final class Bird extends TrackingSprite {
       // Per-frame turn limit. tiltRate 90 at cameraScale 1 allows about 1.571 radians.
       final var turnLimit = tiltRate * 0.017453292F * cameraScale;
 
-      nextAngle = MathUtil.wrapAdd(previousAngle, nextAngle);
+      nextAngle = MathUtil.angleDelta(previousAngle, nextAngle);
       nextAngle = MathUtil.clamp(nextAngle, -turnLimit, turnLimit);
       angle = previousAngle + nextAngle;
       s.setRotation(angle);
@@ -311,7 +311,7 @@ public final class Bird extends TrackingSprite {
     final var minHeight = clampMin;
     final var maxHeight = (int) (GameWorld2.worldRight - GameWorld2.viewBottom) + clampOffset;
     final var height = (int) (GameWorld2.worldRight - targetX)
-        + MathUtil.randomBelow(jitterRange);
+        + MathUtil.randomInt(jitterRange);
 
     // Adding positionY - worldRight means the apex always ends up height above the worldRight
     // line, whatever the current Y.
@@ -372,7 +372,7 @@ public final class Bird extends TrackingSprite {
     final var minHeight = clampMin;
     final var maxHeight = (int) (GameWorld2.worldRight - GameWorld2.viewBottom) + clampOffset;
     final var height2 = (int) (GameWorld2.worldRight - height)
-        + MathUtil.randomBelow(jitterRange);
+        + MathUtil.randomInt(jitterRange);
 
     setArc((int) (positionY - GameWorld2.worldRight) + MathUtil.clampInt(height2, minHeight, maxHeight), hoverOffset, horizontal);
   }
@@ -488,7 +488,7 @@ public final class Bird extends TrackingSprite {
       phase4 = 0;
       final var dir = (spawnId & 1) * 2 - 1;
       final var launchGap = MathUtil.randomRange(50, 150);
-      final var swingTarget = MathUtil.randomBelow(launchGap) * dir;
+      final var swingTarget = MathUtil.randomInt(launchGap) * dir;
       final var launchDistance = (float) launchGap;
       final var launchTime = (float) Math.sqrt(launchDistance * 2f / flightSpeed);
 

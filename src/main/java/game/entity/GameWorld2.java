@@ -2678,7 +2678,7 @@ public final class GameWorld2 extends GameWorld {
                         // old time and countdown. The member list is emptied every frame.
                         short rate = level.stateMachine.speed;
                         memberCount--;
-                        int pick = MathUtil.randomBelow(memberCount);
+                        int pick = MathUtil.randomInt(memberCount);
                         ((UnitGroup) group.members.g(pick)).beginSequence();
                         if (--group.countdown <= 0) {
                             int optionIndex = 0;

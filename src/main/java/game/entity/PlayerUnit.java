@@ -50,7 +50,7 @@ public class PlayerUnit extends UnitGroup {
       float minX = (float)(this.originX - this.minX);
       float maxX = (float)(GameWorld2.viewWidth - (this.offsetY + this.maxX));
       // Maps the low bit to -1 or +1.
-      int sign = (MathUtil.nextInt(1) & 1) * 2 - 1;
+      int sign = (MathUtil.randomInt(1) & 1) * 2 - 1;
       float offset = MathUtil.nextFloat(200.0F, 100.0F) * (float)sign;
       this.targetAngle3 = MathUtil.clamp(this.positionX - (float)GameWorld2.worldX + offset, minX, maxX);
       this.setTargetAngle(this.moveSpeed / 2, 720);
@@ -64,7 +64,7 @@ public class PlayerUnit extends UnitGroup {
    public final void dashToSide(int side) {
       this.restoreState();
       if (side == 0) {
-         side = (MathUtil.nextInt(1) & 1) * 2 - 1;
+         side = (MathUtil.randomInt(1) & 1) * 2 - 1;
       }
 
       int targetX = GameWorld2.viewWidth;

@@ -131,7 +131,7 @@ public final class ShotPattern extends Actor {
 			GameWorld2 touchAxis = GameWorld2.instance;
 			// With no touches, the aim point keeps its last value.
 			Actor tracked = (touchAxis.activePlayerCount == 0) ? null
-					: touchAxis.activePlayers[MathUtil.decodeIndex(touchAxis.activePlayerCount - 1)];
+					: touchAxis.activePlayers[MathUtil.randomInt(touchAxis.activePlayerCount - 1)];
 			if (tracked != null) {
 				float targetX = (tracked.positionX - worldX) + MathUtil.randomRange(-aimJitter, aimJitter);
 				float targetY = (tracked.positionY - viewBottom) + MathUtil.randomRange(-aimJitter, aimJitter);

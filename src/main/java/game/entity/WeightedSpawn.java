@@ -108,7 +108,7 @@ public final class WeightedSpawn extends PoolNode {
             int slotCount = this.count;
             int total = this.totalWeight;
             if(total > 0) {
-               int roll = MathUtil.nextInt(total - 1);
+               int roll = MathUtil.randomInt(total - 1);
                int fallback = 0;
                int sum = 0;
 
@@ -144,7 +144,7 @@ public final class WeightedSpawn extends PoolNode {
       int slotCount = this.count;
       int total = this.totalWeight;
       if(total > 0) {
-         int roll = MathUtil.nextInt(total - 1);
+         int roll = MathUtil.randomInt(total - 1);
 
          // Stops before the last slot, so a roll past the earlier sums picks the last one.
          // Example: weights {30,70} give slot 0 for rolls 0..29.
