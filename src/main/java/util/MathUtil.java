@@ -470,7 +470,7 @@ public class MathUtil
       return hashString(tag);
    }
 
-   // ---- render area (issue 6): particle effect tables, figure CRC table, data decoders ----
+   // ---- render area: particle effect tables, figure CRC table, data decoders ----
 
    /** Every particle effect by id, as read by GameScreen's load step 5. */
    public static app.particle.SpriteBatch[] batches;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Playing level 1 from the start (issue 13 job 3): the ship fires by touch, keys and gamepad; its shells down enemies for score. */
+/** Playing level 1 from the start: the ship fires by touch, keys and gamepad; its shells down enemies for score. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -178,7 +178,7 @@ public class CombatJobTest {
    }
 
    /**
-    * Level 1 won by play alone (issue 19): the player holds the fire key through the level. The birds and the
+    * Level 1 won by play alone: the player holds the fire key through the level. The birds and the
     * tank come in from the right, in the way of the ship's shells, which down them and the bolts; the win's text
     * shows, and the hub comes back with level 1 won and level 2 open. (A fresh sandbox: a second start.)
     */
@@ -198,7 +198,7 @@ public class CombatJobTest {
    }
 
    /**
-    * The ship's skill (issue 22): level 1 floats a skill pickup above the ship's way. Steered up and right into it,
+    * The ship's skill: level 1 floats a skill pickup above the ship's way. Steered up and right into it,
     * the ship takes its skill (the time warp) and the HUD's skill bar shows it; an aim drag's release triggers it:
     * the game slows for its duration, then runs at full speed again and the skill, used once, is gone.
     */
@@ -229,7 +229,7 @@ public class CombatJobTest {
       assertEquals(0, world.outcome);
    }
    /**
-    * A bought upgrade arms the ship (issue 22): level 1 won by fire earns coins; in the hub X opens the garage,
+    * A bought upgrade arms the ship: level 1 won by fire earns coins; in the hub X opens the garage,
     * where keys pick the cannon and X buys its first level. The next level's ship carries that level's gun (its
     * definition's bonus row, shells that hit harder) in place of the unit's, which it flew with before.
     */
