@@ -338,13 +338,13 @@ public class Activity extends PoolNode {
 	public void onViewportChanged(int width, int height) {
 	}
 
-	public void onPointerPressed(int x, int y) {
+	public void onPointerMove(int x, int y) {
 	}
 
-	public void onPointerReleased(int x, int y) {
+	public void onPointerDown(int x, int y) {
 	}
 
-	public void onPointerDragged(int x, int y) {
+	public void onPointerUp(int x, int y) {
 	}
 
 }

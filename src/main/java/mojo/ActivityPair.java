@@ -137,21 +137,21 @@ public final class ActivityPair extends Activity
 	}
 	
 	@Override
-	public final void onPointerDragged(int x, int y)
+	public final void onPointerUp(int x, int y)
 	{
-		this.secondary.onPointerDragged(x, y);
+		this.secondary.onPointerUp(x, y);
 	}
 	
 	@Override
-	public final void onPointerPressed(int x, int y)
+	public final void onPointerMove(int x, int y)
 	{
-		this.secondary.onPointerPressed(x, y);
+		this.secondary.onPointerMove(x, y);
 	}
 	
 	@Override
-	public final void onPointerReleased(int x, int y)
+	public final void onPointerDown(int x, int y)
 	{
-		this.secondary.onPointerReleased(x, y);
+		this.secondary.onPointerDown(x, y);
 	}
 	
 	@Override

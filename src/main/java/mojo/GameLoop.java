@@ -252,9 +252,8 @@ public final class GameLoop extends ThreadedWorker {
       if (!host.handleInput(prevState, state, xs, ys)) {
         int diff = prevState ^ state;
         int combinedBits = prevState | state;
-        // With one pointer involved, going down calls onPointerReleased, staying down calls
-        // onPointerPressed, and lifting calls onPointerDragged, each at that pointer's last
-        // position.
+        // With one pointer involved, going down calls onPointerDown, staying down calls
+        // onPointerMove, and lifting calls onPointerUp, each at that pointer's last position.
         if (Integer.bitCount(combinedBits) == 1) {
           Activity host2 = app.activity;
           if (state != 0) {
@@ -262,15 +261,15 @@ public final class GameLoop extends ThreadedWorker {
             int x = xs[idx];
             int y = ys[idx];
             if (prevState == 0) {
-              host2.onPointerReleased(x, y);
+              host2.onPointerDown(x, y);
             } else {
-              host2.onPointerPressed(x, y);
+              host2.onPointerMove(x, y);
             }
           } else {
             int idx = Integer.numberOfTrailingZeros(diff);
             int x = xs[idx];
             int y = ys[idx];
-            app.activity.onPointerDragged(x, y);
+            app.activity.onPointerUp(x, y);
           }
         } else if ((diff & ~state) != 0) {
           Activity host2 = app.activity;
@@ -278,12 +277,12 @@ public final class GameLoop extends ThreadedWorker {
             int idx = Integer.numberOfTrailingZeros(diff);
             int x = xs[idx];
             int y = ys[idx];
-            host2.onPointerDragged(x, y);
+            host2.onPointerUp(x, y);
           } else if (Integer.bitCount(state) == 1) {
             int idx = Integer.numberOfTrailingZeros(state);
             int x = xs[idx];
             int y = ys[idx];
-            host2.onPointerPressed(x, y);
+            host2.onPointerMove(x, y);
           }
         } else {
           // Otherwise only the lowest newly pressed id is reported.
@@ -293,7 +292,7 @@ public final class GameLoop extends ThreadedWorker {
             int idx = Integer.numberOfTrailingZeros(combinedAll);
             int x = xs[idx];
             int y = ys[idx];
-            host2.onPointerPressed(x, y);
+            host2.onPointerMove(x, y);
           }
         }
       }
@@ -334,8 +333,8 @@ public final class GameLoop extends ThreadedWorker {
       pointerTapState = 0;
       int x = tap & 0xFFFF;
       int y = tap >> 16;
-      app.activity.onPointerReleased(x, y);
-      app.activity.onPointerDragged(x, y);
+      app.activity.onPointerDown(x, y);
+      app.activity.onPointerUp(x, y);
     }
     int cursor = keysCursor;
     int dispatched = keysDispatched;

@@ -17,7 +17,7 @@ public class FrameLoopTest {
    private final List<String> calls = new ArrayList<>();
 
    final class Screen extends Activity {
-      @Override public void onPointerReleased(int x, int y) { calls.add("touch"); }
+      @Override public void onPointerDown(int x, int y) { calls.add("touch"); }
       @Override public void onTick() { calls.add("update"); }
       @Override public void onEnter() { calls.add("paint"); }
       @Override public void onStart() { calls.add("after"); }

@@ -17,9 +17,9 @@ public class InputTest {
    static final class Recorder extends Activity {
       final List<String> calls = new ArrayList<>();
 
-      @Override public void onPointerReleased(int x, int y) { calls.add("down " + x + "," + y); }
-      @Override public void onPointerPressed(int x, int y) { calls.add("move " + x + "," + y); }
-      @Override public void onPointerDragged(int x, int y) { calls.add("up " + x + "," + y); }
+      @Override public void onPointerDown(int x, int y) { calls.add("down " + x + "," + y); }
+      @Override public void onPointerMove(int x, int y) { calls.add("move " + x + "," + y); }
+      @Override public void onPointerUp(int x, int y) { calls.add("up " + x + "," + y); }
       @Override public void onFlagSet(int mode, int flag) { calls.add("set " + flag); }
       @Override public void onFlagCleared(int mode, int flag) { calls.add("clear " + flag); }
    }

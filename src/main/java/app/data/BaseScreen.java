@@ -299,17 +299,17 @@ public abstract class BaseScreen extends Activity {
   }
 
   @Override
-  public void onPointerPressed(int x, int y) {
+  public void onPointerMove(int x, int y) {
     currentScreen.onPointerDragged(x, y);
   }
 
   @Override
-  public void onPointerReleased(int x, int y) {
+  public void onPointerDown(int x, int y) {
     currentScreen.onPointerPressed(x, y);
   }
 
   @Override
-  public void onPointerDragged(int x, int y) {
+  public void onPointerUp(int x, int y) {
     currentScreen.onPointerReleased(x, y);
   }
 

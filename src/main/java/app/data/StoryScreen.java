@@ -21,8 +21,8 @@ import util.MathUtil;
 
 /**
  * Carousel of pages. Positions are 16.16 fixed-point page indices: 65536 is one page, and adding
- * 32768 before the shift rounds to the nearest page. A drag starts in onPointerReleased, follows
- * the pointer in onPointerPressed and ends in onPointerDragged.
+ * 32768 before the shift rounds to the nearest page. A drag starts in onPointerDown, follows the
+ * pointer in onPointerMove and ends in onPointerUp.
  */
 public final class StoryScreen extends BaseScreen {
 	public static StoryScreen instance;
@@ -531,7 +531,7 @@ public final class StoryScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void onPointerPressed(int x, int y) {
+	public final void onPointerMove(int x, int y) {
 		// -1 means no drag. Otherwise dragIndex holds scrollPos from the drag start.
 		if (dragIndex == -1) return;
 
@@ -551,7 +551,7 @@ public final class StoryScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void onPointerDragged(int x, int y) {
+	public final void onPointerUp(int x, int y) {
 		// A press taken by the UI ends there and never reaches the carousel.
 		if (currentScreen.isCaptured()) {
 			currentScreen.onPointerReleased(x, y);
@@ -559,12 +559,12 @@ public final class StoryScreen extends BaseScreen {
 			return;
 		}
 		if (dragIndex == -1) {
-			super.onPointerDragged(x, y);
+			super.onPointerUp(x, y);
 			return;
 		}
 
 		// Applies the final pointer position before snapping.
-		onPointerPressed(x, y);
+		onPointerMove(x, y);
 
 		// Snaps to the nearest whole page; for example, 1.6 pages becomes 2.
 		scrollTarget = (scrollTarget + 32768) >> 16 << 16;
@@ -594,7 +594,7 @@ public final class StoryScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void onPointerReleased(int x, int y) {
+	public final void onPointerDown(int x, int y) {
 		// UI elements get the press first.
 		currentScreen.onPointerPressed(x, y);
 		if (currentScreen.isCaptured())
@@ -603,7 +603,7 @@ public final class StoryScreen extends BaseScreen {
 		// The bottom strip of 64 * scale px goes to the base screen and cancels any drag.
 		if (y > mojo.GameApp.height - (64 * scale)) {
 			dragIndex = -1;
-			super.onPointerReleased(x, y);
+			super.onPointerDown(x, y);
 			return;
 		}
 		dragStartX = x;

@@ -606,17 +606,17 @@ public final class GameActivity extends Activity {
     }
 
     @Override
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDown(int x, int y) {
         this.sceneRoot.onPointerPressed(x, y);
     }
 
     @Override
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointerMove(int x, int y) {
         this.sceneRoot.onPointerDragged(x, y);
     }
 
     @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         this.sceneRoot.onPointerReleased(x, y);
     }
 }

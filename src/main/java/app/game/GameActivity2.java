@@ -215,7 +215,7 @@ public final class GameActivity2 extends Activity {
    }
 
    @Override
-   public final void onPointerPressed(int x, int y) {
+   public final void onPointerMove(int x, int y) {
       if(this.touchState == 1) {
          this.scene.onPointerDragged(x, y);
       }
@@ -223,7 +223,7 @@ public final class GameActivity2 extends Activity {
    }
 
    @Override
-   public final void onPointerReleased(int x, int y) {
+   public final void onPointerDown(int x, int y) {
       // touchState becomes 1 only when the scene captured the pointer. The other pointer handlers
       // forward to the scene only in that state.
       this.touchState = 0;
@@ -235,7 +235,7 @@ public final class GameActivity2 extends Activity {
    }
 
    @Override
-   public final void onPointerDragged(int x, int y) {
+   public final void onPointerUp(int x, int y) {
       if(this.touchState == 1) {
          this.scene.onPointerReleased(x, y);
       }

@@ -71,13 +71,13 @@ public final class GameActivity3 extends Activity {
    }
 
    @Override
-   public final void onPointerReleased(int eventType, int pointerId) {
-      this.game.onPointerPressed(eventType, pointerId);
+   public final void onPointerDown(int x, int y) {
+      this.game.onPointerPressed(x, y);
    }
 
    @Override
-   public final void onPointerDragged(int eventType, int pointerId) {
-      this.game.onPointerReleased(eventType, pointerId);
+   public final void onPointerUp(int x, int y) {
+      this.game.onPointerReleased(x, y);
       if (this.state == 2) {
          this.finish(false);
       }

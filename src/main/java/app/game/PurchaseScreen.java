@@ -52,7 +52,7 @@ public final class PurchaseScreen extends Activity {
    }
 
    @Override
-   public final void onPointerReleased(int x, int y) {
+   public final void onPointerDown(int x, int y) {
       // Taps never leave while in state 1, even after the deadline; only keys can.
       if (this.state != 1) {
          this.goBack();

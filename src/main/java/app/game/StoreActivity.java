@@ -219,14 +219,14 @@ public final class StoreActivity extends Activity {
     }
 
     @Override
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointerMove(int x, int y) {
         if(phase == 1) {
             scene.onPointerDragged(x, y);
         }
     }
 
     @Override
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDown(int x, int y) {
         phase = 0;
         scene.onPointerPressed(x, y);
         if(scene.isCaptured()) {
@@ -235,7 +235,7 @@ public final class StoreActivity extends Activity {
     }
 
     @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         switch(phase) {
             case 0:
                 goBack();

@@ -199,7 +199,7 @@ public final class StoryScreen extends Activity {
    }
 
    @Override
-   public final void onPointerReleased(int x, int y) {
+   public final void onPointerDown(int x, int y) {
       // The skip corner is the area within 128 of the right edge and above SafeArea.top + 128. It
       // is checked before the input lock, so skipping works while a message is locked.
       if ((this.flags & 1) != 0 && this.totalTime > 2160) {

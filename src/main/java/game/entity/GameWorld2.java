@@ -1051,14 +1051,14 @@ public final class GameWorld2 extends GameWorld {
     }
 
     @Override
-    public final void onPointerPressed(int x, int y) {}
+    public final void onPointerMove(int x, int y) {}
 
     /**
      * Touches reach the UI tree only in states 3 and 4. Touches during play arrive through
      * handleTouches.
      */
     @Override
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDown(int x, int y) {
         if ((1 << state & 0x18) != 0) {
             root.onPointerPressed(x, y);
         }
@@ -1122,7 +1122,7 @@ public final class GameWorld2 extends GameWorld {
      * corner, shifted down by the letterbox, pauses.
      */
     @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         int current = this.state;
         if ((1 << current & 0x18) != 0) {
             root.onPointerReleased(x, y);
