@@ -240,10 +240,6 @@ public final class PathBatchRenderer extends SceneNode {
                 rangeArr7[lastIdx] = 0;
                 int lastValIdx = lastIdx + 1;
                 buffers.segmentCount = lastValIdx / 2;
-                // Forces the next drawSegment to search instead of reusing a stale cursor.
-                buffers.cursor = -1;
-                buffers.cursorStart = 0;
-                buffers.cursorEnd = 0;
             } else {
                 // Without a view width one slice from rangeMin to rangeMax holds every mesh.
                 if (buffers.segments == null || buffers.segments.length < 4) {
@@ -254,10 +250,11 @@ public final class PathBatchRenderer extends SceneNode {
                 buffers.segments[2] = rangeMax;
                 buffers.segments[3] = 0;
                 buffers.segmentCount = 2;
-                buffers.cursor = -1;
-                buffers.cursorStart = 0;
-                buffers.cursorEnd = 0;
             }
+            // Forces the next drawSegment to search instead of reusing a stale cursor.
+            buffers.cursor = -1;
+            buffers.cursorStart = 0;
+            buffers.cursorEnd = 0;
 
             // Three indices per triangle.
             int finalVertexCount = indexOffset * 3;

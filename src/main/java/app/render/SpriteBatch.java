@@ -320,11 +320,6 @@ public abstract class SpriteBatch extends SceneNode
             spanIndex[out] = this.anchorY;
             spanIndex[out + 1] = 0;
             this.spanCount = (out + 2) / 2;
-            // Resets the lookup cache so no span from the old list is returned.
-            this.cachedSpan = -1;
-            this.cachedSpanMin = 0;
-            this.cachedSpanMax = 0;
-            this.cachedSpanValue = 0;
         }
         else
         {
@@ -338,11 +333,12 @@ public abstract class SpriteBatch extends SceneNode
             spanIndex[2] = this.anchorY;
             spanIndex[3] = 0;
             this.spanCount = 2;
-            this.cachedSpan = -1;
-            this.cachedSpanMin = 0;
-            this.cachedSpanMax = 0;
-            this.cachedSpanValue = 0;
         }
+        // Resets the lookup cache so no span from the old list is returned.
+        this.cachedSpan = -1;
+        this.cachedSpanMin = 0;
+        this.cachedSpanMax = 0;
+        this.cachedSpanValue = 0;
         this.firstSpanStart = spanIndex[0];
         // This is the terminator x; drawRange clamps lookups below it so findSpan always lands in
         // a span.
