@@ -149,9 +149,9 @@ public class PlayerUnit extends UnitGroup {
             float edge;
             // Measures to the ship's near edge, which depends on which side of this unit it is.
             if (shipX < selfX) {
-               edge = (float)ship.hitBox.left;
-            } else {
                edge = (float)ship.hitBox.right;
+            } else {
+               edge = (float)ship.hitBox.left;
             }
 
             shipX += edge;
@@ -172,7 +172,7 @@ public class PlayerUnit extends UnitGroup {
             return false;
          } else {
             float direction = Math.copySign(1.0F, nearestX - selfX);
-            // Aims hitOffset beyond the ship, on the far side from this unit.
+            // Aims hitOffset past the ship's near edge, away from this unit.
             float attackX = nearestX + direction * (float)this.hitOffset;
             float clampedX = MathUtil.clamp(attackX, minX, maxX);
             this.stateId2 = 1;

@@ -206,6 +206,21 @@ public class GameWorld2Test {
         assertEquals(health - 30.0F, ship.health, 0.001F);
     }
 
+    @Test
+    public void enemyMeasuresToTheNearEdgeOfAShipOnEitherSide() {
+        addShip(400.0F, 1000.0F);
+        PlayerUnit unit = new PlayerUnit();
+        unit.targetId3 = 100;
+        unit.positionY = 500.0F;
+        // The ship's box reaches 48 to each side of its position.
+        unit.positionX = 600.0F;
+        assertTrue(unit.tryAttackNearest(false));
+        assertEquals(448.0F, unit.targetAngle3, 0.0F);
+        unit.positionX = 200.0F;
+        assertTrue(unit.tryAttackNearest(false));
+        assertEquals(352.0F, unit.targetAngle3, 0.0F);
+    }
+
     private final String[] rows = new String[6];
 
     /** A text sprite that remembers the text of its row. */
