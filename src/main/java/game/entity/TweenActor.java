@@ -54,7 +54,6 @@ public abstract class TweenActor extends Actor {
       if (adjustedTime >= 0) {
          float cameraStep = GameWorld2.cameraStepX;
          this.originX += cameraStep;
-         this.originY += cameraStep;
          float progress = Math.min((float)adjustedTime / this.durationTicks, 1.0F);
          // goes from endScale at the start to startScale at the end
          float scale = ((float)this.startScale - (float)this.endScale) * progress + this.endScale;

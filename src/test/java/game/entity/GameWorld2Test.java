@@ -221,6 +221,18 @@ public class GameWorld2Test {
         assertEquals(352.0F, unit.targetAngle3, 0.0F);
     }
 
+    @Test
+    public void pushFollowsTheCameraAcrossButNotDown() {
+        PushSprite push = new PushSprite();
+        push.onTarget(null, 100.0F, 200.0F);
+        push.durationTicks = 240;
+        GameWorld.scrollTick = 24;
+        GameWorld2.cameraStepX = 10.0F;
+        push.onAdded();
+        assertEquals(110.0F, push.originX, 0.0F);
+        assertEquals(200.0F, push.originY, 0.0F);
+    }
+
     private final String[] rows = new String[6];
 
     /** A text sprite that remembers the text of its row. */
