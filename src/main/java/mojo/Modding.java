@@ -179,7 +179,12 @@ public class Modding
 
             String keyFull = chapter + '/' + content.substring(lineCursor, keyEnd);
             String keyShort = content.substring(lineCursor, keyEnd);
-            Object valueParsed = parseValue(content, valueStart, lineEnd);
+            Object valueParsed;
+            try {
+                valueParsed = parseValue(content, valueStart, lineEnd);
+            } catch (NumberFormatException e) {  // Not a number?
+                continue;
+            }
 
             long id = MathUtil.hashString(keyFull);
             contentMap.put(id, valueParsed);
